@@ -1,0 +1,2174 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+// 战斗流程控制类。
+public final class BattleController {
+    GameLoop canvasHolder = null;
+    GameState game = null;
+    KeyInput input = null;
+
+    int[] actionTypes;
+    int[] targets;
+    int[] unitIds;
+    int[] params;
+    boolean autoMode;
+    boolean fastMode;
+
+    public BattleController(GameLoop canvasHolder, GameState game, KeyInput input) {
+        this.canvasHolder = canvasHolder;
+        this.game = game;
+        this.input = input;
+    }
+
+    public void setup(int[] actionTypes, int[] targets, int[] unitIds, int[] params) {
+        setupBattle(actionTypes, targets, unitIds, params, false, true);
+    }
+
+    public void setupBattle(int[] actionTypes, int[] targets, int[] unitIds, int[] params, boolean fastMode, boolean autoMode) {
+        this.actionTypes = actionTypes;
+        this.targets = targets;
+        this.unitIds = unitIds;
+        this.params = params;
+        this.fastMode = fastMode;
+        this.autoMode = autoMode;
+        GameDataLoader loader = new GameDataLoader(game);
+        loader.loadTips();
+        game.phaseTicks = 0;
+        game.phase = 1;
+        game.pendingAction = null;
+    }
+
+	/**
+	 * Prepares battle state. For the map-carrying battle types it saves a snapshot of the map
+	 * images and item flags, and exitBattle restores it. It then resets the enemy slots, places
+	 * the units given by setup or the current party, and lays out positions for the screen size.
+	 * If any unit id is negative it fails immediately with ready set to false.
+	 */
+	public void computeLayout() {
+		game.layoutTicks = 0;
+		GameDataLoader loader = new GameDataLoader(game);
+		if (game.battleType == 7 || game.battleType == 1 || game.battleType == 3) {
+			int itemCount = game.entities.lives.length;
+			game.hadImage = new boolean[itemCount];
+			for (int i = 0; i < itemCount; i++) {
+				if (game.entities.slots[i] != null) {
+					game.hadImage[i] = true;
+				} else {
+					game.hadImage[i] = false;
+				}
+			}
+			itemCount = game.itemFlags.leftId.length;
+			game.savedNewFlags = new boolean[itemCount];
+			for (int i = 0; i < itemCount; i++) {
+				game.savedNewFlags[i] = game.itemFlags.nextId[i];
+				game.itemFlags.nextId[i] = false;
+			}
+		}
+		game.ready = true;
+		game.failed = false;
+		game.actionFlag = -1;
+		boolean partyGiven = false;
+		int attackerCount = 0;
+		int defenderCount = 0;
+		loader.addImageNeeded(game.uiImageIds);
+		loader.addImageNeeded(game.battleData.attackIds);
+		loader.addImageNeeded(game.battleData.itemIds);
+		loader.addImageNeeded(game.battleData.tipIds);
+		loader.addImageNeeded(game.battleData.buffIds);
+		loader.addImageNeeded(game.battleData.effectIds);
+		loader.addImageNeeded(game.battleData.animIds);
+		loader.addImageNeeded(game.battleData.spellIds);
+		loader.addImageNeeded(game.battleData.passiveIds);
+		loader.addImageNeeded(game.battleData.soundIds);
+		loader.addImageNeeded(game.battleData.imageIds);
+		loader.addImageNeeded(game.battleData.spriteIds);
+		loader.addImageNeeded(game.battleData.mapIds);
+
+		for (int tileId = 0, len = game.mapData.tileIds.length; tileId < len; tileId++)
+			loader.addImageNeeded(game.mapData.tileIds[tileId]);
+
+		game.battleData.autoMode = this.autoMode;
+		game.messages.removeAllElements();
+		// 重置敌人
+		for (int i = game.battleData.enemyStart; i < game.battleData.unitType.length; i++) {
+			game.battleData.unitType[i] = -1;
+			game.battleData.unitImage[i] = -1;
+			game.battleData.imageStep[i] = 1;
+			game.battleData.restTicks[i] = 0;
+			game.battleData.maxStep[i] = 3;
+			game.battleData.step[i] = 0;
+			game.fillArray(game.battleData.statusTimers[i], 0);
+			game.fillArray(game.battleData.statusValues[i], 0);
+			game.fillArray(game.battleData.curStats[i], 0);
+			game.fillArray(game.battleData.baseStats[i], 0);
+			game.battleData.summonType[i] = -1;
+			game.battleData.summonTicks[i] = 1;
+			game.battleData.summonCount[i] = 1;
+			game.battleData.summonDelay[i] = 0;
+			game.battleData.summonMaxStep[i] = 1;
+			game.battleData.summonStep[i] = 0;
+			game.battleData.usedLimit[i] = 0;
+			game.battleData.usedCount[i] = 0;
+			game.battleData.actionLimit[i] = 0;
+			game.battleData.actionsUsed[i] = 0;
+		}
+
+		// 根据传入的参数构建队形
+		for (int i = 0, len = actionTypes.length; i < len; i++) {
+			if (unitIds[i] < 0) {
+				game.ready = false;
+				game.failed = true;
+				return;
+			}
+			int tempIndex = unitIds[i];
+			loader.markImageNeeded(game.unitTemplates.iconIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.idleImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.attackImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.castImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.hurtImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.deathImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.startImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.skillImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.guardImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.itemImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.escapeImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.summonImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.flyImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.fleeImageIds[tempIndex]);
+			SpawnRequest spawn = null;
+			int unitIndex = -1;
+			if (actionTypes[i] == 0) {
+				attackerCount++;
+				// Action type 0 places an enemy at targets[i] relative to enemyStart, and type 1
+				// places a party member at an absolute slot. Any other type leaves unitIndex at
+				// -1. params sets the level, stat 13.
+				unitIndex = targets[i] + game.battleData.enemyStart;
+				game.battleData.curStats[unitIndex][13] = params[i];
+				game.battleData.baseStats[unitIndex][13] = params[i];
+				spawn = game.findSpawn(game.unitTemplates.skillIds[tempIndex],
+						params[i]);
+			} else if (actionTypes[i] == 1) {
+				partyGiven = true;
+				unitIndex = targets[i];
+				game.battleData.curStats[unitIndex][13] = params[i];
+				game.battleData.baseStats[unitIndex][13] = params[i];
+				spawn = game.findSpawn(game.unitTemplates.skillIds[tempIndex],
+						params[i]);
+			}
+			game.battleData.unitType[unitIndex] = unitIds[i];
+			// Stat 13, the level, is excluded so the requested level is kept rather than the spawn
+			// template's value.
+			for (int m = 0; m < game.statNames.length; m++) {
+				if (m != 13) {
+					game.battleData.curStats[unitIndex][m] = spawn.stats[m];
+					game.battleData.baseStats[unitIndex][m] = spawn.stats[m];
+				}
+			}
+			game.battleData.unitImage[unitIndex] = game.unitTemplates.idleImageIds[tempIndex];
+			int[] skillIds = game.getSkillList(unitIds[i],
+					game.battleData.curStats[unitIndex][13]);
+			for (int q = 0, len2 = skillIds.length; q < len2; q++) {
+				GameText text = game.getText(skillIds[q]);
+				loader.markImageNeeded(text.screenEffectId);
+				loader.markImageNeeded(text.casterEffectId);
+				loader.markImageNeeded(text.targetEffectId);
+			}
+		}
+
+		// 根据队伍成员构建队形
+		for (int i = 0; !partyGiven && i < game.battleData.enemyStart; i++) {
+			if (game.battleData.unitType[i] < 0) {
+				continue;
+			}
+			defenderCount++;
+			int tempIndex = game.battleData.unitType[i];
+			loader.markImageNeeded(game.unitTemplates.iconIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.idleImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.attackImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.castImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.hurtImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.deathImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.startImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.skillImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.guardImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.itemImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.escapeImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.summonImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.flyImageIds[tempIndex]);
+			loader.markImageNeeded(game.unitTemplates.fleeImageIds[tempIndex]);
+			game.findSpawn(game.unitTemplates.skillIds[tempIndex],
+					game.battleData.curStats[i][13]);
+			game.battleData.unitType[i] = game.unitTemplates.unitKind[tempIndex];
+			for (int m = 2; m < game.statNames.length - 2; m++)
+				game.battleData.curStats[i][m] = game.battleData.baseStats[i][m];
+			if (game.battleData.curStats[i][0] == 0)
+				game.battleData.curStats[i][0] = 1;
+			game.battleData.curStats[i][14] = 0;
+			game.battleData.unitImage[i] = game.unitTemplates.idleImageIds[tempIndex];
+			game.battleData.imageStep[i] = 1;
+			game.fillArray(game.battleData.statusTimers[i], 0);
+			game.fillArray(game.battleData.statusValues[i], 0);
+			int[] skillIds = game.getSkillList(
+					game.battleData.unitType[i],
+					game.battleData.curStats[i][13]);
+			for (int z = 0, len = skillIds.length; z < len; z++) {
+				GameText text = game.getText(skillIds[z]);
+				loader.markImageNeeded(text.screenEffectId);
+				loader.markImageNeeded(text.casterEffectId);
+				loader.markImageNeeded(text.targetEffectId);
+			}
+		}
+
+		int pos = 0; // 己方的第几个成员
+		for (int i = 0; i < game.battleData.enemyStart; i++) {
+			if (game.battleData.unitType[i] < 0)
+				continue;
+			int j = game.battleData.unitImage[i];
+			pos++;
+			game.battleData.layoutY[i] = (game.screenHeight - 80 - game.entities.xPositions[j]);
+			short s1 = game.entities.types[j];
+			// The party layout handles only 1 to 3 members. With any other count layoutX is left
+			// as it was.
+			switch (defenderCount) {
+			case 1:
+				game.battleData.layoutX[i] = (game.screenWidth - s1) >> 1;
+				if (game.screenHeight <= 220)
+					game.battleData.layoutY[i] = 52 + 9;
+				else if (game.screenHeight <= 300)
+					game.battleData.layoutY[i] = 61 + 31;
+				break;
+			case 2:
+				game.battleData.layoutX[i] = game.screenWidth * pos / 3 - (s1 >> 1);
+				if (game.screenHeight <= 220)
+					game.battleData.layoutY[i] = 52 + 9;
+				else if (game.screenHeight <= 300)
+					game.battleData.layoutY[i] = 61 + 31;
+				break;
+			case 3:
+				game.battleData.layoutX[i] = game.screenWidth * pos / 4 - (s1 >> 1);
+				if (game.screenHeight <= 220)
+					game.battleData.layoutY[i] = 52 + 9;
+				else if (game.screenHeight <= 300)
+					game.battleData.layoutY[i] = 61 + ((i == 1) ? 31 : 37);
+				break;
+			}
+		}
+
+		// 敌方位置
+		int k = game.battleData.unitImage[0];
+		short s1 = game.entities.types[k];
+		short s2 = game.entities.types[k];
+		int my = game.screenHeight >> 4;
+		int ty = game.screenHeight >> 6;
+		// Enemy spacing is based on the size of the first party member's image. A short image gets
+		// larger top margins.
+		if (s2 < game.screenHeight >> 2) {
+			my = game.screenHeight >> 3;
+			ty = game.screenHeight >> 3;
+		}
+		for (int i = game.battleData.enemyStart, pos2 = 0; i < game.battleData.unitType.length; i++) {
+			if (game.battleData.unitType[i] < 0)
+				continue;
+			int n;
+			switch (attackerCount) {
+			default:
+				break;
+			case 1:
+				game.battleData.layoutX[i] = (game.screenWidth - game.entities.types[k]) >> 1;
+				if (game.screenHeight <= 220)
+					game.battleData.layoutY[i] = -14;
+				else if (game.screenHeight <= 300)
+					game.battleData.layoutY[i] = -4;
+				else
+					game.battleData.layoutY[i] = my;
+				break;
+			case 2:
+				n = game.screenWidth >> 2;
+				game.battleData.layoutX[i] =
+						(game.screenWidth - (s1 + n) >> 1)
+								+ n * pos2;
+				if (game.screenHeight <= 220)
+					game.battleData.layoutY[i] = -14;
+				else if (game.screenHeight <= 300)
+					game.battleData.layoutY[i] = -4;
+				else
+					game.battleData.layoutY[i] = my;
+				break;
+			case 3:
+				n = (game.screenWidth * 18) / 100;
+				game.battleData.layoutX[i] =
+						(game.screenWidth - (s1 + (n << 1)) >> 1)
+								+ n * pos2;
+				if (game.screenHeight <= 220)
+					game.battleData.layoutY[i] = -15;
+				else if (game.screenHeight <= 300)
+					game.battleData.layoutY[i] = (pos2 == 1) ? -4 : -13;
+				else
+					game.battleData.layoutY[i] = ty + pos2 % 2 * 25;
+				break;
+			case 4: {
+				n = 50;
+				int span = s1 + n;
+				int margin = game.screenWidth - span >> 1;
+				// With four enemies, odd positions and position 2 are offset from the previous
+				// slot. This assumes the enemy slots are filled contiguously.
+				game.battleData.layoutX[i] = game.screenWidth - span - margin >> 1;
+				if (pos2 % 2 == 1)
+					game.battleData.layoutX[i] = game.battleData.layoutX[i - 1] + (margin >> 1);
+				else if (pos2 == 2)
+					game.battleData.layoutX[i] = game.battleData.layoutX[i - 1] + n;
+				if (game.screenHeight <= 220) {
+					if (pos2 == 1 || pos2 == 3)
+						game.battleData.layoutY[i] = -1;
+					else
+						game.battleData.layoutY[i] = -25;
+				} else if (game.screenHeight <= 300) {
+					if (pos2 == 0 || pos2 == 3)
+						game.battleData.layoutY[i] = 6;
+					else
+						game.battleData.layoutY[i] = -19;
+				} else {
+					game.battleData.layoutY[i] = ty + Math.min(1, pos2 % 3) * 25;
+				}
+				break;
+			}
+			case 5:
+				n = 30;
+				game.battleData.layoutX[i] =
+						(game.screenWidth - (s1 + (n << 2)) >> 1)
+								+ n * pos2;
+				if (game.screenHeight <= 220) {
+					if (pos2 == 1 || pos2 == 3)
+						game.battleData.layoutY[i] = -25;
+					else
+						game.battleData.layoutY[i] = -1;
+				} else if (game.screenHeight <= 300) {
+					if (pos2 == 1 || pos2 == 3)
+						game.battleData.layoutY[i] = -19;
+					else
+						game.battleData.layoutY[i] = 6;
+				} else {
+					game.battleData.layoutY[i] = ty + Math.min(1, pos2 % 2) * 25;
+				}
+				break;
+			}
+			pos2++;
+		}
+
+        loader.loadOrzSelected();
+        loader.loadImagesSequential();
+	}
+
+	public void update() {
+		boolean busy = advanceTick() != 0;
+
+		switch (game.phase) {
+		case 1: // 进入战斗
+			game.slideOffset = -game.screenWidth;
+			if (game.phaseTicks == 0) {
+				game.sound.stop();
+				game.targetIndex = 0;
+				game.activeUnit = -1;
+				// 第一个还活着的己方成员先行动
+				for (int i = 0; i < game.battleData.enemyStart; i++) {
+					// The turn order starts with the first living party slot. With no living
+					// member the battle exits at once, and the layout is still computed
+					// afterwards.
+					if (game.battleData.unitType[i] >= 0 && game.battleData.curStats[i][0] > 0) {
+						game.activeUnit = i;
+						break;
+					}
+				}
+				if (game.activeUnit == -1) {
+					exitBattle(true);
+				}
+				computeLayout();
+			} else if (game.phaseTicks >= 9) {
+				if (game.battleType == 2 || game.battleType == 3) {
+					System.gc();
+				}
+				game.musicName = "buluomi.mid";
+				game.sound.play(game.musicName);
+				game.phase = 2;
+				game.phaseTicks = 0;
+			}
+			game.phaseTicks++;
+			break;
+		case 2: // 战斗菜单
+			game.phaseTicks++;
+
+			if (this.input.isPressed((byte) 14)) {
+				if (game.menuIndex == 0) {
+					game.menuIndex = game.menuMax;
+				} else {
+					game.menuIndex--;
+				}
+			} else if (this.input.isPressed((byte) 15)) {
+				if (game.menuIndex == game.menuMax) {
+					game.menuIndex = 0;
+				} else {
+					game.menuIndex++;
+				}
+			} else if (this.input.isPressed((byte) 17)
+					|| this.input.isPressed((byte) 18)
+					|| this.input.isPressed((byte) 12)) {
+				// Confirming any menu entry clears the guard stance. Only the guard entry sets it
+				// again.
+				game.battleData.guarding[game.activeUnit] = false;
+				switch (game.menuIndex) {
+				case 1: { // 技能
+					int unitType = game.battleData.unitType[game.activeUnit];
+					SpawnRequest spawn = game.findSpawn(game.unitTemplates.skillIds[unitType],
+							game.battleData.curStats[game.activeUnit][13]);
+					game.battleData.pendingSpawn = spawn;
+					game.battleData.pendingIds = game.getSkillList(unitType,
+							game.battleData.curStats[game.activeUnit][13]);
+					game.skillMax = game.battleData.pendingIds.length - 1;
+					if (game.battleData.savedCursor[game.activeUnit] >= 0) {
+						game.skillCursor = game.battleData.savedCursor[game.activeUnit];
+					}
+					// skillMax can be -1 when the unit has no skills, which makes the cursor -1.
+					// The check that follows catches this before the cursor is used.
+					game.skillCursor = Math.min(game.skillMax, game.skillCursor);
+					if (game.skillMax < 0) {
+						game.addMessage("没有任何技能");
+						break;
+					}
+					if (game.skillCursor < 0)
+						game.skillCursor = 0;
+					game.phase = 3;
+					game.phaseTicks = 0;
+				}
+					break;
+				case 2: { // 物品
+					game.itemMax = game.getItemList(1).length - 1;
+					if (game.itemMax < 0) {
+						game.addMessage("没有任何道具");
+						break;
+					}
+					game.itemCursor = Math.min(game.itemMax, game.itemCursor);
+					if (game.itemCursor < 0)
+						game.itemCursor = 0;
+					game.phase = 4;
+					game.phaseTicks = 0;
+					game.idleTicks = 0;
+				}
+					break;
+				case 3: { // 防御
+					game.battleData.guarding[game.activeUnit] = true;
+					int unitType = game.battleData.unitType[game.activeUnit];
+					game.addMessage(game.unitTemplates.unitNames[unitType]
+							+ "防御");
+					game.idleTicks = 0;
+					game.phase = 6;
+					game.phaseTicks = 0;
+				}
+					break;
+				case 4: {
+					game.phaseTicks = 0;
+					game.setTargets((int[]) null);
+				}
+					break;
+				case 5: { // 逃跑
+					// Each living enemy adds 20 to the fail roll, so 5 or more enemies make escape
+					// always fail. In non-auto mode escape is refused outright.
+					int chance = 0;
+					for (int i = game.battleData.enemyStart; i < game.battleData.unitType.length; i++) {
+						if (game.battleData.unitType[i] >= 0) {
+							chance += 20;
+						}
+					}
+					if (game.battleData.autoMode) {
+						if (game.rollChance(chance, 100)) {
+							game.addMessage("逃跑失败");
+							game.phase = 6;
+							game.phaseTicks = 0;
+							game.idleTicks = 0;
+						} else {
+							exitBattle(true);
+						}
+					} else {
+						game.addMessage("无法逃跑");
+					}
+				}
+					break;
+				default: { // 普通攻击：选择敌方目标
+					// If the target index is out of the enemy range or the target is dead, the
+					// first living enemy is chosen instead.
+					if (game.targetIndex < game.battleData.enemyStart
+							|| game.battleData.enemyStart >= game.battleData.unitType.length
+							|| game.battleData.curStats[game.targetIndex][0] <= 0) {
+						for (int i = game.battleData.enemyStart; i < game.battleData.unitType.length; i++) {
+							if (game.battleData.unitType[i] >= 0 && game.battleData.curStats[i][0] > 0) {
+								game.targetIndex = i;
+								break;
+							}
+						}
+					}
+					game.phase = 5;
+					game.phaseTicks = 0;
+				}
+					break;
+				}
+			}
+			input.clear();
+			break;
+		case 3: // 技能
+			game.phaseTicks++;
+			if (input.isPressed((byte) 14)) {
+				if (game.skillCursor == 0) {
+					game.skillCursor = game.skillMax;
+				} else {
+					game.skillCursor--;
+				}
+			} else if (input.isPressed((byte) 15)) {
+				if (game.skillCursor == game.skillMax) {
+					game.skillCursor = 0;
+				} else {
+					game.skillCursor++;
+				}
+			} else if (input.isPressed((byte) 16)
+					|| input.isPressed((byte) 13)) {
+				game.phase = 2;
+				game.phaseTicks = 0;
+			} else if (input.isPressed((byte) 18)
+					|| input.isPressed((byte) 12)) {
+				game.battleData.savedCursor[game.activeUnit] = game.skillCursor;
+				int unitType = game.battleData.unitType[game.activeUnit];
+				game.findSpawn(game.unitTemplates.skillIds[unitType],
+						game.battleData.curStats[game.activeUnit][13]);
+				game.selectedSlot = game.skillCursor;
+				int id = game.battleData.pendingIds[game.selectedSlot];
+				GameText text = game.getText(id);
+				game.selectedItem = text.id;
+				int costHp = game.getModifier(game.formatText(text.values[0], game.activeUnit));
+				int costMp = game.getModifier(game.formatText(text.values[1], game.activeUnit));
+				if (game.battleData.curStats[game.activeUnit][1] + costMp < 0
+						|| game.battleData.curStats[game.activeUnit][0] + costHp < 0) {
+					if (game.battleData.curStats[game.activeUnit][1] + costMp < 0) {
+						game.addMessage(game.unitTemplates.unitNames[unitType] + game.mpLabel + "不足");
+					}
+					if (game.battleData.curStats[game.activeUnit][0] + costHp < 0) {
+						game.addMessage(game.unitTemplates.unitNames[unitType] + game.hpLabel + "不足");
+					}
+				} else if (text.pending == 1) { // 作用于整个一方
+					int targetStart = 0;
+					if (text.state == 0) { // 己方
+						targetStart = 0;
+					} else if (text.state == 1) { // 对方
+						targetStart = game.battleData.enemyStart;
+					}
+					game.targetIndex = targetStart;
+					int skillUnit = game.battleData.unitType[game.activeUnit];
+					game.findSpawn(game.unitTemplates.skillIds[skillUnit], game.battleData.curStats[game.activeUnit][13]);
+					game.battleData.usedCount[game.activeUnit] = 0;
+					game.battleData.usedLimit[game.activeUnit] = 1;
+					if (text.forced)
+						game.battleData.usedLimit[game.activeUnit] = text.gear;
+					game.phase = 6;
+					game.phaseTicks = 0;
+				} else { // 手动选定目标
+					int targetStart = 0, targetEnd = 0;
+					if (text.state == 0) { // 己方
+						targetStart = 0;
+						targetEnd = game.battleData.enemyStart;
+					} else if (text.state == 1) { // 对方
+						targetStart = game.battleData.enemyStart;
+						targetEnd = game.battleData.unitType.length;
+					}
+					if (game.targetIndex < targetStart
+							|| game.targetIndex >= targetEnd
+							|| game.battleData.unitType[game.targetIndex] < 0
+							|| game.battleData.curStats[game.targetIndex][0] <= 0) {
+						for (int i = targetStart; i < targetEnd; i++) {
+							if (game.battleData.unitType[i] >= 0
+									&& game.battleData.curStats[i][0] > 0) {
+								game.targetIndex = i;
+								break;
+							}
+						}
+					}
+					game.phase = 5;
+					game.phaseTicks = 0;
+				}
+			}
+			input.clear();
+			break;
+		case 4: // 物品
+			game.phaseTicks++;
+			if (input.isPressed((byte) 14)) {
+				if (game.itemCursor == 0) {
+					game.itemCursor = game.itemMax;
+				} else {
+					game.itemCursor--;
+				}
+			} else if (input.isPressed((byte) 15)) {
+				if (game.itemCursor == game.itemMax) {
+					game.itemCursor = 0;
+				} else {
+					game.itemCursor++;
+				}
+			} else if (input.isPressed((byte) 16)
+					|| input.isPressed((byte) 13)) {
+				game.phase = 2;
+				game.phaseTicks = 0;
+			} else if (input.isPressed((byte) 17)
+					|| input.isPressed((byte) 18)
+					|| input.isPressed((byte) 12)) {
+				int id = game.getItemList(1)[game.itemCursor];
+				int template = id;
+				boolean noneDown = false;
+				// A revive-tagged item is refused when no party member is down.
+				if (game.skills.hasTag(template, game.skills.tagMask)) { // 复活类物品
+					noneDown = true;
+					for (int i = 0; i < game.battleData.enemyStart; i++) {
+						if (game.battleData.unitType[i] >= 0 && game.battleData.curStats[i][0] <= 0) {
+							noneDown = false;
+							break;
+						}
+					}
+				}
+				if (game.skills.levels[template] > game.battleData.curStats[game.activeUnit][13]) {
+					game.addMessage("等级不足");
+				} else if (noneDown) { // 没有倒下的成员
+					game.addMessage("无法使用");
+				} else if (game.skills.kinds[template] == 1) {
+					performAction(game.activeUnit, 0, id);
+					game.phase = 6;
+					game.phaseTicks = 0;
+				} else {
+					if (game.targetIndex < 0 || game.targetIndex >= game.battleData.enemyStart)
+						game.targetIndex = 0;
+					if (game.skills.hasTag(template, game.skills.tagMask)) { // 复活：选第一个倒下的成员
+						for (int i = 0; i < game.battleData.enemyStart; i++) {
+							if (game.battleData.unitType[i] >= 0
+									&& game.battleData.curStats[i][0] <= 0) {
+								game.targetIndex = i;
+								break;
+							}
+						}
+					} else if (game.battleData.unitType[game.targetIndex] < 0
+							|| game.battleData.curStats[game.targetIndex][0] <= 0) {
+						for (int i = 0; i < game.battleData.enemyStart; i++) {
+							if (game.battleData.unitType[i] >= 0
+									&& game.battleData.curStats[i][0] > 0) {
+								game.targetIndex = i;
+								break;
+							}
+						}
+					}
+					game.phase = 5;
+					game.phaseTicks = 0;
+				}
+			}
+			input.clear();
+			break;
+		case 5: { // 目标选择
+			game.phaseTicks++;
+			int itemId = -1;
+			if (game.menuIndex == 2) { // 物品选择
+				itemId = game.getItemList(1)[game.itemCursor];
+			}
+			if (input.isPressed((byte) 16)) {
+				// Cycles backward through the two groups as separate rings, with party slots
+				// 0..enemyStart-1 and enemy slots enemyStart..enemyStart+enemyCount-1. Empty slots
+				// are skipped. A revive item stops only on fallen units and everything else stops
+				// only on living ones. The cycle halts after one full lap.
+				int startIndex = game.targetIndex;
+				do {
+					if (game.targetIndex == game.battleData.enemyStart) {
+						game.targetIndex = game.battleData.enemyStart
+								+ game.battleData.enemyCount - 1;
+					} else if (game.targetIndex == 0) {
+						game.targetIndex = game.battleData.enemyStart - 1;
+					} else {
+						game.targetIndex--;
+					}
+				} while (startIndex != game.targetIndex
+						&& (game.battleData.unitType[game.targetIndex] < 0
+						|| (itemId < 0 || !game.skills.hasTag(itemId, game.skills.tagMask))
+						&& game.battleData.curStats[game.targetIndex][0] <= 0
+						|| itemId >= 0 && game.skills.hasTag(itemId, game.skills.tagMask)
+						&& game.battleData.curStats[game.targetIndex][0] > 0));
+				break;
+			}
+			if (input.isPressed((byte) 17)) {
+				int startIndex = game.targetIndex;
+				do {
+					if (game.targetIndex == game.battleData.enemyStart
+							+ game.battleData.enemyCount - 1) {
+						game.targetIndex = game.battleData.enemyStart;
+					} else if (game.targetIndex == game.battleData.enemyStart - 1) {
+						game.targetIndex = 0;
+					} else {
+						game.targetIndex++;
+					}
+				} while (startIndex != game.targetIndex
+						&& (game.battleData.unitType[game.targetIndex] < 0
+						|| (itemId < 0 || !game.skills.hasTag(itemId, game.skills.tagMask))
+						&& game.battleData.curStats[game.targetIndex][0] <= 0
+						|| itemId >= 0 && game.skills.hasTag(itemId, game.skills.tagMask)
+						&& game.battleData.curStats[game.targetIndex][0] > 0));
+				break;
+			}
+			if (input.isPressed((byte) 13)) {
+				switch (game.menuIndex) {
+				case 1: { // 技能
+					game.phase = 3;
+					game.phaseTicks = 0;
+					break;
+				}
+				case 2: { // 物品
+					game.phase = 4;
+					game.phaseTicks = 0;
+					break;
+				}
+				default: { // 攻击
+					game.phase = 2;
+					game.phaseTicks = 0;
+					break;
+				}
+				}
+				break;
+			}
+			if (!input.isPressed((byte) 18)
+					&& !input.isPressed((byte) 12)) {
+				break;
+			}
+			switch (game.menuIndex) {
+			case 1: { // 技能
+				GameText text = game.getText(game.selectedItem);
+				game.battleData.usedCount[game.activeUnit] = 0;
+				game.battleData.usedLimit[game.activeUnit] = 1;
+				if (text.forced)
+					game.battleData.usedLimit[game.activeUnit] = text.gear;
+				game.phase = 6;
+				game.phaseTicks = 0;
+			}
+				break;
+			case 2: { // 物品
+				int id = game.getItemList(1)[game.itemCursor];
+				performAction(game.activeUnit, game.targetIndex, id);
+				game.phase = 6;
+				game.phaseTicks = 0;
+			}
+				break;
+			case 3:
+			case 4:
+			case 5:
+				break;
+			default: { // 普通攻击
+				game.battleData.actionsUsed[game.activeUnit] = 0;
+				game.battleData.actionLimit[game.activeUnit] = 1;
+				game.phase = 6;
+				game.phaseTicks = 0;
+			}
+				break;
+			}
+			break;
+		}
+		case 6: { // 进行行动
+			game.phaseTicks++;
+			if (busy)
+				break;
+			// 最后一个敌人行动完时结算中毒
+			for (int i = game.battleData.unitType.length - 1; i >= game.battleData.enemyStart; i--) {
+				if (game.battleData.unitType[i] < 0)
+					continue;
+				if (game.activeUnit != i)
+					break;
+				for (int z = 0; z < game.battleData.unitType.length; z++) {
+					if (game.battleData.statusTimers[z][0] != 0
+							&& game.battleData.curStats[z][0] > 0) {
+						game.battleData.curStats[z][0] -= game.battleData.statusValues[z][0];
+						game.battleData.curStats[z][0] = Math.max(0, game.battleData.curStats[z][0]);
+						game.showTextAt(z, "(毒)" + game.battleData.statusValues[z][0]);
+					}
+				}
+				break;
+			}
+			boolean partyDown = true;
+			boolean enemiesDown = true;
+			for (int i = 0; i < game.battleData.enemyStart; i++) {
+				if (game.battleData.unitType[i] >= 0 && game.battleData.curStats[i][0] > 0)
+					partyDown = false;
+			}
+			for (int i = game.battleData.enemyStart; i < game.battleData.unitType.length; i++) {
+				if (game.battleData.unitType[i] >= 0 && game.battleData.curStats[i][0] > 0)
+					enemiesDown = false;
+			}
+			if (!partyDown && !enemiesDown) {
+				game.actionFlag = -1;
+				int k = game.activeUnit + 1;
+				// 最多检索一圈，回到开头时状态计时减一
+				for (int i = 0; i < game.battleData.unitType.length; i++, k++) {
+					if (k >= game.battleData.unitType.length) {
+						k = 0;
+						for (int n = 0; n < game.battleData.buffRows.length; n++) {
+							for (int m = 0; m < game.battleData.buffRows[n].length; m++) {
+								if (game.battleData.statusTimers[n][m] > 0) {
+									game.battleData.statusTimers[n][m]--;
+								}
+								if (game.battleData.statusTimers[n][m] == 0) {
+									game.battleData.statusTimers[n][m] = 0;
+									game.battleData.statusValues[n][m] = 0;
+								}
+							}
+						}
+					} else if (game.battleData.unitType[k] < 0) {
+						continue;
+					}
+					if (game.battleData.curStats[k][0] > 0) {
+						game.activeUnit = k;
+						break;
+					}
+				}
+				if (game.activeUnit < game.battleData.enemyStart) {
+					game.phase = 2;
+				} else { // 敌方行动
+					game.phase = 7;
+				}
+				game.phaseTicks = 0;
+			} else {
+				game.activeUnit = 0;
+				game.phaseTicks = 0;
+				boolean won = true;
+				if (partyDown)
+					won = false;
+				// The result is not handled until the message queue has drained.
+				if (game.messages.size() == 0) {
+					if (game.waitingConfirm == 1) {
+						boolean exit = false;
+						if (this.input.isPressed((byte) 12)) {
+							game.repeatCount = 1;
+							// Reviving after a defeat is charged through checkCode. On success the
+							// whole party is restored to full HP and MP and the battle goes back
+							// to the menu. On failure the defeat result is shown.
+							if (game.checkCode(game.codeSlot, "09",
+									game.costDivisor)) {
+								// 全员复活后继续战斗
+								game.addItem(game.skills.materialId, 1);
+								for (int i = 0; i < game.battleData.enemyStart; i++) {
+									if (game.battleData.unitType[i] < 0)
+										continue;
+									for (int j = 0; j < game.battleData.buffRows[i].length; j++) {
+										game.battleData.statusTimers[i][j] = 0;
+										game.battleData.statusValues[i][j] = 0;
+										game.battleData.curStats[i][0] = game.battleData.baseStats[i][0];
+										game.battleData.curStats[i][1] = game.battleData.baseStats[i][1];
+									}
+									game.battleData.step[i] = 0;
+									int key = game.battleData.unitType[i];
+									game.battleData.unitImage[i] = game.unitTemplates.idleImageIds[key];
+									game.battleData.imageStep[i] = 1;
+								}
+								game.waitingConfirm = 0;
+								game.activeUnit = 0;
+								for (int i = 0; i < game.battleData.enemyStart; i++) {
+									if (game.battleData.unitType[i] >= 0
+											&& game.battleData.curStats[i][0] > 0) {
+										game.activeUnit = i;
+										break;
+									}
+								}
+								game.phase = 2;
+								game.phaseTicks = 0;
+							} else {
+								exit = true;
+							}
+						} else if (this.input.isPressed((byte) 13)) {
+							exit = true;
+						}
+						if (exit) {
+							game.waitingConfirm = 0;
+							startRound(false);
+						}
+						break;
+					}
+					if (partyDown) {
+						if (this.fastMode) {
+							exitBattle(false);
+							for (int i = 0; i < game.battleData.enemyStart; i++) {
+								game.battleData.curStats[i][0] = game.battleData.baseStats[i][0];
+								game.battleData.curStats[i][1] = game.battleData.baseStats[i][1];
+							}
+							break;
+						}
+						game.waitingConfirm = 1;
+						break;
+					}
+					if (this.fastMode) {
+						exitBattle(false);
+						break;
+					}
+					startRound(won);
+				}
+			}
+			break;
+		}
+		case 7: { // 敌方回合
+			game.phaseTicks++;
+			// A stunned enemy skips its turn. The stun timer is counted down at the round wrap.
+			if (game.battleData.statusTimers[game.activeUnit][1] != 0) { // 晕眩
+				game.phase = 6;
+				game.phaseTicks = 0;
+				break;
+			}
+			int key = game.battleData.unitType[game.activeUnit];
+			game.findSpawn(
+					game.unitTemplates.skillIds[key],
+					game.battleData.curStats[game.activeUnit][13]);
+			game.actionFlag = 0;
+			if (game.unitTemplates.immuneType[key] > 0) {
+				// Enemies with immuneType above 0 use a skill 70% of the time, and others 30%.
+				if (game.randomInt(10) < 7) {
+					game.actionFlag = 1; // 技能
+				}
+			} else if (game.randomInt(10) < 3) {
+				game.actionFlag = 1; // 技能
+			}
+			int[] skills = game.getSkillList(key, game.battleData.curStats[game.activeUnit][13]);
+			if (skills.length == 0)
+				game.actionFlag = 0;
+
+			switch (game.actionFlag) {
+			case 1: { // 技能
+				boolean returnFalse = false;
+				if (skills.length != 0) {
+					int healChance = 20;
+					if (game.unitTemplates.immuneType[key] > 0)
+						healChance = 50;
+					boolean preferHeal = false;
+					if (game.rollChance(healChance, 100)) {
+						preferHeal = true;
+					}
+					Vector harmful = new Vector();
+					Vector healing = new Vector();
+					for (int i = 0; i < skills.length; i++) {
+						GameText t = game.getText(skills[i]);
+						if (t.state == 0) {
+							// 按效果值从小到大排序
+							int modifier = game.getModifier(game.formatText(t.options[0], game.activeUnit));
+							int x = 0;
+							// Healing skills are kept sorted by ascending effect value. A lower HP
+							// ratio then picks a stronger heal near the end of the list.
+							for (; x < healing.size(); x++) {
+								int pend = ((Integer) healing.elementAt(x)).intValue();
+								GameText other = game.getText(pend);
+								if (modifier < game.getModifier(game.formatText(other.options[0], game.activeUnit)))
+									break;
+							}
+							healing.insertElementAt(new Integer(t.id), x);
+						} else {
+							harmful.addElement(new Integer(t.id));
+						}
+					}
+					// A heal is chosen only when HP is below 75% of maximum. Example: max 200 with
+					// 4 heals gives pt 50. HP 60 gives use 1 and pos 2, so the second strongest
+					// heal is picked.
+					if (preferHeal && healing.size() > 0 && game.battleData.curStats[game.activeUnit][0]
+							< game.battleData.baseStats[game.activeUnit][0]
+								- (game.battleData.baseStats[game.activeUnit][0] >> 2)) {
+						int pt = game.battleData.baseStats[game.activeUnit][0] / healing.size();
+						int use = game.battleData.curStats[game.activeUnit][0] / pt;
+						int pos = healing.size() - use - 1;
+						game.selectedSlot = Math.max(0, Math.min(healing.size() - 1, pos));
+						game.selectedItem = ((Integer) healing.elementAt(game.selectedSlot)).intValue();
+					} else if (harmful.size() > 0) {
+						game.selectedSlot = game.randomInt(harmful.size());
+						game.selectedItem = ((Integer) harmful.elementAt(game.selectedSlot)).intValue();
+					} else {
+						game.selectedSlot = -1;
+						game.selectedItem = -1;
+						returnFalse = true;
+					}
+					if (game.selectedSlot >= 0) {
+						GameText text = game.getText(game.selectedItem);
+						game.selectedItem = text.id;
+						int costHp = game.getModifier(game.formatText(text.values[0], game.activeUnit));
+						int costMp = game.getModifier(game.formatText(text.values[1], game.activeUnit));
+
+						if (game.battleData.curStats[game.activeUnit][1] + costMp >= 0
+								&& game.battleData.curStats[game.activeUnit][0] + costHp >= 0) {
+							if (text.pending == 1) { // 作用于整个一方
+								int targetStart = 0;
+								if (text.state == 0) { // 敌方自身一方
+									targetStart = game.battleData.enemyStart;
+								} else if (text.state == 1) { // 玩家一方
+									targetStart = 0;
+								}
+								game.targetIndex = targetStart;
+								game.battleData.usedCount[game.activeUnit] = 0;
+								game.battleData.usedLimit[game.activeUnit] = 1;
+								if (text.forced)
+									game.battleData.usedLimit[game.activeUnit] = text.gear;
+								game.phase = 6;
+								game.phaseTicks = 0;
+							} else if (text.state == 0) {
+								game.targetIndex = game.activeUnit;
+							} else if (text.state == 1) {
+								int targetStart = 0;
+								int targetEnd = game.battleData.enemyStart;
+								if (game.targetIndex < targetStart
+										|| game.targetIndex >= targetEnd
+										|| game.battleData.unitType[game.targetIndex] < 0
+										|| game.battleData.curStats[game.targetIndex][0] <= 0) {
+									for (int i = targetStart; i < targetEnd; i++) {
+										if (game.battleData.unitType[i] >= 0 && game.battleData.curStats[i][0] > 0) {
+											game.targetIndex = i;
+											break;
+										}
+									}
+								}
+							}
+							game.battleData.usedCount[game.activeUnit] = 0;
+							game.battleData.usedLimit[game.activeUnit] = 1;
+							if (text.forced)
+								game.battleData.usedLimit[game.activeUnit] = text.gear;
+						} else {
+							returnFalse = true;
+						}
+					}
+				} else {
+					returnFalse = true;
+				}
+				if (returnFalse) {
+					// 随机选择一个活着的己方成员作为普通攻击目标
+					int pos = game.randomInt(game.getRandomBound()) % game.battleData.enemyStart;
+					for (int i = 0, m = 0; i < game.battleData.enemyStart; i++) {
+						if (game.battleData.curStats[i][0] > 0) {
+							if (pos == m) {
+								game.targetIndex = i;
+								break;
+							}
+							m++;
+						}
+						if (i == game.battleData.enemyStart - 1) {
+							i = -1;
+						}
+					}
+					game.battleData.actionsUsed[game.activeUnit] = 0;
+					game.battleData.actionLimit[game.activeUnit] = 1;
+				}
+				game.phase = 6;
+				game.phaseTicks = 0;
+				break;
+			}
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+				break;
+			default: { // 攻击
+				// 随机选择一个活着的己方成员作为普通攻击目标
+				int pos = game.randomInt(game.getRandomBound()) % game.battleData.enemyStart;
+				for (int i = 0, m = 0; i < game.battleData.enemyStart; i++) {
+					if (game.battleData.curStats[i][0] > 0) {
+						if (pos == m) {
+							game.targetIndex = i;
+							break;
+						}
+						m++;
+					}
+					if (i == game.battleData.enemyStart - 1) {
+						i = -1;
+					}
+				}
+				game.battleData.actionsUsed[game.activeUnit] = 0;
+				game.battleData.actionLimit[game.activeUnit] = 1;
+				game.phase = 6;
+				game.phaseTicks = 0;
+			}
+				break;
+			}
+			break;
+		}
+		case 8: // 显示战斗结果
+			game.phaseTicks++;
+			if (input.isPressed((byte) 18)
+					|| input.isPressed((byte) 12) || input.isPressed((byte) 13)) {
+				// Each confirm first pages through the loot, then reveals the level-ups, and only
+				// then leaves. Experience is kept in the base stats at this point.
+				if (game.lootIndex < game.lootLines.size()) {
+					game.lootIndex += game.lootStep;
+				} else if (game.lootShown < game.lootCount) {
+					game.lootShown = game.lootCount;
+				} else {
+					game.lootIndex = 0;
+					game.lootShown = 0;
+					game.lootCount = 0;
+					game.slideStart = -(game.screenWidth << 1);
+					for (int i = 0; i < game.battleData.enemyStart; i++) {
+						if (game.battleData.unitType[i] < 0)
+							continue;
+						game.battleData.curStats[i][14] = 0;
+						game.battleData.baseStats[i][13] = game.battleData.curStats[i][13];
+					}
+					exitBattle(game.instantExit);
+				}
+			}
+			break;
+		case 9: { // 商店列表
+			game.phaseTicks++;
+			if (input.isPressed((byte) 14)) {
+				game.holdTicks = 0;
+				if (game.dungeonIndex == 0) {
+					game.dungeonIndex = game.dungeonMax;
+				} else {
+					game.dungeonIndex--;
+				}
+				break;
+			}
+			if (input.isPressed((byte) 15)) {
+				game.holdTicks = 0;
+				if (game.dungeonIndex == game.dungeonMax) {
+					game.dungeonIndex = 0;
+				} else {
+					game.dungeonIndex++;
+				}
+				break;
+			}
+			if (input.isPressed((byte) 16)) {
+				game.holdTicks = 0;
+				if (game.tabIndex > 0) {
+					game.tabIndex--;
+					game.dungeonIndex = 0;
+				}
+				if (game.tabMax == 0 || game.tabIndex == 2) {
+					game.dungeonMax = game.getMonsterIds().length - 1;
+				} else if (game.tabIndex == 0) {
+					game.dungeonMax = game.getSkillIds().length - 1;
+				} else if (game.tabIndex == 1) {
+					game.dungeonMax = game.getItemIds().length - 1;
+				}
+				break;
+			}
+			if (input.isPressed((byte) 17)) {
+				game.holdTicks = 0;
+				if (game.tabIndex < game.tabMax) {
+					game.tabIndex++;
+					game.dungeonIndex = 0;
+				}
+				if (game.tabMax == 0 || game.tabIndex == 2) {
+					game.dungeonMax = game.getMonsterIds().length - 1;
+				} else if (game.tabIndex == 0) {
+					game.dungeonMax = game.getSkillIds().length - 1;
+				} else if (game.tabIndex == 1) {
+					game.dungeonMax = game.getItemIds().length - 1;
+				}
+				break;
+			}
+			if (input.isPressed((byte) 13)) {
+				game.phaseTicks = 0;
+				game.phase = 2;
+				break;
+			}
+			if (!input.isPressed((byte) 18)
+					&& !input.isPressed((byte) 12)) {
+				break;
+			}
+			if (game.tabIndex < game.tabMax && game.tabIndex == 0) {
+				game.phaseTicks = 0;
+				game.phase = 10;
+				game.unlockCost = 0;
+				game.repeatCount = 1;
+				int id = -1;
+				if (game.isSpecialMode) {
+					if (game.dungeonIndex == 2) {
+						id = game.findItem("4倍经验");
+						if (game.countItem(id) > 0) {
+							game.phase = 13;
+						} else {
+							game.phase = 10;
+						}
+					} else if (game.dungeonIndex == 4) {
+						id = game.findItem("黄金飞龙");
+						if (game.countItem(id) > 0) {
+							game.phase = 13;
+						} else {
+							game.phase = 10;
+						}
+					} else if (game.dungeonIndex == 7) {
+						id = game.findItem("采集精灵");
+						if (game.countItem(id) > 0) {
+							game.phase = 13;
+						} else {
+							game.phase = 10;
+						}
+					} else if (game.dungeonIndex == 9) {
+						id = game.findItem("无敌作弊组合");
+						if (game.countItem(id) > 0) {
+							game.phase = 13;
+						} else {
+							game.phase = 10;
+						}
+					} else if (game.dungeonIndex == 6) {
+						boolean belowMax = false;
+						id = game.findItem("立刻升10级");
+						if (game.countItem(id) == 0) {
+							for (int i = 0; i < game.battleData.enemyStart; i++) {
+								if (game.battleData.unitType[i] >= 0) {
+									int unitType = game.battleData.unitType[i];
+									SpawnRequest spawn = game.findSpawn(
+											game.unitTemplates.skillIds[unitType],
+											game.battleData.curStats[i][13]);
+									if (game.battleData.curStats[i][13] < spawn.maxLevel) {
+										belowMax = true;
+									}
+									if (belowMax) {
+										break;
+									}
+								}
+							}
+						}
+						if (belowMax) {
+							game.phase = 10;
+						} else {
+							game.phase = 13;
+						}
+					} else {
+						game.phase = 10;
+					}
+				} else {
+					if ((game.dungeonIndex == 0
+							&& game.countItem(game.findItem("快乐大礼包")) > 0)
+							|| (game.dungeonIndex == 1
+							&& game.countItem(game.findItem("《碎碎神功》")) > 0)
+							|| (game.dungeonIndex == 2
+							&& game.countItem(game.findItem("大雕的牌照")) > 0)
+							|| (game.dungeonIndex == 3
+							&& game.countItem(game.findItem("船夫的旧船票")) > 0)
+							|| (game.dungeonIndex == 4
+							&& game.countItem(game.findItem("《易筋经》")) > 0)
+							|| (game.dungeonIndex == 5
+							&& game.countItem(game.findItem("经验双倍")) > 0)) {
+						int skillId = game.getSkillIds()[game.dungeonIndex];
+						game.phase = 13;
+					} else {
+						game.phase = 10;
+					}
+					id = game.getSkillIds()[game.dungeonIndex];
+				}
+				if (game.phase == 10) {
+					game.unlockCost = game.getUnlockCost(game.dungeonIndex);
+					if (id >= 0) {
+						game.repeatCount = game.skills.costs[id] / game.costDivisor;
+					}
+					// The cost is shown only when an unlock is cheaper than buying and buying
+					// costs more than one unit.
+					if (game.unlockCost > 0 && game.unlockCost < game.repeatCount && game.repeatCount > 1) {
+						game.showCost = true;
+					}
+				}
+				break;
+			}
+			if (game.tabIndex < game.tabMax && game.tabIndex == 1) {
+				int id = game.getItemIds()[game.dungeonIndex];
+				int key = game.skills.materialId;
+				if (game.countItem(game.skills.specialItemId) > 0) {
+					game.rewardIndex = 0;
+					game.phase = 13;
+					break;
+				}
+				if (game.countItem(key) < game.skills.costs[id]) {
+					game.phaseTicks = 0;
+					game.phase = 11;
+					break;
+				}
+				game.phaseTicks = 0;
+				game.phase = 10;
+				break;
+			}
+			int id = game.getMonsterIds()[game.dungeonIndex];
+			if (game.getGold() < game.skills.costs[id]) {
+				game.phaseTicks = 0;
+				game.phase = 11;
+				break;
+			}
+			game.phaseTicks = 0;
+			game.phase = 12;
+			// A free item allows up to 999 to be bought.
+			if (game.skills.costs[id] <= 0) {
+				game.multiplierMax = 999;
+			} else {
+				game.multiplierMax = game.getGold() / game.skills.costs[id];
+			}
+			game.multiplier = 1;
+			game.pendingCost = game.multiplier * game.skills.costs[id];
+			break;
+		}
+		case 10: { // 确认购买
+			game.phaseTicks++;
+			if (input.isPressed((byte) 13)) {
+				game.showCost = false;
+				game.phaseTicks = 0;
+				game.phase = 9;
+			}
+			if (game.tabIndex < game.tabMax) {
+				if (game.tabIndex == 0) {
+					if (input.isPressed((byte) 12)) {
+						int outcome = game.rollOutcome(game.dungeonIndex);
+						if (outcome == 1) {
+							game.phase = 11;
+							game.showCost = false;
+						} else if (outcome == 0) {
+							game.showCost = false;
+							game.phase = 9;
+						}
+					}
+				} else if (game.tabIndex == 1) {
+					if (input.isPressed((byte) 18)) {
+						game.consumeTurn(game.dungeonIndex);
+						game.phase = 9;
+					} else if (input.isPressed((byte) 12)) {
+						game.consumeTurn(game.dungeonIndex);
+						game.phase = 9;
+					}
+				}
+				game.phaseTicks = 0;
+				break;
+			}
+			if (!input.isPressed((byte) 18)
+					&& !input.isPressed((byte) 12)) {
+				break;
+			}
+			// Gold is checked again at confirmation time, because the quantity was chosen in phase
+			// 12.
+			if (game.getGold() - game.pendingCost < 0) {
+				game.phaseTicks = 0;
+				game.phase = 11;
+				break;
+			}
+			int id = game.getMonsterIds()[game.dungeonIndex];
+			game.addItem(id, game.multiplier);
+			game.consumeItem(game.getGoldId(), game.pendingCost);
+			game.pendingCost = 0;
+			game.multiplier = 1;
+			game.phaseTicks = 0;
+			game.phase = 9;
+			break;
+		}
+		case 11: // 不足时的警告
+			game.phaseTicks++;
+			if (input.isPressed((byte) 18)
+					|| input.isPressed((byte) 12)
+					|| input.isPressed((byte) 13)) {
+				game.phaseTicks = 0;
+				game.phase = 9;
+			}
+			break;
+		case 12: // 选择购买数量
+			game.phaseTicks++;
+			if (input.isPressed((byte) 13)) {
+				game.phaseTicks = 0;
+				game.phase = 9;
+			} else if (input.isPressed((byte) 16)) {
+				game.adjustedFlag = 1;
+				if (game.multiplier > 1) {
+					game.multiplier--;
+				}
+				int id = game.getMonsterIds()[game.dungeonIndex];
+				game.pendingCost = game.skills.costs[id]
+						* game.multiplier;
+			} else if (input.isPressed((byte) 17)) {
+				game.increasedFlag = 1;
+				if (game.multiplier < game.multiplierMax) {
+					game.multiplier++;
+				}
+				int id = game.getMonsterIds()[game.dungeonIndex];
+				game.pendingCost = game.skills.costs[id]
+						* game.multiplier;
+			} else if (input.isPressed((byte) 18)
+					|| input.isPressed((byte) 12)) {
+				if (game.multiplier > 0) {
+					game.phase = 10;
+				} else {
+					game.phase = 9;
+				}
+				game.phaseTicks = 0;
+			}
+			break;
+		case 13:
+			game.phaseTicks++;
+			if (input.isPressed((byte) 18)
+					|| input.isPressed((byte) 12)
+					|| input.isPressed((byte) 13)) {
+				game.phaseTicks = 0;
+				game.phase = 9;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	// 推进动画与行动，返回 0 表示本轮已全部结束
+	public int advanceTick() {
+		boolean done = true;
+		for (int i = 0; i < game.battleData.unitType.length; i++) {
+			if (game.battleData.unitType[i] < 0)
+				continue;
+			int typeId = game.battleData.unitType[i];
+			int unitImage = game.battleData.unitImage[i];
+			if (unitImage < 0)
+				continue;
+			// When imageStep reaches the frame count of the current image, the animation has
+			// finished. A unit with HP at or below zero then switches to its death image, and a
+			// living unit goes back to idle. The death image is never reset, so it holds on its
+			// last frame.
+			if (game.battleData.imageStep[i] >= game.entities.states[unitImage]) {
+				if (game.battleData.unitImage[i] != game.unitTemplates.deathImageIds[typeId]) {
+					if (game.battleData.curStats[i][0] <= 0) {
+						if (game.battleData.step[i] < game.battleData.maxStep[i]) {
+							game.battleData.step[i]++;
+						} else {
+							game.battleData.step[i] = 0;
+							game.battleData.unitImage[i] = game.unitTemplates.deathImageIds[typeId];
+							game.battleData.imageStep[i] = 1;
+						}
+						// A dying unit keeps the round busy until its death image takes over, so
+						// the battle result is not judged while the unit still shows its hurt
+						// pose.
+						done = false;
+					} else if (game.battleData.step[i] < game.battleData.maxStep[i]) {
+						game.battleData.step[i]++;
+					} else {
+						game.battleData.step[i] = 0;
+						game.battleData.unitImage[i] = game.unitTemplates.idleImageIds[typeId];
+						game.battleData.imageStep[i] = 1;
+					}
+				}
+			} else {
+				// restTicks counts down first, then step counts up to maxStep, and only then does
+				// the frame advance. Each frame therefore lasts maxStep+1 ticks after the initial
+				// delay.
+				if (game.battleData.restTicks[i] > 0) {
+					game.battleData.restTicks[i]--;
+				} else if (game.battleData.step[i] < game.battleData.maxStep[i]) {
+					game.battleData.step[i]++;
+				} else {
+					game.battleData.imageStep[i]++;
+				}
+				// Any unit not showing its idle image keeps the round busy, and that includes a
+				// unit whose death image is mid-animation.
+				if (game.battleData.unitImage[i] != game.unitTemplates.idleImageIds[typeId]) {
+					done = false;
+				}
+			}
+		}
+		for (int i = 0; i < game.battleData.summonType.length; i++) {
+			if (game.battleData.summonType[i] < 0)
+				continue;
+			int summonType = game.battleData.summonType[i];
+			if (game.battleData.summonTicks[i] >= game.entities.states[summonType]) {
+				if (game.battleData.summonStep[i] < game.battleData.summonMaxStep[i]) {
+					done = false;
+					game.battleData.summonStep[i]++;
+				} else {
+					game.battleData.summonStep[i] = 0;
+					game.battleData.summonCount[i]++;
+					// A flags value of -1 makes the summon loop forever. Any other value removes
+					// the summon once summonCount reaches it.
+					if (game.entities.flags[summonType] != -1
+							&& game.battleData.summonCount[i] >= game.entities.flags[summonType]) {
+						game.battleData.summonType[i] = -1;
+					} else {
+						game.battleData.summonTicks[i] = 1;
+						done = false;
+					}
+				}
+			} else {
+				done = false;
+				if (game.battleData.summonDelay[i] > 0) {
+					game.battleData.summonDelay[i]--;
+				} else if (game.battleData.summonStep[i] < game.battleData.summonMaxStep[i]) {
+					game.battleData.summonStep[i]++;
+				} else {
+					game.battleData.summonStep[i] = 0;
+					game.battleData.summonTicks[i]++;
+				}
+			}
+		}
+
+		// Normal attacks are rationed per unit. Each idle tick launches one attack until
+		// actionsUsed reaches actionLimit, and the menus set that limit to 1.
+		if (done && game.battleData.actionsUsed[game.activeUnit] < game.battleData.actionLimit[game.activeUnit]) {
+			done = false;
+			game.battleData.actionsUsed[game.activeUnit]++;
+			launchAttack();
+		}
+		// A skill use starts only when no earlier use is still waiting to resolve, since
+		// activeAttacks is 0. This keeps multi-use skills with usedLimit above 1 strictly one
+		// after another.
+		if (done && game.activeAttacks == 0
+				&& game.battleData.usedCount[game.activeUnit] < game.battleData.usedLimit[game.activeUnit]) {
+			int unitType = game.battleData.unitType[game.activeUnit];
+			game.findSpawn(game.unitTemplates.skillIds[unitType], game.battleData.curStats[game.activeUnit][13]);
+			GameText text = game.getText(game.selectedItem);
+			// 确认 HP、MP 是否足够
+			if (game.battleData.curStats[game.activeUnit][0] + parseIntOrZero(text.values[0]) < 0) {
+				game.addMessage(game.unitTemplates.unitNames[unitType]
+						+ game.hpLabel + "不足");
+				game.battleData.usedCount[game.activeUnit] = game.battleData.usedLimit[game.activeUnit];
+			} else if (game.battleData.curStats[game.activeUnit][1] + parseIntOrZero(text.values[1]) < 0) {
+				game.addMessage(game.unitTemplates.unitNames[unitType]
+						+ game.mpLabel + "不足");
+				game.battleData.usedCount[game.activeUnit] = game.battleData.usedLimit[game.activeUnit];
+			} else {
+				done = false;
+				game.activeAttacks++;
+				game.battleData.usedCount[game.activeUnit]++;
+				useSkill();
+			}
+		}
+		// fadeMode 0 fades toward black and any other non-negative value fades toward white. While
+		// the round is busy the alpha rises by 32 per tick up to a cap of 128. Once the round is
+		// idle it falls by 32 per tick, and the buffer is freed when it reaches 0. Example: 0, 32,
+		// 64, 96, 128, then back down to 0 in four ticks.
+		if (game.battleData.fadeMode >= 0) {
+			int from;
+			if (game.battleData.fadeMode == 0) {
+				from = 0x000000;
+			} else {
+				from = 0xFFFFFF;
+			}
+			if (done) {
+				if (game.fadeBuffer == null) {
+					game.battleData.fadeMode = -1;
+				} else {
+					// The alpha is read from the first pixel only. This works because fillArray
+					// always writes the whole buffer with one color.
+					int alpha = (game.fadeBuffer[0] >> 24) & 0xFF;
+					if (alpha > 0) {
+						alpha = Math.max(0, alpha - 32);
+						int color = ((alpha << 24) & 0xFF000000) | from;
+						game.fillArray(game.fadeBuffer, color);
+					} else {
+						game.battleData.fadeMode = -1;
+						game.fadeBuffer = null;
+					}
+				}
+			} else {
+				if (game.fadeBuffer == null) {
+					game.fadeBuffer = new int[game.screenWidth * game.screenHeight];
+					game.fillArray(game.fadeBuffer, from);
+				} else {
+					int alpha = (game.fadeBuffer[0] >> 24) & 0xFF;
+					if (alpha < 128) {
+						alpha = Math.min(128, alpha + 32);
+						int color = ((alpha << 24) & 0xFF000000) | from;
+						game.fillArray(game.fadeBuffer, color);
+					}
+				}
+			}
+		}
+
+		if (done) {
+			if (game.activeAttacks > 0) {
+				// The skill is resolved after its animation ends. If more uses remain, done is set
+				// back to false, so the next tick starts the following use.
+				resolveSkill();
+				if (game.battleData.usedCount[game.activeUnit] < game.battleData.usedLimit[game.activeUnit]) {
+					done = false;
+				}
+			}
+			if (game.pendingHits > 0) {
+				applyDamage();
+			}
+			// After every action the battle waits idleLimit extra ticks so the result can be seen
+			// before the turn passes on.
+			if (done && game.idleTicks < game.idleLimit) {
+				game.idleTicks++;
+				done = false;
+			}
+		}
+		return done ? 0 : 1;
+	}
+
+	/**
+	 * Leaves the battle. A true flag, or fast mode, restores the map images and item flags saved
+	 * by computeLayout and sets fallen party members to 1 HP. Otherwise it clears the battle state
+	 * and returns to the map music. The screen is repainted synchronously first, so phase 14 is
+	 * drawn before the loading work blocks.
+	 */
+	public void exitBattle(boolean fail) {
+		game.sound.stop();
+		game.phase = 14;
+		((Canvas) canvasHolder.engine).repaint();
+		((Canvas) canvasHolder.engine).serviceRepaints();
+		game.pendingExit = null;
+		if (fail || this.fastMode) {
+			game.ready = false;
+			game.failed = true;
+			// These battle types are the same ones for which computeLayout saved hadImage and
+			// savedNewFlags, so both arrays are non-null here.
+			if (game.battleType == 7 || game.battleType == 1 || game.battleType == 3) {
+				GameDataLoader loader = new GameDataLoader(game);
+				int k = game.hadImage.length;
+				for (int i = 0; i < k; i++) {
+					if (game.hadImage[i]) {
+						loader.markImageNeeded(game.entities.lives[i]);
+					}
+				}
+				k = game.itemFlags.leftId.length;
+				for (int i = 0; i < k; i++) {
+					game.itemFlags.nextId[i] = game.savedNewFlags[i];
+				}
+				loader.loadOrzSelected();
+				loader.loadImagesSequential();
+			}
+			// 倒下的成员保留 1 点 HP
+			for (int i = 0; i < game.battleData.enemyStart; i++) {
+				if (game.battleData.unitType[i] < 0)
+					continue;
+				if (game.battleData.curStats[i][0] <= 0) {
+					game.battleData.curStats[i][0] = 1;
+				}
+			}
+			game.returnDelay = 300;
+			game.effects.reset();
+			game.effects.refresh();
+			game.musicName = game.battleMusic;
+			game.sound.play(game.battleMusic);
+			// The saved arrays are dropped after the restore so the next battle takes a fresh
+			// snapshot.
+			game.savedNewFlags = null;
+			game.hadImage = null;
+		} else {
+			game.battleActive = false;
+			game.clearLayout();
+			game.clearUnusedImages();
+			game.musicName = game.mapMusic;
+			game.sound.play(game.mapMusic);
+		}
+		game.battleEndTime = System.currentTimeMillis();
+		game.phaseTicks = 0;
+	}
+
+	/**
+	 * Moves to the result screen, phase 8. When the battle is won it also hands out experience,
+	 * applies level-ups with newly learned skills, and adds drops. A false result only clears the
+	 * lists, so a defeat shows an empty result.
+	 */
+	public void startRound(boolean result) {
+		game.instantExit = result;
+		game.goldGained = 0;
+		game.phase = 8;
+		game.lootLines.removeAllElements();
+		for (int i = 0; i < game.battleData.learnedSkills.length; i++) {
+			game.battleData.learnedSkills[i].removeAllElements();
+		}
+		if (result) {
+			int livingCount = 0;
+			for (int i = 0; i < game.battleData.enemyStart; i++) {
+				if (game.battleData.unitType[i] >= 0) {
+					game.battleData.curStats[i][14] = 0;
+					livingCount++;
+				}
+			}
+			// 经验按等级差修正
+			for (int j = game.battleData.enemyStart; result && j < game.battleData.unitType.length; j++) {
+				if (game.battleData.unitType[j] < 0)
+					continue;
+				// The base reward is three quarters of the enemy's stat 14. Example: 40 becomes
+				// (40*3)>>2 = 30.
+				int r = (game.battleData.curStats[j][14] * 3) >> 2;
+				for (int i = 0; i < game.battleData.enemyStart; i++) {
+					if (game.battleData.unitType[i] < 0)
+						continue;
+					int lvReward = r;
+					int lvDelta = game.battleData.curStats[i][13] - game.battleData.curStats[j][13];
+					// The level adjustment is 10% of the reward per level of difference. It is
+					// capped at -90% when the member is higher level and at +200% when the enemy
+					// is. Example: reward 30 with the member 2 levels below gives +6, so 36. The
+					// total is never below 1 before it is multiplied by expRate.
+					lvDelta = -lvReward * lvDelta / 10;
+					if (lvDelta < 0) {
+						lvDelta = Math.max(-lvReward * 9 / 10, lvDelta);
+					} else if (lvDelta > 0) {
+						lvDelta = Math.min(lvReward << 1, lvDelta);
+					}
+					int gain = Math.max(1, lvReward + lvDelta) * game.expRate;
+					game.battleData.curStats[i][14] += gain;
+					game.battleData.baseStats[i][14] += gain;
+				}
+			}
+			boolean finishLv = false;
+			// 升级
+			boolean fullRefresh[] = new boolean[game.battleData.enemyStart];
+			for (int i = 0; i < game.battleData.enemyStart; i++) {
+				if (game.battleData.unitType[i] < 0) {
+					continue;
+				}
+				int unitType = game.battleData.unitType[i];
+				SpawnRequest spawn = game.findSpawn(game.unitTemplates.skillIds[unitType], game.battleData.curStats[i][13]);
+				// expCurve is indexed by level-1, which assumes stat 13 is at least 1. At the
+				// maximum level the experience is clamped to the threshold and the loop stops.
+				// Without that clamp the while loop would never exit.
+				while (game.battleData.baseStats[i][14] >=
+						game.battleData.expCurve[game.battleData.curStats[i][13] - 1]) {
+					if (game.battleData.curStats[i][13] < spawn.maxLevel) {
+						finishLv = true;
+						fullRefresh[i] = true;
+						game.battleData.baseStats[i][14] -= game.battleData.expCurve[game.battleData.curStats[i][13] - 1];
+						game.battleData.curStats[i][13]++;
+						game.lootCount++;
+						for (int j = 0; j < spawn.ids.length; j++) {
+							GameText skill = game.getText(spawn.ids[j]);
+							if (skill.requiredLevel == game.battleData.curStats[i][13]) {
+								game.battleData.learnedSkills[i].addElement(new Integer(skill.id));
+							}
+						}
+						// The loop continues so one large gain can produce several level-ups in a
+						// single battle.
+						continue;
+					}
+					game.battleData.baseStats[i][14] = game.battleData.expCurve[game.battleData.curStats[i][13] - 1];
+					break;
+				}
+			}
+			if (finishLv) {
+				game.updateStats();
+				// 升级的成员回满 HP、MP
+				for (int i = 0; i < game.battleData.enemyStart; i++) {
+					if (fullRefresh[i]) {
+						game.battleData.curStats[i][0] = game.battleData.baseStats[i][0];
+						game.battleData.curStats[i][1] = game.battleData.baseStats[i][1];
+					}
+				}
+			}
+			// 掉落物品
+			int grow;
+			for (int i = game.battleData.enemyStart; i < game.battleData.unitType.length; i++) {
+				if (game.battleData.unitType[i] < 0) {
+					continue;
+				}
+				int m = game.battleData.unitType[i];
+				for (int j = 0; j < game.unitTemplates.dropCount[m]; j++) {
+					// Drop chances are out of 1000000.
+					if (!game.rollChance(game.unitTemplates.dropChance[m][j], 1000000)) {
+						continue;
+					}
+					grow = game.unitTemplates.dropItem[m][j];
+					int amount = game.unitTemplates.dropAmount[m][j];
+					if (grow == game.getGoldId()) { // 金钱
+						amount *= game.goldRate;
+						game.goldGained += amount;
+					} else {
+						// After this lookup, grow holds a unit index instead of an item id, and
+						// applyDelta receives that index. Gold keeps the raw gold id.
+						grow = game.findUnitIndex(grow);
+						if (grow < 0) {
+							continue;
+						}
+						boolean stack = false;
+						// Loot lines have the format "name x qty". Repeated drops of the same item
+						// are merged by parsing the quantity after " x " and rewriting the line.
+						for (int z = 0; z < game.lootLines.size(); z++) {
+							String entry = (String) game.lootLines.elementAt(z);
+							int pos = entry.indexOf(" x ");
+							String name = entry.substring(0, pos);
+							int qty = parseIntOrZero(entry.substring(pos + 3));
+							if (name.equals(game.skills.names[grow].toString())) {
+								stack = true;
+								entry = entry.substring(0, pos + 3) + (qty + amount);
+								game.lootLines.setElementAt(entry, z);
+								break;
+							}
+						}
+						if (!stack) {
+							game.lootLines.addElement(game.skills.names[grow] + " x " + amount);
+						}
+					}
+					game.applyDelta(grow, amount, false);
+				}
+			}
+		}
+		game.phaseTicks = 0;
+	}
+
+	// 使用物品
+	public void performAction(int actorIndex, int targetIndex, int skillId) {
+		boolean applied = false;
+		int unitType = game.battleData.unitType[actorIndex];
+		short castImage = game.unitTemplates.castImageIds[unitType];
+		game.battleData.unitImage[actorIndex] = castImage;
+		game.battleData.imageStep[actorIndex] = 1;
+		game.battleData.maxStep[actorIndex] = 3;
+		game.battleData.step[actorIndex] = 0;
+		int targetEnd = targetIndex + 1;
+		int actionId = skillId;
+		game.skills.applyTo(game, skillId);
+
+		// 作用于整个一方
+		if (game.skills.kinds[actionId] == 1) {
+			if (targetIndex == 0) {
+				targetEnd = game.battleData.enemyStart;
+			} else {
+				targetEnd = game.battleData.unitType.length;
+			}
+		}
+
+		String[] intro = new String[4];
+		for (int i = targetIndex; i < targetEnd; i++) {
+			if (game.battleData.unitType[i] < 0)
+				continue;
+			intro[0] = game.skills.startTitle;
+			intro[1] = game.skills.startLine;
+			intro[2] = game.skills.startEffect;
+			intro[3] = game.skills.startTarget;
+
+			if (game.skills.hasTag(actionId, game.skills.tagMask) && game.battleData.curStats[i][0] <= 0) { // 复活
+				game.battleData.step[i] = 0;
+				int type = game.battleData.unitType[i];
+				game.battleData.unitImage[i] = game.unitTemplates.idleImageIds[type];
+				game.battleData.imageStep[i] = 1;
+				intro[3] = game.formatText(intro[3], i);
+				game.showResult(intro, i, game.skills.hasTag(actionId, game.skills.tagIndex));
+				applied = true;
+			} else if (game.battleData.curStats[i][0] > 0) {
+				intro[3] = game.formatText(intro[3], i);
+				game.showResult(intro, i, game.skills.hasTag(actionId, game.skills.tagIndex));
+				applied = true;
+			}
+		}
+
+		if (applied) {
+			intro[0] = game.skills.finishTitle;
+			intro[1] = game.skills.finishLine;
+			intro[2] = game.skills.finishEffect;
+			intro[3] = game.skills.finishTarget;
+
+			intro[3] = game.formatText(intro[3], actorIndex);
+			game.showResult(intro, actorIndex, game.skills.hasTag(actionId, game.skills.tagIndex));
+			game.updateStats();
+		}
+		if (applied) {
+			game.consumeItem(skillId, 1);
+		}
+	}
+
+	/**
+	 * Applies one skill hit to a target and returns the value from applyEffects. Damage is
+	 * calculated only when the hit title mentions the first stat name. Mode 1 uses stats 8 and 9
+	 * instead of 6 and 7. A skill aimed at one's own side uses a fifth of the attack power and
+	 * ignores defence, so it heals. A skill aimed at the other side negates the value, so it
+	 * subtracts.
+	 */
+	public int applySkillEffect(GameText text, int actorIndex, int targetIndex) {
+		String[] intro = new String[4];
+		int damage = 0;
+		int critBonus = 0;
+		int delay = 0;
+		int indicatorX = 0;
+
+		// Only the even status slots from 0 up and slot 1 are cleared. This covers poison and stun
+		// and leaves the odd buff value slots alone.
+		if (text.clearsStatus) {
+			game.battleData.statusTimers[targetIndex][0] = 0;
+			game.battleData.statusTimers[targetIndex][1] = 0;
+			game.battleData.statusTimers[targetIndex][3] = 0;
+			game.battleData.statusTimers[targetIndex][5] = 0;
+			game.battleData.statusTimers[targetIndex][7] = 0;
+			game.battleData.statusTimers[targetIndex][9] = 0;
+			game.battleData.statusTimers[targetIndex][11] = 0;
+			game.battleData.statusTimers[targetIndex][13] = 0;
+		}
+
+		if (text.hasCritBonus) {
+			critBonus = text.critBonus;
+		}
+		if (text.hasDelay) {
+			delay = text.delay;
+		}
+		if (text.hasIndicator) {
+			indicatorX = text.indicatorX;
+		}
+
+		if (text.canStun && game.rollChance(text.stunChance, 100)) { // 晕眩
+			int type = game.battleData.unitType[targetIndex];
+			if (game.unitTemplates.immuneType[type] == 1) {
+				game.showTextAt(targetIndex, "(免疫晕眩)", -8428800);
+			} else {
+				game.battleData.statusTimers[targetIndex][1] = text.stunTurns;
+				game.battleData.statusValues[targetIndex][1] = 0;
+				game.showTextAt(targetIndex, "(晕眩)", -8428800);
+			}
+		}
+		if (text.canPoison && game.rollChance(text.poisonChance, 100)) { // 中毒
+			game.battleData.statusTimers[targetIndex][0] = 5;
+			// Poison lasts 5 turns and deals 3% of maximum HP per turn. Example: 250 max HP gives
+			// 7.
+			game.battleData.statusValues[targetIndex][0] = game.battleData.baseStats[targetIndex][0] * 3 / 100;
+			game.showTextAt(targetIndex, "(中毒)", -14065664);
+		}
+
+		intro[0] = text.hitTitle;
+		intro[1] = text.hitLine;
+		intro[2] = text.hitEffect;
+		intro[3] = text.hitTarget;
+		intro[3] = game.formatText(intro[3], actorIndex);
+		boolean critical = false;
+		if (intro[0].indexOf(game.statNames[0]) != -1) {
+			int a = game.battleData.curStats[actorIndex][6]
+					+ game.battleData.statusValues[actorIndex][2]
+					+ game.battleData.statusValues[actorIndex][3];
+			int b = game.battleData.curStats[targetIndex][7]
+					+ game.battleData.statusValues[targetIndex][4]
+					+ game.battleData.statusValues[targetIndex][5];
+			if (text.mode == 1) {
+				a = game.battleData.curStats[actorIndex][8]
+						+ game.battleData.statusValues[actorIndex][6]
+						+ game.battleData.statusValues[actorIndex][7];
+				b = game.battleData.curStats[targetIndex][9]
+						+ game.battleData.statusValues[targetIndex][8]
+						+ game.battleData.statusValues[targetIndex][9];
+			}
+			if (text.state == 0) { // 己方对象
+				a /= 5;
+				b = 0;
+			}
+			// 暴击时无视防御
+			int critRate = critBonus + game.battleData.curStats[actorIndex][12]
+					+ game.battleData.statusValues[actorIndex][10]
+					+ game.battleData.statusValues[actorIndex][11];
+			// A critical ignores defence. Critical rates are out of 1000.
+			if (game.rollChance(critRate, 1000)) {
+				b = 0;
+				if (text.state == 1) {
+					critical = true;
+				}
+			}
+			damage = a - b;
+			if (text.state == 1) { // 对方攻击
+				damage = -damage;
+			}
+		}
+		return game.applyEffects(intro, targetIndex, false, damage, delay,
+				indicatorX, critical, text);
+	}
+
+	/**
+	 * Starts the animations for one skill use. It places the caster, screen and target effects
+	 * with cumulative delays so they play in sequence, and shows the hurt pose on targets of a
+	 * hostile skill. The numbers are applied later by resolveSkill once the animations finish.
+	 */
+	public void useSkill() {
+		int j = game.activeUnit;
+		int type = game.battleData.unitType[j];
+		int startDelay = 0;
+		game.findSpawn(game.unitTemplates.skillIds[type], game.battleData.curStats[j][13]);
+		GameText text = game.getText(game.selectedItem);
+		game.addMessage(game.unitTemplates.unitNames[type] + "使用了" + text.name);
+		int targetEnd = game.targetIndex + 1;
+		int targetState;
+		if (text.pending == 1) {
+			if (game.targetIndex >= game.battleData.enemyStart) {
+				targetState = game.battleData.enemyStart;
+				targetEnd = game.battleData.unitType.length;
+			} else {
+				targetState = 0;
+				targetEnd = game.battleData.enemyStart;
+			}
+		} else {
+			targetState = game.targetIndex;
+		}
+		short castImage = game.unitTemplates.castImageIds[type];
+		game.battleData.unitImage[j] = castImage;
+		game.battleData.imageStep[j] = 1;
+		game.battleData.restTicks[j] = startDelay;
+		// The caster effect starts halfway through the cast animation. Each following effect
+		// starts halfway through the one before it.
+		int delay = startDelay + (game.entities.states[castImage] >> 1);
+		game.battleData.maxStep[j] = 0;
+		game.battleData.step[j] = 0;
+		short casterEffect = text.casterEffectId;
+		if (casterEffect >= 0) {
+			int frames = game.entities.ticks[casterEffect] / game.iconDivisor;
+			game.battleData.addEffect(casterEffect, delay, frames,
+					game.battleData.layoutX[j] + ((game.entities.types[castImage] - game.entities.types[casterEffect]) >> 1),
+					game.battleData.layoutY[j] + ((game.entities.xPositions[castImage] - game.entities.xPositions[casterEffect]) >> 1));
+			delay += game.entities.states[casterEffect] >> 1;
+		}
+		short screenEffect = text.screenEffectId;
+		if (screenEffect >= 0) {
+			int frames = game.entities.ticks[screenEffect] / game.iconDivisor;
+			game.battleData.addEffect(screenEffect, delay, frames,
+					(game.screenWidth - game.entities.types[screenEffect]) >> 1,
+					(game.screenHeight - game.entities.xPositions[screenEffect]) >> 1);
+		}
+		game.battleData.fadeMode = text.frame;
+		for (int i = targetState; i < targetEnd; i++) {
+			if (game.battleData.unitType[i] < 0)
+				continue;
+			boolean select = false;
+			if (text.active) {
+				if (game.battleData.curStats[i][0] <= 0) {
+					select = true;
+				}
+			} else if (game.battleData.curStats[i][0] > 0) {
+				select = true;
+			}
+			if (!select)
+				continue;
+
+			int type2 = game.battleData.unitType[i];
+			short hurtImage = game.unitTemplates.hurtImageIds[type2];
+			short targetEffect = text.targetEffectId;
+			if (text.targetEffectId >= 0) {
+				int frames = game.entities.ticks[targetEffect] / game.iconDivisor;
+				game.battleData.addEffect(text.targetEffectId, delay, frames,
+						game.battleData.layoutX[i]
+								+ ((game.entities.types[hurtImage] - game.entities.types[targetEffect]) >> 1),
+						game.battleData.layoutY[i]
+								+ ((game.entities.xPositions[hurtImage] - game.entities.xPositions[targetEffect]) >> 1));
+				delay += game.entities.states[targetEffect] >> 1;
+			}
+			if (text.state == 1) {
+				game.battleData.unitImage[i] = hurtImage;
+				game.battleData.imageStep[i] = 1;
+				game.battleData.restTicks[i] = delay;
+				game.battleData.maxStep[i] = 3;
+				game.battleData.step[i] = 0;
+			}
+		}
+		game.idleTicks = 0;
+		game.idleLimit = 10;
+	}
+
+	/**
+	 * Applies one queued skill use to every eligible target in its range. The range and the
+	 * selection rule must match useSkill so the animated targets are the ones that receive the
+	 * effect.
+	 */
+	public void resolveSkill() {
+		game.activeAttacks--;
+		int actorIndex = game.activeUnit;
+		int type = game.battleData.unitType[actorIndex];
+		game.findSpawn(game.unitTemplates.skillIds[type], game.battleData.curStats[actorIndex][13]);
+		GameText text = game.getText(game.selectedItem);
+		int targetState = 0;
+		int targetEnd = game.targetIndex + 1;
+		if (text.pending == 1) {
+			if (game.targetIndex >= game.battleData.enemyStart) {
+				targetState = game.battleData.enemyStart;
+				targetEnd = game.battleData.unitType.length;
+			} else {
+				targetState = 0;
+				targetEnd = game.battleData.enemyStart;
+			}
+		} else {
+			targetState = game.targetIndex;
+		}
+
+		String[] intro = new String[4];
+		intro[0] = text.message;
+		intro[1] = text.subtitle;
+		intro[2] = text.quote;
+		intro[3] = text.result;
+		intro[3] = game.formatText(intro[3], actorIndex);
+		game.showResult(intro, actorIndex);
+
+		for (int i = targetState; i < targetEnd; i++) {
+			if (game.battleData.unitType[i] < 0)
+				continue;
+			boolean select = false;
+			if (text.active) {
+				if (game.battleData.curStats[i][0] <= 0) {
+					select = true;
+				}
+			} else if (game.battleData.curStats[i][0] > 0) {
+				select = true;
+			}
+			if (select) {
+				applySkillEffect(text, actorIndex, i);
+			}
+		}
+	}
+
+	/**
+	 * Starts a normal attack on game.targetIndex and queues a pending hit if the attack lands. Hit
+	 * chance is out of 1000: the actor's stat 10 minus the target's stat 11 and minus the actor's
+	 * status values in slots 12 and 13.
+	 */
+	public void launchAttack() {
+		int actorIndex = game.activeUnit;
+		int targetIndex = game.targetIndex;
+		int unitType = game.battleData.unitType[actorIndex];
+		short attackImage = game.unitTemplates.attackImageIds[unitType];
+		game.addMessage(game.unitTemplates.unitNames[unitType] + "发起了进攻");
+		game.battleData.unitImage[actorIndex] = attackImage;
+		game.battleData.imageStep[actorIndex] = 1;
+		game.battleData.maxStep[actorIndex] = 3;
+		game.battleData.step[actorIndex] = 0;
+
+		// 命中判定
+		int i = game.battleData.curStats[actorIndex][10]
+				- (game.battleData.curStats[targetIndex][11]
+				+ game.battleData.statusValues[actorIndex][12]
+				+ game.battleData.statusValues[actorIndex][13]);
+		if (game.rollChance(i, 1000)) {
+			game.pendingHits++;
+			int targetType = game.battleData.unitType[targetIndex];
+			short hurtImage = game.unitTemplates.hurtImageIds[targetType];
+			game.battleData.unitImage[targetIndex] = hurtImage;
+			game.battleData.imageStep[targetIndex] = 1;
+			game.battleData.maxStep[targetIndex] = game.speedBase >> 1;
+			// Only the last assignment to maxStep takes effect, so the hurt frames always hold for
+			// 3 ticks.
+			game.battleData.maxStep[targetIndex] = 3;
+			game.battleData.step[targetIndex] = 0;
+		} else {
+			game.showTextAt(targetIndex, "(闪避)");
+		}
+		game.idleTicks = 0;
+		game.idleLimit = 10;
+	}
+
+	/**
+	 * Resolves one pending hit from the active unit on game.targetIndex. Damage is attack minus
+	 * defence with a minimum of 1, and a guarding party member takes half. A critical replaces it
+	 * with the full attack value, ignoring both the defence and the guard halving. HP is floored
+	 * at 0.
+	 */
+	public void applyDamage() {
+		game.pendingHits--;
+		int actorIndex = game.activeUnit;
+		int targetIndex = game.targetIndex;
+		int a = game.battleData.curStats[actorIndex][6];
+		int b = game.battleData.curStats[targetIndex][7];
+		a += game.battleData.statusValues[actorIndex][2];
+		a += game.battleData.statusValues[actorIndex][3];
+		b += game.battleData.statusValues[targetIndex][4];
+		b += game.battleData.statusValues[targetIndex][5];
+		int damage = Math.max(1, a - b);
+		if (targetIndex < game.battleData.enemyStart && game.battleData.guarding[targetIndex]) {
+			damage /= 2; // 防御时伤害减半
+		}
+		String text = damage + "";
+		// 暴击率计算
+		int critical = game.battleData.curStats[actorIndex][12]
+				+ game.battleData.statusValues[actorIndex][10]
+				+ game.battleData.statusValues[actorIndex][11];
+		if (game.rollChance(critical, 1000)) {
+			damage = Math.max(1, a);
+			text = game.prefixText + damage;
+		}
+		game.battleData.curStats[targetIndex][0] = Math.max(0, game.battleData.curStats[targetIndex][0] - damage);
+		game.showTextAt(targetIndex, text);
+	}
+
+	/**
+	 * Returns 0 for null or non-numeric text, so a missing cost counts as free.
+	 */
+	public int parseIntOrZero(String key) {
+		int value = 0;
+		try {
+			value = Integer.parseInt(key);
+		} catch (Exception ex) {
+		}
+		return value;
+	}
+
+}

@@ -1,0 +1,556 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Runs the world loading step and then the per-frame update of the running game, both on the loop
+ * thread.
+ */
+public final class FrameRunner
+{
+  GameLoop loop = null;
+  GameState game = null;
+  KeyInput screen = null;
+
+  public FrameRunner(GameLoop l, GameState g, KeyInput s)
+  {
+    loop = l;
+    game = g;
+    screen = s;
+  }
+
+  // Frame runner: load level content and init world
+  public final int runFrame()   // loading
+    {
+      // load level selected
+      game.mode = 200;
+
+      // make sure we are not playing music at game start
+      game.sound.stopAll();
+
+      GameDataLoader loader = new GameDataLoader(game);
+
+      // load tips
+      game.loading = true;
+      loader.loadTips();
+
+      // reload only what the current selection needs
+      if (game.partialReload)
+      {
+        // reset player rects
+        game.resetRects();
+
+        // restore the saved parent indexes
+        int len = game.actors.reward.length;
+        // Copies as many entries as reward has, so savedParents must be at least that long.
+        for (int i = 0; i < len; i++) game.actors.parentIndex[i] = game.savedParents[i];
+
+        // mark the images that are still in use and load the selected orz
+        if (game.menuMode == 7 || game.menuMode == 3 || game.menuMode == 1)
+        {
+          len = game.usedAnimations.length;
+          for (int i = 0; i < len; i++)
+            if (game.usedAnimations[i]) loader.markImageNeeded(game.animations.lives[i]);
+
+          loader.loadOrzSelected();
+        }
+
+        loader.loadImagesSequential();
+
+        // saved selection data is not needed after loading images
+        game.savedParents = null;
+        game.usedAnimations = null;
+      }
+      else
+      {
+        // reset player rects
+        game.initRects(100, 25);
+
+        // init screens
+        game.stepProgress();
+        game.playScreen = new PlayScreen(game);
+
+        loader.clearNewFlags();
+
+        loader.loadItemIndex();
+
+        game.stepProgress();
+
+        loader.loadProfessions();
+        loader.loadItems();
+        loader.loadMonsters();
+        loader.loadNpc();
+        loader.loadFight();
+
+        // The gc calls between big loads free temporaries before the next allocation peak.
+        System.gc();
+
+        loader.loadEvents(-1);
+
+        // load templates
+        game.stepProgress();
+        loader.loadVariables();
+        loader.loadTasks();
+        loader.update();
+
+        // init sequences
+        game.initSequences();
+
+        game.stepProgress();
+        System.gc();
+
+        // load selected player's resources
+        loader.loadOrzSelected();
+
+        System.gc();
+        loader.loadImagesSequential();
+
+        // clear unique draw ids
+        loader.uniqueIds.removeAllElements();
+
+        // init draw positions
+        game.resetRects();
+
+        loader = null;
+
+        // The full load starts the session at status 401.
+        game.status = 401;
+      }
+
+      game.finishLoading();
+
+      // Passing -1 rebuilds the whole visible list without a newly added index.
+      sortVisible(-1);
+
+      game.loading = false;
+
+      game.loadingTimer.tick();
+
+      // Menu modes 2 and 3 tick the loading timer twice before finishing.
+      if (game.menuMode == 2 || game.menuMode == 3) game.loadingTimer.tick();
+
+      game.loadingTimer.finish();
+
+      // repaint game canvas
+      ((Canvas) loop.engine).repaint();
+      ((Canvas) loop.engine).serviceRepaints();
+
+      // init last char
+      game.lastPlayer = game.currentPlayer;
+      game.sound.loadPlayer(game.currentPlayer);
+
+      if (game.monitorMemory) game.memoryMonitor.start();
+
+      return 1;
+    }
+
+  // Frame runner: program main logic - update running state
+  public final void update()
+    {
+      updateEffects();
+
+      if ((game.status != 402) &&
+          (game.status != 404) &&
+          (game.status != 413) &&
+          ((game.frameCount % game.frameStep)) == 0)
+      {
+        sortVisible(game.effects.nullIndex);
+      }
+
+      game.flow.process();
+
+      if (game.moversEnabled) spawnEntities();
+    }
+
+  /**
+   * Spawns at most one mover every 100 frames while fewer than 5 exist, advances all of them, and
+   * drops those past the right or bottom edge.
+   */
+  public void spawnEntities()
+        {
+          // don't spawn new monster if there are already 5
+          if ((game.frameCount % 100) == 0 && game.movers.size() < 5 && game.chance(500 - 100))
+          {
+            int x = 0;
+            int y = 0;
+            // The type is fixed, so every spawned mover uses the same animation index, 693.
+            int type = 0 + 512 + 181;
+
+            // direction (0 : top --> down, 1 : right --> left, 2: bottom --> up, 3: left --> right)
+            int d = 0;
+
+            // regular random position
+             switch (game.moverDirection)
+            {
+              // top to down
+              case 0 :
+              {
+                d = 0;
+                break;
+              }
+
+              // top right to bottom right
+              case 1 :
+              case 2 :
+              case 3 :
+              {
+                d = (game.chance(500) ? 0 : 1);
+                break;
+              }
+
+              // right to left
+              case 4 :
+              {
+                d = 1;
+                break;
+              }
+
+              // bottom right to top right
+              case 5 :
+              case 6 :
+              case 7 :
+              {
+                d = (game.chance(500) ? 1 : 2);
+                break;
+              }
+
+              // bottom to up
+              case 8 :
+              {
+                d = 2;
+                break;
+              }
+
+              // bottom left to top left
+              case 9 :
+              case 10 :
+              case 11 :
+              {
+                d = (game.chance(500) ? 2 : 3);
+                break;
+              }
+
+              // left to right
+              case 12 :
+              {
+                d = 3;
+                break;
+              }
+
+              // top left to top right
+              case 13 :
+              case 14 :
+              case 15 :
+              {
+                d = (game.chance(500) ? 3 : 0);
+                break;
+              }
+            }
+
+
+            switch (d)
+            {
+              // from top to bottom
+              case 0 :
+              {
+                // Starts above the screen by the sprite height so the mover enters fully from off
+                // screen.
+                y = 0 - game.animations.xPositions[type];
+                x = game.random(0, game.areaWidth);
+                break;
+              }
+
+              // from right to left
+              case 1 :
+              {
+                y = game.random(0, game.areaHeight);
+                x = game.areaWidth;
+                break;
+              }
+
+              // from lower to top
+              case 2 :
+              {
+                y = game.areaHeight;
+                x = game.random(0, game.areaWidth);
+                break;
+              }
+
+              // from left to right
+              case 3 :
+              {
+                y = game.random(0, game.areaHeight);
+                // Starts left of the screen by the sprite width for the same reason.
+                x = 0 - game.animations.types[type];
+                break;
+              }
+            }
+
+            // create new monster and add it
+            Mover newMover = new Mover(type, game.moverDirection, game.moverSpeed, x, y);
+            game.movers.addElement(newMover);
+          }
+
+          // move each
+          for (int i = 0; i < game.movers.size(); i++)
+          {
+            Mover go = (Mover) game.movers.elementAt(i);
+            go.advance(game.frameCount);
+          }
+
+          // remove from array if the monster is out of screen
+          for (int i = 0; i < game.movers.size(); i++)
+          {
+            Mover go = (Mover) game.movers.elementAt(i);
+            if ((go.accumX >= (game.areaWidth + game.animations.types[go.index])) ||
+                (go.accumY >= (game.areaHeight + game.animations.xPositions[go.index])))
+            {
+              game.movers.removeElementAt(i);
+              // Stepping the index back makes the next pass revisit the slot that removal shifted
+              // down.
+              i--;
+            }
+          }
+        }
+
+  /**
+   * Advances frame timers for spell (kind 3) and passive (kind 2) effects; a free slot has itemId
+   * below 0.
+   */
+  public void updateEffects()
+    {
+      int size = game.effects.itemIds.length;
+      // Masking the sign bit keeps tick non-negative; at the 2^31 wrap tick drops below the stored
+      // score and the difference goes negative.
+      int tick = (int)(System.currentTimeMillis() & 2147483647L); // avoid negative value when div
+      int typeId = -1;
+      int index = -1;
+      short parentEffect = -1;
+      short spellEffect = -1;
+      for (int i = 0; i < size; i++)
+      {
+        // continue if not spell effects or passive effects
+        if (game.effects.itemIds[i] < 0 || ((game.effects.kinds[i] != 2) && (game.effects.kinds[i] != 3)))  continue;
+
+        index = i;
+        parentEffect = -1;  // reset
+        spellEffect = -1;   // reset
+
+        typeId = game.effects.kinds[i];
+        if (typeId == 2) parentEffect = game.effects.refs[i];
+        else if ( typeId == 3)
+        {
+          spellEffect = game.effects.refs[i];
+          // For spells the animation index is the spell's current image, stored in attackPower.
+          parentEffect = game.spells.attackPower[spellEffect];
+        }
+
+        // skip if not reach frame time (use int instead)
+        if ((tick - game.effects.scores[index]) < game.animations.ticks[parentEffect])
+        {
+          continue;
+        }
+
+        // animation reset to the start
+        if (game.effects.groups[index] >= game.animations.states[parentEffect])
+        {
+          if (game.effects.kinds[index] == 3)
+          {
+            // update player status effect for spell
+
+            // check if the value is one of the ones that need to be replaced
+            boolean go = false;
+            short currentImage = game.spells.attackPower[spellEffect];
+            if ((currentImage == game.spells.height[spellEffect]) ||
+                (currentImage == game.spells.spriteId[spellEffect]) ||
+                (currentImage == game.spells.layer[spellEffect]) ||
+                (currentImage == game.spells.parentIndex[spellEffect]) ||
+                (currentImage == game.spells.defense[spellEffect]) ||
+                (currentImage == game.spells.speed[spellEffect]) ||
+                (currentImage == game.spells.range[spellEffect]) ||
+                (currentImage == game.spells.cooldown[spellEffect])) go = true;
+
+            if (go)
+            {
+              // switch image number according to direction
+              int directionIndex = game.effects.frames[index];
+              short newimageIndex = currentImage;
+              // Frames -1, 0 and 2 use the defense image; 4, 6 and 8 use range, cooldown and
+              // speed; other values keep the image.
+              switch (directionIndex)
+              {
+                case -1:
+                case 0:
+                case 2:
+                  newimageIndex = game.spells.defense[spellEffect];
+                  break;
+
+                case 4:
+                  newimageIndex = game.spells.range[spellEffect];
+                  break;
+
+                case 6:
+                  newimageIndex = game.spells.cooldown[spellEffect];
+                  break;
+
+                case 8:
+                  newimageIndex = game.spells.speed[spellEffect];
+                  break;
+
+              }
+
+              // reset spell effects
+              if (newimageIndex != game.spells.attackPower[spellEffect])
+              {
+                game.effects.groups[index] = 1;
+                game.spells.attackPower[spellEffect] = newimageIndex;
+                game.effects.cells[index] = null;
+                game.effects.pieces[index] = null;
+                game.effects.loadBounds(game, index);
+                game.effects.loadCells(game, index);
+              }
+            }
+
+            game.spells.alive[spellEffect] = false;
+          }
+
+          // A flags value of -1 marks an endlessly looping animation; each loop increments the
+          // anchor counter.
+          if (game.animations.flags[parentEffect] == -1)
+          {
+            // if continuing cycle, increase accumulator
+            game.effects.anchors[index]++;
+
+            // reset to the beginning of the animation
+            game.effects.groups[index] = 1;
+          }
+        }
+        else
+        {
+          game.effects.groups[index]++;
+        }
+        // reset timer
+        game.effects.scores[index] = tick;
+
+        // remove if accumulator reached max count
+        byte maxCount = game.animations.flags[parentEffect];
+        // For a finite animation the slot is freed once anchors reaches the count, but only when
+        // it is marked dirty.
+        if (maxCount != (byte)-1 && (game.effects.anchors[index] >= maxCount))
+        {
+          if (game.effects.dirty[index])
+          {
+            game.effects.itemIds[index] = -1;
+            // Stepping back rechecks this slot, which is now free and skipped.
+            i--;
+          }
+        }
+      }
+    }
+
+  public void onTick(boolean clearScreen)
+        {
+        }
+
+  /**
+   * Builds game.visibleItems: slots from count upward whose bounds overlap the view plus a margin,
+   * ordered for drawing by insertion sort.
+   */
+  public void sortVisible(int addedIndex)
+          {
+            /**
+             * First select only the visible items onto screen and clear other items from array.
+             * Then sort the items whose position equals to or above (beneath) each other.
+             */
+
+            if (game.effects == null) return;
+
+            // sort the is visible screen
+            short count = game.effects.count;
+            int size = game.effects.itemIds.length;
+
+            // The margin grows with frameStep, since the list is refreshed only every frameStep
+            // frames; e.g. margin 8 and step 4 widen the view by 32 on each side.
+            int offset = game.margin * game.frameStep;
+            int left = game.viewX - offset;
+            int top = game.viewY - offset;
+            int right = game.viewX + game.viewWidth + offset;
+            int bottom = game.viewY + game.viewHeight + offset;
+            // Sized for every possible slot; only the first count2 entries are filled and the rest
+            // stay 0.
+            short[] selectedCellItems = new short[size - count];
+            int count2 = 0;
+            int[] rect;
+            for (short i = count; i < size; i++)
+            {
+              if (game.effects.itemIds[i] < 0) continue;
+              rect = game.effects.computeBounds(game, game.effects.itemIds[i]);
+              if (rect == null) continue;
+              if (!(rect[2] < left || rect[3] < top || rect[0] > right || rect[1] > bottom))
+              {
+                selectedCellItems[count2++] = i;
+              }
+            }
+
+            // sort selected items
+            int[] cellRect;
+            int[] cellAnchorRect;
+            short tempIndex = 0;
+            short otherIndex = 0;
+            for (int i = 0; i < count2; i++)
+            {
+              tempIndex = selectedCellItems[i];
+              if (tempIndex < 0) continue;
+
+              cellRect = game.effects.computeCells(game, tempIndex);
+              if (cellRect == null) continue;
+              // Items with zero width or height keep their position and act as no anchor for
+              // others.
+              if (cellRect[0] == cellRect[2] || cellRect[1] == cellRect[3]) continue;  // empty rect
+
+              int j = i - 1;
+              for (; j >= 0; j--)
+              {
+                otherIndex = selectedCellItems[j];
+                if (otherIndex < 0) continue;
+
+                cellAnchorRect = game.effects.computeCells(game, otherIndex);
+                if (cellAnchorRect == null) continue;
+                if (cellAnchorRect[0] == cellAnchorRect[2] || cellAnchorRect[1] == cellAnchorRect[3]) continue;  // empty rect
+
+                // stop at the first item that has to be drawn before this one
+                if ((cellRect[4] >= cellAnchorRect[4] + cellAnchorRect[5] &&
+                     ((cellAnchorRect[4] == cellAnchorRect[5] && cellAnchorRect[5] == 0) ||
+                      (cellAnchorRect[5] > 0 && cellRect[3] + cellRect[4] > cellAnchorRect[1] + cellAnchorRect[4] + cellAnchorRect[5]))) ||
+                    (cellRect[4] + cellRect[5] > cellAnchorRect[4] && cellRect[3] >= cellAnchorRect[3]))
+                {
+                  break;
+                }
+              }   // end j
+
+              // shift selected items
+              if (j != i - 1)
+              {
+                // Shifts the entries between the stop point and i right by one to open the
+                // insertion slot.
+                for (int k = i; k > j + 1; k--)
+                {
+                  selectedCellItems[k] = selectedCellItems[k - 1];
+                }
+              }
+
+              // save
+              selectedCellItems[j + 1] = tempIndex;
+            }   // end i
+
+            game.visibleItems = null;
+            game.visibleItems = selectedCellItems;
+          }
+
+  // parse string to integer with default = -1
+  public int parseIntOrDefault(String s)
+                {
+                  int temp = -1;
+                  try {temp = Integer.parseInt(s);}
+                  catch (Exception e) {}
+                  return temp;
+                }
+}

@@ -1,0 +1,3741 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * GameDataLoader - Loads game data from JAR resources.
+ *
+ * Reads binary data from the JAR file including:
+ * - Game configuration and variables
+ * - Map data and tile arrays
+ * - Sprite and entity definitions
+ * - NPC and monster data
+ * - Battle configurations
+ * - Event data
+ * - Image resources and management
+ */
+public class GameDataLoader
+{
+    GameState game = null;
+
+    /** Entity IDs whose detail data should be loaded (duplicates are skipped) */
+    Vector uniqueIds = new Vector();
+
+    /**
+     * Creates a data loader connected to the game state.
+     *
+     * @param game The game state to load data into
+     */
+    public GameDataLoader(GameState game)
+    {
+        this.game = game;
+    }
+
+    /**
+     * Clears all image "needed" flags before loading a new map.
+     */
+    public void clearNewFlags()
+    {
+        // Flags are cleared for every picture before a map marks what it uses. clearUnusedImages
+        // then drops whatever is still unmarked.
+        int intSize = game.pictures.ids.length;
+        for(int i=0;i<intSize;i++)
+        {
+            game.pictures.needed[i] = false;
+        }
+    }
+
+    /**
+     * Clears images that are no longer marked as needed to free memory.
+     */
+    public void clearUnusedImages()
+    {
+        int intSize = game.pictures.ids.length;
+        for(int i=0;i<intSize;i++)
+        {
+            // Every image not marked as needed is released, including ones still in use elsewhere.
+            if (game.pictures.needed[i] == false)
+                game.pictures.images[i] = null;
+        }
+    }
+
+    /**
+     * Loads task data from the Task file.
+     */
+    public void loadTasks()
+    {
+        try
+        {
+            InputStream inputStream = null;
+            DataInputStream dataInputStream = null;
+            inputStream = getClass().getResourceAsStream("/Task");
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            if(dataInputStream != null)
+            {
+                int i=0;
+                short tempTaskCount = dataInputStream.readShort();
+                // Tasks are stored in file order, and the save stores one mode byte per task in
+                // the same order.
+                game.tasks = new TaskEntry[tempTaskCount];
+                for(i=0;i<tempTaskCount;i++)
+                {
+                    TaskEntry task = new TaskEntry();
+
+                    // Every task starts enabled with mode -1. Modes are only set when a save is
+                    // read, and loadMap ignores mode -1.
+                    task.enabled = true;
+                    task.mode = -1;
+                    task.mapId = dataInputStream.readShort();
+                    task.slotA = dataInputStream.readShort();
+                    task.mapIdB = dataInputStream.readShort();
+                    task.slotB = dataInputStream.readShort();
+
+                    task.valueA = dataInputStream.readShort();
+                    task.valueB = dataInputStream.readShort();
+                    task.valueC = dataInputStream.readShort();
+
+                    task.extraA = dataInputStream.readShort();
+                    task.extraB = dataInputStream.readShort();
+                    task.extraC = dataInputStream.readShort();
+
+                    game.tasks[i] = task;
+                }
+                dataInputStream.close();
+                inputStream.close();
+            }
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    /**
+     * Loads just the title from a map file without loading the full map data.
+     *
+     * @param mapKey Key identifying the map file
+     */
+    public void loadMapTitle(String mapKey)
+    {
+        try
+        {
+            InputStream inputStream = null;
+            DataInputStream dataInputStream = null;
+            inputStream = getClass().getResourceAsStream("/" + mapKey + ".map");
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            if(dataInputStream != null)
+            {
+                // The header fields before the title are read in the same order as in loadMap and
+                // thrown away. If either layout changes, the other must change with it.
+                dataInputStream.readUnsignedShort();
+                
+                byte tempStrLen = dataInputStream.readByte();
+                for(int i=0;i<tempStrLen;i++)
+                    dataInputStream.readChar();
+                
+                dataInputStream.readUnsignedShort();
+                dataInputStream.readUnsignedShort();
+                dataInputStream.readBoolean();
+                
+                byte titleLen = dataInputStream.readByte();
+                game.title = "";
+                for(int i=0;i<titleLen;i++)
+                    game.title = game.title + dataInputStream.readChar();
+                dataInputStream.close();
+                inputStream.close();
+            }
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    /**
+     * Loads complete map data including tiles, sprites, and event list.
+     * Also initializes random battle settings if needed.
+     *
+     * @param mapKey Key identifying the map file
+     */
+    public void loadMap(String mapKey)
+    {
+        int i=0;
+        int j=0;
+        int k=0;
+        int m=0;
+        int n=0;
+        int intDataSize=0;
+        short saveNull = -1;
+        short saveJump = -1;
+        byte saveKind=-1;
+        short saveX=-1;
+        short saveY=-1;
+        short saveSize=-1;
+        byte saveDepth=-1;
+        short saveCode=-1;
+        short saveRef=-1;
+        byte saveGroup=-1;
+        byte saveFrame=-1;
+        boolean saveActive=false;
+        short[] saveCells=null;
+        short[] savePieces=null;
+        boolean saveDirty=false;
+        short saveAnchor=-1;
+        int saveScore = 0;
+        int mapId = parseIntOrMinusOne(mapKey);
+        // The carried hero sprite has to be copied out before the table is replaced on the next
+        // step. The new SpriteTable does not keep any of the old arrays. saveNull stays -1 when
+        // there was no previous table or no hero, and that value selects the "no carried hero"
+        // paths below.
+        if(game.sprites!=null)
+        {
+            saveJump = game.sprites.getJumpIndex();
+            saveNull = game.sprites.nullIndex;
+            saveKind = game.sprites.kinds[saveJump];
+            saveX = game.sprites.originX[saveJump];
+            saveY = game.sprites.originY[saveJump];
+            saveSize = game.sprites.sizes[saveJump];
+            saveDepth = game.sprites.depths[saveJump];
+            saveCode = game.sprites.codes[saveJump];
+            saveRef = game.sprites.refs[saveJump];
+            saveGroup = game.sprites.groups[saveJump];
+            saveFrame = game.sprites.frames[saveJump];
+            saveActive = game.sprites.active[saveJump];
+            saveCells = game.sprites.cells[saveJump];
+            savePieces = game.sprites.pieces[saveJump];
+            saveDirty = game.sprites.dirty[saveJump];
+            saveAnchor = game.sprites.anchors[saveJump];
+            saveScore = game.sprites.scores[saveJump];
+        }
+        game.sprites = new SpriteTable();
+
+        try
+        {
+            InputStream inputStream = null;
+            DataInputStream dataInputStream = null;
+            inputStream = getClass().getResourceAsStream("/" + mapKey + ".map");
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            if(dataInputStream != null)
+            {
+                game.levelList = new Vector();
+
+                game.mapId = dataInputStream.readUnsignedShort();
+
+                byte tempStrLen = dataInputStream.readByte();
+                game.mapName = "";
+                for(i=0;i<tempStrLen;i++)
+                    game.mapName = game.mapName + dataInputStream.readChar();
+
+                game.mapWidth = dataInputStream.readUnsignedShort();
+                game.mapHeight = dataInputStream.readUnsignedShort();
+                
+                if(dataInputStream.readBoolean())
+                    game.scrollMode = 1;
+                else
+                    game.scrollMode = 0;
+                if(dataInputStream.readBoolean())
+                {
+                   game.hasBattle = true;
+                }
+                else
+                    game.hasBattle = false;
+                if(game.hasBattle == true)
+                {
+                   game.battleA = game.randomBetween(0,15);
+                   game.battleB =  game.randomBetween(1,3);
+                   game.battleUnits.removeAllElements();
+                }
+                
+                tempStrLen = dataInputStream.readByte();
+                game.title = "";
+                for(i=0;i<tempStrLen;i++)
+                    game.title = game.title + dataInputStream.readChar();
+
+                tempStrLen = dataInputStream.readByte();
+                game.scriptName = "";
+                for(i=0;i<tempStrLen;i++)
+                    game.scriptName = game.scriptName + dataInputStream.readChar();
+
+                game.startId = dataInputStream.readShort();
+                addIdNeeded(game.startId);
+
+                game.defaultScript = game.scriptName;
+                
+                //读取事件层
+                k = 0;
+                m = 0;
+                n = 0;
+                intDataSize = 0;
+                intDataSize = dataInputStream.readShort();
+                // A count of -10 marks an optional block: a list of indices that is read and
+                // dropped, followed by the real record count as an unsigned short. Without the
+                // marker, the first short is the count itself.
+                if(intDataSize == -10)
+                {
+                    i = dataInputStream.readShort();
+                    
+                    Vector temp = new Vector();
+                    for(j=0;j<i;j++)
+                    {
+                        short currIndex = dataInputStream.readShort();
+                        temp.addElement(new Integer(currIndex)); //索引
+                    }
+                    intDataSize = dataInputStream.readUnsignedShort();
+                }
+
+                mapId = parseIntOrMinusOne(mapKey);
+                //创建精灵表
+                game.sprites.allocate(intDataSize+1);
+                // itemIds start at -1 so slots the file never fills can be told apart from used
+                // ones. Later loops skip entries below 0.
+                fillShorts(game.sprites.itemIds,-1);
+                game.tileIds = new short[intDataSize+1];
+                k = -1; //最大的Index
+                n  = -1;//非0的Index
+               for(i=0;i<intDataSize;i++)
+               {
+                    // Each record names its own slot. That index must be below intDataSize + 1,
+                    // and k keeps the largest index seen.
+                    short currIndex = (short)dataInputStream.readUnsignedShort();
+                    game.sprites.itemIds[currIndex] = currIndex;
+                    if(game.sprites.itemIds[currIndex] > k)
+                        k=game.sprites.itemIds[currIndex];
+                    game.sprites.kinds[currIndex] = (byte)dataInputStream.readShort(); //类型
+                    game.sprites.originX[currIndex] = dataInputStream.readShort(); //X坐标
+                    game.sprites.originY[currIndex] = dataInputStream.readShort(); //Y坐标
+                    game.sprites.sizes[currIndex] = dataInputStream.readShort();
+                    game.sprites.depths[currIndex] = (byte)dataInputStream.readShort();
+                    // n holds the loop position of the first record with a non-zero depth, and it
+                    // becomes the sprite count. Example: depths 0, 0 and 1 give n = 2 and count =
+                    // 2. If every depth is 0, n stays -1 and the count is 0.
+                    if(game.sprites.depths[currIndex] != 0 && n == -1)
+                        n = i;
+                    // The code short is present in the record only when the depth is 2. Other
+                    // depths get -1 without reading anything.
+                    if(game.sprites.depths[currIndex] == 2)
+                        game.sprites.codes[currIndex] = dataInputStream.readShort();
+                    else
+                        game.sprites.codes[currIndex] = -1;
+                    short tempRefIndex = dataInputStream.readShort();
+                    game.sprites.refs[currIndex] = tempRefIndex;
+                    game.sprites.groups[currIndex] = 1;
+                    game.sprites.active[currIndex] = false;
+                    game.sprites.refs[currIndex] = tempRefIndex;
+                    game.sprites.cells[currIndex] = null;
+                    game.sprites.pieces[currIndex] = null;
+                    // Kind 1 references a picture directly. Kind 2 references an entity whose
+                    // details must be loaded. Kind 3 references an NPC, whose slot ids are all
+                    // queued.
+                    switch(game.sprites.kinds[currIndex])
+                    {
+                        case 1://图片
+                        {
+                            game.pictures.needed[tempRefIndex] = true;
+                            break;
+                        }
+                        case 2:
+                        case 3:
+                        {
+                            if(game.sprites.kinds[currIndex] == 2)
+                            {
+                                addIdNeeded(tempRefIndex);
+                                break;
+                            }
+                            short x[] = game.npcs.getSlots(tempRefIndex);
+                            for(m=0;m<x.length;m++)
+                                markIdNeeded(x[m]);
+                            break;
+                        }
+                    }
+                    //如果是3类型并且ID与英雄ID相同
+                    if(game.sprites.kinds[currIndex] == 3 && game.sprites.refs[currIndex] == game.heroIndex)
+                    {
+                        if(saveNull != -1)
+                        {
+                            game.sprites.itemIds[currIndex] = -1;
+                        }
+                        else
+                        {
+                            tempRefIndex = game.sprites.refs[currIndex];
+                            if(game.sprites.nullIndex < 0 && game.npcs.kind[tempRefIndex] == 0)
+                            {
+                                game.sprites.nullIndex = game.sprites.itemIds[currIndex];
+                                game.sprites.jumpIndex = game.sprites.nullIndex;
+                                game.heroStep = 0;
+                            }
+                        }
+                    }
+               }
+               game.sprites.count = (short)Math.max(0,n);
+               // k becomes one past the largest slot index. The carried hero takes that as its id,
+               // so it cannot clash with a map sprite. Example: map indices 0 to 7 give the hero
+               // id 8.
+               k++;
+               // The carried hero's saved fields go into the extra slot. Its NPC slots are queued
+               // again, because the detail queue is built fresh for each map.
+               if(saveNull != -1)
+               {
+                   game.sprites.nullIndex = (short)k;
+                   game.sprites.jumpIndex = saveJump;
+                   game.sprites.itemIds[intDataSize] = game.sprites.nullIndex;
+                   game.sprites.kinds[intDataSize] = saveKind;
+                   game.sprites.originX[intDataSize] = saveX;
+                   game.sprites.originY[intDataSize] = saveY;
+                   game.sprites.sizes[intDataSize] = saveSize;
+                   game.sprites.depths[intDataSize] = saveDepth;
+                   game.sprites.codes[intDataSize] = saveCode;
+                   game.sprites.refs[intDataSize] = saveRef;
+                   game.sprites.groups[intDataSize] = saveGroup;
+                   game.sprites.frames[intDataSize] = saveFrame;
+                   game.sprites.active[intDataSize] = saveActive;
+                   game.sprites.cells[intDataSize] = saveCells;                  
+                   game.sprites.pieces[intDataSize] = savePieces;
+                   game.sprites.dirty[intDataSize] = saveDirty;
+                   game.sprites.anchors[intDataSize] = saveAnchor;
+                   game.sprites.scores[intDataSize] = saveScore;
+                   short x[] = game.npcs.getSlots(saveRef);
+                   for(m=0;m<x.length;m++)
+                       markIdNeeded(x[m]);
+               }
+               
+               //开启与接受任务的数据信息
+               if(game.tasks != null)
+               {
+                    intDataSize = game.tasks.length;
+                    for(k=0;k<intDataSize;k++)
+                    {
+                        if(game.tasks[k].mapId == game.mapId)
+                        {
+                            if(game.tasks[k].mode == 0)
+                            {
+                                //开启状态
+                                game.sprites.codes[game.tasks[k].slotA] = game.tasks[k].valueA;
+                                System.out.println("添加开启任务表情 " + k);
+                            }
+                            else if(game.tasks[k].mode == 1 || game.tasks[k].mode == 2)
+                            {
+                                game.sprites.codes[game.tasks[k].slotA] = -1;
+                                System.out.println("添加接受任务表情 " + k);
+                            }
+
+                        }
+                        if(game.tasks[k].mapIdB == game.mapId)
+                        {
+                            if(game.tasks[k].mode == 0)
+                            {
+                                //开启状态
+                                game.sprites.codes[game.tasks[k].slotB] = -1;
+                                System.out.println("添加开启任务表情 " + k);
+                            }
+                            else if(game.tasks[k].mode == 1)
+                            {
+                                game.sprites.codes[game.tasks[k].slotB] = game.tasks[k].valueB;
+                                System.out.println("添加接受任务表情 " + k);
+                            }
+                            else if(game.tasks[k].mode == 2)
+                            {
+                                game.sprites.codes[game.tasks[k].slotB] = game.tasks[k].valueC;
+                                System.out.println("添加接受任务表情 " + k);
+                            }
+
+                        }
+                    }
+               }
+
+                intDataSize = game.sprites.itemIds.length;
+               for(i=0;i<intDataSize;i++)
+               {
+                   if(game.sprites.itemIds[i] >= 0)
+                   {
+                       j = game.sprites.itemIds[i];
+                   }
+               }
+               // jumpIndex is pointed at the hero slot again after the task pass, for both the
+               // carried and the newly found hero.
+               if(game.sprites.nullIndex >= 0)
+                   game.sprites.jumpIndex = game.sprites.nullIndex;
+               // 添加一些常用图片
+               addIdNeeded(game.sheet.xs[49]);
+               addIdNeeded(game.sheet.xs[72]);
+               addIdNeeded(game.sheet.xs[73]);
+               addIdNeeded(game.sheet.xs[50]);
+               addIdNeeded(game.sheet.xs[68]);
+               addIdNeeded(game.sheet.xs[67]);
+               addIdNeeded(game.sheet.xs[51]);
+               addIdNeeded(game.sheet.xs[52]);
+               // Maps that allow battles also queue entity 693.
+               if(game.hasBattle)
+                   addIdNeeded(693);
+               dataInputStream.close();
+               inputStream.close();
+            }
+        }
+        catch(Exception e)
+        {
+            System.out.println(e.toString());
+        }
+
+        // Saved item overrides are applied after the map file and outside its try block. They
+        // still run when reading the map failed, in which case they write into the freshly
+        // allocated table. Only entries whose index matches this map are applied.
+        intDataSize = game.itemFlags.size();
+        for(i=0;i<intDataSize;i++)
+        {
+            ItemFlags temp = (ItemFlags)game.itemFlags.elementAt(i);
+            if(temp != null)
+            {
+                if(temp.colId >= 0)
+                {
+                    if(temp.index == game.mapId)//地图ID相同
+                    {
+                        j = temp.colId;
+                        if(j >= 0)
+                        {
+                            if(temp.kind >= 0)
+                            {
+                                // An override with a negative group id is turned into kind 4,
+                                // which hides the sprite. This also rewrites the stored entry.
+                                if( temp.groupId < 0)
+                                    temp.kind = 4;
+                                game.sprites.kinds[j] = temp.kind;
+                                switch(temp.kind)
+                                {
+                                    case 1://图片
+                                    case 2:
+                                    case 3:
+                                    {
+                                        if(temp.kind == 1)
+                                            game.pictures.needed[temp.groupId] = true;
+                                        else if(temp.kind != 2)
+                                        {
+                                            short x[] = game.npcs.getSlots(temp.groupId);
+                                            for(k=0;k<x.length;k++)
+                                                markIdNeeded(x[k]);
+                                        }
+                                        else
+                                            markIdNeeded(temp.groupId);
+                                        game.sprites.refs[j] = temp.groupId;
+                                        game.sprites.cells[j] = null;
+                                        game.sprites.pieces[j] = null;
+                                        game.sprites.groups[j] = 1;
+                                        game.sprites.anchors[j] = 1;
+                                        game.sprites.scores[j] = 1;
+                                        if(temp.kind == 2)
+                                        {
+                                            k = temp.groupId;
+                                            // Kind 2 sprites take their group from the entity's
+                                            // state.
+                                            game.sprites.groups[j] = game.entities.states[k];
+                                        }
+                                        break;
+                                    }
+                                    case 4:
+                                    {
+                                        game.sprites.itemIds[j] = -1;
+                                        game.sprites.refs[j] = -1;
+                                        game.sprites.cells[j] = null;
+                                        game.sprites.pieces[j] = null;
+                                        game.sprites.active[j] = true;
+                                        break;
+                                    }
+                                }
+                            }
+                            // A flagged override replaces the position and size. A locked override
+                            // replaces the code. Both apply independently of the kind.
+                            if(temp.flagged == true && game.sprites != null)
+                            {
+                                game.sprites.cells[j] = null;
+                                game.sprites.pieces[j] = null;
+                                game.sprites.originX[j] = temp.leftId;
+                                game.sprites.originY[j] = temp.rightId;
+                                game.sprites.sizes[j] = temp.nextId;
+                            }
+                            if(temp.locked == true && game.sprites != null)
+                            {
+                                game.sprites.codes[j] = temp.lastRef;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        game.lastLoadTime = System.currentTimeMillis();
+    }
+    
+    /**
+     * Main update method called each frame.
+     * Handles loading new maps and processing save files.
+     */
+    public void update() 
+     {
+        if(game.paused == false)
+        {
+            game.updater.update();
+            boolean read = false;
+            if(game.loadPending)
+            {
+                game.resetAll();
+                game.loadPending = false;
+                // Saves of 4 bytes or less count as empty and fall through to the fresh-start path
+                // below.
+                if(game.saveSizes[game.currentSave] > 4)
+                {
+                    try
+                    {
+                        read = true;
+                        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(game.saveData[game.currentSave]);
+                        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+
+                        int i = 0;
+                        int j = 0;
+                        int intHeroIndex = 1;
+                        int intHeroIndex2 = 1;
+
+                        // The leading int and long are read only to move past them. Their values
+                        // are not used.
+                        int intValue = dataInputStream.readInt();
+                        long longValue = dataInputStream.readLong();
+                        int len = dataInputStream.readInt();
+                        game.title ="";
+                        for(i=0;i<len;i++)
+                            game.title = game.title + dataInputStream.readChar();
+                        game.switches[0] = true;
+                        game.switches[1] = false;
+                        game.menuState = 0;
+                        short shortDataSize = dataInputStream.readShort();
+                        game.varIds = new short[shortDataSize];
+                        game.varValues = new int[shortDataSize];
+                        len  = 0;
+                        for(i=0;i<shortDataSize;i++)
+                        {
+                            game.varIds[i] = dataInputStream.readShort();
+                            game.varValues[i] = dataInputStream.readInt();
+                        }
+                        // Item overrides have to be in place before loadMap, because loadMap
+                        // applies them as it builds the sprite table.
+                        shortDataSize = dataInputStream.readShort();
+                        game.itemFlags = new Vector();
+                        for(i=0;i<shortDataSize;i++)
+                        {
+                            ItemFlags temp = new ItemFlags();
+                            temp.index = dataInputStream.readShort(); //地图ID
+                            temp.colId = dataInputStream.readShort();
+                            temp.kind = dataInputStream.readByte();
+                            temp.groupId = dataInputStream.readShort(); //ID
+                            temp.flagged = dataInputStream.readBoolean();
+                            temp.locked = dataInputStream.readBoolean();
+                            temp.parentId = dataInputStream.readShort();
+                            temp.leftId = dataInputStream.readShort();
+                            temp.rightId = dataInputStream.readShort();
+                            temp.nextId = dataInputStream.readShort();
+                            temp.lastRef = dataInputStream.readShort();
+
+                            game.itemFlags.addElement(temp);
+                        }
+                        
+                        game.mapId = dataInputStream.readShort();
+                        game.mapKey = game.mapId + "";
+
+                        game.loading = true;
+                        game.ready = false;
+                        game.clearMapState();
+                        game.eventStep = 0;
+                        // The global events must already be loaded at this point. loadEvents for a
+                        // map keeps the first eventCount entries and appends the map's events
+                        // after them.
+                        loadEvents(game.mapId);
+                        loadMap(game.mapKey);
+                        System.out.println("*****LOADSAVE:111111");
+                        // Everything after this point writes into the tables that loadMap just
+                        // built, so it must stay after the loadMap call.
+                        game.saveFlag = dataInputStream.readByte();
+                        short eventCount = dataInputStream.readShort();
+                        for(short x = 0; x < eventCount; x++) {
+                            short eventId = dataInputStream.readShort();
+                            // Saved events are replayed in their stored order, once each.
+                            game.applyEvent(eventId, this);
+                        }
+                        game.heroStep = dataInputStream.readShort();
+                        // The hero's saved position and size go into the slot that loadMap chose
+                        // as the hero.
+                        short sess = game.sprites.getJumpIndex();
+                        game.sprites.originX[sess] = dataInputStream.readShort();
+                        game.sprites.originY[sess] = dataInputStream.readShort();
+                        game.sprites.sizes[sess] = dataInputStream.readShort();
+                        game.npcs.defense[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.speed[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.range[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.cooldown[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.tint[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.height[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.spriteId[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.layer[game.heroIndex] = dataInputStream.readShort();
+                        intValue = dataInputStream.readInt();
+
+                        // When the save holds more variables than the current table, the table
+                        // grows and keeps its old values; the extra slots are zero. The loop below
+                        // then overwrites the first intValue entries.
+                        if(intValue > game.variables.length)
+                        {
+                            byte temp[] = null;
+                            len = 0;
+                            if(game.variables != null) 
+                                len = game.variables.length;
+                            temp = new byte[len];
+                            for(i=0;i<len;i++)
+                                temp[i] = game.variables[i];
+                            game.variables = new byte[intValue];
+                            for(i=0;i<len;i++)
+                                game.variables[i] = temp[i];
+                            temp = null;
+                            for(i=len;i<game.variables.length;i++)
+                                game.variables[i] = 0;
+                        }
+                        for(i=0;i<intValue;i++)
+                            game.variables[i] = dataInputStream.readByte();
+                        // Battle unit data is only in the stream when a battle table exists.
+                        // Saving and loading must agree on that.
+                        for(i=0;game.battle != null && i<game.battle.unitCounts.length;i++)
+                        {
+                            game.battle.unitCounts[i] = dataInputStream.readShort();
+                            for(j=0;j<game.battle.unitDamage[i].length;j++)
+                            {
+                                game.battle.unitDamage[i][j] = dataInputStream.readInt();
+                                game.battle.unitTalents[i][j] = dataInputStream.readInt();
+                            }
+                        }
+                        
+                        game.eventLog.removeAllElements();
+                        intValue = dataInputStream.readInt();
+                        for(i=0;i<intValue;i++)
+                        {
+                            short shtNextIndex = dataInputStream.readShort();
+                            game.npcs.state[shtNextIndex] = dataInputStream.readShort();
+                            game.npcs.rank[shtNextIndex] = dataInputStream.readShort();
+                            game.npcs.valueA[shtNextIndex] = dataInputStream.readShort();
+                            game.npcs.alive[shtNextIndex] = dataInputStream.readBoolean();
+                            // The stored sizes act only as presence flags for the third list.
+                            // Those arrays are sized by the attribute count, not by the stored
+                            // value, and each element reads two ints.
+                            int dataSize = dataInputStream.readShort();
+                            if(dataSize > 0)
+                            {
+                                game.npcs.slotTable[shtNextIndex] = new short[dataSize];
+                                for(j=0;game.npcs.slotTable[shtNextIndex] != null && j<dataSize;j++)
+                                {
+                                    game.npcs.slotTable[shtNextIndex][j] = (short)dataInputStream.readShort();
+                                }
+                            }
+                            dataSize = dataInputStream.readShort();
+                            if(dataSize > 0)
+                            {
+                                game.npcs.subCells[shtNextIndex] = new short[dataSize];
+                                for(j=0;game.npcs.subCells[shtNextIndex] != null && j<dataSize;j++)
+                                {
+                                    game.npcs.subCells[shtNextIndex][j] = dataInputStream.readShort();
+                                }
+                            }
+                            dataSize = dataInputStream.readShort();
+                            if(dataSize > 0)
+                            {
+                                game.npcs.childLists[shtNextIndex] = new int[game.attributeNames.length];
+                                game.npcs.routes[shtNextIndex] = new int[game.attributeNames.length];
+                                for(j=0;game.npcs.childLists[shtNextIndex] != null && j<game.npcs.childLists[shtNextIndex].length;j++)
+                                {
+                                    game.npcs.childLists[shtNextIndex][j] = dataInputStream.readInt();
+                                    game.npcs.routes[shtNextIndex][j] = dataInputStream.readInt();
+                                }
+                            }
+                        }   
+                        game.bonusA = dataInputStream.readShort();
+                        game.bonusB = dataInputStream.readShort();
+                        
+                        intHeroIndex = game.npcs.nextIndex.length;
+                        intHeroIndex2 = game.attributeNames.length;
+                        j = 0;
+                        
+                        // Stats are stored for every kind-0 NPC in index order, with one int per
+                        // attribute.
+                        for(i=0;i<intHeroIndex;i++)
+                        {
+                            if(game.npcs.kind[i] == 0)
+                            {
+                                for(intValue=0;intValue<intHeroIndex2;intValue++)
+                                {
+                                    j++;
+                                    game.npcs.statsTable[i][intValue] = dataInputStream.readInt(); //属性
+                                }
+                            }
+                        }
+                        if(game.sprites.nullIndex >= 0)
+                        {
+                            intValue = game.sprites.getJumpIndex();
+                            shortDataSize = game.sprites.refs[intValue];
+                            game.sprites.groups[intValue] = 1;
+                            game.sprites.depths[intValue] = 2;
+                            game.sprites.cells[intValue] = null;
+                            
+                            game.sprites.pieces[intValue] = null;
+                            // The hero frame comes from which stat valueA equals, checked in
+                            // order: defense gives 2, speed gives 8, range gives 4, cooldown gives
+                            // 6. If none match, the frame is left as it was.
+                            if(game.npcs.valueA[game.heroSlot] == game.npcs.defense[game.heroSlot])
+                                game.sprites.frames[intValue] = 2;
+                            else if(game.npcs.valueA[game.heroSlot] == game.npcs.speed[game.heroSlot])
+                                game.sprites.frames[intValue] = 8;
+                            else if(game.npcs.valueA[game.heroSlot] == game.npcs.range[game.heroSlot])
+                                game.sprites.frames[intValue] = 4;
+                            else if(game.npcs.valueA[game.heroSlot] == game.npcs.cooldown[game.heroSlot])
+                                game.sprites.frames[intValue] = 6;
+                        }
+                        // The switch table is recreated at switchCount entries, which drops the
+                        // two values set earlier in this block.
+                        game.switches = new boolean[game.switchCount];
+                        for(i=0;i<game.switches.length;i++)
+                            game.switches[i] = dataInputStream.readBoolean();
+
+                        game.menuState = dataInputStream.readByte();
+                        // One mode byte is stored per task, so the task count must match the one
+                        // that wrote the save.
+                        int eventDataSize = game.tasks.length;
+                        for(int eventData=0;eventData<eventDataSize;eventData++)
+                        {
+                            game.tasks[eventData].mode = dataInputStream.readByte();
+
+                            System.out.println("读入任务 " + eventData + " 状态 " + game.tasks[eventData].mode);
+                        }
+                        
+                        game.loading = false;
+                        game.ready = true;
+                        game.tick = 0;
+                    }
+                    catch (Exception e) 
+                    {
+                        System.out.println("readRMS:"+e.toString());
+                    }
+                }
+                
+                // The stored save buffers for slots 0 through saveCount are dropped after any load
+                // attempt, including a failed one. The saveData array therefore needs saveCount +
+                // 1 entries.
+                for(int i=0;i<=game.saveCount;i++)
+                    game.saveData[i]= null;
+            }
+            // This path runs when no load was requested, when the save was empty, and also when
+            // the load was pending but not readable. It loads the current mapId from the start.
+            if(read == false)
+            {
+                game.mapKey = game.mapId + "";
+                game.loading = true;
+                game.ready = false;
+                game.eventStep = 0;
+                loadEvents(game.mapId);
+                System.gc();
+                loadMap(game.mapKey);
+                // At stage 0 the hero NPC is chosen from the sprite that loadMap picked as hero.
+                if(game.getStage() == 0)
+                {
+                    short sessionIndex = game.sprites.getJumpIndex();
+                    System.out.println("intHeroIndex:"+sessionIndex);
+                    game.selectHero(game.sprites.refs[sessionIndex]);
+                }
+                game.loading = false;
+                game.ready = true;
+                game.tick = 0;
+            }
+            game.refreshView();
+        }
+    }
+
+    /**
+     * Mark an image as needed by its short ID.
+     * Images marked as needed will be loaded; others may be unloaded.
+     *
+     * @param id Image index to mark as needed
+     */
+    public void markImageNeededShort(short id)
+    {
+        markImageNeeded((int) id);
+    }
+
+    /**
+     * Mark an image as needed by its int ID.
+     *
+     * @param id Image index to mark as needed
+     */
+    public void markImageNeeded(int id)
+    {
+        // Negative ids are ignored. Other ids must be below the picture count.
+        if(id < 0)
+            return;
+        game.pictures.needed[id] = true;
+    }
+
+    /**
+     * Add an entity ID to the list of details to load (short version).
+     * @param id Entity ID to add
+     */
+    public void markIdNeeded(short id)
+    {
+        addIdNeeded(id);
+    }
+
+    /**
+     * Add an entity ID to the list of details to load (int version).
+     * @param id Entity ID to add
+     */
+    public void addIdNeeded(int id)
+    {
+        addUniqueId(id, true);
+    }
+
+    /**
+     * Add an ID to the unique IDs vector.
+     * @param id ID to add
+     * @param markNeeded If true, the ID is only added when not already present
+     */
+    public void addUniqueId(int id, boolean markNeeded)
+    {
+        // Negative ids are never queued.
+        if(id < 0)
+            return;
+        boolean found = false;
+        // With markNeeded false the id is appended even when it is already present. Only the true
+        // path checks for duplicates.
+        if(markNeeded)
+        {
+            int intSize = uniqueIds.size();
+            for(int i=0;i<intSize;i++)
+            {
+                if(((Integer)uniqueIds.elementAt(i)).intValue() == id)
+                {
+                    found = true;
+                    break;
+                }
+            }
+        }
+        if(found == false)
+        {
+            uniqueIds.addElement(new Integer(id));
+        }
+    }
+    
+    /**
+     * Read a comma-separated integer array from the data stream.
+     * @param dataInputStream Input stream to read from
+     * @return Array of integers
+     */
+    public int[] readIntArray(DataInputStream dataInputStream)
+    {
+        int i=0;
+        int j=0;
+        int k=0;
+        String temp = readString(dataInputStream);
+        int intSize = 0;
+        int intValue = temp.length();
+        // Counts the commas; the number of values is the comma count. Example: "1,2,3," gives
+        // three values.
+        for(i=0;i<intValue;i++)
+        {
+            i = temp.indexOf(",",i);
+            if(i < 0)
+                break;
+            intSize++;
+        }
+        int x[] = new int[intSize];
+        j = 0;
+        k = temp.indexOf(",");
+        // Values are the pieces before each comma, trimmed. A piece that does not parse becomes
+        // -1.
+        for(i=0;i<intSize&&k>=0;i++)
+        {
+            x[i] = parseIntOrMinusOne(temp.substring(j,k).trim());
+            j = k + 1;
+            k = temp.indexOf(",",j);
+        }
+        return x;
+    }
+
+    /**
+     * Read a comma-separated short array from the data stream.
+     * @param dataInputStream Input stream to read from
+     * @return Array of shorts
+     */
+    public short[] readShortArray(DataInputStream dataInputStream)
+    {
+        int i=0;
+        int j=0;
+        int k=0;
+        String temp = readString(dataInputStream);
+        int intSize = 0;
+        int intValue = temp.length();
+        for(i=0;i<intValue;i++)
+        {
+            i = temp.indexOf(",",i);
+            if(i < 0)
+                break;
+            intSize++;
+        }
+        short x[] = new short[intSize];
+        j = 0;
+        k = temp.indexOf(",");
+        for(i=0;i<intSize&&k>=0;i++)
+        {
+            x[i] = (short)parseIntOrMinusOne(temp.substring(j,k).trim());
+            j = k + 1;
+            k = temp.indexOf(",",j);
+        }
+        return x;
+    }
+    
+    /**
+     * Reads through the Var file without storing any values.
+     */
+    public void loadVariables()
+    {
+        
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        try
+        {
+            inputStream = getClass().getResourceAsStream("/Var");
+            dataInputStream = new DataInputStream(inputStream);
+            if(dataInputStream != null)
+            {
+                int intValue = dataInputStream.readInt();
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+
+                readString(dataInputStream);
+                readString(dataInputStream);
+                readString(dataInputStream);
+                readString(dataInputStream);
+                readString(dataInputStream);
+                readString(dataInputStream);
+                readString(dataInputStream);
+                readString(dataInputStream);
+                readString(dataInputStream);
+                
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                
+                readString(dataInputStream);
+                readString(dataInputStream);
+                readString(dataInputStream);
+                readString(dataInputStream);
+                readString(dataInputStream);
+                readString(dataInputStream);
+                readString(dataInputStream);
+                readString(dataInputStream);
+                
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                
+                readString(dataInputStream);
+                readString(dataInputStream); 
+                
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+
+                readIntArray(dataInputStream);
+
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+
+                readString(dataInputStream);
+                readIntArray(dataInputStream);
+                readIntArray(dataInputStream);
+                readIntArray(dataInputStream);
+                readIntArray(dataInputStream);
+                readIntArray(dataInputStream);
+                readIntArray(dataInputStream);
+                readShortArray(dataInputStream);
+                readShortArray(dataInputStream);
+                readShortArray(dataInputStream);
+                
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+
+                readString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                readIntString(dataInputStream);
+                dataInputStream.close();
+            }
+        }
+        catch(Exception e)
+        {
+            System.out.println(e.toString());
+        }
+    }
+    /**
+     * Load game settings and configuration from the Var file.
+     * Reads platform, screen size, UI layout, menu options, and other settings.
+     */
+    public void loadGameVariables()
+    {
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+
+        try
+        {
+                inputStream = getClass().getResourceAsStream("/Var");
+                dataInputStream = new DataInputStream(inputStream);
+                if(dataInputStream != null)
+                {
+                        int intValue = dataInputStream.readInt();
+                        System.out.println("### intPlat:"+game.platform);
+                        // The screen size comes from the platform code, not from the file. Unknown
+                        // codes get 240x320.
+                        switch(game.platform)
+                        {
+                                case 5:
+                                {
+                                        game.screenWidth = 320;
+                                        game.screenHeight = 240;
+                                        game.lineHeight -= 2;
+                                        break;
+                                }
+                                case 6:
+                                case 7:
+                                {
+                                        game.screenWidth = 176;
+                                        game.screenHeight = 208;
+                                        break;
+                                }
+                                case 8:
+                                {
+                                        game.screenWidth = 208;
+                                        game.screenHeight = 208;
+                                        game.lineHeight -= 2;
+                                        break;
+                                }
+                                case 11:
+                                {
+                                        game.screenWidth = 360;
+                                        game.screenHeight = 360;
+                                        game.lineHeight += 2;
+                                        break;
+                                }
+                                case 12:
+                                {
+                                        game.screenWidth = 240;
+                                        game.screenHeight = 320;
+                                        game.lineHeight += 2;
+                                        break;
+                                }
+                                default:
+                                {
+                                        game.screenWidth = 240;
+                                        game.screenHeight = 320;
+                                        game.lineHeight -= 2;
+                                        break;
+                                }
+                        }
+                        game.dataA = readIntString(dataInputStream);
+                        game.dataB = readIntString(dataInputStream);
+                        game.dataC = readIntString(dataInputStream);
+                        game.textA = readString(dataInputStream);
+                        game.textB = readString(dataInputStream);
+                        game.textC = readString(dataInputStream);
+                        game.textD = readString(dataInputStream);
+                        game.textE = readString(dataInputStream);
+                        game.textF = readString(dataInputStream);
+                        game.textG = readString(dataInputStream);
+                        game.textH = readString(dataInputStream);
+                        game.textI = readString(dataInputStream);
+                        game.mapId = readIntString(dataInputStream);
+                        game.initialMapId = game.mapId;
+                        game.listX = readIntString(dataInputStream);
+                        game.listY = readIntString(dataInputStream);
+                        game.listWidth = readIntString(dataInputStream);
+                        game.listHeight = readIntString(dataInputStream);
+                        game.cellWidth = readIntString(dataInputStream);
+                        game.cellGap = readIntString(dataInputStream);
+                        game.cellCount = readIntString(dataInputStream);
+                        // the list area is recomputed from the screen size
+                        game.listWidth = game.screenWidth;
+                        game.listHeight = game.cellWidth * game.cellCount + 10;
+                        game.listX = 0;
+                        game.listY = game.screenHeight - game.listHeight;
+
+                        game.heroIndex = readIntString(dataInputStream);
+                        game.heroSlot = game.heroIndex;
+                        game.valueA = readIntString(dataInputStream);
+                        game.valueB = readIntString(dataInputStream);
+                        game.valueC = readIntString(dataInputStream);
+                        game.valueD = readIntString(dataInputStream);
+
+                        game.nameA = readString(dataInputStream);
+                        game.nameB = readString(dataInputStream);
+                        game.nameC = readString(dataInputStream);
+                        game.nameD = readString(dataInputStream);
+
+                        game.flagA = (readString(dataInputStream).equals("1"));
+                        game.flagB = (readString(dataInputStream).equals("1"));
+                        game.flagC = (readString(dataInputStream).equals("1"));
+                        game.flagD = (readString(dataInputStream).equals("1"));
+                        game.countA = readIntString(dataInputStream);
+                        // These two values are read only to keep the stream in step.
+                        intValue = readIntString(dataInputStream);
+                        intValue = readIntString(dataInputStream);
+                        game.countB = readIntString(dataInputStream);
+                        game.countC = readIntString(dataInputStream);
+                        game.countD = readIntString(dataInputStream);
+                        game.countE = readIntString(dataInputStream);
+                        game.flagE = (readString(dataInputStream).equals("1"));
+                        game.flagF = (readString(dataInputStream).equals("1"));
+                        game.scoreId = readIntString(dataInputStream);
+                        game.sourceId = readIntString(dataInputStream);
+                        game.lastIndexId = readIntString(dataInputStream);
+                        game.lastValueId = readIntString(dataInputStream);
+                        intValue = readIntArray(dataInputStream).length;
+                        game.caseCount = readIntString(dataInputStream);
+                        game.startGold = readIntString(dataInputStream);
+                        
+                        // Wide mode gives 6 HUD rows, otherwise 5; loadFight also uses it to pick
+                        // the exp base.
+                        game.wideMode = (readIntString(dataInputStream) == 1);
+                        if(game.wideMode)
+                                game.hudRows = 6;
+                        else
+                                game.hudRows = 5;
+                        game.battleCount = readIntString(dataInputStream);
+                        game.lastLevelId = readIntString(dataInputStream);
+                        game.flagG = (readIntString(dataInputStream) == 1);
+                        game.flagH = (readIntString(dataInputStream) == 1);
+                        game.extraText = readString(dataInputStream);
+                        game.intTable= readIntArray(dataInputStream);
+                        for(int i=0;i<game.intTable.length;i++)
+                                System.out.println(""+game.intTable[i]);
+                        game.tableA = readIntArray(dataInputStream);
+                        game.tableB = readIntArray(dataInputStream);
+                        game.tableC = readIntArray(dataInputStream);
+                        game.tableD = readIntArray(dataInputStream);
+                        game.tableE = readIntArray(dataInputStream);
+                        game.shortTables[0] = readShortArray(dataInputStream);
+                        game.shortTables[1] = readShortArray(dataInputStream);
+                        game.shortTables[2] = readShortArray(dataInputStream);
+                        game.flagI = (readIntString(dataInputStream) == 1);
+                        game.rateA = readIntString(dataInputStream);
+                        game.rateB = readIntString(dataInputStream);
+                        game.rateC = readIntString(dataInputStream);
+                        game.rateD = readIntString(dataInputStream);
+                        game.rateE = readIntString(dataInputStream);
+                        game.flagJ = (readIntString(dataInputStream) == 1);
+                        game.statA = readIntString(dataInputStream);
+                        game.statB = readIntString(dataInputStream);
+                        game.statC = readIntString(dataInputStream);
+                        game.statD = readIntString(dataInputStream);
+                        game.statE = readIntString(dataInputStream);
+                        game.statF = readIntString(dataInputStream);
+                        game.statG = readIntString(dataInputStream);
+                        game.statH = readIntString(dataInputStream);
+                        game.flagK = (readIntString(dataInputStream) == 1);
+                        game.extraName = readString(dataInputStream);
+                        game.bonusC = readIntString(dataInputStream);
+                        game.bonusD = readIntString(dataInputStream);
+                        game.bonusE = readIntString(dataInputStream);
+                        game.bonusF = readIntString(dataInputStream);
+                        game.layoutUi();
+                        dataInputStream.close();
+                }
+        }
+        catch(Exception e)
+        {
+                System.out.println(e.toString());
+        }
+    }
+
+  /**
+   * Reads all text from a file.
+   *
+   * @param fileName the name of the file to read
+   * @return the contents of the file as a string
+   */
+    public String readTextFile(String fileName)
+    {
+      String str = new String();
+
+      InputStream in = null;
+      DataInputStream din = null;
+      try
+      {
+        in = getClass().getResourceAsStream("/" + fileName);
+        din = new DataInputStream(in);
+
+        // If the resource is missing, the read throws and is caught, and the method returns an
+        // empty string.
+        if (din != null)
+        {
+          int len = din.readInt();
+          for (int i = 0; i < len; i++)
+          {
+            str = str + din.readChar();
+          }
+        }
+      }
+      catch (Exception e)
+      {
+        System.out.println(e.toString());
+      }
+      finally
+      {
+        try
+        {
+          if (din != null)
+          {
+            din.close();
+          }
+        }
+        catch (Exception e)
+        {
+        }
+      }
+      return str;
+    }
+
+    /**
+     * Loads one tip text from the Tips file into the sprite sheet.
+     */
+    public void loadTips()
+    {
+        
+        InputStream inputStream;
+        DataInputStream dataInputStream;
+        try
+        {
+                inputStream = getClass().getResourceAsStream("/Tips");
+                dataInputStream = new DataInputStream(inputStream);
+                if(dataInputStream != null)
+                {
+                        // Tips begins with an int, and game.getOffset of it selects which 4-byte
+                        // table entry to skip to. The int read there is a byte count to skip, and
+                        // it is followed by the text with its int length. The result replaces the
+                        // sheet prefix.
+                        int intValue = dataInputStream.readInt();
+                        dataInputStream.skip((game.getOffset(intValue) << 2));
+                        intValue = dataInputStream.readInt();
+                        dataInputStream.skip(intValue);                        
+                        game.sheet.prefix = "";
+                        intValue = dataInputStream.readInt();
+                        for(int i=0;i<intValue;i++)
+                                game.sheet.prefix = game.sheet.prefix + dataInputStream.readChar();
+                        dataInputStream.close();
+                }
+        }
+        catch(Exception e)
+        {
+        }
+    }
+    /**
+     * Reads a string from the given input stream and parses it as an integer.
+     *
+     * @param dataInputStream the input stream from which to read
+     * @return the parsed integer, or -1 if it is not a number
+     */
+    public int readIntString(DataInputStream dataInputStream)
+    {
+      String str = "";
+      try
+      {
+        // Strings are an int length followed by that many chars. If the stream ends early, the
+        // text read so far is returned.
+        int len = dataInputStream.readInt();
+        for (int i = 0; i < len; i++)
+        {
+          str = str + dataInputStream.readChar();
+        }
+      }
+      catch (Exception e)
+      {
+      }
+      // Empty or non-numeric text yields -1. Callers cannot tell that apart from a stored -1.
+      return parseIntOrMinusOne(str);
+    }
+
+    /**
+     * Reads a string from the given input stream.
+     *
+     * @param dataInputStream the input stream from which to read
+     * @return a string corresponding to the string data
+     */
+    public String readString(DataInputStream dataInputStream)
+    {
+      String str = "";
+      try
+      {
+        int len = dataInputStream.readInt();
+        for (int i = 0; i < len; i++)
+        {
+          str = str + dataInputStream.readChar();
+        }
+      }
+      catch (Exception e)
+      {
+      }
+      return str;
+    }
+
+
+
+    /**
+     * Load attribute names from the Att file.
+     */
+    public void loadAttributes()
+    {
+        // Attribute names are read only once. Skills, professions, battle and save data all size
+        // their arrays by this count.
+        if(game.attributeNames != null)
+            return;
+        try
+        {
+            int i=0;
+            int j=0;
+            InputStream inputStream = null;
+            DataInputStream dataInputStream = null;
+            inputStream = getClass().getResourceAsStream("/Att");
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            if(dataInputStream != null)
+            {
+                byte byteValue = 0;
+                // The name count and each name length are single signed bytes, so at most 127 of
+                // each.
+                game.attributeNames = new String[dataInputStream.readByte()];
+                for(i=0;i<game.attributeNames.length;i++)
+                {
+                    game.attributeNames[i] = "";
+                    byteValue = dataInputStream.readByte(); //字符串长度
+                    for(j=0;j<byteValue;j++)
+                        game.attributeNames[i] = game.attributeNames[i] + dataInputStream.readChar();
+                }
+                dataInputStream.close();
+            }
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void doNothing()
+    {
+
+    }
+
+    /**
+     * Loads the index for the picture data.
+     *
+     * @return always true
+     */
+    final public boolean loadPicIndex()
+    {
+        // The index is read only once. The method returns true even when reading fails.
+        if(game.pictures.ids != null)
+        	return(true);
+
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        try
+        {
+            inputStream = getClass().getResourceAsStream("/Pic");
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            if(dataInputStream != null)
+            {
+                // The first int (total size) is overwritten. Only the record count is used.
+                int tempPicCount = dataInputStream.readInt(); //总大小
+                tempPicCount = dataInputStream.readInt(); //个数
+                game.pictures.ids = new short[tempPicCount];
+                game.pictures.order = new short[tempPicCount];
+                game.pictures.offsets = new int[tempPicCount];
+                game.pictures.sizes = new int[tempPicCount];
+                game.pictures.originX = new short[tempPicCount];
+                game.pictures.originY = new short[tempPicCount];
+                game.pictures.widths = new short[tempPicCount];
+                game.pictures.heights = new short[tempPicCount];
+                game.pictures.frameCounts = new short[tempPicCount];
+                game.pictures.groupIds = new short[tempPicCount];
+                game.pictures.kinds = new short[tempPicCount];
+                game.pictures.images = new Image[tempPicCount];
+                game.pictures.needed = new boolean[tempPicCount];
+
+                for(short x=0;x<tempPicCount;x++)
+                {
+                    // Each record names its own slot. order keeps the file order, which
+                    // loadImagesSequential uses to read forward.
+                    short intCurrIndex = dataInputStream.readShort();
+                    game.pictures.ids[intCurrIndex] = (short)intCurrIndex;
+                    game.pictures.order[x] = (short)intCurrIndex;
+                    game.pictures.offsets[intCurrIndex] = dataInputStream.readInt();
+                    game.pictures.sizes[intCurrIndex] = dataInputStream.readInt();
+                    game.pictures.originX[intCurrIndex] = dataInputStream.readShort();
+                    game.pictures.originY[intCurrIndex] = dataInputStream.readShort();
+                    game.pictures.widths[intCurrIndex] = dataInputStream.readShort();
+                    game.pictures.heights[intCurrIndex] = dataInputStream.readShort();
+                    game.pictures.frameCounts[intCurrIndex] = dataInputStream.readShort();
+                    game.pictures.groupIds[intCurrIndex] = dataInputStream.readShort();
+                    game.pictures.kinds[intCurrIndex] = dataInputStream.readShort();
+                    game.pictures.needed[intCurrIndex] = false;
+                }
+                dataInputStream.close();
+                return(true);
+            }
+        }
+        catch(Exception e)
+        {
+        }
+        return(true);
+    }
+
+    /**
+     * Load a single image from the Pic file.
+     *
+     * @param pictureIndex index of the picture to load
+     * @return false if loading failed
+     */
+    public final boolean loadImage(int pictureIndex)
+    {
+        // 已经存在?
+        if(game.pictures.images[pictureIndex] != null)
+            return(true);
+
+        boolean ok = true;
+
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        try
+        {
+            inputStream = getClass().getResourceAsStream("/Pic");
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            if(dataInputStream != null)
+            {
+                // 寻找书签并读取
+                dataInputStream.skip(game.pictures.offsets[pictureIndex]);
+                byte buffer[] = null;
+                try
+                {
+                    buffer = new byte[game.pictures.sizes[pictureIndex]];
+                }
+                catch(OutOfMemoryError memoryError)
+                {
+                    // 释放内存重试
+                    System.gc();
+                    buffer = new byte[game.pictures.sizes[pictureIndex]];
+                }
+
+                if(buffer != null)
+                {
+                    dataInputStream.readFully(buffer);
+
+                    // 将字节转为图像
+                    try
+                    {
+                        // The needed flag is set before decoding, so a picture loaded this way is
+                        // kept by clearUnusedImages.
+                        game.pictures.needed[pictureIndex] = true;
+                        game.pictures.images[pictureIndex] = Image.createImage(buffer, 0, game.pictures.sizes[pictureIndex]);
+                    }
+                    catch(OutOfMemoryError ofError)
+                    {
+                    	// 没有足够内存：尝试清除内存
+                    	System.gc();
+                        game.pictures.needed[pictureIndex] = true;
+                    	game.pictures.images[pictureIndex] = Image.createImage(buffer, 0, game.pictures.sizes[pictureIndex]);
+                    }
+
+                    // 释放图像缓冲
+                    buffer = null;
+                }
+            }
+        }
+        catch(Exception e)
+        {
+        	ok = false;
+        }
+        catch(OutOfMemoryError ofError)
+        {
+        	ok = false;
+        }
+        finally
+        {
+            try
+            {
+                dataInputStream.close();
+            }
+            catch(Exception e)
+            {
+            }
+        }
+
+        return(ok);
+    }
+
+    /**
+     * Load multiple images sequentially from the Pic file.
+     * Loads all marked images in one pass for efficiency.
+     *
+     * @return false if loading failed
+     */
+    public final boolean loadImagesSequential()
+    {
+        boolean ok = true;
+        int filePosition = 0;
+
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        try
+        {
+            inputStream = getClass().getResourceAsStream("/Pic");
+            dataInputStream = new DataInputStream(inputStream);
+
+            int tempPicCount = game.pictures.ids.length;
+
+            // 去掉不需要的图像数据，迫使内存复用
+            for(int i=0;i<tempPicCount;i++)
+            {
+                // Images no longer needed are dropped before anything is decoded, so their memory
+                // can be reused by the new images.
+                if(game.pictures.ids[i] < 0)
+                    continue;
+                if(game.pictures.needed[i] == false)
+                {
+                	game.pictures.images[i] = null;
+                }
+            }
+            filePosition = 0;
+
+            // 循环所有图像数据
+            for(int i=0;i<tempPicCount;i++)
+            {
+                // Images are visited in the order given by order, which is the order of the index
+                // records. When the data follows that order, every skip moves forward.
+                int j = game.pictures.order[i];
+                if(j < 0)
+                    continue;
+                if(game.pictures.needed[j] == false)
+                {
+                    game.pictures.images[j] = null;
+                    continue;
+                }
+
+                // 仅加载不存在的图像
+                if(game.pictures.images[j] != null)
+                    continue;
+
+                // the stream can only move forward, so reopen it to go back
+                if(game.pictures.offsets[j] < filePosition)
+                {
+                	filePosition = 0;
+                    inputStream = getClass().getResourceAsStream("/Pic");
+                    dataInputStream.close();
+                    dataInputStream = new DataInputStream(inputStream);
+                }
+                dataInputStream.skip(game.pictures.offsets[j] - filePosition);
+
+                byte buffer[] = null;
+                // Allocation is tried a second time after a collection. A second OutOfMemoryError
+                // goes to the outer catch, which stops the pass and returns false.
+                try
+                {
+			buffer = new byte[game.pictures.sizes[j]];
+		}
+                catch(OutOfMemoryError memoryError)
+                {
+                	// 释放内存重试
+                	System.gc();
+
+                    buffer = new byte[game.pictures.sizes[j]];
+                }
+
+                if(buffer != null)
+                {
+                    // 读数据
+                    dataInputStream.readFully(buffer);
+                    // 转换字节到图像
+                    try
+                    {
+                        game.pictures.images[j] = Image.createImage(buffer, 0, game.pictures.sizes[j]);
+                    }
+                    catch(OutOfMemoryError ofError)
+                    {
+                    	System.gc();
+                    	game.pictures.images[j] = Image.createImage(buffer, 0, game.pictures.sizes[j]);
+                    }
+                    catch(Exception e)
+                    {
+                        System.out.println(e.toString());
+                    }
+                    finally
+                    {
+                        buffer = null;
+                    }
+
+                    // The position is set to the end of the image just read. Example: offset 1000
+                    // and size 200 give 1200, so the next skip is measured from there.
+                    filePosition = game.pictures.offsets[j] + game.pictures.sizes[j];
+                }
+            }
+        }
+        catch(Exception e)
+        {
+        	ok = false;
+        }
+        catch(OutOfMemoryError ofError)
+        {
+        	ok = false;
+        }
+        finally
+        {
+            try
+            {
+                dataInputStream.close();
+            }
+            catch(Exception e)
+            {
+            }
+        }
+
+        return(ok);
+    }
+
+    /**
+     * Load basic entity definitions from Orz file.
+     * Loads the base entity table with common properties.
+     *
+     * @return true if successful
+     */
+    final public boolean loadOrz()
+    {
+        boolean ok = true;
+
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        try
+        {
+
+            int i = 0;
+            int j = 0;
+            short currIndex = 0;
+            short tempBlueprintCount = 0;
+            short tempIndex = 0;
+
+            currIndex = 0;
+
+            inputStream = getClass().getResourceAsStream("/Orz");
+            dataInputStream = new DataInputStream(inputStream);
+
+            tempBlueprintCount = dataInputStream.readShort(); //记录个数
+            game.entities.lives = new short[tempBlueprintCount];
+            game.entities.types = new short[tempBlueprintCount];
+            game.entities.xPositions = new short[tempBlueprintCount];
+            game.entities.states = new byte[tempBlueprintCount];
+            game.entities.ticks = new short[tempBlueprintCount];
+            game.entities.flags = new byte[tempBlueprintCount];
+            game.entities.xs = new short[tempBlueprintCount];
+            game.entities.ys = new short[tempBlueprintCount];
+            game.entities.widths = new short[tempBlueprintCount];
+            game.entities.heights = new short[tempBlueprintCount];
+            game.entities.depths = new short[tempBlueprintCount];
+
+            game.entities.allocateSlots(tempBlueprintCount);
+
+            for(i = 0; i < tempBlueprintCount; i++)
+            {
+                currIndex = dataInputStream.readShort();
+                // tempIndex tracks the largest record index. Arrays are sized by the record count,
+                // so indices must stay below it.
+                if(currIndex > tempIndex)
+                {
+                    tempIndex = currIndex;
+                }
+                game.entities.lives[currIndex] = (short)currIndex;
+                game.entities.types[currIndex] = dataInputStream.readShort();
+                game.entities.xPositions[currIndex] = dataInputStream.readShort();
+                game.entities.states[currIndex] = (byte) dataInputStream.readShort();
+                game.entities.ticks[currIndex] = dataInputStream.readShort();
+                game.entities.flags[currIndex] = (byte) dataInputStream.readShort();
+                // Only on these platforms does Orz carry the per-entity detail inline. On other
+                // platforms the record ends after the flags and the details come from OrzDet.
+                if(game.platform == 0 || game.platform == 2 || game.platform == 12 ||
+                        game.platform == 5|| game.platform == 6|| game.platform == 8||
+                        game.platform == 10|| game.platform == 9|| game.platform == 11)
+                {
+                    short tempResourceCount = dataInputStream.readShort();
+                    game.entities.allocateSlot(currIndex, tempResourceCount);
+
+                    game.entities.xs[currIndex] = dataInputStream.readShort(); //X坐标
+                    game.entities.ys[currIndex] = dataInputStream.readShort(); //Y坐标
+                    game.entities.widths[currIndex] = dataInputStream.readShort(); //宽度
+                    game.entities.heights[currIndex] = dataInputStream.readShort(); //高度
+                    game.entities.depths[currIndex] = dataInputStream.readShort(); //深度
+
+                    for(j = 0; j < tempResourceCount; j++)
+                    {
+                        game.entities.slots[currIndex].kinds[j] = (byte) dataInputStream.readShort();
+                        game.entities.slots[currIndex].refIds[j] = dataInputStream.readShort();
+                        // Inline-loaded pictures start as not needed, so a map has to request them
+                        // before they are loaded.
+                        game.pictures.needed[game.entities.slots[currIndex].refIds[j]] = false;
+                        game.entities.slots[currIndex].valuesA[j] = dataInputStream.readShort();
+                        game.entities.slots[currIndex].valuesB[j] = dataInputStream.readShort();
+                        game.entities.slots[currIndex].valuesC[j] = dataInputStream.readShort();
+                        game.entities.slots[currIndex].valuesD[j] = dataInputStream.readShort();
+                        game.entities.slots[currIndex].valuesE[j] = dataInputStream.readShort();
+                        game.entities.slots[currIndex].valuesF[j] = dataInputStream.readShort();
+                        game.entities.slots[currIndex].flags[j] = dataInputStream.readBoolean();
+                        if(j == 0)
+                        {
+                            game.entities.slots[currIndex].minX = game.entities.slots[currIndex].valuesA[j];
+                            game.entities.slots[currIndex].minY = game.entities.slots[currIndex].valuesB[j];
+                        }
+                        else
+                        {
+                            if(game.entities.slots[currIndex].minX > game.entities.slots[currIndex].valuesA[j])
+                            {
+                                game.entities.slots[currIndex].minX = game.entities.slots[currIndex].valuesA[j];
+                            }
+                            if(game.entities.slots[currIndex].minY > game.entities.slots[currIndex].valuesB[j])
+                            {
+                                game.entities.slots[currIndex].minY = game.entities.slots[currIndex].valuesB[j];
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            ok = false;
+            System.out.println(e.toString());
+        }
+        catch(OutOfMemoryError ofError)
+        {
+            ok = false;
+            System.out.println(ofError.toString());
+        }
+        finally
+        {
+            try
+            {
+                dataInputStream.close();
+            }
+            catch(Exception e2)
+            {
+            }
+        }
+
+        return(ok);
+    }
+
+    /**
+     * Load entity definitions for selected/marked entities.
+     * Only loads entities that are currently in use on the map.
+     *
+     * @return true if successful
+     */
+    final public boolean loadOrzSelected()
+    {
+        return(loadOrzDetails(true));
+    }
+
+    /**
+     * Load detailed entity definitions from OrzDet file.
+     * Loads multi-frame animations and complex sprite data.
+     *
+     * @param platformChecked Whether unused entities may be released on some platforms
+     * @return true if successful
+     */
+    final public boolean loadOrzDetails(boolean platformChecked)
+    {
+        boolean ok = true;
+
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        try
+        {
+            int i=0;
+            int j=0;
+            int k=0;
+
+            // needCall marks the entities queued in uniqueIds. Queued ids must be below the entity
+            // count.
+            boolean needCall[] = new boolean[game.entities.lives.length];
+            int intStacks[] = null;
+
+            fillBooleans(needCall,false);
+            j = uniqueIds.size();
+            for(i=0;i<j;i++)
+            {
+                needCall[((Integer)uniqueIds.elementAt(i)).intValue()] = true;
+            }
+            j = game.entities.lives.length;
+            inputStream = getClass().getResourceAsStream("/OrzDet");
+            if(inputStream != null)
+            {
+                dataInputStream = new DataInputStream(inputStream);
+                // OrzDet starts with one int per entity, giving the byte offset of that entity's
+                // record from the start of the file.
+                intStacks = new int[j];
+                for(i=0;i<j;i++)
+                {
+                    intStacks[i] = dataInputStream.readInt();
+                }
+                dataInputStream.close();
+            }
+
+            short tempBlueprintCount = 0;
+            for(i=0;i<j;i++)
+            {
+                if(needCall[i] == true)
+                {
+                    // Entities that already have slots are not read again; only their pictures are
+                    // marked as needed.
+                    if(game.entities.slots[i] == null)
+                    {
+                        //开始加载资源
+                        inputStream = getClass().getResourceAsStream("/OrzDet");
+		        dataInputStream = new DataInputStream(inputStream);
+		        dataInputStream.skipBytes(intStacks[i]);
+		        tempBlueprintCount = dataInputStream.readShort();
+                        game.entities.allocateSlot(i, tempBlueprintCount);
+                        game.entities.xs[i] = dataInputStream.readShort(); //X坐标
+                        game.entities.ys[i] = dataInputStream.readShort(); //Y坐标
+                        game.entities.widths[i] = dataInputStream.readShort(); //宽度
+                        game.entities.heights[i] = dataInputStream.readShort(); //高度
+                        game.entities.depths[i] = dataInputStream.readShort(); //深度
+
+                        for(k=0;k<tempBlueprintCount;k++)
+                        {
+                            game.entities.slots[i].kinds[k] = (byte) dataInputStream.readShort();
+                            game.entities.slots[i].refIds[k] = dataInputStream.readShort();
+                            // Pictures of loaded entities are marked as needed. loadOrz clears the
+                            // same flags for inline records, so the detail pass decides what
+                            // stays.
+                            game.pictures.needed[game.entities.slots[i].refIds[k]] = true;
+                            game.entities.slots[i].valuesA[k] = dataInputStream.readShort();
+                            game.entities.slots[i].valuesB[k] = dataInputStream.readShort();
+                            game.entities.slots[i].valuesC[k] = dataInputStream.readShort();
+                            game.entities.slots[i].valuesD[k] = dataInputStream.readShort();
+                            game.entities.slots[i].valuesE[k] = dataInputStream.readShort();
+                            game.entities.slots[i].valuesF[k] = dataInputStream.readShort();
+                            game.entities.slots[i].flags[k] = dataInputStream.readBoolean();
+
+                            // minX and minY hold the smallest valuesA and valuesB over all
+                            // resources, starting from the first entry. Example: A values 5, -3
+                            // and 2 give minX = -3.
+                            if(k == 0)
+                            {
+                                game.entities.slots[i].minX = game.entities.slots[i].valuesA[k];
+                                game.entities.slots[i].minY = game.entities.slots[i].valuesB[k];
+                            }
+                            else
+                            {
+                                if(game.entities.slots[i].minX > game.entities.slots[i].valuesA[k])
+                                {
+                                    game.entities.slots[i].minX = game.entities.slots[i].valuesA[k];
+                                }
+                                if(game.entities.slots[i].minY > game.entities.slots[i].valuesB[k])
+                                {
+                                    game.entities.slots[i].minY = game.entities.slots[i].valuesB[k];
+                                }
+                            }
+                        }
+                        dataInputStream.close();
+                    }
+                    else
+                    {
+                        for(k=0;k<game.entities.slots[i].refIds.length;k++)
+                        {
+                            game.pictures.needed[game.entities.slots[i].refIds[k]] = true;
+                        }
+                    }
+                }
+                else
+                {
+                    // Unqueued entities are released only on platforms 1, 3 and 7, and only when
+                    // the caller asks for it.
+                    if(platformChecked == true)
+                    {
+                        if(game.platform == 1)
+                        {
+                            game.entities.clearSlot(i);
+                        }
+                        else
+                        {
+                            if(game.platform == 3)
+                            {
+                                game.entities.clearSlot(i);
+                            }
+                            else if(game.platform == 7)
+                            {
+                                game.entities.clearSlot(i);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            ok = false;
+            System.out.println(e.toString());
+        }
+        catch(OutOfMemoryError ofError)
+        {
+            ok = false;
+            System.out.println(ofError.toString());
+        }
+        finally
+        {
+            try
+            {
+                dataInputStream.close();
+            }
+            catch(Exception e2)
+            {
+            }
+        }
+
+        return(ok);
+    }
+
+    /**
+     * Load NPC/enemy data from Npc file.
+     * Loads the entity table with all NPC properties and stats.
+     */
+    public void loadNpc()
+    {
+        int i=0;
+        int j=0;
+        Vector combinations = new Vector();
+        short currIndex = 0;
+        int intMonsterCount = 0;
+        try
+        {
+            InputStream inputStream = null;
+            DataInputStream dataInputStream = null;
+            inputStream = getClass().getResourceAsStream("/Npc");
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            if(dataInputStream != null)
+            {
+                game.npcs = new EntityTable();
+                intMonsterCount = dataInputStream.readInt();
+                game.npcs.allocate(intMonsterCount);
+
+                short intMaxIndex = -1;
+                for(i=0;i<intMonsterCount;i++)
+                {
+                    currIndex = dataInputStream.readShort();
+                    // Records name their own slots, which must be below the count passed to
+                    // allocate.
+                    game.npcs.nextIndex[currIndex] = (short)currIndex;
+                    if(game.npcs.nextIndex[currIndex] > intMaxIndex)
+                        intMaxIndex = game.npcs.nextIndex[currIndex];
+
+                    StringBuffer temp = new StringBuffer();
+                    byte byteLen = dataInputStream.readByte();
+                    for(j=0;j<byteLen;j++)
+                        temp.append(dataInputStream.readChar());
+                    game.npcs.names[currIndex] = temp.toString();
+
+                    game.npcs.state[currIndex] = (short)dataInputStream.readByte();
+                    game.npcs.kind[currIndex] = dataInputStream.readByte();
+                    game.npcs.level[currIndex] = dataInputStream.readByte();
+                    game.npcs.timer[currIndex] = dataInputStream.readInt();
+                    game.npcs.flags[currIndex] = dataInputStream.readByte();
+                    game.npcs.valueA[currIndex] = dataInputStream.readShort();
+                    game.npcs.defense[currIndex] = dataInputStream.readShort();
+                    game.npcs.speed[currIndex] = dataInputStream.readShort();
+                    game.npcs.range[currIndex] = dataInputStream.readShort();
+                    game.npcs.cooldown[currIndex] = dataInputStream.readShort();
+                    game.npcs.attackPower[currIndex] = dataInputStream.readShort();
+                    game.npcs.hitPoints[currIndex] = dataInputStream.readShort();
+                    game.npcs.animEnd[currIndex] = dataInputStream.readShort();
+                    game.npcs.posX[currIndex] = dataInputStream.readShort();
+                    game.npcs.posY[currIndex] = dataInputStream.readShort();
+                    game.npcs.targetX[currIndex] = dataInputStream.readShort();
+                    game.npcs.targetY[currIndex] = dataInputStream.readShort();
+                    game.npcs.velocityX[currIndex] = dataInputStream.readShort();
+                    game.npcs.velocityY[currIndex] = dataInputStream.readShort();
+                    game.npcs.width[currIndex] = dataInputStream.readShort();
+                    game.npcs.tint[currIndex] = dataInputStream.readShort();
+                    game.npcs.height[currIndex] = dataInputStream.readShort();
+                    game.npcs.spriteId[currIndex] = dataInputStream.readShort();
+                    game.npcs.layer[currIndex] = dataInputStream.readShort();
+                    game.npcs.parentIndex[currIndex] = dataInputStream.readShort();
+                    game.npcs.buffA[currIndex] = dataInputStream.readShort();
+                    game.npcs.buffB[currIndex] = dataInputStream.readShort();
+                    game.npcs.cost[currIndex] = dataInputStream.readShort();
+                    game.npcs.reward[currIndex] = dataInputStream.readShort();
+                    game.npcs.delay[currIndex] = dataInputStream.readShort();
+                    game.npcs.lifetime[currIndex] = dataInputStream.readShort();
+                    game.npcs.owner[currIndex] = dataInputStream.readShort();
+                    // owner is the count of path entries. Each entry is a short and two ints.
+                    game.npcs.cells[currIndex] = new short[game.npcs.owner[currIndex]];
+                    game.npcs.pathsA[currIndex] = new int[game.npcs.owner[currIndex]];
+                    game.npcs.pathsB[currIndex] = new int[game.npcs.owner[currIndex]];
+                    for(j=0;j<game.npcs.owner[currIndex];j++)
+                    {
+                        game.npcs.cells[currIndex][j] = dataInputStream.readShort();
+                        game.npcs.pathsA[currIndex][j] = dataInputStream.readInt();
+                        game.npcs.pathsB[currIndex][j] = dataInputStream.readInt();
+                    }
+                }
+                dataInputStream.close();
+            }
+        }
+        catch(Exception e)
+        {
+        }
+        finally
+        {
+            combinations = null;
+        }
+    }
+
+    /**
+     * Load battle configuration from Fight file.
+     * Sets up battle parameters, unit stats, and experience tables.
+     */
+    public void loadFight()
+    {
+        if(game.battle == null)
+        {
+            game.battle = new BattleData();
+
+            game.battle.baseCount = game.battleCount;
+            game.battle.initBattle();
+
+            int i=0;
+            if(game.wideMode)
+            {
+                // Levels below 50 need 1 exp. From level 50 the need is base + 50 * (level - 49) *
+                // (level - 50), where level = i + 1. With base 200 this gives 200 at level 50, 300
+                // at level 51 and 500 at level 52; the narrow mode uses base 100.
+                for(i=0;i<game.battle.expTable.length;i++)
+                    if(i >= 49) //50级之后
+                        game.battle.expTable[i] = (200+ 50 * ((i+1) - 49) * (((i+1) - 50)));
+                    else
+                        game.battle.expTable[i] = 1;
+            }
+            else
+            {
+                for(i=0;i<game.battle.expTable.length;i++)
+                    if(i >= 49)
+                        game.battle.expTable[i] = (100+ 50 * ((i+1) - 49) * (((i+1) - 50)));
+                    else
+                        game.battle.expTable[i] = 1;
+            }
+
+            try
+            {
+                InputStream inputStream = null;
+                DataInputStream dataInputStream = null;
+                inputStream = getClass().getResourceAsStream("/Fight");
+                if(inputStream != null)
+                    dataInputStream = new DataInputStream(inputStream);
+                if(dataInputStream != null)
+                {
+                    game.battle.turnLimit = dataInputStream.readInt();
+
+                    game.battle.fightA = dataInputStream.readInt();
+                    game.battle.leftId = dataInputStream.readInt();
+                    game.battle.fightB = dataInputStream.readInt();
+                    game.battle.rightId = dataInputStream.readInt();
+                    game.battle.fightC = dataInputStream.readInt();
+                    game.battle.fightD = dataInputStream.readInt();
+                    game.battle.fightE = dataInputStream.readInt();
+                    game.battle.fightF = dataInputStream.readInt();
+                    game.battle.fightG = dataInputStream.readInt();
+                    game.battle.fightH = dataInputStream.readInt();
+                    game.battle.fightI = dataInputStream.readInt();
+                    game.battle.fightJ = dataInputStream.readInt();
+                    game.battle.fightK = dataInputStream.readInt();
+
+                    // Unit arrays are sized base + extra count. unitDamage and unitTalents have
+                    // one column per attribute, so loadAttributes must run first.
+                    game.battle.unitStats = new int[game.battle.baseCount+game.battle.extraCount][14];
+                    game.battle.unitMp = new int[game.battle.baseCount+game.battle.extraCount][14];
+                    game.battle.unitExp = new int[game.battle.baseCount+game.battle.extraCount][14];
+                    game.battle.unitDamage = new int[game.battle.baseCount+game.battle.extraCount][game.attributeNames.length];
+                    game.battle.unitTalents = new int[game.battle.baseCount+game.battle.extraCount][game.attributeNames.length];
+                    for(i=0;i<game.npcs.nextIndex.length;i++)
+                    {
+                        if(game.npcs.kind[i] == 0)
+                        {
+                            fillInts(game.npcs.statsTable[i],0);
+                        }
+                    }
+
+                    for(i=0;i<game.battle.unitCounts.length;i++)
+                    {
+                        fillInts(game.battle.unitMp[i],0);
+                        fillInts(game.battle.unitExp[i],0);
+                        fillInts(game.battle.unitDamage[i],0);
+                        fillInts(game.battle.unitTalents[i],0);
+                        // Starting unit stats come from consecutive sheet entries beginning at
+                        // index 53, so the sheet needs 53 + 14 entries.
+                        for(int j=0;j<game.battle.unitStats[0].length;j++)
+                        {
+                            game.battle.unitStats[i][j] = game.sheet.xs[53 + j];
+                        }
+                    }
+                    // The offsets are the negated entity types of the two ids from the Fight file,
+                    // so loadOrz must run first.
+                    game.leftOffset = -game.entities.types[game.battle.leftId];
+                    game.rightOffset = -game.entities.types[game.battle.rightId];
+
+                    game.currentOffset = game.rightOffset;
+                    dataInputStream.close();
+                }
+            }
+            catch(Exception e)
+            {
+            }
+        }
+    }
+
+    /**
+     * Load profession entries from Profession file, skipping their detail data.
+     */
+    public void loadProfessions()
+    {
+        // The first pass only creates each entry with its count. loadProfession fills in the rest
+        // for one entry at a time.
+        if(game.professions != null)
+            return;
+
+        Vector list = new Vector();
+        int i=0;
+        int j=0;
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        try
+        {
+            inputStream = getClass().getResourceAsStream("/Profession");
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            short tempCount = 0;
+            short currIndex = 0;
+            short tempNodeCount = 0;
+            if(dataInputStream != null)
+            {
+                tempCount = dataInputStream.readShort();
+                game.professions = new SpawnRequest[tempCount];
+                for(i=0;i<tempCount;i++)
+                {
+                    currIndex = dataInputStream.readShort();
+                    game.professions[currIndex] = new SpawnRequest();
+                    game.professions[currIndex].priority = (short)currIndex;
+                    byte nameSize = dataInputStream.readByte();
+                    for(j=0;j<nameSize;j++)
+                        dataInputStream.readChar();
+                    tempNodeCount = dataInputStream.readShort();
+                    // The node list is a short count followed by that many shorts, which is count
+                    // * 2 bytes.
+                    dataInputStream.skipBytes(tempNodeCount<<1);
+
+                    game.professions[currIndex].count = dataInputStream.readShort();
+
+                    int intHeroSize = game.attributeNames.length;
+                    // Attributes 0, 1 and 14 store count ints, and all other attributes store
+                    // count shorts. Example: count 10 skips 40 bytes for those three and 20 bytes
+                    // for each of the rest.
+                    for(j=0;j<intHeroSize;j++)
+                    {
+                        // attributes 0, 1 and 14 are stored as ints, the rest as shorts
+                        if(j == 0 || j == 1 || j == 14 )
+                            dataInputStream.skipBytes(game.professions[currIndex].count<<2);
+                        else
+                            dataInputStream.skipBytes(game.professions[currIndex].count<<1);
+                    }
+                    tempNodeCount = dataInputStream.readShort();
+                    dataInputStream.skipBytes(tempNodeCount<<1);
+                }
+            }
+            if(dataInputStream != null)
+                dataInputStream.close();
+        }
+        catch(Exception e)
+        {
+            System.out.println(e.toString());
+        }
+        finally
+        {
+            list = null;
+            dataInputStream = null;
+            inputStream = null;
+        }
+    }
+
+    /**
+     * Load details for a specific profession by ID and level.
+     * @param index Profession index
+     * @param lv Level/tier
+     */
+    public void loadProfession(int index,int lv)
+    {
+        Vector list = new Vector();
+        int i=0;
+        int j=0;
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        try
+        {
+            inputStream = getClass().getResourceAsStream("/Profession");
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            short tempCount = 0;
+            short currIndex = 0;
+            short tempNodeCount = 0;
+            if(dataInputStream != null)
+            {
+                tempCount = dataInputStream.readShort();
+                for(i=0;i<tempCount;i++)
+                {
+                    currIndex = dataInputStream.readShort();
+                    // A matching record is read completely and the scan stops. Every other record
+                    // has to be skipped field by field so that the next index lines up.
+                    if(currIndex == index)
+                    {
+                        // The profession entry must already exist, so loadProfessions has to run
+                        // first.
+                        game.professions[currIndex].priority = (short)currIndex;
+
+                        StringBuffer temp = new StringBuffer();
+                        byte nameSize = dataInputStream.readByte();
+                        for(j=0;j<nameSize;j++)
+                            temp.append(dataInputStream.readChar());
+                        game.professions[currIndex].label = temp.toString();
+                        tempNodeCount = dataInputStream.readShort();
+                        game.professions[currIndex].ids = new int[tempNodeCount];
+                        for(j=0;j<tempNodeCount;j++)
+                            game.professions[currIndex].ids[j] = dataInputStream.readShort();
+                        game.professions[currIndex].count = dataInputStream.readShort();
+
+                        int intHeroSize = game.attributeNames.length;
+                        game.professions[currIndex].offsets = new int[intHeroSize];
+                        for(j=0;j<intHeroSize;j++)
+                        {
+                            // lv is 1-based. For each attribute, the reader skips lv - 1 entries,
+                            // reads one, then skips the remaining count - lv. Example: count 10
+                            // and lv 3 skip 2, read the third, and skip 7.
+                            if(j == 0 || j == 1 || j == 14)
+                            {
+                                dataInputStream.skipBytes((lv - 1 ) << 2);
+                                game.professions[currIndex].offsets[j] = dataInputStream.readInt();
+                                dataInputStream.skipBytes((game.professions[currIndex].count - lv) << 2);
+                            }
+                            else
+                            {
+                                dataInputStream.skipBytes((lv - 1) << 1);
+                                game.professions[currIndex].offsets[j] = dataInputStream.readShort();
+                                dataInputStream.skipBytes((game.professions[currIndex].count - lv) << 1);
+                            }
+                        }
+                        tempNodeCount = dataInputStream.readShort();
+                        game.professions[currIndex].values = new int[tempNodeCount];
+                        for(j=0;j<tempNodeCount;j++)
+                            game.professions[currIndex].values[j] = dataInputStream.readShort();
+                        break;
+                    }
+                    else
+                    {
+                        byte nameSize = dataInputStream.readByte();
+                        for(j=0;j<nameSize;j++)
+                            dataInputStream.readChar();
+                        tempNodeCount = dataInputStream.readShort();
+                        dataInputStream.skipBytes(tempNodeCount<<1);
+
+                        // In a skipped record, this short is the per-attribute entry count used by
+                        // the skips below.
+                        tempNodeCount = dataInputStream.readShort();
+
+                        int intHeroSize = game.attributeNames.length;
+                        for(j=0;j<intHeroSize;j++)
+                        {
+                            if(j == 0 || j == 1 || j == 14)
+                                dataInputStream.skipBytes(tempNodeCount<<2);
+                            else
+                                dataInputStream.skipBytes(tempNodeCount<<1);
+                        }
+                        tempNodeCount = dataInputStream.readShort();
+                        dataInputStream.skipBytes(tempNodeCount<<1);
+                    }
+                }
+            }
+            if(dataInputStream != null)
+                dataInputStream.close();
+        }
+        catch(Exception e)
+        {
+            System.out.println(e.toString());
+        }
+        finally
+        {
+            list = null;
+            dataInputStream = null;
+            inputStream = null;
+        }
+    }
+
+    /**
+     * Load skill definitions from Skill file.
+     * Reads records until the end of the file.
+     */
+    public void loadSkills()
+    {
+        if(game.skills != null)
+            return;
+
+        Vector list = new Vector();
+        int i=0;
+        int j=0;
+        int k=0;
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        try
+        {
+            inputStream = getClass().getResourceAsStream("/Skill");
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            int tempCount = 0;
+            if(dataInputStream != null)
+            {
+                tempCount = dataInputStream.readInt();
+                game.skills = new GameText[tempCount];
+                // Records are read until the stream ends. The exception at the end goes to the
+                // catch, which also ends the method, so the last record needs no terminator.
+                // Indices must be below the count from the header.
+                while(true)
+                {
+                    short next = dataInputStream.readShort(); //编号
+                    game.skills[next] = new GameText();
+                    game.skills[next].newCode = (short)next;
+
+                    byte size = dataInputStream.readByte(); //字符串长度
+                    for(i=0;i<size;i++)
+                        game.skills[next].tryText = game.skills[next].tryText + dataInputStream.readChar();
+
+                    game.skills[next].doCode = dataInputStream.readShort();
+                    game.skills[next].xCode = dataInputStream.readShort();
+                    game.skills[next].iCode = dataInputStream.readShort();
+                    game.skills[next].mode = (byte)dataInputStream.readByte();
+                    game.skills[next].slot = (byte)dataInputStream.readByte();
+                    game.skills[next].state = (byte)dataInputStream.readByte();
+                    game.skills[next].kindCode = dataInputStream.readShort();
+                    game.skills[next].count = (byte)dataInputStream.readByte();
+                    game.skills[next].levelCode = dataInputStream.readShort();
+                    game.skills[next].cursor = (byte)dataInputStream.readByte();
+                    game.skills[next].wordCode = dataInputStream.readShort();
+                    game.skills[next].extra = (byte)dataInputStream.readByte();
+                    game.skills[next].frame = (byte)dataInputStream.readByte();
+                    game.skills[next].forced = (boolean)dataInputStream.readBoolean();
+                    game.skills[next].active = (boolean)dataInputStream.readBoolean();
+                    game.skills[next].pending = (boolean)dataInputStream.readBoolean();
+                    game.skills[next].gear = (byte)dataInputStream.readByte();
+                    game.skills[next].timed = (boolean)dataInputStream.readBoolean();
+                    game.skills[next].ifCount = (byte)dataInputStream.readByte();
+                    game.skills[next].open = dataInputStream.readBoolean();
+                    game.skills[next].lineHeight = dataInputStream.readInt();
+                    game.skills[next].hasNull = dataInputStream.readBoolean();
+                    game.skills[next].screenWidth = dataInputStream.readInt();
+                    game.skills[next].caseFlag = (boolean)dataInputStream.readBoolean();
+                    game.skills[next].version = (byte)dataInputStream.readByte();
+                    game.skills[next].voidCode = (byte)dataInputStream.readByte();
+                    game.skills[next].longFlag = (boolean)dataInputStream.readBoolean();
+                    game.skills[next].gotoLevel = (byte)dataInputStream.readByte();
+                    size = (byte)dataInputStream.readByte();
+                    for(i=0;i<size;i++)
+                        game.skills[next].charText = game.skills[next].charText + dataInputStream.readChar();
+
+                    size = (byte)dataInputStream.readByte();
+                    for(i=0;i<size;i++)
+                        game.skills[next].message = game.skills[next].message + dataInputStream.readChar();
+
+                    size = (byte)dataInputStream.readByte();
+                    for(i=0;i<size;i++)
+                        game.skills[next].subtitle = game.skills[next].subtitle + dataInputStream.readChar();
+
+                    size = (byte)dataInputStream.readByte();
+                    for(i=0;i<size;i++)
+                        game.skills[next].quote = game.skills[next].quote + dataInputStream.readChar();
+
+                    size = (byte)dataInputStream.readByte();
+                    for(i=0;i<size;i++)
+                        game.skills[next].result = game.skills[next].result + dataInputStream.readChar();
+
+                    size = (byte)dataInputStream.readByte();
+                    for(i=0;i<size;i++)
+                        game.skills[next].detail = game.skills[next].detail + dataInputStream.readChar();
+
+                    size = (byte)dataInputStream.readByte();
+                    for(i=0;i<size;i++)
+                        game.skills[next].intText = game.skills[next].intText + dataInputStream.readChar();
+
+                    size = (byte)dataInputStream.readByte();
+                    for(i=0;i<size;i++)
+                        game.skills[next].yText = game.skills[next].yText + dataInputStream.readChar();
+
+                    size = (byte)dataInputStream.readByte();
+                    for(i=0;i<size;i++)
+                        game.skills[next].zText = game.skills[next].zText + dataInputStream.readChar();
+
+                    game.skills[next].lines = new String[game.attributeNames.length];
+                    game.skills[next].options = new String[game.attributeNames.length];
+                    fillStrings(game.skills[next].lines,"");
+                    fillStrings(game.skills[next].options,"");
+                    // pair comma-separated attribute names with their values
+                    String strTotal = game.skills[next].message;
+                    String strValue = game.skills[next].result;
+                    while(strTotal.length() > 0)
+                    {
+                        k = strTotal.indexOf(",");
+                        String tempA = strTotal.substring(0,k);
+                        k = strValue.indexOf(",");
+                        String tempB = strValue.substring(0,k);
+                        for(i=0;i<game.attributeNames.length;i++)
+                        {
+                            if(game.attributeNames[i].equals(tempA))
+                            {
+                                game.skills[next].lines[i] = tempB; 
+                                break;
+                            }
+                        }
+                        k = strTotal.indexOf(",");
+                        strTotal = strTotal.substring(k+1);
+                        k = strValue.indexOf(",");
+                        strValue = strValue.substring(k+1);
+                    }
+
+                    strTotal = game.skills[next].detail;
+                    strValue = game.skills[next].zText;
+                    while(strTotal.length() > 0)
+                    {
+                            k = strTotal.indexOf(",");
+                            String tempA = strTotal.substring(0,k);
+                            k = strValue.indexOf(",");
+                            String tempB = strValue.substring(0,k);
+                            for(i=0;i<game.attributeNames.length;i++)
+                            {
+                                    if(game.attributeNames[i].equals(tempA))
+                                    {
+                                            game.skills[next].options[i] = tempB; 
+                                            break;
+                                    }
+                            }
+                            k = strTotal.indexOf(",");
+                            strTotal = strTotal.substring(k+1);
+                            k = strValue.indexOf(",");
+                            strValue = strValue.substring(k+1);
+                    }
+                }
+            }
+            if(dataInputStream != null)
+                dataInputStream.close();
+        }
+        catch(Exception e)
+        {
+        }
+        finally
+        {
+            list = null;
+            dataInputStream = null;
+            inputStream = null;
+        }
+    }
+
+
+    /**
+     * Load item index from Item.Orz file.
+     */
+    public void loadItemIndex() 
+    {
+        final String FILE_EXTENSION = ".Orz";
+        
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        int i=0;
+        int j=0;
+        int intTempIndex = 0;
+        short maxIndex = 0;
+        StringBuffer tempString = null;
+        String itemName = null;
+        try
+        {
+            inputStream = getClass().getResourceAsStream("/Item"+FILE_EXTENSION);
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            if(dataInputStream != null)
+            {
+                game.items = new ItemTable();
+                
+                int cnt = dataInputStream.readInt(); //记录个数
+                game.items.allocateSlots(cnt);
+                
+                for(i=0;i<cnt;i++)
+                {
+                    intTempIndex = dataInputStream.readShort();
+                    
+                    // Records name their own slots. The item whose key equals one of the
+                    // configured ids is remembered in the matching pair of fields, so
+                    // loadGameVariables must run first.
+                    game.items.slotKeys[intTempIndex] = (short)intTempIndex;
+                    if(game.items.slotKeys[intTempIndex] > maxIndex)
+                        maxIndex = game.items.slotKeys[intTempIndex];
+                    
+                    byte totalByte = dataInputStream.readByte();
+                    tempString = new StringBuffer();
+                    for(j=0;j<totalByte;j++)
+                        tempString.append(dataInputStream.readChar());
+                    game.items.slotBuffers[intTempIndex] = tempString;
+                    itemName = tempString.toString();
+                    
+                    if(game.scoreId == game.items.slotKeys[intTempIndex])
+                    {
+                        game.items.pendingId = game.scoreId;
+                        game.items.lastId = (short)intTempIndex;
+                        game.items.emptyText = itemName;
+                    }
+                    if(game.items.slotKeys[intTempIndex] == game.sourceId)
+                    {
+                        game.items.sourceId = game.sourceId;
+                        game.items.targetId = (short)intTempIndex;
+                    }
+                    if(game.items.slotKeys[intTempIndex] == game.lastIndexId)
+                    {
+                        game.items.lastIndex = game.lastIndexId;
+                        game.items.lastKey = (short)intTempIndex;
+                    }
+                   
+                    if(game.items.slotKeys[intTempIndex] == game.lastValueId)
+                    {
+                        game.items.lastValue = game.lastValueId;
+                        game.items.lastSlot = (short)intTempIndex;
+                    }
+                    if(game.items.slotKeys[intTempIndex] == game.lastLevelId)
+                    {
+                        game.items.lastLevel = game.lastLevelId;
+                        game.items.lastCount = (short)intTempIndex;
+                    }
+                }
+                dataInputStream.close();
+            }
+        }
+        catch(Exception e)
+        {
+        }
+        finally
+        {
+            dataInputStream = null;
+            inputStream = null;
+            tempString = null;
+            itemName = null;
+        }
+    }
+
+
+    /**
+     * Load item definitions from Item file.
+     * Loads all item properties, costs, and attributes.
+     */
+    public void loadItems() 
+    {
+        Vector orders = new Vector();
+        
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        int i=0;
+        int j=0;
+        int k=0;
+        int intTempIndex = 0;
+        byte stacks = 0;
+        try
+        {
+            j = game.items.slotKeys.length;
+            game.items.allocateTables(j);
+            inputStream = getClass().getResourceAsStream("/Item");
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            if(dataInputStream != null)
+            {
+                // The Item file starts with one int per item, which is skipped. Records follow in
+                // slot order.
+                dataInputStream.skipBytes(j<<2); //记录大小
+                for(i=0;i<j;i++)
+                {
+                    intTempIndex = dataInputStream.readShort();
+                    
+                    game.items.tagBytes[i] = (byte)dataInputStream.readByte();
+                    game.items.levelBytes[i] = (byte)dataInputStream.readByte();
+                    game.items.rowBytes[i] = (byte)dataInputStream.readByte();
+                    game.items.stateBytes[i] = (byte)dataInputStream.readByte();
+                    game.items.hashes[i] = dataInputStream.readInt();
+                    
+                    game.items.costs[i] = dataInputStream.readInt();
+                    game.items.flagBytes[i] = (byte)dataInputStream.readByte();
+                    game.items.bitFlags[i] = (byte)dataInputStream.readByte();
+                    stacks = (byte)dataInputStream.readByte();
+                    game.items.cellBytes[i] = new byte[stacks];
+                    for(k=0;k<stacks;k++)
+                        game.items.cellBytes[i][k] = (byte)dataInputStream.readByte();
+                    // Items with this flag are kept in ascending hash order. An item with an equal
+                    // hash goes after the existing ones.
+                    if(game.items.hasFlag(i,game.items.TYPE_SIXTH) == true)
+                    {
+                        // insert sorted by hash value
+                        for(k=0;k<orders.size();k++)
+                        {
+                            intTempIndex = (Integer)orders.elementAt(k);
+                            if(game.items.hashes[intTempIndex] > game.items.hashes[i])
+                                break;
+                        }
+                        orders.insertElementAt(new Integer(game.items.slotKeys[i]),k);
+                    }
+                    // Nine lists of shorts follow, each with a byte count, and all are skipped.
+                    // Example: a count of 3 skips 6 bytes.
+                    stacks = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(stacks<<1);
+                    stacks = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(stacks<<1);
+                    stacks = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(stacks<<1);
+                    stacks = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(stacks<<1);
+                    stacks = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(stacks<<1);
+                    stacks = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(stacks<<1);
+                    stacks = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(stacks<<1);
+                    stacks = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(stacks<<1);
+                    stacks = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(stacks<<1);
+                }
+            }
+            
+            if(dataInputStream != null)
+                dataInputStream.close();
+        }
+        catch(Exception err)
+        {
+        }
+        finally
+        {
+            dataInputStream = null;
+            inputStream = null;
+            orders = null;
+        }
+    }
+
+    /**
+     * Load monster definitions from Mongen file.
+     * Reads records until the end of the file.
+     */
+    public void loadMonsters() 
+    {
+        if(game.monsters != null)
+            return;
+
+        Vector vt = new Vector();
+        short tempShortValue = 0;
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        try
+        {
+            inputStream = getClass().getResourceAsStream("/Mongen");
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            if(dataInputStream != null)
+            {
+                // Records are read until the stream ends, and the exception at the end exits the
+                // loop. The table is built from the records collected up to that point, and stays
+                // empty if the file is missing. The leading short of each record is read but not
+                // stored.
+                while(true)
+                {
+                    UnitStats next = new UnitStats();
+                    tempShortValue = dataInputStream.readShort();
+
+                    next.attack = dataInputStream.readShort();
+                    next.defense = dataInputStream.readShort();
+                    next.speed = dataInputStream.readShort();
+                    next.range = dataInputStream.readShort();
+                    next.cost = dataInputStream.readShort();
+                    next.level = dataInputStream.readShort();
+                    next.hp = dataInputStream.readShort();
+                    next.mp = dataInputStream.readShort();
+                    next.exp = dataInputStream.readShort();
+                    next.gold = dataInputStream.readShort();
+                    next.armor = dataInputStream.readShort();
+                    vt.addElement(next);
+                }
+            }
+            if(dataInputStream != null)
+                dataInputStream.close();
+        }
+        catch(Exception e)
+        {
+        }
+        // This runs outside the try block, so the monster table is always set, even after a read
+        // error.
+        game.monsters = new UnitStats[vt.size()];
+        vt.copyInto(game.monsters);
+    }
+
+    /**
+     * Load menu/UI sprite sheet from MenuUI file.
+     */
+    public void loadMenuUI()
+    {
+        if(game.sheet != null)
+            return;
+
+        game.sheet = new SpriteSheet();
+
+        InputStream inputStream;
+        DataInputStream dataInputStream;
+        try
+        {
+            inputStream = getClass().getResourceAsStream("/MenuUI");
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            else
+                dataInputStream = null;
+            if(dataInputStream != null)
+            {
+                game.sheet.index = dataInputStream.readInt();
+                int stringLen = dataInputStream.readByte();
+                for(int i=0;i<stringLen;i++)
+                    game.sheet.label = game.sheet.label + dataInputStream.readChar();
+                for(int i=0;i<game.sheet.letterFrames.length;i++)
+                {
+                    game.sheet.letterFrames[i] = dataInputStream.readInt();
+                    game.sheet.letterOffsets[i] = dataInputStream.readInt();
+                    game.sheet.letterSizes[i] = dataInputStream.readInt();
+                }
+                int imgCount = dataInputStream.readInt();
+                game.sheet.xs = new int[imgCount];
+                game.sheet.ys = new int[imgCount];
+                game.sheet.sizes = new int[imgCount];
+                for(int i=0;i<game.sheet.xs.length;i++)
+                {
+                    game.sheet.xs[i] = dataInputStream.readInt();
+                    // Every sheet id is queued for detail loading.
+                    addIdNeeded(game.sheet.xs[i]);
+                    game.sheet.ys[i] = dataInputStream.readInt();
+                    game.sheet.sizes[i] = dataInputStream.readInt();
+                }
+                // Each of the two flags adds one to the line spacing.
+                if(game.flagG)
+                    game.sheet.lineSpacing++;
+                if(game.flagH)
+                    game.sheet.lineSpacing++;
+                dataInputStream.close();
+            }
+        }
+        catch(Exception e)
+        {
+                System.out.println(e.toString());
+        }
+    }
+
+    /**
+     * Load events for a specific map from Event[mapId] file.
+     * @param mapId Map to load events for (-1 for global events)
+     */
+    public void loadEvents(int mapId)
+    {
+        Vector list = new Vector();
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        int maxIndex = 0;
+        int i=0;
+        int j=0;
+        try
+        {
+            inputStream = getClass().getResourceAsStream("/Event"+mapId);
+            if(inputStream != null)
+                dataInputStream = new DataInputStream(inputStream);
+            if(dataInputStream != null)
+            {
+                int tempIndex = 0;
+                byte mode = 0;
+                short intEventCount = (short)dataInputStream.readShort();
+
+                // Only the global event file carries the variable count. The variable table grows
+                // to that count + 1 and keeps its existing values; new slots are zero. Example: 3
+                // old entries and a count of 5 give length 6, with slots 3 to 5 set to 0. If the
+                // count is smaller, the copy loop goes past the new array, the catch below ends
+                // the read, and that leaves no events from this file.
+                if(mapId == -1)
+                {
+                    // the global event file also sets the size of the variable table
+                    tempIndex = dataInputStream.readShort();
+                    int x = 0;
+                    if(game.variables != null)
+                         x = game.variables.length;
+                    byte temp[] = new byte[x];
+                    for(i=0;i<x;i++)
+                        temp[i] = game.variables[i];
+                    game.variables = new byte[tempIndex+1];
+                    for(i=0;i<x;i++)
+                        game.variables[i] = temp[i];
+                    temp = null;
+                    for(i=x;i<game.variables.length;i++)
+                        game.variables[i] = 0;
+                }
+                for(i=0;i<intEventCount;i++)
+                {
+                    EventData ev = new EventData();
+                    ev.viewWidth = dataInputStream.readShort();
+                    if(ev.viewWidth > maxIndex)
+                        maxIndex = ev.viewWidth;
+                    ev.viewHeight = dataInputStream.readShort(); 
+                    ev.sprite = dataInputStream.readShort();
+                    // Optional fields are only present in the stream when the preceding field is
+                    // non-negative. The reads here must follow that rule exactly, or every later
+                    // field shifts.
+                    if(ev.sprite >= 0)
+                        ev.pageIndex = dataInputStream.readShort();
+                    ev.alpha = dataInputStream.readByte();
+                    ev.tryCount = dataInputStream.readShort();
+                    ev.caseCode = dataInputStream.readByte();
+                    // A negative count byte means the table is absent and the field stays null. A
+                    // count of 0 gives an empty table. Because the byte is signed, a table holds
+                    // at most 127 entries.
+                    if(ev.caseCode >= 0)
+                    {
+                        ev.longTable = new short[ev.caseCode];
+                        for(j=0;j<ev.caseCode;j++)
+                            ev.longTable[j] = dataInputStream.readShort();
+                    }
+
+                    ev.hue = dataInputStream.readByte();
+                    if(ev.hue >= 0)
+                    {
+                        ev.byteTable = new short[ev.hue];
+                        ev.dataInts = new int[ev.hue];
+                        for(j=0;j<ev.hue;j++)
+                        {
+                            ev.byteTable[j] = dataInputStream.readShort();
+                            ev.dataInts[j] = dataInputStream.readInt();
+                        }
+                    }
+
+                    ev.zoneCode = dataInputStream.readByte();
+                    if(ev.zoneCode >= 0)
+                    {
+                        ev.layerTable = new short[ev.zoneCode];
+                        ev.xOffsets = new int[ev.zoneCode];
+                        for(j=0;j<ev.zoneCode;j++)
+                        {
+                            ev.layerTable[j] = dataInputStream.readShort();
+                            ev.xOffsets[j] = dataInputStream.readInt();
+                        }
+                    }
+
+                    ev.jumpCode = dataInputStream.readByte();
+                    ev.unitCode = dataInputStream.readByte();
+                    ev.voidFlag = (byte)dataInputStream.readByte();
+                    if(ev.voidFlag >= 0)
+                    {
+                        ev.keyTable = new short[ev.voidFlag];
+                        for(j=0;j<ev.voidFlag;j++)
+                            ev.keyTable[j] = (short)dataInputStream.readShort();
+                    }
+
+                    ev.mapCode = dataInputStream.readByte();
+                    if(ev.mapCode >= 0)
+                    {
+                        ev.doTable = new short[ev.mapCode];
+                        for(j=0;j<ev.mapCode;j++) 
+                            ev.doTable[j] = dataInputStream.readShort();
+                    }
+
+                    ev.bonus = (short)dataInputStream.readShort();
+
+                    if(ev.bonus >= 0)
+                    {
+                        ev.weight = dataInputStream.readShort();
+                        ev.value = dataInputStream.readShort();
+                        ev.timer = dataInputStream.readShort();
+                        ev.yOffset = dataInputStream.readShort();
+                        ev.depth = dataInputStream.readShort();
+                    }
+                    ev.cursor = dataInputStream.readShort();
+                    ev.speed = (short)dataInputStream.readShort();
+                    ev.rowCount = (short)dataInputStream.readShort();
+
+                    ev.energy = (byte)dataInputStream.readByte();
+
+                    Vector ruleBytes = new Vector();
+                    Vector instBytes = new Vector();
+                    Vector instShorts = new Vector();
+                    Vector instInts = new Vector();
+                    Vector editBuffer = new Vector();
+                    mode = (byte)dataInputStream.readByte();
+                    // Actions are read until a mode byte of -1. Each mode appends its parameters
+                    // to the per-type lists in a fixed order, and the walker after the file read
+                    // depends on that order.
+                    while(mode != -1)
+                    {
+                        ruleBytes.addElement(new Integer(mode));
+                        switch(mode)
+                        {
+                            case 0:
+                            {
+                                byte tempByteA = (byte)dataInputStream.readByte();
+                                byte tempByteB = (byte)dataInputStream.readByte();
+                                instBytes.addElement(new Integer(tempByteA));
+                                instBytes.addElement(new Integer(tempByteB));
+                                int tempCountA = dataInputStream.readUnsignedShort();
+                                instShorts.addElement(new Integer(tempCountA));
+                                for(j=0;j<tempCountA;j++)
+                                {
+                                    byte tempByteC = (byte)dataInputStream.readByte();
+                                    short tempShortB = (short)dataInputStream.readShort();
+                                    if(tempByteC == 1)
+                                        markImageNeededShort(tempShortB);
+                                    else if(tempByteC == 2)
+                                    {
+                                        markIdNeeded(tempShortB);
+                                    }
+                                    instBytes.addElement(new Integer(tempByteC));
+                                    instShorts.addElement(new Integer(tempShortB));
+                                    byte tempByteD = (byte)dataInputStream.readByte();
+                                    instBytes.addElement(new Integer(tempByteD));
+                                    // A flag byte of 1 adds four shorts and two bytes to this
+                                    // entry. Entries with any other flag value carry none of
+                                    // these.
+                                    if(tempByteD == 1)
+                                    {
+                                        instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                        instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                        instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                        instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                        instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                        instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                    }
+                                    // Each mode-0 entry ends with a text of int length, stored in
+                                    // editBuffer, so there is one buffer per entry.
+                                    int intTempTotal = (int)dataInputStream.readInt();
+                                    StringBuffer temp = new StringBuffer();
+                                    for(int k=0;k<intTempTotal;k++)
+                                        temp.append(dataInputStream.readChar());
+                                    editBuffer.addElement(temp);
+                                }
+                                break;
+                            }
+                            case 1:
+                            {
+                                byte tempByteA = (byte)dataInputStream.readByte();
+                                byte tempByteB = (byte)dataInputStream.readByte();
+                                short tempShortA = (short)dataInputStream.readShort();
+                                short tempShortB = (short)dataInputStream.readShort();
+                                byte tempByteC = (byte)dataInputStream.readByte();
+                                short tempShortC = (short)dataInputStream.readShort();
+                                if(tempByteB == 0)
+                                {
+                                    if(tempByteC == 1)
+                                        markImageNeededShort(tempShortC);
+                                    else if(tempByteC == 2)
+                                    {
+                                        markIdNeeded(tempShortC);
+                                    }
+                                }
+                                instBytes.addElement(new Integer(tempByteA));
+                                instBytes.addElement(new Integer(tempByteB));
+                                instShorts.addElement(new Integer(tempShortA));
+                                instShorts.addElement(new Integer(tempShortB));
+
+                                instBytes.addElement(new Integer(tempByteC));
+                                instShorts.addElement(new Integer(tempShortC));
+                                break;
+                            }
+                            case 2:
+                            {
+                                byte tempByteA = (byte)dataInputStream.readByte();
+                                byte tempByteB = (byte)dataInputStream.readByte();
+                                short tempShortA = (short)dataInputStream.readShort();
+                                byte tempByteC = (byte)dataInputStream.readByte();
+                                short tempShortB = (short)dataInputStream.readShort();
+                                if(tempByteB == 0)
+                                {
+                                    if(tempByteC == 1)
+                                    {
+                                        markImageNeededShort(tempShortB);
+                                    }
+                                    else if(tempByteC == 2)
+                                    {
+                                        markIdNeeded(tempShortB);
+                                    }
+                                }
+                                instBytes.addElement(new Integer(tempByteA));
+                                instBytes.addElement(new Integer(tempByteB));
+                                instShorts.addElement(new Integer(tempShortA));
+                                instBytes.addElement(new Integer(tempByteC));
+                                instShorts.addElement(new Integer(tempShortB));
+                                break;
+                            }
+                            case 3:
+                            {
+                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                instBytes.addElement(new Integer((byte)dataInputStream.readByte())); 
+                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                short currIndex = (short)dataInputStream.readShort();
+                                short tempShortC = (short)dataInputStream.readShort();
+                                short tempShortD = (short)dataInputStream.readShort();
+
+                                instShorts.addElement(new Integer(currIndex));
+                                instShorts.addElement(new Integer(tempShortC));
+                                instShorts.addElement(new Integer(tempShortD));
+                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                break;
+                            }
+                            case 9:
+                            {
+                                short tempShortA = (short)dataInputStream.readShort();
+                                instShorts.addElement(new Integer(tempShortA));
+                                for(j=0;j<tempShortA;j++)
+                                {
+                                    instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                    instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                }
+                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                break;
+                            }
+                            case 10:
+                            {
+                                short tempShortA = (short)dataInputStream.readShort();
+                                instShorts.addElement(new Integer(tempShortA));
+                                for(j=0;j<tempShortA;j++)
+                                {
+                                    instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                }
+                                break;
+                            }
+                            case 13:
+                            {
+                                short tempShortA = (short)dataInputStream.readShort();
+                                instShorts.addElement(new Integer(tempShortA));
+                                for(j=0;j<tempShortA;j++)
+                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                break;
+                            }
+                            case 15:
+                            {
+                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                instInts.addElement(new Integer((int)dataInputStream.readInt()));
+                                instInts.addElement(new Integer((int)dataInputStream.readInt()));
+                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+
+                                short total = (short)dataInputStream.readShort();
+                                instShorts.addElement(new Integer(total));
+               		        for(j=0;j<total;j++)
+                                {
+                                    instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                    short tempShortB = (short)dataInputStream.readShort();
+                                    int tempIntA = dataInputStream.readInt();
+                                    int tempIntB = dataInputStream.readInt();
+                                    instShorts.addElement(new Integer(tempShortB));
+                                    instInts.addElement(new Integer(tempIntA));
+                                    instInts.addElement(new Integer(tempIntB));
+                                }
+                         		break;
+                            }
+                            case 16:
+                            {
+                                short total = (short)dataInputStream.readShort();
+                                instShorts.addElement(new Integer(total));
+                                for(j=0;j<total;j++)
+                                {
+                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                    instInts.addElement(new Integer((int)dataInputStream.readInt()));
+                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                }
+                                break;
+                            }
+                            case 17:
+                            {
+                                // Mode 17 texts have a byte length (at most 127 chars). Mode 25
+                                // texts below use an int length.
+                                int tempIntA = (int)dataInputStream.readByte();
+                                StringBuffer temp = new StringBuffer();
+                                for(j=0;j<tempIntA;j++)
+                                    temp.append(dataInputStream.readChar());
+                                editBuffer.addElement(temp);
+                                break;
+                            }
+                            case 18:
+                            {
+                                short tempShortA = (short)dataInputStream.readShort();
+                                short tempShortB = (short)dataInputStream.readShort();
+                                byte tempByteA = (byte)dataInputStream.readByte();
+
+                                instShorts.addElement(new Integer(tempShortA));
+                                instShorts.addElement(new Integer(tempShortB));
+                                instBytes.addElement(new Integer(tempByteA));
+                                int[] fractionAdd = new int[7];
+                                // Mode 18 carries seven extra shorts only when its flag byte is 1.
+                                if(tempByteA == 1)
+                                {
+                                    for(int intTempIndexA=0;intTempIndexA<fractionAdd.length;intTempIndexA++)
+                                    {
+                                        fractionAdd[intTempIndexA] = (short)dataInputStream.readShort();
+                                        instShorts.addElement(new Integer(fractionAdd[intTempIndexA]));
+                                    }
+                                }
+                                break;
+                            }
+                            case 19:
+                            {
+                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                break;
+                            }
+                            case 20:
+                            {
+                                short total = (short)dataInputStream.readShort();
+                                instShorts.addElement(new Integer(total));
+                                for(j=0;j<total;j++)
+                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                break;
+                            }
+                            case 21:
+                            {
+                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                break;
+                            }
+                            case 24:
+                            {
+                                short tempShortA = (short)dataInputStream.readShort();
+                                short tempShortB = (short)dataInputStream.readShort();
+                                instShorts.addElement(new Integer(tempShortA));
+                                instShorts.addElement(new Integer(tempShortB));
+                                break;
+                            }
+                            case 25:
+                            {
+                                int tempIntA = (int)dataInputStream.readInt();
+                                StringBuffer temp = new StringBuffer();
+                                for(j=0;j<tempIntA;j++)
+                                    temp.append(dataInputStream.readChar());
+                                editBuffer.addElement(temp);
+                                break;
+                            }
+                            case 26:
+                            {
+                                byte tempByteA = (byte)dataInputStream.readByte();
+                                short tempShortA = (short)dataInputStream.readShort();
+                                short tempShortB = (short)dataInputStream.readShort();
+                                short tempShortC = (short)dataInputStream.readShort();
+                                instBytes.addElement(new Integer(tempByteA));
+                                instShorts.addElement(new Integer(tempShortA));
+                                instShorts.addElement(new Integer(tempShortB));
+                                 instShorts.addElement(new Integer(tempShortC));
+                                break;
+                            }
+                            case 27:
+                            {
+                                short tempShortA = (short)dataInputStream.readByte();
+                                instBytes.addElement(new Integer((short)tempShortA));
+                                for(j= 0;j<8;j++)
+                                {
+                                    short tempShortB = (short)dataInputStream.readShort();
+                                    instShorts.addElement(new Integer(tempShortB));
+                                }
+                                break;
+                            }
+                        }
+                        mode = (byte)dataInputStream.readByte();
+                    }
+                    int rule = ruleBytes.size();
+                    int byte2 = instBytes.size();
+                    int short2 = instShorts.size();
+                    int int2 = instInts.size();
+                    int buffer = editBuffer.size();
+                    // The Vectors are flattened into fixed arrays on the event. Positions in these
+                    // arrays are all the action interpreter has to find each action's parameters.
+                    ev.bytesBuf = new byte[rule];//动作定义
+                    ev.gotoBytes = new byte[byte2];
+                    ev.quality = new short[short2];
+                    ev.offsets = new int[int2];
+                    ev.groupBuffers = new StringBuffer[buffer]; //字符串参数
+                    for(j=0;j<rule;j++)
+                        ev.bytesBuf[j] = (byte) ((Integer)ruleBytes.elementAt(j)).intValue();
+                    for(j=0;j<byte2;j++)
+                        ev.gotoBytes[j] = (byte) ((Integer)instBytes.elementAt(j)).intValue();
+                    for(j=0;j<short2;j++)
+                        ev.quality[j] = (short) ((Integer)instShorts.elementAt(j)).intValue();
+                    for(j=0;j<int2;j++)
+                        ev.offsets[j] = (Integer)instInts.elementAt(j);
+                    for(j=0;j<buffer;j++)
+                        ev.groupBuffers[j] = (StringBuffer)editBuffer.elementAt(j);
+
+                    ruleBytes = null;
+                    instShorts = null;
+                    // An event is kept only if each of sprite, tryCount and bonus is either
+                    // negative (no restriction) or equal to this mapId. A map listed in longTable
+                    // then excludes the event again. Example: for mapId 4, an event with sprite
+                    // -1, tryCount 4 and bonus -1 is kept unless longTable contains 4.
+                    if((ev.sprite < 0 || ev.sprite == mapId) &&
+                        ( ev.tryCount < 0 || ev.tryCount == mapId) &&
+                        (ev.bonus < 0 || ev.bonus == mapId))
+                    {
+                                boolean add = true;
+                                if(ev.caseCode >= 0)
+                                {
+                                        for(j=0;j<ev.caseCode;j++)
+                                        {
+                                                if(ev.longTable[j] == mapId)
+                                                {
+                                                        add = false;
+                                                        break;
+                                                }
+                                        }
+                                }
+                                if(add)
+                                {
+                                        list.addElement(ev);
+                                }
+                    }
+                }
+                dataInputStream.close();
+            }
+        }
+        catch(Exception e)
+        {
+            System.out.println("readEvent:"+mapId + e.toString());
+        }
+
+        int lastSize = list.size();
+        if(mapId != -1)
+        {
+            // For a map file, the events of the previous map are discarded. Only the first
+            // eventCount entries (the global block) are kept, and this map's events are appended
+            // after them. game.eventCount is not changed, so the next map load again cuts the
+            // array back to the global block.
+            int intMirrorSize = game.events.length - 1;
+            int intNextSize = game.events.length;
+            EventData currentMirror[] = new EventData[game.eventCount];
+            for(i=0;i<game.eventCount;i++)
+                currentMirror[i] = game.events[i];
+            game.events = new EventData[(lastSize + game.eventCount)];
+            for(i=0;i<game.eventCount;i++)
+            {
+                game.events[i] = currentMirror[i];
+                if(game.events[i].viewWidth > maxIndex)
+                    maxIndex = game.events[i].viewWidth;
+            }
+            for(i=game.eventCount;i<game.events.length;i++)
+                game.events[i] = (EventData)list.elementAt(i - game.eventCount);
+        }
+        else
+        {
+            // Loading the global file (mapId -1) replaces the whole array and sets eventCount.
+            // This call must come before any per-map load, because the per-map branch copies the
+            // first eventCount entries.
+            game.events = new EventData[lastSize];
+            list.copyInto(game.events); //将数据复制到game.events
+            game.eventCount = lastSize;
+        }
+
+        // walk the parameters of the global events and mark the resources they reference
+        int int2 = game.eventCount;
+        // The four counters are cursors into the flattened action buffers: lastSize walks
+        // gotoBytes, buffer walks quality, rule walks offsets and int8 walks groupBuffers. Each
+        // case has to advance them by the same number of entries that the reading loop above
+        // appended for that mode, in the same order. If one case steps by too few or too many,
+        // every later action in the same event reads another action's parameters.
+        int rule = lastSize = 0;
+        int buffer = 0;
+        int short2 = 0;
+        int int8 = 0;
+        // Only the first eventCount entries are walked. After a map load these are the global
+        // events from Event-1, so the resources that global events reference are marked on every
+        // map. Map events were already marked while they were read.
+        for(i=0;i<int2;i++)
+        {
+            EventData ev = (EventData)game.events[i];
+            lastSize = 0;
+            rule = 0;
+            buffer = 0;
+            int8 = 0;
+
+
+            short2 = ev.bytesBuf.length;
+
+            for(j=0;j<short2;j++)
+            {
+                // The action codes here match the cases of the reading switch. A code that has no
+                // case here moves no cursor, so a code that stores parameters must get a case in
+                // both switches.
+                int index = ev.bytesBuf[j];
+                switch(index)
+                {
+                    case 0:
+                    {
+                        lastSize++;
+                        lastSize++;
+                        // For mode 0 the entry count is the first short of the action. Each entry
+                        // then has a kind byte and a reference short, and the kind selects what
+                        // gets marked: 1 marks an image, 2 marks an entity id.
+                        int x = (int)ev.quality[buffer]; buffer++;
+                        for(int k=0;k<x;k++)
+                        {
+                            if(ev.gotoBytes[lastSize] == 1)
+                                markImageNeededShort(ev.quality[buffer]);
+                            else if(ev.gotoBytes[lastSize] == 2)
+                            {
+                                markIdNeeded(ev.quality[buffer]);
+                            }
+                            lastSize++; buffer++;
+                            int8++;
+                        }
+                        break;
+                    }
+                    case 1:
+                    {
+                        lastSize++;
+                        boolean bvalue = true;
+                        // Modes 1 and 2 only mark their reference when the second byte is 0. This
+                        // is the same condition the reader checks before marking on the fly.
+                        if(ev.gotoBytes[lastSize] == 1)
+                            bvalue = false;
+                        lastSize++;
+                        buffer++;
+                        buffer++;
+                        if(bvalue)
+                        {
+                            if(ev.gotoBytes[lastSize] == 1)
+                                markImageNeededShort(ev.quality[buffer]);
+                            else if(ev.gotoBytes[lastSize] == 2)
+                            {
+                                markIdNeeded(ev.quality[buffer]);
+                            } 
+                        }
+                        lastSize++;
+                        buffer++;
+                        break;
+                    }
+                    case 2:
+                    {
+                        lastSize++;
+                        boolean bvalue = true;
+                        if(ev.gotoBytes[lastSize] == 1)
+                            bvalue = false;
+                        lastSize++;
+                        buffer++;
+                        if(bvalue)
+                        {
+                            if(ev.gotoBytes[lastSize] == 1)
+                                markImageNeededShort(ev.quality[buffer]);
+                            else if(ev.gotoBytes[lastSize] == 2)
+                            {
+                                markIdNeeded(ev.quality[buffer]);
+                            }
+                        }
+                        lastSize++;
+                        buffer++;
+                        break;
+                    }
+                    case 3:
+                    {
+                        buffer++;
+                        buffer++;
+                        buffer++;
+                        lastSize++;
+                        buffer++;
+                        lastSize++;
+                        lastSize++;
+                        lastSize++;
+                        buffer++;
+                        buffer++;
+                        buffer++;
+                        break;
+                    }
+                    case 9:
+                    {
+                        short v = (short)ev.quality[buffer]; buffer++;
+                        for(int k=0;k<v;k++)
+                        {
+                            lastSize++;
+                            lastSize++;
+                            buffer++;
+                            buffer++;
+                        }
+                        break;
+                    }
+                    case 10:
+                    {
+                        int v = (short)ev.quality[buffer]; buffer++;
+                        for(int k=0;k<v;k++)
+                        {
+                            lastSize++;
+                            buffer++;
+                        }
+                        break;
+                    }
+                    case 13:
+                    {
+                        int v = (short)ev.quality[buffer]; buffer++;
+                        for(int k=0;k<v;k++)
+                        {
+                            buffer++;
+                        }
+                        break;
+                    }
+                    case 15:
+                    {
+                        lastSize++;
+                        rule++;
+                        rule++;
+                        lastSize++;
+                        lastSize++;
+                        int v = (short)ev.quality[buffer]; buffer++;
+                        for(int k=0;k<v;k++)
+                        {
+                            lastSize++;
+                            buffer++;
+                            rule++;
+                            rule++;
+                        }
+                        break;
+                    }
+                    case 16:
+                    {
+                        int v = (short)ev.quality[buffer]; buffer++;
+                        for(int k=0;k<v;k++)
+                        {
+                            buffer++;
+                            rule++;
+                            buffer++;
+                        }
+                        break;
+                    }
+                    case 17:
+                    {
+                        lastSize++;
+                        int8++;
+                        break;
+                    }
+                    case 18:
+                    {
+                        buffer++;
+                        buffer++;
+                        break;
+                    }
+                    case 19:
+                    {
+                        buffer++;
+                        break;
+                    }
+                    case 20:
+                    {
+                        int v = (short)ev.quality[buffer]; buffer++;
+                        for(int k=0;k<v;k++)
+                        {
+                            buffer++;
+                        }
+                        break;
+                    }
+                    case 21:
+                    {
+                        buffer++;
+                        break;
+                    }
+                    case 24:
+                    {
+                        buffer++;
+                        buffer++;
+                        break;
+                    }
+                    case 25:
+                    {
+                        int8++;
+                        break;
+                    }
+                    case 26:
+                    {
+                        lastSize++;
+                        buffer++;
+                        buffer++;
+                        buffer++;
+                        break;
+                    }
+                    case 27:
+                    {
+                        lastSize++;
+                        for(int k=0;k<8;k++)
+                        {
+                            // Mode 27 stores eight entity ids after its single byte. All eight are
+                            // queued for detail loading, including negative ones, which
+                            // addUniqueId ignores.
+                            markIdNeeded(ev.quality[buffer++]);
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        // eventIndex maps an event id (viewWidth) to the event's position in game.events. It is
+        // sized by the largest id seen, so ids must not be negative. Ids that are not used keep
+        // position 0. When two events share an id, the later one wins. Example: ids 3, 7 and 5
+        // give an array of length 8, with entries 3->0, 7->1 and 5->2.
+        game.eventIndex = new int[maxIndex + 1];
+        lastSize = game.events.length;
+        for(i=0;i<lastSize;i++)
+            game.eventIndex[game.events[i].viewWidth] = i;
+    }
+
+    
+    /**
+     * Find the index of an attribute by name.
+     * @param name Attribute name to look up
+     * @return Attribute index, or -1 if not found
+     */
+    public int loadAttributeIndex(String name)
+    {
+        for(int i=0;i<game.attributeNames.length;i++)
+        {
+            if(game.attributeNames[i].equals(name))
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Parse an integer from string, returning -1 on failure.
+     * @param s String to parse
+     * @return Parsed integer or -1
+     */
+    public int parseIntOrMinusOne(String s)
+    {
+        // Any parse failure, including null or empty input, returns -1.
+        int value = -1;
+        try
+        {
+            value = Integer.parseInt(s);
+        }
+        catch(Exception err)
+        {
+        }
+        return value;
+    }
+    
+    /**
+     * Fill an integer array with a constant value.
+     * @param values Array to fill
+     * @param value Value to fill with
+     */
+    public void fillInts(int[] values,int value)
+    {
+        for(int i=0;i<values.length;i++)
+            values[i] = value;
+    }
+    
+    /**
+     * Fill a string array with a constant value.
+     * @param values Array to fill
+     * @param value Value to fill with
+     */
+    public void fillStrings(String[] values,String value)
+    {
+        for(int i=0;i<values.length;i++)
+            values[i] = value;
+    }
+    
+    /**
+     * Fill a short array with a constant value.
+     * @param values Array to fill
+     * @param value Value to fill with (int converted to short)
+     */
+    public void fillShorts(short[] values,int value)
+    {
+        for(int i=0;i<values.length;i++)
+            values[i] = (short)value;
+    }
+    
+    /**
+     * Fill a byte array with a constant value.
+     * @param values Array to fill
+     * @param value Value to fill with (int converted to byte)
+     */
+    public void fillBytes(byte[] values,int value)
+    {
+        for(int i=0;i<values.length;i++)
+            values[i] = (byte)value;
+    }
+    
+    /**
+     * Fill a boolean array with a constant value.
+     * @param values Array to fill
+     * @param value Value to fill with
+     */
+    public void fillBooleans(boolean[] values,boolean value)
+    {
+        for(int i=0;i<values.length;i++)
+            values[i] = value;
+    }
+}

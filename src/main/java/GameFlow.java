@@ -1,0 +1,3075 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameFlow {
+   GameLoop appHost = null;
+   GameState state = null;
+   KeyInput input = null;
+
+   public GameFlow(GameLoop app, GameState state, KeyInput keys) {
+      this.appHost = app;
+      this.state = state;
+      this.input = keys;
+      if (this.state.transition == null) {
+         this.state.transition = new TransitionEffect(this.state);
+      }
+
+      this.state.featureFlags[1] = true;
+      this.state.layerCount = 8;
+      this.state.battleController = new BattleController(this.appHost, this.state, this.input);
+      this.state.stateUpdater = new StateUpdater(this.state);
+      this.state.gameController = new GameController(this.appHost, this.state, this.input);
+   }
+
+   /**
+    * Runs queued tasks until one yields, then looks for newly triggered tasks. In modes 401, 403
+    * and 411 the search also runs while the head task waits on a dialog, and matches are then put
+    * at the front. The first match that yields ends the search.
+    */
+   public final void updateEffects() {
+      int nId = -2;
+      if (this.state.queueCount > 0) {
+         do {
+            int queuedIndex = this.queueAt(this.state.queueHead);
+            nId = this.runScriptTask(queuedIndex);
+         } while(nId >= 0);
+      }
+
+      if (this.state.queueCount <= 0 || nId == -3 && (this.state.gameMode == 401 || this.state.gameMode == 403 || this.state.gameMode == 411)) {
+         boolean bFlag = false;
+
+         for(int triggeredId = 0; !bFlag && triggeredId < this.state.scriptTasks.length; ++triggeredId) {
+            if (this.checkConditions(this.state.scriptTasks[triggeredId])) {
+               if (nId == -3) {
+                  this.enqueueTask(this.state.scriptTasks[triggeredId].taskId, false);
+               } else {
+                  this.enqueueTask(this.state.scriptTasks[triggeredId].taskId, true);
+               }
+
+               int nResult;
+               do {
+                  nResult = this.runScriptTask(this.queueAt(this.state.queueHead));
+               } while(nResult >= 0);
+
+               if (nResult == -2 || nResult == -3) {
+                  bFlag = true;
+               }
+            }
+         }
+      }
+
+      // After two quiet frames in mode 401, processFightState starts to accept movement.
+      if (this.state.gameMode == 401 && this.state.waitDuration == 0L && this.state.queueCount <= 0 && this.state.idleFrames <= 2) {
+         ++this.state.idleFrames;
+      }
+
+   }
+
+   /**
+    * Follows the key sequences in cheatCodes. A matching key moves to the next step, and a
+    * finished row drops a reward and starts over. Any other key resets the sequence.
+    */
+   public final void dropRewards() {
+      if (this.input.anyKeyPressed()) {
+         // each row of cheatCodes is a key sequence; cheatStep is the position reached in it
+         if (this.state.cheatStep >= 8 || this.input.isPressed(GameState.cheatCodes[0][this.state.cheatStep])) {
+            byte bRow = -1;
+            int nRows = GameState.cheatCodes.length;
+
+            // The search starts at the current row, so rows above it can never match again in the
+            // same sequence.
+            for(int nRow = this.state.cheatRow; nRow < nRows; ++nRow) {
+               if (this.input.isPressed(GameState.cheatCodes[nRow][this.state.cheatStep])) {
+                  this.state.cheatRow = nRow;
+                  bRow = (byte)nRow;
+                  break;
+               }
+            }
+
+            if (bRow >= 0) {
+               if (this.state.cheatStep == GameState.cheatCodes[bRow].length - 1) {
+                  short nGx = this.state.objects.xs[this.state.objects.heroObject()];
+                  short nGy = this.state.objects.ys[this.state.objects.heroObject()];
+                  if (bRow == 0) {
+                     String sMsg1 = "o(∩_∩)o";
+                     this.state.showFloatingText(sMsg1, 0, nGx - (this.state.font.stringWidth(sMsg1) >> 1), nGy);
+                  } else if (bRow == 16) {
+                     String sMsg2 = "a b c 的神秘礼包！";
+                     this.state.showFloatingText(sMsg2, this.state.highlightColor, nGx, nGy);
+                     int iRand = this.state.random(this.state.items.ids.length);
+                     boolean bHasSpecial = false;
+                     if (iRand >= 0 && iRand < this.state.items.ids.length) {
+                        byte nSpecial = this.state.items.kinds[iRand];
+                        if (nSpecial == 0 && this.state.items.stocks[iRand] > 0 && this.state.items.names[iRand].toString().indexOf("+") != -1) {
+                           bHasSpecial = true;
+                           String sLabel = this.state.items.names[iRand].toString();
+                           this.state.showFloatingText(sLabel, 16711935, nGx, nGy);
+                           this.state.dropItem(nGx, nGy, this.state.items.ids[iRand], 1, this.state.specialDropType);
+                           this.state.cheatStep = 0;
+                           this.state.cheatRow = 0;
+                        }
+                     }
+
+                     if (!bHasSpecial) {
+                        // The fallback reward is ten currency units per random index. An index of
+                        // 3 gives 30.
+                        int iCount = iRand * 10;
+                        String sMsg = this.state.items.currencyName + " x " + iCount;
+                        this.state.showFloatingText(sMsg, this.state.highlightColor, nGx, nGy);
+                        this.state.dropItem(nGx, nGy, this.state.currencyItemId(), iCount, 0);
+                     }
+                  } else {
+                     // Rows other than 0 and 16 give a hundred currency units per row number, so
+                     // row 5 gives 500.
+                     int iCount = bRow * 100;
+                     String sMsg = this.state.items.currencyName + " x " + iCount;
+                     this.state.showFloatingText(sMsg, 0, nGx, nGy);
+                     this.state.dropItem(nGx, nGy, this.state.currencyItemId(), iCount, 0);
+                  }
+
+                  this.state.cheatStep = 0;
+                  this.state.cheatRow = 0;
+               } else {
+                  ++this.state.cheatStep;
+               }
+            } else {
+               this.state.cheatStep = 0;
+               this.state.cheatRow = 0;
+            }
+         } else {
+            this.state.cheatStep = 0;
+            this.state.cheatRow = 0;
+         }
+      }
+
+   }
+
+   /**
+    * Returns -1 when the queue is empty or missing. Otherwise it returns the raw entry at that
+    * position, without bounds wrapping.
+    */
+   public int queueAt(int nPos) {
+      return this.state.taskQueue != null && this.state.queueCount > 0 ? this.state.taskQueue[nPos] : -1;
+   }
+
+   public final void updateFrame() {
+      if (this.state.dialog.visible) {
+         ++this.state.dialog.ticks;
+      }
+
+      // An open offer takes all input. Key 12 pays and key 13 closes every offer.
+      if (!this.state.mealOfferActive && !this.state.armorOfferActive && !this.state.featherOfferActive) {
+         // Key 12 with feature flag 6 opens the menu. The screen is covered and painted before the
+         // menu runs, so the switch is hidden.
+         if (this.input.isPressed((byte)12) && this.state.featureFlags[6]) {
+            this.state.musicPlayer.stop();
+            this.state.transition.setCovered(true);
+            ((Canvas)this.appHost.engine).repaint();
+            ((Canvas)this.appHost.engine).serviceRepaints();
+            this.state.openMenu();
+            this.state.currentMusic = this.state.menuMusic;
+            this.state.musicPlayer.play(this.state.menuMusic);
+            ((Canvas)this.appHost.engine).repaint();
+            ((Canvas)this.appHost.engine).serviceRepaints();
+            this.state.transition.setCovered(false);
+         } else if (!this.state.transition.blocking) {
+            if (this.state.waitDuration > 0L) {
+               this.state.idleFrames = 0;
+               if (System.currentTimeMillis() >= this.state.waitUntil) {
+                  this.state.waitDuration = 0L;
+               }
+            } else {
+               switch(this.state.gameMode) {
+               // Mode 401 falls through into the script and input handling that follows, together
+               // with 403 and 411. Modes 412 and 414 only animate the move and return.
+               case 401:
+                  this.dropRewards();
+               case 403:
+               case 411:
+                  break;
+               case 412:
+               case 414: {
+                  this.state.idleFrames = 0;
+                  int nDirX = 0;
+                  int nMoveY = 0;
+                  int nDirY = 0;
+                  // A negative camera target scrolls the view itself toward the target and keeps
+                  // it inside the map.
+                  if (this.state.cameraTarget < 0) {
+                     int nStepZ = 1;
+                     if (this.state.targetX > this.state.cameraX) {
+                        int nSpeedX = Math.min(this.state.moveSpeed, this.state.targetX - this.state.cameraX);
+                        this.state.scrollCamera(nSpeedX, 0);
+                     } else if (this.state.targetX < this.state.cameraX) {
+                        int nSpeedX = -Math.min(this.state.moveSpeed, this.state.cameraX - this.state.targetX);
+                        this.state.scrollCamera(nSpeedX, 0);
+                     } else {
+                        nDirX = 1;
+                     }
+
+                     if (this.state.targetY > this.state.cameraY) {
+                        int nSpeedY = Math.min(this.state.moveSpeed, this.state.targetY - this.state.cameraY);
+                        this.state.scrollCamera(0, nSpeedY);
+                     } else if (this.state.targetY < this.state.cameraY) {
+                        int nSpeedY = -Math.min(this.state.moveSpeed, this.state.cameraY - this.state.targetY);
+                        this.state.scrollCamera(0, nSpeedY);
+                     } else {
+                        nMoveY = 1;
+                     }
+
+                     int nMinX = Math.max(0, Math.min(this.state.mapWidth - this.state.viewWidth, this.state.cameraX));
+                     if (this.state.cameraX != nMinX) {
+                        this.state.setCameraX(nMinX);
+                        nDirX = 1;
+                     }
+
+                     int nMinY = Math.max(0, Math.min(this.state.mapHeight - this.state.viewHeight, this.state.cameraY));
+                     if (this.state.cameraY != nMinY) {
+                        this.state.setCameraY(nMinY);
+                        nMoveY = 1;
+                     }
+
+                     // Once both axes have reached the target, normal play resumes.
+                     if (nDirX != 0 && nMoveY != 0 && nStepZ != 0) {
+                        this.state.gameMode = 401;
+                     }
+                  } else {
+                     int nStepX = 1;
+                     int nStepY = 1;
+                     int nStepZ = 1;
+                     int nSpeedX = 0;
+                     int nSpeedY = 0;
+                     int nSpeedZ = 0;
+                     int nRef = this.state.cameraTarget;
+                     if (this.state.targetX > this.state.objects.xs[nRef]) {
+                        nStepX = 1;
+                        nSpeedX = Math.min(this.state.moveSpeed, this.state.targetX - this.state.objects.xs[nRef]);
+                     } else if (this.state.targetX < this.state.objects.xs[nRef]) {
+                        nStepX = -1;
+                        nSpeedX = Math.min(this.state.moveSpeed, this.state.objects.xs[nRef] - this.state.targetX);
+                     } else {
+                        nDirX = 1;
+                     }
+
+                     if (this.state.targetY > this.state.objects.ys[nRef]) {
+                        nStepY = 1;
+                        nSpeedY = Math.min(this.state.moveSpeed, this.state.targetY - this.state.objects.ys[nRef]);
+                     } else if (this.state.targetY < this.state.objects.ys[nRef]) {
+                        nStepY = -1;
+                        nSpeedY = Math.min(this.state.moveSpeed, this.state.objects.ys[nRef] - this.state.targetY);
+                     } else {
+                        nMoveY = 1;
+                     }
+
+                     if (this.state.targetZ > this.state.objects.zs[nRef]) {
+                        nStepZ = 1;
+                        nSpeedZ = Math.min(this.state.moveSpeed, this.state.targetZ - this.state.objects.zs[nRef]);
+                     } else if (this.state.targetZ < this.state.objects.zs[nRef]) {
+                        nStepZ = -1;
+                        nSpeedZ = Math.min(this.state.moveSpeed, this.state.objects.zs[nRef] - this.state.targetZ);
+                     } else {
+                        nDirY = 1;
+                     }
+
+                     // without free movement only one axis moves at a time
+                     if (!this.state.freeMove) {
+                        if (nSpeedX != 0) {
+                           nSpeedY = 0;
+                           nSpeedZ = 0;
+                        } else if (nSpeedY != 0) {
+                           nSpeedZ = 0;
+                        }
+                     }
+
+                     // A walking actor gets the walk or run animation that matches the axis being
+                     // moved.
+                     if (this.state.objects.kinds[nRef] == 3) {
+                        short nMovedX = this.state.objects.refs[nRef];
+                        short nFaceRef = nMovedX;
+                        int nDirXOrY = -1;
+                        if (nDirX == 0) {
+                           if (nStepX < 0) {
+                              nDirXOrY = 4;
+                           } else {
+                              nDirXOrY = 6;
+                           }
+                        } else if (nMoveY == 0) {
+                           if (nStepY < 0) {
+                              nDirXOrY = 2;
+                           } else {
+                              nDirXOrY = 8;
+                           }
+                        }
+
+                        short nTriggerId = -1;
+                        switch(nDirXOrY) {
+                        case 2:
+                           if (this.state.animSet == 1) {
+                              nTriggerId = this.state.actors.walkUp[nFaceRef];
+                           } else if (this.state.animSet == 2) {
+                              nTriggerId = this.state.actors.runUp[nFaceRef];
+                           }
+                           break;
+                        case 4:
+                           if (this.state.animSet == 1) {
+                              nTriggerId = this.state.actors.walkLeft[nFaceRef];
+                           } else if (this.state.animSet == 2) {
+                              nTriggerId = this.state.actors.runLeft[nFaceRef];
+                           }
+                           break;
+                        case 6:
+                           if (this.state.animSet == 1) {
+                              nTriggerId = this.state.actors.walkRight[nFaceRef];
+                           } else if (this.state.animSet == 2) {
+                              nTriggerId = this.state.actors.runRight[nFaceRef];
+                           }
+                           break;
+                        case 8:
+                           if (this.state.animSet == 1) {
+                              nTriggerId = this.state.actors.walkDown[nFaceRef];
+                           } else if (this.state.animSet == 2) {
+                              nTriggerId = this.state.actors.runDown[nFaceRef];
+                           }
+                        }
+
+                        if (nTriggerId >= 0 && nMovedX >= 0) {
+                           this.setObjectState(0, 0, nMovedX, 3, nTriggerId);
+                        }
+                     }
+
+                     // One step is taken while any axis is still short of the target.
+                     if (nDirX == 0 || nMoveY == 0 || nDirY == 0) {
+                        this.applyMoveStep(this.state.currentMap, nRef, this.state.currentMap, nStepX, nStepY, nStepZ, nSpeedX, nSpeedY, nSpeedZ, false, this.state.cameraFollow);
+                     }
+
+                     if (nDirX != 0 && nMoveY != 0 && nDirY != 0) {
+                        this.state.gameMode = 401;
+                        if (nRef != this.state.objects.playerIndex) {
+                           this.state.focusObject(true, nRef);
+                        }
+                     }
+                  }
+
+                  return;
+               }
+               default:
+                  return;
+               }
+
+               this.updateEffects();
+               if (this.input.isPressed((byte)12) && this.state.gameMode == 401 && this.state.queueCount <= 0) {
+                  this.state.musicPlayer.stop();
+                  this.state.transition.setCovered(true);
+                  ((Canvas)this.appHost.engine).repaint();
+                  ((Canvas)this.appHost.engine).serviceRepaints();
+                  this.state.openMenu();
+                  this.state.currentMusic = this.state.menuMusic;
+                  this.state.musicPlayer.play(this.state.menuMusic);
+                  ((Canvas)this.appHost.engine).repaint();
+                  ((Canvas)this.appHost.engine).serviceRepaints();
+                  this.state.transition.setCovered(false);
+               }
+
+               this.processFightState();
+            }
+         }
+      } else if (this.input.isPressed((byte)12)) {
+         String sGood = this.state.items.names[this.state.items.bonusNameIndex].toString();
+         if (this.state.mealOfferActive) {
+            boolean bDone = false;
+            String sItem = "雕花茯苓鸡";
+            if (this.state.altRewards) {
+               sItem = "黄金飞龙";
+            }
+
+            int nItem = this.state.findItemIndex(sItem);
+            // The number of payments is the item cost divided by the payment unit. The running
+            // count is kept in its own save slot, so it survives between sessions.
+            this.state.paymentsNeeded = this.state.items.costs[nItem] / this.state.paymentUnit;
+            int nSlot = 2;
+            this.state.paymentsMade = this.state.loadPaymentCount(nSlot);
+            if (this.state.requestPayment(this.state.paymentInfo, "10", this.state.paymentUnit)) {
+               ++this.state.paymentsMade;
+               if (this.state.paymentsNeeded > 1) {
+                  this.state.paymentPending = true;
+                  this.state.savePaymentCount(this.state.paymentsMade, nSlot);
+               }
+            }
+
+            if (this.state.paymentsMade >= this.state.paymentsNeeded) {
+               bDone = true;
+               this.state.paymentsMade = 0;
+               this.state.paymentPending = false;
+            }
+
+            if (bDone) {
+               this.state.addItem(this.state.findItemIndex("短代鸡"), 1);
+               this.state.addItem(nItem, 1);
+               this.state.addItem(this.state.items.bonusItemIndex, 1);
+               this.showMessage("获得" + sItem + "！附送" + sGood + "一颗（集齐一定数量的" + sGood + "可到商城第二页兑换神兵）。");
+               this.state.mealOfferActive = false;
+            }
+
+            this.state.savePaymentCount(this.state.paymentsMade, nSlot);
+         }
+
+         if (this.state.armorOfferActive) {
+            boolean bDone = false;
+            String sItem = "蚕丝蛋白甲";
+            if (this.state.altRewards) {
+               sItem = "采集精灵";
+            }
+
+            int nItem = this.state.findItemIndex(sItem);
+            this.state.paymentsNeeded = this.state.items.costs[nItem] / this.state.paymentUnit;
+            int nSlot = 3;
+            this.state.paymentsMade = this.state.loadPaymentCount(nSlot);
+            if (this.state.requestPayment(this.state.paymentInfo, "11", this.state.paymentUnit)) {
+               ++this.state.paymentsMade;
+               if (this.state.paymentsNeeded > 1) {
+                  this.state.paymentPending = true;
+                  this.state.savePaymentCount(this.state.paymentsMade, nSlot);
+               }
+            }
+
+            if (this.state.paymentsMade >= this.state.paymentsNeeded) {
+               bDone = true;
+               this.state.paymentsMade = 0;
+               this.state.paymentPending = false;
+            }
+
+            if (bDone) {
+               this.state.addItem(this.state.findItemIndex("短代甲"), 1);
+               this.state.addItem(nItem, 1);
+               this.state.addItem(this.state.items.bonusItemIndex, 1);
+               this.showMessage("获得" + sItem + "！附送" + sGood + "一颗（集齐一定数量的" + sGood + "可到商城第二页兑换神兵）。");
+               this.state.armorOfferActive = false;
+            }
+
+            this.state.savePaymentCount(this.state.paymentsMade, nSlot);
+         }
+
+         if (this.state.featherOfferActive) {
+            boolean bDone = false;
+            String sItem = "白凤羽毛";
+            int nItem = this.state.findItemIndex(sItem);
+            this.state.paymentsNeeded = this.state.items.costs[nItem] / this.state.paymentUnit;
+            int nSlot = 1;
+            this.state.paymentsMade = this.state.loadPaymentCount(nSlot);
+            if (this.state.requestPayment(this.state.paymentInfo, "12", this.state.paymentUnit)) {
+               ++this.state.paymentsMade;
+               if (this.state.paymentsNeeded > 1) {
+                  this.state.paymentPending = true;
+                  this.state.savePaymentCount(this.state.paymentsMade, nSlot);
+               }
+            }
+
+            if (this.state.paymentsMade >= this.state.paymentsNeeded) {
+               bDone = true;
+               this.state.paymentsMade = 0;
+               this.state.paymentPending = false;
+            }
+
+            if (bDone) {
+               this.state.addItem(this.state.findItemIndex("短代毛"), 1);
+               this.state.addItem(nItem, 1);
+               this.state.addItem(this.state.items.bonusItemIndex, 1);
+               this.showMessage("获得" + sItem + "！附送" + sGood + "一颗（集齐一定数量的" + sGood + "可到商城第二页兑换神兵）。");
+               this.state.featherOfferActive = false;
+            }
+
+            this.state.savePaymentCount(this.state.paymentsMade, nSlot);
+         }
+      } else if (this.input.isPressed((byte)13)) {
+         this.state.mealOfferActive = false;
+         this.state.armorOfferActive = false;
+         this.state.featherOfferActive = false;
+         this.state.paymentPending = false;
+      }
+
+   }
+
+   /**
+    * Op 1 overwrites the current battle setup. Skills are loaded after the setup.
+    */
+   public void showSprites(int[] nRefIds, int[] nActions, int[] nDirs, int[] nTypes, int nOp, boolean bOp) {
+      boolean overwrite = false;
+      if (nOp == 1) {
+         overwrite = true;
+      }
+
+      this.state.loadPhase = 500;
+      this.state.battleController.setupBattle(nRefIds, nActions, nDirs, nTypes, overwrite, bOp);
+      GameDataLoader loader = new GameDataLoader(this.state);
+      loader.loadSkills();
+   }
+
+   public void showMessage(String sText) {
+      StringBuffer[] sContains = new StringBuffer[1];
+      sContains[0] = new StringBuffer(sText);
+      this.setMessageQueue(2, false, 1, (byte[])null, (short[])null, (short[])null, (short[])null, (short[])null, (short[])null, (byte[])null, (byte[])null, sContains);
+   }
+
+   /**
+    * Appends count entries to the dialog, or starts a new one. Missing arrays give -1 for speaker
+    * and portrait and keep the defaults for the rest. The mode switches to dialog (403).
+    */
+   public void setMessageQueue(int nPid, boolean bForce, int count, byte[] nIds, short[] nKeys, short[] nGidxs, short[] nGxs, short[] nGys, short[] nGzs, byte[] nAnchors, byte[] nGrounds, StringBuffer[] sContains) {
+      this.state.gameMode = 403;
+      this.state.dialog.style = nPid;
+      this.state.dialog.forced = bForce;
+      int nStart = 0;
+      int nOldSize;
+      int iNewLen;
+      if (this.state.dialog.texts != null && this.state.dialog.texts.length > 0) {
+         nOldSize = this.state.dialog.texts.length;
+         iNewLen = nOldSize + count;
+         StringBuffer[] sArr = new StringBuffer[iNewLen];
+         byte[] nIdArr = new byte[iNewLen];
+         short[] nKeyArr = new short[iNewLen];
+         short[] nGidxArr = new short[iNewLen];
+         short[] nGxArr = new short[iNewLen];
+         short[] nGyArr = new short[iNewLen];
+         short[] nGzArr = new short[iNewLen];
+         byte[] nAnchorArr = new byte[iNewLen];
+         byte[] nGroundArr = new byte[iNewLen];
+         this.state.fill(nGidxArr, (short)-1);
+         this.state.fill(nGxArr, (short)-1);
+         this.state.fill(nGyArr, (short)-1);
+         this.state.fill(nGzArr, (short)-1);
+         this.state.fill(nAnchorArr, (byte)0);
+         this.state.fill(nGroundArr, (byte)0);
+
+         for(int i = 0; i < nOldSize; ++i) {
+            sArr[i] = this.state.dialog.texts[i];
+            nIdArr[i] = this.state.dialog.speakers[i];
+            nKeyArr[i] = this.state.dialog.portraits[i];
+            nGidxArr[i] = this.state.dialog.mapIds[i];
+            nGxArr[i] = this.state.dialog.objectIds[i];
+            nGyArr[i] = this.state.dialog.params[i];
+            nGzArr[i] = this.state.dialog.states[i];
+            nAnchorArr[i] = this.state.dialog.anchors[i];
+            nGroundArr[i] = this.state.dialog.grounds[i];
+         }
+
+         this.state.dialog.texts = sArr;
+         this.state.dialog.speakers = nIdArr;
+         this.state.dialog.portraits = nKeyArr;
+         this.state.dialog.mapIds = nGidxArr;
+         this.state.dialog.objectIds = nGxArr;
+         this.state.dialog.params = nGyArr;
+         this.state.dialog.states = nGzArr;
+         this.state.dialog.anchors = nAnchorArr;
+         this.state.dialog.grounds = nGroundArr;
+         nStart = nOldSize;
+      } else {
+         this.state.dialog.ticks = 0;
+         this.state.dialog.texts = new StringBuffer[count];
+         this.state.dialog.speakers = new byte[count];
+         this.state.dialog.portraits = new short[count];
+         this.state.dialog.mapIds = new short[count];
+         this.state.dialog.objectIds = new short[count];
+         this.state.dialog.params = new short[count];
+         this.state.dialog.states = new short[count];
+         this.state.dialog.anchors = new byte[count];
+         this.state.dialog.grounds = new byte[count];
+         this.state.fill(this.state.dialog.mapIds, (short)-1);
+         this.state.fill(this.state.dialog.objectIds, (short)-1);
+         this.state.fill(this.state.dialog.params, (short)-1);
+         this.state.fill(this.state.dialog.states, (short)-1);
+         this.state.fill(this.state.dialog.anchors, (byte)0);
+         this.state.fill(this.state.dialog.grounds, (byte)0);
+      }
+
+      nOldSize = nStart + count;
+      iNewLen = nStart;
+
+      int iAdd;
+      for(iAdd = 0; iNewLen < nOldSize; ++iAdd) {
+         if (nIds == null) {
+            this.state.dialog.speakers[iNewLen] = -1;
+         } else {
+            this.state.dialog.speakers[iNewLen] = nIds[iAdd];
+         }
+
+         if (nKeys == null) {
+            this.state.dialog.portraits[iNewLen] = -1;
+         } else {
+            this.state.dialog.portraits[iNewLen] = nKeys[iAdd];
+         }
+
+         if (nGidxs != null) {
+            this.state.dialog.mapIds[iNewLen] = nGidxs[iAdd];
+         }
+
+         if (nGxs != null) {
+            this.state.dialog.objectIds[iNewLen] = nGxs[iAdd];
+         }
+
+         if (nGys != null) {
+            this.state.dialog.params[iNewLen] = nGys[iAdd];
+         }
+
+         if (nGzs != null) {
+            this.state.dialog.states[iNewLen] = nGzs[iAdd];
+         }
+
+         if (nAnchors != null) {
+            this.state.dialog.anchors[iNewLen] = nAnchors[iAdd];
+         }
+
+         if (nGrounds != null) {
+            this.state.dialog.grounds[iNewLen] = nGrounds[iAdd];
+         }
+
+         this.state.dialog.texts[iNewLen] = sContains[iAdd];
+         ++iNewLen;
+      }
+
+      this.state.dialog.cursor = -1;
+      // The first entry of a new dialog can change an object state on the current map straight
+      // away.
+      if (nStart == 0 && this.state.dialog.mapIds[0] == this.state.currentMap) {
+         this.state.objects.states[this.state.dialog.objectIds[0]] = this.state.dialog.states[0];
+      }
+
+      this.state.dialog.open();
+   }
+
+   /**
+    * Runs the ops of the queued task from its saved pc until the task ends or an op yields. The
+    * return value is -1 when there is no task, -3 when the task is still waiting on a dialog, -2
+    * when an op yielded, and otherwise the id passed in. A non-negative result lets callers keep
+    * draining the queue.
+    */
+   public int runScriptTask(int queueId) {
+      if (queueId < 0) {
+         return -1;
+      } else {
+         ItemFlags currentTask = this.state.scriptTasks[this.state.taskSlots[queueId]];
+         // With no dialog text at all there is nothing left to wait for, so any stale wait flag is
+         // cleared here. Without this the task would keep returning -3 for ever.
+         if (this.state.dialog.texts == null) {
+            currentTask.waiting = false;
+         }
+
+         if (currentTask.waiting) {
+            return -3;
+         } else {
+            int nLastEventId = queueId;
+            this.markTaskActive(currentTask.taskId);
+            int nOpLen = currentTask.ops.length;
+
+            // each op reads its arguments from the task's byte, short, int and text streams
+            while(nLastEventId >= 0 && currentTask.pc < nOpLen) {
+               switch(currentTask.ops[currentTask.pc]) {
+               case 0: {
+                  byte nGroup = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  boolean bForce = currentTask.byteArgs[currentTask.bytePos] == 1;
+                  ++currentTask.bytePos;
+                  short nBlocks = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  byte[] nIds = new byte[nBlocks];
+                  short[] nKeys = new short[nBlocks];
+                  short[] nGidxs = new short[nBlocks];
+                  short[] nGxs = new short[nBlocks];
+                  short[] nGys = new short[nBlocks];
+                  short[] nGzs = new short[nBlocks];
+                  byte[] nAnchors = new byte[nBlocks];
+                  byte[] nGrounds = new byte[nBlocks];
+                  StringBuffer[] sContains = new StringBuffer[nBlocks];
+
+                  for(int i = 0; i < nBlocks; ++i) {
+                     nIds[i] = currentTask.byteArgs[currentTask.bytePos];
+                     nKeys[i] = currentTask.shortArgs[currentTask.shortPos];
+                     ++currentTask.bytePos;
+                     ++currentTask.shortPos;
+                     byte hasExtra = currentTask.byteArgs[currentTask.bytePos++];
+                     if (hasExtra == 1) {
+                        nGidxs[i] = currentTask.shortArgs[currentTask.shortPos];
+                        ++currentTask.shortPos;
+                        nGxs[i] = currentTask.shortArgs[currentTask.shortPos];
+                        ++currentTask.shortPos;
+                        // Map id 0 stands for the current map, and the object is then looked up by
+                        // its kind-3 reference instead of by raw index.
+                        if (nGidxs[i] == 0) {
+                           nGidxs[i] = (short)this.state.currentMap;
+                           nGxs[i] = (short)this.state.objects.indexOf(nGxs[i], 3);
+                        }
+
+                        nGys[i] = currentTask.shortArgs[currentTask.shortPos];
+                        ++currentTask.shortPos;
+                        nGzs[i] = currentTask.shortArgs[currentTask.shortPos];
+                        ++currentTask.shortPos;
+                        nAnchors[i] = currentTask.byteArgs[currentTask.bytePos++];
+                        nGrounds[i] = currentTask.byteArgs[currentTask.bytePos++];
+                     }
+
+                     // This empty buffer is replaced on the next line straight away. The dialog
+                     // keeps the task's own text buffer.
+                     sContains[i] = new StringBuffer();
+                     sContains[i] = currentTask.textArgs[currentTask.textPos];
+                     ++currentTask.textPos;
+                  }
+
+                  this.setMessageQueue(nGroup, bForce, nBlocks, nIds, nKeys, nGidxs, nGxs, nGys, nGzs, nAnchors, nGrounds, sContains);
+                  this.state.idleFrames = 0;
+                  currentTask.waiting = true;
+                  // Opening a dialog yields and sets the task to waiting. The task stays parked
+                  // until the dialog text is cleared.
+                  nLastEventId = -2;
+                  break;
+               }
+               case 1: {
+                  byte nAction = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  byte nOverwrite = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  int nGidx = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  short nGx = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  byte nDir = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  short nSpeed = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  if (currentTask.actorType >= 0) {
+                     nGidx = this.state.currentMap;
+                     nGx = currentTask.facedActor;
+                  } else if (currentTask.npcType >= 0) {
+                     nGidx = this.state.currentMap;
+                     nGx = currentTask.facedNpc;
+                  } else if (currentTask.propType >= 0) {
+                     nGidx = this.state.currentMap;
+                     nGx = currentTask.facedProp;
+                  } else if (currentTask.interactSlot >= 0) {
+                     nGidx = this.state.currentMap;
+                     nGx = this.state.interactTarget;
+                     this.state.interactTarget = -1;
+                     this.state.interactSlot = -1;
+                  }
+
+                  this.addTriggerEvent(nAction, nOverwrite, nGidx, nGx, nDir, nSpeed);
+                  break;
+               }
+               case 2: {
+                  byte nOnOff = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  byte nTypex = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  short nUid = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  byte nTypex2 = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  short nUidx = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  this.setObjectState(nOnOff, nTypex, nUid, nTypex2, nUidx);
+                  break;
+               }
+               case 3: {
+                  short nRefMode = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  short nObject = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  short nTargetMap = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  short nTargetGrid = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  byte nMode = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  short nSpeed = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  byte nStepX = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  byte nStepY = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  byte nStepZ = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  short nPosX = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  short nPosY = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  short nPosZ = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  // The trailing byte holds the camera-follow type. A mode-1 or mode-2 move
+                  // returns false, which yields, and mode 412 then steps the object on each
+                  // following frame.
+                  if (!this.applyMoveToTarget(nRefMode, nObject, nTargetMap, nTargetGrid, nMode, nSpeed, nStepX, nStepY, nStepZ, nPosX, nPosY, nPosZ, currentTask.byteArgs[currentTask.bytePos++])) {
+                     nLastEventId = -2;
+                  }
+                  break;
+               }
+               case 4:
+                  this.state.dialog.nextPage();
+                  break;
+               case 5:
+                  this.state.dialog.prevPage();
+                  break;
+               case 6:
+                  this.state.dialog.hide();
+                  break;
+               case 7:
+                  this.state.dialog.show();
+                  break;
+               case 8:
+                  // Selecting a dialog entry appends the chosen task to the tail of the queue and
+                  // yields so the current task does not run on past it.
+                  this.enqueueTask(this.state.dialog.selectedTask(), true);
+                  nLastEventId = -2;
+                  break;
+               case 9: {
+                  int nCount = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  int[] nRefIds = new int[nCount];
+                  int[] nActions = new int[nCount];
+                  int[] nDirs = new int[nCount];
+                  int[] nTypes = new int[nCount];
+
+                  for(int i = 0; i < nCount; ++i) {
+                     nRefIds[i] = currentTask.byteArgs[currentTask.bytePos];
+                     ++currentTask.bytePos;
+                     nActions[i] = currentTask.byteArgs[currentTask.bytePos];
+                     ++currentTask.bytePos;
+                     nDirs[i] = currentTask.shortArgs[currentTask.shortPos];
+                     ++currentTask.shortPos;
+                     nTypes[i] = currentTask.shortArgs[currentTask.shortPos];
+                     ++currentTask.shortPos;
+                  }
+
+                  byte nFlag = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  this.showSprites(nRefIds, nActions, nDirs, nTypes, nFlag, false);
+                  break;
+               }
+               case 10: {
+                  int eventRows = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+
+                  // Each of these rows is skipped over: one byte and one short per row, and
+                  // nothing else is done with them.
+                  for(int i = 0; i < eventRows; ++i) {
+                     ++currentTask.bytePos;
+                     ++currentTask.shortPos;
+                  }
+                  break;
+               }
+               case 11: {
+                  nLastEventId = -2;
+                  this.state.cameraTarget = -1;
+                  this.state.freeMove = true;
+                  short nIdx = this.state.objects.heroObject();
+                  // This centres the view on the hero. The target is the hero position plus half
+                  // of (sprite size minus view size). For example, a hero at x 200 that is 32 wide
+                  // in a 176-wide view gives 200 + ((32 - 176) >> 1) = 128.
+                  this.state.targetX = this.state.objects.xs[nIdx] + (this.state.objects.widthOf(this.state, nIdx) - this.state.viewWidth >> 1);
+                  this.state.targetY = this.state.objects.ys[nIdx] + (this.state.objects.heightOf(this.state, nIdx) - this.state.viewHeight >> 1);
+                  this.state.targetZ = this.state.objects.zs[nIdx];
+                  this.state.moveSpeed = 6;
+                  this.state.gameMode = 414;
+                  break;
+               }
+               case 13: {
+                  short nCount = currentTask.shortArgs[currentTask.shortPos];
+                  this.state.mapActors = new int[nCount];
+                  ++currentTask.shortPos;
+
+                  for(int i = 0; i < nCount; ++i) {
+                     this.state.mapActors[i] = currentTask.shortArgs[currentTask.shortPos];
+                     ++currentTask.shortPos;
+                  }
+
+                  // The map's actors are replaced. The fade and loading frame are painted before
+                  // the synchronous loads below, which block until they finish.
+                  this.state.actorsReloaded = true;
+                  this.state.loadPhase = 600;
+                  this.state.fadeMode = 1;
+                  ((Canvas)this.appHost.engine).repaint();
+                  ((Canvas)this.appHost.engine).serviceRepaints();
+                  GameDataLoader loader = new GameDataLoader(this.state);
+                  int nResources = this.state.mapData.resourceIds.length;
+
+                  for(int i = 0; i < nResources; ++i) {
+                     loader.addIdNeeded(this.state.mapData.resourceIds[i]);
+                  }
+
+                  for(int i = 0; i < this.state.party.size; ++i) {
+                     int npcId = this.state.party.memberIds[i];
+                     if (npcId >= 0) {
+                        loader.markImageNeeded(this.state.actors.spriteImage[npcId]);
+                        loader.markImageNeeded(this.state.actors.shadowImage[npcId]);
+                        loader.markImageNeeded(this.state.actors.effectImage[npcId]);
+                     }
+                  }
+
+                  loader.loadOrzDetails(false);
+                  loader.loadImagesSequential();
+                  this.state.spawnActors(this.state.mapActors);
+                  break;
+               }
+               case 14:
+                  this.state.loadPhase = 600;
+                  this.state.fadeMode = 1;
+                  break;
+               case 15: {
+                  byte nDropType = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  int nChance = currentTask.intArgs[currentTask.intPos];
+                  ++currentTask.intPos;
+                  int nChanceRange = currentTask.intArgs[currentTask.intPos];
+                  ++currentTask.intPos;
+                  byte nGuaranteed = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  // this argument is read but not used
+                  ++currentTask.bytePos;
+                  short nDrops = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  boolean bHit = this.state.chance(nChance, nChanceRange);
+                  int nMade = 0;
+
+                  for(int i = 0; i < nDrops; ++i) {
+                     byte nRandomize = currentTask.byteArgs[currentTask.bytePos];
+                     ++currentTask.bytePos;
+                     short nItemId = currentTask.shortArgs[currentTask.shortPos];
+                     ++currentTask.shortPos;
+                     int nAmount = currentTask.intArgs[currentTask.intPos];
+                     ++currentTask.intPos;
+                     int nItemChance = currentTask.intArgs[currentTask.intPos];
+                     ++currentTask.intPos;
+                     // the last drops are forced until the guaranteed count is reached
+                     boolean bGuaranteed = nGuaranteed - nMade > 0 && nDrops - i <= nGuaranteed - nMade;
+                     if (bGuaranteed || bHit) {
+                        // Per-item chance is given in parts per million, and the group chance uses
+                        // the range stored in the task.
+                        boolean bItemHit = this.state.chance(nItemChance, 1000000);
+                        if (bGuaranteed || bItemHit) {
+                           ++nMade;
+                           if (nRandomize == 1) {
+                              // A randomized amount is drawn below the stored amount but is never
+                              // less than 1.
+                              nAmount = Math.max(1, this.state.random(nAmount));
+                           }
+
+                           this.state.dropItem(this.state.objects.xs[this.state.objects.heroObject()], this.state.objects.ys[this.state.objects.heroObject()], nItemId, nAmount, nDropType);
+                        }
+                     }
+                  }
+
+                  currentTask.waiting = true;
+                  nLastEventId = -2;
+                  break;
+               }
+               case 16: {
+                  short nTimes = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+
+                  for(int i = 0; i < nTimes; ++i) {
+                     short nIndex = currentTask.shortArgs[currentTask.shortPos];
+                     ++currentTask.shortPos;
+                     int nValue = currentTask.intArgs[currentTask.intPos];
+                     ++currentTask.intPos;
+                     short nGiveType = currentTask.shortArgs[currentTask.shortPos];
+                     ++currentTask.shortPos;
+                     // This is a chance out of 1000, so 1000 or more always sets the variable.
+                     if (this.state.chance(nGiveType, 1000)) {
+                        this.state.setVariable(nIndex, nValue);
+                     }
+                  }
+                  break;
+               }
+               case 17:
+                  ++currentTask.bytePos;
+                  ++currentTask.textPos;
+                  break;
+               case 18: {
+                  short nGroupId = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  short nImageId = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  byte nAssigned = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  boolean bHasPartial = nAssigned == 1;
+                  int[] partArr = new int[7];
+                  if (bHasPartial) {
+                     for(int i = 0; i < partArr.length; ++i) {
+                        partArr[i] = currentTask.shortArgs[currentTask.shortPos];
+                        ++currentTask.shortPos;
+                     }
+                  }
+
+                  this.state.setActorAppearance(nGroupId, nImageId, bHasPartial, partArr);
+
+                  for(int i = 0; i < this.state.party.size; ++i) {
+                     if (this.state.party.memberIds[i] == nGroupId) {
+                        this.state.party.stats[i][0] = this.state.party.maxStats[i][0];
+                        this.state.party.stats[i][1] = this.state.party.maxStats[i][1];
+                     }
+                  }
+                  break;
+               }
+               case 19: {
+                  short gridId = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  byte hasTile = currentTask.byteArgs[currentTask.bytePos];
+                  ++currentTask.bytePos;
+                  if (hasTile == 1) {
+                     this.state.clearGridLayer(gridId);
+                  }
+
+                  this.state.refreshGrid(gridId);
+                  this.state.rebuildGrid(gridId);
+                  break;
+               }
+               case 20: {
+                  int nFlagCount = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  boolean bChanged = false;
+
+                  for(int i = 0; i < nFlagCount; ++i) {
+                     short nFlag = currentTask.shortArgs[currentTask.shortPos];
+                     // Flags 0, 1 and 6 start a blocking transition, so the task yields until the
+                     // transition is done.
+                     if (nFlag == 0 || nFlag == 1 || nFlag == 6) {
+                        bChanged = true;
+                     }
+
+                     // Flag 11 clears flag 3 instead of setting flag 11.
+                     if (nFlag == 11) {
+                        this.state.featureFlags[3] = false;
+                     } else {
+                        this.state.featureFlags[nFlag] = true;
+                     }
+
+                     ++currentTask.shortPos;
+                  }
+
+                  if (this.state.featureFlags[0]) {
+                     this.state.transition.startEffect();
+                  }
+
+                  if (this.state.featureFlags[1]) {
+                     this.state.transition.startOverlay();
+                  }
+
+                  // Flag 7 switches flags 4 and 8 off, even when they were set in the same op.
+                  if (this.state.featureFlags[7]) {
+                     this.state.featureFlags[4] = false;
+                     this.state.featureFlags[8] = false;
+                  }
+
+                  if (bChanged) {
+                     this.state.transition.blocking = true;
+                     nLastEventId = -2;
+                  } else {
+                     this.state.transition.blocking = false;
+                  }
+                  break;
+               }
+               case 21:
+                  // The wait is given in milliseconds. updateFrame holds off all mode handling
+                  // until waitUntil has passed.
+                  this.state.waitDuration = currentTask.shortArgs[currentTask.shortPos];
+                  this.state.waitUntil = System.currentTimeMillis() + this.state.waitDuration;
+                  ++currentTask.shortPos;
+                  nLastEventId = -2;
+                  break;
+               case 22:
+                  this.state.mealOfferActive = true;
+                  break;
+               case 23:
+                  this.state.armorOfferActive = true;
+                  break;
+               case 24: {
+                  short pickupFlag = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  short nCount = currentTask.shortArgs[currentTask.shortPos];
+                  ++currentTask.shortPos;
+                  this.state.setSwitch(pickupFlag, nCount);
+                  break;
+               }
+               case 25: {
+                  StringBuffer sData = new StringBuffer();
+                  sData = currentTask.textArgs[currentTask.textPos];
+
+                  try {
+                     ((MIDlet)this.appHost.engine.midlet).platformRequest(sData.toString());
+                  } catch (ConnectionNotFoundException e) {
+                     e.printStackTrace();
+                  }
+
+                  ++currentTask.textPos;
+                  break;
+               }
+               case 26: {
+                  byte dynJoinFlag = currentTask.byteArgs[currentTask.bytePos++];
+                  short dynNpcIndex = currentTask.shortArgs[currentTask.shortPos++];
+                  short dynTile = currentTask.shortArgs[currentTask.shortPos++];
+                  short dynFacing = currentTask.shortArgs[currentTask.shortPos++];
+                  short dynGridIndex;
+                  if (dynJoinFlag == 1) {
+                     dynGridIndex = (short)this.state.objects.indexOf(dynTile, 3);
+                  } else {
+                     dynGridIndex = dynTile;
+                  }
+
+                  if (dynNpcIndex == this.state.currentMap) {
+                     this.state.objects.states[dynGridIndex] = dynFacing;
+                  }
+
+                  ObjectEvent dynEvt = new ObjectEvent();
+                  dynEvt.mapId = dynNpcIndex;
+                  dynEvt.objectIndex = dynGridIndex;
+                  dynEvt.kind = -1;
+                  dynEvt.ref = -1;
+                  dynEvt.ref = -1;
+                  dynEvt.hasPosition = false;
+                  dynEvt.hasState = true;
+                  dynEvt.targetMap = -1;
+                  dynEvt.x = -1;
+                  dynEvt.y = -1;
+                  dynEvt.z = -1;
+                  dynEvt.state = dynFacing;
+                  // Changes to the lead actor are applied only to the live object and are not
+                  // written to the change log.
+                  if (dynTile != this.state.leadActor) {
+                     this.addEvent(dynEvt);
+                  }
+                  break;
+               }
+               case 27: {
+                  byte subType = currentTask.byteArgs[currentTask.bytePos++];
+                  short standUp = currentTask.shortArgs[currentTask.shortPos++];
+                  short standDown = currentTask.shortArgs[currentTask.shortPos++];
+                  short standLeft = currentTask.shortArgs[currentTask.shortPos++];
+                  short standRight = currentTask.shortArgs[currentTask.shortPos++];
+                  short walkUp = currentTask.shortArgs[currentTask.shortPos++];
+                  short walkDown = currentTask.shortArgs[currentTask.shortPos++];
+                  short walkLeft = currentTask.shortArgs[currentTask.shortPos++];
+                  short walkRight = currentTask.shortArgs[currentTask.shortPos++];
+                  int heroIndex = this.state.heroActor;
+                  int idx = this.state.objects.getNullIndex();
+                  short nOldAnim = this.state.actors.currentAnim[heroIndex];
+                  short nNewAnim = 0;
+                  switch(this.state.objects.facings[idx]) {
+                  case 2:
+                     nNewAnim = standUp;
+                     break;
+                  case 4:
+                     nNewAnim = standLeft;
+                     break;
+                  case 6:
+                     nNewAnim = standRight;
+                     break;
+                  case 8:
+                     nNewAnim = standDown;
+                  }
+
+                  short ox = this.state.objects.xs[idx];
+                  short oy = this.state.objects.ys[idx];
+                  short oz = this.state.objects.zs[idx];
+                  // keep the new frame centred horizontally and aligned at the feet
+                  this.state.objects.xs[idx] = (short)(ox + (this.state.animations.frameWidth(nOldAnim) - this.state.animations.frameWidth(nNewAnim) >> 1));
+                  this.state.objects.ys[idx] = (short)(oy + (this.state.animations.frameHeight(nOldAnim) - this.state.animations.frameHeight(nNewAnim)));
+                  this.state.objects.zs[idx] = oz;
+                  boolean bBlocked = false;
+                  // Only subtypes 0 and 1 run the collision check. Other subtypes switch the
+                  // animation set without any test.
+                  if (subType == 0 || subType == 1) {
+                     this.setObjectState(0, 0, 0, 2, nNewAnim);
+                     int searchIdx = 0;
+                     int total = this.state.drawOrder.length;
+
+                     for(; searchIdx < total && idx != this.state.drawOrder[searchIdx]; ++searchIdx) {
+                     }
+
+                     if (searchIdx != -1) {
+                        int step = searchIdx - 1;
+                        int next = searchIdx + 1;
+                        int flip = 0;
+                        if (!this.state.noClip) {
+                           // Neighbours in draw order are checked outward from the object, one on
+                           // each side in turn. A hit puts back the old animation and position.
+                           do {
+                              if (bBlocked) {
+                                 break;
+                              }
+
+                              flip = flip == 0 ? 1 : 0;
+                              if (step < 0) {
+                                 flip = 1;
+                              } else if (next >= total) {
+                                 flip = 0;
+                              }
+
+                              int cur;
+                              if (flip == 0) {
+                                 cur = step;
+                                 --step;
+                              } else {
+                                 cur = next;
+                                 ++next;
+                              }
+
+                              if (step < 0 && next >= total) {
+                                 break;
+                              }
+
+                              short other = this.state.drawOrder[cur];
+                              bBlocked = this.testOverlap(idx, this.state.objects.links[other], (short)0, (short)0, (short)0);
+                           } while(!bBlocked);
+                        }
+                     }
+                  }
+
+                  if (bBlocked) {
+                     this.setObjectState(0, 0, 0, 2, nOldAnim);
+                     this.state.objects.xs[idx] = ox;
+                     this.state.objects.ys[idx] = oy;
+                     this.state.objects.zs[idx] = oz;
+                  } else {
+                     // Once the switch succeeds, the new stand and walk animations become the
+                     // hero's defaults for every later move.
+                     this.state.moveMode = subType;
+                     this.state.actors.standUp[heroIndex] = standUp;
+                     this.state.actors.standDown[heroIndex] = standDown;
+                     this.state.actors.standLeft[heroIndex] = standLeft;
+                     this.state.actors.standRight[heroIndex] = standRight;
+                     this.state.actors.walkUp[heroIndex] = walkUp;
+                     this.state.actors.walkDown[heroIndex] = walkDown;
+                     this.state.actors.walkLeft[heroIndex] = walkLeft;
+                     this.state.actors.walkRight[heroIndex] = walkRight;
+                     this.setObjectState(0, 0, 0, 2, nNewAnim);
+                  }
+                  break;
+               }
+               case 28:
+                  this.state.featherOfferActive = true;
+                  break;
+               default:
+                  break;
+               }
+
+               // pc also advances after a yielding op, so the task resumes at the following op on
+               // its next run.
+               ++currentTask.pc;
+            }
+
+            // Only a task that ran past its last op is finished. A yielded task stays at the head
+            // of the queue.
+            if (currentTask.pc >= currentTask.ops.length) {
+               this.finishTask(queueId);
+            }
+
+            return nLastEventId;
+         }
+      }
+   }
+
+   public void enqueueTask(int nTaskId, boolean bForce) {
+      // The queue is created lazily on the first insert, with queueGrowth slots and both head and
+      // count reset.
+      if (this.state.taskQueue == null) {
+         this.state.taskQueue = new short[this.state.queueGrowth];
+         this.state.queueHead = 0;
+         this.state.queueCount = 0;
+      }
+
+      int nMaxLen = this.state.taskQueue.length;
+      // The queue is full, so it grows by queueGrowth and is unrolled so the oldest entry sits at
+      // index 0 and head can reset to 0. A non-forced insert leaves index 0 empty, because it is
+      // about to write the new task there.
+      if (this.state.queueCount >= nMaxLen) {
+         short[] nTemp = new short[this.state.queueGrowth + nMaxLen];
+         int nOffset = 0;
+         if (!bForce) {
+            nOffset = 1;
+         }
+
+         for(int i = this.state.queueHead; i < nMaxLen; ++i) {
+            nTemp[nOffset] = this.state.taskQueue[i];
+            ++nOffset;
+         }
+
+         for(int i = 0; i < this.state.queueHead; ++i) {
+            nTemp[nOffset] = this.state.taskQueue[i];
+            ++nOffset;
+         }
+
+         this.state.queueHead = 0;
+         this.state.taskQueue = nTemp;
+         nMaxLen = this.state.taskQueue.length;
+      } else if (this.state.queueHead == 0 && !bForce) {
+         for(int i = this.state.queueCount; i > 0; --i) {
+            this.state.taskQueue[i] = this.state.taskQueue[i - 1];
+         }
+      } else if (this.state.queueHead != 0) {
+         --this.state.queueHead;
+      }
+
+      // bForce appends at the tail of the ring buffer, otherwise the task goes to the front
+      int nInsertAt = bForce ? (this.state.queueHead + this.state.queueCount) % nMaxLen : this.state.queueHead;
+      this.state.taskQueue[nInsertAt] = (short)nTaskId;
+      ++this.state.queueCount;
+   }
+
+   /**
+    * There are at least seven seconds between encounters. Zones with rate 1000 trigger on overlap
+    * alone, and lower rates are rolled only when no certain zone matched.
+    */
+   public void checkAutoMove() {
+      if (System.currentTimeMillis() - this.state.lastEncounterTime < 7000L) {
+         return;
+      }
+
+      int cellCount = this.state.encounterZones.length;
+      if (cellCount <= 0) {
+         return;
+      }
+
+      short startGrid = this.state.objects.playerIndex;
+      int[] selfRect = this.state.objects.computeCells(this.state, startGrid);
+      if (selfRect == null) {
+         return;
+      }
+
+      int[] candidateSaves = new int[cellCount];
+      int nSaveCount = 0;
+      int matchedCell = -1;
+
+      for(int cell = 0; matchedCell < 0 && cell < cellCount; ++cell) {
+         if (this.state.encounterZones[cell].rate < 1000 && this.state.encounterZones[cell].mapId == this.state.currentMap) {
+            candidateSaves[nSaveCount] = cell;
+            ++nSaveCount;
+         }
+
+         if (this.state.encounterZones[cell].rate == 1000 && this.state.encounterZones[cell].mapId == this.state.currentMap && selfRect[0] < this.state.encounterZones[cell].x + (this.state.encounterZones[cell].width >> 1) && selfRect[2] > this.state.encounterZones[cell].x - (this.state.encounterZones[cell].width >> 1) && selfRect[1] < this.state.encounterZones[cell].y + (this.state.encounterZones[cell].height >> 1) && selfRect[3] > this.state.encounterZones[cell].y - (this.state.encounterZones[cell].height >> 1) && selfRect[4] == this.state.encounterZones[cell].z && this.state.encounterZones[cell].groupId >= 0) {
+            matchedCell = cell;
+            break;
+         }
+      }
+
+      for(int cell = 0; matchedCell < 0 && cell < nSaveCount; ++cell) {
+         int nZone = candidateSaves[cell];
+         if (this.state.rollEncounter(this.state.encounterZones[nZone].rate) && selfRect[0] < this.state.encounterZones[nZone].x + (this.state.encounterZones[nZone].width >> 1) && selfRect[2] > this.state.encounterZones[nZone].x - (this.state.encounterZones[nZone].width >> 1) && selfRect[1] < this.state.encounterZones[nZone].y + (this.state.encounterZones[nZone].height >> 1) && selfRect[3] > this.state.encounterZones[nZone].y - (this.state.encounterZones[nZone].height >> 1) && selfRect[4] == this.state.encounterZones[nZone].z && this.state.encounterZones[nZone].groupId >= 0) {
+            matchedCell = nZone;
+            break;
+         }
+      }
+
+      if (matchedCell >= 0) {
+         int nCount = this.state.randomBetween(this.state.encounterZones[matchedCell].minCount, this.state.encounterZones[matchedCell].maxCount);
+         int[] nSaveIds = new int[nCount];
+         int[] nGroupIds = new int[nCount];
+         int[] nSlotIds = new int[nCount];
+         int[] nFlags = new int[nCount];
+
+         for(int i = 0; i < nCount; ++i) {
+            nSaveIds[i] = 0;
+            nGroupIds[i] = i;
+            nSlotIds[i] = this.state.encounterZones[matchedCell].groupId;
+            nFlags[i] = this.state.encounterZones[matchedCell].level;
+         }
+
+         this.showSprites(nSaveIds, nGroupIds, nSlotIds, nFlags, 0, true);
+      }
+
+   }
+
+   /**
+    * Moves an object by the delta that computeMoveDelta allows, updates the facing of actor
+    * objects, re-sorts draw depth and logs the new position. It returns true when any offset was
+    * non-zero.
+    */
+   public boolean applyMoveStep(int orzRefIndex, int orzIndex, int targetIndex, int dirX, int dirY, int dirZ, int offX, int offY, int offZ, boolean blocked, byte speedType) {
+      boolean moved = false;
+      int[] applied = this.computeMoveDelta(orzIndex, dirX, dirY, dirZ, offX, offY, offZ, blocked);
+      boolean hasXY = false;
+
+      // hasXY is true when any direction component is non-zero. Only then are the offsets treated
+      // as steps rather than coordinates.
+      for(int i = 0; i < 6; ++i) {
+         if (applied[i] != 0 && i < 3) {
+            hasXY = true;
+         }
+      }
+
+      for(int i = 3; i < 6; ++i) {
+         if (applied[i] != 0) {
+            moved = true;
+            // The facing changes only for kind-3 objects. A vertical step overrides a horizontal
+            // one, because index 4 is handled after index 3.
+            if (hasXY && this.state.objects.kinds[orzIndex] == 3) {
+               short orzRef = this.state.objects.refs[orzIndex];
+               if (i == 3) {
+                  if (applied[0] < 0) {
+                     this.state.objects.facings[orzRef] = 4;
+                  } else if (applied[0] > 0) {
+                     this.state.objects.facings[orzRef] = 6;
+                  }
+               } else if (i == 4) {
+                  if (applied[1] < 0) {
+                     this.state.objects.facings[orzRef] = 2;
+                  } else if (applied[1] > 0) {
+                     this.state.objects.facings[orzRef] = 8;
+                  }
+               }
+            }
+         }
+      }
+
+      // with a direction the values are step sizes, otherwise absolute positions
+      if (hasXY) {
+         this.state.objects.xs[orzIndex] += applied[0] * applied[3];
+         this.state.objects.ys[orzIndex] += applied[1] * applied[4];
+         this.state.objects.zs[orzIndex] += applied[2] * applied[5];
+      } else {
+         this.state.objects.xs[orzIndex] = (short)applied[3];
+         this.state.objects.ys[orzIndex] = (short)applied[4];
+         this.state.objects.zs[orzIndex] = (short)applied[5];
+      }
+
+      // Follow type 1 keeps the camera on the moved object. The player has its own centring call.
+      if (speedType == 1) {
+         if (orzIndex == this.state.objects.playerIndex) {
+            this.state.centerCamera(true, 0, 0);
+         } else {
+            this.state.centerCamera(false, this.state.objects.xs[orzIndex], this.state.objects.ys[orzIndex]);
+         }
+
+         if (!hasXY) {
+            this.state.depthSorter.update(orzIndex);
+         }
+      }
+
+      this.state.depthSorter.update(orzIndex);
+      ObjectEvent event = new ObjectEvent();
+      event.mapId = (short)orzRefIndex;
+      event.objectIndex = (short)orzIndex;
+      event.kind = -1;
+      event.ref = -1;
+      event.hasPosition = true;
+      event.hasState = false;
+      event.targetMap = (short)targetIndex;
+      event.x = this.state.objects.xs[orzIndex];
+      event.y = this.state.objects.ys[orzIndex];
+      event.z = this.state.objects.zs[orzIndex];
+      event.state = this.state.objects.states[orzIndex];
+      this.addEvent(event);
+      return moved;
+   }
+
+   public boolean applyMoveToTarget(int orzRefIndex, int orzIndex, int targetIndex, int targetGrid, int mode, int speed, int stepX, int stepY, int stepZ, int posX, int posY, int posZ, byte speedType) {
+      boolean complete = true;
+      boolean moveCamera = false;
+      if (mode == 0) {
+         boolean needChangeMap = false;
+         // Map ids 0 and -1 mean the current map. Any other id sets off a full map load.
+         if (this.state.currentMap != targetIndex && targetIndex != 0 && targetIndex != -1) {
+            // Only the lead actor, or an object given as -1, can change maps. Any other object
+            // leaves the call at once and counts as complete.
+            if (orzIndex != this.state.leadActor && orzIndex != -1) {
+               System.out.println("非第一主角换地图");
+               System.out.println("保存该信息");
+               return true;
+            }
+
+            needChangeMap = true;
+            this.state.gameMode = 413;
+            this.state.musicPlayer.stop();
+            GameDataLoader loader = new GameDataLoader(this.state);
+            loader.loadMapHeader(targetIndex + "");
+            loader.prepareMap();
+            this.state.transition.showLoading();
+            ((Canvas)this.appHost.engine).repaint();
+            ((Canvas)this.appHost.engine).serviceRepaints();
+            loader.releaseMap();
+            // Some device models get an extra garbage collection between releasing the old map and
+            // loading the new one, so the two are never held in memory together.
+            if (this.state.deviceModel == 6 || this.state.deviceModel == 7 || this.state.deviceModel == 9) {
+               System.gc();
+            }
+
+            loader.loadMapObjects(targetIndex);
+            loader.loadMapScripts(targetIndex + "");
+            loader.loadMapTiles();
+            System.gc();
+            loader.loadImagesSequential();
+         }
+
+         // When the reference is 0, an object of -2 means the camera, -1 means the player, and any
+         // other value is a kind-3 reference that is looked up.
+         if (orzRefIndex == 0) {
+            if (orzIndex == -2) {
+               moveCamera = true;
+            } else if (orzIndex == -1) {
+               orzIndex = this.state.objects.playerIndex;
+            } else {
+               orzIndex = this.state.objects.indexOf(orzIndex, 3);
+            }
+         }
+
+         // A target grid of -2 means the position is absolute. Otherwise the position becomes an
+         // offset from the resolved object. After a map change only a grid of 0 or more is used.
+         if (!needChangeMap && targetGrid != -2 || needChangeMap && targetGrid > -1) {
+            int orzId = this.resolveTargetIndex(targetIndex, targetGrid);
+            if (orzId == -1) {
+               return true;
+            }
+
+            posX = this.state.objects.xs[orzId] + posX * stepX;
+            posY = this.state.objects.ys[orzId] + posY * stepY;
+            posZ = this.state.objects.zs[orzId] + posZ * stepZ;
+            // The steps are zeroed so applyMoveStep treats the result as an absolute position.
+            stepX = 0;
+            stepY = 0;
+            stepZ = 0;
+            if (moveCamera) {
+               posX += this.state.objects.widthOf(this.state, orzId) >> 1;
+               posY += this.state.objects.heightOf(this.state, orzId) >> 1;
+            }
+         }
+
+         if (moveCamera) {
+            this.state.centerCamera(false, posX, posY);
+            System.out.println("镜头瞬移到一定位置 ");
+         } else {
+            int refIndex = orzRefIndex;
+            if (orzRefIndex == 0) {
+               refIndex = this.state.currentMap;
+            }
+
+            this.applyMoveStep(refIndex, orzIndex, targetIndex, stepX, stepY, stepZ, posX, posY, posZ, true, speedType);
+         }
+
+         if (needChangeMap && this.state.mapRenderer != null) {
+            this.state.centerCamera(true, 0, 0);
+            this.state.depthSorter.update(-1);
+            if (this.state.deviceModel == 2 || this.state.deviceModel == 3 || this.state.deviceModel == 6 || this.state.deviceModel == 7 || this.state.deviceModel == 8 || this.state.deviceModel == 10 || this.state.deviceModel == 9) {
+               System.gc();
+            }
+
+            this.state.mapRenderer.buildLayer();
+            // Device models 2 and 3 build the layer twice.
+            if (this.state.deviceModel == 2 || this.state.deviceModel == 3) {
+               this.state.mapRenderer.buildLayer();
+            }
+
+            this.state.mapRenderer.finishBuild();
+            ((Canvas)this.appHost.engine).repaint();
+            ((Canvas)this.appHost.engine).serviceRepaints();
+            this.state.currentMusic = this.state.mapMusic;
+            this.state.musicPlayer.play(this.state.mapMusic);
+            this.state.transition.reset();
+            // After the new map is built, music, transition and mode go back to the normal play
+            // state.
+            this.state.gameMode = 401;
+         }
+      } else if (mode == 1) {
+         // Modes 1 and 2 only set a target. updateFrame then walks toward it in mode 412, so the
+         // op is not complete yet.
+         complete = false;
+         if (orzRefIndex == 0) {
+            if (orzIndex == -2) {
+               moveCamera = true;
+            } else if (orzIndex == -1) {
+               orzIndex = this.state.objects.playerIndex;
+            } else {
+               orzIndex = this.state.objects.indexOf(orzIndex, 3);
+            }
+         }
+
+         // Object 1 with a reference of 0 is driven as the camera, through a negative camera
+         // target.
+         if (orzRefIndex == 0 && orzIndex == 1) {
+            this.state.cameraTarget = -1;
+         } else {
+            this.state.cameraTarget = orzIndex;
+         }
+
+         // Mode 1 moves one axis at a time, while mode 2 allows diagonal movement.
+         this.state.freeMove = false;
+         if (targetGrid != -2) {
+            int orzId = this.resolveTargetIndex(targetIndex, targetGrid);
+            if (orzId == -1) {
+               return true;
+            }
+
+            posX = this.state.objects.xs[orzId] + posX * stepX;
+            posY = this.state.objects.ys[orzId] + posY * stepY;
+            posZ = this.state.objects.zs[orzId] + posZ * stepZ;
+            if (moveCamera) {
+               posX += this.state.objects.widthOf(this.state, orzId) >> 1;
+               posY += this.state.objects.heightOf(this.state, orzId) >> 1;
+            }
+         }
+
+         this.state.targetX = posX;
+         this.state.targetY = posY;
+         if (moveCamera) {
+            // A camera target is stored as the top-left corner of the view, so half the view is
+            // taken off.
+            this.state.targetX -= this.state.viewWidth >> 1;
+            this.state.targetY -= this.state.viewHeight >> 1;
+         } else if (orzIndex != this.state.objects.playerIndex) {
+            this.state.focusObject(false, orzIndex);
+         }
+
+         this.state.targetZ = posZ;
+         this.state.moveSpeed = speed;
+         this.state.cameraFollow = speedType;
+         this.state.gameMode = 412;
+      } else if (mode == 2) {
+         complete = false;
+         if (orzRefIndex == 0) {
+            if (orzIndex == -2) {
+               moveCamera = true;
+            } else if (orzIndex == -1) {
+               orzIndex = this.state.objects.playerIndex;
+            } else {
+               orzIndex = this.state.objects.indexOf(orzIndex, 3);
+            }
+         }
+
+         if (orzRefIndex == 0 && orzIndex == 1) {
+            this.state.cameraTarget = -1;
+         } else {
+            this.state.cameraTarget = orzIndex;
+         }
+
+         this.state.freeMove = true;
+         if (targetGrid != -2) {
+            int orzId = this.resolveTargetIndex(targetIndex, targetGrid);
+            if (orzId == -1) {
+               return true;
+            }
+
+            posX = this.state.objects.xs[orzId] + posX * stepX;
+            posY = this.state.objects.ys[orzId] + posY * stepY;
+            posZ = this.state.objects.zs[orzId] + posZ * stepZ;
+            if (moveCamera) {
+               posX += this.state.objects.widthOf(this.state, orzId) >> 1;
+               posY += this.state.objects.heightOf(this.state, orzId) >> 1;
+            }
+         }
+
+         this.state.targetX = posX;
+         this.state.targetY = posY;
+         if (moveCamera) {
+            this.state.targetX -= this.state.viewWidth >> 1;
+            this.state.targetY -= this.state.viewHeight >> 1;
+         } else if (orzIndex != this.state.objects.playerIndex) {
+            this.state.focusObject(false, orzIndex);
+         }
+
+         this.state.targetZ = posZ;
+         this.state.moveSpeed = speed;
+         this.state.cameraFollow = speedType;
+         this.state.gameMode = 412;
+      }
+
+      return complete;
+   }
+
+   /**
+    * A map of -1 resolves the grid through the object table: -1 gives the null-index object, and
+    * any other value is a kind-3 reference. For any other map, the grid value is taken as the
+    * object index itself.
+    */
+   public int resolveTargetIndex(int targetIndex, int targetGridIndex) {
+      int resolvedIndex = -1;
+      if (targetIndex == -1) {
+         if (targetGridIndex == -1) {
+            resolvedIndex = this.state.objects.getNullIndex();
+         } else {
+            resolvedIndex = this.state.objects.indexOf(targetGridIndex, 3);
+         }
+      } else {
+         resolvedIndex = targetGridIndex;
+      }
+
+      return resolvedIndex;
+   }
+
+   /**
+    * Returns six values: the direction on x, y and z, then the offsets on x, y and z. When there
+    * is no direction, the offsets are positions, shifted here so the object's centre lands on
+    * them.
+    */
+   public int[] computeMoveDelta(int orzIndex, int dirX, int dirY, int dirZ, int offX, int offY, int offZ, boolean blocked) {
+      int idx = orzIndex;
+      int[] ret = new int[6];
+      ret[0] = dirX;
+      ret[1] = dirY;
+      ret[2] = dirZ;
+      ret[3] = offX;
+      ret[4] = offY;
+      ret[5] = offZ;
+      boolean hasMove = false;
+
+      for(int i = 0; i < 3; ++i) {
+         if (ret[i] != 0) {
+            hasMove = true;
+            break;
+         }
+      }
+
+      if (hasMove) {
+         boolean hitX = false;
+         int gX = offX * dirX;
+         int gY = offY * dirY;
+         int gZ = offZ * dirZ;
+         int[] cells = this.state.objects.computeBounds(this.state, orzIndex);
+         // With the blocked flag set, the move is clipped at the map edges, and z never moves.
+         if (blocked && cells != null) {
+            if (cells[0] + gX < 0 && ret[0] < 0 || cells[2] + gX > this.state.mapWidth && ret[0] > 0) {
+               ret[3] = 0;
+            }
+
+            if (cells[1] + gY < 0 && ret[1] < 0 || cells[3] + gY > this.state.mapHeight && ret[1] > 0) {
+               ret[4] = 0;
+            }
+
+            ret[5] = 0;
+            int objectCount = this.state.drawOrder.length;
+
+            int i1;
+            for(i1 = 0; i1 < objectCount && idx != this.state.drawOrder[i1]; ++i1) {
+            }
+
+            // i1 starts at 0 and only counts up, so it is never -1 here. When the object is
+            // missing from drawOrder it ends equal to the object count.
+            if (i1 == -1) {
+               return ret;
+            }
+
+            int before = i1 - 1;
+            int after = i1 + 1;
+            int flip = 0;
+            short appRow = -1;
+            short other = -1;
+            // check the neighbours in draw order, alternating both sides
+            if (!this.state.noClip && (this.state.moveMode == 0 || this.state.moveMode == 1)) {
+               do {
+                  if (hitX) {
+                     break;
+                  }
+
+                  flip = flip == 0 ? 1 : 0;
+                  if (before < 0) {
+                     flip = 1;
+                  } else if (after >= objectCount) {
+                     flip = 0;
+                  }
+
+                  int cur;
+                  if (flip == 0) {
+                     cur = before;
+                     --before;
+                  } else {
+                     cur = after;
+                     ++after;
+                  }
+
+                  if (before < 0 && after >= objectCount) {
+                     break;
+                  }
+
+                  appRow = this.state.drawOrder[cur];
+                  other = this.state.objects.links[appRow];
+                  hitX = this.testOverlap(orzIndex, other, (short)gX, (short)gY, (short)gZ);
+               } while(!hitX);
+            }
+
+            if (hitX) {
+               ret[3] = 0;
+               ret[4] = 0;
+               ret[5] = 0;
+               // On a head-on hit, the object tries to slide round the obstacle by one unit along
+               // the free side. The retry clears the blocked flag so it cannot recurse again.
+               if (blocked && appRow >= 0 && other >= 0) {
+                  switch(this.computeSlideDirection(idx, this.state.objects.computeCells(this.state, orzIndex), this.state.objects.computeCells(this.state, other), gX, gY)) {
+                  case 2:
+                     return this.computeMoveDelta(orzIndex, 1, -1, 1, 0, 1, 0, false);
+                  case 4:
+                     return this.computeMoveDelta(orzIndex, -1, 1, 1, 1, 0, 0, false);
+                  case 6:
+                     return this.computeMoveDelta(orzIndex, 1, 1, 1, 1, 0, 0, false);
+                  case 8:
+                     return this.computeMoveDelta(orzIndex, 1, 1, 1, 0, 1, 0, false);
+                  default:
+                     return ret;
+                  }
+               }
+
+               return ret;
+            } else {
+               // A free step by the player in normal play can start a random encounter.
+               if (!this.state.noClip && orzIndex == this.state.objects.playerIndex && this.state.gameMode == 401 && this.state.items.transportItem >= 0 && this.state.itemCount(this.state.items.stealthItem) == 0 && (this.state.moveMode == 0 || this.state.moveMode == 2)) {
+                  this.checkAutoMove();
+               }
+
+               if (this.state.itemCount(this.state.items.regenItem) > 0) {
+                  for(int i = 0; i < this.state.party.size; ++i) {
+                     if (this.state.party.memberIds[i] >= 0) {
+                        // With the regen item in the party, every free step restores a thousandth
+                        // of the maximum, at least 1. For a maximum of 2500 that is 2 points per
+                        // step.
+                        int spdX = Math.max(1, this.state.party.maxStats[i][0] / 1000);
+                        int spdY = Math.max(1, this.state.party.maxStats[i][1] / 1000);
+                        this.state.party.stats[i][0] = Math.min(this.state.party.stats[i][0] + spdX, this.state.party.maxStats[i][0]);
+                        this.state.party.stats[i][1] = Math.min(this.state.party.stats[i][1] + spdY, this.state.party.maxStats[i][1]);
+                     }
+                  }
+               }
+
+               return ret;
+            }
+         } else {
+            return ret;
+         }
+      } else {
+         int[] cells = this.state.objects.computeBounds(this.state, orzIndex);
+         if (cells != null) {
+            ret[3] -= cells[2] - cells[0] >> 1;
+            ret[4] -= cells[3] - cells[1] >> 1;
+         }
+
+         return ret;
+      }
+   }
+
+   /**
+    * Returns the direction (2, 4, 6 or 8) in which the mover can slide past the obstacle, or 0. It
+    * works only for a move along exactly one axis. cells1 is changed in place to the trial
+    * position.
+    */
+   public int computeSlideDirection(int orzIndex, int[] cells1, int[] cells2, int gX, int gY) {
+      if (cells1 != null && cells2 != null) {
+         int movDirNum = 0;
+         if (gX != 0) {
+            ++movDirNum;
+         }
+
+         if (gY != 0) {
+            ++movDirNum;
+         }
+
+         // A diagonal move or no move gives no slide.
+         if (movDirNum != 1) {
+            return 0;
+         }
+
+         int marginXLeft = cells2[0] - cells1[0];
+         int marginXRight = cells1[2] - cells2[2];
+         int marginYLeft = cells2[1] - cells1[1];
+         int marginYRight = cells1[3] - cells2[3];
+         if (gX == 0) {
+            // The mover slides toward whichever side of the obstacle it overhangs more. The trial
+            // box is placed just past that edge and must stay inside the map and clear of all
+            // neighbours.
+            if (marginXLeft > 0 && marginXLeft >= marginXRight) {
+               cells1[0] = (short)(cells2[0] - (cells1[2] - cells1[0]));
+               cells1[2] = (short)cells2[0];
+               if (gY > 0) {
+                  cells1[3] += gY;
+               } else {
+                  cells1[1] += gY;
+               }
+
+               if (cells1[0] >= 0 && !this.tryNeighbors(orzIndex, cells1)) {
+                  return 4;
+               }
+
+               return 0;
+            }
+
+            if (marginXRight > 0 && marginXRight >= marginXLeft) {
+               cells1[2] = (short)(cells2[2] + (cells1[2] - cells1[0]));
+               cells1[0] = (short)cells2[2];
+               if (gY > 0) {
+                  cells1[3] += gY;
+               } else {
+                  cells1[1] += gY;
+               }
+
+               if (cells1[2] <= this.state.mapWidth && !this.tryNeighbors(orzIndex, cells1)) {
+                  return 6;
+               }
+
+               return 0;
+            }
+         } else if (gY == 0) {
+            if (marginYLeft > 0 && marginYLeft >= marginYRight) {
+               cells1[1] = (short)(cells2[1] - (cells1[3] - cells1[1]));
+               cells1[3] = (short)cells2[1];
+               if (gX > 0) {
+                  cells1[4] += gX;
+               } else {
+                  cells1[2] += gX;
+               }
+
+               if (cells1[1] >= 0 && !this.tryNeighbors(orzIndex, cells1)) {
+                  return 2;
+               }
+
+               return 0;
+            }
+
+            if (marginYRight > 0 && marginYRight >= marginYLeft) {
+               cells1[3] = (short)(cells2[3] + (cells1[3] - cells1[1]));
+               cells1[1] = (short)cells2[3];
+               if (gX > 0) {
+                  cells1[4] += gX;
+               } else {
+                  cells1[2] += gX;
+               }
+
+               if (cells1[3] <= this.state.mapHeight && !this.tryNeighbors(orzIndex, cells1)) {
+                  return 8;
+               }
+
+               return 0;
+            }
+         }
+
+         return 0;
+      } else {
+         return 0;
+      }
+   }
+
+   /**
+    * Returns true when the box overlaps any linked object next to orzIndex in table order. It
+    * searches outward as +1, -1, +2, -2 and so on, and ends when both directions run out of range.
+    */
+   public boolean tryNeighbors(int orzIndex, int[] cells) {
+      if (cells == null) {
+         return false;
+      } else {
+         boolean hitX = false;
+         int objectCount = this.state.objects.links.length;
+         int signX = 1;
+         if (orzIndex + signX >= objectCount) {
+            signX = -signX;
+         }
+
+         if (orzIndex + signX < 0) {
+            return hitX;
+         } else {
+            int cur = orzIndex + signX;
+
+            // visits the neighbours alternately: +1, -1, +2, -2, ...
+            while(!hitX) {
+               short appRow = this.state.objects.links[cur];
+               if (cur != orzIndex && appRow >= 0) {
+                  int[] selfCells = this.state.objects.computeCells(this.state, appRow);
+                  if (selfCells != null && this.rectOverlap(cells, selfCells) == 1) {
+                     return true;
+                  }
+               }
+
+               signX = -signX;
+               if (signX > 0) {
+                  ++signX;
+               }
+
+               if (orzIndex + signX < 0) {
+                  signX = -signX + 1;
+                  if (orzIndex + signX >= objectCount) {
+                     return hitX;
+                  }
+               } else if (orzIndex + signX >= objectCount) {
+                  signX = -signX;
+                  if (orzIndex + signX < 0) {
+                     return hitX;
+                  }
+               }
+
+               cur = orzIndex + signX;
+            }
+
+            return hitX;
+         }
+      }
+   }
+
+   /**
+    * Records a change in the per-map change log, one entry per map and object pair. A new event is
+    * merged into an existing entry, and its state and position are copied only when the event
+    * carries them. Player changes are never logged.
+    */
+   public void addEvent(ObjectEvent script) {
+      if (script.objectIndex == this.state.objects.playerIndex) {
+         return;
+      }
+
+      boolean alreadyQueued = false;
+
+      for(int i = 0; i < this.state.changeLog.size(); ++i) {
+         ObjectEvent e = (ObjectEvent)this.state.changeLog.elementAt(i);
+         if (e.mapId == script.mapId && e.objectIndex == script.objectIndex) {
+            alreadyQueued = true;
+            e.mapId = script.mapId;
+            e.objectIndex = script.objectIndex;
+            e.ref = script.ref;
+            e.targetMap = script.targetMap;
+            e.kind = script.kind;
+            if (script.hasState) {
+               e.state = script.state;
+            }
+
+            if (script.hasPosition) {
+               e.hasPosition = script.hasPosition;
+               e.x = script.x;
+               e.y = script.y;
+               e.z = script.z;
+            }
+
+            this.state.changeLog.setElementAt(e, i);
+            break;
+         }
+      }
+
+      if (!alreadyQueued) {
+         this.state.changeLog.addElement(script);
+      }
+
+   }
+
+   /**
+    * Applies an enable or hide change to matching objects and logs it when the target is not
+    * present on this map. A hidden object, or an enabled one on another map, loses its reference.
+    */
+   public void addTriggerEvent(int enable, int hide, int mapId, int objectIndex, int kind, int ref) {
+      ObjectEvent script = new ObjectEvent();
+      script.mapId = (short)mapId;
+      script.objectIndex = (short)objectIndex;
+      script.kind = (byte)kind;
+      script.ref = (short)ref;
+      if (hide == 1 || enable == 1 && this.state.currentMap != mapId) {
+         script.ref = -1;
+      }
+
+      script.hasPosition = false;
+      script.hasState = false;
+      script.targetMap = -1;
+      script.x = -1;
+      script.y = -1;
+      script.z = -1;
+      script.state = -1;
+      boolean foundTrigger = false;
+      // a negative map id addresses every object of that kind
+      if (mapId < 0 || this.state.currentMap == mapId) {
+         if (script.ref < 0) {
+            this.state.objects.links[objectIndex] = -1;
+         }
+
+         foundTrigger = this.state.applyObjectChange(objectIndex);
+         int totalTriggers = this.state.objects.links.length;
+         int overwriteId = Math.abs(mapId);
+         int startIdx = 0;
+         // On the current map the search starts at the object index and stops at the first match.
+         // With a negative map id, every object of kind -mapId with that reference is changed.
+         if (this.state.currentMap == mapId) {
+            startIdx = objectIndex;
+         }
+
+         for(int i = startIdx; i < totalTriggers; ++i) {
+            if (this.state.currentMap == mapId && this.state.objects.links[i] == objectIndex || mapId < 0 && this.state.objects.kinds[i] == overwriteId && this.state.objects.refs[i] == objectIndex) {
+               if (enable == 1) {
+                  this.state.objects.enabled[i] = true;
+               } else {
+                  this.state.objects.enabled[i] = false;
+               }
+
+               if (hide == 1) {
+                  this.state.objects.hidden[i] = true;
+                  this.state.objects.links[i] = -1;
+               } else {
+                  this.state.objects.hidden[i] = false;
+               }
+
+               this.state.objects.kinds[i] = (byte)kind;
+               this.state.objects.refs[i] = (short)ref;
+               this.state.objects.dirty[i] = 1;
+               this.state.objects.frameCache[i] = null;
+               this.state.objects.boundsCache[i] = null;
+               if (mapId >= 0) {
+                  break;
+               }
+            }
+         }
+      }
+
+      if (!foundTrigger) {
+         this.addEvent(script);
+      }
+
+   }
+
+   /**
+    * Sets visibility and animation for an actor's object. Actor 0 means the hero. Otherwise the
+    * last kind-3 object that refers to the actor is used, and the index stays -1 when none does.
+    */
+   public void setObjectState(int enable, int hide, int actorIndex, int kind, int animId) {
+      boolean currentObject = false;
+      if (actorIndex == 0) {
+         currentObject = true;
+         actorIndex = this.state.heroActor;
+      }
+
+      int orzIndex = actorIndex;
+      int triggerIndex = -1;
+      if (!currentObject) {
+         for(int i = 0; i < this.state.objects.links.length; ++i) {
+            if (this.state.objects.kinds[i] == 3 && this.state.objects.refs[i] == actorIndex) {
+               triggerIndex = i;
+            }
+         }
+      } else {
+         triggerIndex = this.state.objects.heroObject();
+      }
+
+      if (enable == 1) {
+         this.state.objects.enabled[triggerIndex] = true;
+      } else {
+         this.state.objects.enabled[triggerIndex] = false;
+      }
+
+      if (hide == 1) {
+         this.state.objects.hidden[triggerIndex] = true;
+         this.state.objects.links[triggerIndex] = -1;
+      } else {
+         this.state.objects.hidden[triggerIndex] = false;
+         // Kind 1 turns the object into a static image. Any other kind changes the actor
+         // animation, and the cached frame and bounds are dropped only when the animation really
+         // changes.
+         if (kind == 1) {
+            this.state.objects.kinds[triggerIndex] = (byte)kind;
+            this.state.objects.refs[triggerIndex] = (short)animId;
+            this.state.objects.frameCache[triggerIndex] = null;
+            this.state.objects.boundsCache[triggerIndex] = null;
+         } else {
+            if (this.state.actors.currentAnim[orzIndex] != (short)animId) {
+               this.state.objects.dirty[triggerIndex] = 1;
+               this.state.actors.currentAnim[orzIndex] = (short)animId;
+               this.state.objects.frameCache[triggerIndex] = null;
+               this.state.objects.boundsCache[triggerIndex] = null;
+            }
+
+            // the facing follows the direction of the chosen animation
+            if (animId != this.state.actors.walkUp[orzIndex] && animId != this.state.actors.standUp[orzIndex] && animId != this.state.actors.runUp[orzIndex]) {
+               if (animId != this.state.actors.walkDown[orzIndex] && animId != this.state.actors.standDown[orzIndex] && animId != this.state.actors.runDown[orzIndex]) {
+                  if (animId != this.state.actors.walkLeft[orzIndex] && animId != this.state.actors.standLeft[orzIndex] && animId != this.state.actors.runLeft[orzIndex]) {
+                     if (animId == this.state.actors.walkRight[orzIndex] || animId == this.state.actors.standRight[orzIndex] || animId == this.state.actors.runRight[orzIndex]) {
+                        this.state.objects.facings[triggerIndex] = 6;
+                     }
+                  } else {
+                     this.state.objects.facings[triggerIndex] = 4;
+                  }
+               } else {
+                  this.state.objects.facings[triggerIndex] = 8;
+               }
+            } else {
+               this.state.objects.facings[triggerIndex] = 2;
+            }
+         }
+      }
+
+   }
+
+   public String formatLabel(String dotText, int frameIndex) {
+      return "";
+   }
+
+   public boolean isStateEquals(int nExpect) {
+      // Required modes are stored relative to 401, so 0 means 401.
+      return this.state.gameMode == nExpect + 401;
+   }
+
+   /**
+    * A task runs only when every condition it sets is met. A negative field means that condition
+    * is unused. With no conditions set the result is false. Key conditions clear the keys once
+    * they have matched.
+    */
+   public boolean checkConditions(ItemFlags script) {
+      boolean bFlag = false;
+      boolean touched = false;
+      if (script.requiredMode >= 0) {
+         bFlag = this.isStateEquals(script.requiredMode);
+         if (!bFlag) {
+            return false;
+         }
+      }
+
+      if (script.heldKey >= 0) {
+         bFlag = this.tryKeyAction(script.heldKey);
+         if (!bFlag) {
+            return false;
+         }
+
+         touched = true;
+      }
+
+      if (script.pressedKey >= 0) {
+         bFlag = this.tryKeyPress(script.pressedKey);
+         if (!bFlag) {
+            return false;
+         }
+
+         touched = true;
+      }
+
+      if (script.zoneMap >= 0) {
+         int[] res = this.state.objects.computeCells(this.state, this.state.objects.playerIndex);
+         if (res == null) {
+            return false;
+         }
+
+         int[] resTemp = res;
+         // A zero-size collision box falls back to the sprite bounds for x and y, but z still
+         // comes from the collision box.
+         if (res[0] == res[2] && res[1] == res[3]) {
+            res = this.state.objects.computeBounds(this.state, this.state.objects.playerIndex);
+         }
+
+         if (res == null) {
+            return false;
+         }
+
+         if (this.state.currentMap != script.zoneMap || script.zoneX + (script.zoneWidth >> 1) <= res[0] || script.zoneX - (script.zoneWidth >> 1) >= res[2] || script.zoneY + (script.zoneHeight >> 1) <= res[1] || script.zoneY - (script.zoneHeight >> 1) >= res[3] || resTemp[4] != script.zoneZ) {
+            return false;
+         }
+
+         bFlag = true;
+      }
+
+      if (script.doneCount >= 0) {
+         int aKindNo = 0;
+
+         for(int i = 0; i < script.doneCount; ++i) {
+            if (this.state.taskStates[script.doneTasks[i]] == 2) {
+               ++aKindNo;
+            }
+         }
+
+         if (aKindNo != script.doneCount) {
+            return false;
+         }
+
+         bFlag = true;
+      }
+
+      if (script.pendingCount >= 0) {
+         int aKindNo = 0;
+
+         for(int i = 0; i < script.pendingCount; ++i) {
+            if (this.state.taskStates[script.pendingTasks[i]] == 0) {
+               ++aKindNo;
+            }
+         }
+
+         if (aKindNo != script.pendingCount) {
+            return false;
+         }
+
+         bFlag = true;
+      }
+
+      if (script.requiredMap >= 0) {
+         if (this.state.currentMap != script.requiredMap) {
+            return false;
+         }
+
+         bFlag = true;
+      }
+
+      if (script.excludedCount >= 0) {
+         int aKindNo = 0;
+
+         for(int i = 0; i < script.excludedCount; ++i) {
+            if (this.state.currentMap != script.excludedMaps[i]) {
+               ++aKindNo;
+            }
+         }
+
+         if (aKindNo != script.excludedCount) {
+            return false;
+         }
+
+         bFlag = true;
+      }
+
+      if (script.ownedCount >= 0) {
+         int aKindNo = 0;
+
+         for(int i = 0; i < script.ownedCount; ++i) {
+            short nId = script.ownedItems[i];
+            if (this.state.itemCount(nId) >= script.ownedAmounts[i]) {
+               ++aKindNo;
+            }
+         }
+
+         if (aKindNo != script.ownedCount) {
+            return false;
+         }
+
+         bFlag = true;
+      }
+
+      // This passes only when every listed item is held in an amount below the one given.
+      if (script.lackingCount >= 0) {
+         boolean isEnough = true;
+
+         for(int i = 0; i < script.lackingCount; ++i) {
+            short nGridId = script.lackingItems[i];
+            if (this.state.itemCount(nGridId) >= script.lackingAmounts[i]) {
+               isEnough = false;
+               break;
+            }
+         }
+
+         bFlag = isEnough;
+         if (!bFlag) {
+            return false;
+         }
+      }
+
+      // Only one of actor, npc, prop or interact slot is checked, in that order. A match stores
+      // the found object in facedProp for every type.
+      if (script.actorType >= 0) {
+         int[] res = this.findNearestTarget(1, script.actorType);
+         if (res[0] == 0) {
+            bFlag = false;
+         } else if (res[0] == 1) {
+            bFlag = true;
+            script.facedProp = (short)res[1];
+         }
+
+         if (!bFlag) {
+            return false;
+         }
+      } else if (script.npcType >= 0) {
+         int[] res = this.findNearestTarget(2, script.npcType);
+         if (res[0] == 0) {
+            bFlag = false;
+         } else if (res[0] == 1) {
+            bFlag = true;
+            script.facedProp = (short)res[1];
+         }
+
+         if (!bFlag) {
+            return false;
+         }
+      } else if (script.propType >= 0) {
+         int[] res = this.findNearestTarget(3, script.propType);
+         if (res[0] == 0) {
+            bFlag = false;
+         } else if (res[0] == 1) {
+            bFlag = true;
+            script.facedProp = (short)res[1];
+         }
+
+         if (!bFlag) {
+            return false;
+         }
+      } else if (script.interactSlot >= 0) {
+         // An interact slot match uses up the pending interaction and returns true straight away,
+         // without checking nearMap.
+         if (script.interactSlot == this.state.interactSlot) {
+            this.state.interactSlot = -1;
+            return true;
+         }
+
+         return false;
+      }
+
+      if (script.nearMap >= 0) {
+         // The nearby test widens the other object by 18 units on each axis, which is 9 on each
+         // side.
+         if (this.state.currentMap != script.nearMap || !this.testOverlapExpanded(this.state.objects.playerIndex, script.nearObject, 18, 18, 18)) {
+            return false;
+         }
+
+         bFlag = true;
+      }
+
+      if (touched) {
+         this.input.clearKeys();
+      }
+
+      return bFlag;
+   }
+
+   public void markTaskActive(int nId) {
+      if (this.state.taskStates == null || nId >= this.state.taskStates.length) {
+         int nOldLen = 0;
+         if (this.state.taskStates != null) {
+            nOldLen = this.state.taskStates.length;
+         }
+
+         byte[] nOld = new byte[nOldLen];
+
+         for(int i = 0; i < nOldLen; ++i) {
+            nOld[i] = this.state.taskStates[i];
+         }
+
+         this.state.taskStates = new byte[nId + 1];
+
+         for(int i = 0; i < nOldLen; ++i) {
+            this.state.taskStates[i] = nOld[i];
+         }
+
+         for(int i = nOldLen; i < this.state.taskStates.length; ++i) {
+            this.state.taskStates[i] = 0;
+         }
+      }
+
+      // State 1 marks the task as started. The array above grows to nId + 1 entries when needed,
+      // and new entries start at 0, meaning not yet run.
+      this.state.taskStates[nId] = 1;
+      if (nId >= 0 && this.state.taskSlots[nId] < this.state.taskSlots.length) {
+         return;
+      }
+
+   }
+
+   public void finishTask(int nId) {
+      if (nId >= 0) {
+         // State 2 marks the task as done. checkConditions compares against this value for
+         // doneTasks, and against 0 for pendingTasks.
+         this.state.taskStates[nId] = 2;
+
+         for(int i = 0; i < this.state.quests.length; ++i) {
+            // Quests already at status 2 are skipped, so a finished quest is never reopened by a
+            // task that runs later.
+            if (this.state.quests[i].status != 2) {
+               if (this.state.quests[i].openTask == nId) {
+                  this.state.quests[i].status = 0;
+                  if (this.state.quests[i].giverMap == this.state.currentMap) {
+                     this.state.objects.states[this.state.quests[i].giverObject] = this.state.quests[i].giverState;
+                  }
+
+                  System.out.println("开启任务 " + i);
+               }
+
+               if (this.state.quests[i].acceptTask == nId) {
+                  this.state.quests[i].status = 1;
+                  if (this.state.quests[i].giverMap == this.state.currentMap) {
+                     this.state.objects.states[this.state.quests[i].giverObject] = -1;
+                  }
+
+                  if (this.state.quests[i].reporterMap == this.state.currentMap) {
+                     this.state.objects.states[this.state.quests[i].reporterObject] = this.state.quests[i].reporterState;
+                  }
+
+                  System.out.println("接受任务 " + i);
+               }
+
+               if (this.state.quests[i].completeTask == nId) {
+                  this.state.quests[i].status = 2;
+                  if (this.state.quests[i].reporterMap == this.state.currentMap) {
+                     this.state.objects.states[this.state.quests[i].reporterObject] = this.state.quests[i].reporterDoneState;
+                  }
+
+                  System.out.println("完成任务 " + i);
+               }
+            }
+         }
+
+         // Every finished task is assumed to sit at the head. The count drops, the head moves on
+         // one slot, and the task's program counter and all stream positions go back to 0 so it
+         // can run again from the start.
+         if (this.state.taskQueue != null) {
+            --this.state.queueCount;
+            // If the task has no slot entry, only the count changes. The head and the stream
+            // positions stay as they are.
+            if (nId >= this.state.taskSlots.length) {
+               return;
+            }
+
+            this.state.queueHead = (this.state.queueHead + 1) % this.state.taskQueue.length;
+            this.state.scriptTasks[this.state.taskSlots[nId]].pc = 0;
+            this.state.scriptTasks[this.state.taskSlots[nId]].bytePos = 0;
+            this.state.scriptTasks[this.state.taskSlots[nId]].shortPos = 0;
+            this.state.scriptTasks[this.state.taskSlots[nId]].intPos = 0;
+            this.state.scriptTasks[this.state.taskSlots[nId]].textPos = 0;
+         }
+
+      }
+   }
+
+   /**
+    * Returns {1, object} for the first linked object of that kind and reference that the player,
+    * shifted by the given offset, overlaps. Otherwise it returns {0, -1}.
+    */
+   public int[] scanForHit(int hitTarget, int hitType, short gapLeft, short disT, short exH) {
+      boolean hitOrz = false;
+      short orzGridIndex = -1;
+      int objectCount = this.state.objects.links.length;
+
+      for(int i = 0; i < objectCount; ++i) {
+         short appGridIndex = this.state.objects.links[i];
+         if (appGridIndex >= 0 && this.state.objects.kinds[i] == hitTarget && this.state.objects.refs[i] == hitType) {
+            hitOrz = this.testOverlap(this.state.objects.playerIndex, appGridIndex, gapLeft, disT, exH);
+            if (hitOrz) {
+               orzGridIndex = appGridIndex;
+               break;
+            }
+         }
+      }
+
+      int[] hitResult = new int[]{0, -1};
+      if (hitOrz) {
+         hitResult[0] = 1;
+         hitResult[1] = orzGridIndex;
+      }
+
+      return hitResult;
+   }
+
+   public boolean testOverlap(int aIdx, int bIdx, short selfMoveX, short selfMoveY, short selfMoveZ) {
+      int selfRow = aIdx;
+      int appRow = bIdx;
+      boolean hit = false;
+      if (selfRow >= 0 && appRow >= 0) {
+         int[] selfCells = this.state.objects.computeCells(this.state, selfRow);
+         if (selfCells == null) {
+            return false;
+         } else {
+            int[] appCells = this.state.objects.computeCells(this.state, appRow);
+            if (appCells == null) {
+               return false;
+            } else {
+               int[] self = new int[6];
+               int[] app = new int[6];
+
+               for(int i = 0; i < 6; ++i) {
+                  self[i] = selfCells[i];
+                  app[i] = appCells[i];
+               }
+
+               int[] selfCellsTmp = new int[6];
+               selfCellsTmp[0] = self[0] + selfMoveX;
+               selfCellsTmp[1] = self[1] + selfMoveY;
+               selfCellsTmp[2] = self[2] + selfMoveX;
+               selfCellsTmp[3] = self[3] + selfMoveY;
+               selfCellsTmp[4] = self[4] + selfMoveZ;
+               selfCellsTmp[5] = self[5] + selfMoveZ;
+               hit = this.rectOverlap(selfCellsTmp, app) == 1;
+               return hit;
+            }
+         }
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * The other object is widened by half of each add on both sides, and the first object is left
+    * as it is.
+    */
+   public boolean testOverlapExpanded(int aIdx, int bIdx, int addWidth, int addHeight, int addDepth) {
+      int selfRow = aIdx;
+      int appRow = bIdx;
+      short addX = (short)addWidth;
+      short addY = (short)addHeight;
+      short addZ = (short)addDepth;
+      boolean hit = false;
+      if (selfRow >= 0 && appRow >= 0) {
+         int[] selfCells = this.state.objects.computeCells(this.state, selfRow);
+         if (selfCells == null) {
+            return false;
+         } else {
+            int[] appCells = this.state.objects.computeCells(this.state, appRow);
+            if (appCells == null) {
+               return false;
+            } else {
+               int[] self = new int[6];
+               int[] app = new int[6];
+
+               int i;
+               for(i = 0; i < 6; ++i) {
+                  self[i] = selfCells[i];
+                  app[i] = appCells[i];
+               }
+
+               // an empty collision box falls back to the sprite bounds
+               if (self[0] == self[2] && self[1] == self[3]) {
+                  selfCells = this.state.objects.computeBounds(this.state, selfRow);
+                  if (selfCells == null) {
+                     return false;
+                  }
+
+                  for(i = 0; i < selfCells.length; ++i) {
+                     self[i] = selfCells[i];
+                  }
+               }
+
+               if (app[0] == app[2] && app[1] == app[3]) {
+                  appCells = this.state.objects.computeBounds(this.state, appRow);
+                  if (appCells == null) {
+                     return false;
+                  }
+
+                  for(i = 0; i < appCells.length; ++i) {
+                     app[i] = appCells[i];
+                  }
+               }
+
+               short halfExX = (short)(addX >> 1);
+               short halfExY = (short)(addY >> 1);
+               short halfExH = (short)(addZ >> 1);
+               int[] appTmps = new int[6];
+               appTmps[0] = app[0] - halfExX;
+               appTmps[1] = app[1] - halfExY;
+               appTmps[2] = app[2] + halfExX;
+               appTmps[3] = app[3] + halfExY;
+               appTmps[4] = app[4] - halfExH;
+               appTmps[5] = app[5] + halfExH;
+               hit = this.rectOverlap(self, appTmps) == 1;
+               return hit;
+            }
+         }
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Returns 1 when the boxes overlap on x and y. For z, index 4 is the base and index 5 the
+    * height, and touching edges do not count.
+    */
+   public int rectOverlap(int[] rA, int[] rB) {
+      if (rA[2] > rB[0] && rA[0] < rB[2] && rA[3] > rB[1] && rA[1] < rB[3] && rA[4] < rB[4] + rB[5] && rA[4] + rA[5] > rB[4]) {
+         return 1;
+      } else {
+         return 0;
+      }
+   }
+
+   /**
+    * keyState 2 blocks all key conditions. Keys 2, 4, 5, 6 and 8 also accept a second key code.
+    */
+   public boolean tryKeyAction(int keyIndex) {
+      if (this.state.keyState == 2) {
+         return false;
+      } else {
+         switch(keyIndex) {
+         case 0:
+            if (this.input.isHeld((byte)0)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 1:
+            if (this.input.isHeld((byte)1)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 2:
+            if (!this.input.isHeld((byte)2) && !this.input.isHeld((byte)14)) {
+               return false;
+            }
+
+            this.state.keyState = 1;
+            return true;
+         case 3:
+            if (this.input.isHeld((byte)3)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 4:
+            if (!this.input.isHeld((byte)4) && !this.input.isHeld((byte)16)) {
+               return false;
+            }
+
+            this.state.keyState = 1;
+            return true;
+         case 5:
+            if (!this.input.isHeld((byte)5) && !this.input.isHeld((byte)18)) {
+               return false;
+            }
+
+            this.state.keyState = 1;
+            return true;
+         case 6:
+            if (!this.input.isHeld((byte)6) && !this.input.isHeld((byte)17)) {
+               return false;
+            }
+
+            this.state.keyState = 1;
+            return true;
+         case 7:
+            if (this.input.isHeld((byte)7)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 8:
+            if (!this.input.isHeld((byte)8) && !this.input.isHeld((byte)15)) {
+               return false;
+            }
+
+            this.state.keyState = 1;
+            return true;
+         case 9:
+            if (this.input.isHeld((byte)9)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 10:
+            if (this.input.isHeld((byte)10)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 11:
+            if (this.input.isHeld((byte)11)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 12:
+            if (this.input.isHeld((byte)12)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 13:
+            if (this.input.isHeld((byte)13)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         default:
+            return false;
+         }
+      }
+   }
+
+   public boolean tryKeyPress(int keyIndex) {
+      if (this.state.keyState == 2) {
+         return false;
+      } else {
+         switch(keyIndex) {
+         case 0:
+            if (this.input.isPressed((byte)0)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 1:
+            if (this.input.isPressed((byte)1)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 2:
+            if (!this.input.isPressed((byte)2) && !this.input.isPressed((byte)14)) {
+               return false;
+            }
+
+            this.state.keyState = 1;
+            return true;
+         case 3:
+            if (this.input.isPressed((byte)3)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 4:
+            if (!this.input.isPressed((byte)4) && !this.input.isPressed((byte)16)) {
+               return false;
+            }
+
+            this.state.keyState = 1;
+            return true;
+         case 5:
+            if (!this.input.isPressed((byte)5) && !this.input.isPressed((byte)18)) {
+               return false;
+            }
+
+            this.state.keyState = 1;
+            return true;
+         case 6:
+            if (!this.input.isPressed((byte)6) && !this.input.isPressed((byte)17)) {
+               return false;
+            }
+
+            this.state.keyState = 1;
+            return true;
+         case 7:
+            if (this.input.isPressed((byte)7)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 8:
+            if (!this.input.isPressed((byte)8) && !this.input.isPressed((byte)15)) {
+               return false;
+            }
+
+            this.state.keyState = 1;
+            return true;
+         case 9:
+            if (this.input.isPressed((byte)9)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 10:
+            if (this.input.isPressed((byte)10)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 11:
+            if (this.input.isPressed((byte)11)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 12:
+            if (this.input.isPressed((byte)12)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         case 13:
+            if (this.input.isPressed((byte)13)) {
+               this.state.keyState = 1;
+               return true;
+            }
+
+            return false;
+         default:
+            return false;
+         }
+      }
+   }
+
+   /**
+    * With the stealth item, entry is refused when the lower middle of the player sprite overlaps a
+    * linked visible object. That area is a third of the width in from each side and the bottom
+    * quarter of the height.
+    */
+   public boolean canEnterZone() {
+      boolean orzCollided = false;
+      this.state.keyState = 1;
+      if (this.state.itemCount(this.state.items.stealthItem) > 0) {
+         boolean hit = false;
+         int[] selfCells = this.state.objects.computeCells(this.state, this.state.objects.playerIndex);
+         if (selfCells == null) {
+            return false;
+         } else {
+            int[] self = new int[6];
+            int[] selfBounds = this.state.objects.computeBounds(this.state, this.state.objects.playerIndex);
+            if (selfBounds == null) {
+               return false;
+            } else {
+               // only the lower middle part of the sprite is tested
+               int marginX = (selfBounds[2] - selfBounds[0]) / 3;
+               int marginY = selfBounds[3] - selfBounds[1] >> 2;
+               self[0] = (short)(selfBounds[0] + marginX);
+               self[1] = (short)(selfBounds[3] - marginY);
+               self[2] = (short)(selfBounds[2] - marginX);
+               self[3] = (short)selfBounds[3];
+               self[4] = (short)selfCells[4];
+               self[5] = (short)selfCells[5];
+               if (this.state.drawOrder != null) {
+                  int totalObjects = this.state.drawOrder.length;
+
+                  for(int i = 0; i < totalObjects; ++i) {
+                     short appRow = this.state.drawOrder[i];
+                     if (this.state.objects.links[appRow] >= 0 && !this.state.objects.hidden[appRow]) {
+                        int[] appList = this.state.objects.computeCells(this.state, this.state.objects.links[appRow]);
+                        if (appList == null) {
+                           return false;
+                        }
+
+                        if (appList[0] < self[2] && appList[1] < self[3] && appList[2] > self[0] && appList[3] > self[1] && appList[5] > 0 && appList[4] + appList[5] > 0) {
+                           hit = true;
+                           break;
+                        }
+                     }
+                  }
+               }
+
+               if (hit) {
+                  this.state.keyState = 0;
+               }
+
+               if (this.state.keyState == 1) {
+                  orzCollided = true;
+               }
+
+               return orzCollided;
+            }
+         }
+      } else {
+         if (this.state.keyState == 1) {
+            orzCollided = true;
+         }
+
+         return orzCollided;
+      }
+   }
+
+   /**
+    * In normal play, direction keys walk the player one walkStep a frame. A key that is newly
+    * pressed or held with auto-interact also looks for something to interact with. With no key
+    * held, the matching stand animation is set.
+    */
+   public void processFightState() {
+      switch(this.state.gameMode) {
+      case 401:
+         if (this.state.idleFrames >= 2) {
+            if (this.state.partyActors == null) {
+               return;
+            }
+
+            int i = this.state.partyActors[0];
+            boolean isKeyOrz = true;
+            byte oldAnim = this.state.objects.facings[this.state.objects.playerIndex];
+            if (this.input.isHeld((byte)14)) {
+               this.setObjectState(0, 0, 0, 2, this.state.actors.walkUp[i]);
+               if (isKeyOrz) {
+                  this.applyMoveToTarget(0, -1, 0, -2, 0, 0, 0, -1, 0, 0, this.state.walkStep, 0, (byte)1);
+               }
+
+               if (this.state.autoInteract || this.input.isPressed((byte)14)) {
+                  this.linkNearbyTarget();
+               }
+            } else if (this.input.isHeld((byte)15)) {
+               this.setObjectState(0, 0, 0, 2, this.state.actors.walkDown[i]);
+               if (isKeyOrz) {
+                  this.applyMoveToTarget(0, -1, 0, -2, 0, 0, 0, 1, 0, 0, this.state.walkStep, 0, (byte)1);
+               }
+
+               if (this.state.autoInteract || this.input.isPressed((byte)15)) {
+                  this.linkNearbyTarget();
+               }
+            } else if (this.input.isHeld((byte)16)) {
+               this.setObjectState(0, 0, 0, 2, this.state.actors.walkLeft[i]);
+               if (isKeyOrz) {
+                  this.applyMoveToTarget(0, -1, 0, -2, 0, 0, -1, 0, 0, this.state.walkStep, 0, 0, (byte)1);
+               }
+
+               if (this.state.autoInteract || this.input.isPressed((byte)16)) {
+                  this.linkNearbyTarget();
+               }
+            } else if (this.input.isHeld((byte)17)) {
+               this.setObjectState(0, 0, 0, 2, this.state.actors.walkRight[i]);
+               if (isKeyOrz) {
+                  this.applyMoveToTarget(0, -1, 0, -2, 0, 0, 1, 0, 0, this.state.walkStep, 0, 0, (byte)1);
+               }
+
+               if (this.state.autoInteract || this.input.isPressed((byte)17)) {
+                  this.linkNearbyTarget();
+               }
+            } else if (this.input.isPressed((byte)18)) {
+               this.linkNearbyTarget();
+            } else if (!this.input.isPressed((byte)0)) {
+               switch(oldAnim) {
+               case 2:
+                  this.setObjectState(0, 0, 0, 2, this.state.actors.standUp[0]);
+                  break;
+               case 4:
+                  this.setObjectState(0, 0, 0, 2, this.state.actors.standLeft[0]);
+                  break;
+               case 6:
+                  this.setObjectState(0, 0, 0, 2, this.state.actors.standRight[0]);
+                  break;
+               case 8:
+                  this.setObjectState(0, 0, 0, 2, this.state.actors.standDown[0]);
+               }
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * The check box is pushed 8 units ahead in the facing direction.
+    */
+   public int[] findNearestTarget(int hitTagNo, int hitType) {
+      int checkWidth = 8;
+      int selfMoveX = 0;
+      int selfMoveY = 0;
+      int selfMoveZ = 0;
+      switch(this.state.objects.facings[this.state.objects.getNullIndex()]) {
+      case 2:
+         selfMoveY = -checkWidth;
+         break;
+      case 4:
+         selfMoveX = -checkWidth;
+         break;
+      case 6:
+         selfMoveX = checkWidth;
+         break;
+      case 8:
+         selfMoveY = checkWidth;
+      }
+
+      int[] hitResult = this.scanForHit(hitTagNo, hitType, (short)selfMoveX, (short)selfMoveY, (short)selfMoveZ);
+      return hitResult;
+   }
+
+   /**
+    * The first interact type found ahead is stored with a slot number one higher than its index,
+    * so slot 0 can mean none.
+    */
+   public void linkNearbyTarget() {
+      int nCount = this.state.interactTypes.length;
+
+      for(int id = 0; id < nCount; ++id) {
+         int[] res = this.findNearestTarget(2, this.state.interactTypes[id]);
+         if (res[0] == 1) {
+            this.state.interactSlot = (byte)(id + 1);
+            this.state.interactTarget = (short)res[1];
+            break;
+         }
+      }
+
+   }
+
+   /**
+    * Returns -1 for any text that cannot be parsed.
+    */
+   public int parseIntOrDefault(String text) {
+      int val = -1;
+
+      try {
+         val = Integer.parseInt(text);
+      } catch (Exception e) {
+      }
+
+      return val;
+   }
+
+}

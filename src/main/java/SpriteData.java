@@ -1,0 +1,78 @@
+import javax.microedition.lcdui.Image;
+
+public final class SpriteData
+{
+  /**
+   * Animation frame index
+   */
+  public short[] frames;
+
+  public short[] flags;
+
+  /**
+   * Bound x
+   */
+  public short[] boundX;
+
+  /**
+   * Bound y
+   */
+  public short[] boundY;
+
+  /**
+   * Bound w
+   */
+  public short[] boundW;
+
+  /**
+   * Bound h
+   */
+  public short[] boundH;
+
+  public short[] anchors;
+
+  public short[] widths;
+
+  public short[] heights;
+
+  public int[] sourceX;
+  public int[] sourceY;
+
+  public Image[] images;
+
+  public boolean[] mirrored;
+
+  /**
+   * Returns the frame stored for the given index.
+   */
+  public final short getFrame(int nIndex)
+  {
+    return frames[nIndex];
+  }
+
+  /**
+   * Returns the flags stored for the given index.
+   */
+  public final short getFlags(int idx)
+  {
+    return flags[idx];
+  }
+
+  /**
+   * Returns a new array: x, y, x + w, y + h, 0 and the anchor value of the given index.
+   */
+  public final short[] getBounds(int idx)
+  {
+    short[] result = new short[6];
+    int i = idx;
+    result[0] = boundX[i];
+    result[1] = boundY[i];
+    result[2] = (short)(result[0] + boundW[i]);
+    result[3] = (short)(result[1] + boundH[i]);
+    // Index 4 stays 0 and index 5 holds the anchor, matching the depth fields used when sorting.
+    result[4] = 0;
+    result[5] = anchors[i];
+
+    return result;
+  }
+}
