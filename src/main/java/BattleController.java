@@ -48,7 +48,7 @@ public final class BattleController {
 	public void computeLayout() {
 		game.layoutTicks = 0;
 		GameDataLoader loader = new GameDataLoader(game);
-		if (game.battleType == 7 || game.battleType == 1 || game.battleType == 3) {
+		if (game.platform == 7 || game.platform == 1 || game.platform == 3) {
 			int itemCount = game.entities.lives.length;
 			game.hadImage = new boolean[itemCount];
 			for (int i = 0; i < itemCount; i++) {
@@ -58,35 +58,35 @@ public final class BattleController {
 					game.hadImage[i] = false;
 				}
 			}
-			itemCount = game.itemFlags.leftId.length;
+			itemCount = game.pictures.ids.length;
 			game.savedNewFlags = new boolean[itemCount];
 			for (int i = 0; i < itemCount; i++) {
-				game.savedNewFlags[i] = game.itemFlags.nextId[i];
-				game.itemFlags.nextId[i] = false;
+				game.savedNewFlags[i] = game.pictures.needed[i];
+				game.pictures.needed[i] = false;
 			}
 		}
-		game.ready = true;
+		game.battleActive = true;
 		game.failed = false;
 		game.actionFlag = -1;
 		boolean partyGiven = false;
 		int attackerCount = 0;
 		int defenderCount = 0;
-		loader.addImageNeeded(game.uiImageIds);
-		loader.addImageNeeded(game.battleData.attackIds);
-		loader.addImageNeeded(game.battleData.itemIds);
-		loader.addImageNeeded(game.battleData.tipIds);
-		loader.addImageNeeded(game.battleData.buffIds);
-		loader.addImageNeeded(game.battleData.effectIds);
-		loader.addImageNeeded(game.battleData.animIds);
-		loader.addImageNeeded(game.battleData.spellIds);
-		loader.addImageNeeded(game.battleData.passiveIds);
-		loader.addImageNeeded(game.battleData.soundIds);
-		loader.addImageNeeded(game.battleData.imageIds);
-		loader.addImageNeeded(game.battleData.spriteIds);
-		loader.addImageNeeded(game.battleData.mapIds);
+		loader.addIdNeeded(game.uiImageIds);
+		loader.addIdNeeded(game.battleData.timeLeft);
+		loader.addIdNeeded(game.battleData.duration);
+		loader.addIdNeeded(game.battleData.pitch);
+		loader.addIdNeeded(game.battleData.loopCount);
+		loader.addIdNeeded(game.battleData.delay);
+		loader.addIdNeeded(game.battleData.limit);
+		loader.addIdNeeded(game.battleData.maxValue);
+		loader.addIdNeeded(game.battleData.fadeTime);
+		loader.addIdNeeded(game.battleData.elapsed);
+		loader.addIdNeeded(game.battleData.stateCode);
+		loader.addIdNeeded(game.battleData.flags);
+		loader.addIdNeeded(game.battleData.tempo);
 
-		for (int tileId = 0, len = game.mapData.tileIds.length; tileId < len; tileId++)
-			loader.addImageNeeded(game.mapData.tileIds[tileId]);
+		for (int tileId = 0, len = game.tileIds.length; tileId < len; tileId++)
+			loader.addIdNeeded(game.tileIds[tileId]);
 
 		game.battleData.autoMode = this.autoMode;
 		game.messages.removeAllElements();
@@ -102,11 +102,11 @@ public final class BattleController {
 			game.fillArray(game.battleData.statusValues[i], 0);
 			game.fillArray(game.battleData.curStats[i], 0);
 			game.fillArray(game.battleData.baseStats[i], 0);
-			game.battleData.summonType[i] = -1;
+			game.battleData.ownerId[i] = -1;
 			game.battleData.summonTicks[i] = 1;
-			game.battleData.summonCount[i] = 1;
-			game.battleData.summonDelay[i] = 0;
-			game.battleData.summonMaxStep[i] = 1;
+			game.battleData.phase[i] = 1;
+			game.battleData.positions[i] = 0;
+			game.battleData.durations[i] = 1;
 			game.battleData.summonStep[i] = 0;
 			game.battleData.usedLimit[i] = 0;
 			game.battleData.usedCount[i] = 0;
@@ -117,25 +117,25 @@ public final class BattleController {
 		// 根据传入的参数构建队形
 		for (int i = 0, len = actionTypes.length; i < len; i++) {
 			if (unitIds[i] < 0) {
-				game.ready = false;
+				game.battleActive = false;
 				game.failed = true;
 				return;
 			}
 			int tempIndex = unitIds[i];
-			loader.markImageNeeded(game.unitTemplates.iconIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.idleImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.attackImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.castImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.hurtImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.deathImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.startImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.skillImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.guardImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.itemImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.escapeImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.summonImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.flyImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.fleeImageIds[tempIndex]);
+			loader.markImageNeeded(game.npcs.hitPoints[tempIndex]);
+			loader.markImageNeeded(game.npcs.animEnd[tempIndex]);
+			loader.markImageNeeded(game.npcs.posX[tempIndex]);
+			loader.markImageNeeded(game.npcs.posY[tempIndex]);
+			loader.markImageNeeded(game.npcs.targetX[tempIndex]);
+			loader.markImageNeeded(game.npcs.targetY[tempIndex]);
+			loader.markImageNeeded(game.npcs.velocityX[tempIndex]);
+			loader.markImageNeeded(game.npcs.velocityY[tempIndex]);
+			loader.markImageNeeded(game.npcs.width[tempIndex]);
+			loader.markImageNeeded(game.npcs.tint[tempIndex]);
+			loader.markImageNeeded(game.npcs.delay[tempIndex]);
+			loader.markImageNeeded(game.npcs.lifetime[tempIndex]);
+			loader.markImageNeeded(game.npcs.frameIndex[tempIndex]);
+			loader.markImageNeeded(game.npcs.animStart[tempIndex]);
 			SpawnRequest spawn = null;
 			int unitIndex = -1;
 			if (actionTypes[i] == 0) {
@@ -146,26 +146,26 @@ public final class BattleController {
 				unitIndex = targets[i] + game.battleData.enemyStart;
 				game.battleData.curStats[unitIndex][13] = params[i];
 				game.battleData.baseStats[unitIndex][13] = params[i];
-				spawn = game.findSpawn(game.unitTemplates.skillIds[tempIndex],
+				spawn = game.findSpawn(game.npcs.state[tempIndex],
 						params[i]);
 			} else if (actionTypes[i] == 1) {
 				partyGiven = true;
 				unitIndex = targets[i];
 				game.battleData.curStats[unitIndex][13] = params[i];
 				game.battleData.baseStats[unitIndex][13] = params[i];
-				spawn = game.findSpawn(game.unitTemplates.skillIds[tempIndex],
+				spawn = game.findSpawn(game.npcs.state[tempIndex],
 						params[i]);
 			}
 			game.battleData.unitType[unitIndex] = unitIds[i];
 			// Stat 13, the level, is excluded so the requested level is kept rather than the spawn
 			// template's value.
-			for (int m = 0; m < game.statNames.length; m++) {
+			for (int m = 0; m < game.attributeNames.length; m++) {
 				if (m != 13) {
-					game.battleData.curStats[unitIndex][m] = spawn.stats[m];
-					game.battleData.baseStats[unitIndex][m] = spawn.stats[m];
+					game.battleData.curStats[unitIndex][m] = spawn.offsets[m];
+					game.battleData.baseStats[unitIndex][m] = spawn.offsets[m];
 				}
 			}
-			game.battleData.unitImage[unitIndex] = game.unitTemplates.idleImageIds[tempIndex];
+			game.battleData.unitImage[unitIndex] = game.npcs.animEnd[tempIndex];
 			int[] skillIds = game.getSkillList(unitIds[i],
 					game.battleData.curStats[unitIndex][13]);
 			for (int q = 0, len2 = skillIds.length; q < len2; q++) {
@@ -183,29 +183,29 @@ public final class BattleController {
 			}
 			defenderCount++;
 			int tempIndex = game.battleData.unitType[i];
-			loader.markImageNeeded(game.unitTemplates.iconIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.idleImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.attackImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.castImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.hurtImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.deathImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.startImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.skillImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.guardImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.itemImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.escapeImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.summonImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.flyImageIds[tempIndex]);
-			loader.markImageNeeded(game.unitTemplates.fleeImageIds[tempIndex]);
-			game.findSpawn(game.unitTemplates.skillIds[tempIndex],
+			loader.markImageNeeded(game.npcs.hitPoints[tempIndex]);
+			loader.markImageNeeded(game.npcs.animEnd[tempIndex]);
+			loader.markImageNeeded(game.npcs.posX[tempIndex]);
+			loader.markImageNeeded(game.npcs.posY[tempIndex]);
+			loader.markImageNeeded(game.npcs.targetX[tempIndex]);
+			loader.markImageNeeded(game.npcs.targetY[tempIndex]);
+			loader.markImageNeeded(game.npcs.velocityX[tempIndex]);
+			loader.markImageNeeded(game.npcs.velocityY[tempIndex]);
+			loader.markImageNeeded(game.npcs.width[tempIndex]);
+			loader.markImageNeeded(game.npcs.tint[tempIndex]);
+			loader.markImageNeeded(game.npcs.delay[tempIndex]);
+			loader.markImageNeeded(game.npcs.lifetime[tempIndex]);
+			loader.markImageNeeded(game.npcs.frameIndex[tempIndex]);
+			loader.markImageNeeded(game.npcs.animStart[tempIndex]);
+			game.findSpawn(game.npcs.state[tempIndex],
 					game.battleData.curStats[i][13]);
-			game.battleData.unitType[i] = game.unitTemplates.unitKind[tempIndex];
-			for (int m = 2; m < game.statNames.length - 2; m++)
+			game.battleData.unitType[i] = game.npcs.nextIndex[tempIndex];
+			for (int m = 2; m < game.attributeNames.length - 2; m++)
 				game.battleData.curStats[i][m] = game.battleData.baseStats[i][m];
 			if (game.battleData.curStats[i][0] == 0)
 				game.battleData.curStats[i][0] = 1;
 			game.battleData.curStats[i][14] = 0;
-			game.battleData.unitImage[i] = game.unitTemplates.idleImageIds[tempIndex];
+			game.battleData.unitImage[i] = game.npcs.animEnd[tempIndex];
 			game.battleData.imageStep[i] = 1;
 			game.fillArray(game.battleData.statusTimers[i], 0);
 			game.fillArray(game.battleData.statusValues[i], 0);
@@ -367,7 +367,7 @@ public final class BattleController {
 		case 1: // 进入战斗
 			game.slideOffset = -game.screenWidth;
 			if (game.phaseTicks == 0) {
-				game.sound.stop();
+				game.sound.stopAll();
 				game.targetIndex = 0;
 				game.activeUnit = -1;
 				// 第一个还活着的己方成员先行动
@@ -385,7 +385,7 @@ public final class BattleController {
 				}
 				computeLayout();
 			} else if (game.phaseTicks >= 9) {
-				if (game.battleType == 2 || game.battleType == 3) {
+				if (game.platform == 2 || game.platform == 3) {
 					System.gc();
 				}
 				game.musicName = "buluomi.mid";
@@ -419,7 +419,7 @@ public final class BattleController {
 				switch (game.menuIndex) {
 				case 1: { // 技能
 					int unitType = game.battleData.unitType[game.activeUnit];
-					SpawnRequest spawn = game.findSpawn(game.unitTemplates.skillIds[unitType],
+					SpawnRequest spawn = game.findSpawn(game.npcs.state[unitType],
 							game.battleData.curStats[game.activeUnit][13]);
 					game.battleData.pendingSpawn = spawn;
 					game.battleData.pendingIds = game.getSkillList(unitType,
@@ -442,14 +442,14 @@ public final class BattleController {
 				}
 					break;
 				case 2: { // 物品
-					game.itemMax = game.getItemList(1).length - 1;
-					if (game.itemMax < 0) {
+					game.listMax = game.getItemsFor(1).length - 1;
+					if (game.listMax < 0) {
 						game.addMessage("没有任何道具");
 						break;
 					}
-					game.itemCursor = Math.min(game.itemMax, game.itemCursor);
-					if (game.itemCursor < 0)
-						game.itemCursor = 0;
+					game.listIndex = Math.min(game.listMax, game.listIndex);
+					if (game.listIndex < 0)
+						game.listIndex = 0;
 					game.phase = 4;
 					game.phaseTicks = 0;
 					game.idleTicks = 0;
@@ -458,7 +458,7 @@ public final class BattleController {
 				case 3: { // 防御
 					game.battleData.guarding[game.activeUnit] = true;
 					int unitType = game.battleData.unitType[game.activeUnit];
-					game.addMessage(game.unitTemplates.unitNames[unitType]
+					game.addMessage(game.npcs.names[unitType]
 							+ "防御");
 					game.idleTicks = 0;
 					game.phase = 6;
@@ -512,7 +512,7 @@ public final class BattleController {
 					break;
 				}
 			}
-			input.clear();
+			input.clearKeys();
 			break;
 		case 3: // 技能
 			game.phaseTicks++;
@@ -536,7 +536,7 @@ public final class BattleController {
 					|| input.isPressed((byte) 12)) {
 				game.battleData.savedCursor[game.activeUnit] = game.skillCursor;
 				int unitType = game.battleData.unitType[game.activeUnit];
-				game.findSpawn(game.unitTemplates.skillIds[unitType],
+				game.findSpawn(game.npcs.state[unitType],
 						game.battleData.curStats[game.activeUnit][13]);
 				game.selectedSlot = game.skillCursor;
 				int id = game.battleData.pendingIds[game.selectedSlot];
@@ -547,10 +547,10 @@ public final class BattleController {
 				if (game.battleData.curStats[game.activeUnit][1] + costMp < 0
 						|| game.battleData.curStats[game.activeUnit][0] + costHp < 0) {
 					if (game.battleData.curStats[game.activeUnit][1] + costMp < 0) {
-						game.addMessage(game.unitTemplates.unitNames[unitType] + game.mpLabel + "不足");
+						game.addMessage(game.npcs.names[unitType] + game.attributeNames[1] + "不足");
 					}
 					if (game.battleData.curStats[game.activeUnit][0] + costHp < 0) {
-						game.addMessage(game.unitTemplates.unitNames[unitType] + game.hpLabel + "不足");
+						game.addMessage(game.npcs.names[unitType] + game.attributeNames[0] + "不足");
 					}
 				} else if (text.pending == 1) { // 作用于整个一方
 					int targetStart = 0;
@@ -561,7 +561,7 @@ public final class BattleController {
 					}
 					game.targetIndex = targetStart;
 					int skillUnit = game.battleData.unitType[game.activeUnit];
-					game.findSpawn(game.unitTemplates.skillIds[skillUnit], game.battleData.curStats[game.activeUnit][13]);
+					game.findSpawn(game.npcs.state[skillUnit], game.battleData.curStats[game.activeUnit][13]);
 					game.battleData.usedCount[game.activeUnit] = 0;
 					game.battleData.usedLimit[game.activeUnit] = 1;
 					if (text.forced)
@@ -593,21 +593,21 @@ public final class BattleController {
 					game.phaseTicks = 0;
 				}
 			}
-			input.clear();
+			input.clearKeys();
 			break;
 		case 4: // 物品
 			game.phaseTicks++;
 			if (input.isPressed((byte) 14)) {
-				if (game.itemCursor == 0) {
-					game.itemCursor = game.itemMax;
+				if (game.listIndex == 0) {
+					game.listIndex = game.listMax;
 				} else {
-					game.itemCursor--;
+					game.listIndex--;
 				}
 			} else if (input.isPressed((byte) 15)) {
-				if (game.itemCursor == game.itemMax) {
-					game.itemCursor = 0;
+				if (game.listIndex == game.listMax) {
+					game.listIndex = 0;
 				} else {
-					game.itemCursor++;
+					game.listIndex++;
 				}
 			} else if (input.isPressed((byte) 16)
 					|| input.isPressed((byte) 13)) {
@@ -616,11 +616,11 @@ public final class BattleController {
 			} else if (input.isPressed((byte) 17)
 					|| input.isPressed((byte) 18)
 					|| input.isPressed((byte) 12)) {
-				int id = game.getItemList(1)[game.itemCursor];
+				int id = game.getItemsFor(1)[game.listIndex];
 				int template = id;
 				boolean noneDown = false;
 				// A revive-tagged item is refused when no party member is down.
-				if (game.skills.hasTag(template, game.skills.tagMask)) { // 复活类物品
+				if (game.items.hasFlag(template, game.items.TYPE_FOURTH)) { // 复活类物品
 					noneDown = true;
 					for (int i = 0; i < game.battleData.enemyStart; i++) {
 						if (game.battleData.unitType[i] >= 0 && game.battleData.curStats[i][0] <= 0) {
@@ -629,18 +629,18 @@ public final class BattleController {
 						}
 					}
 				}
-				if (game.skills.levels[template] > game.battleData.curStats[game.activeUnit][13]) {
+				if (game.items.levelBytes[template] > game.battleData.curStats[game.activeUnit][13]) {
 					game.addMessage("等级不足");
 				} else if (noneDown) { // 没有倒下的成员
 					game.addMessage("无法使用");
-				} else if (game.skills.kinds[template] == 1) {
+				} else if (game.items.rowBytes[template] == 1) {
 					performAction(game.activeUnit, 0, id);
 					game.phase = 6;
 					game.phaseTicks = 0;
 				} else {
 					if (game.targetIndex < 0 || game.targetIndex >= game.battleData.enemyStart)
 						game.targetIndex = 0;
-					if (game.skills.hasTag(template, game.skills.tagMask)) { // 复活：选第一个倒下的成员
+					if (game.items.hasFlag(template, game.items.TYPE_FOURTH)) { // 复活：选第一个倒下的成员
 						for (int i = 0; i < game.battleData.enemyStart; i++) {
 							if (game.battleData.unitType[i] >= 0
 									&& game.battleData.curStats[i][0] <= 0) {
@@ -662,13 +662,13 @@ public final class BattleController {
 					game.phaseTicks = 0;
 				}
 			}
-			input.clear();
+			input.clearKeys();
 			break;
 		case 5: { // 目标选择
 			game.phaseTicks++;
 			int itemId = -1;
 			if (game.menuIndex == 2) { // 物品选择
-				itemId = game.getItemList(1)[game.itemCursor];
+				itemId = game.getItemsFor(1)[game.listIndex];
 			}
 			if (input.isPressed((byte) 16)) {
 				// Cycles backward through the two groups as separate rings, with party slots
@@ -687,9 +687,9 @@ public final class BattleController {
 					}
 				} while (startIndex != game.targetIndex
 						&& (game.battleData.unitType[game.targetIndex] < 0
-						|| (itemId < 0 || !game.skills.hasTag(itemId, game.skills.tagMask))
+						|| (itemId < 0 || !game.items.hasFlag(itemId, game.items.TYPE_FOURTH))
 						&& game.battleData.curStats[game.targetIndex][0] <= 0
-						|| itemId >= 0 && game.skills.hasTag(itemId, game.skills.tagMask)
+						|| itemId >= 0 && game.items.hasFlag(itemId, game.items.TYPE_FOURTH)
 						&& game.battleData.curStats[game.targetIndex][0] > 0));
 				break;
 			}
@@ -706,9 +706,9 @@ public final class BattleController {
 					}
 				} while (startIndex != game.targetIndex
 						&& (game.battleData.unitType[game.targetIndex] < 0
-						|| (itemId < 0 || !game.skills.hasTag(itemId, game.skills.tagMask))
+						|| (itemId < 0 || !game.items.hasFlag(itemId, game.items.TYPE_FOURTH))
 						&& game.battleData.curStats[game.targetIndex][0] <= 0
-						|| itemId >= 0 && game.skills.hasTag(itemId, game.skills.tagMask)
+						|| itemId >= 0 && game.items.hasFlag(itemId, game.items.TYPE_FOURTH)
 						&& game.battleData.curStats[game.targetIndex][0] > 0));
 				break;
 			}
@@ -748,7 +748,7 @@ public final class BattleController {
 			}
 				break;
 			case 2: { // 物品
-				int id = game.getItemList(1)[game.itemCursor];
+				int id = game.getItemsFor(1)[game.listIndex];
 				performAction(game.activeUnit, game.targetIndex, id);
 				game.phase = 6;
 				game.phaseTicks = 0;
@@ -841,14 +841,14 @@ public final class BattleController {
 					if (game.waitingConfirm == 1) {
 						boolean exit = false;
 						if (this.input.isPressed((byte) 12)) {
-							game.repeatCount = 1;
+							game.paymentsNeeded = 1;
 							// Reviving after a defeat is charged through checkCode. On success the
 							// whole party is restored to full HP and MP and the battle goes back
 							// to the menu. On failure the defeat result is shown.
-							if (game.checkCode(game.codeSlot, "09",
-									game.costDivisor)) {
+							if (game.checkCode(game.paymentInfo, "09",
+									game.paymentUnit)) {
 								// 全员复活后继续战斗
-								game.addItem(game.skills.materialId, 1);
+								game.addItem(game.items.sourceId, 1);
 								for (int i = 0; i < game.battleData.enemyStart; i++) {
 									if (game.battleData.unitType[i] < 0)
 										continue;
@@ -860,7 +860,7 @@ public final class BattleController {
 									}
 									game.battleData.step[i] = 0;
 									int key = game.battleData.unitType[i];
-									game.battleData.unitImage[i] = game.unitTemplates.idleImageIds[key];
+									game.battleData.unitImage[i] = game.npcs.animEnd[key];
 									game.battleData.imageStep[i] = 1;
 								}
 								game.waitingConfirm = 0;
@@ -917,15 +917,15 @@ public final class BattleController {
 			}
 			int key = game.battleData.unitType[game.activeUnit];
 			game.findSpawn(
-					game.unitTemplates.skillIds[key],
+					game.npcs.state[key],
 					game.battleData.curStats[game.activeUnit][13]);
 			game.actionFlag = 0;
-			if (game.unitTemplates.immuneType[key] > 0) {
+			if (game.npcs.flags[key] > 0) {
 				// Enemies with immuneType above 0 use a skill 70% of the time, and others 30%.
-				if (game.randomInt(10) < 7) {
+				if (game.random(10) < 7) {
 					game.actionFlag = 1; // 技能
 				}
-			} else if (game.randomInt(10) < 3) {
+			} else if (game.random(10) < 3) {
 				game.actionFlag = 1; // 技能
 			}
 			int[] skills = game.getSkillList(key, game.battleData.curStats[game.activeUnit][13]);
@@ -937,7 +937,7 @@ public final class BattleController {
 				boolean returnFalse = false;
 				if (skills.length != 0) {
 					int healChance = 20;
-					if (game.unitTemplates.immuneType[key] > 0)
+					if (game.npcs.flags[key] > 0)
 						healChance = 50;
 					boolean preferHeal = false;
 					if (game.rollChance(healChance, 100)) {
@@ -976,7 +976,7 @@ public final class BattleController {
 						game.selectedSlot = Math.max(0, Math.min(healing.size() - 1, pos));
 						game.selectedItem = ((Integer) healing.elementAt(game.selectedSlot)).intValue();
 					} else if (harmful.size() > 0) {
-						game.selectedSlot = game.randomInt(harmful.size());
+						game.selectedSlot = game.random(harmful.size());
 						game.selectedItem = ((Integer) harmful.elementAt(game.selectedSlot)).intValue();
 					} else {
 						game.selectedSlot = -1;
@@ -1035,7 +1035,7 @@ public final class BattleController {
 				}
 				if (returnFalse) {
 					// 随机选择一个活着的己方成员作为普通攻击目标
-					int pos = game.randomInt(game.getRandomBound()) % game.battleData.enemyStart;
+					int pos = game.random(game.getRandomBound()) % game.battleData.enemyStart;
 					for (int i = 0, m = 0; i < game.battleData.enemyStart; i++) {
 						if (game.battleData.curStats[i][0] > 0) {
 							if (pos == m) {
@@ -1062,7 +1062,7 @@ public final class BattleController {
 				break;
 			default: { // 攻击
 				// 随机选择一个活着的己方成员作为普通攻击目标
-				int pos = game.randomInt(game.getRandomBound()) % game.battleData.enemyStart;
+				int pos = game.random(game.getRandomBound()) % game.battleData.enemyStart;
 				for (int i = 0, m = 0; i < game.battleData.enemyStart; i++) {
 					if (game.battleData.curStats[i][0] > 0) {
 						if (pos == m) {
@@ -1131,31 +1131,31 @@ public final class BattleController {
 			}
 			if (input.isPressed((byte) 16)) {
 				game.holdTicks = 0;
-				if (game.tabIndex > 0) {
-					game.tabIndex--;
+				if (game.panel > 0) {
+					game.panel--;
 					game.dungeonIndex = 0;
 				}
-				if (game.tabMax == 0 || game.tabIndex == 2) {
-					game.dungeonMax = game.getMonsterIds().length - 1;
-				} else if (game.tabIndex == 0) {
-					game.dungeonMax = game.getSkillIds().length - 1;
-				} else if (game.tabIndex == 1) {
+				if (game.panelMax == 0 || game.panel == 2) {
 					game.dungeonMax = game.getItemIds().length - 1;
+				} else if (game.panel == 0) {
+					game.dungeonMax = game.getSkillIds().length - 1;
+				} else if (game.panel == 1) {
+					game.dungeonMax = game.getAltOptionIds().length - 1;
 				}
 				break;
 			}
 			if (input.isPressed((byte) 17)) {
 				game.holdTicks = 0;
-				if (game.tabIndex < game.tabMax) {
-					game.tabIndex++;
+				if (game.panel < game.panelMax) {
+					game.panel++;
 					game.dungeonIndex = 0;
 				}
-				if (game.tabMax == 0 || game.tabIndex == 2) {
-					game.dungeonMax = game.getMonsterIds().length - 1;
-				} else if (game.tabIndex == 0) {
-					game.dungeonMax = game.getSkillIds().length - 1;
-				} else if (game.tabIndex == 1) {
+				if (game.panelMax == 0 || game.panel == 2) {
 					game.dungeonMax = game.getItemIds().length - 1;
+				} else if (game.panel == 0) {
+					game.dungeonMax = game.getSkillIds().length - 1;
+				} else if (game.panel == 1) {
+					game.dungeonMax = game.getAltOptionIds().length - 1;
 				}
 				break;
 			}
@@ -1168,13 +1168,13 @@ public final class BattleController {
 					&& !input.isPressed((byte) 12)) {
 				break;
 			}
-			if (game.tabIndex < game.tabMax && game.tabIndex == 0) {
+			if (game.panel < game.panelMax && game.panel == 0) {
 				game.phaseTicks = 0;
 				game.phase = 10;
-				game.unlockCost = 0;
-				game.repeatCount = 1;
+				game.paymentsMade = 0;
+				game.paymentsNeeded = 1;
 				int id = -1;
-				if (game.isSpecialMode) {
+				if (game.altRewards) {
 					if (game.dungeonIndex == 2) {
 						id = game.findItem("4倍经验");
 						if (game.countItem(id) > 0) {
@@ -1211,9 +1211,9 @@ public final class BattleController {
 								if (game.battleData.unitType[i] >= 0) {
 									int unitType = game.battleData.unitType[i];
 									SpawnRequest spawn = game.findSpawn(
-											game.unitTemplates.skillIds[unitType],
+											game.npcs.state[unitType],
 											game.battleData.curStats[i][13]);
-									if (game.battleData.curStats[i][13] < spawn.maxLevel) {
+									if (game.battleData.curStats[i][13] < spawn.count) {
 										belowMax = true;
 									}
 									if (belowMax) {
@@ -1251,27 +1251,27 @@ public final class BattleController {
 					id = game.getSkillIds()[game.dungeonIndex];
 				}
 				if (game.phase == 10) {
-					game.unlockCost = game.getUnlockCost(game.dungeonIndex);
+					game.paymentsMade = game.getUnlockCost(game.dungeonIndex);
 					if (id >= 0) {
-						game.repeatCount = game.skills.costs[id] / game.costDivisor;
+						game.paymentsNeeded = game.items.costs[id] / game.paymentUnit;
 					}
 					// The cost is shown only when an unlock is cheaper than buying and buying
 					// costs more than one unit.
-					if (game.unlockCost > 0 && game.unlockCost < game.repeatCount && game.repeatCount > 1) {
-						game.showCost = true;
+					if (game.paymentsMade > 0 && game.paymentsMade < game.paymentsNeeded && game.paymentsNeeded > 1) {
+						game.paymentPending = true;
 					}
 				}
 				break;
 			}
-			if (game.tabIndex < game.tabMax && game.tabIndex == 1) {
-				int id = game.getItemIds()[game.dungeonIndex];
-				int key = game.skills.materialId;
-				if (game.countItem(game.skills.specialItemId) > 0) {
+			if (game.panel < game.panelMax && game.panel == 1) {
+				int id = game.getAltOptionIds()[game.dungeonIndex];
+				int key = game.items.sourceId;
+				if (game.countItem(game.items.lastIndex) > 0) {
 					game.rewardIndex = 0;
 					game.phase = 13;
 					break;
 				}
-				if (game.countItem(key) < game.skills.costs[id]) {
+				if (game.countItem(key) < game.items.costs[id]) {
 					game.phaseTicks = 0;
 					game.phase = 11;
 					break;
@@ -1280,8 +1280,8 @@ public final class BattleController {
 				game.phase = 10;
 				break;
 			}
-			int id = game.getMonsterIds()[game.dungeonIndex];
-			if (game.getGold() < game.skills.costs[id]) {
+			int id = game.getItemIds()[game.dungeonIndex];
+			if (game.getGold() < game.items.costs[id]) {
 				game.phaseTicks = 0;
 				game.phase = 11;
 				break;
@@ -1289,35 +1289,35 @@ public final class BattleController {
 			game.phaseTicks = 0;
 			game.phase = 12;
 			// A free item allows up to 999 to be bought.
-			if (game.skills.costs[id] <= 0) {
+			if (game.items.costs[id] <= 0) {
 				game.multiplierMax = 999;
 			} else {
-				game.multiplierMax = game.getGold() / game.skills.costs[id];
+				game.multiplierMax = game.getGold() / game.items.costs[id];
 			}
 			game.multiplier = 1;
-			game.pendingCost = game.multiplier * game.skills.costs[id];
+			game.pendingCost = game.multiplier * game.items.costs[id];
 			break;
 		}
 		case 10: { // 确认购买
 			game.phaseTicks++;
 			if (input.isPressed((byte) 13)) {
-				game.showCost = false;
+				game.paymentPending = false;
 				game.phaseTicks = 0;
 				game.phase = 9;
 			}
-			if (game.tabIndex < game.tabMax) {
-				if (game.tabIndex == 0) {
+			if (game.panel < game.panelMax) {
+				if (game.panel == 0) {
 					if (input.isPressed((byte) 12)) {
 						int outcome = game.rollOutcome(game.dungeonIndex);
 						if (outcome == 1) {
 							game.phase = 11;
-							game.showCost = false;
+							game.paymentPending = false;
 						} else if (outcome == 0) {
-							game.showCost = false;
+							game.paymentPending = false;
 							game.phase = 9;
 						}
 					}
-				} else if (game.tabIndex == 1) {
+				} else if (game.panel == 1) {
 					if (input.isPressed((byte) 18)) {
 						game.consumeTurn(game.dungeonIndex);
 						game.phase = 9;
@@ -1340,9 +1340,9 @@ public final class BattleController {
 				game.phase = 11;
 				break;
 			}
-			int id = game.getMonsterIds()[game.dungeonIndex];
+			int id = game.getItemIds()[game.dungeonIndex];
 			game.addItem(id, game.multiplier);
-			game.consumeItem(game.getGoldId(), game.pendingCost);
+			game.markItem(game.getSlotBuf(), game.pendingCost);
 			game.pendingCost = 0;
 			game.multiplier = 1;
 			game.phaseTicks = 0;
@@ -1368,16 +1368,16 @@ public final class BattleController {
 				if (game.multiplier > 1) {
 					game.multiplier--;
 				}
-				int id = game.getMonsterIds()[game.dungeonIndex];
-				game.pendingCost = game.skills.costs[id]
+				int id = game.getItemIds()[game.dungeonIndex];
+				game.pendingCost = game.items.costs[id]
 						* game.multiplier;
 			} else if (input.isPressed((byte) 17)) {
 				game.increasedFlag = 1;
 				if (game.multiplier < game.multiplierMax) {
 					game.multiplier++;
 				}
-				int id = game.getMonsterIds()[game.dungeonIndex];
-				game.pendingCost = game.skills.costs[id]
+				int id = game.getItemIds()[game.dungeonIndex];
+				game.pendingCost = game.items.costs[id]
 						* game.multiplier;
 			} else if (input.isPressed((byte) 18)
 					|| input.isPressed((byte) 12)) {
@@ -1418,13 +1418,13 @@ public final class BattleController {
 			// living unit goes back to idle. The death image is never reset, so it holds on its
 			// last frame.
 			if (game.battleData.imageStep[i] >= game.entities.states[unitImage]) {
-				if (game.battleData.unitImage[i] != game.unitTemplates.deathImageIds[typeId]) {
+				if (game.battleData.unitImage[i] != game.npcs.targetY[typeId]) {
 					if (game.battleData.curStats[i][0] <= 0) {
 						if (game.battleData.step[i] < game.battleData.maxStep[i]) {
 							game.battleData.step[i]++;
 						} else {
 							game.battleData.step[i] = 0;
-							game.battleData.unitImage[i] = game.unitTemplates.deathImageIds[typeId];
+							game.battleData.unitImage[i] = game.npcs.targetY[typeId];
 							game.battleData.imageStep[i] = 1;
 						}
 						// A dying unit keeps the round busy until its death image takes over, so
@@ -1435,7 +1435,7 @@ public final class BattleController {
 						game.battleData.step[i]++;
 					} else {
 						game.battleData.step[i] = 0;
-						game.battleData.unitImage[i] = game.unitTemplates.idleImageIds[typeId];
+						game.battleData.unitImage[i] = game.npcs.animEnd[typeId];
 						game.battleData.imageStep[i] = 1;
 					}
 				}
@@ -1452,27 +1452,27 @@ public final class BattleController {
 				}
 				// Any unit not showing its idle image keeps the round busy, and that includes a
 				// unit whose death image is mid-animation.
-				if (game.battleData.unitImage[i] != game.unitTemplates.idleImageIds[typeId]) {
+				if (game.battleData.unitImage[i] != game.npcs.animEnd[typeId]) {
 					done = false;
 				}
 			}
 		}
-		for (int i = 0; i < game.battleData.summonType.length; i++) {
-			if (game.battleData.summonType[i] < 0)
+		for (int i = 0; i < game.battleData.ownerId.length; i++) {
+			if (game.battleData.ownerId[i] < 0)
 				continue;
-			int summonType = game.battleData.summonType[i];
+			int summonType = game.battleData.ownerId[i];
 			if (game.battleData.summonTicks[i] >= game.entities.states[summonType]) {
-				if (game.battleData.summonStep[i] < game.battleData.summonMaxStep[i]) {
+				if (game.battleData.summonStep[i] < game.battleData.durations[i]) {
 					done = false;
 					game.battleData.summonStep[i]++;
 				} else {
 					game.battleData.summonStep[i] = 0;
-					game.battleData.summonCount[i]++;
+					game.battleData.phase[i]++;
 					// A flags value of -1 makes the summon loop forever. Any other value removes
 					// the summon once summonCount reaches it.
 					if (game.entities.flags[summonType] != -1
-							&& game.battleData.summonCount[i] >= game.entities.flags[summonType]) {
-						game.battleData.summonType[i] = -1;
+							&& game.battleData.phase[i] >= game.entities.flags[summonType]) {
+						game.battleData.ownerId[i] = -1;
 					} else {
 						game.battleData.summonTicks[i] = 1;
 						done = false;
@@ -1480,9 +1480,9 @@ public final class BattleController {
 				}
 			} else {
 				done = false;
-				if (game.battleData.summonDelay[i] > 0) {
-					game.battleData.summonDelay[i]--;
-				} else if (game.battleData.summonStep[i] < game.battleData.summonMaxStep[i]) {
+				if (game.battleData.positions[i] > 0) {
+					game.battleData.positions[i]--;
+				} else if (game.battleData.summonStep[i] < game.battleData.durations[i]) {
 					game.battleData.summonStep[i]++;
 				} else {
 					game.battleData.summonStep[i] = 0;
@@ -1504,16 +1504,16 @@ public final class BattleController {
 		if (done && game.activeAttacks == 0
 				&& game.battleData.usedCount[game.activeUnit] < game.battleData.usedLimit[game.activeUnit]) {
 			int unitType = game.battleData.unitType[game.activeUnit];
-			game.findSpawn(game.unitTemplates.skillIds[unitType], game.battleData.curStats[game.activeUnit][13]);
+			game.findSpawn(game.npcs.state[unitType], game.battleData.curStats[game.activeUnit][13]);
 			GameText text = game.getText(game.selectedItem);
 			// 确认 HP、MP 是否足够
 			if (game.battleData.curStats[game.activeUnit][0] + parseIntOrZero(text.values[0]) < 0) {
-				game.addMessage(game.unitTemplates.unitNames[unitType]
-						+ game.hpLabel + "不足");
+				game.addMessage(game.npcs.names[unitType]
+						+ game.attributeNames[0] + "不足");
 				game.battleData.usedCount[game.activeUnit] = game.battleData.usedLimit[game.activeUnit];
 			} else if (game.battleData.curStats[game.activeUnit][1] + parseIntOrZero(text.values[1]) < 0) {
-				game.addMessage(game.unitTemplates.unitNames[unitType]
-						+ game.mpLabel + "不足");
+				game.addMessage(game.npcs.names[unitType]
+						+ game.attributeNames[1] + "不足");
 				game.battleData.usedCount[game.activeUnit] = game.battleData.usedLimit[game.activeUnit];
 			} else {
 				done = false;
@@ -1593,17 +1593,17 @@ public final class BattleController {
 	 * drawn before the loading work blocks.
 	 */
 	public void exitBattle(boolean fail) {
-		game.sound.stop();
+		game.sound.stopAll();
 		game.phase = 14;
 		((Canvas) canvasHolder.engine).repaint();
 		((Canvas) canvasHolder.engine).serviceRepaints();
-		game.pendingExit = null;
+		game.pendingAction = null;
 		if (fail || this.fastMode) {
-			game.ready = false;
+			game.battleActive = false;
 			game.failed = true;
 			// These battle types are the same ones for which computeLayout saved hadImage and
 			// savedNewFlags, so both arrays are non-null here.
-			if (game.battleType == 7 || game.battleType == 1 || game.battleType == 3) {
+			if (game.platform == 7 || game.platform == 1 || game.platform == 3) {
 				GameDataLoader loader = new GameDataLoader(game);
 				int k = game.hadImage.length;
 				for (int i = 0; i < k; i++) {
@@ -1611,9 +1611,9 @@ public final class BattleController {
 						loader.markImageNeeded(game.entities.lives[i]);
 					}
 				}
-				k = game.itemFlags.leftId.length;
+				k = game.pictures.ids.length;
 				for (int i = 0; i < k; i++) {
-					game.itemFlags.nextId[i] = game.savedNewFlags[i];
+					game.pictures.needed[i] = game.savedNewFlags[i];
 				}
 				loader.loadOrzSelected();
 				loader.loadImagesSequential();
@@ -1626,11 +1626,11 @@ public final class BattleController {
 					game.battleData.curStats[i][0] = 1;
 				}
 			}
-			game.returnDelay = 300;
-			game.effects.reset();
-			game.effects.refresh();
-			game.musicName = game.battleMusic;
-			game.sound.play(game.battleMusic);
+			game.mode = 300;
+			game.resetRects();
+			game.frameRunner.sortVisible(-1);
+			game.musicName = game.mapMusic;
+			game.sound.play(game.mapMusic);
 			// The saved arrays are dropped after the restore so the next battle takes a fresh
 			// snapshot.
 			game.savedNewFlags = null;
@@ -1642,7 +1642,7 @@ public final class BattleController {
 			game.musicName = game.mapMusic;
 			game.sound.play(game.mapMusic);
 		}
-		game.battleEndTime = System.currentTimeMillis();
+		game.lastEncounterTime = System.currentTimeMillis();
 		game.phaseTicks = 0;
 	}
 
@@ -1656,8 +1656,8 @@ public final class BattleController {
 		game.goldGained = 0;
 		game.phase = 8;
 		game.lootLines.removeAllElements();
-		for (int i = 0; i < game.battleData.learnedSkills.length; i++) {
-			game.battleData.learnedSkills[i].removeAllElements();
+		for (int i = 0; i < game.battleData.channels.length; i++) {
+			game.battleData.channels[i].removeAllElements();
 		}
 		if (result) {
 			int livingCount = 0;
@@ -1702,34 +1702,34 @@ public final class BattleController {
 					continue;
 				}
 				int unitType = game.battleData.unitType[i];
-				SpawnRequest spawn = game.findSpawn(game.unitTemplates.skillIds[unitType], game.battleData.curStats[i][13]);
+				SpawnRequest spawn = game.findSpawn(game.npcs.state[unitType], game.battleData.curStats[i][13]);
 				// expCurve is indexed by level-1, which assumes stat 13 is at least 1. At the
 				// maximum level the experience is clamped to the threshold and the loop stops.
 				// Without that clamp the while loop would never exit.
 				while (game.battleData.baseStats[i][14] >=
-						game.battleData.expCurve[game.battleData.curStats[i][13] - 1]) {
-					if (game.battleData.curStats[i][13] < spawn.maxLevel) {
+						game.battleData.curve[game.battleData.curStats[i][13] - 1]) {
+					if (game.battleData.curStats[i][13] < spawn.count) {
 						finishLv = true;
 						fullRefresh[i] = true;
-						game.battleData.baseStats[i][14] -= game.battleData.expCurve[game.battleData.curStats[i][13] - 1];
+						game.battleData.baseStats[i][14] -= game.battleData.curve[game.battleData.curStats[i][13] - 1];
 						game.battleData.curStats[i][13]++;
 						game.lootCount++;
 						for (int j = 0; j < spawn.ids.length; j++) {
 							GameText skill = game.getText(spawn.ids[j]);
-							if (skill.requiredLevel == game.battleData.curStats[i][13]) {
-								game.battleData.learnedSkills[i].addElement(new Integer(skill.id));
+							if (skill.levelCode == game.battleData.curStats[i][13]) {
+								game.battleData.channels[i].addElement(new Integer(skill.id));
 							}
 						}
 						// The loop continues so one large gain can produce several level-ups in a
 						// single battle.
 						continue;
 					}
-					game.battleData.baseStats[i][14] = game.battleData.expCurve[game.battleData.curStats[i][13] - 1];
+					game.battleData.baseStats[i][14] = game.battleData.curve[game.battleData.curStats[i][13] - 1];
 					break;
 				}
 			}
 			if (finishLv) {
-				game.updateStats();
+				game.refresh();
 				// 升级的成员回满 HP、MP
 				for (int i = 0; i < game.battleData.enemyStart; i++) {
 					if (fullRefresh[i]) {
@@ -1745,14 +1745,14 @@ public final class BattleController {
 					continue;
 				}
 				int m = game.battleData.unitType[i];
-				for (int j = 0; j < game.unitTemplates.dropCount[m]; j++) {
+				for (int j = 0; j < game.npcs.owner[m]; j++) {
 					// Drop chances are out of 1000000.
-					if (!game.rollChance(game.unitTemplates.dropChance[m][j], 1000000)) {
+					if (!game.rollChance(game.npcs.pathsB[m][j], 1000000)) {
 						continue;
 					}
-					grow = game.unitTemplates.dropItem[m][j];
-					int amount = game.unitTemplates.dropAmount[m][j];
-					if (grow == game.getGoldId()) { // 金钱
+					grow = game.npcs.cells[m][j];
+					int amount = game.npcs.pathsA[m][j];
+					if (grow == game.getSlotBuf()) { // 金钱
 						amount *= game.goldRate;
 						game.goldGained += amount;
 					} else {
@@ -1770,7 +1770,7 @@ public final class BattleController {
 							int pos = entry.indexOf(" x ");
 							String name = entry.substring(0, pos);
 							int qty = parseIntOrZero(entry.substring(pos + 3));
-							if (name.equals(game.skills.names[grow].toString())) {
+							if (name.equals(game.items.slotBuffers[grow].toString())) {
 								stack = true;
 								entry = entry.substring(0, pos + 3) + (qty + amount);
 								game.lootLines.setElementAt(entry, z);
@@ -1778,10 +1778,10 @@ public final class BattleController {
 							}
 						}
 						if (!stack) {
-							game.lootLines.addElement(game.skills.names[grow] + " x " + amount);
+							game.lootLines.addElement(game.items.slotBuffers[grow] + " x " + amount);
 						}
 					}
-					game.applyDelta(grow, amount, false);
+					game.addAmount(grow, amount, false);
 				}
 			}
 		}
@@ -1792,17 +1792,17 @@ public final class BattleController {
 	public void performAction(int actorIndex, int targetIndex, int skillId) {
 		boolean applied = false;
 		int unitType = game.battleData.unitType[actorIndex];
-		short castImage = game.unitTemplates.castImageIds[unitType];
+		short castImage = game.npcs.posY[unitType];
 		game.battleData.unitImage[actorIndex] = castImage;
 		game.battleData.imageStep[actorIndex] = 1;
 		game.battleData.maxStep[actorIndex] = 3;
 		game.battleData.step[actorIndex] = 0;
 		int targetEnd = targetIndex + 1;
 		int actionId = skillId;
-		game.skills.applyTo(game, skillId);
+		game.items.loadItem(game, skillId);
 
 		// 作用于整个一方
-		if (game.skills.kinds[actionId] == 1) {
+		if (game.items.rowBytes[actionId] == 1) {
 			if (targetIndex == 0) {
 				targetEnd = game.battleData.enemyStart;
 			} else {
@@ -1814,38 +1814,38 @@ public final class BattleController {
 		for (int i = targetIndex; i < targetEnd; i++) {
 			if (game.battleData.unitType[i] < 0)
 				continue;
-			intro[0] = game.skills.startTitle;
-			intro[1] = game.skills.startLine;
-			intro[2] = game.skills.startEffect;
-			intro[3] = game.skills.startTarget;
+			intro[0] = game.items.currentKeys;
+			intro[1] = game.items.currentTag;
+			intro[2] = game.items.currentLabel;
+			intro[3] = game.items.currentValueList;
 
-			if (game.skills.hasTag(actionId, game.skills.tagMask) && game.battleData.curStats[i][0] <= 0) { // 复活
+			if (game.items.hasFlag(actionId, game.items.TYPE_FOURTH) && game.battleData.curStats[i][0] <= 0) { // 复活
 				game.battleData.step[i] = 0;
 				int type = game.battleData.unitType[i];
-				game.battleData.unitImage[i] = game.unitTemplates.idleImageIds[type];
+				game.battleData.unitImage[i] = game.npcs.animEnd[type];
 				game.battleData.imageStep[i] = 1;
 				intro[3] = game.formatText(intro[3], i);
-				game.showResult(intro, i, game.skills.hasTag(actionId, game.skills.tagIndex));
+				game.showResult(intro, i, game.items.hasFlag(actionId, game.items.TYPE_FIFTH));
 				applied = true;
 			} else if (game.battleData.curStats[i][0] > 0) {
 				intro[3] = game.formatText(intro[3], i);
-				game.showResult(intro, i, game.skills.hasTag(actionId, game.skills.tagIndex));
+				game.showResult(intro, i, game.items.hasFlag(actionId, game.items.TYPE_FIFTH));
 				applied = true;
 			}
 		}
 
 		if (applied) {
-			intro[0] = game.skills.finishTitle;
-			intro[1] = game.skills.finishLine;
-			intro[2] = game.skills.finishEffect;
-			intro[3] = game.skills.finishTarget;
+			intro[0] = game.items.currentAltKeys;
+			intro[1] = game.items.currentHint;
+			intro[2] = game.items.currentText;
+			intro[3] = game.items.currentAltValue;
 
 			intro[3] = game.formatText(intro[3], actorIndex);
-			game.showResult(intro, actorIndex, game.skills.hasTag(actionId, game.skills.tagIndex));
-			game.updateStats();
+			game.showResult(intro, actorIndex, game.items.hasFlag(actionId, game.items.TYPE_FIFTH));
+			game.refresh();
 		}
 		if (applied) {
-			game.consumeItem(skillId, 1);
+			game.markItem(skillId, 1);
 		}
 	}
 
@@ -1876,27 +1876,27 @@ public final class BattleController {
 			game.battleData.statusTimers[targetIndex][13] = 0;
 		}
 
-		if (text.hasCritBonus) {
-			critBonus = text.critBonus;
+		if (text.timed) {
+			critBonus = text.ifCount;
 		}
-		if (text.hasDelay) {
-			delay = text.delay;
+		if (text.open) {
+			delay = text.lineHeight;
 		}
-		if (text.hasIndicator) {
-			indicatorX = text.indicatorX;
+		if (text.hasNull) {
+			indicatorX = text.amount;
 		}
 
-		if (text.canStun && game.rollChance(text.stunChance, 100)) { // 晕眩
+		if (text.caseFlag && game.rollChance(text.version, 100)) { // 晕眩
 			int type = game.battleData.unitType[targetIndex];
-			if (game.unitTemplates.immuneType[type] == 1) {
+			if (game.npcs.flags[type] == 1) {
 				game.showTextAt(targetIndex, "(免疫晕眩)", -8428800);
 			} else {
-				game.battleData.statusTimers[targetIndex][1] = text.stunTurns;
+				game.battleData.statusTimers[targetIndex][1] = text.voidCode;
 				game.battleData.statusValues[targetIndex][1] = 0;
 				game.showTextAt(targetIndex, "(晕眩)", -8428800);
 			}
 		}
-		if (text.canPoison && game.rollChance(text.poisonChance, 100)) { // 中毒
+		if (text.longFlag && game.rollChance(text.gotoLevel, 100)) { // 中毒
 			game.battleData.statusTimers[targetIndex][0] = 5;
 			// Poison lasts 5 turns and deals 3% of maximum HP per turn. Example: 250 max HP gives
 			// 7.
@@ -1904,13 +1904,13 @@ public final class BattleController {
 			game.showTextAt(targetIndex, "(中毒)", -14065664);
 		}
 
-		intro[0] = text.hitTitle;
-		intro[1] = text.hitLine;
-		intro[2] = text.hitEffect;
-		intro[3] = text.hitTarget;
+		intro[0] = text.detail;
+		intro[1] = text.intText;
+		intro[2] = text.yText;
+		intro[3] = text.zText;
 		intro[3] = game.formatText(intro[3], actorIndex);
 		boolean critical = false;
-		if (intro[0].indexOf(game.statNames[0]) != -1) {
+		if (intro[0].indexOf(game.attributeNames[0]) != -1) {
 			int a = game.battleData.curStats[actorIndex][6]
 					+ game.battleData.statusValues[actorIndex][2]
 					+ game.battleData.statusValues[actorIndex][3];
@@ -1958,9 +1958,9 @@ public final class BattleController {
 		int j = game.activeUnit;
 		int type = game.battleData.unitType[j];
 		int startDelay = 0;
-		game.findSpawn(game.unitTemplates.skillIds[type], game.battleData.curStats[j][13]);
+		game.findSpawn(game.npcs.state[type], game.battleData.curStats[j][13]);
 		GameText text = game.getText(game.selectedItem);
-		game.addMessage(game.unitTemplates.unitNames[type] + "使用了" + text.name);
+		game.addMessage(game.npcs.names[type] + "使用了" + text.tryText);
 		int targetEnd = game.targetIndex + 1;
 		int targetState;
 		if (text.pending == 1) {
@@ -1974,7 +1974,7 @@ public final class BattleController {
 		} else {
 			targetState = game.targetIndex;
 		}
-		short castImage = game.unitTemplates.castImageIds[type];
+		short castImage = game.npcs.posY[type];
 		game.battleData.unitImage[j] = castImage;
 		game.battleData.imageStep[j] = 1;
 		game.battleData.restTicks[j] = startDelay;
@@ -2014,7 +2014,7 @@ public final class BattleController {
 				continue;
 
 			int type2 = game.battleData.unitType[i];
-			short hurtImage = game.unitTemplates.hurtImageIds[type2];
+			short hurtImage = game.npcs.targetX[type2];
 			short targetEffect = text.targetEffectId;
 			if (text.targetEffectId >= 0) {
 				int frames = game.entities.ticks[targetEffect] / game.iconDivisor;
@@ -2046,7 +2046,7 @@ public final class BattleController {
 		game.activeAttacks--;
 		int actorIndex = game.activeUnit;
 		int type = game.battleData.unitType[actorIndex];
-		game.findSpawn(game.unitTemplates.skillIds[type], game.battleData.curStats[actorIndex][13]);
+		game.findSpawn(game.npcs.state[type], game.battleData.curStats[actorIndex][13]);
 		GameText text = game.getText(game.selectedItem);
 		int targetState = 0;
 		int targetEnd = game.targetIndex + 1;
@@ -2096,8 +2096,8 @@ public final class BattleController {
 		int actorIndex = game.activeUnit;
 		int targetIndex = game.targetIndex;
 		int unitType = game.battleData.unitType[actorIndex];
-		short attackImage = game.unitTemplates.attackImageIds[unitType];
-		game.addMessage(game.unitTemplates.unitNames[unitType] + "发起了进攻");
+		short attackImage = game.npcs.posX[unitType];
+		game.addMessage(game.npcs.names[unitType] + "发起了进攻");
 		game.battleData.unitImage[actorIndex] = attackImage;
 		game.battleData.imageStep[actorIndex] = 1;
 		game.battleData.maxStep[actorIndex] = 3;
@@ -2111,7 +2111,7 @@ public final class BattleController {
 		if (game.rollChance(i, 1000)) {
 			game.pendingHits++;
 			int targetType = game.battleData.unitType[targetIndex];
-			short hurtImage = game.unitTemplates.hurtImageIds[targetType];
+			short hurtImage = game.npcs.targetX[targetType];
 			game.battleData.unitImage[targetIndex] = hurtImage;
 			game.battleData.imageStep[targetIndex] = 1;
 			game.battleData.maxStep[targetIndex] = game.speedBase >> 1;

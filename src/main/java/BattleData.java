@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.media.Player;
+
 public final class BattleData {
 	String[] names = null;
 	int[][] table = null;
@@ -44,8 +46,8 @@ public final class BattleData {
 	public int cursor = -1;
 	public Vector pendingEvents = new Vector();
 	public Vector queue = new Vector();
-	public int slotCount = 5;
-	public int chanCount = 2;
+	public int enemyCount = 5;
+	public int enemyStart = 2;
 	public int timeLeft;
 	public int duration;
 	public int volume;
@@ -60,85 +62,86 @@ public final class BattleData {
 	public int stateCode;
 	public int flags;
 	public int tempo;
-	int[] startTick;
-	int[] endTick;
-	int[] rate;
-	int[] kind;
-	int[] loops;
-	int[] waitTime;
-	int[] baseDelay;
-	int[] gap;
-	int[][] matrixA;
-	int[][] matrixB;
-	int[][] matrixC;
-	int[][] matrixD;
-	int[][] matrixE;
+	int[] unitType;
+	int[] unitImage;
+	int[] imageStep;
+	int[] restTicks;
+	int[] maxStep;
+	int[] step;
+	int[] layoutX;
+	int[] layoutY;
+	int[][] buffRows;
+	int[][] statusTimers;
+	int[][] statusValues;
+	int[][] curStats;
+	int[][] baseStats;
 	int[] ownerId;
-	int[] stepSize;
+	int[] summonTicks;
 	int[] phase;
 	int[] positions;
 	int[] durations;
-	int[] fades;
+	int[] summonStep;
 	int[] groupIds;
 	int[] slotFlags;
-	int[] counter;
-	int[] hold;
-	int[] links;
-	int[] accum;
-	int[] offsets;
+	int[] usedLimit;
+	int[] usedCount;
+	int[] savedCursor;
+	int[] actionLimit;
+	int[] actionsUsed;
 	Vector[] channels;
-	int activeIndex = -1;
-	boolean enabled = true;
-	boolean[] playing;
+	int fadeMode = -1;
+	boolean autoMode = true;
+	boolean[] guarding;
 	int[] curve = null;
 	Player player;
-	int[] buffer;
+	SpawnRequest pendingSpawn;
+	int[] pendingIds;
 	/**
-	 * Must run before addEntry. Per-slot arrays hold slotCount + chanCount entries (7 by default),
-	 * while channels and playing hold chanCount.
+	 * Must run before addEffect. Per-slot arrays hold enemyCount + enemyStart entries (7 by default),
+	 * while channels and guarding hold enemyStart.
 	 */
 	public void init() {
-		this.startTick = new int[this.slotCount + this.chanCount];
-		this.endTick = new int[this.slotCount + this.chanCount];
-		this.rate = new int[this.slotCount + this.chanCount];
-		this.kind = new int[this.slotCount + this.chanCount];
-		this.loops = new int[this.slotCount + this.chanCount];
-		this.waitTime = new int[this.slotCount + this.chanCount];
-		this.baseDelay = new int[this.slotCount + this.chanCount];
-		this.gap = new int[this.slotCount + this.chanCount];
-		this.ownerId = new int[this.slotCount + this.chanCount];
-		this.stepSize = new int[this.slotCount + this.chanCount];
-		this.phase = new int[this.slotCount + this.chanCount];
-		this.positions = new int[this.slotCount + this.chanCount];
-		this.durations = new int[this.slotCount + this.chanCount];
-		this.fades = new int[this.slotCount + this.chanCount];
-		this.groupIds = new int[this.slotCount + this.chanCount];
-		this.slotFlags = new int[this.slotCount + this.chanCount];
-		this.counter = new int[this.slotCount + this.chanCount];
-		this.hold = new int[this.slotCount + this.chanCount];
-		this.links = new int[this.slotCount + this.chanCount];
-		this.accum = new int[this.slotCount + this.chanCount];
-		this.offsets = new int[this.slotCount + this.chanCount];
-		this.channels = new Vector[this.chanCount];
-		this.playing = new boolean[this.chanCount];
-		// ownerId -1 marks a free slot. stepSize, phase, positions, durations, fades, groupIds and
+		this.unitType = new int[this.enemyCount + this.enemyStart];
+		this.unitImage = new int[this.enemyCount + this.enemyStart];
+		this.imageStep = new int[this.enemyCount + this.enemyStart];
+		this.restTicks = new int[this.enemyCount + this.enemyStart];
+		this.maxStep = new int[this.enemyCount + this.enemyStart];
+		this.step = new int[this.enemyCount + this.enemyStart];
+		this.layoutX = new int[this.enemyCount + this.enemyStart];
+		this.layoutY = new int[this.enemyCount + this.enemyStart];
+		this.ownerId = new int[this.enemyCount + this.enemyStart];
+		this.summonTicks = new int[this.enemyCount + this.enemyStart];
+		this.phase = new int[this.enemyCount + this.enemyStart];
+		this.positions = new int[this.enemyCount + this.enemyStart];
+		this.durations = new int[this.enemyCount + this.enemyStart];
+		this.summonStep = new int[this.enemyCount + this.enemyStart];
+		this.groupIds = new int[this.enemyCount + this.enemyStart];
+		this.slotFlags = new int[this.enemyCount + this.enemyStart];
+		this.usedLimit = new int[this.enemyCount + this.enemyStart];
+		this.usedCount = new int[this.enemyCount + this.enemyStart];
+		this.savedCursor = new int[this.enemyCount + this.enemyStart];
+		this.actionLimit = new int[this.enemyCount + this.enemyStart];
+		this.actionsUsed = new int[this.enemyCount + this.enemyStart];
+		this.channels = new Vector[this.enemyStart];
+		this.guarding = new boolean[this.enemyStart];
+		// ownerId -1 marks a free slot. summonTicks, phase, positions, durations, summonStep, groupIds and
 		// slotFlags start at 0.
-		for (int idx = 0; idx < this.startTick.length; idx++) {
-			this.startTick[idx] = -1;
-			this.endTick[idx] = 99;
-			this.rate[idx] = 1;
-			this.kind[idx] = 0;
-			this.loops[idx] = 3;
-			this.waitTime[idx] = 0;
+		for (int idx = 0; idx < this.unitType.length; idx++) {
+			this.unitType[idx] = -1;
+			this.unitImage[idx] = 99;
+			this.imageStep[idx] = 1;
+			this.restTicks[idx] = 0;
+			this.maxStep[idx] = 3;
+			this.step[idx] = 0;
 			// Staggered delays: slot 0 gets 20, slot 1 gets 40, and slot 6 gets 140.
-			this.baseDelay[idx] = 20 + idx * 20;
-			this.gap[idx] = 50;
+			this.layoutX[idx] = 20 + idx * 20;
+			this.layoutY[idx] = 50;
 			this.ownerId[idx] = -1;
-			this.counter[idx] = 0;
-			this.hold[idx] = 0;
-			this.links[idx] = -1;
-			this.accum[idx] = 0;
-			this.offsets[idx] = 0;
+			this.usedLimit[idx] = 0;
+			this.usedCount[idx] = 0;
+			this.savedCursor[idx] = -1;
+			this.actionLimit[idx] = 0;
+			this.actionsUsed[idx] = 0;
 			if (idx < this.channels.length) {
 				this.channels[idx] = new Vector();
 			}
@@ -162,13 +165,13 @@ public final class BattleData {
 	 * A negative owner is ignored, because -1 would read as a free slot. A duration of 0 or less
 	 * is stored as 1.
 	 */
-	public void addEntry(int owner, int position, int duration, int group, int flags) {
+	public void addEffect(int owner, int position, int duration, int group, int flags) {
 		if (owner < 0) {
 			return;
 		}
 		int slot = findFreeSlot();
 		this.ownerId[slot] = owner;
-		this.stepSize[slot] = 1;
+		this.summonTicks[slot] = 1;
 		this.phase[slot] = 0;
 		this.positions[slot] = position;
 		if (duration > 0) {
@@ -177,7 +180,7 @@ public final class BattleData {
 			this.durations[slot] = 1;
 		}
 
-		this.fades[slot] = 0;
+		this.summonStep[slot] = 0;
 		this.groupIds[slot] = group;
 		this.slotFlags[slot] = flags;
 	}
@@ -202,11 +205,11 @@ public final class BattleData {
 	public void growSlots(int size) {
 		if (size > this.ownerId.length) {
 			this.ownerId = this.copyArray(this.ownerId, this.newFilledArray(size));
-			this.stepSize = this.copyArray(this.stepSize, this.newFilledArray(size));
+			this.summonTicks = this.copyArray(this.summonTicks, this.newFilledArray(size));
 			this.phase = this.copyArray(this.phase, this.newFilledArray(size));
 			this.positions = this.copyArray(this.positions, this.newFilledArray(size));
 			this.durations = this.copyArray(this.durations, this.newFilledArray(size));
-			this.fades = this.copyArray(this.fades, this.newFilledArray(size));
+			this.summonStep = this.copyArray(this.summonStep, this.newFilledArray(size));
 			this.groupIds = this.copyArray(this.groupIds, this.newFilledArray(size));
 			this.slotFlags = this.copyArray(this.slotFlags, this.newFilledArray(size));
 		}

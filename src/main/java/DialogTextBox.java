@@ -17,14 +17,14 @@ public final class DialogTextBox {
 	boolean showPortrait = true;
 	short lastSpeaker = -1;
 	boolean measured;
-	byte[] portraitType;
-	short[] portraitIndex;
-	short[] speakerIds;
-	short[] sceneIds;
-	short[] soundIds;
-	short[] extraIds;
-	byte[] dialogPos;
-	byte[] lineBreakFlags;
+	byte[] speakers;
+	short[] portraits;
+	short[] mapIds;
+	short[] objectIds;
+	short[] params;
+	short[] states;
+	byte[] anchors;
+	byte[] grounds;
 	StringBuffer[] lines;
 	int charsShown = 0;
 	int pageIndex = 0;
@@ -65,20 +65,20 @@ public final class DialogTextBox {
 		showPortrait = true;
 		if (mode == 0) {
 			// Speech bubble placed above or below the speaking sprite
-			short sceneId = sceneIds[pageIndex];
-			int left = host.spriteTable.originX[sceneId] - host.cameraX;
-			int top = host.spriteTable.originY[sceneId] - host.cameraY;
+			short sceneId = objectIds[pageIndex];
+			int left = host.objects.xs[sceneId] - host.viewX;
+			int top = host.objects.ys[sceneId] - host.viewY;
 			boxWidth = host.screenWidth - 50;
 			boxHeight = (host.lineHeight + host.lineSpacing) * host.visibleLines - host.lineSpacing + (host.margin << 1);
 			boxX = left - (boxWidth >> 1);
-			anchor = dialogPos[pageIndex];
+			anchor = anchors[pageIndex];
 			
 			if (anchor == 0) {
 				boxY = top - boxHeight - 12;
 			} else if (anchor == 1) {
-				boxY = top + host.spriteTable.lookupSecondary(host, sceneId) + 12;
+				boxY = top + host.objects.heightOf(host, sceneId) + 12;
 			}
-			System.out.println("byteDialogPos[intChapter] " + dialogPos[pageIndex]);
+			System.out.println("byteDialogPos[intChapter] " + anchors[pageIndex]);
 			// The left overflow snaps to x 10, while the right overflow snaps flush to the screen
 			// edge.
 			if (boxX < 0) {
@@ -90,7 +90,7 @@ public final class DialogTextBox {
 			// after the flip.
 			if (boxY < 0) {
 				anchor = 1;
-				boxY = top + host.spriteTable.lookupSecondary(host, sceneId) + 12;
+				boxY = top + host.objects.heightOf(host, sceneId) + 12;
 			} else if (boxY + boxHeight > host.screenHeight) {
 				anchor = 0;
 				boxY = top - boxHeight - 12;
@@ -114,17 +114,17 @@ public final class DialogTextBox {
 		if (this.lines == null) {
 			return;
 		}
-		short speakerId = this.speakerIds[pageIndex];
-		short sceneId = this.sceneIds[pageIndex];
-		short soundId = this.soundIds[pageIndex];
-		short extraId = this.extraIds[pageIndex];
+		short speakerId = this.mapIds[pageIndex];
+		short sceneId = this.objectIds[pageIndex];
+		short soundId = this.params[pageIndex];
+		short extraId = this.states[pageIndex];
 		
 		// Fires once per layout, because setLayoutMode sets showPortrait back to true.
-		if (speakerId >= 0 && speakerId == host.focusIndex && soundId != 0 && showPortrait) {
-			if (sceneId < host.spriteTable.refs.length && host.spriteTable.kinds[sceneId] == 3) {
-				host.flow.setObjectState(0, 0, host.spriteTable.refs[sceneId], 3, soundId);
+		if (speakerId >= 0 && speakerId == host.currentMap && soundId != 0 && showPortrait) {
+			if (sceneId < host.objects.refs.length && host.objects.kinds[sceneId] == 3) {
+				host.flow.setObjectState(0, 0, host.objects.refs[sceneId], 3, soundId);
 			} else {
-				host.flow.addTriggerEvent(0, 0, host.focusIndex, sceneId, host.spriteTable.kinds[sceneId], soundId);
+				host.flow.addTriggerEvent(0, 0, host.currentMap, sceneId, host.objects.kinds[sceneId], soundId);
 			}
 			showPortrait = false;
 		}
@@ -166,8 +166,8 @@ public final class DialogTextBox {
 		}
 
 		host.drawBox(drawX, drawY, scaledWidth, scaledHeight);
-		short portraitId = this.portraitIndex[pageIndex];
-		byte portraitKind = this.portraitType[pageIndex];
+		short portraitId = this.portraits[pageIndex];
+		byte portraitKind = this.speakers[pageIndex];
 		if (portraitId >= 0) {
 			if (portraitKind == 1) {
 				short iconId = portraitId;
@@ -175,18 +175,18 @@ public final class DialogTextBox {
 				// rightAlign 1 puts the portrait at the right edge. The portrait sits above the
 				// box.
 				if (rightAlign == 1) {
-					px += scaledWidth - host.portraits.frameWidths[iconId];
+					px += scaledWidth - host.pictures.widths[iconId];
 				}
-				host.drawIcon(host.portraits.frameIds[iconId], px, drawY - host.portraits.frameHeights[iconId], 20);
+				host.drawIcon(host.pictures.ids[iconId], px, drawY - host.pictures.heights[iconId], 20);
 			} else if (portraitKind == 2) {
 				short spriteId = portraitId;
 				if (spriteId >= 0) {
 					int px = drawX;
 					if (rightAlign == 1) {
-						px += scaledWidth - host.spriteData.boundX[spriteId];
+						px += scaledWidth - host.entities.types[spriteId];
 					}
 					// Cycles frames 1..mirrored[spriteId] as animTick advances.
-					host.drawSpriteEx(null, spriteId, host.animTick % host.spriteData.mirrored[spriteId] + 1, px, drawY - host.spriteData.images[spriteId], 0, 0);
+					host.drawSpriteEx(null, spriteId, host.tick % host.entities.states[spriteId] + 1, px, drawY - host.entities.xPositions[spriteId], 0, 0);
 				}
 			}
 		}
@@ -194,7 +194,7 @@ public final class DialogTextBox {
 		int textY = drawY + host.margin;
 		int textW = boxWidth - (textX << 1);
 		int bufferCount = this.lineBuffers.length;
-		host.setDialogActive(false);
+		host.setClipEnabled(false);
 		// shown is the reveal budget across all lines, and drawn counts the characters of the
 		// lines already drawn.
 		int shown = this.charsShown;
@@ -220,10 +220,10 @@ public final class DialogTextBox {
 			}
 			if (this.choices[lineIdx] >= 0 && lineIdx == this.selection) {
 				int color = host.createColor();
-				host.setFontColor(color);
+				host.setColor(color);
 				host.fillRect(textX, textY, textW, host.lineHeight);
 			}
-			host.setFontColor(this.colorCode);
+			host.setColor(this.colorCode);
 			int lineLen = this.lineBuffers[lineIdx].length();
 			int min = Math.min(shown - drawn, lineLen);
 			if (this.hexValues != null) {
@@ -251,8 +251,8 @@ public final class DialogTextBox {
 					}
 					if (end - start > 0) {
 						String segment = this.lineBuffers[lineIdx].toString().substring(start, end);
-						host.setFontColor(this.colorCode);
-						host.drawText(segment, segX, textY, 20);
+						host.setColor(this.colorCode);
+						host.drawString(segment, segX, textY, 20);
 						segX += host.font.stringWidth(segment);
 					}
 				}
@@ -261,7 +261,7 @@ public final class DialogTextBox {
 				if (min < lineLen) {
 					segment = segment.substring(0, min);
 				}
-				host.drawText(segment, textX, textY, 20);
+				host.drawString(segment, textX, textY, 20);
 			}
 			// Adds the full line length, even when the line is only partly shown, so the loop
 			// stops once the budget is spent.
@@ -284,7 +284,7 @@ public final class DialogTextBox {
 			}
 			int rightRef = rightId;
 			host.drawSpriteEx(null, leftId, 1, drawX, drawY - 1, 0, 0);
-			host.drawSpriteEx(null, rightId, 1, drawX + this.boxWidth - host.spriteData.boundX[rightRef], drawY + this.boxHeight - host.spriteData.images[rightRef] + 1, 0, 0);
+			host.drawSpriteEx(null, rightId, 1, drawX + this.boxWidth - host.entities.types[rightRef], drawY + this.boxHeight - host.entities.xPositions[rightRef] + 1, 0, 0);
 			int[] xs2 = host.sheet.xs;
 			int closeId = xs2[67];
 			if (closeId < 0) {
@@ -293,10 +293,10 @@ public final class DialogTextBox {
 			int closeRef = closeId;
 			// Advances one frame every 4 ticks. With 3 frames, ticks 0-3 show frame 1 and ticks
 			// 4-7 show frame 2.
-			host.drawSpriteEx(null, closeId, (host.animTick % (host.spriteData.mirrored[closeRef] << 2) >> 2) + 1, drawX + this.boxWidth - 6 - host.spriteData.boundX[closeRef], drawY + this.boxHeight - 5 - host.spriteData.images[closeRef] + 1, 0, 0);
+			host.drawSpriteEx(null, closeId, (host.tick % (host.entities.states[closeRef] << 2) >> 2) + 1, drawX + this.boxWidth - 6 - host.entities.types[closeRef], drawY + this.boxHeight - 5 - host.entities.xPositions[closeRef] + 1, 0, 0);
 		}
 
-		if (speakerId >= 0 && speakerId == host.focusIndex && extraId != 0) {
+		if (speakerId >= 0 && speakerId == host.currentMap && extraId != 0) {
 		}
 	}
 
@@ -332,11 +332,11 @@ public final class DialogTextBox {
 				this.lineStart = 0;
 				this.nextCharPos = 0;
 				// A flag of 0 makes the code written below -1.
-				if (this.lineBreakFlags[pageIndex] == 0) {
-					this.extraIds[pageIndex] = -1;
+				if (this.grounds[pageIndex] == 0) {
+					this.states[pageIndex] = -1;
 				}
-				if (this.speakerIds[pageIndex] == host.focusIndex) {
-					host.spriteTable.codes[this.sceneIds[pageIndex]] = this.extraIds[pageIndex];
+				if (this.mapIds[pageIndex] == host.currentMap) {
+					host.objects.codes[this.objectIds[pageIndex]] = this.states[pageIndex];
 				}
 				if (pageIndex + 1 >= this.lines.length) {
 					more = false;
@@ -344,8 +344,8 @@ public final class DialogTextBox {
 					break;
 				}
 				pageIndex++;
-				if (this.speakerIds[pageIndex] == host.focusIndex) {
-					host.spriteTable.codes[this.sceneIds[pageIndex]] = this.extraIds[pageIndex];
+				if (this.mapIds[pageIndex] == host.currentMap) {
+					host.objects.codes[this.objectIds[pageIndex]] = this.states[pageIndex];
 				}
 				textLength = this.lines[pageIndex].length();
 			}
@@ -466,7 +466,7 @@ public final class DialogTextBox {
 			}
 		}
 		// State 401 means reset() has just finished the dialog.
-		if (host.state != 401) {
+		if (host.gameMode != 401) {
 			this.setLayoutMode(this.align);
 		}
 		return more;
@@ -492,7 +492,7 @@ public final class DialogTextBox {
 	 * page.
 	 */
 	public void nextPage() {
-		if (host.state != 403) {
+		if (host.gameMode != 403) {
 			return;
 		}
 		if (this.charsShown < this.totalChars) {
@@ -505,7 +505,7 @@ public final class DialogTextBox {
 	}
 
 	public void prevPage() {
-		if (host.state != 403) {
+		if (host.gameMode != 403) {
 			return;
 		}
 		if (this.charsShown < this.totalChars) {
@@ -518,15 +518,15 @@ public final class DialogTextBox {
 	}
 
 	public void enterSelectState() {
-		host.state = 411;
+		host.gameMode = 411;
 	}
 
 	public void enterTextState() {
-		host.state = 403;
+		host.gameMode = 403;
 	}
 
 	/**
-	 * lines becomes null, which makes drawPage return at once. speakerIds, sceneIds and the other
+	 * lines becomes null, which makes drawPage return at once. mapIds, objectIds and the other
 	 * per-page arrays are kept.
 	 */
 	public void reset() {
@@ -546,14 +546,14 @@ public final class DialogTextBox {
 		this.hexOffsets = null;
 		this.rightAlign = 1;
 		this.defaultColor = 0;
-		this.portraitType = null;
-		this.portraitIndex = null;
+		this.speakers = null;
+		this.portraits = null;
 		this.lines = null;
 		this.choices = null;
 		this.selection = 0;
 		this.totalChars = 0;
 		this.lineCount = 0;
-		host.state = 401;
+		host.gameMode = 401;
 	}
 
 	public int takeChoice() {
@@ -571,7 +571,7 @@ public final class DialogTextBox {
 	 * no later choice.
 	 */
 	public void selectNext() {
-		if (host.state != 411) {
+		if (host.gameMode != 411) {
 			return;
 		}
 		int length = this.choices.length;
@@ -584,7 +584,7 @@ public final class DialogTextBox {
 	}
 
 	public void selectPrev() {
-		if (host.state != 411) {
+		if (host.gameMode != 411) {
 			return;
 		}
 		int length = this.choices.length;

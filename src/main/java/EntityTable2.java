@@ -12,11 +12,11 @@ public final class EntityTable2
 	
  class Slot
  {
-     byte[]  alive; 
-     short[] hpValues, maxHpValues, attackValues, defenseValues, speedValues, rangeValues, costValues;
-     boolean[] visible;	
+     byte[]  kinds; 
+     short[] refIds, valuesA, valuesB, valuesC, valuesD, valuesE, valuesF;
+     boolean[] flags;	
      
-     short level = 0, size = 0;
+     short minX = 0, minY = 0;
  }
 	
  public final void allocateSlots( int length ) 
@@ -28,15 +28,15 @@ public final class EntityTable2
  {
 	 slots[fN] = new Slot();
 	 
-	 slots[fN].alive  = new byte[tN];	 
-	 slots[fN].hpValues  = new short[tN];
-	 slots[fN].maxHpValues  = new short[tN];
-	 slots[fN].attackValues  = new short[tN];
-	 slots[fN].defenseValues  = new short[tN];
-	 slots[fN].speedValues  = new short[tN];
-	 slots[fN].rangeValues  = new short[tN];
-	 slots[fN].costValues  = new short[tN];
-	 slots[fN].visible  = new boolean[tN];
+	 slots[fN].kinds  = new byte[tN];	 
+	 slots[fN].refIds  = new short[tN];
+	 slots[fN].valuesA  = new short[tN];
+	 slots[fN].valuesB  = new short[tN];
+	 slots[fN].valuesC  = new short[tN];
+	 slots[fN].valuesD  = new short[tN];
+	 slots[fN].valuesE  = new short[tN];
+	 slots[fN].valuesF  = new short[tN];
+	 slots[fN].flags  = new boolean[tN];
  }	
 
  public final void clearSlot(int sN)
@@ -62,11 +62,11 @@ public final class EntityTable2
  
    public final short getLevel( int tN ) 
  {
-  return slots[tN].level; 
+  return slots[tN].minX; 
  }
     public final short getSize( int tN ) 
  {
-  return slots[tN].size; 
+  return slots[tN].minY; 
  }
     
  public final short getKind( int tN ) 

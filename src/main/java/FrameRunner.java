@@ -38,17 +38,17 @@ public final class FrameRunner
         // reset player rects
         game.resetRects();
 
-        // restore the saved parent indexes
-        int len = game.actors.reward.length;
-        // Copies as many entries as reward has, so savedParents must be at least that long.
-        for (int i = 0; i < len; i++) game.actors.parentIndex[i] = game.savedParents[i];
+        // restore the saved needed flags of the pictures
+        int len = game.pictures.ids.length;
+        // Copies one entry per picture, so savedNewFlags must be at least that long.
+        for (int i = 0; i < len; i++) game.pictures.needed[i] = game.savedNewFlags[i];
 
         // mark the images that are still in use and load the selected orz
-        if (game.menuMode == 7 || game.menuMode == 3 || game.menuMode == 1)
+        if (game.platform == 7 || game.platform == 3 || game.platform == 1)
         {
-          len = game.usedAnimations.length;
+          len = game.hadImage.length;
           for (int i = 0; i < len; i++)
-            if (game.usedAnimations[i]) loader.markImageNeeded(game.animations.lives[i]);
+            if (game.hadImage[i]) loader.markImageNeeded(game.entities.lives[i]);
 
           loader.loadOrzSelected();
         }
@@ -56,8 +56,8 @@ public final class FrameRunner
         loader.loadImagesSequential();
 
         // saved selection data is not needed after loading images
-        game.savedParents = null;
-        game.usedAnimations = null;
+        game.savedNewFlags = null;
+        game.hadImage = null;
       }
       else
       {
@@ -112,7 +112,7 @@ public final class FrameRunner
         loader = null;
 
         // The full load starts the session at status 401.
-        game.status = 401;
+        game.gameMode = 401;
       }
 
       game.finishLoading();
@@ -122,12 +122,10 @@ public final class FrameRunner
 
       game.loading = false;
 
-      game.loadingTimer.tick();
+      game.mapRenderer.paint();
 
-      // Menu modes 2 and 3 tick the loading timer twice before finishing.
-      if (game.menuMode == 2 || game.menuMode == 3) game.loadingTimer.tick();
-
-      game.loadingTimer.finish();
+      // Platforms 2 and 3 build the map layer twice.
+      if (game.platform == 2 || game.platform == 3) game.mapRenderer.paint();
 
       // repaint game canvas
       ((Canvas) loop.engine).repaint();
@@ -135,7 +133,8 @@ public final class FrameRunner
 
       // init last char
       game.lastPlayer = game.currentPlayer;
-      game.sound.loadPlayer(game.currentPlayer);
+      // the load stopped the music: start the current track again
+      game.sound.replay();
 
       if (game.monitorMemory) game.memoryMonitor.start();
 
@@ -147,15 +146,15 @@ public final class FrameRunner
     {
       updateEffects();
 
-      if ((game.status != 402) &&
-          (game.status != 404) &&
-          (game.status != 413) &&
-          ((game.frameCount % game.frameStep)) == 0)
+      if ((game.gameMode != 402) &&
+          (game.gameMode != 404) &&
+          (game.gameMode != 413) &&
+          ((game.tick % game.frameStep)) == 0)
       {
-        sortVisible(game.effects.nullIndex);
+        sortVisible(game.objects.playerIndex);
       }
 
-      game.flow.process();
+      game.flow.updateFrame();
 
       if (game.moversEnabled) spawnEntities();
     }
@@ -167,7 +166,7 @@ public final class FrameRunner
   public void spawnEntities()
         {
           // don't spawn new monster if there are already 5
-          if ((game.frameCount % 100) == 0 && game.movers.size() < 5 && game.chance(500 - 100))
+          if ((game.tick % 100) == 0 && game.movers.size() < 5 && game.chance(500 - 100))
           {
             int x = 0;
             int y = 0;
@@ -253,7 +252,7 @@ public final class FrameRunner
               {
                 // Starts above the screen by the sprite height so the mover enters fully from off
                 // screen.
-                y = 0 - game.animations.xPositions[type];
+                y = 0 - game.entities.xPositions[type];
                 x = game.random(0, game.areaWidth);
                 break;
               }
@@ -279,7 +278,7 @@ public final class FrameRunner
               {
                 y = game.random(0, game.areaHeight);
                 // Starts left of the screen by the sprite width for the same reason.
-                x = 0 - game.animations.types[type];
+                x = 0 - game.entities.types[type];
                 break;
               }
             }
@@ -293,15 +292,15 @@ public final class FrameRunner
           for (int i = 0; i < game.movers.size(); i++)
           {
             Mover go = (Mover) game.movers.elementAt(i);
-            go.advance(game.frameCount);
+            go.advance(game.tick);
           }
 
           // remove from array if the monster is out of screen
           for (int i = 0; i < game.movers.size(); i++)
           {
             Mover go = (Mover) game.movers.elementAt(i);
-            if ((go.accumX >= (game.areaWidth + game.animations.types[go.index])) ||
-                (go.accumY >= (game.areaHeight + game.animations.xPositions[go.index])))
+            if ((go.accumX >= (game.areaWidth + game.entities.types[go.index])) ||
+                (go.accumY >= (game.areaHeight + game.entities.xPositions[go.index])))
             {
               game.movers.removeElementAt(i);
               // Stepping the index back makes the next pass revisit the slot that removal shifted
@@ -317,7 +316,7 @@ public final class FrameRunner
    */
   public void updateEffects()
     {
-      int size = game.effects.itemIds.length;
+      int size = game.objects.links.length;
       // Masking the sign bit keeps tick non-negative; at the 2^31 wrap tick drops below the stored
       // score and the difference goes negative.
       int tick = (int)(System.currentTimeMillis() & 2147483647L); // avoid negative value when div
@@ -328,50 +327,50 @@ public final class FrameRunner
       for (int i = 0; i < size; i++)
       {
         // continue if not spell effects or passive effects
-        if (game.effects.itemIds[i] < 0 || ((game.effects.kinds[i] != 2) && (game.effects.kinds[i] != 3)))  continue;
+        if (game.objects.links[i] < 0 || ((game.objects.kinds[i] != 2) && (game.objects.kinds[i] != 3)))  continue;
 
         index = i;
         parentEffect = -1;  // reset
         spellEffect = -1;   // reset
 
-        typeId = game.effects.kinds[i];
-        if (typeId == 2) parentEffect = game.effects.refs[i];
+        typeId = game.objects.kinds[i];
+        if (typeId == 2) parentEffect = game.objects.refs[i];
         else if ( typeId == 3)
         {
-          spellEffect = game.effects.refs[i];
+          spellEffect = game.objects.refs[i];
           // For spells the animation index is the spell's current image, stored in attackPower.
-          parentEffect = game.spells.attackPower[spellEffect];
+          parentEffect = game.npcs.attackPower[spellEffect];
         }
 
         // skip if not reach frame time (use int instead)
-        if ((tick - game.effects.scores[index]) < game.animations.ticks[parentEffect])
+        if ((tick - game.objects.scores[index]) < game.entities.ticks[parentEffect])
         {
           continue;
         }
 
         // animation reset to the start
-        if (game.effects.groups[index] >= game.animations.states[parentEffect])
+        if (game.objects.groups[index] >= game.entities.states[parentEffect])
         {
-          if (game.effects.kinds[index] == 3)
+          if (game.objects.kinds[index] == 3)
           {
             // update player status effect for spell
 
             // check if the value is one of the ones that need to be replaced
             boolean go = false;
-            short currentImage = game.spells.attackPower[spellEffect];
-            if ((currentImage == game.spells.height[spellEffect]) ||
-                (currentImage == game.spells.spriteId[spellEffect]) ||
-                (currentImage == game.spells.layer[spellEffect]) ||
-                (currentImage == game.spells.parentIndex[spellEffect]) ||
-                (currentImage == game.spells.defense[spellEffect]) ||
-                (currentImage == game.spells.speed[spellEffect]) ||
-                (currentImage == game.spells.range[spellEffect]) ||
-                (currentImage == game.spells.cooldown[spellEffect])) go = true;
+            short currentImage = game.npcs.attackPower[spellEffect];
+            if ((currentImage == game.npcs.height[spellEffect]) ||
+                (currentImage == game.npcs.spriteId[spellEffect]) ||
+                (currentImage == game.npcs.layer[spellEffect]) ||
+                (currentImage == game.npcs.parentIndex[spellEffect]) ||
+                (currentImage == game.npcs.defense[spellEffect]) ||
+                (currentImage == game.npcs.speed[spellEffect]) ||
+                (currentImage == game.npcs.range[spellEffect]) ||
+                (currentImage == game.npcs.cooldown[spellEffect])) go = true;
 
             if (go)
             {
               // switch image number according to direction
-              int directionIndex = game.effects.frames[index];
+              int directionIndex = game.objects.facings[index];
               short newimageIndex = currentImage;
               // Frames -1, 0 and 2 use the defense image; 4, 6 and 8 use range, cooldown and
               // speed; other values keep the image.
@@ -380,65 +379,65 @@ public final class FrameRunner
                 case -1:
                 case 0:
                 case 2:
-                  newimageIndex = game.spells.defense[spellEffect];
+                  newimageIndex = game.npcs.defense[spellEffect];
                   break;
 
                 case 4:
-                  newimageIndex = game.spells.range[spellEffect];
+                  newimageIndex = game.npcs.range[spellEffect];
                   break;
 
                 case 6:
-                  newimageIndex = game.spells.cooldown[spellEffect];
+                  newimageIndex = game.npcs.cooldown[spellEffect];
                   break;
 
                 case 8:
-                  newimageIndex = game.spells.speed[spellEffect];
+                  newimageIndex = game.npcs.speed[spellEffect];
                   break;
 
               }
 
               // reset spell effects
-              if (newimageIndex != game.spells.attackPower[spellEffect])
+              if (newimageIndex != game.npcs.attackPower[spellEffect])
               {
-                game.effects.groups[index] = 1;
-                game.spells.attackPower[spellEffect] = newimageIndex;
-                game.effects.cells[index] = null;
-                game.effects.pieces[index] = null;
-                game.effects.loadBounds(game, index);
-                game.effects.loadCells(game, index);
+                game.objects.groups[index] = 1;
+                game.npcs.attackPower[spellEffect] = newimageIndex;
+                game.objects.cells[index] = null;
+                game.objects.pieces[index] = null;
+                game.objects.loadBounds(game, index);
+                game.objects.loadCells(game, index);
               }
             }
 
-            game.spells.alive[spellEffect] = false;
+            game.npcs.alive[spellEffect] = false;
           }
 
           // A flags value of -1 marks an endlessly looping animation; each loop increments the
           // anchor counter.
-          if (game.animations.flags[parentEffect] == -1)
+          if (game.entities.flags[parentEffect] == -1)
           {
             // if continuing cycle, increase accumulator
-            game.effects.anchors[index]++;
+            game.objects.anchors[index]++;
 
             // reset to the beginning of the animation
-            game.effects.groups[index] = 1;
+            game.objects.groups[index] = 1;
           }
         }
         else
         {
-          game.effects.groups[index]++;
+          game.objects.groups[index]++;
         }
         // reset timer
-        game.effects.scores[index] = tick;
+        game.objects.scores[index] = tick;
 
         // remove if accumulator reached max count
-        byte maxCount = game.animations.flags[parentEffect];
+        byte maxCount = game.entities.flags[parentEffect];
         // For a finite animation the slot is freed once anchors reaches the count, but only when
-        // it is marked dirty.
-        if (maxCount != (byte)-1 && (game.effects.anchors[index] >= maxCount))
+        // it is marked enabled.
+        if (maxCount != (byte)-1 && (game.objects.anchors[index] >= maxCount))
         {
-          if (game.effects.dirty[index])
+          if (game.objects.enabled[index])
           {
-            game.effects.itemIds[index] = -1;
+            game.objects.links[index] = -1;
             // Stepping back rechecks this slot, which is now free and skipped.
             i--;
           }
@@ -451,7 +450,7 @@ public final class FrameRunner
         }
 
   /**
-   * Builds game.visibleItems: slots from count upward whose bounds overlap the view plus a margin,
+   * Builds game.drawOrder: slots from count upward whose bounds overlap the view plus a margin,
    * ordered for drawing by insertion sort.
    */
   public void sortVisible(int addedIndex)
@@ -461,11 +460,11 @@ public final class FrameRunner
              * Then sort the items whose position equals to or above (beneath) each other.
              */
 
-            if (game.effects == null) return;
+            if (game.objects == null) return;
 
             // sort the is visible screen
-            short count = game.effects.count;
-            int size = game.effects.itemIds.length;
+            short count = game.objects.count;
+            int size = game.objects.links.length;
 
             // The margin grows with frameStep, since the list is refreshed only every frameStep
             // frames; e.g. margin 8 and step 4 widen the view by 32 on each side.
@@ -481,8 +480,8 @@ public final class FrameRunner
             int[] rect;
             for (short i = count; i < size; i++)
             {
-              if (game.effects.itemIds[i] < 0) continue;
-              rect = game.effects.computeBounds(game, game.effects.itemIds[i]);
+              if (game.objects.links[i] < 0) continue;
+              rect = game.objects.computeBounds(game, game.objects.links[i]);
               if (rect == null) continue;
               if (!(rect[2] < left || rect[3] < top || rect[0] > right || rect[1] > bottom))
               {
@@ -500,7 +499,7 @@ public final class FrameRunner
               tempIndex = selectedCellItems[i];
               if (tempIndex < 0) continue;
 
-              cellRect = game.effects.computeCells(game, tempIndex);
+              cellRect = game.objects.computeCells(game, tempIndex);
               if (cellRect == null) continue;
               // Items with zero width or height keep their position and act as no anchor for
               // others.
@@ -512,7 +511,7 @@ public final class FrameRunner
                 otherIndex = selectedCellItems[j];
                 if (otherIndex < 0) continue;
 
-                cellAnchorRect = game.effects.computeCells(game, otherIndex);
+                cellAnchorRect = game.objects.computeCells(game, otherIndex);
                 if (cellAnchorRect == null) continue;
                 if (cellAnchorRect[0] == cellAnchorRect[2] || cellAnchorRect[1] == cellAnchorRect[3]) continue;  // empty rect
 
@@ -541,8 +540,8 @@ public final class FrameRunner
               selectedCellItems[j + 1] = tempIndex;
             }   // end i
 
-            game.visibleItems = null;
-            game.visibleItems = selectedCellItems;
+            game.drawOrder = null;
+            game.drawOrder = selectedCellItems;
           }
 
   // parse string to integer with default = -1

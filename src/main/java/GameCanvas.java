@@ -15,6 +15,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	boolean running = true, drawCanvas = false;
 	
+	// set once the canvas has been shown
+	boolean ready = false;
+	
 	int              sleepPeriod = 60;
 
 	public GameCanvas( MainMIDlet pMIDlet, Display pDisplay )
@@ -49,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		while ( running )
 		{			
-			while ( gm.paused || gm.screenId == 0 ); //чтобы точно успелось всё прорисоваться
+			while ( gm.paused || gm.mode == 0 ); //чтобы точно успелось всё прорисоваться
 			
 			int currentWidth = getWidth(), currentHeight = getHeight();
 			
@@ -66,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				serviceRepaints();
 			}
 			
-			if (gm.screenId==700)
+			if (gm.mode==700)
 			{			
 				switch ( gm.introStep )
 				{
@@ -109,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	protected void pointerPressed( int x, int y )
 	{		
-		if (gm.mode == 9 || gm.mode == 10 || gm.mode == 12 || gm.mode == 4)
+		if (gm.platform == 9 || gm.platform == 10 || gm.platform == 12 || gm.platform == 4)
 		{	
 			if 			( hitTest( x, y, 0, 0, 24, 24 ) ) 										{ gm.keyHeld[0] = true; gm.keyHit[0] = true; }
 			else if ( hitTest( x, y,0, gm.screenHeight - 20, 20, 20 ) ) { gm.keyHeld[12] = true; gm.keyHit[12] = true; }
@@ -118,13 +121,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				gm.keyHeld[10] = true; gm.keyHit[10] = true;
 			}
+			
+			// the pause panel asks for a tap on its bottom-right icon to go on
+			if ( gm.paused && gm.keyHit[13] )
+			{
+				gm.paused = false;
+				control.clearKeys();
+			}
 		}
 	} 
 	
 	
 	protected void pointerReleased( int x, int y )
 	{
-		if (gm.mode == 9 || gm.mode == 10 || gm.mode == 12 || gm.mode == 4)
+		if (gm.platform == 9 || gm.platform == 10 || gm.platform == 12 || gm.platform == 4)
 		{	
 			gm.keyHeld[12] = false;
 			gm.keyHeld[13] = false;
@@ -149,8 +159,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if ( gm != null ) gm.paused = false;
 		
+		ready = true;
+		
 		this.repaint();
-		this.serviceRepaints();
+		// MicroEmulator calls showNotify before the canvas is current, when serviceRepaints fails
+		if ( isShown() ) this.serviceRepaints();
 	}
 
 	

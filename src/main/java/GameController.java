@@ -19,7 +19,7 @@ public final class GameController {
     }
 
     public void resetCounter() {
-        this.state.resetDelay = 300;
+        this.state.mode = 300;
     }
 
     public void update() {
@@ -47,14 +47,14 @@ public final class GameController {
                 // Collects every needed image and id first, so the loader can fetch them in one
                 // pass.
                 GameDataLoader loader = new GameDataLoader(this.state);
-                for (int i = 0; i < this.state.slots.count; i++) {
-                    int id = this.state.slots.slotIds[i];
+                for (int i = 0; i < this.state.battleData.enemyStart; i++) {
+                    int id = this.state.battleData.unitType[i];
                     // A negative slot id means an empty slot. It is skipped because it cannot
                     // index the data tables.
                     if (id >= 0) {
-                        loader.markImageNeeded(this.state.data.typeA[id]);
-                        loader.markImageNeeded(this.state.data.typeB[id]);
-                        loader.markImageNeeded(this.state.data.typeC[id]);
+                        loader.markImageNeeded(this.state.npcs.hitPoints[id]);
+                        loader.markImageNeeded(this.state.npcs.animEnd[id]);
+                        loader.markImageNeeded(this.state.npcs.posX[id]);
                     }
                 }
                 int count = this.state.sheet.xs.length;
@@ -70,30 +70,30 @@ public final class GameController {
                 if (this.state.helpPending) {
                     if (this.keys.isDown((byte) 12)) {
                         boolean paidInFull = false;
-                        int guideId = this.state.findId("\u653b\u7565");
+                        int guideId = this.state.findItem("\u653b\u7565");
                         // Integer division. A price of 30 with costUnit 10 needs 3 units, one
                         // consumed per press.
-                        this.state.needCount = this.state.itemSheet.prices[guideId] / this.state.costUnit;
-                        this.state.haveCount = 0;
+                        this.state.paymentsNeeded = this.state.items.costs[guideId] / this.state.paymentUnit;
+                        this.state.paymentsMade = 0;
                         // At most one unit is taken per press. pendingConfirm stays set while more
                         // presses are needed.
-                        if (this.state.consume(this.state.cardBuf, "13", this.state.costUnit)) {
-                            this.state.haveCount++;
-                            if (this.state.needCount > 1) {
-                                this.state.pendingConfirm = true;
+                        if (this.state.consume(this.state.paymentInfo, "13", this.state.paymentUnit)) {
+                            this.state.paymentsMade++;
+                            if (this.state.paymentsNeeded > 1) {
+                                this.state.paymentPending = true;
                             }
                         }
                         // Once enough units are collected, the counters are reset so the next
                         // purchase starts from zero.
-                        if (this.state.haveCount >= this.state.needCount) {
+                        if (this.state.paymentsMade >= this.state.paymentsNeeded) {
                             paidInFull = true;
-                            this.state.haveCount = 0;
-                            this.state.pendingConfirm = false;
+                            this.state.paymentsMade = 0;
+                            this.state.paymentPending = false;
                         }
                         if (paidInFull) {
-                            this.state.itemSheet.names[this.state.itemSheet.rewardItemId].toString();
-                            this.state.adjustCount(guideId, 1);
-                            this.state.adjustCount(this.state.itemSheet.currencyItemId, 1);
+                            this.state.items.slotBuffers[this.state.items.targetId].toString();
+                            this.state.addItem(guideId, 1);
+                            this.state.addItem(this.state.items.sourceId, 1);
                             this.state.helpPending = false;
                             try {
                                 ((MIDlet) this.app.engine.midlet).platformRequest("http://forum.example/Bar.php?type=7&barid=58");
@@ -103,7 +103,7 @@ public final class GameController {
                         }
                     } else if (this.keys.isDown((byte) 13)) {
                         this.state.helpPending = false;
-                        this.state.pendingConfirm = false;
+                        this.state.paymentPending = false;
                     }
                 } else if (this.keys.isDown((byte) 14)) {
                     this.state.repeatTimer = 0;
@@ -148,7 +148,7 @@ public final class GameController {
                             }
                             break;
                         case 3:
-                            this.state.pageMax = this.state.pageCount;
+                            this.state.pageMax = this.state.saveCount;
                             this.state.pageIndex = 0;
                             this.state.phase = 6;
                             this.state.tabIndex = 0;
@@ -159,12 +159,12 @@ public final class GameController {
                             this.state.savedSelected = this.state.selected;
                             break;
                         case 5:
-                            // Inside case 5 menuIndex is always 5, so isAdvanced alone decides the
+                            // Inside case 5 menuIndex is always 5, so altRewards alone decides the
                             // branch.
-                            if (this.state.isAdvanced && this.state.menuIndex == 5) {
-                                int slotItem = this.state.slots.slotIds[this.state.selected];
+                            if (this.state.altRewards && this.state.menuIndex == 5) {
+                                int slotItem = this.state.battleData.unitType[this.state.selected];
 
-                                SpawnRequest request = this.state.loadRequest(this.state.data.itemIds[slotItem], this.state.slots.slotStats[this.state.selected][13]);
+                                SpawnRequest request = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[this.state.selected][13]);
                                 if (request.values.length > 0) {
                                     this.state.cardIndex = 0;
                                     this.state.cardMax = request.values.length - 1;
@@ -182,7 +182,7 @@ public final class GameController {
                                 this.state.slotCursor = this.state.selected;
                             } else {
                                 this.state.slotIndex = 0;
-                                this.state.fillSlots(this.state.slotsBuf, -1);
+                                this.state.fillArray(this.state.slotsBuf, -1);
                                 this.state.pageSel = 0;
                                 this.state.subIndex = -1;
                                 this.state.phase = 11;
@@ -191,7 +191,7 @@ public final class GameController {
                         case 6:
                             // Owning at least one of this item opens the link at once. Otherwise
                             // helpPending asks for payment first.
-                            if (this.state.countOf(this.state.findId("\u653b\u7565")) > 0) {
+                            if (this.state.countItem(this.state.findItem("\u653b\u7565")) > 0) {
                                 try {
                                     ((MIDlet) this.app.engine.midlet).platformRequest("http://forum.example/Bar.php?type=7&barid=58");
                                 } catch (ConnectionNotFoundException e) {
@@ -249,10 +249,10 @@ public final class GameController {
                     this.state.phaseTicks = 0;
                     this.state.phase = 2;
                 } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
-                    int slotItem = this.state.slots.slotIds[this.state.selected];
+                    int slotItem = this.state.battleData.unitType[this.state.selected];
                     // A negative equip id means the slot part is empty and leads to the candidate
                     // list (phase 9). Otherwise phase 14 offers actions on the existing item.
-                    int equipped = this.state.data.equipIds[slotItem][this.state.subSelected];
+                    int equipped = this.state.npcs.slotTable[slotItem][this.state.subSelected];
 
                     if (equipped < 0) {
                         // subCount is -1 when there are no candidates, and in that case the screen
@@ -331,25 +331,25 @@ public final class GameController {
                     int itemId = this.state.getItemsFor(this.state.tabIndex)[this.state.listIndex];
                     // count the actions available for the selected item before building the option list
                     int optionCount = 0;
-                    if (this.state.itemSheet.categories[itemId] == 1) {
+                    if (this.state.items.tagBytes[itemId] == 1) {
                         optionCount++;
                     }
 
-                    if (this.state.itemSheet.categories[itemId] == 0) {
+                    if (this.state.items.tagBytes[itemId] == 0) {
                         optionCount++;
                     }
-                    if (this.state.itemSheet.has(itemId, this.state.itemSheet.flagCombinable)) {
+                    if (this.state.items.hasFlag(itemId, this.state.items.TYPE_FIRST)) {
                         optionCount++;
                     }
 
                     // substring(0, 2) throws if the name is shorter than two characters. The "+3"
                     // prefix matches the level cap applied in phase 17, so such items no longer
                     // offer this option.
-                    if (this.state.itemSheet.has(itemId, this.state.itemSheet.flagUpgradable) && !this.state.itemSheet.names[itemId].toString().substring(0, 2).equals("+3")) {
+                    if (this.state.items.hasFlag(itemId, this.state.items.TYPE_SECOND) && !this.state.items.slotBuffers[itemId].toString().substring(0, 2).equals("+3")) {
                         optionCount++;
                     }
 
-                    if (this.state.itemSheet.has(itemId, this.state.itemSheet.flagSellable)) {
+                    if (this.state.items.hasFlag(itemId, this.state.items.TYPE_THIRD)) {
                         optionCount++;
                     }
 
@@ -358,27 +358,27 @@ public final class GameController {
                         this.state.optionMax = optionCount - 1;
                         this.state.optionIds = new int[optionCount];
                         int optionSlot = 0;
-                        if (this.state.itemSheet.categories[itemId] == 1) {
+                        if (this.state.items.tagBytes[itemId] == 1) {
                             this.state.optionIds[optionSlot] = 0;
                             optionSlot++;
                         }
 
-                        if (this.state.itemSheet.categories[itemId] == 0) {
+                        if (this.state.items.tagBytes[itemId] == 0) {
                             this.state.optionIds[optionSlot] = 1;
                             optionSlot++;
                         }
 
-                        if (this.state.itemSheet.has(itemId, this.state.itemSheet.flagCombinable)) {
+                        if (this.state.items.hasFlag(itemId, this.state.items.TYPE_FIRST)) {
                             this.state.optionIds[optionSlot] = 2;
                             optionSlot++;
                         }
 
-                        if (this.state.itemSheet.has(itemId, this.state.itemSheet.flagUpgradable) && !this.state.itemSheet.names[itemId].toString().substring(0, 2).equals("+3")) {
+                        if (this.state.items.hasFlag(itemId, this.state.items.TYPE_SECOND) && !this.state.items.slotBuffers[itemId].toString().substring(0, 2).equals("+3")) {
                             this.state.optionIds[optionSlot] = 3;
                             optionSlot++;
                         }
 
-                        if (this.state.itemSheet.has(itemId, this.state.itemSheet.flagSellable)) {
+                        if (this.state.items.hasFlag(itemId, this.state.items.TYPE_THIRD)) {
                             this.state.optionIds[optionSlot] = 4;
                             optionSlot++;
                         }
@@ -480,53 +480,53 @@ public final class GameController {
                 } else if ((this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12))) {
                     if (this.state.panel < this.state.panelMax && this.state.panel == 0) {
                         this.state.phaseTicks = 0;
-                        this.state.haveCount = 0;
-                        this.state.needCount = 1;
+                        this.state.paymentsMade = 0;
+                        this.state.paymentsNeeded = 1;
                         int optionItemId = -1;
 
                         // Fixed itemPos positions refer to specific named items. Owning the item
                         // goes to phase 29, and missing it goes to purchase phase 19.
-                        if (this.state.isAdvanced) {
+                        if (this.state.altRewards) {
                             if (this.state.itemPos == 2) {
-                                optionItemId = this.state.findId("4倍经验");
-                                if (this.state.countOf(optionItemId) > 0) {
+                                optionItemId = this.state.findItem("4倍经验");
+                                if (this.state.countItem(optionItemId) > 0) {
                                     this.state.phase = 29;
                                 } else {
                                     this.state.phase = 19;
                                 }
                             } else if (this.state.itemPos == 4) {
-                                optionItemId = this.state.findId("黄金飞龙");
-                                if (this.state.countOf(optionItemId) > 0) {
+                                optionItemId = this.state.findItem("黄金飞龙");
+                                if (this.state.countItem(optionItemId) > 0) {
                                     this.state.phase = 29;
                                 } else {
                                     this.state.phase = 19;
                                 }
                             } else if (this.state.itemPos == 7) {
-                                optionItemId = this.state.findId("采集精灵");
-                                if (this.state.countOf(optionItemId) > 0) {
+                                optionItemId = this.state.findItem("采集精灵");
+                                if (this.state.countItem(optionItemId) > 0) {
                                     this.state.phase = 29;
                                 } else {
                                     this.state.phase = 19;
                                 }
                             } else if (this.state.itemPos == 9) {
-                                optionItemId = this.state.findId("无敌作弊组合");
-                                if (this.state.countOf(optionItemId) > 0) {
+                                optionItemId = this.state.findItem("无敌作弊组合");
+                                if (this.state.countItem(optionItemId) > 0) {
                                     this.state.phase = 29;
                                 } else {
                                     this.state.phase = 19;
                                 }
                             } else if (this.state.itemPos == 6) {
                                 boolean canLevelUp = false;
-                                optionItemId = this.state.findId("立刻升10级");
+                                optionItemId = this.state.findItem("立刻升10级");
                                 // The level-up option is offered (phase 19) only when it is not
                                 // owned and some occupied slot has column 13 below request.count.
                                 // Otherwise phase 29 is shown.
-                                if (this.state.countOf(optionItemId) == 0) {
-                                    for (int slot = 0; slot < this.state.slots.count; slot++) {
-                                        if (this.state.slots.slotIds[slot] >= 0) {
-                                            int slotItem = this.state.slots.slotIds[slot];
-                                            SpawnRequest request = this.state.loadRequest(this.state.data.itemIds[slotItem], this.state.slots.slotStats[slot][13]);
-                                            if (this.state.slots.slotStats[slot][13] < request.count) {
+                                if (this.state.countItem(optionItemId) == 0) {
+                                    for (int slot = 0; slot < this.state.battleData.enemyStart; slot++) {
+                                        if (this.state.battleData.unitType[slot] >= 0) {
+                                            int slotItem = this.state.battleData.unitType[slot];
+                                            SpawnRequest request = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[slot][13]);
+                                            if (this.state.battleData.curStats[slot][13] < request.count) {
                                                 canLevelUp = true;
                                                 break;
                                             }
@@ -543,7 +543,7 @@ public final class GameController {
                                 this.state.phase = 19;
                             }
                         } else {
-                            if ((this.state.itemPos == 0 && this.state.countOf(this.state.findId("快乐大礼包")) > 0) || (this.state.itemPos == 1 && this.state.countOf(this.state.findId("火星安全罩")) > 0) || (this.state.itemPos == 2 && this.state.countOf(this.state.findId("《易筋经》")) > 0) || (this.state.itemPos == 3 && this.state.countOf(this.state.findId("经验双倍")) > 0)) {
+                            if ((this.state.itemPos == 0 && this.state.countItem(this.state.findItem("快乐大礼包")) > 0) || (this.state.itemPos == 1 && this.state.countItem(this.state.findItem("火星安全罩")) > 0) || (this.state.itemPos == 2 && this.state.countItem(this.state.findItem("《易筋经》")) > 0) || (this.state.itemPos == 3 && this.state.countItem(this.state.findItem("经验双倍")) > 0)) {
                                 this.state.phase = 29;
                             } else {
                                 this.state.phase = 19;
@@ -556,27 +556,27 @@ public final class GameController {
                             // haveCount starts from what getCost reports for this position.
                             // needCount comes from the item price in costUnit steps, or stays 1
                             // when no item id applies.
-                            this.state.haveCount = this.state.getCost(this.state.itemPos);
+                            this.state.paymentsMade = this.state.getCost(this.state.itemPos);
                             if (optionItemId >= 0) {
-                                this.state.needCount = this.state.itemSheet.prices[optionItemId] / this.state.costUnit;
+                                this.state.paymentsNeeded = this.state.items.costs[optionItemId] / this.state.paymentUnit;
                             }
 
                             // A confirmation is needed only for a partial payment of a multi-unit
                             // price.
-                            if (this.state.haveCount > 0 && this.state.haveCount < this.state.needCount && this.state.needCount > 1) {
-                                this.state.pendingConfirm = true;
+                            if (this.state.paymentsMade > 0 && this.state.paymentsMade < this.state.paymentsNeeded && this.state.paymentsNeeded > 1) {
+                                this.state.paymentPending = true;
                             }
                         }
                     } else if (this.state.panel < this.state.panelMax && this.state.panel == 1) {
                         int altId = this.state.getAltOptionIds()[this.state.itemPos];
 
-                        int currencyId = this.state.itemSheet.currencyItemId;
+                        int currencyId = this.state.items.sourceId;
                         // A one-time item that is already owned cannot be bought again.
-                        if (altId == this.state.itemSheet.oneTimeItemId && this.state.countOf(altId) > 0) {
+                        if (altId == this.state.items.lastIndex && this.state.countItem(altId) > 0) {
                             this.state.phaseTicks = 0;
                             this.state.phase = 29;
                         } else {
-                            if (this.state.countOf(currencyId) < this.state.itemSheet.prices[altId]) {
+                            if (this.state.countItem(currencyId) < this.state.items.costs[altId]) {
                                 this.state.phaseTicks = 0;
                                 this.state.phase = 20;
                             } else {
@@ -586,7 +586,7 @@ public final class GameController {
                         }
                     } else {
                         int shopItemId = this.state.getItemIds()[this.state.itemPos];
-                        if (this.state.getMoney() < this.state.itemSheet.prices[shopItemId]) {
+                        if (this.state.getGold() < this.state.items.costs[shopItemId]) {
                             this.state.phaseTicks = 0;
                             this.state.phase = 20;
                         } else {
@@ -594,16 +594,16 @@ public final class GameController {
                             this.state.phase = 28;
                             // Prices of 0 or less get a fixed cap of 999, which also avoids
                             // division by zero.
-                            if (this.state.itemSheet.prices[shopItemId] <= 0) {
+                            if (this.state.items.costs[shopItemId] <= 0) {
                                 this.state.maxCount = 999;
                             } else {
                                 // For example, money 250 and price 60 give maxCount 4.
-                                this.state.maxCount = this.state.getMoney() / this.state.itemSheet.prices[shopItemId];
+                                this.state.maxCount = this.state.getGold() / this.state.items.costs[shopItemId];
                             }
 
                             this.state.costCount = 1;
                             // The quantity picker starts at one unit.
-                            this.state.costTotal = this.state.costCount * this.state.itemSheet.prices[shopItemId];
+                            this.state.costTotal = this.state.costCount * this.state.items.costs[shopItemId];
                         }
                     }
                 }
@@ -629,8 +629,8 @@ public final class GameController {
                     // past that position.
                     int lastSlot = -1;
 
-                    for (int slot = 0; slot < this.state.slots.count; slot++) {
-                        if (this.state.slots.slotIds[slot] >= 0) {
+                    for (int slot = 0; slot < this.state.battleData.enemyStart; slot++) {
+                        if (this.state.battleData.unitType[slot] >= 0) {
                             lastSlot++;
                         }
                     }
@@ -640,15 +640,15 @@ public final class GameController {
                     }
 
                     this.state.selected = this.state.slotCursor;
-                    int slotItem = this.state.slots.slotIds[this.state.selected];
-                    SpawnRequest request = this.state.loadRequest(this.state.data.itemIds[slotItem], this.state.slots.slotStats[this.state.selected][13]);
+                    int slotItem = this.state.battleData.unitType[this.state.selected];
+                    SpawnRequest request = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[this.state.selected][13]);
                     this.state.cardMax = request.values.length - 1;
                     this.state.cardIndex = 0;
                 } else if (this.keys.isDown((byte) 17)) {
                     int lastSlot = -1;
 
-                    for (int slot = 0; slot < this.state.slots.count; slot++) {
-                        if (this.state.slots.slotIds[slot] >= 0) {
+                    for (int slot = 0; slot < this.state.battleData.enemyStart; slot++) {
+                        if (this.state.battleData.unitType[slot] >= 0) {
                             lastSlot++;
                         }
                     }
@@ -658,8 +658,8 @@ public final class GameController {
                     }
 
                     this.state.selected = this.state.slotCursor;
-                    int slotItem = this.state.slots.slotIds[this.state.selected];
-                    SpawnRequest request = this.state.loadRequest(this.state.data.itemIds[slotItem], this.state.slots.slotStats[this.state.selected][13]);
+                    int slotItem = this.state.battleData.unitType[this.state.selected];
+                    SpawnRequest request = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[this.state.selected][13]);
                     this.state.cardMax = request.values.length - 1;
                     this.state.cardIndex = 0;
                 } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
@@ -701,14 +701,14 @@ public final class GameController {
                     int[] subItems = this.state.getSubItems(this.state.subSelected);
                     int itemId = subItems[this.state.subIndex2];
 
-                    if (this.state.canPlace(this.state.slots.slotIds[this.state.selected], itemId)) {
+                    if (this.state.canPlace(this.state.battleData.unitType[this.state.selected], itemId)) {
                         // An item whose type value exceeds column 13 of the slot's stats is
                         // refused with phase 22.
-                        if (this.state.itemSheet.itemTypes[itemId] > this.state.slots.slotStats[this.state.selected][13]) {
+                        if (this.state.items.levelBytes[itemId] > this.state.battleData.curStats[this.state.selected][13]) {
                             this.state.phaseTicks = 0;
                             this.state.phase = 22;
                         } else {
-                            this.state.placeItem(this.state.slots.slotIds[this.state.selected], subItems[this.state.subIndex2], this.state.subSelected);
+                            this.state.placeItem(this.state.battleData.unitType[this.state.selected], subItems[this.state.subIndex2], this.state.subSelected);
                             this.state.phaseTicks = 0;
                             this.state.phase = 4;
                         }
@@ -752,7 +752,7 @@ public final class GameController {
                             break;
                         case 2:
                             this.state.phase = 11;
-                            this.state.fillSlots(this.state.slotsBuf, -1);
+                            this.state.fillArray(this.state.slotsBuf, -1);
 
                             // Slot 0 holds the item chosen from the list, so the cursor starts at
                             // slot 1.
@@ -762,16 +762,16 @@ public final class GameController {
                             break;
                         case 3:
                             this.state.phase = 11;
-                            this.state.fillSlots(this.state.slotsBuf, -1);
+                            this.state.fillArray(this.state.slotsBuf, -1);
 
                             this.state.slotsBuf[0] = itemId;
                             this.state.markItem(itemId, 1);
                             this.state.slotIndex = 1;
                             break;
                         case 4:
-                            this.state.maxCount = this.state.countOf(itemId);
+                            this.state.maxCount = this.state.countItem(itemId);
                             this.state.costCount = 1;
-                            this.state.costTotal = this.state.itemSheet.sellPrices[itemId] * this.state.costCount;
+                            this.state.costTotal = this.state.items.hashes[itemId] * this.state.costCount;
                             this.state.phase = 31;
                     }
                 }
@@ -788,7 +788,7 @@ public final class GameController {
                     // Backing out hands every slot's content back through adjustCount and empties
                     // the buffer.
                     for (int slot = 0; slot <= this.state.slotMax; slot++) {
-                        this.state.adjustCount(this.state.slotsBuf[slot], 1);
+                        this.state.addItem(this.state.slotsBuf[slot], 1);
 
                         this.state.slotsBuf[slot] = -1;
                     }
@@ -812,21 +812,21 @@ public final class GameController {
                     // iconIds and iconSlots run parallel to pages.
                     if (firstItem >= 0 && firstSlot != this.state.slotIndex) {
                         this.state.pages = new int[1][];
-                        if (this.state.itemSheet.categories[firstItem] == 0) {
+                        if (this.state.items.tagBytes[firstItem] == 0) {
                             this.state.pages[0] = this.state.getBuffer(1);
                             this.state.iconIds = new int[1];
                             this.state.iconSlots = new int[1];
 
                             this.state.iconIds[0] = 28;
                             this.state.iconSlots[0] = 23;
-                        } else if (this.state.itemSheet.categories[firstItem] == 3 && this.state.itemSheet.has(firstItem, this.state.itemSheet.flagUpgradable)) {
+                        } else if (this.state.items.tagBytes[firstItem] == 3 && this.state.items.hasFlag(firstItem, this.state.items.TYPE_SECOND)) {
                             this.state.pages[0] = this.state.getNewIds();
                             this.state.iconIds = new int[1];
                             this.state.iconSlots = new int[1];
 
                             this.state.iconIds[0] = 25;
                             this.state.iconSlots[0] = 8;
-                        } else if (this.state.itemSheet.has(firstItem, this.state.itemSheet.flagCombinable)) {
+                        } else if (this.state.items.hasFlag(firstItem, this.state.items.TYPE_FIRST)) {
                             this.state.pages[0] = this.state.getBuffer(0);
                             this.state.iconIds = new int[1];
                             this.state.iconSlots = new int[1];
@@ -910,16 +910,16 @@ public final class GameController {
                     this.state.phaseTicks = 0;
                     this.state.phase = 10;
                 } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
-                    int slotItem = this.state.slots.slotIds[this.state.dropIndex];
+                    int slotItem = this.state.battleData.unitType[this.state.dropIndex];
 
                     int itemId = this.state.getItemsFor(this.state.tabIndex)[this.state.listIndex];
 
-                    this.state.itemSheet.apply(this.state, itemId);
+                    this.state.items.loadItem(this.state, itemId);
 
                     String[] texts;
                     switch (this.state.optionIds[this.state.optionIndex]) {
                         case 0:
-                            if (this.state.itemSheet.itemTypes[itemId] > this.state.slots.slotStats[this.state.dropIndex][13]) {
+                            if (this.state.items.levelBytes[itemId] > this.state.battleData.curStats[this.state.dropIndex][13]) {
                                 this.state.phaseTicks = 0;
                                 this.state.phase = 23;
                                 break;
@@ -927,33 +927,33 @@ public final class GameController {
 
                             // Column 0 of the slot stats marks that a once-per-slot item was
                             // already used there. A second use returns to the list without effect.
-                            if (this.state.itemSheet.has(itemId, this.state.itemSheet.flagOncePerSlot) && this.state.slots.slotStats[this.state.dropIndex][0] > 0) {
+                            if (this.state.items.hasFlag(itemId, this.state.items.TYPE_FOURTH) && this.state.battleData.curStats[this.state.dropIndex][0] > 0) {
                                 this.state.phaseTicks = 0;
                                 this.state.phase = 5;
                                 break;
                             }
 
-                            if (this.state.itemSheet.has(itemId, this.state.itemSheet.flagOncePerSlot)) {
-                                this.state.slots.slotStats[this.state.dropIndex][0] = 1;
+                            if (this.state.items.hasFlag(itemId, this.state.items.TYPE_FOURTH)) {
+                                this.state.battleData.curStats[this.state.dropIndex][0] = 1;
                             }
                             // The same array is refilled for the second entry after the first
                             // addOption call.
                             texts = new String[4];
-                            texts[0] = this.state.itemSheet.firstLabel;
-                            texts[1] = this.state.itemSheet.firstStat;
-                            texts[2] = this.state.itemSheet.firstValue;
-                            texts[3] = this.state.itemSheet.firstFormat;
-                            texts[3] = this.state.formatName(texts[3], this.state.dropIndex);
+                            texts[0] = this.state.items.currentKeys;
+                            texts[1] = this.state.items.currentTag;
+                            texts[2] = this.state.items.currentLabel;
+                            texts[3] = this.state.items.currentValueList;
+                            texts[3] = this.state.formatText(texts[3], this.state.dropIndex);
 
-                            this.state.addOption(texts, this.state.dropIndex, this.state.itemSheet.has(itemId, this.state.itemSheet.flagPermanent));
+                            this.state.showResult(texts, this.state.dropIndex, this.state.items.hasFlag(itemId, this.state.items.TYPE_FIFTH));
 
-                            texts[0] = this.state.itemSheet.secondLabel;
-                            texts[1] = this.state.itemSheet.secondStat;
-                            texts[2] = this.state.itemSheet.secondValue;
-                            texts[3] = this.state.itemSheet.secondFormat;
-                            texts[3] = this.state.formatName(texts[3], this.state.dropIndex);
+                            texts[0] = this.state.items.currentAltKeys;
+                            texts[1] = this.state.items.currentHint;
+                            texts[2] = this.state.items.currentText;
+                            texts[3] = this.state.items.currentAltValue;
+                            texts[3] = this.state.formatText(texts[3], this.state.dropIndex);
 
-                            this.state.addOption(texts, this.state.dropIndex, this.state.itemSheet.has(itemId, this.state.itemSheet.flagPermanent));
+                            this.state.showResult(texts, this.state.dropIndex, this.state.items.hasFlag(itemId, this.state.items.TYPE_FIFTH));
                             this.state.markItem(itemId, 1);
                             this.state.phaseTicks = 0;
                             this.state.phase = 5;
@@ -965,7 +965,7 @@ public final class GameController {
                                 break;
                             }
 
-                            if (this.state.itemSheet.itemTypes[itemId] > this.state.slots.slotStats[this.state.dropIndex][13]) {
+                            if (this.state.items.levelBytes[itemId] > this.state.battleData.curStats[this.state.dropIndex][13]) {
                                 this.state.phaseTicks = 0;
                                 this.state.phase = 23;
                                 break;
@@ -985,7 +985,7 @@ public final class GameController {
                             break;
                         case 4:
                             this.state.markItem(itemId, 1);
-                            this.state.addAmount(this.state.getSlotBuf(), this.state.itemSheet.sellPrices[itemId], false);
+                            this.state.addAmount(this.state.getSlotBuf(), this.state.items.hashes[itemId], false);
                             this.state.phaseTicks = 0;
                             this.state.phase = 5;
                             break;
@@ -1036,7 +1036,7 @@ public final class GameController {
                             }
                             break;
                         case 2:
-                            this.state.removeItem(this.state.slots.slotIds[this.state.selected], this.state.subSelected);
+                            this.state.removeItem(this.state.battleData.unitType[this.state.selected], this.state.subSelected);
                             this.state.phaseTicks = 0;
                             this.state.phase = 4;
                     }
@@ -1097,7 +1097,7 @@ public final class GameController {
                 } else if ((this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) && this.state.subIndex >= 0) {
                     int chosenId = this.state.pages[this.state.pageSel][this.state.subIndex];
                     // The item previously in the slot is returned before the new one is placed.
-                    this.state.adjustCount(this.state.slotsBuf[this.state.slotIndex], 1);
+                    this.state.addItem(this.state.slotsBuf[this.state.slotIndex], 1);
                     this.state.slotsBuf[this.state.slotIndex] = chosenId;
                     this.state.markItem(chosenId, 1);
                     this.state.phaseTicks = 0;
@@ -1115,12 +1115,12 @@ public final class GameController {
                     // Takes the upgrade path when the first item is category 0, or when the second
                     // is category 0 and the first is not combinable. Otherwise slots 0 and 1 are
                     // looked up as a recipe.
-                    if (this.state.itemSheet.categories[firstId] == 0 || (this.state.itemSheet.categories[secondId] == 0 && !this.state.itemSheet.has(firstId, this.state.itemSheet.flagCombinable))) {
+                    if (this.state.items.tagBytes[firstId] == 0 || (this.state.items.tagBytes[secondId] == 0 && !this.state.items.hasFlag(firstId, this.state.items.TYPE_FIRST))) {
                         int upgradeId = firstId;
                         int catalystId = secondId;
                         // The category-0 item is the one upgraded and the other is used as the
                         // catalyst, whatever order they were placed in.
-                        if (this.state.itemSheet.categories[secondId] == 0) {
+                        if (this.state.items.tagBytes[secondId] == 0) {
                             upgradeId = secondId;
                             catalystId = firstId;
                         }
@@ -1131,15 +1131,15 @@ public final class GameController {
                         // Every grade key is compared, so the last match sets the chance. With no
                         // match the chance stays 0.
                         for (int k = 0; k < gradeCount; k++) {
-                            if (this.state.itemSheet.grades[catalystId] == this.state.gradeKeys[k]) {
+                            if (this.state.items.stateBytes[catalystId] == this.state.gradeKeys[k]) {
                                 chance = this.state.gradeChances[k];
                             }
                         }
 
-                        if (this.state.canAfford(chance, 100)) {
+                        if (this.state.rollChance(chance, 100)) {
                             int plusLevel = 0;
 
-                            String baseName = this.state.itemSheet.names[upgradeId].toString().trim();
+                            String baseName = this.state.items.slotBuffers[upgradeId].toString().trim();
 
                             // A leading '+' carries a one-digit level. For "+2Name", plusLevel is
                             // 2, the base is "Name", and the next name is "+3Name". Math.min keeps
@@ -1153,9 +1153,9 @@ public final class GameController {
 
                             String upgradedName = "+" + nextLevel + baseName;
 
-                            int upgradedId = this.state.findId(upgradedName);
+                            int upgradedId = this.state.findItem(upgradedName);
                             if (upgradedId < 0) {
-                                this.state.pickedId = this.state.itemSheet.grades[upgradeId];
+                                this.state.pickedId = this.state.items.stateBytes[upgradeId];
                                 this.state.picked = false;
                             }
 
@@ -1164,16 +1164,16 @@ public final class GameController {
                         } else {
                             // On the failing branch the level prefix is dropped and the plain base
                             // item is looked up.
-                            String baseName = this.state.itemSheet.names[upgradeId].toString();
+                            String baseName = this.state.items.slotBuffers[upgradeId].toString();
                             if (baseName.charAt(0) == '+') {
                                 baseName = baseName.substring(2);
                             }
 
-                            this.state.pickedId = this.state.findId(baseName);
+                            this.state.pickedId = this.state.findItem(baseName);
                             this.state.picked = false;
                         }
 
-                        this.state.adjustCount(this.state.pickedId, 1);
+                        this.state.addItem(this.state.pickedId, 1);
 
                     } else {
                         this.state.picked = false;
@@ -1195,10 +1195,10 @@ public final class GameController {
                                 // the other row does not match slot 1, pos is moved one past it so
                                 // the next search finds the next occurrence. A negative result
                                 // ends the scan of that row.
-                                pos = this.state.findIndex(this.state.lookup[row], (short) this.state.slotsBuf[0], pos);
-                                if (pos >= 0 && this.state.lookup[otherRow][pos] == (short) this.state.slotsBuf[1]) {
+                                pos = this.state.findIndex(this.state.shortTables[row], (short) this.state.slotsBuf[0], pos);
+                                if (pos >= 0 && this.state.shortTables[otherRow][pos] == (short) this.state.slotsBuf[1]) {
                                     found = true;
-                                    this.state.pickedId = this.state.lookup[2][pos];
+                                    this.state.pickedId = this.state.shortTables[2][pos];
                                     this.state.picked = true;
                                     break;
                                 }
@@ -1212,13 +1212,13 @@ public final class GameController {
                         }
 
                         if (this.state.picked) {
-                            this.state.adjustCount(this.state.pickedId, 1);
+                            this.state.addItem(this.state.pickedId, 1);
                         }
                     }
 
                     // The craft slots are cleared and the cursor reset whether or not anything was
                     // produced.
-                    this.state.fillSlots(this.state.slotsBuf, -1);
+                    this.state.fillArray(this.state.slotsBuf, -1);
                     this.state.slotIndex = 0;
                     this.state.phaseTicks = 0;
                     this.state.phase = 18;
@@ -1239,7 +1239,7 @@ public final class GameController {
             case 19: {
                 this.state.phaseTicks++;
                 if (this.keys.isDown((byte) 13)) {
-                    this.state.pendingConfirm = false;
+                    this.state.paymentPending = false;
                     this.state.phaseTicks = 0;
                     this.state.phase = 7;
                 }
@@ -1251,15 +1251,15 @@ public final class GameController {
                         if (this.keys.isDown((byte) 12)) {
                             int checkResult = this.state.checkCost(this.state.itemPos);
                             if (checkResult == 1) {
-                                this.state.pendingConfirm = false;
+                                this.state.paymentPending = false;
                                 this.state.phase = 20;
                             } else if (checkResult == 0) {
-                                this.state.pendingConfirm = false;
+                                this.state.paymentPending = false;
                                 this.state.phase = 7;
                             }
                         }
                     } else if (this.state.panel == 1 && (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12))) {
-                        this.state.applyCost(this.state.itemPos);
+                        this.state.consumeTurn(this.state.itemPos);
                         this.state.phase = 7;
                     }
 
@@ -1267,12 +1267,12 @@ public final class GameController {
                 } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
                     // Money is checked again at confirmation because costTotal may have changed
                     // since phase 7.
-                    if (this.state.getMoney() - this.state.costTotal < 0) {
+                    if (this.state.getGold() - this.state.costTotal < 0) {
                         this.state.phaseTicks = 0;
                         this.state.phase = 20;
                     } else {
                         int boughtId = this.state.getItemIds()[this.state.itemPos];
-                        this.state.adjustCount(boughtId, this.state.costCount);
+                        this.state.addItem(boughtId, this.state.costCount);
                         this.state.markItem(this.state.getSlotBuf(), this.state.costTotal);
                         this.state.costTotal = 0;
                         this.state.costCount = 1;
@@ -1292,13 +1292,13 @@ public final class GameController {
             case 21: {
                 this.state.phaseTicks++;
                 if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
-                    int slotItem = this.state.slots.slotIds[this.state.slotCursor];
-                    SpawnRequest request = this.state.loadRequest(this.state.data.itemIds[slotItem], this.state.slots.slotStats[this.state.slotCursor][13]);
+                    int slotItem = this.state.battleData.unitType[this.state.slotCursor];
+                    SpawnRequest request = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[this.state.slotCursor][13]);
                     // The (short)(byte) cast keeps only the low 8 bits, sign-extended, so the
                     // stored id always lies in -128..127. For example, 200 becomes -56.
-                    this.state.data.itemIds[slotItem] = (short) (byte) request.values[this.state.cardIndex];
+                    this.state.npcs.state[slotItem] = (short) (byte) request.values[this.state.cardIndex];
                     // Reloaded because the choices depend on the id just written.
-                    SpawnRequest updated = this.state.loadRequest(this.state.data.itemIds[slotItem], this.state.slots.slotStats[this.state.slotCursor][13]);
+                    SpawnRequest updated = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[this.state.slotCursor][13]);
                     if (updated.values.length > 0) {
                         this.state.cardIndex = 0;
                         this.state.cardMax = updated.values.length - 1;
@@ -1309,11 +1309,11 @@ public final class GameController {
 
                     // Changing the card returns every equipped item to inventory and marks each of
                     // its equip slots empty with -1.
-                    for (int k = 0; k < this.state.data.equipIds[slotItem].length; k++) {
-                        short equippedId = this.state.data.equipIds[slotItem][k];
+                    for (int k = 0; k < this.state.npcs.slotTable[slotItem].length; k++) {
+                        short equippedId = this.state.npcs.slotTable[slotItem][k];
                         if (equippedId >= 0) {
-                            this.state.adjustCount(equippedId, 1);
-                            this.state.data.equipIds[slotItem][k] = -1;
+                            this.state.addItem(equippedId, 1);
+                            this.state.npcs.slotTable[slotItem][k] = -1;
                         }
                     }
 
@@ -1365,9 +1365,9 @@ public final class GameController {
                     this.state.phaseTicks = 0;
                     this.state.phase = 8;
 
-                    int slotItem = this.state.slots.slotIds[this.state.selected];
+                    int slotItem = this.state.battleData.unitType[this.state.selected];
 
-                    SpawnRequest request = this.state.loadRequest(this.state.data.itemIds[slotItem], this.state.slots.slotStats[this.state.selected][13]);
+                    SpawnRequest request = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[this.state.selected][13]);
                     this.state.cardMax = request.values.length - 1;
                     // Choices for the selected slot are reloaded after the change. cardIndex is -1
                     // when none remain.
@@ -1401,13 +1401,13 @@ public final class GameController {
                     if (this.state.costCount > 1) {
                         this.state.costCount--;
                     }
-                    this.state.costTotal = this.state.itemSheet.prices[this.state.getItemIds()[this.state.itemPos]] * this.state.costCount;
+                    this.state.costTotal = this.state.items.costs[this.state.getItemIds()[this.state.itemPos]] * this.state.costCount;
                 } else if (this.keys.isDown((byte) 17)) {
                     this.state.dirUp = 1;
                     if (this.state.costCount < this.state.maxCount) {
                         this.state.costCount++;
                     }
-                    this.state.costTotal = this.state.itemSheet.prices[this.state.getItemIds()[this.state.itemPos]] * this.state.costCount;
+                    this.state.costTotal = this.state.items.costs[this.state.getItemIds()[this.state.itemPos]] * this.state.costCount;
                 } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
                     // A quantity of 0 returns to the shop without buying.
                     if (this.state.costCount > 0) {
@@ -1441,17 +1441,17 @@ public final class GameController {
                         if (this.state.costCount > 1) {
                             this.state.costCount--;
                         }
-                        this.state.costTotal = this.state.itemSheet.sellPrices[itemId] * this.state.costCount;
+                        this.state.costTotal = this.state.items.hashes[itemId] * this.state.costCount;
                     } else if (this.keys.isDown((byte) 17)) {
                         this.state.dirUp = 1;
                         if (this.state.costCount < this.state.maxCount) {
                             this.state.costCount++;
                         }
-                        this.state.costTotal = this.state.itemSheet.sellPrices[itemId] * this.state.costCount;
+                        this.state.costTotal = this.state.items.hashes[itemId] * this.state.costCount;
                     } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
                         if (this.state.costCount > 0) {
                             this.state.markItem(itemId, this.state.costCount);
-                            this.state.addAmount(this.state.getSlotBuf(), this.state.itemSheet.sellPrices[itemId] * this.state.costCount, false);
+                            this.state.addAmount(this.state.getSlotBuf(), this.state.items.hashes[itemId] * this.state.costCount, false);
                             // Selling can empty the tab, so the list bounds are recomputed as in
                             // phase 13.
                             this.state.listMax = this.state.getItemsFor(this.state.tabIndex).length - 1;
@@ -1472,6 +1472,6 @@ public final class GameController {
 
         // Runs after every phase, so each key press is acted on in exactly one tick. Without it, a
         // held flag would repeat the action on every later tick.
-        this.keys.clear();
+        this.keys.clearKeys();
     }
 }

@@ -59,39 +59,39 @@ public class GameData {
     
     short depth;
     
-    short cursor = -1;
+    short actorType = -1;
 
     short index = -1;
     
-    short speed = -1;
+    short npcType = -1;
 
     short charCode = -1;
 
-    short rowCount = -1;
+    short propType = -1;
 
-    short newValue = -1;
+    short facedProp = -1;
     
-    byte energy = -1;
+    byte interactSlot = -1;
 
     byte[] bytesBuf = null;
 
-    byte[] gotoBytes = null;
+    byte[] byteArgs = null;
 
-    short[] quality = null;
+    short[] shortArgs = null;
 
-    int[] offsets = null;
+    int[] intArgs = null;
 
     StringBuffer[] groupBuffers = null;
 
-    boolean normal = false;
+    boolean waiting = false;
 
-    int ifValue = 0;
+    int pc = 0;
 
-    int frameCount = 0;
+    int bytePos = 0;
 
-    int colorCode = 0;
+    int shortPos = 0;
     
-    int nullValue = 0;
+    int intPos = 0;
     
-    int forValue = 0;
+    int textPos = 0;
 }

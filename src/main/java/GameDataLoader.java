@@ -140,6 +140,7 @@ public class GameDataLoader
                 dataInputStream.readUnsignedShort();
                 dataInputStream.readUnsignedShort();
                 dataInputStream.readBoolean();
+                dataInputStream.readBoolean();
                 
                 byte titleLen = dataInputStream.readByte();
                 game.title = "";
@@ -190,27 +191,27 @@ public class GameDataLoader
         // step. The new SpriteTable does not keep any of the old arrays. saveNull stays -1 when
         // there was no previous table or no hero, and that value selects the "no carried hero"
         // paths below.
-        if(game.sprites!=null)
+        if(game.objects!=null)
         {
-            saveJump = game.sprites.getJumpIndex();
-            saveNull = game.sprites.nullIndex;
-            saveKind = game.sprites.kinds[saveJump];
-            saveX = game.sprites.originX[saveJump];
-            saveY = game.sprites.originY[saveJump];
-            saveSize = game.sprites.sizes[saveJump];
-            saveDepth = game.sprites.depths[saveJump];
-            saveCode = game.sprites.codes[saveJump];
-            saveRef = game.sprites.refs[saveJump];
-            saveGroup = game.sprites.groups[saveJump];
-            saveFrame = game.sprites.frames[saveJump];
-            saveActive = game.sprites.active[saveJump];
-            saveCells = game.sprites.cells[saveJump];
-            savePieces = game.sprites.pieces[saveJump];
-            saveDirty = game.sprites.dirty[saveJump];
-            saveAnchor = game.sprites.anchors[saveJump];
-            saveScore = game.sprites.scores[saveJump];
+            saveJump = game.objects.heroObject();
+            saveNull = game.objects.playerIndex;
+            saveKind = game.objects.kinds[saveJump];
+            saveX = game.objects.xs[saveJump];
+            saveY = game.objects.ys[saveJump];
+            saveSize = game.objects.zs[saveJump];
+            saveDepth = game.objects.depths[saveJump];
+            saveCode = game.objects.codes[saveJump];
+            saveRef = game.objects.refs[saveJump];
+            saveGroup = game.objects.groups[saveJump];
+            saveFrame = game.objects.facings[saveJump];
+            saveActive = game.objects.hidden[saveJump];
+            saveCells = game.objects.cells[saveJump];
+            savePieces = game.objects.pieces[saveJump];
+            saveDirty = game.objects.enabled[saveJump];
+            saveAnchor = game.objects.anchors[saveJump];
+            saveScore = game.objects.scores[saveJump];
         }
-        game.sprites = new SpriteTable();
+        game.objects = new SpriteTable();
 
         try
         {
@@ -223,15 +224,15 @@ public class GameDataLoader
             {
                 game.levelList = new Vector();
 
-                game.mapId = dataInputStream.readUnsignedShort();
+                game.currentMap = dataInputStream.readUnsignedShort();
 
                 byte tempStrLen = dataInputStream.readByte();
                 game.mapName = "";
                 for(i=0;i<tempStrLen;i++)
                     game.mapName = game.mapName + dataInputStream.readChar();
 
-                game.mapWidth = dataInputStream.readUnsignedShort();
-                game.mapHeight = dataInputStream.readUnsignedShort();
+                game.worldWidth = dataInputStream.readUnsignedShort();
+                game.worldHeight = dataInputStream.readUnsignedShort();
                 
                 if(dataInputStream.readBoolean())
                     game.scrollMode = 1;
@@ -245,8 +246,8 @@ public class GameDataLoader
                     game.hasBattle = false;
                 if(game.hasBattle == true)
                 {
-                   game.battleA = game.randomBetween(0,15);
-                   game.battleB =  game.randomBetween(1,3);
+                   game.battleA = game.random(0,15);
+                   game.battleB =  game.random(1,3);
                    game.battleUnits.removeAllElements();
                 }
                 
@@ -289,10 +290,10 @@ public class GameDataLoader
 
                 mapId = parseIntOrMinusOne(mapKey);
                 //创建精灵表
-                game.sprites.allocate(intDataSize+1);
-                // itemIds start at -1 so slots the file never fills can be told apart from used
+                game.objects.allocate(intDataSize+1);
+                // links start at -1 so slots the file never fills can be told apart from used
                 // ones. Later loops skip entries below 0.
-                fillShorts(game.sprites.itemIds,-1);
+                fillShorts(game.objects.links,-1);
                 game.tileIds = new short[intDataSize+1];
                 k = -1; //最大的Index
                 n  = -1;//非0的Index
@@ -301,36 +302,36 @@ public class GameDataLoader
                     // Each record names its own slot. That index must be below intDataSize + 1,
                     // and k keeps the largest index seen.
                     short currIndex = (short)dataInputStream.readUnsignedShort();
-                    game.sprites.itemIds[currIndex] = currIndex;
-                    if(game.sprites.itemIds[currIndex] > k)
-                        k=game.sprites.itemIds[currIndex];
-                    game.sprites.kinds[currIndex] = (byte)dataInputStream.readShort(); //类型
-                    game.sprites.originX[currIndex] = dataInputStream.readShort(); //X坐标
-                    game.sprites.originY[currIndex] = dataInputStream.readShort(); //Y坐标
-                    game.sprites.sizes[currIndex] = dataInputStream.readShort();
-                    game.sprites.depths[currIndex] = (byte)dataInputStream.readShort();
+                    game.objects.links[currIndex] = currIndex;
+                    if(game.objects.links[currIndex] > k)
+                        k=game.objects.links[currIndex];
+                    game.objects.kinds[currIndex] = (byte)dataInputStream.readShort(); //类型
+                    game.objects.xs[currIndex] = dataInputStream.readShort(); //X坐标
+                    game.objects.ys[currIndex] = dataInputStream.readShort(); //Y坐标
+                    game.objects.zs[currIndex] = dataInputStream.readShort();
+                    game.objects.depths[currIndex] = (byte)dataInputStream.readShort();
                     // n holds the loop position of the first record with a non-zero depth, and it
                     // becomes the sprite count. Example: depths 0, 0 and 1 give n = 2 and count =
                     // 2. If every depth is 0, n stays -1 and the count is 0.
-                    if(game.sprites.depths[currIndex] != 0 && n == -1)
+                    if(game.objects.depths[currIndex] != 0 && n == -1)
                         n = i;
                     // The code short is present in the record only when the depth is 2. Other
                     // depths get -1 without reading anything.
-                    if(game.sprites.depths[currIndex] == 2)
-                        game.sprites.codes[currIndex] = dataInputStream.readShort();
+                    if(game.objects.depths[currIndex] == 2)
+                        game.objects.codes[currIndex] = dataInputStream.readShort();
                     else
-                        game.sprites.codes[currIndex] = -1;
+                        game.objects.codes[currIndex] = -1;
                     short tempRefIndex = dataInputStream.readShort();
-                    game.sprites.refs[currIndex] = tempRefIndex;
-                    game.sprites.groups[currIndex] = 1;
-                    game.sprites.active[currIndex] = false;
-                    game.sprites.refs[currIndex] = tempRefIndex;
-                    game.sprites.cells[currIndex] = null;
-                    game.sprites.pieces[currIndex] = null;
+                    game.objects.refs[currIndex] = tempRefIndex;
+                    game.objects.groups[currIndex] = 1;
+                    game.objects.hidden[currIndex] = false;
+                    game.objects.refs[currIndex] = tempRefIndex;
+                    game.objects.cells[currIndex] = null;
+                    game.objects.pieces[currIndex] = null;
                     // Kind 1 references a picture directly. Kind 2 references an entity whose
                     // details must be loaded. Kind 3 references an NPC, whose slot ids are all
                     // queued.
-                    switch(game.sprites.kinds[currIndex])
+                    switch(game.objects.kinds[currIndex])
                     {
                         case 1://图片
                         {
@@ -340,37 +341,37 @@ public class GameDataLoader
                         case 2:
                         case 3:
                         {
-                            if(game.sprites.kinds[currIndex] == 2)
+                            if(game.objects.kinds[currIndex] == 2)
                             {
                                 addIdNeeded(tempRefIndex);
                                 break;
                             }
-                            short x[] = game.npcs.getSlots(tempRefIndex);
+                            short x[] = game.npcs.snapshot(tempRefIndex);
                             for(m=0;m<x.length;m++)
                                 markIdNeeded(x[m]);
                             break;
                         }
                     }
                     //如果是3类型并且ID与英雄ID相同
-                    if(game.sprites.kinds[currIndex] == 3 && game.sprites.refs[currIndex] == game.heroIndex)
+                    if(game.objects.kinds[currIndex] == 3 && game.objects.refs[currIndex] == game.heroIndex)
                     {
                         if(saveNull != -1)
                         {
-                            game.sprites.itemIds[currIndex] = -1;
+                            game.objects.links[currIndex] = -1;
                         }
                         else
                         {
-                            tempRefIndex = game.sprites.refs[currIndex];
-                            if(game.sprites.nullIndex < 0 && game.npcs.kind[tempRefIndex] == 0)
+                            tempRefIndex = game.objects.refs[currIndex];
+                            if(game.objects.playerIndex < 0 && game.npcs.kind[tempRefIndex] == 0)
                             {
-                                game.sprites.nullIndex = game.sprites.itemIds[currIndex];
-                                game.sprites.jumpIndex = game.sprites.nullIndex;
+                                game.objects.playerIndex = game.objects.links[currIndex];
+                                game.objects.jumpIndex = game.objects.playerIndex;
                                 game.heroStep = 0;
                             }
                         }
                     }
                }
-               game.sprites.count = (short)Math.max(0,n);
+               game.objects.count = (short)Math.max(0,n);
                // k becomes one past the largest slot index. The carried hero takes that as its id,
                // so it cannot clash with a map sprite. Example: map indices 0 to 7 give the hero
                // id 8.
@@ -379,25 +380,25 @@ public class GameDataLoader
                // again, because the detail queue is built fresh for each map.
                if(saveNull != -1)
                {
-                   game.sprites.nullIndex = (short)k;
-                   game.sprites.jumpIndex = saveJump;
-                   game.sprites.itemIds[intDataSize] = game.sprites.nullIndex;
-                   game.sprites.kinds[intDataSize] = saveKind;
-                   game.sprites.originX[intDataSize] = saveX;
-                   game.sprites.originY[intDataSize] = saveY;
-                   game.sprites.sizes[intDataSize] = saveSize;
-                   game.sprites.depths[intDataSize] = saveDepth;
-                   game.sprites.codes[intDataSize] = saveCode;
-                   game.sprites.refs[intDataSize] = saveRef;
-                   game.sprites.groups[intDataSize] = saveGroup;
-                   game.sprites.frames[intDataSize] = saveFrame;
-                   game.sprites.active[intDataSize] = saveActive;
-                   game.sprites.cells[intDataSize] = saveCells;                  
-                   game.sprites.pieces[intDataSize] = savePieces;
-                   game.sprites.dirty[intDataSize] = saveDirty;
-                   game.sprites.anchors[intDataSize] = saveAnchor;
-                   game.sprites.scores[intDataSize] = saveScore;
-                   short x[] = game.npcs.getSlots(saveRef);
+                   game.objects.playerIndex = (short)k;
+                   game.objects.jumpIndex = saveJump;
+                   game.objects.links[intDataSize] = game.objects.playerIndex;
+                   game.objects.kinds[intDataSize] = saveKind;
+                   game.objects.xs[intDataSize] = saveX;
+                   game.objects.ys[intDataSize] = saveY;
+                   game.objects.zs[intDataSize] = saveSize;
+                   game.objects.depths[intDataSize] = saveDepth;
+                   game.objects.codes[intDataSize] = saveCode;
+                   game.objects.refs[intDataSize] = saveRef;
+                   game.objects.groups[intDataSize] = saveGroup;
+                   game.objects.facings[intDataSize] = saveFrame;
+                   game.objects.hidden[intDataSize] = saveActive;
+                   game.objects.cells[intDataSize] = saveCells;                  
+                   game.objects.pieces[intDataSize] = savePieces;
+                   game.objects.enabled[intDataSize] = saveDirty;
+                   game.objects.anchors[intDataSize] = saveAnchor;
+                   game.objects.scores[intDataSize] = saveScore;
+                   short x[] = game.npcs.snapshot(saveRef);
                    for(m=0;m<x.length;m++)
                        markIdNeeded(x[m]);
                }
@@ -408,37 +409,37 @@ public class GameDataLoader
                     intDataSize = game.tasks.length;
                     for(k=0;k<intDataSize;k++)
                     {
-                        if(game.tasks[k].mapId == game.mapId)
+                        if(game.tasks[k].mapId == game.currentMap)
                         {
                             if(game.tasks[k].mode == 0)
                             {
                                 //开启状态
-                                game.sprites.codes[game.tasks[k].slotA] = game.tasks[k].valueA;
+                                game.objects.codes[game.tasks[k].slotA] = game.tasks[k].valueA;
                                 System.out.println("添加开启任务表情 " + k);
                             }
                             else if(game.tasks[k].mode == 1 || game.tasks[k].mode == 2)
                             {
-                                game.sprites.codes[game.tasks[k].slotA] = -1;
+                                game.objects.codes[game.tasks[k].slotA] = -1;
                                 System.out.println("添加接受任务表情 " + k);
                             }
 
                         }
-                        if(game.tasks[k].mapIdB == game.mapId)
+                        if(game.tasks[k].mapIdB == game.currentMap)
                         {
                             if(game.tasks[k].mode == 0)
                             {
                                 //开启状态
-                                game.sprites.codes[game.tasks[k].slotB] = -1;
+                                game.objects.codes[game.tasks[k].slotB] = -1;
                                 System.out.println("添加开启任务表情 " + k);
                             }
                             else if(game.tasks[k].mode == 1)
                             {
-                                game.sprites.codes[game.tasks[k].slotB] = game.tasks[k].valueB;
+                                game.objects.codes[game.tasks[k].slotB] = game.tasks[k].valueB;
                                 System.out.println("添加接受任务表情 " + k);
                             }
                             else if(game.tasks[k].mode == 2)
                             {
-                                game.sprites.codes[game.tasks[k].slotB] = game.tasks[k].valueC;
+                                game.objects.codes[game.tasks[k].slotB] = game.tasks[k].valueC;
                                 System.out.println("添加接受任务表情 " + k);
                             }
 
@@ -446,18 +447,18 @@ public class GameDataLoader
                     }
                }
 
-                intDataSize = game.sprites.itemIds.length;
+                intDataSize = game.objects.links.length;
                for(i=0;i<intDataSize;i++)
                {
-                   if(game.sprites.itemIds[i] >= 0)
+                   if(game.objects.links[i] >= 0)
                    {
-                       j = game.sprites.itemIds[i];
+                       j = game.objects.links[i];
                    }
                }
                // jumpIndex is pointed at the hero slot again after the task pass, for both the
                // carried and the newly found hero.
-               if(game.sprites.nullIndex >= 0)
-                   game.sprites.jumpIndex = game.sprites.nullIndex;
+               if(game.objects.playerIndex >= 0)
+                   game.objects.jumpIndex = game.objects.playerIndex;
                // 添加一些常用图片
                addIdNeeded(game.sheet.xs[49]);
                addIdNeeded(game.sheet.xs[72]);
@@ -488,20 +489,20 @@ public class GameDataLoader
             ItemFlags temp = (ItemFlags)game.itemFlags.elementAt(i);
             if(temp != null)
             {
-                if(temp.colId >= 0)
+                if(temp.objectIndex >= 0)
                 {
-                    if(temp.index == game.mapId)//地图ID相同
+                    if(temp.mapId == game.currentMap)//地图ID相同
                     {
-                        j = temp.colId;
+                        j = temp.objectIndex;
                         if(j >= 0)
                         {
                             if(temp.kind >= 0)
                             {
                                 // An override with a negative group id is turned into kind 4,
                                 // which hides the sprite. This also rewrites the stored entry.
-                                if( temp.groupId < 0)
+                                if( temp.ref < 0)
                                     temp.kind = 4;
-                                game.sprites.kinds[j] = temp.kind;
+                                game.objects.kinds[j] = temp.kind;
                                 switch(temp.kind)
                                 {
                                     case 1://图片
@@ -509,54 +510,54 @@ public class GameDataLoader
                                     case 3:
                                     {
                                         if(temp.kind == 1)
-                                            game.pictures.needed[temp.groupId] = true;
+                                            game.pictures.needed[temp.ref] = true;
                                         else if(temp.kind != 2)
                                         {
-                                            short x[] = game.npcs.getSlots(temp.groupId);
+                                            short x[] = game.npcs.snapshot(temp.ref);
                                             for(k=0;k<x.length;k++)
                                                 markIdNeeded(x[k]);
                                         }
                                         else
-                                            markIdNeeded(temp.groupId);
-                                        game.sprites.refs[j] = temp.groupId;
-                                        game.sprites.cells[j] = null;
-                                        game.sprites.pieces[j] = null;
-                                        game.sprites.groups[j] = 1;
-                                        game.sprites.anchors[j] = 1;
-                                        game.sprites.scores[j] = 1;
+                                            markIdNeeded(temp.ref);
+                                        game.objects.refs[j] = temp.ref;
+                                        game.objects.cells[j] = null;
+                                        game.objects.pieces[j] = null;
+                                        game.objects.groups[j] = 1;
+                                        game.objects.anchors[j] = 1;
+                                        game.objects.scores[j] = 1;
                                         if(temp.kind == 2)
                                         {
-                                            k = temp.groupId;
+                                            k = temp.ref;
                                             // Kind 2 sprites take their group from the entity's
                                             // state.
-                                            game.sprites.groups[j] = game.entities.states[k];
+                                            game.objects.groups[j] = game.entities.states[k];
                                         }
                                         break;
                                     }
                                     case 4:
                                     {
-                                        game.sprites.itemIds[j] = -1;
-                                        game.sprites.refs[j] = -1;
-                                        game.sprites.cells[j] = null;
-                                        game.sprites.pieces[j] = null;
-                                        game.sprites.active[j] = true;
+                                        game.objects.links[j] = -1;
+                                        game.objects.refs[j] = -1;
+                                        game.objects.cells[j] = null;
+                                        game.objects.pieces[j] = null;
+                                        game.objects.hidden[j] = true;
                                         break;
                                     }
                                 }
                             }
                             // A flagged override replaces the position and size. A locked override
                             // replaces the code. Both apply independently of the kind.
-                            if(temp.flagged == true && game.sprites != null)
+                            if(temp.hasPosition == true && game.objects != null)
                             {
-                                game.sprites.cells[j] = null;
-                                game.sprites.pieces[j] = null;
-                                game.sprites.originX[j] = temp.leftId;
-                                game.sprites.originY[j] = temp.rightId;
-                                game.sprites.sizes[j] = temp.nextId;
+                                game.objects.cells[j] = null;
+                                game.objects.pieces[j] = null;
+                                game.objects.xs[j] = temp.x;
+                                game.objects.ys[j] = temp.y;
+                                game.objects.zs[j] = temp.z;
                             }
-                            if(temp.locked == true && game.sprites != null)
+                            if(temp.hasState == true && game.objects != null)
                             {
-                                game.sprites.codes[j] = temp.lastRef;
+                                game.objects.codes[j] = temp.state;
                             }
                         }
                     }
@@ -574,7 +575,7 @@ public class GameDataLoader
      {
         if(game.paused == false)
         {
-            game.updater.update();
+            game.stateUpdater.update();
             boolean read = false;
             if(game.loadPending)
             {
@@ -603,8 +604,8 @@ public class GameDataLoader
                         game.title ="";
                         for(i=0;i<len;i++)
                             game.title = game.title + dataInputStream.readChar();
-                        game.switches[0] = true;
-                        game.switches[1] = false;
+                        game.effectFlags[0] = true;
+                        game.effectFlags[1] = false;
                         game.menuState = 0;
                         short shortDataSize = dataInputStream.readShort();
                         game.varIds = new short[shortDataSize];
@@ -622,23 +623,23 @@ public class GameDataLoader
                         for(i=0;i<shortDataSize;i++)
                         {
                             ItemFlags temp = new ItemFlags();
-                            temp.index = dataInputStream.readShort(); //地图ID
-                            temp.colId = dataInputStream.readShort();
+                            temp.mapId = dataInputStream.readShort(); //地图ID
+                            temp.objectIndex = dataInputStream.readShort();
                             temp.kind = dataInputStream.readByte();
-                            temp.groupId = dataInputStream.readShort(); //ID
-                            temp.flagged = dataInputStream.readBoolean();
-                            temp.locked = dataInputStream.readBoolean();
-                            temp.parentId = dataInputStream.readShort();
-                            temp.leftId = dataInputStream.readShort();
-                            temp.rightId = dataInputStream.readShort();
-                            temp.nextId = dataInputStream.readShort();
-                            temp.lastRef = dataInputStream.readShort();
+                            temp.ref = dataInputStream.readShort(); //ID
+                            temp.hasPosition = dataInputStream.readBoolean();
+                            temp.hasState = dataInputStream.readBoolean();
+                            temp.targetMap = dataInputStream.readShort();
+                            temp.x = dataInputStream.readShort();
+                            temp.y = dataInputStream.readShort();
+                            temp.z = dataInputStream.readShort();
+                            temp.state = dataInputStream.readShort();
 
                             game.itemFlags.addElement(temp);
                         }
                         
-                        game.mapId = dataInputStream.readShort();
-                        game.mapKey = game.mapId + "";
+                        game.currentMap = dataInputStream.readShort();
+                        game.mapKey = game.currentMap + "";
 
                         game.loading = true;
                         game.ready = false;
@@ -647,7 +648,7 @@ public class GameDataLoader
                         // The global events must already be loaded at this point. loadEvents for a
                         // map keeps the first eventCount entries and appends the map's events
                         // after them.
-                        loadEvents(game.mapId);
+                        loadEvents(game.currentMap);
                         loadMap(game.mapKey);
                         System.out.println("*****LOADSAVE:111111");
                         // Everything after this point writes into the tables that loadMap just
@@ -662,10 +663,10 @@ public class GameDataLoader
                         game.heroStep = dataInputStream.readShort();
                         // The hero's saved position and size go into the slot that loadMap chose
                         // as the hero.
-                        short sess = game.sprites.getJumpIndex();
-                        game.sprites.originX[sess] = dataInputStream.readShort();
-                        game.sprites.originY[sess] = dataInputStream.readShort();
-                        game.sprites.sizes[sess] = dataInputStream.readShort();
+                        short sess = game.objects.heroObject();
+                        game.objects.xs[sess] = dataInputStream.readShort();
+                        game.objects.ys[sess] = dataInputStream.readShort();
+                        game.objects.zs[sess] = dataInputStream.readShort();
                         game.npcs.defense[game.heroIndex] = dataInputStream.readShort();
                         game.npcs.speed[game.heroIndex] = dataInputStream.readShort();
                         game.npcs.range[game.heroIndex] = dataInputStream.readShort();
@@ -699,13 +700,13 @@ public class GameDataLoader
                             game.variables[i] = dataInputStream.readByte();
                         // Battle unit data is only in the stream when a battle table exists.
                         // Saving and loading must agree on that.
-                        for(i=0;game.battle != null && i<game.battle.unitCounts.length;i++)
+                        for(i=0;game.battleData != null && i<game.battleData.unitType.length;i++)
                         {
-                            game.battle.unitCounts[i] = dataInputStream.readShort();
-                            for(j=0;j<game.battle.unitDamage[i].length;j++)
+                            game.battleData.unitType[i] = dataInputStream.readShort();
+                            for(j=0;j<game.battleData.curStats[i].length;j++)
                             {
-                                game.battle.unitDamage[i][j] = dataInputStream.readInt();
-                                game.battle.unitTalents[i][j] = dataInputStream.readInt();
+                                game.battleData.curStats[i][j] = dataInputStream.readInt();
+                                game.battleData.baseStats[i][j] = dataInputStream.readInt();
                             }
                         }
                         
@@ -715,8 +716,8 @@ public class GameDataLoader
                         {
                             short shtNextIndex = dataInputStream.readShort();
                             game.npcs.state[shtNextIndex] = dataInputStream.readShort();
-                            game.npcs.rank[shtNextIndex] = dataInputStream.readShort();
-                            game.npcs.valueA[shtNextIndex] = dataInputStream.readShort();
+                            game.npcs.priority[shtNextIndex] = dataInputStream.readShort();
+                            game.npcs.attackPower[shtNextIndex] = dataInputStream.readShort();
                             game.npcs.alive[shtNextIndex] = dataInputStream.readBoolean();
                             // The stored sizes act only as presence flags for the third list.
                             // Those arrays are sized by the attribute count, not by the stored
@@ -771,32 +772,32 @@ public class GameDataLoader
                                 }
                             }
                         }
-                        if(game.sprites.nullIndex >= 0)
+                        if(game.objects.playerIndex >= 0)
                         {
-                            intValue = game.sprites.getJumpIndex();
-                            shortDataSize = game.sprites.refs[intValue];
-                            game.sprites.groups[intValue] = 1;
-                            game.sprites.depths[intValue] = 2;
-                            game.sprites.cells[intValue] = null;
+                            intValue = game.objects.heroObject();
+                            shortDataSize = game.objects.refs[intValue];
+                            game.objects.groups[intValue] = 1;
+                            game.objects.depths[intValue] = 2;
+                            game.objects.cells[intValue] = null;
                             
-                            game.sprites.pieces[intValue] = null;
-                            // The hero frame comes from which stat valueA equals, checked in
+                            game.objects.pieces[intValue] = null;
+                            // The hero frame comes from which stand animation attackPower equals, in
                             // order: defense gives 2, speed gives 8, range gives 4, cooldown gives
                             // 6. If none match, the frame is left as it was.
-                            if(game.npcs.valueA[game.heroSlot] == game.npcs.defense[game.heroSlot])
-                                game.sprites.frames[intValue] = 2;
-                            else if(game.npcs.valueA[game.heroSlot] == game.npcs.speed[game.heroSlot])
-                                game.sprites.frames[intValue] = 8;
-                            else if(game.npcs.valueA[game.heroSlot] == game.npcs.range[game.heroSlot])
-                                game.sprites.frames[intValue] = 4;
-                            else if(game.npcs.valueA[game.heroSlot] == game.npcs.cooldown[game.heroSlot])
-                                game.sprites.frames[intValue] = 6;
+                            if(game.npcs.attackPower[game.heroSlot] == game.npcs.defense[game.heroSlot])
+                                game.objects.facings[intValue] = 2;
+                            else if(game.npcs.attackPower[game.heroSlot] == game.npcs.speed[game.heroSlot])
+                                game.objects.facings[intValue] = 8;
+                            else if(game.npcs.attackPower[game.heroSlot] == game.npcs.range[game.heroSlot])
+                                game.objects.facings[intValue] = 4;
+                            else if(game.npcs.attackPower[game.heroSlot] == game.npcs.cooldown[game.heroSlot])
+                                game.objects.facings[intValue] = 6;
                         }
-                        // The switch table is recreated at switchCount entries, which drops the
+                        // The effect flags are recreated at the same length, which drops the
                         // two values set earlier in this block.
-                        game.switches = new boolean[game.switchCount];
-                        for(i=0;i<game.switches.length;i++)
-                            game.switches[i] = dataInputStream.readBoolean();
+                        game.effectFlags = new boolean[game.effectFlags.length];
+                        for(i=0;i<game.effectFlags.length;i++)
+                            game.effectFlags[i] = dataInputStream.readBoolean();
 
                         game.menuState = dataInputStream.readByte();
                         // One mode byte is stored per task, so the task count must match the one
@@ -829,25 +830,25 @@ public class GameDataLoader
             // the load was pending but not readable. It loads the current mapId from the start.
             if(read == false)
             {
-                game.mapKey = game.mapId + "";
+                game.mapKey = game.currentMap + "";
                 game.loading = true;
                 game.ready = false;
                 game.eventStep = 0;
-                loadEvents(game.mapId);
+                loadEvents(game.currentMap);
                 System.gc();
                 loadMap(game.mapKey);
                 // At stage 0 the hero NPC is chosen from the sprite that loadMap picked as hero.
                 if(game.getStage() == 0)
                 {
-                    short sessionIndex = game.sprites.getJumpIndex();
+                    short sessionIndex = game.objects.heroObject();
                     System.out.println("intHeroIndex:"+sessionIndex);
-                    game.selectHero(game.sprites.refs[sessionIndex]);
+                    game.selectHero(game.objects.refs[sessionIndex]);
                 }
                 game.loading = false;
                 game.ready = true;
                 game.tick = 0;
             }
-            game.refreshView();
+            game.centerCamera(true, 0, 0);
         }
     }
 
@@ -1187,8 +1188,8 @@ public class GameDataLoader
                         game.textG = readString(dataInputStream);
                         game.textH = readString(dataInputStream);
                         game.textI = readString(dataInputStream);
-                        game.mapId = readIntString(dataInputStream);
-                        game.initialMapId = game.mapId;
+                        game.currentMap = readIntString(dataInputStream);
+                        game.initialMapId = game.currentMap;
                         game.listX = readIntString(dataInputStream);
                         game.listY = readIntString(dataInputStream);
                         game.listWidth = readIntString(dataInputStream);
@@ -1280,7 +1281,7 @@ public class GameDataLoader
                         game.bonusD = readIntString(dataInputStream);
                         game.bonusE = readIntString(dataInputStream);
                         game.bonusF = readIntString(dataInputStream);
-                        game.layoutUi();
+                        game.onScreenSizeChanged();
                         dataInputStream.close();
                 }
         }
@@ -1496,13 +1497,13 @@ public class GameDataLoader
                 game.pictures.order = new short[tempPicCount];
                 game.pictures.offsets = new int[tempPicCount];
                 game.pictures.sizes = new int[tempPicCount];
-                game.pictures.originX = new short[tempPicCount];
-                game.pictures.originY = new short[tempPicCount];
+                game.pictures.boundX = new short[tempPicCount];
+                game.pictures.boundY = new short[tempPicCount];
                 game.pictures.widths = new short[tempPicCount];
                 game.pictures.heights = new short[tempPicCount];
-                game.pictures.frameCounts = new short[tempPicCount];
-                game.pictures.groupIds = new short[tempPicCount];
-                game.pictures.kinds = new short[tempPicCount];
+                game.pictures.boundW = new short[tempPicCount];
+                game.pictures.boundH = new short[tempPicCount];
+                game.pictures.anchors = new short[tempPicCount];
                 game.pictures.images = new Image[tempPicCount];
                 game.pictures.needed = new boolean[tempPicCount];
 
@@ -1515,13 +1516,13 @@ public class GameDataLoader
                     game.pictures.order[x] = (short)intCurrIndex;
                     game.pictures.offsets[intCurrIndex] = dataInputStream.readInt();
                     game.pictures.sizes[intCurrIndex] = dataInputStream.readInt();
-                    game.pictures.originX[intCurrIndex] = dataInputStream.readShort();
-                    game.pictures.originY[intCurrIndex] = dataInputStream.readShort();
+                    game.pictures.boundX[intCurrIndex] = dataInputStream.readShort();
+                    game.pictures.boundY[intCurrIndex] = dataInputStream.readShort();
                     game.pictures.widths[intCurrIndex] = dataInputStream.readShort();
                     game.pictures.heights[intCurrIndex] = dataInputStream.readShort();
-                    game.pictures.frameCounts[intCurrIndex] = dataInputStream.readShort();
-                    game.pictures.groupIds[intCurrIndex] = dataInputStream.readShort();
-                    game.pictures.kinds[intCurrIndex] = dataInputStream.readShort();
+                    game.pictures.boundW[intCurrIndex] = dataInputStream.readShort();
+                    game.pictures.boundH[intCurrIndex] = dataInputStream.readShort();
+                    game.pictures.anchors[intCurrIndex] = dataInputStream.readShort();
                     game.pictures.needed[intCurrIndex] = false;
                 }
                 dataInputStream.close();
@@ -2092,12 +2093,12 @@ public class GameDataLoader
                     game.npcs.level[currIndex] = dataInputStream.readByte();
                     game.npcs.timer[currIndex] = dataInputStream.readInt();
                     game.npcs.flags[currIndex] = dataInputStream.readByte();
-                    game.npcs.valueA[currIndex] = dataInputStream.readShort();
+                    game.npcs.attackPower[currIndex] = dataInputStream.readShort();
                     game.npcs.defense[currIndex] = dataInputStream.readShort();
                     game.npcs.speed[currIndex] = dataInputStream.readShort();
                     game.npcs.range[currIndex] = dataInputStream.readShort();
                     game.npcs.cooldown[currIndex] = dataInputStream.readShort();
-                    game.npcs.attackPower[currIndex] = dataInputStream.readShort();
+                    game.npcs.frameIndex[currIndex] = dataInputStream.readShort();
                     game.npcs.hitPoints[currIndex] = dataInputStream.readShort();
                     game.npcs.animEnd[currIndex] = dataInputStream.readShort();
                     game.npcs.posX[currIndex] = dataInputStream.readShort();
@@ -2148,12 +2149,12 @@ public class GameDataLoader
      */
     public void loadFight()
     {
-        if(game.battle == null)
+        if(game.battleData == null)
         {
-            game.battle = new BattleData();
+            game.battleData = new BattleData();
 
-            game.battle.baseCount = game.battleCount;
-            game.battle.initBattle();
+            game.battleData.enemyStart = game.battleCount;
+            game.battleData.init();
 
             int i=0;
             if(game.wideMode)
@@ -2161,19 +2162,19 @@ public class GameDataLoader
                 // Levels below 50 need 1 exp. From level 50 the need is base + 50 * (level - 49) *
                 // (level - 50), where level = i + 1. With base 200 this gives 200 at level 50, 300
                 // at level 51 and 500 at level 52; the narrow mode uses base 100.
-                for(i=0;i<game.battle.expTable.length;i++)
+                for(i=0;i<game.battleData.curve.length;i++)
                     if(i >= 49) //50级之后
-                        game.battle.expTable[i] = (200+ 50 * ((i+1) - 49) * (((i+1) - 50)));
+                        game.battleData.curve[i] = (200+ 50 * ((i+1) - 49) * (((i+1) - 50)));
                     else
-                        game.battle.expTable[i] = 1;
+                        game.battleData.curve[i] = 1;
             }
             else
             {
-                for(i=0;i<game.battle.expTable.length;i++)
+                for(i=0;i<game.battleData.curve.length;i++)
                     if(i >= 49)
-                        game.battle.expTable[i] = (100+ 50 * ((i+1) - 49) * (((i+1) - 50)));
+                        game.battleData.curve[i] = (100+ 50 * ((i+1) - 49) * (((i+1) - 50)));
                     else
-                        game.battle.expTable[i] = 1;
+                        game.battleData.curve[i] = 1;
             }
 
             try
@@ -2185,29 +2186,29 @@ public class GameDataLoader
                     dataInputStream = new DataInputStream(inputStream);
                 if(dataInputStream != null)
                 {
-                    game.battle.turnLimit = dataInputStream.readInt();
+                    game.battleData.timeLeft = dataInputStream.readInt();
 
-                    game.battle.fightA = dataInputStream.readInt();
-                    game.battle.leftId = dataInputStream.readInt();
-                    game.battle.fightB = dataInputStream.readInt();
-                    game.battle.rightId = dataInputStream.readInt();
-                    game.battle.fightC = dataInputStream.readInt();
-                    game.battle.fightD = dataInputStream.readInt();
-                    game.battle.fightE = dataInputStream.readInt();
-                    game.battle.fightF = dataInputStream.readInt();
-                    game.battle.fightG = dataInputStream.readInt();
-                    game.battle.fightH = dataInputStream.readInt();
-                    game.battle.fightI = dataInputStream.readInt();
-                    game.battle.fightJ = dataInputStream.readInt();
-                    game.battle.fightK = dataInputStream.readInt();
+                    game.battleData.duration = dataInputStream.readInt();
+                    game.battleData.volume = dataInputStream.readInt();
+                    game.battleData.pitch = dataInputStream.readInt();
+                    game.battleData.priority = dataInputStream.readInt();
+                    game.battleData.loopCount = dataInputStream.readInt();
+                    game.battleData.delay = dataInputStream.readInt();
+                    game.battleData.limit = dataInputStream.readInt();
+                    game.battleData.maxValue = dataInputStream.readInt();
+                    game.battleData.fadeTime = dataInputStream.readInt();
+                    game.battleData.elapsed = dataInputStream.readInt();
+                    game.battleData.stateCode = dataInputStream.readInt();
+                    game.battleData.flags = dataInputStream.readInt();
+                    game.battleData.tempo = dataInputStream.readInt();
 
-                    // Unit arrays are sized base + extra count. unitDamage and unitTalents have
+                    // Unit arrays are sized party + enemy slots. curStats and baseStats have
                     // one column per attribute, so loadAttributes must run first.
-                    game.battle.unitStats = new int[game.battle.baseCount+game.battle.extraCount][14];
-                    game.battle.unitMp = new int[game.battle.baseCount+game.battle.extraCount][14];
-                    game.battle.unitExp = new int[game.battle.baseCount+game.battle.extraCount][14];
-                    game.battle.unitDamage = new int[game.battle.baseCount+game.battle.extraCount][game.attributeNames.length];
-                    game.battle.unitTalents = new int[game.battle.baseCount+game.battle.extraCount][game.attributeNames.length];
+                    game.battleData.buffRows = new int[game.battleData.enemyStart+game.battleData.enemyCount][14];
+                    game.battleData.statusTimers = new int[game.battleData.enemyStart+game.battleData.enemyCount][14];
+                    game.battleData.statusValues = new int[game.battleData.enemyStart+game.battleData.enemyCount][14];
+                    game.battleData.curStats = new int[game.battleData.enemyStart+game.battleData.enemyCount][game.attributeNames.length];
+                    game.battleData.baseStats = new int[game.battleData.enemyStart+game.battleData.enemyCount][game.attributeNames.length];
                     for(i=0;i<game.npcs.nextIndex.length;i++)
                     {
                         if(game.npcs.kind[i] == 0)
@@ -2216,23 +2217,23 @@ public class GameDataLoader
                         }
                     }
 
-                    for(i=0;i<game.battle.unitCounts.length;i++)
+                    for(i=0;i<game.battleData.unitType.length;i++)
                     {
-                        fillInts(game.battle.unitMp[i],0);
-                        fillInts(game.battle.unitExp[i],0);
-                        fillInts(game.battle.unitDamage[i],0);
-                        fillInts(game.battle.unitTalents[i],0);
+                        fillInts(game.battleData.statusTimers[i],0);
+                        fillInts(game.battleData.statusValues[i],0);
+                        fillInts(game.battleData.curStats[i],0);
+                        fillInts(game.battleData.baseStats[i],0);
                         // Starting unit stats come from consecutive sheet entries beginning at
                         // index 53, so the sheet needs 53 + 14 entries.
-                        for(int j=0;j<game.battle.unitStats[0].length;j++)
+                        for(int j=0;j<game.battleData.buffRows[0].length;j++)
                         {
-                            game.battle.unitStats[i][j] = game.sheet.xs[53 + j];
+                            game.battleData.buffRows[i][j] = game.sheet.xs[53 + j];
                         }
                     }
                     // The offsets are the negated entity types of the two ids from the Fight file,
                     // so loadOrz must run first.
-                    game.leftOffset = -game.entities.types[game.battle.leftId];
-                    game.rightOffset = -game.entities.types[game.battle.rightId];
+                    game.leftOffset = -game.entities.types[game.battleData.volume];
+                    game.rightOffset = -game.entities.types[game.battleData.priority];
 
                     game.currentOffset = game.rightOffset;
                     dataInputStream.close();
@@ -2460,17 +2461,17 @@ public class GameDataLoader
                 {
                     short next = dataInputStream.readShort(); //编号
                     game.skills[next] = new GameText();
-                    game.skills[next].newCode = (short)next;
+                    game.skills[next].id = (short)next;
 
                     byte size = dataInputStream.readByte(); //字符串长度
                     for(i=0;i<size;i++)
                         game.skills[next].tryText = game.skills[next].tryText + dataInputStream.readChar();
 
-                    game.skills[next].doCode = dataInputStream.readShort();
-                    game.skills[next].xCode = dataInputStream.readShort();
-                    game.skills[next].iCode = dataInputStream.readShort();
+                    game.skills[next].screenEffectId = dataInputStream.readShort();
+                    game.skills[next].casterEffectId = dataInputStream.readShort();
+                    game.skills[next].targetEffectId = dataInputStream.readShort();
                     game.skills[next].mode = (byte)dataInputStream.readByte();
-                    game.skills[next].slot = (byte)dataInputStream.readByte();
+                    game.skills[next].pending = (byte)dataInputStream.readByte();
                     game.skills[next].state = (byte)dataInputStream.readByte();
                     game.skills[next].kindCode = dataInputStream.readShort();
                     game.skills[next].count = (byte)dataInputStream.readByte();
@@ -2481,14 +2482,14 @@ public class GameDataLoader
                     game.skills[next].frame = (byte)dataInputStream.readByte();
                     game.skills[next].forced = (boolean)dataInputStream.readBoolean();
                     game.skills[next].active = (boolean)dataInputStream.readBoolean();
-                    game.skills[next].pending = (boolean)dataInputStream.readBoolean();
+                    game.skills[next].clearsStatus = (boolean)dataInputStream.readBoolean();
                     game.skills[next].gear = (byte)dataInputStream.readByte();
                     game.skills[next].timed = (boolean)dataInputStream.readBoolean();
                     game.skills[next].ifCount = (byte)dataInputStream.readByte();
                     game.skills[next].open = dataInputStream.readBoolean();
                     game.skills[next].lineHeight = dataInputStream.readInt();
                     game.skills[next].hasNull = dataInputStream.readBoolean();
-                    game.skills[next].screenWidth = dataInputStream.readInt();
+                    game.skills[next].amount = dataInputStream.readInt();
                     game.skills[next].caseFlag = (boolean)dataInputStream.readBoolean();
                     game.skills[next].version = (byte)dataInputStream.readByte();
                     game.skills[next].voidCode = (byte)dataInputStream.readByte();
@@ -2530,9 +2531,9 @@ public class GameDataLoader
                     for(i=0;i<size;i++)
                         game.skills[next].zText = game.skills[next].zText + dataInputStream.readChar();
 
-                    game.skills[next].lines = new String[game.attributeNames.length];
+                    game.skills[next].values = new String[game.attributeNames.length];
                     game.skills[next].options = new String[game.attributeNames.length];
-                    fillStrings(game.skills[next].lines,"");
+                    fillStrings(game.skills[next].values,"");
                     fillStrings(game.skills[next].options,"");
                     // pair comma-separated attribute names with their values
                     String strTotal = game.skills[next].message;
@@ -2547,7 +2548,7 @@ public class GameDataLoader
                         {
                             if(game.attributeNames[i].equals(tempA))
                             {
-                                game.skills[next].lines[i] = tempB; 
+                                game.skills[next].values[i] = tempB; 
                                 break;
                             }
                         }
@@ -2784,7 +2785,7 @@ public class GameDataLoader
      */
     public void loadMonsters() 
     {
-        if(game.monsters != null)
+        if(game.encounterZones != null)
             return;
 
         Vector vt = new Vector();
@@ -2829,8 +2830,8 @@ public class GameDataLoader
         }
         // This runs outside the try block, so the monster table is always set, even after a read
         // error.
-        game.monsters = new UnitStats[vt.size()];
-        vt.copyInto(game.monsters);
+        game.encounterZones = new UnitStats[vt.size()];
+        vt.copyInto(game.encounterZones);
     }
 
     /**
@@ -2937,7 +2938,7 @@ public class GameDataLoader
                 }
                 for(i=0;i<intEventCount;i++)
                 {
-                    EventData ev = new EventData();
+                    GameData ev = new GameData();
                     ev.viewWidth = dataInputStream.readShort();
                     if(ev.viewWidth > maxIndex)
                         maxIndex = ev.viewWidth;
@@ -3013,11 +3014,11 @@ public class GameDataLoader
                         ev.yOffset = dataInputStream.readShort();
                         ev.depth = dataInputStream.readShort();
                     }
-                    ev.cursor = dataInputStream.readShort();
-                    ev.speed = (short)dataInputStream.readShort();
-                    ev.rowCount = (short)dataInputStream.readShort();
+                    ev.actorType = dataInputStream.readShort();
+                    ev.npcType = (short)dataInputStream.readShort();
+                    ev.propType = (short)dataInputStream.readShort();
 
-                    ev.energy = (byte)dataInputStream.readByte();
+                    ev.interactSlot = (byte)dataInputStream.readByte();
 
                     Vector ruleBytes = new Vector();
                     Vector instBytes = new Vector();
@@ -3221,6 +3222,7 @@ public class GameDataLoader
                                 // Mode 17 texts have a byte length (at most 127 chars). Mode 25
                                 // texts below use an int length.
                                 int tempIntA = (int)dataInputStream.readByte();
+                                instBytes.addElement(new Integer(tempIntA));
                                 StringBuffer temp = new StringBuffer();
                                 for(j=0;j<tempIntA;j++)
                                     temp.append(dataInputStream.readChar());
@@ -3303,6 +3305,7 @@ public class GameDataLoader
                                 for(j= 0;j<8;j++)
                                 {
                                     short tempShortB = (short)dataInputStream.readShort();
+                                    markIdNeeded(tempShortB);
                                     instShorts.addElement(new Integer(tempShortB));
                                 }
                                 break;
@@ -3318,18 +3321,18 @@ public class GameDataLoader
                     // The Vectors are flattened into fixed arrays on the event. Positions in these
                     // arrays are all the action interpreter has to find each action's parameters.
                     ev.bytesBuf = new byte[rule];//动作定义
-                    ev.gotoBytes = new byte[byte2];
-                    ev.quality = new short[short2];
-                    ev.offsets = new int[int2];
+                    ev.byteArgs = new byte[byte2];
+                    ev.shortArgs = new short[short2];
+                    ev.intArgs = new int[int2];
                     ev.groupBuffers = new StringBuffer[buffer]; //字符串参数
                     for(j=0;j<rule;j++)
                         ev.bytesBuf[j] = (byte) ((Integer)ruleBytes.elementAt(j)).intValue();
                     for(j=0;j<byte2;j++)
-                        ev.gotoBytes[j] = (byte) ((Integer)instBytes.elementAt(j)).intValue();
+                        ev.byteArgs[j] = (byte) ((Integer)instBytes.elementAt(j)).intValue();
                     for(j=0;j<short2;j++)
-                        ev.quality[j] = (short) ((Integer)instShorts.elementAt(j)).intValue();
+                        ev.shortArgs[j] = (short) ((Integer)instShorts.elementAt(j)).intValue();
                     for(j=0;j<int2;j++)
-                        ev.offsets[j] = (Integer)instInts.elementAt(j);
+                        ev.intArgs[j] = (Integer)instInts.elementAt(j);
                     for(j=0;j<buffer;j++)
                         ev.groupBuffers[j] = (StringBuffer)editBuffer.elementAt(j);
 
@@ -3378,10 +3381,10 @@ public class GameDataLoader
             // array back to the global block.
             int intMirrorSize = game.events.length - 1;
             int intNextSize = game.events.length;
-            EventData currentMirror[] = new EventData[game.eventCount];
+            GameData currentMirror[] = new GameData[game.eventCount];
             for(i=0;i<game.eventCount;i++)
                 currentMirror[i] = game.events[i];
-            game.events = new EventData[(lastSize + game.eventCount)];
+            game.events = new GameData[(lastSize + game.eventCount)];
             for(i=0;i<game.eventCount;i++)
             {
                 game.events[i] = currentMirror[i];
@@ -3389,14 +3392,14 @@ public class GameDataLoader
                     maxIndex = game.events[i].viewWidth;
             }
             for(i=game.eventCount;i<game.events.length;i++)
-                game.events[i] = (EventData)list.elementAt(i - game.eventCount);
+                game.events[i] = (GameData)list.elementAt(i - game.eventCount);
         }
         else
         {
             // Loading the global file (mapId -1) replaces the whole array and sets eventCount.
             // This call must come before any per-map load, because the per-map branch copies the
             // first eventCount entries.
-            game.events = new EventData[lastSize];
+            game.events = new GameData[lastSize];
             list.copyInto(game.events); //将数据复制到game.events
             game.eventCount = lastSize;
         }
@@ -3404,7 +3407,7 @@ public class GameDataLoader
         // walk the parameters of the global events and mark the resources they reference
         int int2 = game.eventCount;
         // The four counters are cursors into the flattened action buffers: lastSize walks
-        // gotoBytes, buffer walks quality, rule walks offsets and int8 walks groupBuffers. Each
+        // byteArgs, buffer walks shortArgs, rule walks intArgs and int8 walks groupBuffers. Each
         // case has to advance them by the same number of entries that the reading loop above
         // appended for that mode, in the same order. If one case steps by too few or too many,
         // every later action in the same event reads another action's parameters.
@@ -3417,7 +3420,7 @@ public class GameDataLoader
         // map. Map events were already marked while they were read.
         for(i=0;i<int2;i++)
         {
-            EventData ev = (EventData)game.events[i];
+            GameData ev = (GameData)game.events[i];
             lastSize = 0;
             rule = 0;
             buffer = 0;
@@ -3441,16 +3444,23 @@ public class GameDataLoader
                         // For mode 0 the entry count is the first short of the action. Each entry
                         // then has a kind byte and a reference short, and the kind selects what
                         // gets marked: 1 marks an image, 2 marks an entity id.
-                        int x = (int)ev.quality[buffer]; buffer++;
+                        int x = (int)ev.shortArgs[buffer]; buffer++;
                         for(int k=0;k<x;k++)
                         {
-                            if(ev.gotoBytes[lastSize] == 1)
-                                markImageNeededShort(ev.quality[buffer]);
-                            else if(ev.gotoBytes[lastSize] == 2)
+                            if(ev.byteArgs[lastSize] == 1)
+                                markImageNeededShort(ev.shortArgs[buffer]);
+                            else if(ev.byteArgs[lastSize] == 2)
                             {
-                                markIdNeeded(ev.quality[buffer]);
+                                markIdNeeded(ev.shortArgs[buffer]);
                             }
                             lastSize++; buffer++;
+                            // the entry's flag byte; a flag of 1 adds four shorts and two bytes
+                            if(ev.byteArgs[lastSize] == 1)
+                            {
+                                buffer += 4;
+                                lastSize += 2;
+                            }
+                            lastSize++;
                             int8++;
                         }
                         break;
@@ -3461,18 +3471,18 @@ public class GameDataLoader
                         boolean bvalue = true;
                         // Modes 1 and 2 only mark their reference when the second byte is 0. This
                         // is the same condition the reader checks before marking on the fly.
-                        if(ev.gotoBytes[lastSize] == 1)
+                        if(ev.byteArgs[lastSize] == 1)
                             bvalue = false;
                         lastSize++;
                         buffer++;
                         buffer++;
                         if(bvalue)
                         {
-                            if(ev.gotoBytes[lastSize] == 1)
-                                markImageNeededShort(ev.quality[buffer]);
-                            else if(ev.gotoBytes[lastSize] == 2)
+                            if(ev.byteArgs[lastSize] == 1)
+                                markImageNeededShort(ev.shortArgs[buffer]);
+                            else if(ev.byteArgs[lastSize] == 2)
                             {
-                                markIdNeeded(ev.quality[buffer]);
+                                markIdNeeded(ev.shortArgs[buffer]);
                             } 
                         }
                         lastSize++;
@@ -3483,17 +3493,17 @@ public class GameDataLoader
                     {
                         lastSize++;
                         boolean bvalue = true;
-                        if(ev.gotoBytes[lastSize] == 1)
+                        if(ev.byteArgs[lastSize] == 1)
                             bvalue = false;
                         lastSize++;
                         buffer++;
                         if(bvalue)
                         {
-                            if(ev.gotoBytes[lastSize] == 1)
-                                markImageNeededShort(ev.quality[buffer]);
-                            else if(ev.gotoBytes[lastSize] == 2)
+                            if(ev.byteArgs[lastSize] == 1)
+                                markImageNeededShort(ev.shortArgs[buffer]);
+                            else if(ev.byteArgs[lastSize] == 2)
                             {
-                                markIdNeeded(ev.quality[buffer]);
+                                markIdNeeded(ev.shortArgs[buffer]);
                             }
                         }
                         lastSize++;
@@ -3505,6 +3515,7 @@ public class GameDataLoader
                         buffer++;
                         buffer++;
                         buffer++;
+                        buffer++;
                         lastSize++;
                         buffer++;
                         lastSize++;
@@ -3513,11 +3524,12 @@ public class GameDataLoader
                         buffer++;
                         buffer++;
                         buffer++;
+                        lastSize++;
                         break;
                     }
                     case 9:
                     {
-                        short v = (short)ev.quality[buffer]; buffer++;
+                        short v = (short)ev.shortArgs[buffer]; buffer++;
                         for(int k=0;k<v;k++)
                         {
                             lastSize++;
@@ -3525,11 +3537,12 @@ public class GameDataLoader
                             buffer++;
                             buffer++;
                         }
+                        lastSize++;
                         break;
                     }
                     case 10:
                     {
-                        int v = (short)ev.quality[buffer]; buffer++;
+                        int v = (short)ev.shortArgs[buffer]; buffer++;
                         for(int k=0;k<v;k++)
                         {
                             lastSize++;
@@ -3539,7 +3552,7 @@ public class GameDataLoader
                     }
                     case 13:
                     {
-                        int v = (short)ev.quality[buffer]; buffer++;
+                        int v = (short)ev.shortArgs[buffer]; buffer++;
                         for(int k=0;k<v;k++)
                         {
                             buffer++;
@@ -3553,7 +3566,7 @@ public class GameDataLoader
                         rule++;
                         lastSize++;
                         lastSize++;
-                        int v = (short)ev.quality[buffer]; buffer++;
+                        int v = (short)ev.shortArgs[buffer]; buffer++;
                         for(int k=0;k<v;k++)
                         {
                             lastSize++;
@@ -3565,7 +3578,7 @@ public class GameDataLoader
                     }
                     case 16:
                     {
-                        int v = (short)ev.quality[buffer]; buffer++;
+                        int v = (short)ev.shortArgs[buffer]; buffer++;
                         for(int k=0;k<v;k++)
                         {
                             buffer++;
@@ -3584,16 +3597,21 @@ public class GameDataLoader
                     {
                         buffer++;
                         buffer++;
+                        // a flag of 1 adds seven shorts
+                        if(ev.byteArgs[lastSize] == 1)
+                            buffer += 7;
+                        lastSize++;
                         break;
                     }
                     case 19:
                     {
                         buffer++;
+                        lastSize++;
                         break;
                     }
                     case 20:
                     {
-                        int v = (short)ev.quality[buffer]; buffer++;
+                        int v = (short)ev.shortArgs[buffer]; buffer++;
                         for(int k=0;k<v;k++)
                         {
                             buffer++;
@@ -3632,7 +3650,7 @@ public class GameDataLoader
                             // Mode 27 stores eight entity ids after its single byte. All eight are
                             // queued for detail loading, including negative ones, which
                             // addUniqueId ignores.
-                            markIdNeeded(ev.quality[buffer++]);
+                            markIdNeeded(ev.shortArgs[buffer++]);
                         }
                         break;
                     }
@@ -3643,10 +3661,10 @@ public class GameDataLoader
         // sized by the largest id seen, so ids must not be negative. Ids that are not used keep
         // position 0. When two events share an id, the later one wins. Example: ids 3, 7 and 5
         // give an array of length 8, with entries 3->0, 7->1 and 5->2.
-        game.eventIndex = new int[maxIndex + 1];
+        game.taskSlots = new int[maxIndex + 1];
         lastSize = game.events.length;
         for(i=0;i<lastSize;i++)
-            game.eventIndex[game.events[i].viewWidth] = i;
+            game.taskSlots[game.events[i].viewWidth] = i;
     }
 
     

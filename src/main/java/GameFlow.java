@@ -15,7 +15,7 @@ public final class GameFlow {
          this.state.transition = new TransitionEffect(this.state);
       }
 
-      this.state.featureFlags[1] = true;
+      this.state.effectFlags[1] = true;
       this.state.layerCount = 8;
       this.state.battleController = new BattleController(this.appHost, this.state, this.input);
       this.state.stateUpdater = new StateUpdater(this.state);
@@ -39,12 +39,12 @@ public final class GameFlow {
       if (this.state.queueCount <= 0 || nId == -3 && (this.state.gameMode == 401 || this.state.gameMode == 403 || this.state.gameMode == 411)) {
          boolean bFlag = false;
 
-         for(int triggeredId = 0; !bFlag && triggeredId < this.state.scriptTasks.length; ++triggeredId) {
-            if (this.checkConditions(this.state.scriptTasks[triggeredId])) {
+         for(int triggeredId = 0; !bFlag && triggeredId < this.state.events.length; ++triggeredId) {
+            if (this.checkConditions(this.state.events[triggeredId])) {
                if (nId == -3) {
-                  this.enqueueTask(this.state.scriptTasks[triggeredId].taskId, false);
+                  this.enqueueTask(this.state.events[triggeredId].viewWidth, false);
                } else {
-                  this.enqueueTask(this.state.scriptTasks[triggeredId].taskId, true);
+                  this.enqueueTask(this.state.events[triggeredId].viewWidth, true);
                }
 
                int nResult;
@@ -97,15 +97,15 @@ public final class GameFlow {
                   } else if (bRow == 16) {
                      String sMsg2 = "a b c 的神秘礼包！";
                      this.state.showFloatingText(sMsg2, this.state.highlightColor, nGx, nGy);
-                     int iRand = this.state.random(this.state.items.ids.length);
+                     int iRand = this.state.random(this.state.items.slotKeys.length);
                      boolean bHasSpecial = false;
-                     if (iRand >= 0 && iRand < this.state.items.ids.length) {
-                        byte nSpecial = this.state.items.kinds[iRand];
-                        if (nSpecial == 0 && this.state.items.stocks[iRand] > 0 && this.state.items.names[iRand].toString().indexOf("+") != -1) {
+                     if (iRand >= 0 && iRand < this.state.items.slotKeys.length) {
+                        byte nSpecial = this.state.items.tagBytes[iRand];
+                        if (nSpecial == 0 && this.state.items.ordinals[iRand] > 0 && this.state.items.slotBuffers[iRand].toString().indexOf("+") != -1) {
                            bHasSpecial = true;
-                           String sLabel = this.state.items.names[iRand].toString();
+                           String sLabel = this.state.items.slotBuffers[iRand].toString();
                            this.state.showFloatingText(sLabel, 16711935, nGx, nGy);
-                           this.state.dropItem(nGx, nGy, this.state.items.ids[iRand], 1, this.state.specialDropType);
+                           this.state.dropItem(nGx, nGy, this.state.items.slotKeys[iRand], 1, this.state.specialDropType);
                            this.state.cheatStep = 0;
                            this.state.cheatRow = 0;
                         }
@@ -115,17 +115,17 @@ public final class GameFlow {
                         // The fallback reward is ten currency units per random index. An index of
                         // 3 gives 30.
                         int iCount = iRand * 10;
-                        String sMsg = this.state.items.currencyName + " x " + iCount;
+                        String sMsg = this.state.items.emptyText + " x " + iCount;
                         this.state.showFloatingText(sMsg, this.state.highlightColor, nGx, nGy);
-                        this.state.dropItem(nGx, nGy, this.state.currencyItemId(), iCount, 0);
+                        this.state.dropItem(nGx, nGy, this.state.getSlotBuf(), iCount, 0);
                      }
                   } else {
                      // Rows other than 0 and 16 give a hundred currency units per row number, so
                      // row 5 gives 500.
                      int iCount = bRow * 100;
-                     String sMsg = this.state.items.currencyName + " x " + iCount;
+                     String sMsg = this.state.items.emptyText + " x " + iCount;
                      this.state.showFloatingText(sMsg, 0, nGx, nGy);
-                     this.state.dropItem(nGx, nGy, this.state.currencyItemId(), iCount, 0);
+                     this.state.dropItem(nGx, nGy, this.state.getSlotBuf(), iCount, 0);
                   }
 
                   this.state.cheatStep = 0;
@@ -154,26 +154,26 @@ public final class GameFlow {
    }
 
    public final void updateFrame() {
-      if (this.state.dialog.visible) {
-         ++this.state.dialog.ticks;
+      if (this.state.dialog.inLayout) {
+         ++this.state.dialog.charsShown;
       }
 
       // An open offer takes all input. Key 12 pays and key 13 closes every offer.
       if (!this.state.mealOfferActive && !this.state.armorOfferActive && !this.state.featherOfferActive) {
          // Key 12 with feature flag 6 opens the menu. The screen is covered and painted before the
          // menu runs, so the switch is hidden.
-         if (this.input.isPressed((byte)12) && this.state.featureFlags[6]) {
-            this.state.musicPlayer.stop();
+         if (this.input.isPressed((byte)12) && this.state.effectFlags[6]) {
+            this.state.sound.stopAll();
             this.state.transition.setCovered(true);
             ((Canvas)this.appHost.engine).repaint();
             ((Canvas)this.appHost.engine).serviceRepaints();
             this.state.openMenu();
-            this.state.currentMusic = this.state.menuMusic;
-            this.state.musicPlayer.play(this.state.menuMusic);
+            this.state.musicName = this.state.menuMusic;
+            this.state.sound.play(this.state.menuMusic);
             ((Canvas)this.appHost.engine).repaint();
             ((Canvas)this.appHost.engine).serviceRepaints();
             this.state.transition.setCovered(false);
-         } else if (!this.state.transition.blocking) {
+         } else if (!this.state.transition.fading) {
             if (this.state.waitDuration > 0L) {
                this.state.idleFrames = 0;
                if (System.currentTimeMillis() >= this.state.waitUntil) {
@@ -198,34 +198,34 @@ public final class GameFlow {
                   // it inside the map.
                   if (this.state.cameraTarget < 0) {
                      int nStepZ = 1;
-                     if (this.state.targetX > this.state.cameraX) {
-                        int nSpeedX = Math.min(this.state.moveSpeed, this.state.targetX - this.state.cameraX);
+                     if (this.state.targetX > this.state.viewX) {
+                        int nSpeedX = Math.min(this.state.moveSpeed, this.state.targetX - this.state.viewX);
                         this.state.scrollCamera(nSpeedX, 0);
-                     } else if (this.state.targetX < this.state.cameraX) {
-                        int nSpeedX = -Math.min(this.state.moveSpeed, this.state.cameraX - this.state.targetX);
+                     } else if (this.state.targetX < this.state.viewX) {
+                        int nSpeedX = -Math.min(this.state.moveSpeed, this.state.viewX - this.state.targetX);
                         this.state.scrollCamera(nSpeedX, 0);
                      } else {
                         nDirX = 1;
                      }
 
-                     if (this.state.targetY > this.state.cameraY) {
-                        int nSpeedY = Math.min(this.state.moveSpeed, this.state.targetY - this.state.cameraY);
+                     if (this.state.targetY > this.state.viewY) {
+                        int nSpeedY = Math.min(this.state.moveSpeed, this.state.targetY - this.state.viewY);
                         this.state.scrollCamera(0, nSpeedY);
-                     } else if (this.state.targetY < this.state.cameraY) {
-                        int nSpeedY = -Math.min(this.state.moveSpeed, this.state.cameraY - this.state.targetY);
+                     } else if (this.state.targetY < this.state.viewY) {
+                        int nSpeedY = -Math.min(this.state.moveSpeed, this.state.viewY - this.state.targetY);
                         this.state.scrollCamera(0, nSpeedY);
                      } else {
                         nMoveY = 1;
                      }
 
-                     int nMinX = Math.max(0, Math.min(this.state.mapWidth - this.state.viewWidth, this.state.cameraX));
-                     if (this.state.cameraX != nMinX) {
+                     int nMinX = Math.max(0, Math.min(this.state.worldWidth - this.state.viewWidth, this.state.viewX));
+                     if (this.state.viewX != nMinX) {
                         this.state.setCameraX(nMinX);
                         nDirX = 1;
                      }
 
-                     int nMinY = Math.max(0, Math.min(this.state.mapHeight - this.state.viewHeight, this.state.cameraY));
-                     if (this.state.cameraY != nMinY) {
+                     int nMinY = Math.max(0, Math.min(this.state.worldHeight - this.state.viewHeight, this.state.viewY));
+                     if (this.state.viewY != nMinY) {
                         this.state.setCameraY(nMinY);
                         nMoveY = 1;
                      }
@@ -306,30 +306,30 @@ public final class GameFlow {
                         switch(nDirXOrY) {
                         case 2:
                            if (this.state.animSet == 1) {
-                              nTriggerId = this.state.actors.walkUp[nFaceRef];
+                              nTriggerId = this.state.npcs.height[nFaceRef];
                            } else if (this.state.animSet == 2) {
-                              nTriggerId = this.state.actors.runUp[nFaceRef];
+                              nTriggerId = this.state.npcs.buffA[nFaceRef];
                            }
                            break;
                         case 4:
                            if (this.state.animSet == 1) {
-                              nTriggerId = this.state.actors.walkLeft[nFaceRef];
+                              nTriggerId = this.state.npcs.layer[nFaceRef];
                            } else if (this.state.animSet == 2) {
-                              nTriggerId = this.state.actors.runLeft[nFaceRef];
+                              nTriggerId = this.state.npcs.cost[nFaceRef];
                            }
                            break;
                         case 6:
                            if (this.state.animSet == 1) {
-                              nTriggerId = this.state.actors.walkRight[nFaceRef];
+                              nTriggerId = this.state.npcs.parentIndex[nFaceRef];
                            } else if (this.state.animSet == 2) {
-                              nTriggerId = this.state.actors.runRight[nFaceRef];
+                              nTriggerId = this.state.npcs.reward[nFaceRef];
                            }
                            break;
                         case 8:
                            if (this.state.animSet == 1) {
-                              nTriggerId = this.state.actors.walkDown[nFaceRef];
+                              nTriggerId = this.state.npcs.spriteId[nFaceRef];
                            } else if (this.state.animSet == 2) {
-                              nTriggerId = this.state.actors.runDown[nFaceRef];
+                              nTriggerId = this.state.npcs.buffB[nFaceRef];
                            }
                         }
 
@@ -359,13 +359,13 @@ public final class GameFlow {
 
                this.updateEffects();
                if (this.input.isPressed((byte)12) && this.state.gameMode == 401 && this.state.queueCount <= 0) {
-                  this.state.musicPlayer.stop();
+                  this.state.sound.stopAll();
                   this.state.transition.setCovered(true);
                   ((Canvas)this.appHost.engine).repaint();
                   ((Canvas)this.appHost.engine).serviceRepaints();
                   this.state.openMenu();
-                  this.state.currentMusic = this.state.menuMusic;
-                  this.state.musicPlayer.play(this.state.menuMusic);
+                  this.state.musicName = this.state.menuMusic;
+                  this.state.sound.play(this.state.menuMusic);
                   ((Canvas)this.appHost.engine).repaint();
                   ((Canvas)this.appHost.engine).serviceRepaints();
                   this.state.transition.setCovered(false);
@@ -375,7 +375,7 @@ public final class GameFlow {
             }
          }
       } else if (this.input.isPressed((byte)12)) {
-         String sGood = this.state.items.names[this.state.items.bonusNameIndex].toString();
+         String sGood = this.state.items.slotBuffers[this.state.items.targetId].toString();
          if (this.state.mealOfferActive) {
             boolean bDone = false;
             String sItem = "雕花茯苓鸡";
@@ -383,7 +383,7 @@ public final class GameFlow {
                sItem = "黄金飞龙";
             }
 
-            int nItem = this.state.findItemIndex(sItem);
+            int nItem = this.state.findItem(sItem);
             // The number of payments is the item cost divided by the payment unit. The running
             // count is kept in its own save slot, so it survives between sessions.
             this.state.paymentsNeeded = this.state.items.costs[nItem] / this.state.paymentUnit;
@@ -404,9 +404,9 @@ public final class GameFlow {
             }
 
             if (bDone) {
-               this.state.addItem(this.state.findItemIndex("短代鸡"), 1);
+               this.state.addItem(this.state.findItem("短代鸡"), 1);
                this.state.addItem(nItem, 1);
-               this.state.addItem(this.state.items.bonusItemIndex, 1);
+               this.state.addItem(this.state.items.sourceId, 1);
                this.showMessage("获得" + sItem + "！附送" + sGood + "一颗（集齐一定数量的" + sGood + "可到商城第二页兑换神兵）。");
                this.state.mealOfferActive = false;
             }
@@ -421,7 +421,7 @@ public final class GameFlow {
                sItem = "采集精灵";
             }
 
-            int nItem = this.state.findItemIndex(sItem);
+            int nItem = this.state.findItem(sItem);
             this.state.paymentsNeeded = this.state.items.costs[nItem] / this.state.paymentUnit;
             int nSlot = 3;
             this.state.paymentsMade = this.state.loadPaymentCount(nSlot);
@@ -440,9 +440,9 @@ public final class GameFlow {
             }
 
             if (bDone) {
-               this.state.addItem(this.state.findItemIndex("短代甲"), 1);
+               this.state.addItem(this.state.findItem("短代甲"), 1);
                this.state.addItem(nItem, 1);
-               this.state.addItem(this.state.items.bonusItemIndex, 1);
+               this.state.addItem(this.state.items.sourceId, 1);
                this.showMessage("获得" + sItem + "！附送" + sGood + "一颗（集齐一定数量的" + sGood + "可到商城第二页兑换神兵）。");
                this.state.armorOfferActive = false;
             }
@@ -453,7 +453,7 @@ public final class GameFlow {
          if (this.state.featherOfferActive) {
             boolean bDone = false;
             String sItem = "白凤羽毛";
-            int nItem = this.state.findItemIndex(sItem);
+            int nItem = this.state.findItem(sItem);
             this.state.paymentsNeeded = this.state.items.costs[nItem] / this.state.paymentUnit;
             int nSlot = 1;
             this.state.paymentsMade = this.state.loadPaymentCount(nSlot);
@@ -472,9 +472,9 @@ public final class GameFlow {
             }
 
             if (bDone) {
-               this.state.addItem(this.state.findItemIndex("短代毛"), 1);
+               this.state.addItem(this.state.findItem("短代毛"), 1);
                this.state.addItem(nItem, 1);
-               this.state.addItem(this.state.items.bonusItemIndex, 1);
+               this.state.addItem(this.state.items.sourceId, 1);
                this.showMessage("获得" + sItem + "！附送" + sGood + "一颗（集齐一定数量的" + sGood + "可到商城第二页兑换神兵）。");
                this.state.featherOfferActive = false;
             }
@@ -499,7 +499,7 @@ public final class GameFlow {
          overwrite = true;
       }
 
-      this.state.loadPhase = 500;
+      this.state.mode = 500;
       this.state.battleController.setupBattle(nRefIds, nActions, nDirs, nTypes, overwrite, bOp);
       GameDataLoader loader = new GameDataLoader(this.state);
       loader.loadSkills();
@@ -517,13 +517,13 @@ public final class GameFlow {
     */
    public void setMessageQueue(int nPid, boolean bForce, int count, byte[] nIds, short[] nKeys, short[] nGidxs, short[] nGxs, short[] nGys, short[] nGzs, byte[] nAnchors, byte[] nGrounds, StringBuffer[] sContains) {
       this.state.gameMode = 403;
-      this.state.dialog.style = nPid;
-      this.state.dialog.forced = bForce;
+      this.state.dialog.align = nPid;
+      this.state.dialog.measured = bForce;
       int nStart = 0;
       int nOldSize;
       int iNewLen;
-      if (this.state.dialog.texts != null && this.state.dialog.texts.length > 0) {
-         nOldSize = this.state.dialog.texts.length;
+      if (this.state.dialog.lines != null && this.state.dialog.lines.length > 0) {
+         nOldSize = this.state.dialog.lines.length;
          iNewLen = nOldSize + count;
          StringBuffer[] sArr = new StringBuffer[iNewLen];
          byte[] nIdArr = new byte[iNewLen];
@@ -542,7 +542,7 @@ public final class GameFlow {
          this.state.fill(nGroundArr, (byte)0);
 
          for(int i = 0; i < nOldSize; ++i) {
-            sArr[i] = this.state.dialog.texts[i];
+            sArr[i] = this.state.dialog.lines[i];
             nIdArr[i] = this.state.dialog.speakers[i];
             nKeyArr[i] = this.state.dialog.portraits[i];
             nGidxArr[i] = this.state.dialog.mapIds[i];
@@ -553,7 +553,7 @@ public final class GameFlow {
             nGroundArr[i] = this.state.dialog.grounds[i];
          }
 
-         this.state.dialog.texts = sArr;
+         this.state.dialog.lines = sArr;
          this.state.dialog.speakers = nIdArr;
          this.state.dialog.portraits = nKeyArr;
          this.state.dialog.mapIds = nGidxArr;
@@ -564,8 +564,8 @@ public final class GameFlow {
          this.state.dialog.grounds = nGroundArr;
          nStart = nOldSize;
       } else {
-         this.state.dialog.ticks = 0;
-         this.state.dialog.texts = new StringBuffer[count];
+         this.state.dialog.charsShown = 0;
+         this.state.dialog.lines = new StringBuffer[count];
          this.state.dialog.speakers = new byte[count];
          this.state.dialog.portraits = new short[count];
          this.state.dialog.mapIds = new short[count];
@@ -623,18 +623,18 @@ public final class GameFlow {
             this.state.dialog.grounds[iNewLen] = nGrounds[iAdd];
          }
 
-         this.state.dialog.texts[iNewLen] = sContains[iAdd];
+         this.state.dialog.lines[iNewLen] = sContains[iAdd];
          ++iNewLen;
       }
 
-      this.state.dialog.cursor = -1;
+      this.state.dialog.selection = -1;
       // The first entry of a new dialog can change an object state on the current map straight
       // away.
       if (nStart == 0 && this.state.dialog.mapIds[0] == this.state.currentMap) {
-         this.state.objects.states[this.state.dialog.objectIds[0]] = this.state.dialog.states[0];
+         this.state.objects.codes[this.state.dialog.objectIds[0]] = this.state.dialog.states[0];
       }
 
-      this.state.dialog.open();
+      this.state.dialog.layoutText();
    }
 
    /**
@@ -647,10 +647,10 @@ public final class GameFlow {
       if (queueId < 0) {
          return -1;
       } else {
-         ItemFlags currentTask = this.state.scriptTasks[this.state.taskSlots[queueId]];
+         GameData currentTask = this.state.events[this.state.taskSlots[queueId]];
          // With no dialog text at all there is nothing left to wait for, so any stale wait flag is
          // cleared here. Without this the task would keep returning -3 for ever.
-         if (this.state.dialog.texts == null) {
+         if (this.state.dialog.lines == null) {
             currentTask.waiting = false;
          }
 
@@ -658,12 +658,12 @@ public final class GameFlow {
             return -3;
          } else {
             int nLastEventId = queueId;
-            this.markTaskActive(currentTask.taskId);
-            int nOpLen = currentTask.ops.length;
+            this.markTaskActive(currentTask.viewWidth);
+            int nOpLen = currentTask.bytesBuf.length;
 
             // each op reads its arguments from the task's byte, short, int and text streams
             while(nLastEventId >= 0 && currentTask.pc < nOpLen) {
-               switch(currentTask.ops[currentTask.pc]) {
+               switch(currentTask.bytesBuf[currentTask.pc]) {
                case 0: {
                   byte nGroup = currentTask.byteArgs[currentTask.bytePos];
                   ++currentTask.bytePos;
@@ -710,7 +710,7 @@ public final class GameFlow {
                      // This empty buffer is replaced on the next line straight away. The dialog
                      // keeps the task's own text buffer.
                      sContains[i] = new StringBuffer();
-                     sContains[i] = currentTask.textArgs[currentTask.textPos];
+                     sContains[i] = currentTask.groupBuffers[currentTask.textPos];
                      ++currentTask.textPos;
                   }
 
@@ -737,10 +737,10 @@ public final class GameFlow {
                   ++currentTask.shortPos;
                   if (currentTask.actorType >= 0) {
                      nGidx = this.state.currentMap;
-                     nGx = currentTask.facedActor;
+                     nGx = currentTask.index;
                   } else if (currentTask.npcType >= 0) {
                      nGidx = this.state.currentMap;
-                     nGx = currentTask.facedNpc;
+                     nGx = currentTask.charCode;
                   } else if (currentTask.propType >= 0) {
                      nGidx = this.state.currentMap;
                      nGx = currentTask.facedProp;
@@ -808,15 +808,15 @@ public final class GameFlow {
                   this.state.dialog.prevPage();
                   break;
                case 6:
-                  this.state.dialog.hide();
+                  this.state.dialog.selectPrev();
                   break;
                case 7:
-                  this.state.dialog.show();
+                  this.state.dialog.selectNext();
                   break;
                case 8:
                   // Selecting a dialog entry appends the chosen task to the tail of the queue and
                   // yields so the current task does not run on past it.
-                  this.enqueueTask(this.state.dialog.selectedTask(), true);
+                  this.enqueueTask(this.state.dialog.takeChoice(), true);
                   nLastEventId = -2;
                   break;
                case 9: {
@@ -883,23 +883,23 @@ public final class GameFlow {
                   // The map's actors are replaced. The fade and loading frame are painted before
                   // the synchronous loads below, which block until they finish.
                   this.state.actorsReloaded = true;
-                  this.state.loadPhase = 600;
-                  this.state.fadeMode = 1;
+                  this.state.mode = 600;
+                  this.state.phase = 1;
                   ((Canvas)this.appHost.engine).repaint();
                   ((Canvas)this.appHost.engine).serviceRepaints();
                   GameDataLoader loader = new GameDataLoader(this.state);
-                  int nResources = this.state.mapData.resourceIds.length;
+                  int nResources = this.state.tileIds.length;
 
                   for(int i = 0; i < nResources; ++i) {
-                     loader.addIdNeeded(this.state.mapData.resourceIds[i]);
+                     loader.addIdNeeded(this.state.tileIds[i]);
                   }
 
-                  for(int i = 0; i < this.state.party.size; ++i) {
-                     int npcId = this.state.party.memberIds[i];
+                  for(int i = 0; i < this.state.battleData.enemyStart; ++i) {
+                     int npcId = this.state.battleData.unitType[i];
                      if (npcId >= 0) {
-                        loader.markImageNeeded(this.state.actors.spriteImage[npcId]);
-                        loader.markImageNeeded(this.state.actors.shadowImage[npcId]);
-                        loader.markImageNeeded(this.state.actors.effectImage[npcId]);
+                        loader.markImageNeeded(this.state.npcs.hitPoints[npcId]);
+                        loader.markImageNeeded(this.state.npcs.animEnd[npcId]);
+                        loader.markImageNeeded(this.state.npcs.posX[npcId]);
                      }
                   }
 
@@ -909,8 +909,8 @@ public final class GameFlow {
                   break;
                }
                case 14:
-                  this.state.loadPhase = 600;
-                  this.state.fadeMode = 1;
+                  this.state.mode = 600;
+                  this.state.phase = 1;
                   break;
                case 15: {
                   byte nDropType = currentTask.byteArgs[currentTask.bytePos];
@@ -925,7 +925,7 @@ public final class GameFlow {
                   ++currentTask.bytePos;
                   short nDrops = currentTask.shortArgs[currentTask.shortPos];
                   ++currentTask.shortPos;
-                  boolean bHit = this.state.chance(nChance, nChanceRange);
+                  boolean bHit = this.state.rollChance(nChance, nChanceRange);
                   int nMade = 0;
 
                   for(int i = 0; i < nDrops; ++i) {
@@ -942,7 +942,7 @@ public final class GameFlow {
                      if (bGuaranteed || bHit) {
                         // Per-item chance is given in parts per million, and the group chance uses
                         // the range stored in the task.
-                        boolean bItemHit = this.state.chance(nItemChance, 1000000);
+                        boolean bItemHit = this.state.rollChance(nItemChance, 1000000);
                         if (bGuaranteed || bItemHit) {
                            ++nMade;
                            if (nRandomize == 1) {
@@ -972,7 +972,7 @@ public final class GameFlow {
                      short nGiveType = currentTask.shortArgs[currentTask.shortPos];
                      ++currentTask.shortPos;
                      // This is a chance out of 1000, so 1000 or more always sets the variable.
-                     if (this.state.chance(nGiveType, 1000)) {
+                     if (this.state.rollChance(nGiveType, 1000)) {
                         this.state.setVariable(nIndex, nValue);
                      }
                   }
@@ -1000,10 +1000,10 @@ public final class GameFlow {
 
                   this.state.setActorAppearance(nGroupId, nImageId, bHasPartial, partArr);
 
-                  for(int i = 0; i < this.state.party.size; ++i) {
-                     if (this.state.party.memberIds[i] == nGroupId) {
-                        this.state.party.stats[i][0] = this.state.party.maxStats[i][0];
-                        this.state.party.stats[i][1] = this.state.party.maxStats[i][1];
+                  for(int i = 0; i < this.state.battleData.enemyStart; ++i) {
+                     if (this.state.battleData.unitType[i] == nGroupId) {
+                        this.state.battleData.curStats[i][0] = this.state.battleData.baseStats[i][0];
+                        this.state.battleData.curStats[i][1] = this.state.battleData.baseStats[i][1];
                      }
                   }
                   break;
@@ -1036,33 +1036,33 @@ public final class GameFlow {
 
                      // Flag 11 clears flag 3 instead of setting flag 11.
                      if (nFlag == 11) {
-                        this.state.featureFlags[3] = false;
+                        this.state.effectFlags[3] = false;
                      } else {
-                        this.state.featureFlags[nFlag] = true;
+                        this.state.effectFlags[nFlag] = true;
                      }
 
                      ++currentTask.shortPos;
                   }
 
-                  if (this.state.featureFlags[0]) {
-                     this.state.transition.startEffect();
+                  if (this.state.effectFlags[0]) {
+                     this.state.transition.startFadeIn();
                   }
 
-                  if (this.state.featureFlags[1]) {
-                     this.state.transition.startOverlay();
+                  if (this.state.effectFlags[1]) {
+                     this.state.transition.startFadeOut();
                   }
 
                   // Flag 7 switches flags 4 and 8 off, even when they were set in the same op.
-                  if (this.state.featureFlags[7]) {
-                     this.state.featureFlags[4] = false;
-                     this.state.featureFlags[8] = false;
+                  if (this.state.effectFlags[7]) {
+                     this.state.effectFlags[4] = false;
+                     this.state.effectFlags[8] = false;
                   }
 
                   if (bChanged) {
-                     this.state.transition.blocking = true;
+                     this.state.transition.fading = true;
                      nLastEventId = -2;
                   } else {
-                     this.state.transition.blocking = false;
+                     this.state.transition.fading = false;
                   }
                   break;
                }
@@ -1090,7 +1090,7 @@ public final class GameFlow {
                }
                case 25: {
                   StringBuffer sData = new StringBuffer();
-                  sData = currentTask.textArgs[currentTask.textPos];
+                  sData = currentTask.groupBuffers[currentTask.textPos];
 
                   try {
                      ((MIDlet)this.appHost.engine.midlet).platformRequest(sData.toString());
@@ -1114,10 +1114,10 @@ public final class GameFlow {
                   }
 
                   if (dynNpcIndex == this.state.currentMap) {
-                     this.state.objects.states[dynGridIndex] = dynFacing;
+                     this.state.objects.codes[dynGridIndex] = dynFacing;
                   }
 
-                  ObjectEvent dynEvt = new ObjectEvent();
+                  ItemFlags dynEvt = new ItemFlags();
                   dynEvt.mapId = dynNpcIndex;
                   dynEvt.objectIndex = dynGridIndex;
                   dynEvt.kind = -1;
@@ -1132,7 +1132,7 @@ public final class GameFlow {
                   dynEvt.state = dynFacing;
                   // Changes to the lead actor are applied only to the live object and are not
                   // written to the change log.
-                  if (dynTile != this.state.leadActor) {
+                  if (dynTile != this.state.heroIndex) {
                      this.addEvent(dynEvt);
                   }
                   break;
@@ -1147,9 +1147,9 @@ public final class GameFlow {
                   short walkDown = currentTask.shortArgs[currentTask.shortPos++];
                   short walkLeft = currentTask.shortArgs[currentTask.shortPos++];
                   short walkRight = currentTask.shortArgs[currentTask.shortPos++];
-                  int heroIndex = this.state.heroActor;
+                  int heroIndex = this.state.heroIndex;
                   int idx = this.state.objects.getNullIndex();
-                  short nOldAnim = this.state.actors.currentAnim[heroIndex];
+                  short nOldAnim = this.state.npcs.attackPower[heroIndex];
                   short nNewAnim = 0;
                   switch(this.state.objects.facings[idx]) {
                   case 2:
@@ -1169,8 +1169,8 @@ public final class GameFlow {
                   short oy = this.state.objects.ys[idx];
                   short oz = this.state.objects.zs[idx];
                   // keep the new frame centred horizontally and aligned at the feet
-                  this.state.objects.xs[idx] = (short)(ox + (this.state.animations.frameWidth(nOldAnim) - this.state.animations.frameWidth(nNewAnim) >> 1));
-                  this.state.objects.ys[idx] = (short)(oy + (this.state.animations.frameHeight(nOldAnim) - this.state.animations.frameHeight(nNewAnim)));
+                  this.state.objects.xs[idx] = (short)(ox + (this.state.entities.getType(nOldAnim) - this.state.entities.getType(nNewAnim) >> 1));
+                  this.state.objects.ys[idx] = (short)(oy + (this.state.entities.getXPosition(nOldAnim) - this.state.entities.getXPosition(nNewAnim)));
                   this.state.objects.zs[idx] = oz;
                   boolean bBlocked = false;
                   // Only subtypes 0 and 1 run the collision check. Other subtypes switch the
@@ -1231,14 +1231,14 @@ public final class GameFlow {
                      // Once the switch succeeds, the new stand and walk animations become the
                      // hero's defaults for every later move.
                      this.state.moveMode = subType;
-                     this.state.actors.standUp[heroIndex] = standUp;
-                     this.state.actors.standDown[heroIndex] = standDown;
-                     this.state.actors.standLeft[heroIndex] = standLeft;
-                     this.state.actors.standRight[heroIndex] = standRight;
-                     this.state.actors.walkUp[heroIndex] = walkUp;
-                     this.state.actors.walkDown[heroIndex] = walkDown;
-                     this.state.actors.walkLeft[heroIndex] = walkLeft;
-                     this.state.actors.walkRight[heroIndex] = walkRight;
+                     this.state.npcs.defense[heroIndex] = standUp;
+                     this.state.npcs.speed[heroIndex] = standDown;
+                     this.state.npcs.range[heroIndex] = standLeft;
+                     this.state.npcs.cooldown[heroIndex] = standRight;
+                     this.state.npcs.height[heroIndex] = walkUp;
+                     this.state.npcs.spriteId[heroIndex] = walkDown;
+                     this.state.npcs.layer[heroIndex] = walkLeft;
+                     this.state.npcs.parentIndex[heroIndex] = walkRight;
                      this.setObjectState(0, 0, 0, 2, nNewAnim);
                   }
                   break;
@@ -1257,7 +1257,7 @@ public final class GameFlow {
 
             // Only a task that ran past its last op is finished. A yielded task stays at the head
             // of the queue.
-            if (currentTask.pc >= currentTask.ops.length) {
+            if (currentTask.pc >= currentTask.bytesBuf.length) {
                this.finishTask(queueId);
             }
 
@@ -1338,12 +1338,12 @@ public final class GameFlow {
       int matchedCell = -1;
 
       for(int cell = 0; matchedCell < 0 && cell < cellCount; ++cell) {
-         if (this.state.encounterZones[cell].rate < 1000 && this.state.encounterZones[cell].mapId == this.state.currentMap) {
+         if (this.state.encounterZones[cell].defense < 1000 && this.state.encounterZones[cell].attack == this.state.currentMap) {
             candidateSaves[nSaveCount] = cell;
             ++nSaveCount;
          }
 
-         if (this.state.encounterZones[cell].rate == 1000 && this.state.encounterZones[cell].mapId == this.state.currentMap && selfRect[0] < this.state.encounterZones[cell].x + (this.state.encounterZones[cell].width >> 1) && selfRect[2] > this.state.encounterZones[cell].x - (this.state.encounterZones[cell].width >> 1) && selfRect[1] < this.state.encounterZones[cell].y + (this.state.encounterZones[cell].height >> 1) && selfRect[3] > this.state.encounterZones[cell].y - (this.state.encounterZones[cell].height >> 1) && selfRect[4] == this.state.encounterZones[cell].z && this.state.encounterZones[cell].groupId >= 0) {
+         if (this.state.encounterZones[cell].defense == 1000 && this.state.encounterZones[cell].attack == this.state.currentMap && selfRect[0] < this.state.encounterZones[cell].speed + (this.state.encounterZones[cell].hp >> 1) && selfRect[2] > this.state.encounterZones[cell].speed - (this.state.encounterZones[cell].hp >> 1) && selfRect[1] < this.state.encounterZones[cell].range + (this.state.encounterZones[cell].mp >> 1) && selfRect[3] > this.state.encounterZones[cell].range - (this.state.encounterZones[cell].mp >> 1) && selfRect[4] == this.state.encounterZones[cell].cost && this.state.encounterZones[cell].exp >= 0) {
             matchedCell = cell;
             break;
          }
@@ -1351,14 +1351,14 @@ public final class GameFlow {
 
       for(int cell = 0; matchedCell < 0 && cell < nSaveCount; ++cell) {
          int nZone = candidateSaves[cell];
-         if (this.state.rollEncounter(this.state.encounterZones[nZone].rate) && selfRect[0] < this.state.encounterZones[nZone].x + (this.state.encounterZones[nZone].width >> 1) && selfRect[2] > this.state.encounterZones[nZone].x - (this.state.encounterZones[nZone].width >> 1) && selfRect[1] < this.state.encounterZones[nZone].y + (this.state.encounterZones[nZone].height >> 1) && selfRect[3] > this.state.encounterZones[nZone].y - (this.state.encounterZones[nZone].height >> 1) && selfRect[4] == this.state.encounterZones[nZone].z && this.state.encounterZones[nZone].groupId >= 0) {
+         if (this.state.rollEncounter(this.state.encounterZones[nZone].defense) && selfRect[0] < this.state.encounterZones[nZone].speed + (this.state.encounterZones[nZone].hp >> 1) && selfRect[2] > this.state.encounterZones[nZone].speed - (this.state.encounterZones[nZone].hp >> 1) && selfRect[1] < this.state.encounterZones[nZone].range + (this.state.encounterZones[nZone].mp >> 1) && selfRect[3] > this.state.encounterZones[nZone].range - (this.state.encounterZones[nZone].mp >> 1) && selfRect[4] == this.state.encounterZones[nZone].cost && this.state.encounterZones[nZone].exp >= 0) {
             matchedCell = nZone;
             break;
          }
       }
 
       if (matchedCell >= 0) {
-         int nCount = this.state.randomBetween(this.state.encounterZones[matchedCell].minCount, this.state.encounterZones[matchedCell].maxCount);
+         int nCount = this.state.random(this.state.encounterZones[matchedCell].gold, this.state.encounterZones[matchedCell].armor);
          int[] nSaveIds = new int[nCount];
          int[] nGroupIds = new int[nCount];
          int[] nSlotIds = new int[nCount];
@@ -1367,7 +1367,7 @@ public final class GameFlow {
          for(int i = 0; i < nCount; ++i) {
             nSaveIds[i] = 0;
             nGroupIds[i] = i;
-            nSlotIds[i] = this.state.encounterZones[matchedCell].groupId;
+            nSlotIds[i] = this.state.encounterZones[matchedCell].exp;
             nFlags[i] = this.state.encounterZones[matchedCell].level;
          }
 
@@ -1438,12 +1438,12 @@ public final class GameFlow {
          }
 
          if (!hasXY) {
-            this.state.depthSorter.update(orzIndex);
+            this.state.frameRunner.sortVisible(orzIndex);
          }
       }
 
-      this.state.depthSorter.update(orzIndex);
-      ObjectEvent event = new ObjectEvent();
+      this.state.frameRunner.sortVisible(orzIndex);
+      ItemFlags event = new ItemFlags();
       event.mapId = (short)orzRefIndex;
       event.objectIndex = (short)orzIndex;
       event.kind = -1;
@@ -1454,7 +1454,7 @@ public final class GameFlow {
       event.x = this.state.objects.xs[orzIndex];
       event.y = this.state.objects.ys[orzIndex];
       event.z = this.state.objects.zs[orzIndex];
-      event.state = this.state.objects.states[orzIndex];
+      event.state = this.state.objects.codes[orzIndex];
       this.addEvent(event);
       return moved;
    }
@@ -1468,7 +1468,7 @@ public final class GameFlow {
          if (this.state.currentMap != targetIndex && targetIndex != 0 && targetIndex != -1) {
             // Only the lead actor, or an object given as -1, can change maps. Any other object
             // leaves the call at once and counts as complete.
-            if (orzIndex != this.state.leadActor && orzIndex != -1) {
+            if (orzIndex != this.state.heroIndex && orzIndex != -1) {
                System.out.println("非第一主角换地图");
                System.out.println("保存该信息");
                return true;
@@ -1476,23 +1476,23 @@ public final class GameFlow {
 
             needChangeMap = true;
             this.state.gameMode = 413;
-            this.state.musicPlayer.stop();
+            this.state.sound.stopAll();
             GameDataLoader loader = new GameDataLoader(this.state);
-            loader.loadMapHeader(targetIndex + "");
-            loader.prepareMap();
-            this.state.transition.showLoading();
+            loader.loadMapTitle(targetIndex + "");
+            loader.clearNewFlags();
+            this.state.transition.setCovered(true);
             ((Canvas)this.appHost.engine).repaint();
             ((Canvas)this.appHost.engine).serviceRepaints();
-            loader.releaseMap();
+            loader.clearUnusedImages();
             // Some device models get an extra garbage collection between releasing the old map and
             // loading the new one, so the two are never held in memory together.
-            if (this.state.deviceModel == 6 || this.state.deviceModel == 7 || this.state.deviceModel == 9) {
+            if (this.state.platform == 6 || this.state.platform == 7 || this.state.platform == 9) {
                System.gc();
             }
 
-            loader.loadMapObjects(targetIndex);
-            loader.loadMapScripts(targetIndex + "");
-            loader.loadMapTiles();
+            loader.loadEvents(targetIndex);
+            loader.loadMap(targetIndex + "");
+            loader.loadOrzSelected();
             System.gc();
             loader.loadImagesSequential();
          }
@@ -1544,23 +1544,22 @@ public final class GameFlow {
 
          if (needChangeMap && this.state.mapRenderer != null) {
             this.state.centerCamera(true, 0, 0);
-            this.state.depthSorter.update(-1);
-            if (this.state.deviceModel == 2 || this.state.deviceModel == 3 || this.state.deviceModel == 6 || this.state.deviceModel == 7 || this.state.deviceModel == 8 || this.state.deviceModel == 10 || this.state.deviceModel == 9) {
+            this.state.frameRunner.sortVisible(-1);
+            if (this.state.platform == 2 || this.state.platform == 3 || this.state.platform == 6 || this.state.platform == 7 || this.state.platform == 8 || this.state.platform == 10 || this.state.platform == 9) {
                System.gc();
             }
 
-            this.state.mapRenderer.buildLayer();
+            this.state.mapRenderer.paint();
             // Device models 2 and 3 build the layer twice.
-            if (this.state.deviceModel == 2 || this.state.deviceModel == 3) {
-               this.state.mapRenderer.buildLayer();
+            if (this.state.platform == 2 || this.state.platform == 3) {
+               this.state.mapRenderer.paint();
             }
 
-            this.state.mapRenderer.finishBuild();
             ((Canvas)this.appHost.engine).repaint();
             ((Canvas)this.appHost.engine).serviceRepaints();
-            this.state.currentMusic = this.state.mapMusic;
-            this.state.musicPlayer.play(this.state.mapMusic);
-            this.state.transition.reset();
+            this.state.musicName = this.state.mapMusic;
+            this.state.sound.play(this.state.mapMusic);
+            this.state.transition.setCovered(false);
             // After the new map is built, music, transition and mode go back to the normal play
             // state.
             this.state.gameMode = 401;
@@ -1722,11 +1721,11 @@ public final class GameFlow {
          int[] cells = this.state.objects.computeBounds(this.state, orzIndex);
          // With the blocked flag set, the move is clipped at the map edges, and z never moves.
          if (blocked && cells != null) {
-            if (cells[0] + gX < 0 && ret[0] < 0 || cells[2] + gX > this.state.mapWidth && ret[0] > 0) {
+            if (cells[0] + gX < 0 && ret[0] < 0 || cells[2] + gX > this.state.worldWidth && ret[0] > 0) {
                ret[3] = 0;
             }
 
-            if (cells[1] + gY < 0 && ret[1] < 0 || cells[3] + gY > this.state.mapHeight && ret[1] > 0) {
+            if (cells[1] + gY < 0 && ret[1] < 0 || cells[3] + gY > this.state.worldHeight && ret[1] > 0) {
                ret[4] = 0;
             }
 
@@ -1805,20 +1804,20 @@ public final class GameFlow {
                return ret;
             } else {
                // A free step by the player in normal play can start a random encounter.
-               if (!this.state.noClip && orzIndex == this.state.objects.playerIndex && this.state.gameMode == 401 && this.state.items.transportItem >= 0 && this.state.itemCount(this.state.items.stealthItem) == 0 && (this.state.moveMode == 0 || this.state.moveMode == 2)) {
+               if (!this.state.noClip && orzIndex == this.state.objects.playerIndex && this.state.gameMode == 401 && this.state.items.lastValue >= 0 && this.state.countItem(this.state.items.lastIndex) == 0 && (this.state.moveMode == 0 || this.state.moveMode == 2)) {
                   this.checkAutoMove();
                }
 
-               if (this.state.itemCount(this.state.items.regenItem) > 0) {
-                  for(int i = 0; i < this.state.party.size; ++i) {
-                     if (this.state.party.memberIds[i] >= 0) {
+               if (this.state.countItem(this.state.items.lastLevel) > 0) {
+                  for(int i = 0; i < this.state.battleData.enemyStart; ++i) {
+                     if (this.state.battleData.unitType[i] >= 0) {
                         // With the regen item in the party, every free step restores a thousandth
                         // of the maximum, at least 1. For a maximum of 2500 that is 2 points per
                         // step.
-                        int spdX = Math.max(1, this.state.party.maxStats[i][0] / 1000);
-                        int spdY = Math.max(1, this.state.party.maxStats[i][1] / 1000);
-                        this.state.party.stats[i][0] = Math.min(this.state.party.stats[i][0] + spdX, this.state.party.maxStats[i][0]);
-                        this.state.party.stats[i][1] = Math.min(this.state.party.stats[i][1] + spdY, this.state.party.maxStats[i][1]);
+                        int spdX = Math.max(1, this.state.battleData.baseStats[i][0] / 1000);
+                        int spdY = Math.max(1, this.state.battleData.baseStats[i][1] / 1000);
+                        this.state.battleData.curStats[i][0] = Math.min(this.state.battleData.curStats[i][0] + spdX, this.state.battleData.baseStats[i][0]);
+                        this.state.battleData.curStats[i][1] = Math.min(this.state.battleData.curStats[i][1] + spdY, this.state.battleData.baseStats[i][1]);
                      }
                   }
                }
@@ -1893,7 +1892,7 @@ public final class GameFlow {
                   cells1[1] += gY;
                }
 
-               if (cells1[2] <= this.state.mapWidth && !this.tryNeighbors(orzIndex, cells1)) {
+               if (cells1[2] <= this.state.worldWidth && !this.tryNeighbors(orzIndex, cells1)) {
                   return 6;
                }
 
@@ -1925,7 +1924,7 @@ public final class GameFlow {
                   cells1[2] += gX;
                }
 
-               if (cells1[3] <= this.state.mapHeight && !this.tryNeighbors(orzIndex, cells1)) {
+               if (cells1[3] <= this.state.worldHeight && !this.tryNeighbors(orzIndex, cells1)) {
                   return 8;
                }
 
@@ -1999,15 +1998,15 @@ public final class GameFlow {
     * merged into an existing entry, and its state and position are copied only when the event
     * carries them. Player changes are never logged.
     */
-   public void addEvent(ObjectEvent script) {
+   public void addEvent(ItemFlags script) {
       if (script.objectIndex == this.state.objects.playerIndex) {
          return;
       }
 
       boolean alreadyQueued = false;
 
-      for(int i = 0; i < this.state.changeLog.size(); ++i) {
-         ObjectEvent e = (ObjectEvent)this.state.changeLog.elementAt(i);
+      for(int i = 0; i < this.state.itemFlags.size(); ++i) {
+         ItemFlags e = (ItemFlags)this.state.itemFlags.elementAt(i);
          if (e.mapId == script.mapId && e.objectIndex == script.objectIndex) {
             alreadyQueued = true;
             e.mapId = script.mapId;
@@ -2026,13 +2025,13 @@ public final class GameFlow {
                e.z = script.z;
             }
 
-            this.state.changeLog.setElementAt(e, i);
+            this.state.itemFlags.setElementAt(e, i);
             break;
          }
       }
 
       if (!alreadyQueued) {
-         this.state.changeLog.addElement(script);
+         this.state.itemFlags.addElement(script);
       }
 
    }
@@ -2042,7 +2041,7 @@ public final class GameFlow {
     * present on this map. A hidden object, or an enabled one on another map, loses its reference.
     */
    public void addTriggerEvent(int enable, int hide, int mapId, int objectIndex, int kind, int ref) {
-      ObjectEvent script = new ObjectEvent();
+      ItemFlags script = new ItemFlags();
       script.mapId = (short)mapId;
       script.objectIndex = (short)objectIndex;
       script.kind = (byte)kind;
@@ -2092,9 +2091,9 @@ public final class GameFlow {
 
                this.state.objects.kinds[i] = (byte)kind;
                this.state.objects.refs[i] = (short)ref;
-               this.state.objects.dirty[i] = 1;
-               this.state.objects.frameCache[i] = null;
-               this.state.objects.boundsCache[i] = null;
+               this.state.objects.groups[i] = 1;
+               this.state.objects.pieces[i] = null;
+               this.state.objects.cells[i] = null;
                if (mapId >= 0) {
                   break;
                }
@@ -2116,7 +2115,7 @@ public final class GameFlow {
       boolean currentObject = false;
       if (actorIndex == 0) {
          currentObject = true;
-         actorIndex = this.state.heroActor;
+         actorIndex = this.state.heroIndex;
       }
 
       int orzIndex = actorIndex;
@@ -2148,21 +2147,21 @@ public final class GameFlow {
          if (kind == 1) {
             this.state.objects.kinds[triggerIndex] = (byte)kind;
             this.state.objects.refs[triggerIndex] = (short)animId;
-            this.state.objects.frameCache[triggerIndex] = null;
-            this.state.objects.boundsCache[triggerIndex] = null;
+            this.state.objects.pieces[triggerIndex] = null;
+            this.state.objects.cells[triggerIndex] = null;
          } else {
-            if (this.state.actors.currentAnim[orzIndex] != (short)animId) {
-               this.state.objects.dirty[triggerIndex] = 1;
-               this.state.actors.currentAnim[orzIndex] = (short)animId;
-               this.state.objects.frameCache[triggerIndex] = null;
-               this.state.objects.boundsCache[triggerIndex] = null;
+            if (this.state.npcs.attackPower[orzIndex] != (short)animId) {
+               this.state.objects.groups[triggerIndex] = 1;
+               this.state.npcs.attackPower[orzIndex] = (short)animId;
+               this.state.objects.pieces[triggerIndex] = null;
+               this.state.objects.cells[triggerIndex] = null;
             }
 
             // the facing follows the direction of the chosen animation
-            if (animId != this.state.actors.walkUp[orzIndex] && animId != this.state.actors.standUp[orzIndex] && animId != this.state.actors.runUp[orzIndex]) {
-               if (animId != this.state.actors.walkDown[orzIndex] && animId != this.state.actors.standDown[orzIndex] && animId != this.state.actors.runDown[orzIndex]) {
-                  if (animId != this.state.actors.walkLeft[orzIndex] && animId != this.state.actors.standLeft[orzIndex] && animId != this.state.actors.runLeft[orzIndex]) {
-                     if (animId == this.state.actors.walkRight[orzIndex] || animId == this.state.actors.standRight[orzIndex] || animId == this.state.actors.runRight[orzIndex]) {
+            if (animId != this.state.npcs.height[orzIndex] && animId != this.state.npcs.defense[orzIndex] && animId != this.state.npcs.buffA[orzIndex]) {
+               if (animId != this.state.npcs.spriteId[orzIndex] && animId != this.state.npcs.speed[orzIndex] && animId != this.state.npcs.buffB[orzIndex]) {
+                  if (animId != this.state.npcs.layer[orzIndex] && animId != this.state.npcs.range[orzIndex] && animId != this.state.npcs.cost[orzIndex]) {
+                     if (animId == this.state.npcs.parentIndex[orzIndex] || animId == this.state.npcs.cooldown[orzIndex] || animId == this.state.npcs.reward[orzIndex]) {
                         this.state.objects.facings[triggerIndex] = 6;
                      }
                   } else {
@@ -2193,27 +2192,18 @@ public final class GameFlow {
     * is unused. With no conditions set the result is false. Key conditions clear the keys once
     * they have matched.
     */
-   public boolean checkConditions(ItemFlags script) {
+   public boolean checkConditions(GameData script) {
       boolean bFlag = false;
       boolean touched = false;
-      if (script.requiredMode >= 0) {
-         bFlag = this.isStateEquals(script.requiredMode);
+      if (script.alpha >= 0) {
+         bFlag = this.isStateEquals(script.alpha);
          if (!bFlag) {
             return false;
          }
       }
 
-      if (script.heldKey >= 0) {
-         bFlag = this.tryKeyAction(script.heldKey);
-         if (!bFlag) {
-            return false;
-         }
-
-         touched = true;
-      }
-
-      if (script.pressedKey >= 0) {
-         bFlag = this.tryKeyPress(script.pressedKey);
+      if (script.jumpCode >= 0) {
+         bFlag = this.tryKeyAction(script.jumpCode);
          if (!bFlag) {
             return false;
          }
@@ -2221,7 +2211,16 @@ public final class GameFlow {
          touched = true;
       }
 
-      if (script.zoneMap >= 0) {
+      if (script.unitCode >= 0) {
+         bFlag = this.tryKeyPress(script.unitCode);
+         if (!bFlag) {
+            return false;
+         }
+
+         touched = true;
+      }
+
+      if (script.bonus >= 0) {
          int[] res = this.state.objects.computeCells(this.state, this.state.objects.playerIndex);
          if (res == null) {
             return false;
@@ -2238,80 +2237,80 @@ public final class GameFlow {
             return false;
          }
 
-         if (this.state.currentMap != script.zoneMap || script.zoneX + (script.zoneWidth >> 1) <= res[0] || script.zoneX - (script.zoneWidth >> 1) >= res[2] || script.zoneY + (script.zoneHeight >> 1) <= res[1] || script.zoneY - (script.zoneHeight >> 1) >= res[3] || resTemp[4] != script.zoneZ) {
+         if (this.state.currentMap != script.bonus || script.weight + (script.timer >> 1) <= res[0] || script.weight - (script.timer >> 1) >= res[2] || script.value + (script.yOffset >> 1) <= res[1] || script.value - (script.yOffset >> 1) >= res[3] || resTemp[4] != script.depth) {
             return false;
          }
 
          bFlag = true;
       }
 
-      if (script.doneCount >= 0) {
+      if (script.voidFlag >= 0) {
          int aKindNo = 0;
 
-         for(int i = 0; i < script.doneCount; ++i) {
-            if (this.state.taskStates[script.doneTasks[i]] == 2) {
+         for(int i = 0; i < script.voidFlag; ++i) {
+            if (this.state.variables[script.keyTable[i]] == 2) {
                ++aKindNo;
             }
          }
 
-         if (aKindNo != script.doneCount) {
+         if (aKindNo != script.voidFlag) {
             return false;
          }
 
          bFlag = true;
       }
 
-      if (script.pendingCount >= 0) {
+      if (script.mapCode >= 0) {
          int aKindNo = 0;
 
-         for(int i = 0; i < script.pendingCount; ++i) {
-            if (this.state.taskStates[script.pendingTasks[i]] == 0) {
+         for(int i = 0; i < script.mapCode; ++i) {
+            if (this.state.variables[script.doTable[i]] == 0) {
                ++aKindNo;
             }
          }
 
-         if (aKindNo != script.pendingCount) {
+         if (aKindNo != script.mapCode) {
             return false;
          }
 
          bFlag = true;
       }
 
-      if (script.requiredMap >= 0) {
-         if (this.state.currentMap != script.requiredMap) {
+      if (script.tryCount >= 0) {
+         if (this.state.currentMap != script.tryCount) {
             return false;
          }
 
          bFlag = true;
       }
 
-      if (script.excludedCount >= 0) {
+      if (script.caseCode >= 0) {
          int aKindNo = 0;
 
-         for(int i = 0; i < script.excludedCount; ++i) {
-            if (this.state.currentMap != script.excludedMaps[i]) {
+         for(int i = 0; i < script.caseCode; ++i) {
+            if (this.state.currentMap != script.longTable[i]) {
                ++aKindNo;
             }
          }
 
-         if (aKindNo != script.excludedCount) {
+         if (aKindNo != script.caseCode) {
             return false;
          }
 
          bFlag = true;
       }
 
-      if (script.ownedCount >= 0) {
+      if (script.hue >= 0) {
          int aKindNo = 0;
 
-         for(int i = 0; i < script.ownedCount; ++i) {
-            short nId = script.ownedItems[i];
-            if (this.state.itemCount(nId) >= script.ownedAmounts[i]) {
+         for(int i = 0; i < script.hue; ++i) {
+            short nId = script.byteTable[i];
+            if (this.state.countItem(nId) >= script.dataInts[i]) {
                ++aKindNo;
             }
          }
 
-         if (aKindNo != script.ownedCount) {
+         if (aKindNo != script.hue) {
             return false;
          }
 
@@ -2319,12 +2318,12 @@ public final class GameFlow {
       }
 
       // This passes only when every listed item is held in an amount below the one given.
-      if (script.lackingCount >= 0) {
+      if (script.zoneCode >= 0) {
          boolean isEnough = true;
 
-         for(int i = 0; i < script.lackingCount; ++i) {
-            short nGridId = script.lackingItems[i];
-            if (this.state.itemCount(nGridId) >= script.lackingAmounts[i]) {
+         for(int i = 0; i < script.zoneCode; ++i) {
+            short nGridId = script.layerTable[i];
+            if (this.state.countItem(nGridId) >= script.xOffsets[i]) {
                isEnough = false;
                break;
             }
@@ -2385,10 +2384,10 @@ public final class GameFlow {
          return false;
       }
 
-      if (script.nearMap >= 0) {
+      if (script.sprite >= 0) {
          // The nearby test widens the other object by 18 units on each axis, which is 9 on each
          // side.
-         if (this.state.currentMap != script.nearMap || !this.testOverlapExpanded(this.state.objects.playerIndex, script.nearObject, 18, 18, 18)) {
+         if (this.state.currentMap != script.sprite || !this.testOverlapExpanded(this.state.objects.playerIndex, script.pageIndex, 18, 18, 18)) {
             return false;
          }
 
@@ -2403,32 +2402,32 @@ public final class GameFlow {
    }
 
    public void markTaskActive(int nId) {
-      if (this.state.taskStates == null || nId >= this.state.taskStates.length) {
+      if (this.state.variables == null || nId >= this.state.variables.length) {
          int nOldLen = 0;
-         if (this.state.taskStates != null) {
-            nOldLen = this.state.taskStates.length;
+         if (this.state.variables != null) {
+            nOldLen = this.state.variables.length;
          }
 
          byte[] nOld = new byte[nOldLen];
 
          for(int i = 0; i < nOldLen; ++i) {
-            nOld[i] = this.state.taskStates[i];
+            nOld[i] = this.state.variables[i];
          }
 
-         this.state.taskStates = new byte[nId + 1];
+         this.state.variables = new byte[nId + 1];
 
          for(int i = 0; i < nOldLen; ++i) {
-            this.state.taskStates[i] = nOld[i];
+            this.state.variables[i] = nOld[i];
          }
 
-         for(int i = nOldLen; i < this.state.taskStates.length; ++i) {
-            this.state.taskStates[i] = 0;
+         for(int i = nOldLen; i < this.state.variables.length; ++i) {
+            this.state.variables[i] = 0;
          }
       }
 
       // State 1 marks the task as started. The array above grows to nId + 1 entries when needed,
       // and new entries start at 0, meaning not yet run.
-      this.state.taskStates[nId] = 1;
+      this.state.variables[nId] = 1;
       if (nId >= 0 && this.state.taskSlots[nId] < this.state.taskSlots.length) {
          return;
       }
@@ -2439,38 +2438,38 @@ public final class GameFlow {
       if (nId >= 0) {
          // State 2 marks the task as done. checkConditions compares against this value for
          // doneTasks, and against 0 for pendingTasks.
-         this.state.taskStates[nId] = 2;
+         this.state.variables[nId] = 2;
 
-         for(int i = 0; i < this.state.quests.length; ++i) {
+         for(int i = 0; i < this.state.tasks.length; ++i) {
             // Quests already at status 2 are skipped, so a finished quest is never reopened by a
             // task that runs later.
-            if (this.state.quests[i].status != 2) {
-               if (this.state.quests[i].openTask == nId) {
-                  this.state.quests[i].status = 0;
-                  if (this.state.quests[i].giverMap == this.state.currentMap) {
-                     this.state.objects.states[this.state.quests[i].giverObject] = this.state.quests[i].giverState;
+            if (this.state.tasks[i].mode != 2) {
+               if (this.state.tasks[i].extraA == nId) {
+                  this.state.tasks[i].mode = 0;
+                  if (this.state.tasks[i].mapId == this.state.currentMap) {
+                     this.state.objects.codes[this.state.tasks[i].slotA] = this.state.tasks[i].valueA;
                   }
 
                   System.out.println("开启任务 " + i);
                }
 
-               if (this.state.quests[i].acceptTask == nId) {
-                  this.state.quests[i].status = 1;
-                  if (this.state.quests[i].giverMap == this.state.currentMap) {
-                     this.state.objects.states[this.state.quests[i].giverObject] = -1;
+               if (this.state.tasks[i].extraB == nId) {
+                  this.state.tasks[i].mode = 1;
+                  if (this.state.tasks[i].mapId == this.state.currentMap) {
+                     this.state.objects.codes[this.state.tasks[i].slotA] = -1;
                   }
 
-                  if (this.state.quests[i].reporterMap == this.state.currentMap) {
-                     this.state.objects.states[this.state.quests[i].reporterObject] = this.state.quests[i].reporterState;
+                  if (this.state.tasks[i].mapIdB == this.state.currentMap) {
+                     this.state.objects.codes[this.state.tasks[i].slotB] = this.state.tasks[i].valueB;
                   }
 
                   System.out.println("接受任务 " + i);
                }
 
-               if (this.state.quests[i].completeTask == nId) {
-                  this.state.quests[i].status = 2;
-                  if (this.state.quests[i].reporterMap == this.state.currentMap) {
-                     this.state.objects.states[this.state.quests[i].reporterObject] = this.state.quests[i].reporterDoneState;
+               if (this.state.tasks[i].extraC == nId) {
+                  this.state.tasks[i].mode = 2;
+                  if (this.state.tasks[i].mapIdB == this.state.currentMap) {
+                     this.state.objects.codes[this.state.tasks[i].slotB] = this.state.tasks[i].valueC;
                   }
 
                   System.out.println("完成任务 " + i);
@@ -2490,11 +2489,11 @@ public final class GameFlow {
             }
 
             this.state.queueHead = (this.state.queueHead + 1) % this.state.taskQueue.length;
-            this.state.scriptTasks[this.state.taskSlots[nId]].pc = 0;
-            this.state.scriptTasks[this.state.taskSlots[nId]].bytePos = 0;
-            this.state.scriptTasks[this.state.taskSlots[nId]].shortPos = 0;
-            this.state.scriptTasks[this.state.taskSlots[nId]].intPos = 0;
-            this.state.scriptTasks[this.state.taskSlots[nId]].textPos = 0;
+            this.state.events[this.state.taskSlots[nId]].pc = 0;
+            this.state.events[this.state.taskSlots[nId]].bytePos = 0;
+            this.state.events[this.state.taskSlots[nId]].shortPos = 0;
+            this.state.events[this.state.taskSlots[nId]].intPos = 0;
+            this.state.events[this.state.taskSlots[nId]].textPos = 0;
          }
 
       }
@@ -2878,7 +2877,7 @@ public final class GameFlow {
    public boolean canEnterZone() {
       boolean orzCollided = false;
       this.state.keyState = 1;
-      if (this.state.itemCount(this.state.items.stealthItem) > 0) {
+      if (this.state.countItem(this.state.items.lastIndex) > 0) {
          boolean hit = false;
          int[] selfCells = this.state.objects.computeCells(this.state, this.state.objects.playerIndex);
          if (selfCells == null) {
@@ -2946,15 +2945,15 @@ public final class GameFlow {
       switch(this.state.gameMode) {
       case 401:
          if (this.state.idleFrames >= 2) {
-            if (this.state.partyActors == null) {
+            if (this.state.battleData.unitType == null) {
                return;
             }
 
-            int i = this.state.partyActors[0];
+            int i = this.state.battleData.unitType[0];
             boolean isKeyOrz = true;
             byte oldAnim = this.state.objects.facings[this.state.objects.playerIndex];
             if (this.input.isHeld((byte)14)) {
-               this.setObjectState(0, 0, 0, 2, this.state.actors.walkUp[i]);
+               this.setObjectState(0, 0, 0, 2, this.state.npcs.height[i]);
                if (isKeyOrz) {
                   this.applyMoveToTarget(0, -1, 0, -2, 0, 0, 0, -1, 0, 0, this.state.walkStep, 0, (byte)1);
                }
@@ -2963,7 +2962,7 @@ public final class GameFlow {
                   this.linkNearbyTarget();
                }
             } else if (this.input.isHeld((byte)15)) {
-               this.setObjectState(0, 0, 0, 2, this.state.actors.walkDown[i]);
+               this.setObjectState(0, 0, 0, 2, this.state.npcs.spriteId[i]);
                if (isKeyOrz) {
                   this.applyMoveToTarget(0, -1, 0, -2, 0, 0, 0, 1, 0, 0, this.state.walkStep, 0, (byte)1);
                }
@@ -2972,7 +2971,7 @@ public final class GameFlow {
                   this.linkNearbyTarget();
                }
             } else if (this.input.isHeld((byte)16)) {
-               this.setObjectState(0, 0, 0, 2, this.state.actors.walkLeft[i]);
+               this.setObjectState(0, 0, 0, 2, this.state.npcs.layer[i]);
                if (isKeyOrz) {
                   this.applyMoveToTarget(0, -1, 0, -2, 0, 0, -1, 0, 0, this.state.walkStep, 0, 0, (byte)1);
                }
@@ -2981,7 +2980,7 @@ public final class GameFlow {
                   this.linkNearbyTarget();
                }
             } else if (this.input.isHeld((byte)17)) {
-               this.setObjectState(0, 0, 0, 2, this.state.actors.walkRight[i]);
+               this.setObjectState(0, 0, 0, 2, this.state.npcs.parentIndex[i]);
                if (isKeyOrz) {
                   this.applyMoveToTarget(0, -1, 0, -2, 0, 0, 1, 0, 0, this.state.walkStep, 0, 0, (byte)1);
                }
@@ -2994,16 +2993,16 @@ public final class GameFlow {
             } else if (!this.input.isPressed((byte)0)) {
                switch(oldAnim) {
                case 2:
-                  this.setObjectState(0, 0, 0, 2, this.state.actors.standUp[0]);
+                  this.setObjectState(0, 0, 0, 2, this.state.npcs.defense[0]);
                   break;
                case 4:
-                  this.setObjectState(0, 0, 0, 2, this.state.actors.standLeft[0]);
+                  this.setObjectState(0, 0, 0, 2, this.state.npcs.range[0]);
                   break;
                case 6:
-                  this.setObjectState(0, 0, 0, 2, this.state.actors.standRight[0]);
+                  this.setObjectState(0, 0, 0, 2, this.state.npcs.cooldown[0]);
                   break;
                case 8:
-                  this.setObjectState(0, 0, 0, 2, this.state.actors.standDown[0]);
+                  this.setObjectState(0, 0, 0, 2, this.state.npcs.speed[0]);
                }
             }
          }

@@ -70,8 +70,8 @@ public final class GameLoop extends Thread
         }
 
         // increase iteration number
-        if (state.frameCount < Integer.MAX_VALUE) state.frameCount++;
-        else state.frameCount = 0;
+        if (state.tick < Integer.MAX_VALUE) state.tick++;
+        else state.tick = 0;
 
         // save mode to detect mode changes
         state.prevMode = state.mode;
@@ -80,7 +80,7 @@ public final class GameLoop extends Thread
         if (state.drawMode != 1)
         {
           if (state.mode != 200 &&
-              state.status != 413 &&
+              state.gameMode != 413 &&
               state.sound != null)
           {
             state.sound.replay();
@@ -123,7 +123,7 @@ public final class GameLoop extends Thread
 
           // run changes and input screen check
           case 300 : {
-            if (state.status != 413)
+            if (state.gameMode != 413)
             {
               state.frameRunner.update();
             }
@@ -131,12 +131,12 @@ public final class GameLoop extends Thread
 
           // run dialogs callback function
           case 500 : {
-            if (state.callback != null) state.callback.execute();
+            if (state.battleController != null) state.battleController.update();
             break; }
 
           // check dialog box options
           case 600 : {
-            if (state.dialog != null) state.dialog.check();
+            if (state.gameController != null) state.gameController.update();
             break; }
 
           // splash screen
@@ -152,6 +152,9 @@ public final class GameLoop extends Thread
         // null.
         if (state.prevMode != state.mode)
         {
+          // the canvas thread repaints while a load keeps this thread busy
+          state.needsRepaint = (state.mode == 200 || state.mode == 700);
+
           // object release
           switch (state.prevMode)
           {
@@ -195,7 +198,7 @@ public final class GameLoop extends Thread
     else
     {
       // Adjusts once every fps frames; fps at target keeps the interval.
-      if ((state.fps > 0) && ((state.frameCount % state.fps) == 0))
+      if ((state.fps > 0) && ((state.tick % state.fps) == 0))
       {
         int diff = lastSleep - state.fps;
         if (diff > 0)

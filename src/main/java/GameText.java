@@ -6,13 +6,13 @@ public class GameText {
     /**
      * A plain holder for text state. Codes default to -1 and strings to "".
      */
-    short newCode = -1;
+    short id = -1;
 
     String tryText = "";
 
-    short doCode = -1;
+    short screenEffectId = -1;
 
-    boolean pending;
+    boolean clearsStatus;
 
     boolean timed;
 
@@ -20,15 +20,15 @@ public class GameText {
 
     int amount;
 
-    short xPos = 1;
+    short casterEffectId = 1;
 
     byte mode = 0;
 
-    short index = 1;
+    short targetEffectId = 1;
 
     byte gear;
 
-    byte slot = 0;
+    byte pending = 0;
 
     boolean open;
 
@@ -84,7 +84,7 @@ public class GameText {
 
     String zText = "";
 
-    String[] lines = null;
+    String[] values = null;
 
     String[] options = null;
 

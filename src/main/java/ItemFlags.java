@@ -2,15 +2,15 @@
  * Ids default to -1, marking them unset.
  */
 class ItemFlags {
-    short index = -1;
-    short colId = -1;
+    short mapId = -1;
+    short objectIndex = -1;
     byte kind = -1;
-    short groupId = -1;
-    boolean flagged = false;
-    boolean locked = false;
-    short parentId = -1;
-    short leftId = -1;
-    short rightId = -1;
-    short nextId = -1;
-    short lastRef;
+    short ref = -1;
+    boolean hasPosition = false;
+    boolean hasState = false;
+    short targetMap = -1;
+    short x = -1;
+    short y = -1;
+    short z = -1;
+    short state;
 }

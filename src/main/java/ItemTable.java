@@ -63,7 +63,7 @@ public class ItemTable {
     int lastLevel = -1;
     int lastCount = -1;
 
-    public void loadItem(GameScreen state, int id){
+    public void loadItem(GameState state, int id){
         int slot = -1;
         for (int k = 0; k < capacity; k++) {
             if (ids[k] == id) {
@@ -146,8 +146,8 @@ public class ItemTable {
                         buffer8.append(stream.readChar());
                     }
                     altValueList[cursor] = buffer8.toString();
-                    values[cursor] = new String[state.attributeKeys.length];
-                    altValues[cursor] = new String[state.attributeKeys.length];
+                    values[cursor] = new String[state.attributeNames.length];
+                    altValues[cursor] = new String[state.attributeNames.length];
 
                     // Attributes absent from the record stay as empty strings.
                     state.fillArray(values[cursor], "");
@@ -162,8 +162,8 @@ public class ItemTable {
                         String key = keys.substring(0, indexOf);
                         int indexOf1 = vals.indexOf(",");
                         String val = vals.substring(0, indexOf1);
-                        for (int k = 0; k < state.attributeKeys.length; k++) {
-                            if (state.attributeKeys[k].equals(key)) {
+                        for (int k = 0; k < state.attributeNames.length; k++) {
+                            if (state.attributeNames[k].equals(key)) {
                                 values[cursor][k] = val;
                                 break;
                             }
@@ -178,8 +178,8 @@ public class ItemTable {
                         String altKey = altKeys.substring(0, indexOf);
                         int indexOf1 = altVals.indexOf(",");
                         String altVal = altVals.substring(0, indexOf1);
-                        for (int k = 0; k < state.attributeKeys.length; k++) {
-                            if (state.attributeKeys[k].equals(altKey)) {
+                        for (int k = 0; k < state.attributeNames.length; k++) {
+                            if (state.attributeNames[k].equals(altKey)) {
                                 altValues[cursor][k] = altVal;
                                 break;
                             }

@@ -21,6 +21,8 @@ public class MainMIDlet extends MIDlet {
   private Thread thread = null;
 
   public MainMIDlet() {
+    instance = this;
+
     /* Save display instance */
     display = Display.getDisplay(this);
 

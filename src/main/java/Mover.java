@@ -58,16 +58,16 @@ public class Mover {
                 dy = -1;
                 break;
             case 9:
-                dx = -2;
-                dy = -1;
+                dx = 1;
+                dy = -2;
                 break;
             case 10:
-                dx = -1;
+                dx = 1;
                 dy = -1;
                 break;
             case 11:
-                dx = -1;
-                dy = -2;
+                dx = 2;
+                dy = -1;
                 break;
             case 12:
                 dx = 1;
@@ -96,8 +96,8 @@ public class Mover {
         }
     }
 
-    public void draw(GameScreen state, int offsetX, int offsetY){
+    public void draw(GameState state, int offsetX, int offsetY){
         // Frame cycles through 1 to the animation's state count, driven by the shared tick.
-        state.drawAnimation(null, this.index, state.tick % state.animations.states[this.index] + 1, this.baseX + this.accumX - offsetX, this.baseY + this.accumY - offsetY, 0, 0);
+        state.drawSpriteEx(null, this.index, state.tick % state.entities.states[this.index] + 1, this.baseX + this.accumX - offsetX, this.baseY + this.accumY - offsetY, 0, 0);
     }
 }

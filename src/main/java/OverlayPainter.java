@@ -1,43 +1,43 @@
 /**
- * Paints the splash sequence chosen by context.splashStep; any other step draws nothing.
+ * Paints the splash sequence chosen by context.introStep; any other step draws nothing.
  */
 public final class OverlayPainter {
-    GameScreen context = null;
-    public OverlayPainter(GameScreen context) {
+    GameState context = null;
+    public OverlayPainter(GameState context) {
         this.context = context;
     }
 
     public final void paint() {
         int i = -1;
-        switch (this.context.splashStep) {
+        switch (this.context.introStep) {
             case 1: {
-                this.context.setClipping(false);
+                this.context.setClipEnabled(false);
                 this.context.setColor(16777215);
                 this.context.fillRect(0, 0, this.context.screenWidth, this.context.screenHeight);
-                short width = this.context.images.getWidth(this.context.logoImage);
-                short height = this.context.images.getHeight(this.context.logoImage);
+                short width = this.context.pictures.getWidth(this.context.logoImage);
+                short height = this.context.pictures.getHeight(this.context.logoImage);
                 // Centres the logo: screen 240 wide and image 100 wide gives x 70, since minus
                 // binds tighter than the shift.
                 this.context.drawImageRegion(null, this.context.logoImage, this.context.screenWidth - width >> 1, this.context.screenHeight - height >> 1, 0, 0, width, height, false);
                 break;
             }
             case 2: {
-                this.context.setClipping(false);
+                this.context.setClipEnabled(false);
                 this.context.setColor(16777215);
                 this.context.fillRect(0, 0, this.context.screenWidth, this.context.screenHeight);
-                short width = this.context.images.getWidth(this.context.splashImage);
-                short height = this.context.images.getHeight(this.context.splashImage);
+                short width = this.context.pictures.getWidth(this.context.splashImage);
+                short height = this.context.pictures.getHeight(this.context.splashImage);
                 this.context.drawImageRegion(null, this.context.splashImage, this.context.screenWidth - width >> 1, this.context.screenHeight - height >> 1, 0, 0, width, height, false);
                 break;
             }
             case 3: {
                 // Register 15 negative hides the sound prompt entirely.
-                int[] values = this.context.script.registers;
-                Script sheet = this.context.script;
+                int[] values = this.context.sheet.xs;
+                SpriteSheet sheet = this.context.sheet;
                 if (values[15] >= 0) {
                     this.context.setColor(0);
                     this.context.fillRect(0, 0, this.context.screenWidth, this.context.screenHeight);
-                    this.context.setClipping(false);
+                    this.context.setClipEnabled(false);
                     String title = "开启声音？";
                     String hint = "关闭声音提高速度";
                     if (this.context.loading) {
@@ -62,17 +62,17 @@ public final class OverlayPainter {
                         this.context.drawString(hint, i2 + (max - stringWidth1 >> 1), i3 + (this.context.fontHeight << 1) + (this.context.fontHeight >> 1), 20);
                         String yesText = "是";
                         this.context.setColor(0);
-                        this.context.drawOutlinedString(yesText, 2, this.context.screenHeight - this.context.fontHeight - 2, 0, 16777215);
+                        this.context.drawBorderedString(yesText, 2, this.context.screenHeight - this.context.fontHeight - 2, 0, 16777215);
                         // The right label is placed one character width from the right edge, so it
                         // assumes a single-character label.
-                        this.context.drawOutlinedString("否", this.context.screenWidth - this.context.charWidth - 2, this.context.screenHeight - this.context.fontHeight - 2, 0, 16777215);
+                        this.context.drawBorderedString("否", this.context.screenWidth - this.context.charWidth - 2, this.context.screenHeight - this.context.fontHeight - 2, 0, 16777215);
                     }
                 }
                 break;
             }
             case 4: {
-                int[] values = this.context.script.registers;
-                Script sheet = this.context.script;
+                int[] values = this.context.sheet.xs;
+                SpriteSheet sheet = this.context.sheet;
                 // Register 0 holds the intro animation index; a negative value skips the animation
                 // but still shows the skip label.
                 int i1 = values[0];
@@ -80,9 +80,9 @@ public final class OverlayPainter {
                     this.context.setColor(0);
                     this.context.fillRect(0, 0, this.context.screenWidth, this.context.screenHeight);
                     int index = i1;
-                    this.context.drawAnimation(null, i1, this.context.introFrame, this.context.screenWidth - this.context.animations.widths[index] >> 1, this.context.screenHeight - this.context.animations.heights[index] >> 1, 0, 0);
+                    this.context.drawSpriteEx(null, i1, this.context.introFrame, this.context.screenWidth - this.context.entities.types[index] >> 1, this.context.screenHeight - this.context.entities.xPositions[index] >> 1, 0, 0);
                 }
-                this.context.setClipping(false);
+                this.context.setClipEnabled(false);
                 this.context.setColor(16777215);
                 String skipText = "跳过";
                 int stringWidth = this.context.font.stringWidth(skipText);

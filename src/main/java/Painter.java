@@ -8,23 +8,23 @@ public final class Painter {
 
     GameCanvas host = null;
 
-    Game game = null;
+    GameState game = null;
 
     boolean painting = false;
 
-    public Painter(GameCanvas host, Game game) {
+    public Painter(GameCanvas host, GameState game) {
 
         this.host = host;
         this.game = game;
         // Each sub-painter is created here and stored on game, so paint depends on this
-        // constructor having run. panelPainter is not set here, which is why paint checks it for
-        // null.
+        // constructor having run.
         this.game.overlayPainter = new OverlayPainter(this.game);
         this.game.progressBarRenderer = new ProgressBarRenderer(this.game);
         this.game.loadingPainter = new LoadingPainter(this.game);
         this.game.optionsPainter = new OptionsPainter(this.game);
-        this.game.mapRenderer = new MapRenderer(this.game);
+        this.game.mapRenderer = new Renderer(this.game);
         this.game.rolePainter = new RolePainter(this.game);
+        this.game.panelPainter = new PanelPainter(this.game);
     }
 
     /**
@@ -51,7 +51,7 @@ public final class Painter {
             //抖动
             game.graphics.translate(0, (game.tick % 2) * -1 * 5);
         }
-        switch (game.gameState) {
+        switch (game.mode) {
             case 0:
                 g.setColor(0);
                 //字符串
@@ -66,11 +66,11 @@ public final class Painter {
                 game.progressBarRenderer.paint();
                 break;
             case 300:
-                game.mapRenderer.paint();
+                game.mapRenderer.drawFrame();
                 //绘制
                 game.transition.update();
 
-                switch (game.subState) {
+                switch (game.gameMode) {
                     case 403:
                     case 411:
                         // The role layer is hidden while a blackout is pending.
@@ -98,16 +98,16 @@ public final class Painter {
                 break;
         }
 
-        if (game.offerChicken) {
+        if (game.mealOfferActive) {
             game.showPurchase("雕花茯苓鸡");
         }
-        if (game.offerArmor) {
+        if (game.armorOfferActive) {
             game.showPurchase("蚕丝蛋白甲");
         }
-        if (game.offerFeather) {
+        if (game.featherOfferActive) {
             game.showPurchase("白凤羽毛");
         }
-        if (game.offerGuide) {
+        if (game.helpPending) {
             game.showPurchase("攻略");
         }
 
@@ -121,18 +121,18 @@ public final class Painter {
             }
             // The success text shows only once every message is sent. The total price is smsTotal
             // * smsPrice.
-            if (game.smsSentCount == game.smsTotal) {
+            if (game.paymentsMade == game.paymentsNeeded) {
                 //成功
-                game.showMessage("" + str + "成功，已" + str + "" + ((game.smsTotal) * game.smsPrice) + "元。", false);
+                game.showMessage("" + str + "成功，已" + str + "" + ((game.paymentsNeeded) * game.paymentUnit) + "元。", false);
             } else {
                 //短信发送成功 条，还需发送 条。
-                game.showPrompt("短信发送成功" + game.smsSentCount + "条，还需发送" + (game.smsTotal - game.smsSentCount) + "条。资费" + game.smsPrice + "元/条(不含通讯费)。请按左软键继续。");
+                game.showPrompt("短信发送成功" + game.paymentsMade + "条，还需发送" + (game.paymentsNeeded - game.paymentsMade) + "条。资费" + game.paymentUnit + "元/条(不含通讯费)。请按左软键继续。");
             }
         }
 
         if (game.smsSending) {
             //请稍候，正在发送第 条短信，共需发送 条。
-            game.showMessage("请稍候，正在发送第" + (game.smsSentCount + 1) + "条短信，共需发送" + game.smsTotal + "条。", false);
+            game.showMessage("请稍候，正在发送第" + (game.paymentsMade + 1) + "条短信，共需发送" + game.paymentsNeeded + "条。", false);
         }
         if (game.paused) {
             String str = "暂停";
@@ -155,9 +155,9 @@ public final class Painter {
 
             //右下角继续图标
             if (game.platform == 9 || game.platform == 10 || game.platform == 12) {
-                int iconId = game.resources.spriteIds[24];
+                int iconId = game.sheet.xs[24];
                 // Frames are counted from 1, so tick % frameCounts gives frames 1 to frameCounts.
-                game.drawSprite(null, iconId, (game.tick % game.sprites.frameCounts[iconId]) + 1, game.screenWidth - game.sprites.widths[iconId], game.screenHeight - game.sprites.heights[iconId], 0, 0);
+                game.drawSpriteEx(null, iconId, (game.tick % game.entities.states[iconId]) + 1, game.screenWidth - game.entities.types[iconId], game.screenHeight - game.entities.xPositions[iconId], 0, 0);
             }
         }
 

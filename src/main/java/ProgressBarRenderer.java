@@ -1,11 +1,11 @@
 public final class ProgressBarRenderer {
-    GameScreen context = null;
-    public ProgressBarRenderer(GameScreen context){
+    GameState context = null;
+    public ProgressBarRenderer(GameState context){
         this.context = context;
     }
 
     public final void paint(){
-        context.setClipping(false);
+        context.setClipEnabled(false);
         context.setColor(0);
         context.fillRect(0, 0, context.screenWidth, context.screenHeight);
         context.drawBackground();

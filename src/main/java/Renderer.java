@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 public final class Renderer
 {
 
-	Game game = null;
+	GameState game = null;
 
 
-	public Renderer(Game game)
+	public Renderer(GameState game)
 	{
 		
 		this.game = game;
@@ -18,7 +18,7 @@ public final class Renderer
 	public void paint()
 	{
 		// States 9 and 6 paint straight to the offscreen graphics, all others use the wrapping back buffer
-		if ((game.state != 9) && (game.state != 6))
+		if ((game.platform != 9) && (game.platform != 6))
 		{
 			if (game.backBuffer == null)
 			{
@@ -65,7 +65,7 @@ public final class Renderer
 		int startX = (viewportX / game.tileWidth) * game.tileWidth;
 		int startY = (viewportY / game.tileHeight) * game.tileHeight;
 		
-		if ((game.state != 9) && (game.state != 6))
+		if ((game.platform != 9) && (game.platform != 6))
 		{
 			// Position of the region inside the wrapping back buffer
 			int sx1 = wrapCoord(startX, game.mapWidth);
@@ -114,69 +114,69 @@ public final class Renderer
 			{
 				g.fillRect(mapRegions[i], mapRegions[i+1], mapRegions[i+2], mapRegions[i+3]);
 			}
-			short count = game.entities.count;
+			short count = game.objects.count;
 			for (int i = 0; i < count; i++)
 			{
-				short obj = game.entities.ids[i];
+				short obj = game.objects.links[i];
 
 				// Stop if object is not active for current state
-				if (game.entities.states[i] > 0)
+				if (game.objects.depths[i] > 0)
 				{
 					return;
 				}
 
 				// Paint visible objects that fall within the region
-				if ((game.entities.ids[i] >= 0) && (!game.entities.hidden[i]) && (game.entities.kinds[i] != 3) &&
-						(game.entities.posX[i] >= startX) && (game.entities.posX[i] < startX + w) &&
-						(game.entities.posY[i] >= startY) && (game.entities.posY[i] < startY + h))
+				if ((game.objects.links[i] >= 0) && (!game.objects.hidden[i]) && (game.objects.kinds[i] != 3) &&
+						(game.objects.xs[i] >= startX) && (game.objects.xs[i] < startX + w) &&
+						(game.objects.ys[i] >= startY) && (game.objects.ys[i] < startY + h))
 				{
 					// The sprite is placed relative to the wrapped region origin and taken modulo
 					// the buffer size so it lands at the same wrapped spot as the tiles.
-					game.drawSprite(g, obj, (game.entities.posX[i] - startX + sx1) % game.mapWidth, (game.entities.posY[i] - startY + sy1) % game.mapHeight, w, h);
+					game.drawSprite(g, obj, (game.objects.xs[i] - startX + sx1) % game.mapWidth, (game.objects.ys[i] - startY + sy1) % game.mapHeight, w, h);
 				}
 			}
 			return;
 		}
-		Graphics g = game.offscreen;
+		Graphics g = game.graphics;
 		g.setColor(0);
-		game.useOffscreen(false);
+		game.setClipEnabled(false);
 		g.fillRect(0, 0, game.viewWidth, game.viewHeight);
-		short count = game.entities.count;
+		short count = game.objects.count;
 		for (int i = 0; i < count; i++)
 		{
-			short obj = game.entities.ids[i];
+			short obj = game.objects.links[i];
 
 			// Break if object is not active for current state
-			if (game.entities.states[i] > 0)
+			if (game.objects.depths[i] > 0)
 			{
 				break;
 			}
 
 			// Ignore invisible objects
-			if ((game.entities.ids[i] < 0) || (game.entities.hidden[i]) || (game.entities.kinds[i] == 3))
+			if ((game.objects.links[i] < 0) || (game.objects.hidden[i]) || (game.objects.kinds[i] == 3))
 			{
 				continue;
 			}
 
 			// Paint object sprite at screen position if it falls within the region
-			if ((game.entities.posX[i] >= startX) && (game.entities.posX[i] < startX + w) &&
-					(game.entities.posY[i] >= startY) && (game.entities.posY[i] < startY + h))
+			if ((game.objects.xs[i] >= startX) && (game.objects.xs[i] < startX + w) &&
+					(game.objects.ys[i] >= startY) && (game.objects.ys[i] < startY + h))
 			{
 				// In these two states there is no wrapping buffer, so positions are plain screen
 				// coordinates relative to the view.
-				game.drawSprite(g, obj, game.entities.posX[i] - game.viewX, game.entities.posY[i] - game.viewY, w, h);
+				game.drawSprite(g, obj, game.objects.xs[i] - game.viewX, game.objects.ys[i] - game.viewY, w, h);
 			}
 
 
 			// Paint object hitbox if enabled
 			if (game.showHitboxes)
 			{
-				int hitbox[] = game.entities.getBounds(game, game.drawOrder[i]);
+				int hitbox[] = game.objects.computeCells(game, game.drawOrder[i]);
 				// Bounds are drawn only when slot 5 is positive and slots 4 and 5 sum above zero.
 				if ((hitbox[5] > 0) && (hitbox[4] + hitbox[5] > 0))
 				{
-					game.useOffscreen(false);
-					game.setDrawColor(0x003300);
+					game.setClipEnabled(false);
+					game.setColor(0x003300);
 					game.fillRect(hitbox[0] - game.viewX, hitbox[1] - game.viewY, hitbox[2] - hitbox[0], hitbox[3] - hitbox[1]);
 				}
 			}
@@ -189,7 +189,7 @@ public final class Renderer
 	{
 		// Draw the current animation frame of all game objects based on their
 		// current state
-		if ((game.drawOrder == null) || (game.entities == null))
+		if ((game.drawOrder == null) || (game.objects == null))
 		{
 			return;
 		}
@@ -200,41 +200,41 @@ public final class Renderer
 	        short obj = game.drawOrder[i];
 
 	        // Ignore inactive objects
-	        if ((game.entities.ids[obj] < 0) || (game.entities.hidden[obj]) || (game.entities.states[obj] == 0))
+	        if ((game.objects.links[obj] < 0) || (game.objects.hidden[obj]) || (game.objects.depths[obj] == 0))
 	        {
 	            continue;
 	        }
-	        short sprite = game.entities.ids[obj];
+	        short sprite = game.objects.links[obj];
 	        // Calculate draw position
-	        int x = game.entities.posX[obj] - startX;
-	        int y = game.entities.posY[obj] - startY - game.entities.offsetY[obj];
+	        int x = game.objects.xs[obj] - startX;
+	        int y = game.objects.ys[obj] - startY - game.objects.zs[obj];
 	
-	        int objectWidth = game.entities.getWidth(game, sprite);
-	        int objectHeight = game.entities.getHeight(game, sprite);
+	        int objectWidth = game.objects.widthOf(game, sprite);
+	        int objectHeight = game.objects.heightOf(game, sprite);
 	
 	        // Objects partly off the left or top edge are still drawn as long as some part can
 	        // reach the view.
-	        if ((game.entities.states[obj] != 0) && (x >= -objectWidth) && (x < w) && (y >= -objectHeight) && (y < h))
+	        if ((game.objects.depths[obj] != 0) && (x >= -objectWidth) && (x < w) && (y >= -objectHeight) && (y < h))
 	        {
-		      	if (game.entities.spriteId[obj] > 0)
+		      	if (game.objects.codes[obj] > 0)
 		      	{
-			      	short j = game.entities.spriteId[obj];
+			      	short j = game.objects.codes[obj];
 			    	// The animation frame cycles from 1 to frameCounts[j] using frameTick; the
 			    	// overlay is centred horizontally over the object and raised by its frame
 			    	// height.
-			    	game.drawAnimatedSprite(null, j, game.frameTick % game.sprites.frameCounts[j] + 1, game.entities.posX[obj] - game.viewX + (game.entities.getWidth(game, obj) >> 1), game.entities.posY[obj] - game.viewY + game.entities.getLabelOffset(game, obj) + 2 - game.sprites.frameHeight[j] - game.entities.offsetY[obj], 0, 0);
+			    	game.drawSpriteEx(null, j, game.tick % game.entities.states[j] + 1, game.objects.xs[obj] - game.viewX + (game.objects.widthOf(game, obj) >> 1), game.objects.ys[obj] - game.viewY + game.objects.lookupQuaternary(game, obj) + 2 - game.entities.xPositions[j] - game.objects.zs[obj], 0, 0);
 		      	}
-		      	game.drawSprite(null, (int) game.entities.ids[obj], x, y, objectWidth, objectHeight);
+		      	game.drawSprite(null, (int) game.objects.links[obj], x, y, objectWidth, objectHeight);
 	        }
 	         // Paint object hitbox if enabled
 	         if (game.showHitboxes)
 	         {
-	         	int hitbox[] = game.entities.getBounds(game, game.entities.ids[obj]);
+	         	int hitbox[] = game.objects.computeCells(game, game.objects.links[obj]);
 	         	if ((hitbox != null) && (hitbox[5] > 0) && (hitbox[4] + hitbox[5] > 0))
 	         	{
-	           		game.useOffscreen(false);
-                 	game.offscreen.setColor(0x003300);
-	           		game.offscreen.fillRect(hitbox[0] - game.viewX, hitbox[1] - game.viewY, hitbox[2] - hitbox[0], hitbox[3] - hitbox[1]);
+	           		game.setClipEnabled(false);
+                 	game.graphics.setColor(0x003300);
+	           		game.graphics.fillRect(hitbox[0] - game.viewX, hitbox[1] - game.viewY, hitbox[2] - hitbox[0], hitbox[3] - hitbox[1]);
 	         	}
 	         }
 	    }
@@ -242,11 +242,11 @@ public final class Renderer
 
 	public final void drawFrame()
 	{
-		if ((game == null) || (game.entities == null))
+		if ((game == null) || (game.objects == null))
 		{
 			return;
 		}
-		if ((game.state != 9) && (game.state != 6))
+		if ((game.platform != 9) && (game.platform != 6))
 		{
 			int startX;
 			int startY;
@@ -312,7 +312,7 @@ public final class Renderer
                     }
                 }
             }
-            game.useOffscreen(false);
+            game.setClipEnabled(false);
             // The view is copied from the wrapping buffer in up to four pieces: main, right spill,
             // bottom spill and corner.
             int sx = wrapCoord(game.viewX, game.mapWidth);
@@ -358,20 +358,20 @@ public final class Renderer
         }
         // Draw title at the top right
         int panelWidth = game.font.stringWidth(game.title);
-		game.drawTextColored(game.title, game.viewWidth - panelWidth, 0, 0, 0xffffff);
+		game.drawBorderedString(game.title, game.viewWidth - panelWidth, 0, 0, 0xffffff);
 
 	}
 	
 	public void runLayers()
 	{
 		/***** Run Layers (Moving and animation) *****/
-		if (game.hasMovers)
+		if (game.moversEnabled)
 		{
-			game.useOffscreen(false);
-		    Layer layer;
+			game.setClipEnabled(false);
+		    Mover layer;
 			for (int i = 0; i < game.movers.size(); i++)
 			{
-				layer = (Layer) game.movers.elementAt(i);
+				layer = (Mover) game.movers.elementAt(i);
 				layer.draw(game, game.viewX, game.viewY);
 			}
 		}
@@ -380,11 +380,11 @@ public final class Renderer
 	public void updateFloatingText()
 	{
 		// Update and draw all active floating texts
-        Game.FloatingText floatText;
+        GameState.FloatingText floatText;
         int colorR, colorG, colorB;
 		for (int i = 0; i < game.floatingTexts.size(); i++)
 		{
-		    floatText = (Game.FloatingText) game.floatingTexts.elementAt(i);
+		    floatText = (GameState.FloatingText) game.floatingTexts.elementAt(i);
 		    // Life keeps falling below zero; the text is removed once it reaches -2.
 		    floatText.life--;
 		    floatText.x++;
@@ -432,23 +432,23 @@ public final class Renderer
 
 				int x = floatText.x - game.viewX;
             	String printText = floatText.text;
-		        if (printText.startsWith(game.speakers.speakerPrefix))
+		        if (printText.startsWith(game.speakerPrefix))
 		        {
 		        	// Speaker texts get an icon in front of them
-                    int iconId = game.spriteTable.ids[49];
+                    int iconId = game.sheet.xs[49];
 		            // The icon is vertically centred within the bubble height, beside where the
 		            // text will be drawn.
-		            game.drawAnimatedSprite(null, iconId, game.frameTick % game.sprites.frameCounts[iconId] + 1, x, floatText.y - game.viewY + 10 + ((game.bubbleHeight - game.sprites.frameHeight[iconId]) >> 1), 0, 0);
+		            game.drawSpriteEx(null, iconId, game.tick % game.entities.states[iconId] + 1, x, floatText.y - game.viewY + 10 + ((game.bubbleHeight - game.entities.xPositions[iconId]) >> 1), 0, 0);
 
-		        	x += game.sprites.frameWidth[iconId];
+		        	x += game.entities.types[iconId];
 		            // The prefix is stripped so only the spoken text is printed after the icon.
-		            printText = printText.substring(game.speakers.speakerPrefix.length());
-		            game.setDrawColor(0);
+		            printText = printText.substring(game.speakerPrefix.length());
+		            game.setColor(0);
 		        } else {
-		        	game.setDrawColor(0xff0000);
+		        	game.setColor(0xff0000);
 		        }
-		        game.useOffscreen(false);
-	        	game.drawText(printText, x, floatText.y - game.viewY + 10, 20);
+		        game.setClipEnabled(false);
+	        	game.drawString(printText, x, floatText.y - game.viewY + 10, 20);
 			}
 	        
 		    // The element is written back at the same index after the changes made to it.

@@ -25,7 +25,7 @@ public class SoundPlayer
 	
 	public void replay()
 	{
-		playWithLoops( game.currentTrack, game.currentTrackLoops );		
+		playWithLoops( game.musicName, game.currentTrackLoops );		
 	}
 
 	private int getPlayerIndex( String pId )
@@ -84,10 +84,10 @@ public class SoundPlayer
 			players[pIndex].prefetch();
 			
 			// in these modes the player keeps its default volume
-			if ( !( game.mode == 2 || game.mode == 3 || 
-			   	 game.mode == 9 || game.mode == 10 || game.mode == 12 || game.mode == 1 ) )
+			if ( !( game.platform == 2 || game.platform == 3 || 
+			   	 game.platform == 9 || game.platform == 10 || game.platform == 12 || game.platform == 1 ) )
 			{
-				if ( game.mode == 0 ) volume = 50;	 
+				if ( game.platform == 0 ) volume = 50;	 
 		      
 				VolumeControl vc = (VolumeControl) (players[pIndex] ).getControl( "VolumeControl" );	
 			
@@ -115,7 +115,7 @@ public class SoundPlayer
 		if ( !( ss.equals( ".mid" ) || ss.equals( "midi" ) || ss.equals( ".wav" ) ) || !enabled ) return;
 		
 
-		game.currentTrack = pId;
+		game.musicName = pId;
 		game.currentTrackLoops = pLoopCount;
 		 
 		try

@@ -5,9 +5,9 @@ public final class SpriteData
   /**
    * Animation frame index
    */
-  public short[] frames;
+  public short[] ids;
 
-  public short[] flags;
+  public short[] order;
 
   /**
    * Bound x
@@ -35,19 +35,19 @@ public final class SpriteData
 
   public short[] heights;
 
-  public int[] sourceX;
-  public int[] sourceY;
+  public int[] offsets;
+  public int[] sizes;
 
   public Image[] images;
 
-  public boolean[] mirrored;
+  public boolean[] needed;
 
   /**
    * Returns the frame stored for the given index.
    */
   public final short getFrame(int nIndex)
   {
-    return frames[nIndex];
+    return ids[nIndex];
   }
 
   /**
@@ -55,7 +55,23 @@ public final class SpriteData
    */
   public final short getFlags(int idx)
   {
-    return flags[idx];
+    return order[idx];
+  }
+
+  /**
+   * Returns the width of the picture at the given index.
+   */
+  public final short getWidth(int idx)
+  {
+    return widths[idx];
+  }
+
+  /**
+   * Returns the height of the picture at the given index.
+   */
+  public final short getHeight(int idx)
+  {
+    return heights[idx];
   }
 
   /**

@@ -52,6 +52,11 @@ public final class SpriteSheet
 	
 	public String          caption                 = "";
 	
+	/**
+	 * Tip text read from /Tips for the loading screen
+	 */
+	public String          prefix                  = "";
+	
 	public int[]           xs            = null,
 	                       ys            = null; 
 	

@@ -54,28 +54,28 @@ public final class StateUpdater2
 			case 3:
 				int iC = 0;
 				
-				if ( input.isKeyPressed( (byte) 13 ) ) 
+				if ( input.isPressed( (byte) 13 ) ) 
 				{
 				 iC = 2; 
 				 
 				 game.sound.enabled = false;
 				 game.soundOption = 1;
 				}
-				else if ( input.isKeyPressed( (byte) 12 ) || input.isKeyPressed( (byte) 18 ) ) 
+				else if ( input.isPressed( (byte) 12 ) || input.isPressed( (byte) 18 ) ) 
 				{ 
 				 iC = 1; 
 				 
 				 game.sound.enabled = true;
 				 
-				 game.currentTrack = game.menuTrack;
-				 game.sound.play( game.menuTrack );
+				 game.musicName = game.menuMusic;
+				 game.sound.play( game.menuMusic );
 				 
 				 game.soundOption = 0;
 				}
 				
 				if (iC > 0)
 				{
-					game.screenId = 100;					
+					game.mode = 100;					
 				}
 			break;
 			

@@ -3,13 +3,13 @@
  */
 public final class TransitionEffect {
 
-    Game game = null;
+    GameState game = null;
 
     boolean fading = false;
     
     boolean pendingFade = false;
 
-    public TransitionEffect(Game g) {
+    public TransitionEffect(GameState g) {
         game = g;
     }
 
@@ -66,7 +66,7 @@ public final class TransitionEffect {
     /**
      * 开始效果
      */
-    public void setFading(boolean state) {
+    public void setCovered(boolean state) {
         // Both fields take the same value; applyEffects reads only pendingFade.
         pendingFade = state;
     fading = pendingFade;
@@ -275,9 +275,6 @@ public final class TransitionEffect {
 
         if (game.effectFlags[12]) {
             if (game.effectFrame < 8) {
-
-                //关闭黑屏
-                game.effectFlags[12] = false;
 
                 game.effectFrame++;
 

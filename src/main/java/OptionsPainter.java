@@ -1,0 +1,369 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Paints the game menu (mode 600) that GameController runs, in plain text and rectangles: the main
+ * list, and per phase the status, equipment, bag, item actions, crafting, profession change, save
+ * slots, the mall with its quantity and payment screens, and the notices.
+ */
+public final class OptionsPainter
+{
+  static final String[] OPTIONS = {"使用", "装备", "合成", "升级", "出售"};
+
+  static final String[] PART_ACTIONS = {"查看", "更换", "卸下"};
+
+  static final String[] PANELS = {"付费", "兑换", "金币"};
+
+  GameState game = null;
+
+  Graphics g = null;
+
+  int fh;
+
+  public OptionsPainter(GameState game)
+  {
+    this.game = game;
+  }
+
+  public final void paint()
+  {
+    g = game.graphics;
+    fh = game.fontHeight;
+    int w = game.screenWidth;
+    int h = game.screenHeight;
+
+    g.setColor(0);
+    g.fillRect(0, 0, w, h);
+    if (game.battleData == null || game.items == null)
+      return;
+
+    switch (game.phase)
+    {
+      case 2:
+        paintMain(w);
+        break;
+      case 3:
+        paintStatus(w);
+        break;
+      case 4:
+      case 14:
+      case 15:
+        paintEquipment(w);
+        break;
+      case 9:
+      case 22:
+      case 24:
+        paintEquipment(w);
+        itemList(game.getSubItems(game.subSelected), game.subIndex2, w >> 1, 2 * fh + 8, (w >> 1) - 4, false);
+        break;
+      case 5:
+      case 10:
+      case 13:
+      case 23:
+      case 25:
+      case 31:
+        paintBag(w);
+        break;
+      case 6:
+      case 12:
+      case 27:
+      {
+        String[] lines = new String[game.pageMax + 1];
+        for (int i = 0; i < lines.length; i++)
+          lines[i] = "存档" + (i + 1);
+        title("存档");
+        list(lines, game.pageIndex, 4, fh + 8, w - 8);
+        break;
+      }
+      case 7:
+      case 19:
+      case 20:
+      case 28:
+      case 29:
+        paintMall(w, h);
+        break;
+      case 8:
+      case 21:
+      case 26:
+        paintProfession(w);
+        break;
+      case 11:
+      case 16:
+      case 17:
+      case 18:
+        paintCrafting(w);
+        break;
+      default:
+        break;
+    }
+
+    switch (game.phase)
+    {
+      case 10:
+      {
+        String[] lines = new String[game.optionIds.length];
+        for (int i = 0; i < lines.length; i++)
+          lines[i] = OPTIONS[game.optionIds[i]];
+        list(lines, game.optionIndex, w - 70, h >> 1, 66);
+        break;
+      }
+      case 12:
+        notice("保存到存档" + (game.pageIndex + 1) + "？");
+        break;
+      case 13:
+        list(memberLines(), game.dropIndex, w - 120, h >> 1, 116);
+        break;
+      case 14:
+        list(PART_ACTIONS, game.subMode, w - 70, h >> 1, 66);
+        break;
+      case 15:
+      {
+        int t = game.battleData.unitType[game.selected];
+        int id = game.npcs.slotTable[t][game.subSelected];
+        if (id >= 0)
+        {
+          game.items.loadItem(game, id);
+          notice(itemName(id) + " " + game.items.currentKeys + " " + game.items.currentValueList);
+        }
+        break;
+      }
+      case 17:
+        notice("确定合成？");
+        break;
+      case 18:
+        notice(game.picked ? "获得" + itemName(game.pickedId) : "失败" + (game.pickedId >= 0 ? "，得到" + itemName(game.pickedId) : ""));
+        break;
+      case 19:
+        if (game.panel < game.panelMax && game.panel == 0)
+          notice("短信购买 " + game.paymentsMade + "/" + game.paymentsNeeded + " 按左软键付费");
+        else if (game.panel < game.panelMax && game.panel == 1)
+          notice("兑换？");
+        else
+          notice("购买 x" + game.costCount + " 共" + game.costTotal);
+        break;
+      case 20:
+        notice("不足或未付费");
+        break;
+      case 21:
+        notice("确定转职？");
+        break;
+      case 22:
+      case 23:
+        notice("等级不足");
+        break;
+      case 24:
+      case 25:
+        notice("无法装备");
+        break;
+      case 26:
+        notice("转职成功");
+        break;
+      case 27:
+        notice("已保存");
+        break;
+      case 28:
+        notice("数量 < " + game.costCount + " >  共" + game.costTotal);
+        break;
+      case 29:
+        notice("已拥有");
+        break;
+      case 31:
+        notice("出售 < " + game.costCount + " >  得" + game.costTotal);
+        break;
+      default:
+        break;
+    }
+    softKeys("确定", "返回");
+  }
+
+  void paintMain(int w)
+  {
+    String[] lines = {"商城", "装备", "物品", "存档", "状态", game.altRewards ? "转职" : "合成", "攻略"};
+    title("菜单");
+    list(lines, game.menuIndex, 4, fh + 8, 80);
+    int y = fh + 8;
+    for (int i = 0; i < game.battleData.enemyStart; i++)
+    {
+      int t = game.battleData.unitType[i];
+      if (t < 0)
+        continue;
+      int[] cur = game.battleData.curStats[i];
+      int[] max = game.battleData.baseStats[i];
+      g.setColor(0xFFFFFF);
+      g.drawString(game.npcs.names[t] + " Lv" + cur[13], 90, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(game.attributeNames[0] + cur[0] + "/" + max[0] + " " + game.attributeNames[1] + cur[1] + "/" + max[1], 90, y + fh, Graphics.TOP | Graphics.LEFT);
+      y += 2 * fh + 4;
+    }
+    g.drawString(game.items.emptyText + ":" + game.getGold(), 90, y, Graphics.TOP | Graphics.LEFT);
+    if (game.helpPending)
+      notice("购买攻略 " + game.paymentsMade + "/" + game.paymentsNeeded + " 按左软键付费");
+  }
+
+  /** All attributes of the member shown, current and base. */
+  void paintStatus(int w)
+  {
+    int i = game.selected;
+    int t = game.battleData.unitType[i];
+    title(t >= 0 ? game.npcs.names[t] : "");
+    int y = fh + 8;
+    for (int k = 0; t >= 0 && k < game.attributeNames.length; k++)
+    {
+      g.setColor(0xFFFFFF);
+      g.drawString(game.attributeNames[k] + " " + game.battleData.curStats[i][k] + " / " + game.battleData.baseStats[i][k], 8, y, Graphics.TOP | Graphics.LEFT);
+      y += fh;
+    }
+  }
+
+  /** Equipment parts of the member shown with the items worn. */
+  void paintEquipment(int w)
+  {
+    int t = game.battleData.unitType[game.selected];
+    title(t >= 0 ? game.npcs.names[t] + " 装备" : "");
+    if (t < 0)
+      return;
+    String[] lines = new String[game.subMax + 1];
+    for (int p = 0; p < lines.length; p++)
+    {
+      int id = game.npcs.slotTable[t][p];
+      lines[p] = "部位" + (p + 1) + " " + (id >= 0 ? itemName(id) : "-");
+    }
+    list(lines, game.subSelected, 4, fh + 8, (w >> 1) - 4);
+  }
+
+  void paintBag(int w)
+  {
+    title("物品 " + (game.tabIndex + 1) + "/" + (game.tabMax + 1));
+    itemList(game.getItemsFor(game.tabIndex), game.listIndex, 4, fh + 8, w - 8, true);
+  }
+
+  void paintMall(int w, int h)
+  {
+    int[] ids;
+    if (game.panelMax != 0 && game.panel != 2)
+      ids = (game.panel == 0) ? game.getOptionIds() : game.getAltOptionIds();
+    else
+      ids = game.getItemIds();
+    title("商城");
+    for (int p = 0; p <= game.panelMax; p++)
+    {
+      g.setColor(p == game.panel ? 0xFFFF00 : 0x808080);
+      g.drawString(game.panelMax == 0 ? PANELS[2] : PANELS[p], 8 + p * 60, fh + 6, Graphics.TOP | Graphics.LEFT);
+    }
+    String[] lines = new String[ids.length];
+    for (int i = 0; i < ids.length; i++)
+      lines[i] = itemName(ids[i]) + "  " + game.items.costs[ids[i]];
+    list(lines, game.itemPos, 4, 2 * fh + 10, w - 8);
+    g.setColor(0xFFFFFF);
+    g.drawString(game.items.emptyText + ":" + game.getGold() + "  " + itemName(game.items.sourceId) + ":" + game.countItem(game.items.sourceId), 4, h - 2 * fh - 4, Graphics.TOP | Graphics.LEFT);
+  }
+
+  /** Profession change: the member and the professions it may change to. */
+  void paintProfession(int w)
+  {
+    int t = game.battleData.unitType[game.selected];
+    title(t >= 0 ? game.npcs.names[t] + " 转职" : "");
+    if (t < 0)
+      return;
+    SpawnRequest now = game.professions[game.npcs.state[t]];
+    int[] values = (now.values == null) ? new int[0] : now.values;
+    String[] lines = new String[values.length];
+    for (int i = 0; i < values.length; i++)
+    {
+      SpawnRequest p = game.professions[values[i]];
+      lines[i] = (p.label.length() > 0) ? p.label : "职业" + values[i];
+    }
+    g.setColor(0xFFFFFF);
+    g.drawString(now.label, 8, fh + 8, Graphics.TOP | Graphics.LEFT);
+    list(lines, game.cardIndex, 4, 2 * fh + 12, w - 8);
+  }
+
+  /** Crafting slots, and in phase 16 the candidate page. */
+  void paintCrafting(int w)
+  {
+    title(game.altRewards ? "转职" : "合成");
+    String[] lines = new String[game.slotMax + 1];
+    for (int i = 0; i < lines.length; i++)
+      lines[i] = (game.slotsBuf[i] >= 0) ? itemName(game.slotsBuf[i]) : "（空）";
+    list(lines, game.slotIndex, 4, fh + 8, (w >> 1) - 4);
+    if (game.phase == 16)
+      itemList(game.pages[game.pageSel], game.subIndex, w >> 1, fh + 8, (w >> 1) - 4, true);
+  }
+
+  void itemList(int[] ids, int cursor, int x, int y, int lw, boolean counts)
+  {
+    String[] lines = new String[ids.length];
+    for (int i = 0; i < ids.length; i++)
+      lines[i] = itemName(ids[i]) + (counts ? " x" + game.countItem(ids[i]) : "");
+    list(lines, cursor, x, y, lw);
+  }
+
+  String[] memberLines()
+  {
+    String[] lines = new String[game.battleData.enemyStart];
+    for (int i = 0; i < lines.length; i++)
+    {
+      int t = game.battleData.unitType[i];
+      lines[i] = (t < 0) ? "-" : game.npcs.names[t] + " " + game.battleData.curStats[i][0] + "/" + game.battleData.baseStats[i][0];
+    }
+    return lines;
+  }
+
+  String itemName(int id)
+  {
+    if (id < 0 || game.items.slotBuffers[id] == null)
+      return "";
+    return game.items.slotBuffers[id].toString();
+  }
+
+  void title(String text)
+  {
+    g.setColor(0x202040);
+    g.fillRect(0, 0, game.screenWidth, fh + 4);
+    g.setColor(0xFFFF00);
+    g.drawString(text, game.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+  }
+
+  void box(int x, int y, int bw, int bh)
+  {
+    g.setColor(0x202040);
+    g.fillRect(x, y, bw, bh);
+    g.setColor(0xC0C0C0);
+    g.drawRect(x, y, bw - 1, bh - 1);
+  }
+
+  /** A list with the cursor line highlighted, scrolled so that the cursor shows. */
+  void list(String[] lines, int cursor, int x, int y, int lw)
+  {
+    int shown = Math.min(10, lines.length);
+    int first = Math.max(0, Math.min(cursor - shown + 1, lines.length - shown));
+    box(x, y, lw, Math.max(1, shown) * fh + 4);
+    for (int i = first; i < first + shown; i++)
+    {
+      int ly = y + 2 + (i - first) * fh;
+      if (i == cursor)
+      {
+        g.setColor(0x806000);
+        g.fillRect(x + 2, ly, lw - 4, fh);
+      }
+      g.setColor(0xFFFFFF);
+      g.drawString(lines[i], x + 4, ly, Graphics.TOP | Graphics.LEFT);
+    }
+  }
+
+  void notice(String text)
+  {
+    int nw = Math.min(game.screenWidth, game.font.stringWidth(text) + 16);
+    int x = game.screenWidth - nw >> 1;
+    int y = game.screenHeight - fh >> 1;
+    box(x, y - 4, nw, fh + 8);
+    g.setColor(0xFFFFFF);
+    g.drawString(text, game.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+  }
+
+  void softKeys(String left, String right)
+  {
+    int y = game.screenHeight - fh;
+    g.setColor(0xFFFFFF);
+    g.drawString(left, 2, y, Graphics.TOP | Graphics.LEFT);
+    g.drawString(right, game.screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
+  }
+}

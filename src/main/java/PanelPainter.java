@@ -1,0 +1,324 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Paints the battle (mode 500) that BattleController runs, in plain text and rectangles: the units
+ * of both sides at their layout places with HP and MP, the effect animations, the messages, and
+ * what each phase holds (command menu, skill and item lists, target marker, revive offer, result
+ * pages, the shop and its notices).
+ */
+public final class PanelPainter
+{
+  static final String[] COMMANDS = {"攻击", "技能", "物品", "防御", "商店", "逃跑"};
+
+  static final String[] PANELS = {"付费", "兑换", "金币"};
+
+  GameState game = null;
+
+  Graphics g = null;
+
+  public PanelPainter(GameState game)
+  {
+    this.game = game;
+  }
+
+  public final void paint()
+  {
+    g = game.graphics;
+    int w = game.screenWidth;
+    int h = game.screenHeight;
+    int fh = game.fontHeight;
+    BattleData bd = game.battleData;
+
+    g.setColor(0);
+    g.fillRect(0, 0, w, h);
+    if (bd == null || bd.unitType == null)
+      return;
+
+    // units at their layout places
+    for (int i = 0; i < bd.unitType.length; i++)
+    {
+      if (bd.unitType[i] < 0)
+        continue;
+      int x = bd.layoutX[i];
+      int y = Math.max(0, bd.layoutY[i]);
+      int uw = 32;
+      int uh = 32;
+      if (bd.unitImage[i] >= 0 && bd.unitImage[i] < game.entities.types.length)
+      {
+        uw = Math.max(uw, game.entities.types[bd.unitImage[i]]);
+        uh = Math.max(uh, game.entities.xPositions[bd.unitImage[i]]);
+      }
+      boolean party = i < bd.enemyStart;
+      boolean down = bd.curStats[i][0] <= 0;
+      g.setColor(down ? 0x606060 : (party ? 0x3060C0 : 0xC03030));
+      g.fillRect(x, y, uw, uh);
+      if (i == game.activeUnit && game.phase >= 2 && game.phase <= 7)
+      {
+        g.setColor(0xFFFFFF);
+        g.drawRect(x - 2, y - 2, uw + 3, uh + 3);
+      }
+      if (game.phase == 5 && i == game.targetIndex)
+      {
+        g.setColor(0xFFFF00);
+        g.drawRect(x - 4, y - 4, uw + 7, uh + 7);
+        g.drawString("▼", x + (uw >> 1), Math.max(0, y - 4 - fh), Graphics.TOP | Graphics.HCENTER);
+      }
+      g.setColor(0xFFFFFF);
+      g.drawString(game.npcs.names[bd.unitType[i]], x, y + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(bd.curStats[i][0] + "/" + bd.baseStats[i][0], x, y + 1 + fh, Graphics.TOP | Graphics.LEFT);
+      if (game.unitTextTicks[i] > 0)
+      {
+        game.unitTextTicks[i]--;
+        g.setColor(game.unitTextColors[i] & 0xFFFFFF);
+        g.drawString(game.unitTexts[i], x + (uw >> 1), y + (uh >> 1), Graphics.TOP | Graphics.HCENTER);
+      }
+    }
+
+    // effect animations of the effect pool, once their delay has run out
+    for (int i = 0; i < bd.ownerId.length; i++)
+    {
+      int anim = bd.ownerId[i];
+      if (anim < 0 || bd.positions[i] > 0)
+        continue;
+      g.setColor(0xFF00FF);
+      g.drawRect(bd.groupIds[i], bd.slotFlags[i], Math.max(8, game.entities.types[anim]), Math.max(8, game.entities.xPositions[anim]));
+      g.drawString(anim + ":" + bd.summonTicks[i], bd.groupIds[i] + 2, bd.slotFlags[i] + 2, Graphics.TOP | Graphics.LEFT);
+    }
+
+    if (game.fadeBuffer != null && game.fadeBuffer.length >= w * h)
+      g.drawRGB(game.fadeBuffer, 0, w, 0, 0, w, h, true);
+
+    // party status along the bottom
+    int rows = bd.enemyStart;
+    int top = h - (rows + 1) * fh - 4;
+    box(0, top, w, h - top);
+    for (int i = 0; i < bd.enemyStart; i++)
+    {
+      if (bd.unitType[i] < 0)
+        continue;
+      g.setColor(i == game.activeUnit ? 0xFFFF00 : 0xFFFFFF);
+      g.drawString(game.npcs.names[bd.unitType[i]] + " Lv" + bd.curStats[i][13]
+          + " " + game.attributeNames[0] + bd.curStats[i][0] + "/" + bd.baseStats[i][0]
+          + " " + game.attributeNames[1] + bd.curStats[i][1] + "/" + bd.baseStats[i][1], 4, top + 2 + i * fh, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // the first message, shown 15 ticks
+    if (game.messages.size() > 0)
+    {
+      String m = (String) game.messages.elementAt(0);
+      box(0, 0, w, fh + 4);
+      g.setColor(0xFFFFFF);
+      g.drawString(m, w >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+      if (++game.messageTicks >= 15)
+      {
+        game.messages.removeElementAt(0);
+        game.messageTicks = 0;
+      }
+    }
+
+    int listY = top - 7 * fh - 8;
+    switch (game.phase)
+    {
+      case 2:
+        list(COMMANDS, game.menuIndex, w - 70, listY, 66);
+        break;
+      case 3:
+      {
+        int[] ids = bd.pendingIds;
+        String[] lines = new String[ids.length];
+        for (int i = 0; i < ids.length; i++)
+        {
+          GameText t = game.getText(ids[i]);
+          lines[i] = t.tryText + " " + t.values[1];
+        }
+        list(lines, game.skillCursor, 4, listY, w - 8);
+        break;
+      }
+      case 4:
+      {
+        int[] ids = game.getItemsFor(1);
+        String[] lines = new String[ids.length];
+        for (int i = 0; i < ids.length; i++)
+          lines[i] = itemName(ids[i]) + " x" + game.countItem(ids[i]);
+        list(lines, game.listIndex, 4, listY, w - 8);
+        break;
+      }
+      case 6:
+        if (game.waitingConfirm == 1)
+        {
+          notice("全体复活并继续战斗？(付费)");
+          softKeys("确定", "返回");
+        }
+        break;
+      case 8:
+        paintResult(w, fh);
+        break;
+      case 9:
+      case 10:
+      case 11:
+      case 12:
+      case 13:
+        paintShop(w, h, fh);
+        break;
+      case 14:
+        notice("读取中");
+        break;
+      default:
+        break;
+    }
+  }
+
+  /** Result pages: won or lost, gold, a page of loot, then the party's levels and new skills. */
+  void paintResult(int w, int fh)
+  {
+    BattleData bd = game.battleData;
+    int y = fh + 8;
+    box(4, y, w - 8, 10 * fh);
+    g.setColor(0xFFFF00);
+    g.drawString(game.instantExit ? "战斗胜利" : "战斗失败", w >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
+    g.setColor(0xFFFFFF);
+    int line = y + 2 + fh;
+    if (game.goldGained > 0)
+    {
+      g.drawString(game.items.emptyText + " x " + game.goldGained, 8, line, Graphics.TOP | Graphics.LEFT);
+      line += fh;
+    }
+    if (game.lootIndex < game.lootLines.size())
+    {
+      for (int i = game.lootIndex; i < game.lootLines.size() && i < game.lootIndex + game.lootStep; i++)
+      {
+        g.drawString((String) game.lootLines.elementAt(i), 8, line, Graphics.TOP | Graphics.LEFT);
+        line += fh;
+      }
+    }
+    else
+    {
+      for (int i = 0; i < bd.enemyStart; i++)
+      {
+        if (bd.unitType[i] < 0)
+          continue;
+        String s = game.npcs.names[bd.unitType[i]] + " Lv" + bd.curStats[i][13] + " " + game.attributeNames[14] + bd.baseStats[i][14];
+        for (int k = 0; game.lootShown >= game.lootCount && k < bd.channels[i].size(); k++)
+          s += " " + game.getText(((Integer) bd.channels[i].elementAt(k)).intValue()).tryText;
+        g.drawString(s, 8, line, Graphics.TOP | Graphics.LEFT);
+        line += fh;
+      }
+    }
+    softKeys("确定", null);
+  }
+
+  /** The shop: pages, the list of the page with prices, money and gems, and the phase's notice. */
+  void paintShop(int w, int h, int fh)
+  {
+    int[] ids;
+    if (game.panelMax == 0 || game.panel == 2)
+      ids = game.getItemIds();
+    else if (game.panel == 0)
+      ids = game.getSkillIds();
+    else
+      ids = game.getAltOptionIds();
+    box(0, fh + 6, w, h - 2 * fh - 12);
+    for (int p = 0; p <= game.panelMax; p++)
+    {
+      g.setColor(p == game.panel ? 0xFFFF00 : 0x808080);
+      g.drawString(game.panelMax == 0 ? PANELS[2] : PANELS[p], 8 + p * 60, fh + 8, Graphics.TOP | Graphics.LEFT);
+    }
+    String[] lines = new String[ids.length];
+    for (int i = 0; i < ids.length; i++)
+      lines[i] = itemName(ids[i]) + "  " + game.items.costs[ids[i]];
+    list(lines, game.dungeonIndex, 4, 2 * fh + 12, w - 8);
+    g.setColor(0xFFFFFF);
+    g.drawString(game.items.emptyText + ":" + game.getGold() + "  " + itemName(game.items.sourceId) + ":" + game.countItem(game.items.sourceId), 4, h - 2 * fh - 8, Graphics.TOP | Graphics.LEFT);
+    switch (game.phase)
+    {
+      case 10:
+        if (game.panel < game.panelMax && game.panel == 0)
+        {
+          notice("短信购买 " + game.paymentsMade + "/" + game.paymentsNeeded + " 按左软键付费");
+          softKeys("付费", "返回");
+        }
+        else if (game.panel < game.panelMax && game.panel == 1)
+        {
+          notice("兑换？");
+          softKeys("确定", "返回");
+        }
+        else
+        {
+          notice("购买 x" + game.multiplier + " 共" + game.pendingCost);
+          softKeys("确定", "返回");
+        }
+        break;
+      case 11:
+        notice("不足或未付费");
+        break;
+      case 12:
+        notice("数量 < " + game.multiplier + " >  共" + game.pendingCost);
+        softKeys("确定", "返回");
+        break;
+      case 13:
+        notice("已拥有");
+        break;
+      default:
+        softKeys("确定", "返回");
+        break;
+    }
+  }
+
+  String itemName(int id)
+  {
+    if (id < 0 || game.items.slotBuffers[id] == null)
+      return "";
+    return game.items.slotBuffers[id].toString();
+  }
+
+  void box(int x, int y, int bw, int bh)
+  {
+    g.setColor(0x202040);
+    g.fillRect(x, y, bw, bh);
+    g.setColor(0xC0C0C0);
+    g.drawRect(x, y, bw - 1, bh - 1);
+  }
+
+  /** A list with the cursor line highlighted, scrolled so that the cursor shows. */
+  void list(String[] lines, int cursor, int x, int y, int lw)
+  {
+    int fh = game.fontHeight;
+    int shown = Math.min(6, lines.length);
+    int first = Math.max(0, Math.min(cursor - shown + 1, lines.length - shown));
+    if (cursor < first)
+      first = Math.max(0, cursor);
+    box(x, y, lw, Math.max(1, shown) * fh + 4);
+    for (int i = first; i < first + shown; i++)
+    {
+      int ly = y + 2 + (i - first) * fh;
+      if (i == cursor)
+      {
+        g.setColor(0x806000);
+        g.fillRect(x + 2, ly, lw - 4, fh);
+      }
+      g.setColor(0xFFFFFF);
+      g.drawString(lines[i], x + 4, ly, Graphics.TOP | Graphics.LEFT);
+    }
+  }
+
+  void notice(String text)
+  {
+    int fh = game.fontHeight;
+    int nw = Math.min(game.screenWidth, game.font.stringWidth(text) + 16);
+    int x = game.screenWidth - nw >> 1;
+    int y = game.screenHeight - fh >> 1;
+    box(x, y - 4, nw, fh + 8);
+    g.setColor(0xFFFFFF);
+    g.drawString(text, game.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+  }
+
+  void softKeys(String left, String right)
+  {
+    int y = game.screenHeight - game.fontHeight;
+    g.setColor(0xFFFFFF);
+    if (left != null)
+      g.drawString(left, 2, y, Graphics.TOP | Graphics.LEFT);
+    if (right != null)
+      g.drawString(right, game.screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
+  }
+}

@@ -1,0 +1,13 @@
+/**
+ * The running game's screen, created by FrameRunner.runFrame for each full load and kept in
+ * GameState.playScreen.
+ */
+public final class PlayScreen
+{
+  GameState game = null;
+
+  public PlayScreen(GameState g)
+  {
+    game = g;
+  }
+}

@@ -1,0 +1,59 @@
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator with no window, as the README's start command does, and drives
+ * it the way a player does: key presses on the canvas, then waiting for the loop to act.
+ */
+final class Emulator
+{
+  static MainMIDlet midlet;
+  static GameCanvas canvas;
+  static GameState game;
+
+  /** Starts MainMIDlet on the large (240x320) device and waits for the game state. */
+  static GameState start() throws Exception
+  {
+    Headless.main(new String[] {"--usesystemclassloader", "--device",
+        "org/microemu/device/large/device.xml", "MainMIDlet"});
+    waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet);
+    midlet = (MainMIDlet) MIDletBridge.getCurrentMIDlet();
+    java.lang.reflect.Field engine = MainMIDlet.class.getDeclaredField("engine");
+    engine.setAccessible(true);
+    canvas = (GameCanvas) engine.get(null);
+    waitFor("the game state", () -> canvas.gm != null && canvas.thread != null);
+    game = canvas.gm;
+    return game;
+  }
+
+  /** Presses and releases a key on the canvas, then lets the game loop see it. */
+  static void press(int keyCode) throws Exception
+  {
+    canvas.keyPressed(keyCode);
+    Thread.sleep(120);
+    canvas.keyReleased(keyCode);
+    Thread.sleep(120);
+  }
+
+  /** Starts the game and answers the sound prompt with the given key, reaching the main menu. */
+  static GameState toMenu(int keyCode) throws Exception
+  {
+    start();
+    waitFor("the sound prompt", () -> game.introStep == 3 && game.mode == 700 && !game.loading);
+    press(keyCode);
+    waitFor("the main menu", () -> game.mode == 100);
+    return game;
+  }
+
+  interface Condition { boolean holds() throws Exception; }
+
+  static void waitFor(String what, Condition c) throws Exception
+  {
+    long end = System.currentTimeMillis() + 20000;
+    while (!c.holds())
+    {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      Thread.sleep(20);
+    }
+  }
+}
