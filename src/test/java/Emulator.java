@@ -7,6 +7,9 @@ import org.microemu.app.Headless;
  */
 final class Emulator
 {
+  /** MicroEmulator's key codes: soft keys, fire and the navigation keys. */
+  static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
   static MainMIDlet midlet;
   static GameCanvas canvas;
   static GameState game;
@@ -42,6 +45,15 @@ final class Emulator
     waitFor("the sound prompt", () -> game.introStep == 3 && game.mode == 700 && !game.loading);
     press(keyCode);
     waitFor("the main menu", () -> game.mode == 100);
+    return game;
+  }
+
+  /** From the main menu, chooses the first entry (new game) and waits for the map (mode 300). */
+  static GameState newGame() throws Exception
+  {
+    toMenu(RIGHT_SOFT);
+    press(FIRE);
+    waitFor("the map", () -> game.mode == 300 && game.gameMode == 401);
     return game;
   }
 
