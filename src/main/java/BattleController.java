@@ -34,6 +34,9 @@ public final class BattleController {
         this.autoMode = autoMode;
         GameDataLoader loader = new GameDataLoader(game);
         loader.loadTips();
+        // the party's idle images: advanceTick runs once before computeLayout sets them
+        for (int i = 0; i < game.battleData.enemyStart; i++)
+            if (game.battleData.unitType[i] >= 0) game.battleData.unitImage[i] = game.npcs.animEnd[game.battleData.unitType[i]];
         game.phaseTicks = 0;
         game.phase = 1;
         game.pendingAction = null;
@@ -368,6 +371,8 @@ public final class BattleController {
 			game.slideOffset = -game.screenWidth;
 			if (game.phaseTicks == 0) {
 				game.sound.stopAll();
+				// silence until the battle music: GameLoop would replay the map's track
+				game.musicName = null;
 				game.targetIndex = 0;
 				game.activeUnit = -1;
 				// 第一个还活着的己方成员先行动
@@ -774,7 +779,7 @@ public final class BattleController {
 				break;
 			// 最后一个敌人行动完时结算中毒
 			for (int i = game.battleData.unitType.length - 1; i >= game.battleData.enemyStart; i--) {
-				if (game.battleData.unitType[i] < 0)
+				if (game.battleData.unitType[i] < 0 || game.battleData.curStats[i][0] <= 0)
 					continue;
 				if (game.activeUnit != i)
 					break;

@@ -133,8 +133,8 @@ public final class FrameRunner
 
       // init last char
       game.lastPlayer = game.currentPlayer;
-      // the load stopped the music: start the current track again
-      game.sound.replay();
+      // the load stopped the music: the loaded map's track starts (GameLoop replays it each frame)
+      game.sound.play(game.mapMusic);
 
       if (game.monitorMemory) game.memoryMonitor.start();
 
@@ -156,7 +156,7 @@ public final class FrameRunner
 
       game.flow.updateFrame();
 
-      if (game.moversEnabled) spawnEntities();
+      if (game.hasBattle) spawnEntities();
     }
 
   /**

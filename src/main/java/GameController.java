@@ -664,6 +664,7 @@ public final class GameController {
                     this.state.cardIndex = 0;
                 } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
                     this.state.phaseTicks = 0;
+                    if (this.state.cardIndex >= 0)
                     this.state.phase = 21;
                 }
 
@@ -1157,10 +1158,10 @@ public final class GameController {
                             if (upgradedId < 0) {
                                 this.state.pickedId = this.state.items.stateBytes[upgradeId];
                                 this.state.picked = false;
-                            }
-
+                            } else {
                             this.state.pickedId = upgradedId;
                             this.state.picked = true;
+                            }
                         } else {
                             // On the failing branch the level prefix is dropped and the plain base
                             // item is looked up.

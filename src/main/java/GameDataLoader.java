@@ -246,9 +246,9 @@ public class GameDataLoader
                     game.hasBattle = false;
                 if(game.hasBattle == true)
                 {
-                   game.battleA = game.random(0,15);
-                   game.battleB =  game.random(1,3);
-                   game.battleUnits.removeAllElements();
+                   game.moverDirection = game.random(0,15);
+                   game.moverSpeed =  game.random(1,3);
+                   game.movers.removeAllElements();
                 }
                 
                 tempStrLen = dataInputStream.readByte();
@@ -264,7 +264,7 @@ public class GameDataLoader
                 game.startId = dataInputStream.readShort();
                 addIdNeeded(game.startId);
 
-                game.defaultScript = game.scriptName;
+                game.mapMusic = game.scriptName;
                 
                 //读取事件层
                 k = 0;
@@ -1179,7 +1179,7 @@ public class GameDataLoader
                         game.dataA = readIntString(dataInputStream);
                         game.dataB = readIntString(dataInputStream);
                         game.dataC = readIntString(dataInputStream);
-                        game.textA = readString(dataInputStream);
+                        game.menuMusic = readString(dataInputStream);
                         game.textB = readString(dataInputStream);
                         game.textC = readString(dataInputStream);
                         game.textD = readString(dataInputStream);
@@ -1255,8 +1255,8 @@ public class GameDataLoader
                         game.tableA = readIntArray(dataInputStream);
                         game.tableB = readIntArray(dataInputStream);
                         game.tableC = readIntArray(dataInputStream);
-                        game.tableD = readIntArray(dataInputStream);
-                        game.tableE = readIntArray(dataInputStream);
+                        game.gradeKeys = readIntArray(dataInputStream);
+                        game.gradeChances = readIntArray(dataInputStream);
                         game.shortTables[0] = readShortArray(dataInputStream);
                         game.shortTables[1] = readShortArray(dataInputStream);
                         game.shortTables[2] = readShortArray(dataInputStream);

@@ -104,6 +104,7 @@ public class GameState
 
   int currentTrackLoops = -1;
 
+  /** Music of the main menu and the game menu: the first text of /Var. */
   String menuMusic = null;
 
   boolean infoShown = false;
@@ -112,10 +113,10 @@ public class GameState
 
   boolean loading = false;
 
-  /** Picture ids of the splash and of the logo. */
-  int splashImage = 0;
+  /** Picture ids of the splash and of the logo (GameLoop mode 0 loads them right after /Var). */
+  int splashImage = 20;
 
-  int logoImage = 0;
+  int logoImage = 21;
 
   boolean partialReload = false;
 
@@ -137,11 +138,16 @@ public class GameState
 
   int maxProgressLag = 10;
 
-  /** One step of FrameRunner.runFrame's full load is done. */
+  /**
+   * One step of FrameRunner.runFrame's full load is done. The load keeps the loop thread busy,
+   * so the step is painted now (the bar and the tip, ProgressBarRenderer).
+   */
   void stepProgress()
   {
     progress += progressStep;
     if (progress > progressTotal) progress = progressTotal;
+    canvas.repaint();
+    canvas.serviceRepaints();
   }
 
   OverlayPainter overlayPainter = null;
@@ -186,8 +192,7 @@ public class GameState
   /** Width of one CJK glyph. */
   int charWidth = font.stringWidth("\u56fd");
 
-  boolean moversEnabled = false;
-
+  /** Ambient movers (FrameRunner.spawnEntities) of a map whose header flag hasBattle is set; the map load picks their direction (0..15) and speed (1..3) at random. */
   Vector movers = new Vector();
 
   int moverDirection = 0;
@@ -254,10 +259,14 @@ public class GameState
     resetAll();
   }
 
-  /** No picture is marked needed before the splash load queues what the menu uses. */
+  /**
+   * The splash load keeps the logo and the splash that mode 0 loaded: the intro shows them while
+   * the load runs (its image pass drops every picture not marked needed).
+   */
   void prepareResources()
   {
-    for (int i = 0; i < pictures.needed.length; i++) pictures.needed[i] = false;
+    pictures.needed[logoImage] = true;
+    pictures.needed[splashImage] = true;
   }
 
   /** Background of the loading screen: the tip from /Tips, wrapped to the screen width. */
@@ -840,7 +849,7 @@ public class GameState
   /** Charges one SMS unit of a paid offer; true only when paid (the billing stand-in answers unpaid). */
   boolean requestPayment(String info, String code, int unit)
   {
-    return SmsSender.send(info, code, unit);
+    return sendSms(info, code, unit);
   }
 
   /** Sets the progress of a script task (0 not run, 1 running, 2 done); script op 16. */
@@ -989,8 +998,6 @@ public class GameState
 
   java.util.Vector eventLog = new java.util.Vector();
 
-  java.util.Vector battleUnits = new java.util.Vector();
-
   java.util.Vector levelList;
 
   short[] tileIds;
@@ -1001,8 +1008,6 @@ public class GameState
 
   String scriptName = "";
 
-  String defaultScript = "";
-
   /** Size of the map in pixels. */
   int worldWidth;
 
@@ -1010,11 +1015,8 @@ public class GameState
 
   int scrollMode;
 
+  /** The map has ambient movers (the .map header flag; FrameRunner.spawnEntities). */
   boolean hasBattle;
-
-  int battleA;
-
-  int battleB;
 
   int startId = -1;
 
@@ -1092,8 +1094,6 @@ public class GameState
 
   int dataC;
 
-  String textA;
-
   String textB;
 
   String textC;
@@ -1170,10 +1170,6 @@ public class GameState
 
   int[] tableC;
 
-  int[] tableD;
-
-  int[] tableE;
-
   short[][] shortTables = new short[3][];
 
   int rateA;
@@ -1219,11 +1215,12 @@ public class GameState
 
   java.util.Random random = new java.util.Random();
 
-  /** Creates the picture and animation tables that GameDataLoader reads into (GameLoop mode 0). */
+  /** Creates the picture and animation tables that GameDataLoader reads into, and reads the save slots (GameLoop mode 0). */
   void initLoad()
   {
     pictures = new SpriteData();
     entities = new EntityTable2();
+    readSaves();
   }
 
   /** A random value from lo to hi, both included. */
@@ -1256,7 +1253,7 @@ public class GameState
     objects = null;
     itemFlags.removeAllElements();
     eventLog.removeAllElements();
-    battleUnits.removeAllElements();
+    movers.removeAllElements();
     if (variables != null)
       for (int i = 0; i < variables.length; i++)
         variables[i] = 0;
@@ -1267,12 +1264,17 @@ public class GameState
     heroStep = 0;
   }
 
-  /** Empties the script task queue before a saved map is loaded; the save's tasks are queued again. */
+  /**
+   * A save is being read, before its map loads: the script task queue is emptied (the save's tasks
+   * are queued again), and the bag takes the saved counts just read into varIds/varValues.
+   */
   void clearMapState()
   {
     taskQueue = null;
     queueHead = 0;
     queueCount = 0;
+    for (int i = 0; i < varIds.length; i++)
+      items.ordinals[varIds[i]] = varValues[i];
   }
 
   /** Queues a script task saved with the game again, in the saved order (GameDataLoader.update). */
@@ -1305,6 +1307,133 @@ public class GameState
   /** The map (or the battle) is loaded and ready to run. */
   boolean ready;
 
+  /** Reads the save slots from their record stores ("save0".."save<saveCount>", one record each) into saveData/saveSizes; a slot with no store is empty. */
+  void readSaves()
+  {
+    for (int i = 0; i <= saveCount; i++)
+    {
+      saveData[i] = null;
+      try
+      {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("save" + i, false);
+        if (store.getNumRecords() > 0)
+          saveData[i] = store.getRecord(1);
+        store.closeRecordStore();
+      }
+      catch (Exception e)
+      {
+      }
+      saveSizes[i] = saveData[i] == null ? 0 : saveData[i].length;
+    }
+  }
+
+  /** The game as a save, field by field in the order GameDataLoader.update reads it back. */
+  byte[] writeSave() throws java.io.IOException
+  {
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+    out.writeInt(1);
+    out.writeLong(System.currentTimeMillis());
+    out.writeInt(title.length());
+    out.writeChars(title);
+    // the bag: id and count of each item held (varIds/varValues when read back)
+    int held = 0;
+    for (int i = 0; i < items.ordinals.length; i++)
+      if (items.ordinals[i] != 0)
+        held++;
+    out.writeShort(held);
+    for (int i = 0; i < items.ordinals.length; i++)
+      if (items.ordinals[i] != 0)
+      {
+        out.writeShort(i);
+        out.writeInt(items.ordinals[i]);
+      }
+    out.writeShort(itemFlags.size());
+    for (int i = 0; i < itemFlags.size(); i++)
+    {
+      ItemFlags f = (ItemFlags) itemFlags.elementAt(i);
+      out.writeShort(f.mapId);
+      out.writeShort(f.objectIndex);
+      out.writeByte(f.kind);
+      out.writeShort(f.ref);
+      out.writeBoolean(f.hasPosition);
+      out.writeBoolean(f.hasState);
+      out.writeShort(f.targetMap);
+      out.writeShort(f.x);
+      out.writeShort(f.y);
+      out.writeShort(f.z);
+      out.writeShort(f.state);
+    }
+    out.writeShort(currentMap);
+    out.writeByte(saveFlag);
+    // the script tasks still queued, in their order: the load queues them again
+    out.writeShort(queueCount);
+    for (int i = 0; i < queueCount; i++)
+      out.writeShort(taskQueue[(queueHead + i) % taskQueue.length]);
+    out.writeShort(heroStep);
+    short hero = objects.heroObject();
+    out.writeShort(objects.xs[hero]);
+    out.writeShort(objects.ys[hero]);
+    out.writeShort(objects.zs[hero]);
+    out.writeShort(npcs.defense[heroIndex]);
+    out.writeShort(npcs.speed[heroIndex]);
+    out.writeShort(npcs.range[heroIndex]);
+    out.writeShort(npcs.cooldown[heroIndex]);
+    out.writeShort(npcs.tint[heroIndex]);
+    out.writeShort(npcs.height[heroIndex]);
+    out.writeShort(npcs.spriteId[heroIndex]);
+    out.writeShort(npcs.layer[heroIndex]);
+    out.writeInt(variables.length);
+    out.write(variables);
+    for (int i = 0; battleData != null && i < battleData.unitType.length; i++)
+    {
+      out.writeShort(battleData.unitType[i]);
+      for (int j = 0; j < battleData.curStats[i].length; j++)
+      {
+        out.writeInt(battleData.curStats[i][j]);
+        out.writeInt(battleData.baseStats[i][j]);
+      }
+    }
+    int count = npcs.nextIndex.length;
+    out.writeInt(count);
+    for (int i = 0; i < count; i++)
+    {
+      out.writeShort(i);
+      out.writeShort(npcs.state[i]);
+      out.writeShort(npcs.priority[i]);
+      out.writeShort(npcs.attackPower[i]);
+      out.writeBoolean(npcs.alive[i]);
+      writeShorts(out, npcs.slotTable[i]);
+      writeShorts(out, npcs.subCells[i]);
+      // only a flag: the two lists are read back at the attribute count
+      out.writeShort(npcs.childLists[i] == null ? 0 : 1);
+      for (int j = 0; npcs.childLists[i] != null && j < attributeNames.length; j++)
+      {
+        out.writeInt(npcs.childLists[i][j]);
+        out.writeInt(npcs.routes[i][j]);
+      }
+    }
+    out.writeShort(bonusA);
+    out.writeShort(bonusB);
+    for (int i = 0; i < count; i++)
+      for (int j = 0; npcs.kind[i] == 0 && j < attributeNames.length; j++)
+        out.writeInt(npcs.statsTable[i][j]);
+    for (int i = 0; i < effectFlags.length; i++)
+      out.writeBoolean(effectFlags[i]);
+    out.writeByte(menuState);
+    for (int i = 0; i < tasks.length; i++)
+      out.writeByte(tasks[i].mode);
+    return bytes.toByteArray();
+  }
+
+  /** A short list as a save writes it: its length, then its values (length 0 for none). */
+  static void writeShorts(java.io.DataOutputStream out, short[] list) throws java.io.IOException
+  {
+    out.writeShort(list == null ? 0 : list.length);
+    for (int i = 0; list != null && i < list.length; i++)
+      out.writeShort(list[i]);
+  }
+
   // <<loader>>
 
   // ---- battle (mode 500, BattleController) and game menu (mode 600, GameController) ----
@@ -1331,7 +1460,7 @@ public class GameState
   /** When the last battle ended; GameFlow waits 7 s after it before the next encounter. */
   long lastEncounterTime;
 
-  /** Music of the map, played again when a battle ends. */
+  /** Music of the map (the music field of its .map header), played after a map change and a battle. */
   String mapMusic = "";
 
   /** Battle messages shown one after another; the battle's end waits until they are gone. */
@@ -1681,7 +1810,8 @@ public class GameState
   /** Floats text over a battle slot. */
   void showTextAt(int unit, String text, int color)
   {
-    unitTexts[unit] = text;
+    // a text still floating stays in front of the new one (status, then damage)
+    unitTexts[unit] = (unitTextTicks[unit] > 0) ? unitTexts[unit] + " " + text : text;
     unitTextColors[unit] = color;
     unitTextTicks[unit] = 15;
   }
@@ -2103,7 +2233,7 @@ public class GameState
   int payForItem(int id)
   {
     paidUnitsOf(id);
-    if (!SmsSender.send(paymentInfo, "" + id, paymentUnit))
+    if (!sendSms(paymentInfo, "" + id, paymentUnit))
       return 1;
     paymentsMade++;
     paidUnits[id] = paymentsMade;
@@ -2114,7 +2244,7 @@ public class GameState
     }
     addItem(id, 1);
     paidUnits[id] = 0;
-    paymentsMade = 0;
+    smsResult = true;
     paymentPending = false;
     return 0;
   }
@@ -2134,19 +2264,37 @@ public class GameState
   /** Paid revive (point code "09"): true only when the SMS was paid. */
   boolean checkCode(String info, String pointCode, int unit)
   {
-    return SmsSender.send(info, pointCode, unit);
+    paymentsMade = 0;
+    paymentsNeeded = 1;
+    return sendSms(info, pointCode, unit);
   }
 
   /** Guide payment (point code "13"): true only when the SMS was paid. */
   boolean consume(String info, String pointCode, int unit)
   {
-    return SmsSender.send(info, pointCode, unit);
+    return sendSms(info, pointCode, unit);
   }
 
-  /** Writes the game into a save slot (the save job writes the record; see issue 11). */
+  /** Writes the game into a save slot (game menu phase 12): its record store holds the save as one record. */
   void openDetail(int slot)
   {
     currentSave = slot;
+    try
+    {
+      byte[] data = writeSave();
+      javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("save" + slot, true);
+      if (store.getNumRecords() > 0)
+        store.setRecord(1, data, 0, data.length);
+      else
+        store.addRecord(data, 0, data.length);
+      store.closeRecordStore();
+      saveData[slot] = data;
+      saveSizes[slot] = data.length;
+    }
+    catch (Exception e)
+    {
+      System.out.println("writeRMS:" + e.toString());
+    }
   }
 
   /** Opens the game menu at its setup phase. */
@@ -2159,6 +2307,22 @@ public class GameState
   }
 
   PanelPainter panelPainter = null;
+
+  /**
+   * Sends one SMS of the billing through the stand-in (stubs/SmsSender): the screen shows that it is
+   * being sent, and after a paid one that more are needed (smsResult, until the next key). True
+   * only when it was paid.
+   */
+  boolean sendSms(String info, String pointCode, int unit)
+  {
+    smsSending = true;
+    canvas.repaint();
+    canvas.serviceRepaints();
+    boolean paid = SmsSender.send(info, pointCode, unit);
+    smsSending = false;
+    smsResult = paid && paymentsMade + 1 < paymentsNeeded;
+    return paid;
+  }
 
   // <<battle>>
 }

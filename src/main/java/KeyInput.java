@@ -55,6 +55,8 @@ public final class KeyInput
       return;
     }
 
+    // the answer of the last SMS stays shown until the next key
+    game.smsResult = false;
     game.keyHeld[k] = true;
     game.keyHit[k] = true;
   }

@@ -83,8 +83,9 @@ public final class MenuFlow
           startLoad(0, false);
           break;
 
-        // continue: pick one of the slots that hold a save
+        // continue: pick one of the slots that hold a save (read again: a load drops the buffers)
         case 1:
+          game.readSaves();
           for (int i = 0; i <= game.saveCount; i++)
           {
             if (hasSave(i))

@@ -122,7 +122,11 @@ public final class OptionsPainter
         if (id >= 0)
         {
           game.items.loadItem(game, id);
-          notice(itemName(id) + " " + game.items.currentKeys + " " + game.items.currentValueList);
+          String text = itemName(id);
+          for (int k = 0; k < game.attributeNames.length; k++)
+            if (game.items.currentValues[k].length() > 0)
+              text += " " + game.attributeNames[k] + game.items.currentValues[k];
+          notice(text);
         }
         break;
       }
@@ -172,7 +176,9 @@ public final class OptionsPainter
       default:
         break;
     }
-    softKeys("确定", "返回");
+    // the guide's offer draws its own keys (Painter)
+    if (!game.helpPending)
+      softKeys("确定", "返回");
   }
 
   void paintMain(int w)
@@ -194,8 +200,6 @@ public final class OptionsPainter
       y += 2 * fh + 4;
     }
     g.drawString(game.items.emptyText + ":" + game.getGold(), 90, y, Graphics.TOP | Graphics.LEFT);
-    if (game.helpPending)
-      notice("购买攻略 " + game.paymentsMade + "/" + game.paymentsNeeded + " 按左软键付费");
   }
 
   /** All attributes of the member shown, current and base. */

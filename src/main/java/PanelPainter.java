@@ -40,7 +40,7 @@ public final class PanelPainter
       if (bd.unitType[i] < 0)
         continue;
       int x = bd.layoutX[i];
-      int y = Math.max(0, bd.layoutY[i]);
+      int y = Math.max(2 * fh, bd.layoutY[i]);
       int uw = 32;
       int uh = 32;
       if (bd.unitImage[i] >= 0 && bd.unitImage[i] < game.entities.types.length)
@@ -50,8 +50,13 @@ public final class PanelPainter
       }
       boolean party = i < bd.enemyStart;
       boolean down = bd.curStats[i][0] <= 0;
-      g.setColor(down ? 0x606060 : (party ? 0x3060C0 : 0xC03030));
-      g.fillRect(x, y, uw, uh);
+      if (!down && bd.unitImage[i] >= 0 && game.entities.slots[bd.unitImage[i]] != null)
+        game.drawSpriteEx(g, bd.unitImage[i], bd.imageStep[i], x, y, 0, 0);
+      else
+      {
+        g.setColor(down ? 0x606060 : (party ? 0x3060C0 : 0xC03030));
+        g.fillRect(x, y, uw, uh);
+      }
       if (i == game.activeUnit && game.phase >= 2 && game.phase <= 7)
       {
         g.setColor(0xFFFFFF);
@@ -61,16 +66,23 @@ public final class PanelPainter
       {
         g.setColor(0xFFFF00);
         g.drawRect(x - 4, y - 4, uw + 7, uh + 7);
-        g.drawString("▼", x + (uw >> 1), Math.max(0, y - 4 - fh), Graphics.TOP | Graphics.HCENTER);
+        g.drawString("▼", x + (uw >> 1), Math.max(0, y - 3 * fh), Graphics.TOP | Graphics.HCENTER);
       }
-      g.setColor(0xFFFFFF);
-      g.drawString(game.npcs.names[bd.unitType[i]], x, y + 1, Graphics.TOP | Graphics.LEFT);
-      g.drawString(bd.curStats[i][0] + "/" + bd.baseStats[i][0], x, y + 1 + fh, Graphics.TOP | Graphics.LEFT);
+      g.setColor(down ? 0x808080 : 0xFFFFFF);
+      g.drawString(game.npcs.names[bd.unitType[i]], x + (uw >> 1), y - 2 * fh, Graphics.TOP | Graphics.HCENTER);
+      // HP in green, MP in blue
+      String hp = "" + bd.curStats[i][0];
+      String mp = " " + bd.curStats[i][1];
+      int hx = x + (uw >> 1) - (game.font.stringWidth(hp + mp) >> 1);
+      g.setColor(down ? 0x808080 : 0x80FF80);
+      g.drawString(hp, hx, y - fh, Graphics.TOP | Graphics.LEFT);
+      g.setColor(0x80C0FF);
+      g.drawString(mp, hx + game.font.stringWidth(hp), y - fh, Graphics.TOP | Graphics.LEFT);
       if (game.unitTextTicks[i] > 0)
       {
         game.unitTextTicks[i]--;
         g.setColor(game.unitTextColors[i] & 0xFFFFFF);
-        g.drawString(game.unitTexts[i], x + (uw >> 1), y + (uh >> 1), Graphics.TOP | Graphics.HCENTER);
+        g.drawString(game.unitTexts[i], x + (uw >> 1), y + (uh >> 1) - 15 + game.unitTextTicks[i], Graphics.TOP | Graphics.HCENTER);
       }
     }
 
@@ -80,9 +92,13 @@ public final class PanelPainter
       int anim = bd.ownerId[i];
       if (anim < 0 || bd.positions[i] > 0)
         continue;
-      g.setColor(0xFF00FF);
-      g.drawRect(bd.groupIds[i], bd.slotFlags[i], Math.max(8, game.entities.types[anim]), Math.max(8, game.entities.xPositions[anim]));
-      g.drawString(anim + ":" + bd.summonTicks[i], bd.groupIds[i] + 2, bd.slotFlags[i] + 2, Graphics.TOP | Graphics.LEFT);
+      if (game.entities.slots[anim] != null)
+        game.drawSpriteEx(g, anim, bd.summonTicks[i], bd.groupIds[i], bd.slotFlags[i], 0, 0);
+      else
+      {
+        g.setColor(0xFF00FF);
+        g.drawRect(bd.groupIds[i], bd.slotFlags[i], Math.max(8, game.entities.types[anim]), Math.max(8, game.entities.xPositions[anim]));
+      }
     }
 
     if (game.fadeBuffer != null && game.fadeBuffer.length >= w * h)
@@ -129,7 +145,7 @@ public final class PanelPainter
         for (int i = 0; i < ids.length; i++)
         {
           GameText t = game.getText(ids[i]);
-          lines[i] = t.tryText + " " + t.values[1];
+          lines[i] = t.tryText + "  " + game.attributeNames[1] + t.values[1];
         }
         list(lines, game.skillCursor, 4, listY, w - 8);
         break;
@@ -197,7 +213,11 @@ public final class PanelPainter
       {
         if (bd.unitType[i] < 0)
           continue;
-        String s = game.npcs.names[bd.unitType[i]] + " Lv" + bd.curStats[i][13] + " " + game.attributeNames[14] + bd.baseStats[i][14];
+        // experience won (the current column) at the old level (the base column) until the
+        // level-ups are revealed, then the new level and the skills learned
+        String s = game.npcs.names[bd.unitType[i]] + " Lv" + bd.baseStats[i][13] + " " + game.attributeNames[14] + "+" + bd.curStats[i][14];
+        if (game.lootShown >= game.lootCount && bd.curStats[i][13] > bd.baseStats[i][13])
+          s = game.npcs.names[bd.unitType[i]] + " 升级 Lv" + bd.curStats[i][13];
         for (int k = 0; game.lootShown >= game.lootCount && k < bd.channels[i].size(); k++)
           s += " " + game.getText(((Integer) bd.channels[i].elementAt(k)).intValue()).tryText;
         g.drawString(s, 8, line, Graphics.TOP | Graphics.LEFT);

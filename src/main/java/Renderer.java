@@ -365,7 +365,7 @@ public final class Renderer
 	public void runLayers()
 	{
 		/***** Run Layers (Moving and animation) *****/
-		if (game.moversEnabled)
+		if (game.hasBattle)
 		{
 			game.setClipEnabled(false);
 		    Mover layer;

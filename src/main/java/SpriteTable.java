@@ -169,15 +169,15 @@ public class SpriteTable {
             }
             case 2: {
                 short id = ref;
-                bounds[2] = state.entities.widths[id];
-                bounds[3] = state.entities.heights[id];
+                bounds[2] = state.entities.types[id];
+                bounds[3] = state.entities.xPositions[id];
                 bounds[5] = state.entities.depths[id];
                 break;
             }
             case 3: {
                 short id = state.npcs.attackPower[ref];
-                bounds[2] = state.entities.widths[id];
-                bounds[3] = state.entities.heights[id];
+                bounds[2] = state.entities.types[id];
+                bounds[3] = state.entities.xPositions[id];
                 bounds[5] = state.entities.depths[id];
                 break;
             }

@@ -15,10 +15,13 @@ final class Emulator
   static GameState game;
 
   /** Starts MainMIDlet on the large (240x320) device and waits for the game state. */
-  static GameState start() throws Exception
+  static GameState start(String... midletOptions) throws Exception
   {
-    Headless.main(new String[] {"--usesystemclassloader", "--device",
-        "org/microemu/device/large/device.xml", "MainMIDlet"});
+    String[] args = {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "MainMIDlet"};
+    String[] all = new String[args.length + midletOptions.length];
+    System.arraycopy(args, 0, all, 0, args.length);
+    System.arraycopy(midletOptions, 0, all, args.length, midletOptions.length);
+    Headless.main(all);
     waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet);
     midlet = (MainMIDlet) MIDletBridge.getCurrentMIDlet();
     java.lang.reflect.Field engine = MainMIDlet.class.getDeclaredField("engine");
@@ -62,10 +65,28 @@ final class Emulator
   static void waitFor(String what, Condition c) throws Exception
   {
     long end = System.currentTimeMillis() + 20000;
-    while (!c.holds())
+    while (true)
     {
+      try
+      {
+        if (c.holds()) return;
+      }
+      catch (NullPointerException e)
+      {
+        // the screen has not been painted yet
+        if (System.currentTimeMillis() > end) throw e;
+      }
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
       Thread.sleep(20);
     }
+  }
+
+  /** The screen as the emulator's last paint left it (240x320). */
+  static java.awt.image.BufferedImage screen() throws Exception
+  {
+    java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+    f.setAccessible(true);
+    org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
+    return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
   }
 }

@@ -1,0 +1,105 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The way out of the village and back (scripts 30/31, 40, 50/51 and 23 of the shipped data): the
+ * map change through the loader, the wolf hidden by a script and still hidden after the map is
+ * loaded again, and the quest finished at the elder. The cases follow one another in one game, in
+ * name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapChangeTest
+{
+  static GameState game;
+
+  static int wolf;
+
+  /** A new game; the welcome page is closed and the elder's quest accepted (first choice). */
+  @BeforeClass
+  public static void startAndAcceptTheQuest() throws Exception
+  {
+    game = Emulator.newGame();
+    TalkTest.game = game;
+    TalkTest.waitForPage("欢迎");
+    TalkTest.closePage();
+    TalkTest.faceTheElder();
+    Emulator.press(Emulator.FIRE);
+    TalkTest.waitForPage("长老：年轻人");
+    TalkTest.turnPage("the choice", () -> game.gameMode == 411);
+    Emulator.press(Emulator.FIRE);
+    TalkTest.waitForPage("长老：太好了！");
+    TalkTest.closePage();
+    Emulator.waitFor("the quest accepted", () -> game.tasks[0].mode == 1);
+  }
+
+  @Test
+  public void a_theGuardsFirstChoiceLoadsTheSecondMapWithTheHeroWhereTheScriptPutsHim() throws Exception
+  {
+    leaveTheVillage();
+    assertTrue(game.objects.indexOf(4, 3) >= 0); // the wolf of map 2
+    int hero = game.objects.playerIndex;
+    assertEquals(0, game.objects.refs[hero]);
+    int[] box = game.objects.computeBounds(game, hero);
+    assertEquals(120, (box[0] + box[2]) / 2); // script 31 puts the hero's centre at (120, 266)
+    assertEquals(266, (box[1] + box[3]) / 2);
+  }
+
+  @Test
+  public void b_theWolfsScriptStartsTheBattleAndHidesTheWolf() throws Exception
+  {
+    wolf = game.objects.indexOf(4, 3);
+    TalkTest.put(game.objects.xs[wolf], game.objects.ys[wolf] + 4, 2);
+    Emulator.press(Emulator.FIRE);
+    TalkTest.waitForPage("野狼：嗷呜");
+    TalkTest.turnPage("the battle", () -> game.mode == 500);
+    assertEquals(-1, game.objects.links[wolf]);
+    assertEquals(-1, game.objects.indexOf(4, 3));
+    // the battle is not this test's: it is left at once
+    TalkTest.onLoop(() -> game.battleController.exitBattle(true));
+    Emulator.waitFor("the map", () -> game.mode == 300 && game.gameMode == 401);
+  }
+
+  @Test
+  public void c_theSignpostLeadsBackAndTheElderFinishesTheQuest() throws Exception
+  {
+    int sign = game.objects.indexOf(17, 2);
+    TalkTest.put(game.objects.xs[sign], game.objects.ys[sign] - 16, 8);
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor("the choice", () -> game.gameMode == 411);
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor("map 1", () -> game.currentMap == 1 && game.gameMode == 401);
+    assertEquals(14, TalkTest.elderMarker()); // the accepted quest's marker is back on the elder
+    TalkTest.faceTheElder();
+    Emulator.press(Emulator.FIRE);
+    TalkTest.waitForPage("长老：你赶走了野狼！");
+    TalkTest.closePage();
+    Emulator.waitFor("the end of script 23", () -> game.queueCount == 0);
+    assertEquals(2, game.tasks[0].mode);
+    assertEquals(-1, TalkTest.elderMarker());
+    assertEquals(100, game.countItem(0));
+    assertEquals(3, game.countItem(1));
+  }
+
+  @Test
+  public void d_theHiddenWolfStaysHiddenWhenTheSecondMapIsLoadedAgain() throws Exception
+  {
+    leaveTheVillage();
+    assertEquals(-1, game.objects.indexOf(4, 3));
+    assertTrue(game.objects.hidden[wolf]);
+  }
+
+  static void leaveTheVillage() throws Exception
+  {
+    int guard = game.objects.indexOf(2, 3);
+    TalkTest.put(game.objects.xs[guard] - 16, game.objects.ys[guard], 6);
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor("the choice", () -> game.gameMode == 411);
+    assertEquals("出村", game.dialog.lineBuffers[game.dialog.selection].toString());
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor("map 2", () -> game.currentMap == 2 && game.gameMode == 401);
+  }
+}

@@ -1,0 +1,41 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+
+/**
+ * The pause panel on a touch phone (platform 12 from the .jad, as StartTouchTest sets it): it asks
+ * for a tap on its bottom-right icon, and that tap resumes the game; another tap does not.
+ */
+public class TouchPauseTest
+{
+  @Test
+  public void aTapOnTheBottomRightIconResumesFromThePausePanel() throws Exception
+  {
+    File jad = File.createTempFile("touch", ".jad");
+    jad.deleteOnExit();
+    FileOutputStream out = new FileOutputStream(jad);
+    out.write("Platform: 12\n".getBytes("UTF-8"));
+    out.close();
+    GameState game = Emulator.start("--propertiesjad", jad.getPath());
+    Emulator.waitFor("the sound prompt", () -> game.introStep == 3 && game.mode == 700 && !game.loading);
+    Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.waitFor("the main menu", () -> game.mode == 100);
+
+    Emulator.canvas.hideNotify();
+    assertTrue(game.paused);
+    int w = game.screenWidth, h = game.screenHeight;
+    Emulator.canvas.pointerPressed(5, h - 5);
+    Emulator.canvas.pointerReleased(5, h - 5);
+    assertTrue(game.paused);
+    Emulator.canvas.pointerPressed(w - 5, h - 5);
+    Emulator.canvas.pointerReleased(w - 5, h - 5);
+    assertFalse(game.paused);
+    Thread.sleep(300);
+    assertEquals(100, game.mode);
+    assertFalse(game.menuFlow.choosingSlot);
+    assertEquals(0, game.menuFlow.cursor);
+    Emulator.waitFor("the menu track again", () -> "menu.mid".equals(game.musicName) && game.sound.currentIndex >= 0);
+  }
+}
