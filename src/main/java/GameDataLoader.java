@@ -366,7 +366,7 @@ public class GameDataLoader
                             {
                                 game.objects.playerIndex = game.objects.links[currIndex];
                                 game.objects.jumpIndex = game.objects.playerIndex;
-                                game.heroStep = 0;
+                                game.moveMode = 0;
                             }
                         }
                     }
@@ -660,7 +660,7 @@ public class GameDataLoader
                             // Saved events are replayed in their stored order, once each.
                             game.applyEvent(eventId, this);
                         }
-                        game.heroStep = dataInputStream.readShort();
+                        game.moveMode = dataInputStream.readShort();
                         // The hero's saved position and size go into the slot that loadMap chose
                         // as the hero.
                         short sess = game.objects.heroObject();

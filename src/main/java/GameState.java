@@ -1020,8 +1020,6 @@ public class GameState
 
   int startId = -1;
 
-  int heroStep;
-
   long lastLoadTime;
 
   int eventStep;
@@ -1261,7 +1259,7 @@ public class GameState
       for (int i = 0; i < tasks.length; i++)
         tasks[i].mode = -1;
     currentMap = initialMapId;
-    heroStep = 0;
+    moveMode = 0;
   }
 
   /**
@@ -1302,6 +1300,8 @@ public class GameState
   void selectHero(short npcIndex)
   {
     spawnActors(new int[] { npcIndex });
+    // the hero sets out with the starting gold of /Var
+    addItem(getSlotBuf(), startGold);
   }
 
   /** The map (or the battle) is loaded and ready to run. */
@@ -1370,7 +1370,7 @@ public class GameState
     out.writeShort(queueCount);
     for (int i = 0; i < queueCount; i++)
       out.writeShort(taskQueue[(queueHead + i) % taskQueue.length]);
-    out.writeShort(heroStep);
+    out.writeShort(moveMode);
     short hero = objects.heroObject();
     out.writeShort(objects.xs[hero]);
     out.writeShort(objects.ys[hero]);

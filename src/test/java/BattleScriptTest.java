@@ -70,5 +70,14 @@ public class BattleScriptTest
     Emulator.press(Emulator.FIRE);
     Emulator.waitFor("the main menu", () -> game.mode == 100);
     assertFalse(game.battleActive);
+
+    // a new game after the defeat starts afresh: the start map, the hero alone at full health,
+    // the starting gold of /Var
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor("the new game's map", () -> game.mode == 300 && game.gameMode == 401);
+    assertEquals(1, game.currentMap);
+    assertEquals("the hero alone", 1, game.getStage());
+    assertEquals(game.battleData.baseStats[0][0], game.battleData.curStats[0][0]);
+    assertEquals(game.startGold, game.getGold());
   }
 }

@@ -30,7 +30,7 @@ public class GameDataCutShortTest
     try
     {
       GameState game = Emulator.toMenu(Emulator.RIGHT_SOFT);
-      game.currentMap = 99;
+      game.initialMapId = 99; // a new game starts on the map /Var names first
       Emulator.press(Emulator.FIRE);
       Emulator.waitFor("the map", () -> game.mode == 300 && game.gameMode == 401);
       Thread.sleep(200);

@@ -73,6 +73,7 @@ public class MapChangeTest
     Emulator.press(Emulator.FIRE);
     Emulator.waitFor("map 1", () -> game.currentMap == 1 && game.gameMode == 401);
     assertEquals(14, TalkTest.elderMarker()); // the accepted quest's marker is back on the elder
+    int gold = game.countItem(0);
     TalkTest.faceTheElder();
     Emulator.press(Emulator.FIRE);
     TalkTest.waitForPage("长老：你赶走了野狼！");
@@ -80,7 +81,7 @@ public class MapChangeTest
     Emulator.waitFor("the end of script 23", () -> game.queueCount == 0);
     assertEquals(2, game.tasks[0].mode);
     assertEquals(-1, TalkTest.elderMarker());
-    assertEquals(100, game.countItem(0));
+    assertEquals(gold + 100, game.countItem(0));
     assertEquals(3, game.countItem(1));
   }
 
