@@ -161,7 +161,7 @@ public final class FrameRunner
 
   /**
    * Spawns at most one mover every 100 frames while fewer than 5 exist, advances all of them, and
-   * drops those past the right or bottom edge.
+   * drops those that have crossed the area (moved its width or height plus their own size).
    */
   public void spawnEntities()
         {
@@ -299,8 +299,8 @@ public final class FrameRunner
           for (int i = 0; i < game.movers.size(); i++)
           {
             Mover go = (Mover) game.movers.elementAt(i);
-            if ((go.accumX >= (game.areaWidth + game.entities.types[go.index])) ||
-                (go.accumY >= (game.areaHeight + game.entities.xPositions[go.index])))
+            if ((Math.abs(go.accumX) >= (game.areaWidth + game.entities.types[go.index])) ||
+                (Math.abs(go.accumY) >= (game.areaHeight + game.entities.xPositions[go.index])))
             {
               game.movers.removeElementAt(i);
               // Stepping the index back makes the next pass revisit the slot that removal shifted

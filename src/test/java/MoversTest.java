@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Ambient movers (the map header's movers flag, FrameRunner.spawnEntities, drawn by
+ * Renderer.runLayers): the shipped data enables them on map 2 only.
+ */
+public class MoversTest
+{
+  @Test
+  public void theSecondMapSpawnsMoversThatCrossItAndAreDroppedOnceAcross() throws Exception
+  {
+    GameState game = Emulator.newGame();
+    TalkTest.game = game;
+    MapChangeTest.game = game;
+    TalkTest.waitForPage("欢迎");
+    TalkTest.closePage();
+    assertFalse(game.hasBattle);
+    MapChangeTest.leaveTheVillage();
+    assertTrue(game.hasBattle);
+    assertTrue(game.moverDirection >= 0 && game.moverDirection <= 15);
+    assertTrue(game.moverSpeed >= 1 && game.moverSpeed <= 3);
+    // the load's direction is random; up (8) is taken so that the mover leaves by the top
+    TalkTest.onLoop(() -> { game.moverDirection = 8; game.movers.removeAllElements(); });
+    // a mover may spawn (400 in 1000) on a frame that is a multiple of 100: go to the frame before
+    for (int i = 0; i < 40 && game.movers.size() == 0; i++)
+    {
+      TalkTest.onLoop(() -> game.tick = (game.tick / 100 + 1) * 100 - 1);
+      Thread.sleep(100);
+    }
+    Mover m = (Mover) game.movers.elementAt(0);
+    assertEquals(693, m.index);
+    // it starts just below the 240x320 area and moves up
+    assertEquals(320, m.baseY);
+    assertTrue(m.baseX >= 0 && m.baseX <= 240);
+    Emulator.waitFor("the mover moving up", () -> m.accumY < 0);
+    assertEquals(0, m.accumX);
+    Emulator.waitFor("the leaf (picture 23) on the screen", () -> {
+      java.awt.image.BufferedImage shot = Emulator.screen();
+      for (int y = 0; y < shot.getHeight(); y++)
+        for (int x = 0; x < shot.getWidth(); x++)
+          if ((shot.getRGB(x, y) & 0xffffff) == 0xe6a028) return true;
+      return false;
+    });
+    // once it has moved the area's height plus its own (8) it is dropped
+    TalkTest.onLoop(() -> m.accumY = -327);
+    Emulator.waitFor("the mover dropped", () -> !game.movers.contains(m));
+  }
+}
