@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * list, and per phase the status, equipment, bag, item actions, crafting, profession change, save
  * slots, the mall with its quantity and payment screens, and the notices.
  */
-public final class OptionsPainter
+public final class OptionsPainter extends ListPainter
 {
   static final String[] OPTIONS = {"使用", "装备", "合成", "升级", "出售"};
 
@@ -13,15 +13,11 @@ public final class OptionsPainter
 
   static final String[] PANELS = {"付费", "兑换", "金币"};
 
-  GameState game = null;
-
-  Graphics g = null;
-
   int fh;
 
   public OptionsPainter(GameState game)
   {
-    this.game = game;
+    super(game, 10);
   }
 
   public final void paint()
@@ -311,63 +307,11 @@ public final class OptionsPainter
     return lines;
   }
 
-  String itemName(int id)
-  {
-    if (id < 0 || game.items.slotBuffers[id] == null)
-      return "";
-    return game.items.slotBuffers[id].toString();
-  }
-
   void title(String text)
   {
     g.setColor(0x202040);
     g.fillRect(0, 0, game.screenWidth, fh + 4);
     g.setColor(0xFFFF00);
     g.drawString(text, game.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
-  }
-
-  void box(int x, int y, int bw, int bh)
-  {
-    g.setColor(0x202040);
-    g.fillRect(x, y, bw, bh);
-    g.setColor(0xC0C0C0);
-    g.drawRect(x, y, bw - 1, bh - 1);
-  }
-
-  /** A list with the cursor line highlighted, scrolled so that the cursor shows. */
-  void list(String[] lines, int cursor, int x, int y, int lw)
-  {
-    int shown = Math.min(10, lines.length);
-    int first = Math.max(0, Math.min(cursor - shown + 1, lines.length - shown));
-    box(x, y, lw, Math.max(1, shown) * fh + 4);
-    for (int i = first; i < first + shown; i++)
-    {
-      int ly = y + 2 + (i - first) * fh;
-      if (i == cursor)
-      {
-        g.setColor(0x806000);
-        g.fillRect(x + 2, ly, lw - 4, fh);
-      }
-      g.setColor(0xFFFFFF);
-      g.drawString(lines[i], x + 4, ly, Graphics.TOP | Graphics.LEFT);
-    }
-  }
-
-  void notice(String text)
-  {
-    int nw = Math.min(game.screenWidth, game.font.stringWidth(text) + 16);
-    int x = game.screenWidth - nw >> 1;
-    int y = game.screenHeight - fh >> 1;
-    box(x, y - 4, nw, fh + 8);
-    g.setColor(0xFFFFFF);
-    g.drawString(text, game.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
-  }
-
-  void softKeys(String left, String right)
-  {
-    int y = game.screenHeight - fh;
-    g.setColor(0xFFFFFF);
-    g.drawString(left, 2, y, Graphics.TOP | Graphics.LEFT);
-    g.drawString(right, game.screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
   }
 }
