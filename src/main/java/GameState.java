@@ -337,16 +337,14 @@ public class GameState
     drawBorderedString("返回", screenWidth - font.stringWidth("返回") - 2, screenHeight - fontHeight - 2, 0, 0xFFFFFF);
   }
 
-  // <<core>>
-
-  // ---- render: screen effects, see TransitionEffect.applyEffects ----
+  // ---- screen effects, see TransitionEffect.applyEffects ----
   /** Screen effect flags: 0/10 fade in, 1/9 fade to black, 3 shake, 4 rain, 5 flicker, 6 back label, 7 rain off, 8 heavy rain, 12/13 white fades. */
   boolean[] effectFlags = new boolean[20];
 
   /** Frame of the running fade, 0 to 8. */
   int effectFrame = 0;
 
-  // ---- render: camera and map drawing, see Renderer ----
+  // ---- camera and map drawing, see Renderer ----
   int viewX = 0;
 
   int viewY = 0;
@@ -388,7 +386,7 @@ public class GameState
   /** Height of a floating text line: the speech icon is centred on it. */
   int bubbleHeight = fontHeight;
 
-  // ---- render: dialog, see DialogTextBox ----
+  // ---- dialog, see DialogTextBox ----
   int lineHeight = fontHeight;
 
   int lineSpacing = 2;
@@ -485,7 +483,7 @@ public class GameState
     infoPanel.offsetY = y;
   }
 
-  // ---- render: drawing helpers on the Graphics of the paint in progress ----
+  // ---- drawing helpers on the Graphics of the paint in progress ----
   /** Clip on or off; off gives the whole screen back. */
   void setClipEnabled(boolean b)
   {
@@ -639,9 +637,7 @@ public class GameState
     graphics.drawImage(img, x, y, anchor);
   }
 
-  // <<render>>
-
-  // ---- flow: map play (GameFlow) ----
+  // ---- map play (GameFlow) ----
   /** Id of the map being played. */
   int currentMap;
 
@@ -947,8 +943,6 @@ public class GameState
 
   /** Visible map objects in drawing order (FrameRunner.sortVisible builds it). */
   short[] drawOrder = null;
-
-  // <<flow>>
 
   // ---- tables filled by GameDataLoader ----
   /** Picture table from /Pic; created by initLoad, before GameDataLoader.loadPicIndex. */
@@ -1433,8 +1427,6 @@ public class GameState
     for (int i = 0; list != null && i < list.length; i++)
       out.writeShort(list[i]);
   }
-
-  // <<loader>>
 
   // ---- battle (mode 500, BattleController) and game menu (mode 600, GameController) ----
   /** Controllers of modes 500 and 600 (GameFlow creates them). */
@@ -2324,5 +2316,4 @@ public class GameState
     return paid;
   }
 
-  // <<battle>>
 }
