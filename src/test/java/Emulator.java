@@ -60,6 +60,16 @@ final class Emulator
     return game;
   }
 
+  /** A new game with the welcome page closed: the hero free on the start map. */
+  static GameState newGameWelcomed() throws Exception
+  {
+    newGame();
+    waitFor("the welcome", () -> game.gameMode == 403);
+    while (game.gameMode != 401)
+      press(FIRE);
+    return game;
+  }
+
   interface Condition { boolean holds() throws Exception; }
 
   static void waitFor(String what, Condition c) throws Exception

@@ -18,10 +18,7 @@ public class GameMenuTest
   @BeforeClass
   public static void startOnTheMap() throws Exception
   {
-    game = Emulator.newGame();
-    Emulator.waitFor("the welcome", () -> game.gameMode == 403);
-    while (game.gameMode != 401)
-      Emulator.press(Emulator.FIRE);
+    game = Emulator.newGameWelcomed();
   }
 
   @Before
