@@ -737,10 +737,10 @@ public final class GameFlow {
                   ++currentTask.shortPos;
                   if (currentTask.actorType >= 0) {
                      nGidx = this.state.currentMap;
-                     nGx = currentTask.index;
+                     nGx = currentTask.facedProp;
                   } else if (currentTask.npcType >= 0) {
                      nGidx = this.state.currentMap;
-                     nGx = currentTask.charCode;
+                     nGx = currentTask.facedProp;
                   } else if (currentTask.propType >= 0) {
                      nGidx = this.state.currentMap;
                      nGx = currentTask.facedProp;
