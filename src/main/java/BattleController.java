@@ -374,6 +374,7 @@ public final class BattleController {
 				// silence until the battle music: GameLoop would replay the map's track
 				game.musicName = null;
 				game.targetIndex = 0;
+				game.menuIndex = 0;
 				game.activeUnit = -1;
 				// 第一个还活着的己方成员先行动
 				for (int i = 0; i < game.battleData.enemyStart; i++) {

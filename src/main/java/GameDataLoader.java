@@ -403,49 +403,7 @@ public class GameDataLoader
                        markIdNeeded(x[m]);
                }
                
-               //开启与接受任务的数据信息
-               if(game.tasks != null)
-               {
-                    intDataSize = game.tasks.length;
-                    for(k=0;k<intDataSize;k++)
-                    {
-                        if(game.tasks[k].mapId == game.currentMap)
-                        {
-                            if(game.tasks[k].mode == 0)
-                            {
-                                //开启状态
-                                game.objects.codes[game.tasks[k].slotA] = game.tasks[k].valueA;
-                                System.out.println("添加开启任务表情 " + k);
-                            }
-                            else if(game.tasks[k].mode == 1 || game.tasks[k].mode == 2)
-                            {
-                                game.objects.codes[game.tasks[k].slotA] = -1;
-                                System.out.println("添加接受任务表情 " + k);
-                            }
-
-                        }
-                        if(game.tasks[k].mapIdB == game.currentMap)
-                        {
-                            if(game.tasks[k].mode == 0)
-                            {
-                                //开启状态
-                                game.objects.codes[game.tasks[k].slotB] = -1;
-                                System.out.println("添加开启任务表情 " + k);
-                            }
-                            else if(game.tasks[k].mode == 1)
-                            {
-                                game.objects.codes[game.tasks[k].slotB] = game.tasks[k].valueB;
-                                System.out.println("添加接受任务表情 " + k);
-                            }
-                            else if(game.tasks[k].mode == 2)
-                            {
-                                game.objects.codes[game.tasks[k].slotB] = game.tasks[k].valueC;
-                                System.out.println("添加接受任务表情 " + k);
-                            }
-
-                        }
-                    }
-               }
+               placeTaskMarkers();
 
                 intDataSize = game.objects.links.length;
                for(i=0;i<intDataSize;i++)
@@ -565,6 +523,58 @@ public class GameDataLoader
             }
         }
         game.lastLoadTime = System.currentTimeMillis();
+    }
+    
+    /**
+     * Places the task markers on the current map's objects from the task modes.
+     */
+    void placeTaskMarkers()
+    {
+        int k;
+        int intDataSize;
+        //开启与接受任务的数据信息
+        if(game.tasks != null)
+        {
+            intDataSize = game.tasks.length;
+            for(k=0;k<intDataSize;k++)
+            {
+                if(game.tasks[k].mapId == game.currentMap)
+                {
+                    if(game.tasks[k].mode == 0)
+                    {
+                        //开启状态
+                        game.objects.codes[game.tasks[k].slotA] = game.tasks[k].valueA;
+                        System.out.println("添加开启任务表情 " + k);
+                    }
+                    else if(game.tasks[k].mode == 1 || game.tasks[k].mode == 2)
+                    {
+                        game.objects.codes[game.tasks[k].slotA] = -1;
+                        System.out.println("添加接受任务表情 " + k);
+                    }
+
+                }
+                if(game.tasks[k].mapIdB == game.currentMap)
+                {
+                    if(game.tasks[k].mode == 0)
+                    {
+                        //开启状态
+                        game.objects.codes[game.tasks[k].slotB] = -1;
+                        System.out.println("添加开启任务表情 " + k);
+                    }
+                    else if(game.tasks[k].mode == 1)
+                    {
+                        game.objects.codes[game.tasks[k].slotB] = game.tasks[k].valueB;
+                        System.out.println("添加接受任务表情 " + k);
+                    }
+                    else if(game.tasks[k].mode == 2)
+                    {
+                        game.objects.codes[game.tasks[k].slotB] = game.tasks[k].valueC;
+                        System.out.println("添加接受任务表情 " + k);
+                    }
+
+                }
+            }
+        }
     }
     
     /**
@@ -809,6 +819,7 @@ public class GameDataLoader
 
                             System.out.println("读入任务 " + eventData + " 状态 " + game.tasks[eventData].mode);
                         }
+                        placeTaskMarkers();
                         
                         game.loading = false;
                         game.ready = true;

@@ -2120,11 +2120,11 @@ public class GameState
     return change;
   }
 
-  /** Lost battle: the party is gone, so the game goes back to the main menu. */
+  /** Lost battle: the battle's messages are dropped and the game goes back to the map. */
   void clearLayout()
   {
     messages.removeAllElements();
-    mode = 100;
+    mode = 300;
   }
 
   void clearUnusedImages()

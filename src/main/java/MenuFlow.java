@@ -125,13 +125,6 @@ public final class MenuFlow
   /** Leaves the menu for the load (mode 200), of the save in slot when fromSave. */
   void startLoad(int slot, boolean fromSave)
   {
-    // a new game starts from nothing: the last game's changes, quests and party are dropped, and
-    // the load creates the party again (loadFight runs while there is no battle table)
-    if (!fromSave)
-    {
-      game.resetAll();
-      game.battleData = null;
-    }
     game.currentSave = slot;
     game.loadPending = fromSave;
     game.partialReload = false;

@@ -54,7 +54,7 @@ public class BattleScriptTest
   }
 
   @Test
-  public void b_aLostBattleOffersTheReviveWhichStaysUnpaid() throws Exception
+  public void b_aLostBattleOffersTheUnpaidReviveThenGoesBackToTheMapWithItsTrack() throws Exception
   {
     int gems = game.countItem(game.items.sourceId);
     BattleTest.onLoop(() -> bd.curStats[0][0] = 1);
@@ -68,16 +68,10 @@ public class BattleScriptTest
     assertEquals(0, bd.curStats[0][0]);
     assertEquals(gems, game.countItem(game.items.sourceId));
     Emulator.press(Emulator.FIRE);
-    Emulator.waitFor("the main menu", () -> game.mode == 100);
+    Emulator.waitFor("the map", () -> game.mode == 300 && game.gameMode == 401);
+    assertEquals(2, game.currentMap);
     assertFalse(game.battleActive);
-
-    // a new game after the defeat starts afresh: the start map, the hero alone at full health,
-    // the starting gold of /Var
-    Emulator.press(Emulator.FIRE);
-    Emulator.waitFor("the new game's map", () -> game.mode == 300 && game.gameMode == 401);
-    assertEquals(1, game.currentMap);
-    assertEquals("the hero alone", 1, game.getStage());
-    assertEquals(game.battleData.baseStats[0][0], game.battleData.curStats[0][0]);
-    assertEquals(game.startGold, game.getGold());
+    assertEquals(0, game.messages.size());
+    assertEquals("the map's track", "field.mid", game.musicName);
   }
 }

@@ -328,4 +328,17 @@ public class BattleTest
     assertEquals(2, game.currentMap);
     assertTrue(hp(0) > 0);
   }
+
+  @Test
+  public void i_aBattleStartsOnItsFirstCommandWhereverTheGameMenuLeftItsCursor() throws Exception
+  {
+    Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.waitFor("the game menu", () -> game.mode == 600 && game.phase == 2);
+    while (game.menuIndex != 6)
+      Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.RIGHT_SOFT);
+    Emulator.waitFor("the map", () -> game.mode == 300);
+    encounter();
+    assertEquals("攻击", 0, game.menuIndex);
+  }
 }

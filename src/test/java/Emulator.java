@@ -22,6 +22,27 @@ final class Emulator
     System.arraycopy(args, 0, all, 0, args.length);
     System.arraycopy(midletOptions, 0, all, args.length, midletOptions.length);
     Headless.main(all);
+    return attach();
+  }
+
+  /**
+   * Ends the game as its exit does and starts it again in the same emulator, as a player who
+   * leaves the game and starts it anew (the record stores are kept), up to the main menu.
+   */
+  static GameState restartToMenu() throws Exception
+  {
+    MainMIDlet old = midlet;
+    canvas.shutdown();
+    waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != old);
+    ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    waitFor("the new MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet);
+    attach();
+    return answerPrompt(RIGHT_SOFT);
+  }
+
+  /** Waits for the started MIDlet and its game state. */
+  private static GameState attach() throws Exception
+  {
     waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet);
     midlet = (MainMIDlet) MIDletBridge.getCurrentMIDlet();
     java.lang.reflect.Field engine = MainMIDlet.class.getDeclaredField("engine");
@@ -45,6 +66,12 @@ final class Emulator
   static GameState toMenu(int keyCode) throws Exception
   {
     start();
+    return answerPrompt(keyCode);
+  }
+
+  /** Answers the sound prompt with the given key, reaching the main menu. */
+  static GameState answerPrompt(int keyCode) throws Exception
+  {
     waitFor("the sound prompt", () -> game.introStep == 3 && game.mode == 700 && !game.loading);
     press(keyCode);
     waitFor("the main menu", () -> game.mode == 100);

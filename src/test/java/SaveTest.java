@@ -1,53 +1,49 @@
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * Saving from the game menu's save list and continuing from the main menu (issue 11): the save is
- * written into the slot's record store and GameDataLoader.update() reads it back.
+ * Saving from the game menu's save list and continuing from the main menu after the game is
+ * started again (issue 11): the save is written into the slot's record store and
+ * GameDataLoader.update() reads it back. One game saves the quest accepted on map 1 in slot 3,
+ * then goes to map 2 and saves in slot 2; the cases continue from them in name order.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest
 {
-  @Test
-  public void aGameSavedInASlotContinuesWhereItWasSavedAndAnEmptySlotDoesNot() throws Exception
-  {
-    GameState game = Emulator.newGame();
-    toTheSecondMap();
+  static GameState game;
+  static int potion, potions;
 
-    int potion = game.findItem("金创药");
+  @BeforeClass
+  public static void saveInTwoSlots() throws Exception
+  {
+    game = Emulator.newGameWelcomed();
+    onLoop(() -> {
+      game.setVariable(41, 2);
+      game.tasks[0].mode = 1;
+    });
+    saveInSlot(2);
+    toTheSecondMap();
+    potion = game.findItem("金创药");
     onLoop(() -> {
       short hero = game.objects.heroObject();
       game.objects.xs[hero] = 60;
       game.objects.ys[hero] = 150;
-      game.setVariable(41, 2);
-      game.tasks[0].mode = 1;
       game.addItem(potion, 3);
     });
-    int potions = game.countItem(potion);
-
-    // game menu: the fourth entry is the save list; second slot, confirm
-    Emulator.press(Emulator.LEFT_SOFT);
-    Emulator.waitFor("the game menu", () -> game.mode == 600 && game.phase == 2);
-    for (int i = 0; i < 3; i++)
-      Emulator.press(Emulator.DOWN);
-    Emulator.press(Emulator.FIRE);
-    assertEquals(6, game.phase);
-    Emulator.press(Emulator.DOWN);
-    Emulator.press(Emulator.FIRE);
-    assertEquals(12, game.phase);
-    Emulator.press(Emulator.FIRE);
-    assertEquals(27, game.phase);
-    assertTrue(game.saveSizes[1] > 4);
+    potions = game.countItem(potion);
+    saveInSlot(1);
     assertEquals(0, game.saveSizes[0]);
-    Emulator.press(Emulator.FIRE);
-    Emulator.press(Emulator.RIGHT_SOFT);
-    Emulator.press(Emulator.RIGHT_SOFT);
-    Emulator.waitFor("the map", () -> game.mode == 300);
     game.addItem(potion, 5);
+  }
 
-    // back to the main menu as a lost battle goes there
-    game.clearLayout();
-    Emulator.waitFor("the main menu", () -> game.mode == 100);
+  @Test
+  public void a_aGameSavedInASlotContinuesWhereItWasSavedAndAnEmptySlotDoesNot() throws Exception
+  {
+    game = Emulator.restartToMenu();
     Emulator.press(Emulator.DOWN);
     Emulator.press(Emulator.FIRE);
     assertTrue(game.menuFlow.choosingSlot);
@@ -71,11 +67,44 @@ public class SaveTest
     assertEquals(potions, game.countItem(potion));
   }
 
-  /** From a new game: the welcome page is closed, and the guard's first choice ("出村") loads map 2. */
+  @Test
+  public void b_aContinuedMapShowsTheMarkerOfTheSavedQuestState() throws Exception
+  {
+    game = Emulator.restartToMenu();
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.FIRE);
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor("the saved game", () -> game.mode == 300 && game.gameMode == 401);
+    assertEquals(1, game.currentMap);
+    assertEquals("the accepted quest's marker on the elder", 14, game.objects.codes[game.objects.indexOf(1, 3)]);
+  }
+
+  /** Game menu: the fourth entry is the save list; the slot (from 0), confirm, back to the map. */
+  static void saveInSlot(int slot) throws Exception
+  {
+    Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.waitFor("the game menu", () -> game.mode == 600 && game.phase == 2);
+    for (int i = 0; i < 3; i++)
+      Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.FIRE);
+    assertEquals(6, game.phase);
+    for (int i = 0; i < slot; i++)
+      Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.FIRE);
+    assertEquals(12, game.phase);
+    Emulator.press(Emulator.FIRE);
+    assertEquals(27, game.phase);
+    assertTrue(game.saveSizes[slot] > 4);
+    Emulator.press(Emulator.FIRE);
+    Emulator.press(Emulator.RIGHT_SOFT);
+    Emulator.press(Emulator.RIGHT_SOFT);
+    Emulator.waitFor("the map", () -> game.mode == 300);
+  }
+
+  /** From the map 1: the guard's first choice ("出村") loads map 2. */
   static void toTheSecondMap() throws Exception
   {
-    GameState game = Emulator.game;
-    closePage();
     onLoop(() -> {
       int guard = game.objects.indexOf(2, 3);
       short hero = game.objects.heroObject();
@@ -87,15 +116,6 @@ public class SaveTest
     Emulator.waitFor("the choice", () -> game.gameMode == 411);
     Emulator.press(Emulator.FIRE);
     Emulator.waitFor("map 2", () -> game.currentMap == 2 && game.mode == 300 && game.gameMode == 401);
-  }
-
-  /** Waits for a dialog page to be shown in full, then fire closes it. */
-  static void closePage() throws Exception
-  {
-    GameState game = Emulator.game;
-    Emulator.waitFor("a page", () -> game.dialog.lines != null && game.dialog.charsShown >= game.dialog.totalChars);
-    Emulator.press(Emulator.FIRE);
-    Emulator.waitFor("the map", () -> game.gameMode == 401 && game.dialog.lines == null);
   }
 
   /** Runs a change of the test's while the game loop waits. */
