@@ -77,7 +77,7 @@ public final class GameController {
                         this.state.paymentsMade = 0;
                         // At most one unit is taken per press. pendingConfirm stays set while more
                         // presses are needed.
-                        if (this.state.consume(this.state.paymentInfo, "13", this.state.paymentUnit)) {
+                        if (this.state.requestPayment(this.state.paymentInfo, "13", this.state.paymentUnit)) {
                             this.state.paymentsMade++;
                             if (this.state.paymentsNeeded > 1) {
                                 this.state.paymentPending = true;
@@ -664,7 +664,6 @@ public final class GameController {
                     this.state.cardIndex = 0;
                 } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
                     this.state.phaseTicks = 0;
-                    if (this.state.cardIndex >= 0)
                     this.state.phase = 21;
                 }
 

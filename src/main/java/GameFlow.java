@@ -1351,7 +1351,7 @@ public final class GameFlow {
 
       for(int cell = 0; matchedCell < 0 && cell < nSaveCount; ++cell) {
          int nZone = candidateSaves[cell];
-         if (this.state.rollEncounter(this.state.encounterZones[nZone].defense) && selfRect[0] < this.state.encounterZones[nZone].speed + (this.state.encounterZones[nZone].hp >> 1) && selfRect[2] > this.state.encounterZones[nZone].speed - (this.state.encounterZones[nZone].hp >> 1) && selfRect[1] < this.state.encounterZones[nZone].range + (this.state.encounterZones[nZone].mp >> 1) && selfRect[3] > this.state.encounterZones[nZone].range - (this.state.encounterZones[nZone].mp >> 1) && selfRect[4] == this.state.encounterZones[nZone].cost && this.state.encounterZones[nZone].exp >= 0) {
+         if (this.state.chance(this.state.encounterZones[nZone].defense) && selfRect[0] < this.state.encounterZones[nZone].speed + (this.state.encounterZones[nZone].hp >> 1) && selfRect[2] > this.state.encounterZones[nZone].speed - (this.state.encounterZones[nZone].hp >> 1) && selfRect[1] < this.state.encounterZones[nZone].range + (this.state.encounterZones[nZone].mp >> 1) && selfRect[3] > this.state.encounterZones[nZone].range - (this.state.encounterZones[nZone].mp >> 1) && selfRect[4] == this.state.encounterZones[nZone].cost && this.state.encounterZones[nZone].exp >= 0) {
             matchedCell = nZone;
             break;
          }

@@ -1,8 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's one state object: the screen and sub-state machine, the data tables, the painters'
@@ -192,7 +199,10 @@ public class GameState
   /** Width of one CJK glyph. */
   int charWidth = font.stringWidth("\u56fd");
 
-  /** Ambient movers (FrameRunner.spawnEntities) of a map whose header flag hasBattle is set; the map load picks their direction (0..15) and speed (1..3) at random. */
+  /**
+   * Ambient movers (FrameRunner.spawnEntities) of a map whose header flag hasBattle is set; the map
+   * load picks their direction (0..15) and speed (1..3) at random.
+   */
   Vector movers = new Vector();
 
   int moverDirection = 0;
@@ -303,7 +313,10 @@ public class GameState
     return lines;
   }
 
-  /** Draws text wrapped in a panel in the middle of the screen, and label over the left soft key unless null. */
+  /**
+   * Draws text wrapped in a panel in the middle of the screen, and label over the left soft key
+   * unless null.
+   */
   void drawMessageBox(String text, String label)
   {
     int width = screenWidth - 40;
@@ -337,14 +350,15 @@ public class GameState
     drawBorderedString("返回", screenWidth - font.stringWidth("返回") - 2, screenHeight - fontHeight - 2, 0, 0xFFFFFF);
   }
 
-  // ---- screen effects, see TransitionEffect.applyEffects ----
-  /** Screen effect flags: 0/10 fade in, 1/9 fade to black, 3 shake, 4 rain, 5 flicker, 6 back label, 7 rain off, 8 heavy rain, 12/13 white fades. */
+  /**
+   * Screen effect flags: 0/10 fade in, 1/9 fade to black, 3 shake, 4 rain, 5 flicker, 6 back label,
+   * 7 rain off, 8 heavy rain, 12/13 white fades.
+   */
   boolean[] effectFlags = new boolean[20];
 
   /** Frame of the running fade, 0 to 8. */
   int effectFrame = 0;
 
-  // ---- camera and map drawing, see Renderer ----
   int viewX = 0;
 
   int viewY = 0;
@@ -380,13 +394,15 @@ public class GameState
   /** FloatingText elements that Renderer moves and draws over the map. */
   Vector floatingTexts = new Vector();
 
-  /** A floating text that starts with this is a line of the hero and gets the speech icon sheet.xs[49]; the same name tag as in DialogTextBox.layoutText. */
+  /**
+   * A floating text that starts with this is a line of the hero and gets the speech icon
+   * sheet.xs[49]; the same name tag as in DialogTextBox.layoutText.
+   */
   String speakerPrefix = "周星星：";
 
   /** Height of a floating text line: the speech icon is centred on it. */
   int bubbleHeight = fontHeight;
 
-  // ---- dialog, see DialogTextBox ----
   int lineHeight = fontHeight;
 
   int lineSpacing = 2;
@@ -435,7 +451,10 @@ public class GameState
     floatingTexts.addElement(floatText);
   }
 
-  /** Fits the view, the back buffer and its scroll steps to the screen size; a back buffer already made is made again at the new size. */
+  /**
+   * Fits the view, the back buffer and its scroll steps to the screen size; a back buffer already
+   * made is made again at the new size.
+   */
   void onScreenSizeChanged()
   {
     viewWidth = screenWidth;
@@ -483,7 +502,6 @@ public class GameState
     infoPanel.offsetY = y;
   }
 
-  // ---- drawing helpers on the Graphics of the paint in progress ----
   /** Clip on or off; off gives the whole screen back. */
   void setClipEnabled(boolean b)
   {
@@ -560,7 +578,10 @@ public class GameState
     return (tick & 8) == 0 ? 0xF0C040 : 0xF8DC90;
   }
 
-  /** Called by TransitionEffect while the screen is covered black: a covered screen is a load in progress, a map change or the menu, so it says so. */
+  /**
+   * Called by TransitionEffect while the screen is covered black: a covered screen is a load in
+   * progress, a map change or the menu, so it says so.
+   */
   void afterBlackout()
   {
     String s = "载入中";
@@ -568,7 +589,11 @@ public class GameState
     graphics.drawString(s, screenWidth - font.stringWidth(s) >> 1, screenHeight - fontHeight >> 1, Graphics.TOP | Graphics.LEFT);
   }
 
-  /** Draws the region sx, sy, w, h of picture pic with its top-left at x, y, mirrored if asked; w or h of 0 or less takes the whole picture. g null draws on the screen. A picture not loaded is skipped. */
+  /**
+   * Draws the region sx, sy, w, h of picture pic with its top-left at x, y, mirrored if asked; w or
+   * h of 0 or less takes the whole picture. g null draws on the screen. A picture not loaded is
+   * skipped.
+   */
   void drawImageRegion(Graphics g, int pic, int x, int y, int sx, int sy, int w, int h, boolean mirrored)
   {
     Image img = pictures.images[pic];
@@ -598,7 +623,12 @@ public class GameState
       graphics.drawImage(pictures.images[pic], x, y, anchor);
   }
 
-  /** Draws frame, counted from 1, of animation anim with its origin at x + dx, y + dy: each part of the animation whose frame number is frame, cut from its picture and placed at its offset. g null draws on the screen, with the whole screen as clip. An animation whose parts are not loaded is skipped. */
+  /**
+   * Draws frame, counted from 1, of animation anim with its origin at x + dx, y + dy: each part of
+   * the animation whose frame number is frame, cut from its picture and placed at its offset. g
+   * null draws on the screen, with the whole screen as clip. An animation whose parts are not
+   * loaded is skipped.
+   */
   void drawSpriteEx(Graphics g, int anim, int frame, int x, int y, int dx, int dy)
   {
     if (anim < 0 || entities.slots[anim] == null)
@@ -617,7 +647,11 @@ public class GameState
     }
   }
 
-  /** Draws map object slot with its origin at x, y: a kind 1 picture whole, a kind 2 or 3 animation at its current frame objects.groups[slot]. w and h, the size of the area being drawn, are not needed. */
+  /**
+   * Draws map object slot with its origin at x, y: a kind 1 picture whole, a kind 2 or 3 animation
+   * at its current frame objects.groups[slot]. w and h, the size of the area being drawn, are not
+   * needed.
+   */
   void drawSprite(Graphics g, int slot, int x, int y, int w, int h)
   {
     int pic = objects.lookupKindOne(this, slot);
@@ -637,11 +671,13 @@ public class GameState
     graphics.drawImage(img, x, y, anchor);
   }
 
-  // ---- map play (GameFlow) ----
   /** Id of the map being played. */
   int currentMap;
 
-  /** Sub-state of the map (mode 300): 401 walk, 403 dialog, 411 choice, 412/414 scripted move, 413 map change. */
+  /**
+   * Sub-state of the map (mode 300): 401 walk, 403 dialog, 411 choice, 412/414 scripted move, 413
+   * map change.
+   */
   int gameMode = 401;
 
   TransitionEffect transition = null;
@@ -688,7 +724,10 @@ public class GameState
   /** 0 free, 1 a key condition of a script matched this frame, 2 key conditions blocked. */
   int keyState;
 
-  /** Script move (412/414): the object moved (below 0 the camera), its target, speed and camera follow type. */
+  /**
+   * Script move (412/414): the object moved (below 0 the camera), its target, speed and camera
+   * follow type.
+   */
   int cameraTarget = -1;
 
   int targetX;
@@ -707,7 +746,9 @@ public class GameState
   /** Animations of a scripted walk: 1 walk, 2 run. */
   int animSet = 1;
 
-  /** Hero move mode set by script op 27 (0 and 1 collide with objects; 0 and 2 can meet monsters). */
+  /**
+   * Hero move mode set by script op 27 (0 and 1 collide with objects; 0 and 2 can meet monsters).
+   */
   int moveMode;
 
   /** Pixels the hero walks per frame. */
@@ -744,7 +785,9 @@ public class GameState
   /** Colour of the cheat messages over the hero. */
   int highlightColor = 0xFFFF00;
 
-  /** dropItem type of the cheat's mystery item; 0 adds it silently (the cheat shows its own text). */
+  /**
+   * dropItem type of the cheat's mystery item; 0 adds it silently (the cheat shows its own text).
+   */
   int specialDropType = 0;
 
   void fill(short[] array, short value)
@@ -796,23 +839,20 @@ public class GameState
   {
   }
 
-  /** A per-mille chance; 1000 always hits. */
-  boolean rollEncounter(int rate)
-  {
-    return rollChance(rate, 1000);
-  }
-
-  /** SMS units already paid for a paid offer, kept in its own record store slot (1 feather, 2 meal, 3 armor). */
+  /**
+   * SMS units already paid for a paid offer, kept in its own record store slot (1 feather, 2 meal,
+   * 3 armor).
+   */
   int loadPaymentCount(int slot)
   {
     try
     {
-      javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("pay" + slot, true);
+      RecordStore store = RecordStore.openRecordStore("pay" + slot, true);
       int count = 0;
       if (store.getNumRecords() > 0)
       {
         byte[] data = store.getRecord(1);
-        count = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data)).readInt();
+        count = new DataInputStream(new ByteArrayInputStream(data)).readInt();
       }
       store.closeRecordStore();
       return count;
@@ -827,10 +867,10 @@ public class GameState
   {
     try
     {
-      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-      new java.io.DataOutputStream(bytes).writeInt(count);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      new DataOutputStream(bytes).writeInt(count);
       byte[] data = bytes.toByteArray();
-      javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("pay" + slot, true);
+      RecordStore store = RecordStore.openRecordStore("pay" + slot, true);
       if (store.getNumRecords() > 0)
         store.setRecord(1, data, 0, data.length);
       else
@@ -842,7 +882,10 @@ public class GameState
     }
   }
 
-  /** Charges one SMS unit of a paid offer; true only when paid (the billing stand-in answers unpaid). */
+  /**
+   * Charges one SMS unit of a paid offer or the guide; true only when paid (the billing stand-in
+   * answers unpaid).
+   */
   boolean requestPayment(String info, String code, int unit)
   {
     return sendSms(info, code, unit);
@@ -886,7 +929,9 @@ public class GameState
     objects.anchors[index] = 0;
   }
 
-  /** Script op 19: the map object's boxes are computed again from its current picture or animation. */
+  /**
+   * Script op 19: the map object's boxes are computed again from its current picture or animation.
+   */
   void refreshGrid(int index)
   {
     objects.cells[index] = null;
@@ -944,7 +989,6 @@ public class GameState
   /** Visible map objects in drawing order (FrameRunner.sortVisible builds it). */
   short[] drawOrder = null;
 
-  // ---- tables filled by GameDataLoader ----
   /** Picture table from /Pic; created by initLoad, before GameDataLoader.loadPicIndex. */
   SpriteData pictures;
 
@@ -981,7 +1025,7 @@ public class GameState
   String[] attributeNames;
 
   /** Saved changes to map objects (ItemFlags), applied by GameDataLoader.loadMap. */
-  java.util.Vector itemFlags = new java.util.Vector();
+  Vector itemFlags = new Vector();
 
   /** Task progress per task id: 0 not run, 1 running, 2 done. */
   byte[] variables;
@@ -990,9 +1034,9 @@ public class GameState
 
   int[] varValues;
 
-  java.util.Vector eventLog = new java.util.Vector();
+  Vector eventLog = new Vector();
 
-  java.util.Vector levelList;
+  Vector levelList;
 
   short[] tileIds;
 
@@ -1026,7 +1070,6 @@ public class GameState
 
   int bonusB;
 
-  // ---- save slots (GameDataLoader.update reads saveData[currentSave] when loadPending) ----
   /** Index of the last save slot: slots 0..saveCount. */
   int saveCount = 2;
 
@@ -1038,7 +1081,6 @@ public class GameState
 
   boolean loadPending;
 
-  // ---- values from /Var (GameDataLoader.loadGameVariables) ----
   int initialMapId;
 
   /** NPC index of the hero; heroSlot starts equal to it. */
@@ -1198,16 +1240,18 @@ public class GameState
 
   int bonusF;
 
-  // ---- from /Fight (GameDataLoader.loadFight) ----
   int leftOffset;
 
   int rightOffset;
 
   int currentOffset;
 
-  java.util.Random random = new java.util.Random();
+  Random random = new Random();
 
-  /** Creates the picture and animation tables that GameDataLoader reads into, and reads the save slots (GameLoop mode 0). */
+  /**
+   * Creates the picture and animation tables that GameDataLoader reads into, and reads the save
+   * slots (GameLoop mode 0).
+   */
   void initLoad()
   {
     pictures = new SpriteData();
@@ -1301,7 +1345,10 @@ public class GameState
   /** The map (or the battle) is loaded and ready to run. */
   boolean ready;
 
-  /** Reads the save slots from their record stores ("save0".."save<saveCount>", one record each) into saveData/saveSizes; a slot with no store is empty. */
+  /**
+   * Reads the save slots from their record stores ("save0".."save<saveCount>", one record each)
+   * into saveData/saveSizes; a slot with no store is empty.
+   */
   void readSaves()
   {
     for (int i = 0; i <= saveCount; i++)
@@ -1309,7 +1356,7 @@ public class GameState
       saveData[i] = null;
       try
       {
-        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("save" + i, false);
+        RecordStore store = RecordStore.openRecordStore("save" + i, false);
         if (store.getNumRecords() > 0)
           saveData[i] = store.getRecord(1);
         store.closeRecordStore();
@@ -1322,10 +1369,10 @@ public class GameState
   }
 
   /** The game as a save, field by field in the order GameDataLoader.update reads it back. */
-  byte[] writeSave() throws java.io.IOException
+  byte[] writeSave() throws IOException
   {
-    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-    java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
     out.writeInt(1);
     out.writeLong(System.currentTimeMillis());
     out.writeInt(title.length());
@@ -1421,14 +1468,13 @@ public class GameState
   }
 
   /** A short list as a save writes it: its length, then its values (length 0 for none). */
-  static void writeShorts(java.io.DataOutputStream out, short[] list) throws java.io.IOException
+  static void writeShorts(DataOutputStream out, short[] list) throws IOException
   {
     out.writeShort(list == null ? 0 : list.length);
     for (int i = 0; list != null && i < list.length; i++)
       out.writeShort(list[i]);
   }
 
-  // ---- battle (mode 500, BattleController) and game menu (mode 600, GameController) ----
   /** Controllers of modes 500 and 600 (GameFlow creates them). */
   BattleController battleController = null;
 
@@ -1452,11 +1498,13 @@ public class GameState
   /** When the last battle ended; GameFlow waits 7 s after it before the next encounter. */
   long lastEncounterTime;
 
-  /** Music of the map (the music field of its .map header), played after a map change and a battle. */
+  /**
+   * Music of the map (the music field of its .map header), played after a map change and a battle.
+   */
   String mapMusic = "";
 
   /** Battle messages shown one after another; the battle's end waits until they are gone. */
-  java.util.Vector messages = new java.util.Vector();
+  Vector messages = new Vector();
 
   /** Ticks the first message has been shown (the battle painter removes it after 15). */
   int messageTicks;
@@ -1523,7 +1571,7 @@ public class GameState
 
   int lootCount;
 
-  java.util.Vector lootLines = new java.util.Vector();
+  Vector lootLines = new Vector();
 
   int goldGained;
 
@@ -1571,7 +1619,9 @@ public class GameState
   /** Items a shop sells for gold, or null for the gold shop list from /Var. */
   int[] shopList = null;
 
-  /** SMS payments: needed for the item, made so far, a partial payment pending, and the unit price. */
+  /**
+   * SMS payments: needed for the item, made so far, a partial payment pending, and the unit price.
+   */
   int paymentsNeeded;
 
   int paymentsMade;
@@ -1874,10 +1924,12 @@ public class GameState
     return countItem(getSlotBuf());
   }
 
-  /** Items held of a category (bag tab; 1 = usable, the battle's item list); money is not listed. */
+  /**
+   * Items held of a category (bag tab; 1 = usable, the battle's item list); money is not listed.
+   */
   int[] getItemsFor(int tab)
   {
-    java.util.Vector list = new java.util.Vector();
+    Vector list = new Vector();
     for (int i = 0; i < items.slotKeys.length; i++)
       if (countItem(i) > 0 && i != getSlotBuf() && items.tagBytes[i] == tab)
         list.addElement(new Integer(i));
@@ -1887,17 +1939,20 @@ public class GameState
   /** Equipment held that fits an equipment part. */
   int[] getSubItems(int part)
   {
-    java.util.Vector list = new java.util.Vector();
+    Vector list = new Vector();
     for (int i = 0; i < items.slotKeys.length; i++)
       if (countItem(i) > 0 && items.tagBytes[i] == 0 && items.flagBytes[i] == part)
         list.addElement(new Integer(i));
     return toIds(list);
   }
 
-  /** Crafting candidates: kind 1 the catalysts (category 3, upgradable), kind 0 the combinable items. */
+  /**
+   * Crafting candidates: kind 1 the catalysts (category 3, upgradable), kind 0 the combinable
+   * items.
+   */
   int[] getBuffer(int kind)
   {
-    java.util.Vector list = new java.util.Vector();
+    Vector list = new Vector();
     for (int i = 0; i < items.slotKeys.length; i++)
       if (countItem(i) > 0 && (kind == 1 ? items.tagBytes[i] == 3 && items.hasFlag(i, items.TYPE_SECOND) : items.hasFlag(i, items.TYPE_FIRST)))
         list.addElement(new Integer(i));
@@ -1907,14 +1962,14 @@ public class GameState
   /** Crafting candidates: upgradable equipment. */
   int[] getNewIds()
   {
-    java.util.Vector list = new java.util.Vector();
+    Vector list = new Vector();
     for (int i = 0; i < items.slotKeys.length; i++)
       if (countItem(i) > 0 && items.tagBytes[i] == 0 && items.hasFlag(i, items.TYPE_SECOND))
         list.addElement(new Integer(i));
     return toIds(list);
   }
 
-  int[] toIds(java.util.Vector list)
+  int[] toIds(Vector list)
   {
     int[] ids = new int[list.size()];
     for (int i = 0; i < ids.length; i++)
@@ -1959,8 +2014,8 @@ public class GameState
 
   /**
    * Base attributes of every party member from the profession at its level, the permanent gains
-   * (npcs.statsTable) and the equipment worn; the current values follow them, HP and MP only down to
-   * the new maximum.
+   * (npcs.statsTable) and the equipment worn; the current values follow them, HP and MP only down
+   * to the new maximum.
    */
   void refresh()
   {
@@ -2009,7 +2064,9 @@ public class GameState
     return text;
   }
 
-  /** Value of a signed sum or product such as "-10" or "30*2+5", worked left to right; 0 if empty. */
+  /**
+   * Value of a signed sum or product such as "-10" or "30*2+5", worked left to right; 0 if empty.
+   */
   int getModifier(String text)
   {
     if (text == null)
@@ -2132,7 +2189,10 @@ public class GameState
     new GameDataLoader(this).clearUnusedImages();
   }
 
-  /** Opens the battle's shop on its first (paid) page; a list makes it a gold shop of those items only. */
+  /**
+   * Opens the battle's shop on its first (paid) page; a list makes it a gold shop of those items
+   * only.
+   */
   void setTargets(int[] list)
   {
     shopList = list;
@@ -2144,7 +2204,10 @@ public class GameState
     phaseTicks = 0;
   }
 
-  /** Opens the game menu's mall on its first (paid) page; a list makes it a gold shop of those items only. */
+  /**
+   * Opens the game menu's mall on its first (paid) page; a list makes it a gold shop of those items
+   * only.
+   */
   void setInventory(int[] list)
   {
     shopList = list;
@@ -2261,20 +2324,17 @@ public class GameState
     return sendSms(info, pointCode, unit);
   }
 
-  /** Guide payment (point code "13"): true only when the SMS was paid. */
-  boolean consume(String info, String pointCode, int unit)
-  {
-    return sendSms(info, pointCode, unit);
-  }
-
-  /** Writes the game into a save slot (game menu phase 12): its record store holds the save as one record. */
+  /**
+   * Writes the game into a save slot (game menu phase 12): its record store holds the save as one
+   * record.
+   */
   void openDetail(int slot)
   {
     currentSave = slot;
     try
     {
       byte[] data = writeSave();
-      javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("save" + slot, true);
+      RecordStore store = RecordStore.openRecordStore("save" + slot, true);
       if (store.getNumRecords() > 0)
         store.setRecord(1, data, 0, data.length);
       else
@@ -2301,8 +2361,8 @@ public class GameState
   PanelPainter panelPainter = null;
 
   /**
-   * Sends one SMS of the billing through the stand-in (stubs/SmsSender): the screen shows that it is
-   * being sent, and after a paid one that more are needed (smsResult, until the next key). True
+   * Sends one SMS of the billing through the stand-in (stubs/SmsSender): the screen shows that it
+   * is being sent, and after a paid one that more are needed (smsResult, until the next key). True
    * only when it was paid.
    */
   boolean sendSms(String info, String pointCode, int unit)

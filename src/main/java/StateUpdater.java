@@ -12,8 +12,8 @@ class StateUpdater
   }
 
   /**
-   * Nothing in the game says what this step updates: the loader only calls it, and nothing reads
-   * anything it could set. It is kept as the loader's hook and changes nothing.
+   * No code says what this step updates: the loader only calls it. It is kept as the loader's hook
+   * and changes nothing.
    */
   void update()
   {

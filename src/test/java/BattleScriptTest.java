@@ -19,10 +19,10 @@ public class BattleScriptTest
   public static void talkToTheWolf() throws Exception
   {
     game = BattleTest.game = Emulator.newGame();
-    BattleTest.onLoop(() -> game.flow.enqueueTask(31, false));
+    Emulator.onLoop(() -> game.flow.enqueueTask(31, false));
     Emulator.waitFor("map 2", () -> game.currentMap == 2 && game.mode == 300 && game.gameMode == 401);
     // the elder's quest accepted (task 21 done), the hero just below the wolf, no slimes meanwhile
-    BattleTest.onLoop(() -> {
+    Emulator.onLoop(() -> {
       game.variables[21] = 2;
       game.objects.ys[game.objects.heroObject()] = 40;
       game.lastEncounterTime = System.currentTimeMillis() + 60000;
@@ -44,7 +44,7 @@ public class BattleScriptTest
   @Test
   public void a_escapeIsRefused() throws Exception
   {
-    BattleTest.onLoop(() -> BattleTest.plainEnemies());
+    Emulator.onLoop(() -> BattleTest.plainEnemies());
     int hero = bd.curStats[0][0];
     BattleTest.choose(5);
     Thread.sleep(500);
@@ -57,7 +57,7 @@ public class BattleScriptTest
   public void b_aLostBattleOffersTheUnpaidReviveThenGoesBackToTheMapWithItsTrack() throws Exception
   {
     int gems = game.countItem(game.items.sourceId);
-    BattleTest.onLoop(() -> bd.curStats[0][0] = 1);
+    Emulator.onLoop(() -> bd.curStats[0][0] = 1);
     BattleTest.choose(3);
     BattleTest.waitTurn();
     assertEquals(0, bd.curStats[0][0]);

@@ -16,21 +16,6 @@ public class BattleTest
   static GameState game;
   static BattleData bd;
 
-  /** Runs r while the game loop waits (paused), so the loop never sees a half-made change. */
-  static void onLoop(Runnable r) throws Exception
-  {
-    game.paused = true;
-    Thread.sleep(300);
-    try
-    {
-      r.run();
-    }
-    finally
-    {
-      game.paused = false;
-    }
-  }
-
   /** Waits until the party may act again, the battle shows its result or offers the revive, or it is over. */
   static void waitTurn() throws Exception
   {
@@ -50,7 +35,7 @@ public class BattleTest
   /** Walks up and down inside the zone until a slime encounter starts (both slimes always come). */
   static void encounter() throws Exception
   {
-    onLoop(() -> {
+    Emulator.onLoop(() -> {
       game.lastEncounterTime = 0;
       game.encounterZones[0].gold = 2;
       game.encounterZones[0].armor = 2;
@@ -95,7 +80,7 @@ public class BattleTest
   {
     game = Emulator.newGame();
     // the guard's choice "出村" runs this map change
-    onLoop(() -> game.flow.enqueueTask(31, false));
+    Emulator.onLoop(() -> game.flow.enqueueTask(31, false));
     Emulator.waitFor("map 2", () -> game.currentMap == 2 && game.mode == 300 && game.gameMode == 401);
   }
 
@@ -103,7 +88,7 @@ public class BattleTest
   public void a_attackLowersTheTargetsHpByTheCodesRule() throws Exception
   {
     encounter();
-    onLoop(() -> {
+    Emulator.onLoop(() -> {
       plainEnemies();
       bd.curStats[0][10] = 2000;
       bd.curStats[0][12] = 0;
@@ -120,7 +105,7 @@ public class BattleTest
     assertEquals("attack minus defence", 40 - (attack - defence), hp(4));
 
     // a critical hit ignores the defence
-    onLoop(() -> bd.curStats[0][12] = 1000);
+    Emulator.onLoop(() -> bd.curStats[0][12] = 1000);
     int before = hp(4);
     choose(0);
     Emulator.press(Emulator.RIGHT);
@@ -130,7 +115,7 @@ public class BattleTest
     assertEquals(before - attack, hp(4));
 
     // guarding halves each enemy hit: max(1, 12 - 10) / 2
-    onLoop(() -> bd.curStats[0][12] = 0);
+    Emulator.onLoop(() -> bd.curStats[0][12] = 0);
     int hero = hp(0);
     int hit = Math.max(1, bd.curStats[3][6] - bd.curStats[0][7]);
     choose(3);
@@ -147,12 +132,12 @@ public class BattleTest
     assertEquals("毒针 first", 0, bd.pendingIds[game.skillCursor]);
 
     // not enough MP: refused, the list stays
-    onLoop(() -> bd.curStats[0][1] = 5);
+    Emulator.onLoop(() -> bd.curStats[0][1] = 5);
     Emulator.press(Emulator.FIRE);
     assertEquals(3, game.phase);
     assertEquals(5, bd.curStats[0][1]);
 
-    onLoop(() -> bd.curStats[0][1] = 30);
+    Emulator.onLoop(() -> bd.curStats[0][1] = 30);
     Emulator.press(Emulator.FIRE);
     assertEquals("毒针 asks for a target", 5, game.phase);
     assertEquals(3, game.targetIndex);
@@ -210,7 +195,7 @@ public class BattleTest
   public void e_aWholeSideSkillStunsForOneTurnAndExperienceFollowsTheLevelGap() throws Exception
   {
     encounter();
-    onLoop(() -> {
+    Emulator.onLoop(() -> {
       plainEnemies();
       bd.curStats[0][12] = 0;
       bd.curStats[3][0] = bd.baseStats[3][0] = 100;
@@ -249,7 +234,7 @@ public class BattleTest
   public void f_theBattleShopSellsForGoldAndGemsButNotUnpaid() throws Exception
   {
     encounter();
-    onLoop(() -> {
+    Emulator.onLoop(() -> {
       game.items.ordinals[game.getSlotBuf()] = 100;
       game.items.ordinals[game.items.sourceId] = 3;
     });
@@ -299,7 +284,7 @@ public class BattleTest
   {
     int potion = game.findItem("金创药");
     int potions = game.countItem(potion);
-    onLoop(() -> {
+    Emulator.onLoop(() -> {
       plainEnemies();
       bd.curStats[0][0] = 100;
     });

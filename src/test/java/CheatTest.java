@@ -14,9 +14,7 @@ public class CheatTest
   @BeforeClass
   public static void startAndCloseTheWelcome() throws Exception
   {
-    game = TalkTest.game = Emulator.newGame();
-    TalkTest.waitForPage("欢迎");
-    TalkTest.closePage();
+    game = Emulator.newGameWelcomed();
     Emulator.waitFor("walking", () -> game.idleFrames >= 2);
   }
 

@@ -25,6 +25,17 @@ final class Emulator
     return attach();
   }
 
+  /** Starts MainMIDlet with the properties of a .jad that holds text (--propertiesjad). */
+  static GameState startWithJad(String text) throws Exception
+  {
+    java.io.File jad = java.io.File.createTempFile("game", ".jad");
+    jad.deleteOnExit();
+    java.io.FileOutputStream out = new java.io.FileOutputStream(jad);
+    out.write(text.getBytes("UTF-8"));
+    out.close();
+    return start("--propertiesjad", jad.getPath());
+  }
+
   /**
    * Ends the game as its exit does and starts it again in the same emulator, as a player who
    * leaves the game and starts it anew (the record stores are kept), up to the main menu.
@@ -95,6 +106,58 @@ final class Emulator
     while (game.gameMode != 401)
       press(FIRE);
     return game;
+  }
+
+  /** Runs a change of the test's while the game loop waits (paused): it sees no half-made change. */
+  static void onLoop(Runnable r) throws Exception
+  {
+    game.paused = true;
+    Thread.sleep(300);
+    try
+    {
+      r.run();
+    }
+    finally
+    {
+      game.paused = false;
+    }
+  }
+
+  /**
+   * Fire turns the page once it is shown in full (a press during the reveal only completes it);
+   * pressed until what the turn leads to holds.
+   */
+  static void turnPage(String what, Condition turned) throws Exception
+  {
+    for (int i = 0; i < 3 && !turned.holds(); i++)
+    {
+      waitFor("the whole page", () -> game.dialog.lines == null || game.dialog.charsShown >= game.dialog.totalChars);
+      press(FIRE);
+    }
+    waitFor(what, turned);
+  }
+
+  /** Closes the dialog's last page: back to walking on the map. */
+  static void closePage() throws Exception
+  {
+    turnPage("the map", () -> game.gameMode == 401 && game.dialog.lines == null);
+  }
+
+  /** On the village (map 1): the hero faces the guard, whose first choice, 出村, loads map 2. */
+  static void leaveTheVillage() throws Exception
+  {
+    onLoop(() -> {
+      int guard = game.objects.indexOf(2, 3);
+      short hero = game.objects.heroObject();
+      game.objects.xs[hero] = (short)(game.objects.xs[guard] - 16);
+      game.objects.ys[hero] = game.objects.ys[guard];
+      game.objects.facings[hero] = 6;
+    });
+    press(FIRE);
+    waitFor("the choice 出村", () -> game.gameMode == 411
+        && "出村".equals(game.dialog.lineBuffers[game.dialog.selection].toString()));
+    press(FIRE);
+    waitFor("map 2", () -> game.currentMap == 2 && game.mode == 300 && game.gameMode == 401);
   }
 
   interface Condition { boolean holds() throws Exception; }

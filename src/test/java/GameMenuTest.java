@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The game menu (mode 600) opened on the map with the left soft key: status, equipment, bag,
- * crafting and upgrade, the profession change, and the mall. Items are put in the bag directly;
+ * crafting and upgrade, and the mall. Items are put in the bag directly;
  * everything else is done with the keys.
  */
 public class GameMenuTest
@@ -244,32 +244,5 @@ public class GameMenuTest
     keys(Emulator.RIGHT_SOFT);
     assertFalse(game.helpPending);
     backToTheMap();
-  }
-
-  @Test
-  public void inTheAdvancedModeTheProfessionChangesAndTakesOffTheEquipment() throws Exception
-  {
-    game.altRewards = true;
-    try
-    {
-      game.npcs.slotTable[0][0] = SWORD;
-      game.items.ordinals[SWORD] = 0;
-      menu(5);
-      assertEquals(8, game.phase);
-      keys(Emulator.FIRE, Emulator.FIRE);
-      assertEquals(26, game.phase);
-      assertEquals(3, game.npcs.state[0]);
-      assertEquals(-1, game.npcs.slotTable[0][0]);
-      assertEquals(1, game.countItem(SWORD));
-      assertEquals(120, game.battleData.baseStats[0][0]);
-      keys(Emulator.FIRE, Emulator.FIRE);
-      assertEquals(-1, game.cardIndex);
-      assertEquals(8, game.phase);
-      backToTheMap();
-    }
-    finally
-    {
-      game.altRewards = false;
-    }
   }
 }

@@ -25,21 +25,21 @@ public class MapChangeTest
     game = Emulator.newGame();
     TalkTest.game = game;
     TalkTest.waitForPage("欢迎");
-    TalkTest.closePage();
+    Emulator.closePage();
     TalkTest.faceTheElder();
     Emulator.press(Emulator.FIRE);
     TalkTest.waitForPage("长老：年轻人");
-    TalkTest.turnPage("the choice", () -> game.gameMode == 411);
+    Emulator.turnPage("the choice", () -> game.gameMode == 411);
     Emulator.press(Emulator.FIRE);
     TalkTest.waitForPage("长老：太好了！");
-    TalkTest.closePage();
+    Emulator.closePage();
     Emulator.waitFor("the quest accepted", () -> game.tasks[0].mode == 1);
   }
 
   @Test
   public void a_theGuardsFirstChoiceLoadsTheSecondMapWithTheHeroWhereTheScriptPutsHim() throws Exception
   {
-    leaveTheVillage();
+    Emulator.leaveTheVillage();
     assertTrue(game.objects.indexOf(4, 3) >= 0); // the wolf of map 2
     int hero = game.objects.playerIndex;
     assertEquals(0, game.objects.refs[hero]);
@@ -55,11 +55,11 @@ public class MapChangeTest
     TalkTest.put(game.objects.xs[wolf], game.objects.ys[wolf] + 4, 2);
     Emulator.press(Emulator.FIRE);
     TalkTest.waitForPage("野狼：嗷呜");
-    TalkTest.turnPage("the battle", () -> game.mode == 500);
+    Emulator.turnPage("the battle", () -> game.mode == 500);
     assertEquals(-1, game.objects.links[wolf]);
     assertEquals(-1, game.objects.indexOf(4, 3));
     // the battle is not this test's: it is left at once
-    TalkTest.onLoop(() -> game.battleController.exitBattle(true));
+    Emulator.onLoop(() -> game.battleController.exitBattle(true));
     Emulator.waitFor("the map", () -> game.mode == 300 && game.gameMode == 401);
   }
 
@@ -77,7 +77,7 @@ public class MapChangeTest
     TalkTest.faceTheElder();
     Emulator.press(Emulator.FIRE);
     TalkTest.waitForPage("长老：你赶走了野狼！");
-    TalkTest.closePage();
+    Emulator.closePage();
     Emulator.waitFor("the end of script 23", () -> game.queueCount == 0);
     assertEquals(2, game.tasks[0].mode);
     assertEquals(-1, TalkTest.elderMarker());
@@ -88,19 +88,8 @@ public class MapChangeTest
   @Test
   public void d_theHiddenWolfStaysHiddenWhenTheSecondMapIsLoadedAgain() throws Exception
   {
-    leaveTheVillage();
+    Emulator.leaveTheVillage();
     assertEquals(-1, game.objects.indexOf(4, 3));
     assertTrue(game.objects.hidden[wolf]);
-  }
-
-  static void leaveTheVillage() throws Exception
-  {
-    int guard = game.objects.indexOf(2, 3);
-    TalkTest.put(game.objects.xs[guard] - 16, game.objects.ys[guard], 6);
-    Emulator.press(Emulator.FIRE);
-    Emulator.waitFor("the choice", () -> game.gameMode == 411);
-    assertEquals("出村", game.dialog.lineBuffers[game.dialog.selection].toString());
-    Emulator.press(Emulator.FIRE);
-    Emulator.waitFor("map 2", () -> game.currentMap == 2 && game.gameMode == 401);
   }
 }

@@ -11,22 +11,18 @@ public class MoversTest
   @Test
   public void theSecondMapSpawnsMoversThatCrossItAndAreDroppedOnceAcross() throws Exception
   {
-    GameState game = Emulator.newGame();
-    TalkTest.game = game;
-    MapChangeTest.game = game;
-    TalkTest.waitForPage("欢迎");
-    TalkTest.closePage();
+    GameState game = Emulator.newGameWelcomed();
     assertFalse(game.hasBattle);
-    MapChangeTest.leaveTheVillage();
+    Emulator.leaveTheVillage();
     assertTrue(game.hasBattle);
     assertTrue(game.moverDirection >= 0 && game.moverDirection <= 15);
     assertTrue(game.moverSpeed >= 1 && game.moverSpeed <= 3);
     // the load's direction is random; up (8) is taken so that the mover leaves by the top
-    TalkTest.onLoop(() -> { game.moverDirection = 8; game.movers.removeAllElements(); });
+    Emulator.onLoop(() -> { game.moverDirection = 8; game.movers.removeAllElements(); });
     // a mover may spawn (400 in 1000) on a frame that is a multiple of 100: go to the frame before
     for (int i = 0; i < 40 && game.movers.size() == 0; i++)
     {
-      TalkTest.onLoop(() -> game.tick = (game.tick / 100 + 1) * 100 - 1);
+      Emulator.onLoop(() -> game.tick = (game.tick / 100 + 1) * 100 - 1);
       Thread.sleep(100);
     }
     Mover m = (Mover) game.movers.elementAt(0);
@@ -44,7 +40,7 @@ public class MoversTest
       return false;
     });
     // once it has moved the area's height plus its own (8) it is dropped
-    TalkTest.onLoop(() -> m.accumY = -327);
+    Emulator.onLoop(() -> m.accumY = -327);
     Emulator.waitFor("the mover dropped", () -> !game.movers.contains(m));
   }
 }

@@ -45,8 +45,9 @@ public class PauseMusicTest
     Emulator.waitFor("the village track", () -> "village.mid".equals(playing()));
 
     // out of the village to map 2, then up into the wolves: the battle music
-    SaveTest.game = game;
-    SaveTest.toTheSecondMap();
+    Emulator.waitFor("the welcome", () -> game.gameMode == 403);
+    Emulator.closePage();
+    Emulator.leaveTheVillage();
     Emulator.waitFor("the field track", () -> "field.mid".equals(playing()));
     Emulator.canvas.keyPressed(Emulator.UP);
     try

@@ -21,14 +21,14 @@ public class SaveTest
   public static void saveInTwoSlots() throws Exception
   {
     game = Emulator.newGameWelcomed();
-    onLoop(() -> {
+    Emulator.onLoop(() -> {
       game.setVariable(41, 2);
       game.tasks[0].mode = 1;
     });
     saveInSlot(2);
-    toTheSecondMap();
+    Emulator.leaveTheVillage();
     potion = game.findItem("金创药");
-    onLoop(() -> {
+    Emulator.onLoop(() -> {
       short hero = game.objects.heroObject();
       game.objects.xs[hero] = 60;
       game.objects.ys[hero] = 150;
@@ -100,29 +100,5 @@ public class SaveTest
     Emulator.press(Emulator.RIGHT_SOFT);
     Emulator.press(Emulator.RIGHT_SOFT);
     Emulator.waitFor("the map", () -> game.mode == 300);
-  }
-
-  /** From the map 1: the guard's first choice ("出村") loads map 2. */
-  static void toTheSecondMap() throws Exception
-  {
-    onLoop(() -> {
-      int guard = game.objects.indexOf(2, 3);
-      short hero = game.objects.heroObject();
-      game.objects.xs[hero] = (short)(game.objects.xs[guard] - 16);
-      game.objects.ys[hero] = game.objects.ys[guard];
-      game.objects.facings[hero] = 6;
-    });
-    Emulator.press(Emulator.FIRE);
-    Emulator.waitFor("the choice", () -> game.gameMode == 411);
-    Emulator.press(Emulator.FIRE);
-    Emulator.waitFor("map 2", () -> game.currentMap == 2 && game.mode == 300 && game.gameMode == 401);
-  }
-
-  /** Runs a change of the test's while the game loop waits. */
-  static void onLoop(Runnable r) throws Exception
-  {
-    Emulator.game.paused = true;
-    Thread.sleep(200);
-    try { r.run(); } finally { Emulator.game.paused = false; }
   }
 }

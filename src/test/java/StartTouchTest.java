@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import org.junit.Test;
 
 /**
@@ -14,13 +12,8 @@ public class StartTouchTest
   @Test
   public void aTouchPlatformFromTheJadTakesATapAtThePrompt() throws Exception
   {
-    File jad = File.createTempFile("touch", ".jad");
-    jad.deleteOnExit();
-    FileOutputStream out = new FileOutputStream(jad);
-    out.write("Platform: 12\n".getBytes("UTF-8"));
-    out.close();
 
-    GameState game = Emulator.start("--propertiesjad", jad.getPath());
+    GameState game = Emulator.startWithJad("Platform: 12\n");
     assertEquals(12, game.platform);
     Emulator.waitFor("the sound prompt", () -> game.introStep == 3 && game.mode == 700 && !game.loading);
 

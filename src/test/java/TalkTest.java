@@ -26,7 +26,7 @@ public class TalkTest
     // no switch 6 yet: the left soft key does not open the menu while a dialog is up
     Emulator.press(Emulator.LEFT_SOFT);
     assertEquals(300, game.mode);
-    closePage();
+    Emulator.closePage();
   }
 
   @Test
@@ -45,7 +45,7 @@ public class TalkTest
     assertEquals(403, game.gameMode);
     assertEquals(2, game.dialog.speakers[game.dialog.pageIndex]); // the speaker's animation...
     assertEquals(8, game.dialog.portraits[game.dialog.pageIndex]); // ...is the elder's
-    turnPage("the choice", () -> game.gameMode == 411);
+    Emulator.turnPage("the choice", () -> game.gameMode == 411);
     assertEquals("长老：你愿意替村子除掉它们吗？", game.dialog.lineBuffers[0].toString());
     assertEquals("愿意", game.dialog.lineBuffers[1].toString());
     assertEquals("再想想", game.dialog.lineBuffers[2].toString());
@@ -64,7 +64,7 @@ public class TalkTest
     Emulator.press(Emulator.DOWN);
     Emulator.press(Emulator.FIRE);
     waitForPage("长老：那你再考虑考虑吧。");
-    closePage();
+    Emulator.closePage();
     assertEquals(0, game.countItem(2));
     assertEquals(0, game.tasks[0].mode);
     assertEquals(13, elderMarker());
@@ -76,10 +76,10 @@ public class TalkTest
   {
     Emulator.press(Emulator.FIRE); // the elder asks again: script 20 still waits for 21
     waitForPage("长老：年轻人");
-    turnPage("the choice", () -> game.gameMode == 411);
+    Emulator.turnPage("the choice", () -> game.gameMode == 411);
     Emulator.press(Emulator.FIRE);
     waitForPage("长老：太好了！");
-    closePage();
+    Emulator.closePage();
     Emulator.waitFor("the end of script 21", () -> game.queueCount == 0);
     assertEquals(2, game.countItem(2)); // 金创药 x2
     assertEquals(1, game.countItem(3)); // 铁剑
@@ -114,7 +114,7 @@ public class TalkTest
   /** Puts the hero at (x, y) of the map with a facing (2 up, 4 left, 6 right, 8 down). */
   static void put(int x, int y, int facing) throws Exception
   {
-    onLoop(() -> {
+    Emulator.onLoop(() -> {
       short hero = game.objects.heroObject();
       game.objects.xs[hero] = (short)x;
       game.objects.ys[hero] = (short)y;
@@ -122,37 +122,9 @@ public class TalkTest
     });
   }
 
-  /** Runs a change of the test's while the game loop is paused. */
-  static void onLoop(Runnable r) throws Exception
-  {
-    game.paused = true;
-    Thread.sleep(200);
-    try { r.run(); } finally { game.paused = false; }
-  }
-
   static void waitForPage(String start) throws Exception
   {
     Emulator.waitFor("the page " + start, () -> game.dialog.lines != null
         && game.dialog.lineBuffers[0].toString().startsWith(start));
-  }
-
-  /**
-   * Fire turns the page once it is shown in full (a press during the reveal only completes it);
-   * pressed until what the turn leads to holds.
-   */
-  static void turnPage(String what, Emulator.Condition turned) throws Exception
-  {
-    for (int i = 0; i < 3 && !turned.holds(); i++)
-    {
-      Emulator.waitFor("the whole page", () -> game.dialog.lines == null
-          || game.dialog.charsShown >= game.dialog.totalChars);
-      Emulator.press(Emulator.FIRE);
-    }
-    Emulator.waitFor(what, turned);
-  }
-
-  static void closePage() throws Exception
-  {
-    turnPage("the map", () -> game.gameMode == 401 && game.dialog.lines == null);
   }
 }

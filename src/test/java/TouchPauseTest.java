@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import org.junit.Test;
 
 /**
@@ -13,12 +11,7 @@ public class TouchPauseTest
   @Test
   public void aTapOnTheBottomRightIconResumesFromThePausePanel() throws Exception
   {
-    File jad = File.createTempFile("touch", ".jad");
-    jad.deleteOnExit();
-    FileOutputStream out = new FileOutputStream(jad);
-    out.write("Platform: 12\n".getBytes("UTF-8"));
-    out.close();
-    GameState game = Emulator.start("--propertiesjad", jad.getPath());
+    GameState game = Emulator.startWithJad("Platform: 12\n");
     Emulator.waitFor("the sound prompt", () -> game.introStep == 3 && game.mode == 700 && !game.loading);
     Emulator.press(Emulator.LEFT_SOFT);
     Emulator.waitFor("the main menu", () -> game.mode == 100);
