@@ -149,31 +149,32 @@ public class GameMenuTest
   }
 
   @Test
-  public void anUpgradeGivesThePlusOneItemAFailedOneThePlainItemAndAMissingNameTheItemBack() throws Exception
+  public void anUpgradeGivesThePlusOneItemAFailedOneThePlainItemAndThePlusOneEndsTheChain() throws Exception
   {
     game.items.ordinals[SWORD] = 1;
-    game.items.ordinals[STONE] = 3;
+    game.items.ordinals[STONE] = 2;
     menu(5);
     upgrade();
     assertTrue(game.picked);
     assertEquals(1, game.countItem(SWORD1));
     assertEquals(0, game.countItem(SWORD));
 
+    game.items.ordinals[SWORD] = 1;
     int[] chances = game.gradeChances;
     game.gradeChances = new int[] {0, 0, 0};
     upgrade();
     game.gradeChances = chances;
     assertFalse(game.picked);
     assertEquals(1, game.countItem(SWORD));
-    assertEquals(0, game.countItem(SWORD1));
-    assertEquals(1, game.countItem(STONE));
-
-    game.items.ordinals[SWORD] = 0;
-    game.items.ordinals[SWORD1] = 1;
-    upgrade();
-    assertFalse(game.picked);
-    assertEquals(1, game.countItem(SWORD1));
     assertEquals(0, game.countItem(STONE));
+    backToTheMap();
+
+    // the bag offers +1铁剑 to equip (1) and to sell (4), not to upgrade (3)
+    game.items.ordinals[SWORD] = 0;
+    menu(2);
+    Emulator.press(Emulator.FIRE);
+    assertEquals(SWORD1, game.getItemsFor(0)[game.listIndex]);
+    assertArrayEquals(new int[] {1, 4}, game.optionIds);
     game.items.ordinals[SWORD1] = 0;
     backToTheMap();
   }

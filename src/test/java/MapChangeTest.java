@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The way out of the village and back (scripts 30/31, 40, 50/51 and 23 of the shipped data): the
  * map change through the loader, the wolf hidden by a script and still hidden after the map is
- * loaded again, and the quest finished at the elder. The cases follow one another in one game, in
- * name order.
+ * loaded again, the quest finished at the elder, and the slime that script op 1 of its event 53
+ * hides when the hero faces it. The cases follow one another in one game, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapChangeTest
@@ -91,5 +91,18 @@ public class MapChangeTest
     Emulator.leaveTheVillage();
     assertEquals(-1, game.objects.indexOf(4, 3));
     assertTrue(game.objects.hidden[wolf]);
+  }
+
+  @Test
+  public void e_fireFacingTheSlimeHidesItThroughItsEventsOp1() throws Exception
+  {
+    int slime = game.objects.indexOf(10, 2);
+    assertTrue(slime >= 0);
+    Emulator.onLoop(() -> game.lastEncounterTime = System.currentTimeMillis() + 60000);
+    TalkTest.put(game.objects.xs[slime], game.objects.ys[slime] + 4, 2);
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor("the slime hidden", () -> game.objects.links[slime] == -1);
+    assertEquals(-1, game.objects.indexOf(10, 2));
+    assertEquals(401, game.gameMode);
   }
 }
