@@ -34,9 +34,12 @@ public final class BattleController {
         this.autoMode = autoMode;
         GameDataLoader loader = new GameDataLoader(game);
         loader.loadTips();
-        // the party's idle images: advanceTick runs once before computeLayout sets them
+        // the party's idle images and a valid active unit (a battle left at once for a party
+        // with no living member leaves -1): advanceTick runs once before computeLayout and phase 1
+        // set them
         for (int i = 0; i < game.battleData.enemyStart; i++)
             if (game.battleData.unitType[i] >= 0) game.battleData.unitImage[i] = game.npcs.animEnd[game.battleData.unitType[i]];
+        game.activeUnit = 0;
         game.phaseTicks = 0;
         game.phase = 1;
         game.pendingAction = null;

@@ -7,7 +7,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The wolf's scripted battle (event 40, script op 9) on map 2: no escape, and a lost battle with
- * the paid revive refused (the billing stand-in answers unpaid).
+ * the paid revive refused (the billing stand-in answers unpaid), back on the map, where the fallen
+ * party's next battle ends at once.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleScriptTest
@@ -73,5 +74,13 @@ public class BattleScriptTest
     assertFalse(game.battleActive);
     assertEquals(0, game.messages.size());
     assertEquals("the map's track", "field.mid", game.musicName);
+  }
+
+  @Test
+  public void c_theFallenPartysNextBattleEndsAtOnceWithOneHpAndTheOneAfterIsFought() throws Exception
+  {
+    BattleTest.encounter();
+    assertEquals("the fallen hero got 1 HP", 1, BattleTest.bd.curStats[0][0]);
+    assertEquals(2, game.phase);
   }
 }
