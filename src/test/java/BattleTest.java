@@ -317,10 +317,7 @@ public class BattleTest
   @Test
   public void i_aBattleStartsOnItsFirstCommandWhereverTheGameMenuLeftItsCursor() throws Exception
   {
-    Emulator.press(Emulator.LEFT_SOFT);
-    Emulator.waitFor("the game menu", () -> game.mode == 600 && game.phase == 2);
-    while (game.menuIndex != 6)
-      Emulator.press(Emulator.DOWN);
+    Emulator.openMenu(6);
     Emulator.press(Emulator.RIGHT_SOFT);
     Emulator.waitFor("the map", () -> game.mode == 300);
     encounter();

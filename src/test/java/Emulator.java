@@ -143,6 +143,20 @@ final class Emulator
     turnPage("the map", () -> game.gameMode == 401 && game.dialog.lines == null);
   }
 
+  /**
+   * On the map: the left soft key opens the game menu, and its cursor is moved to entry (0 mall ..
+   * 6 guide). A press read by a frame that is already under way is cleared with that frame's keys,
+   * so the key is pressed again until the menu opens.
+   */
+  static void openMenu(int entry) throws Exception
+  {
+    for (int i = 0; i < 3 && game.mode != 600; i++)
+      press(LEFT_SOFT);
+    waitFor("the game menu", () -> game.mode == 600 && game.phase == 2);
+    while (game.menuIndex != entry)
+      press(DOWN);
+  }
+
   /** On the village (map 1): the hero faces the guard, whose first choice, 出村, loads map 2. */
   static void leaveTheVillage() throws Exception
   {

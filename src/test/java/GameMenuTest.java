@@ -30,12 +30,7 @@ public class GameMenuTest
   /** Opens the menu and takes one of its entries (0 mall .. 6 guide). */
   static void menu(int entry) throws Exception
   {
-    // a press read by a frame that is already under way is cleared with that frame's keys
-    for (int i = 0; i < 3 && game.mode != 600; i++)
-      Emulator.press(Emulator.LEFT_SOFT);
-    Emulator.waitFor("the game menu", () -> game.mode == 600 && game.phase == 2);
-    while (game.menuIndex != entry)
-      Emulator.press(Emulator.DOWN);
+    Emulator.openMenu(entry);
     Emulator.press(Emulator.FIRE);
   }
 

@@ -83,10 +83,7 @@ public class SaveTest
   /** Game menu: the fourth entry is the save list; the slot (from 0), confirm, back to the map. */
   static void saveInSlot(int slot) throws Exception
   {
-    Emulator.press(Emulator.LEFT_SOFT);
-    Emulator.waitFor("the game menu", () -> game.mode == 600 && game.phase == 2);
-    for (int i = 0; i < 3; i++)
-      Emulator.press(Emulator.DOWN);
+    Emulator.openMenu(3);
     Emulator.press(Emulator.FIRE);
     assertEquals(6, game.phase);
     for (int i = 0; i < slot; i++)

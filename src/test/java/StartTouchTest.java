@@ -12,7 +12,6 @@ public class StartTouchTest
   @Test
   public void aTouchPlatformFromTheJadTakesATapAtThePrompt() throws Exception
   {
-
     GameState game = Emulator.startWithJad("Platform: 12\n");
     assertEquals(12, game.platform);
     Emulator.waitFor("the sound prompt", () -> game.introStep == 3 && game.mode == 700 && !game.loading);

@@ -11,10 +11,8 @@ public class TouchPauseTest
   @Test
   public void aTapOnTheBottomRightIconResumesFromThePausePanel() throws Exception
   {
-    GameState game = Emulator.startWithJad("Platform: 12\n");
-    Emulator.waitFor("the sound prompt", () -> game.introStep == 3 && game.mode == 700 && !game.loading);
-    Emulator.press(Emulator.LEFT_SOFT);
-    Emulator.waitFor("the main menu", () -> game.mode == 100);
+    Emulator.startWithJad("Platform: 12\n");
+    GameState game = Emulator.answerPrompt(Emulator.LEFT_SOFT);
 
     Emulator.canvas.hideNotify();
     assertTrue(game.paused);
