@@ -264,7 +264,7 @@ public final class BattleController {
 		// 敌方位置
 		int k = game.battleData.unitImage[0];
 		short s1 = game.entities.types[k];
-		short s2 = game.entities.types[k];
+		short s2 = game.entities.xPositions[k];
 		int my = game.screenHeight >> 4;
 		int ty = game.screenHeight >> 6;
 		// Enemy spacing is based on the size of the first party member's image. A short image gets
@@ -382,17 +382,17 @@ public final class BattleController {
 				// 第一个还活着的己方成员先行动
 				for (int i = 0; i < game.battleData.enemyStart; i++) {
 					// The turn order starts with the first living party slot. With no living
-					// member the battle exits at once, and the layout is still computed
-					// afterwards.
+					// member the battle exits at once, after the layout has saved the map's
+					// snapshot that the exit restores.
 					if (game.battleData.unitType[i] >= 0 && game.battleData.curStats[i][0] > 0) {
 						game.activeUnit = i;
 						break;
 					}
 				}
+				computeLayout();
 				if (game.activeUnit == -1) {
 					exitBattle(true);
 				}
-				computeLayout();
 			} else if (game.phaseTicks >= 9) {
 				if (game.platform == 2 || game.platform == 3) {
 					System.gc();
@@ -1516,11 +1516,13 @@ public final class BattleController {
 			game.findSpawn(game.npcs.state[unitType], game.battleData.curStats[game.activeUnit][13]);
 			GameText text = game.getText(game.selectedItem);
 			// 确认 HP、MP 是否足够
-			if (game.battleData.curStats[game.activeUnit][0] + parseIntOrZero(text.values[0]) < 0) {
+			if (game.battleData.curStats[game.activeUnit][0]
+					+ game.getModifier(game.formatText(text.values[0], game.activeUnit)) < 0) {
 				game.addMessage(game.npcs.names[unitType]
 						+ game.attributeNames[0] + "不足");
 				game.battleData.usedCount[game.activeUnit] = game.battleData.usedLimit[game.activeUnit];
-			} else if (game.battleData.curStats[game.activeUnit][1] + parseIntOrZero(text.values[1]) < 0) {
+			} else if (game.battleData.curStats[game.activeUnit][1]
+					+ game.getModifier(game.formatText(text.values[1], game.activeUnit)) < 0) {
 				game.addMessage(game.npcs.names[unitType]
 						+ game.attributeNames[1] + "不足");
 				game.battleData.usedCount[game.activeUnit] = game.battleData.usedLimit[game.activeUnit];

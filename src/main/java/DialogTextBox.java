@@ -192,7 +192,7 @@ public final class DialogTextBox {
 		}
 		int textX = drawX + host.paddingX;
 		int textY = drawY + host.margin;
-		int textW = boxWidth - (textX << 1);
+		int textW = boxWidth - (host.paddingX << 1);
 		int bufferCount = this.lineBuffers.length;
 		host.setClipEnabled(false);
 		// shown is the reveal budget across all lines, and drawn counts the characters of the
@@ -423,6 +423,10 @@ public final class DialogTextBox {
 			for (int k = 0; k < lineBufferCount; k++) {
 				this.totalChars += this.lineBuffers[k].length();
 			}
+			// a page with a choice is shown in full (setChoice ran before this page's count)
+			if (this.selection >= 0) {
+				this.charsShown = this.totalChars;
+			}
 			int size = this.tags.size();
 			if (size > 0) {
 				// Merge color tags that share the same offset, keeping the last one
@@ -473,8 +477,8 @@ public final class DialogTextBox {
 	}
 
 	/**
-	 * The first choice line found becomes the default selection. The page is shown in full and the
-	 * state switches to 411.
+	 * The first choice line found becomes the default selection, and the state switches to 411.
+	 * layoutText shows the page in full once it has counted the page's characters.
 	 */
 	public void setChoice(int index, int value) {
 		this.charsShown = this.totalChars;
@@ -513,6 +517,12 @@ public final class DialogTextBox {
 		} else {
 			this.pageOffset--;
 			this.charsShown = 0;
+			// the layout only runs forward, so the screens are laid out again from the first
+			this.renderedPage = -1;
+			this.pageIndex = 0;
+			this.nextCharPos = 0;
+			this.hexValues = null;
+			this.defaultColor = 0;
 			this.layoutText();
 		}
 	}

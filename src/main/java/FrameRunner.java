@@ -411,16 +411,12 @@ public final class FrameRunner
             game.npcs.alive[spellEffect] = false;
           }
 
-          // A flags value of -1 marks an endlessly looping animation; each loop increments the
-          // anchor counter.
-          if (game.entities.flags[parentEffect] == -1)
-          {
-            // if continuing cycle, increase accumulator
-            game.objects.anchors[index]++;
+          // Each loop increments the anchor counter; a flags value of -1 marks an endlessly
+          // looping animation, any other value is the loop count that frees the slot below.
+          game.objects.anchors[index]++;
 
-            // reset to the beginning of the animation
-            game.objects.groups[index] = 1;
-          }
+          // reset to the beginning of the animation
+          game.objects.groups[index] = 1;
         }
         else
         {
@@ -473,8 +469,7 @@ public final class FrameRunner
             int top = game.viewY - offset;
             int right = game.viewX + game.viewWidth + offset;
             int bottom = game.viewY + game.viewHeight + offset;
-            // Sized for every possible slot; only the first count2 entries are filled and the rest
-            // stay 0.
+            // Sized for every possible slot; only the first count2 entries are filled.
             short[] selectedCellItems = new short[size - count];
             int count2 = 0;
             int[] rect;
@@ -539,6 +534,11 @@ public final class FrameRunner
               // save
               selectedCellItems[j + 1] = tempIndex;
             }   // end i
+
+            // only the filled entries are published
+            short[] filled = new short[count2];
+            System.arraycopy(selectedCellItems, 0, filled, 0, count2);
+            selectedCellItems = filled;
 
             game.drawOrder = null;
             game.drawOrder = selectedCellItems;

@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		while ( running )
 		{			
-			while ( gm.paused || gm.mode == 0 ); //чтобы точно успелось всё прорисоваться
+			while ( running && ( gm.paused || gm.mode == 0 ) ); //чтобы точно успелось всё прорисоваться
 			
 			int currentWidth = getWidth(), currentHeight = getHeight();
 			

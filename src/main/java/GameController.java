@@ -662,7 +662,8 @@ public final class GameController {
                     SpawnRequest request = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[this.state.selected][13]);
                     this.state.cardMax = request.values.length - 1;
                     this.state.cardIndex = 0;
-                } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
+                } else if ((this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) && this.state.cardMax >= 0) {
+                    // confirmed only when the slot has card choices
                     this.state.phaseTicks = 0;
                     this.state.phase = 21;
                 }

@@ -1211,7 +1211,7 @@ public final class GameFlow {
                                  ++next;
                               }
 
-                              if (step < 0 && next >= total) {
+                              if (cur >= total) {
                                  break;
                               }
 
@@ -1303,7 +1303,7 @@ public final class GameFlow {
          for(int i = this.state.queueCount; i > 0; --i) {
             this.state.taskQueue[i] = this.state.taskQueue[i - 1];
          }
-      } else if (this.state.queueHead != 0) {
+      } else if (this.state.queueHead != 0 && !bForce) {
          --this.state.queueHead;
       }
 
@@ -1770,7 +1770,7 @@ public final class GameFlow {
                      ++after;
                   }
 
-                  if (before < 0 && after >= objectCount) {
+                  if (cur >= objectCount) {
                      break;
                   }
 
@@ -1903,9 +1903,9 @@ public final class GameFlow {
                cells1[1] = (short)(cells2[1] - (cells1[3] - cells1[1]));
                cells1[3] = (short)cells2[1];
                if (gX > 0) {
-                  cells1[4] += gX;
-               } else {
                   cells1[2] += gX;
+               } else {
+                  cells1[0] += gX;
                }
 
                if (cells1[1] >= 0 && !this.tryNeighbors(orzIndex, cells1)) {
@@ -1919,9 +1919,9 @@ public final class GameFlow {
                cells1[3] = (short)(cells2[3] + (cells1[3] - cells1[1]));
                cells1[1] = (short)cells2[3];
                if (gX > 0) {
-                  cells1[4] += gX;
-               } else {
                   cells1[2] += gX;
+               } else {
+                  cells1[0] += gX;
                }
 
                if (cells1[3] <= this.state.worldHeight && !this.tryNeighbors(orzIndex, cells1)) {

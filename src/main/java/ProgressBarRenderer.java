@@ -22,8 +22,8 @@ public final class ProgressBarRenderer {
         } else if (context.shownProgress < context.progress) {
             context.shownProgress++;
         }
-        // progressTotal must be nonzero; shown equal to total fills the full width.
-        int fillWidth = context.shownProgress * width / context.progressTotal;
+        // progressTotal must be nonzero; shown equal to total fills the bar inside its border.
+        int fillWidth = context.shownProgress * (width - 2) / context.progressTotal;
         int fillHeight = 6;
         int fillX = x + 1;
         int fillY = y + 1;

@@ -171,7 +171,7 @@ public final class Renderer
 			// Paint object hitbox if enabled
 			if (game.showHitboxes)
 			{
-				int hitbox[] = game.objects.computeCells(game, game.drawOrder[i]);
+				int hitbox[] = game.objects.computeCells(game, obj);
 				// Bounds are drawn only when slot 5 is positive and slots 4 and 5 sum above zero.
 				if ((hitbox[5] > 0) && (hitbox[4] + hitbox[5] > 0))
 				{

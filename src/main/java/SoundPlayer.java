@@ -30,7 +30,8 @@ public class SoundPlayer
 
 	private int getPlayerIndex( String pId )
 	{
-		if ( loadedCount >= capacity ) loadedCount = 0;
+		// the players that the new arrays drop are stopped and closed first
+		if ( loadedCount >= capacity ) { stopAll(); loadedCount = 0; }
 		
 		Player[] ps = new Player[ loadedCount + 1 ];
 		String[] ss = new String[ loadedCount + 1 ];

@@ -172,6 +172,17 @@ public class GameMenuTest
     Emulator.press(Emulator.FIRE);
     assertEquals(SWORD1, game.getItemsFor(0)[game.listIndex]);
     assertArrayEquals(new int[] {1, 4}, game.optionIds);
+    backToTheMap();
+
+    // made upgradable (flag 16) with no +2铁剑 in the table: a success keeps the sword
+    game.items.bitFlags[SWORD1] |= 16;
+    game.items.ordinals[STONE] = 1;
+    menu(5);
+    upgrade();
+    game.items.bitFlags[SWORD1] &= ~16;
+    assertFalse(game.picked);
+    assertEquals(1, game.countItem(SWORD1));
+    assertEquals(0, game.countItem(STONE));
     game.items.ordinals[SWORD1] = 0;
     backToTheMap();
   }

@@ -8,8 +8,9 @@ import org.junit.runners.MethodSorters;
 /**
  * The way out of the village and back (scripts 30/31, 40, 50/51 and 23 of the shipped data): the
  * map change through the loader, the wolf hidden by a script and still hidden after the map is
- * loaded again, the quest finished at the elder, and the slime that script op 1 of its event 53
- * hides when the hero faces it. The cases follow one another in one game, in name order.
+ * loaded again, the quest finished at the elder, the slime that stops the hero and that script op 1
+ * of its event 53 hides when the hero faces it, and a map animation with a loop count, freed once
+ * it has played. The cases follow one another in one game, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapChangeTest
@@ -94,15 +95,34 @@ public class MapChangeTest
   }
 
   @Test
-  public void e_fireFacingTheSlimeHidesItThroughItsEventsOp1() throws Exception
+  public void e_walkingUpIntoTheSlimeStopsAtItAndFireHidesItThroughItsEventsOp1() throws Exception
   {
     int slime = game.objects.indexOf(10, 2);
     assertTrue(slime >= 0);
     Emulator.onLoop(() -> game.lastEncounterTime = System.currentTimeMillis() + 60000);
-    TalkTest.put(game.objects.xs[slime], game.objects.ys[slime] + 4, 2);
+    // with the wolf gone the slime is the hero's last neighbour in the draw order
+    TalkTest.put(game.objects.xs[slime], game.objects.ys[slime] + 40, 2);
+    MapTest.hold(Emulator.UP, () -> false, 1500);
+    assertEquals("stopped with its box against the slime's", game.objects.ys[slime] + 4,
+        game.objects.ys[game.objects.playerIndex]);
     Emulator.press(Emulator.FIRE);
     Emulator.waitFor("the slime hidden", () -> game.objects.links[slime] == -1);
     assertEquals(-1, game.objects.indexOf(10, 2));
     assertEquals(401, game.gameMode);
+  }
+
+  @Test
+  public void f_anAnimationWithALoopCountIsFreedOnceItHasPlayed() throws Exception
+  {
+    int sign = game.objects.indexOf(17, 2);
+    // the signpost's animation played once instead of endlessly, started afresh on a slot that
+    // may be freed
+    Emulator.onLoop(() -> {
+      game.entities.flags[17] = 1;
+      game.objects.enabled[sign] = true;
+      game.objects.anchors[sign] = 0;
+      game.objects.groups[sign] = 1;
+    });
+    Emulator.waitFor("the slot freed", () -> game.objects.links[sign] == -1);
   }
 }

@@ -4,8 +4,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The map (mode 300): the start task's fade-in, walking with the arrow keys, the stop at a prop
- * and the slide past its corner, the camera, and the depth order of the drawn objects.
+ * The map (mode 300): the start task's fade-in and the white fade, walking with the arrow keys, the
+ * stop at a prop and the slide past its corner, the camera, and the depth order of the drawn
+ * objects.
  */
 public class MapTest
 {
@@ -129,11 +130,48 @@ public class MapTest
   }
 
   @Test
+  public void aSideStepPastTheTreesCornerIsTakenOnlyWhereTheSteppedBoxIsClear() throws Exception
+  {
+    toWalking();
+    // the hero's box (y 90..102 at y 70) overhangs the top of the tree's: walking right it slides
+    // up past the corner, then goes on
+    place(20, 70);
+    hold(Emulator.RIGHT, () -> game.objects.xs[hero] >= 60, 3000);
+    assertEquals(64, game.objects.ys[hero]);
+    // the elder's box (x 50..66, y 78..90) where the side step, with its step right, would end
+    short elder = (short) game.objects.indexOf(1, 3);
+    short ex = game.objects.xs[elder], ey = game.objects.ys[elder];
+    Emulator.onLoop(() -> { game.objects.xs[elder] = 46; game.objects.ys[elder] = 58; });
+    try
+    {
+      place(20, 70);
+      hold(Emulator.RIGHT, () -> false, 800);
+      assertEquals("stopped against the tree", 28, game.objects.xs[hero]);
+      assertEquals("no side step", 70, game.objects.ys[hero]);
+    }
+    finally
+    {
+      Emulator.onLoop(() -> { game.objects.xs[elder] = ex; game.objects.ys[elder] = ey; });
+    }
+  }
+
+  @Test
+  public void theWhiteFadeStepsThroughItsEightFrames() throws Exception
+  {
+    toWalking();
+    Emulator.onLoop(() -> { game.effectFrame = 0; game.effectFlags[12] = true; });
+    Emulator.waitFor("the white fade's end", () -> !game.effectFlags[12]);
+    assertEquals(8, game.effectFrame);
+  }
+
+  @Test
   public void theObjectWhoseFootIsLowerIsDrawnInFront() throws Exception
   {
     toWalking();
     short elder = (short) game.objects.indexOf(1, 3);
     place(108, 150);
+    for (short slot : game.drawOrder)
+      assertTrue("only objects, no ground slot: " + slot, slot >= game.objects.count);
     assertTrue(position(hero) > position(elder));
     place(108, 60);
     assertTrue(position(hero) < position(elder));

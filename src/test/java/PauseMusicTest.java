@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Pause and music (issue 12): hiding the canvas pauses the game and stops the sound, the right soft
- * key resumes it and the track plays again; the menu track, the map's track and the battle music.
+ * key resumes it and the track plays again; the menu track, the map's track and the battle music,
+ * a track of another file type, and leaving the game while it is paused.
  */
 public class PauseMusicTest
 {
@@ -62,5 +63,18 @@ public class PauseMusicTest
     Emulator.waitFor("the battle's entry", () -> game.phase == 1 && game.phaseTicks > 2 && game.phaseTicks < 7);
     assertNull(playing());
     Emulator.waitFor("the battle music", () -> "buluomi.mid".equals(playing()));
+
+    // a track of another file type: the battle music's player is stopped and closed for it
+    Player battle = game.sound.players[game.sound.currentIndex];
+    Emulator.onLoop(() -> game.sound.play("chime.midi"));
+    assertEquals(Player.CLOSED, battle.getState());
+    Emulator.waitFor("the new track", () -> "chime.midi".equals(playing()));
+
+    // the game left after it has been paused a while: the MIDlet is destroyed
+    Emulator.canvas.hideNotify();
+    Thread.sleep(1000);
+    Emulator.canvas.shutdown();
+    Emulator.waitFor("the MIDlet to be destroyed",
+        () -> org.microemu.MIDletBridge.getCurrentMIDlet() != Emulator.midlet);
   }
 }

@@ -9,8 +9,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Talking to the elder on the start map (scripts 10 and 20-24 of the shipped data): the dialog
- * pages, the choice and both of its branches, the quest, the items, the variable and the switch.
- * The cases follow one another in one game, in name order.
+ * pages, the choice and both of its branches, the quest, the items, the variable and the switch;
+ * the chosen task's place in the queue, and the guard's choice page. The cases follow one another
+ * in one game, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TalkTest
@@ -96,6 +97,46 @@ public class TalkTest
     waitForPage("长老：野狼就在村外北边。");
     Emulator.press(Emulator.LEFT_SOFT);
     Emulator.waitFor("the game menu", () -> game.mode == 600);
+  }
+
+  @Test
+  public void f_aChoiceAppendsItsTaskBehindTheRunningOneWhereverTheQueueStarts() throws Exception
+  {
+    // script op 8 appends the chosen task while the task that holds the choice runs at the head,
+    // which the tasks finished before have moved on from slot 0
+    short[] queue = new short[3];
+    Emulator.onLoop(() -> {
+      game.queueHead = 3;
+      game.taskQueue[3] = 4;
+      game.queueCount = 1;
+      game.flow.enqueueTask(21, true);
+      queue[0] = (short) game.queueHead;
+      queue[1] = game.taskQueue[game.queueHead];
+      queue[2] = game.taskQueue[game.queueHead + 1];
+      game.queueCount = 0;
+    });
+    assertArrayEquals(new short[] {3, 4, 21}, queue);
+  }
+
+  @Test
+  public void g_theGuardsChoicePageIsShownInFullAtOnce() throws Exception
+  {
+    // out of the menu and the reminder that e_ left open
+    for (int i = 0; i < 5 && game.mode == 600; i++)
+      Emulator.press(Emulator.RIGHT_SOFT);
+    Emulator.closePage();
+    int guard = game.objects.indexOf(2, 3);
+    put(game.objects.xs[guard] - 16, game.objects.ys[guard], 6);
+    // the page's reveal runs a character a frame; a choice page skips it
+    Emulator.canvas.keyPressed(Emulator.FIRE);
+    long end = System.currentTimeMillis() + 5000;
+    while (game.gameMode != 411 && System.currentTimeMillis() < end)
+      Thread.yield();
+    Thread.sleep(5);
+    boolean whole = game.dialog.charsShown >= game.dialog.totalChars;
+    Emulator.canvas.keyReleased(Emulator.FIRE);
+    assertEquals(411, game.gameMode);
+    assertTrue("the choice page shown in full", whole);
   }
 
   /** The marker (code) shown over the elder, the NPC 1 of the map. */
