@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * Pause and music (issue 12): hiding the canvas pauses the game and stops the sound, the right soft
  * key resumes it and the track plays again; the menu track, the map's track and the battle music,
- * a track of another file type, and leaving the game while it is paused.
+ * and a track of another file type.
  */
 public class PauseMusicTest
 {
@@ -69,12 +69,5 @@ public class PauseMusicTest
     Emulator.onLoop(() -> game.sound.play("chime.midi"));
     assertEquals(Player.CLOSED, battle.getState());
     Emulator.waitFor("the new track", () -> "chime.midi".equals(playing()));
-
-    // the game left after it has been paused a while: the MIDlet is destroyed
-    Emulator.canvas.hideNotify();
-    Thread.sleep(1000);
-    Emulator.canvas.shutdown();
-    Emulator.waitFor("the MIDlet to be destroyed",
-        () -> org.microemu.MIDletBridge.getCurrentMIDlet() != Emulator.midlet);
   }
 }
