@@ -68,7 +68,7 @@ public final class FrameRunner
         game.stepProgress();
         game.playScreen = new PlayScreen(game);
 
-        loader.clearNewFlags();
+        loader.clearNeededFlags();
 
         loader.loadItemIndex();
 

@@ -37,7 +37,7 @@ public class GameDataLoader
     /**
      * Clears all image "needed" flags before loading a new map.
      */
-    public void clearNewFlags()
+    public void clearNeededFlags()
     {
         // Flags are cleared for every picture before a map marks what it uses. clearUnusedImages
         // then drops whatever is still unmarked.
@@ -169,45 +169,45 @@ public class GameDataLoader
         int m=0;
         int n=0;
         int intDataSize=0;
-        short saveNull = -1;
+        short savePlayerIndex = -1;
         short saveJump = -1;
         byte saveKind=-1;
         short saveX=-1;
         short saveY=-1;
-        short saveSize=-1;
+        short saveZ=-1;
         byte saveDepth=-1;
         short saveCode=-1;
         short saveRef=-1;
         byte saveGroup=-1;
-        byte saveFrame=-1;
-        boolean saveActive=false;
+        byte saveFacing=-1;
+        boolean saveHidden=false;
         short[] saveCells=null;
         short[] savePieces=null;
-        boolean saveDirty=false;
+        boolean saveEnabled=false;
         short saveAnchor=-1;
         int saveScore = 0;
         int mapId = parseIntOrMinusOne(mapKey);
         // The carried hero sprite has to be copied out before the table is replaced on the next
-        // step. The new SpriteTable does not keep any of the old arrays. saveNull stays -1 when
+        // step. The new SpriteTable does not keep any of the old arrays. savePlayerIndex stays -1 when
         // there was no previous table or no hero, and that value selects the "no carried hero"
         // paths below.
         if(game.objects!=null)
         {
             saveJump = game.objects.heroObject();
-            saveNull = game.objects.playerIndex;
+            savePlayerIndex = game.objects.playerIndex;
             saveKind = game.objects.kinds[saveJump];
             saveX = game.objects.xs[saveJump];
             saveY = game.objects.ys[saveJump];
-            saveSize = game.objects.zs[saveJump];
+            saveZ = game.objects.zs[saveJump];
             saveDepth = game.objects.depths[saveJump];
             saveCode = game.objects.codes[saveJump];
             saveRef = game.objects.refs[saveJump];
             saveGroup = game.objects.groups[saveJump];
-            saveFrame = game.objects.facings[saveJump];
-            saveActive = game.objects.hidden[saveJump];
+            saveFacing = game.objects.facings[saveJump];
+            saveHidden = game.objects.hidden[saveJump];
             saveCells = game.objects.cells[saveJump];
             savePieces = game.objects.pieces[saveJump];
-            saveDirty = game.objects.enabled[saveJump];
+            saveEnabled = game.objects.enabled[saveJump];
             saveAnchor = game.objects.anchors[saveJump];
             saveScore = game.objects.scores[saveJump];
         }
@@ -346,16 +346,16 @@ public class GameDataLoader
                                 addIdNeeded(tempRefIndex);
                                 break;
                             }
-                            short x[] = game.npcs.snapshot(tempRefIndex);
-                            for(m=0;m<x.length;m++)
-                                markIdNeeded(x[m]);
+                            short animIds[] = game.npcs.snapshot(tempRefIndex);
+                            for(m=0;m<animIds.length;m++)
+                                markIdNeeded(animIds[m]);
                             break;
                         }
                     }
                     //如果是3类型并且ID与英雄ID相同
                     if(game.objects.kinds[currIndex] == 3 && game.objects.refs[currIndex] == game.heroIndex)
                     {
-                        if(saveNull != -1)
+                        if(savePlayerIndex != -1)
                         {
                             game.objects.links[currIndex] = -1;
                         }
@@ -378,7 +378,7 @@ public class GameDataLoader
                k++;
                // The carried hero's saved fields go into the extra slot. Its NPC slots are queued
                // again, because the detail queue is built fresh for each map.
-               if(saveNull != -1)
+               if(savePlayerIndex != -1)
                {
                    game.objects.playerIndex = (short)k;
                    game.objects.jumpIndex = saveJump;
@@ -386,21 +386,21 @@ public class GameDataLoader
                    game.objects.kinds[intDataSize] = saveKind;
                    game.objects.xs[intDataSize] = saveX;
                    game.objects.ys[intDataSize] = saveY;
-                   game.objects.zs[intDataSize] = saveSize;
+                   game.objects.zs[intDataSize] = saveZ;
                    game.objects.depths[intDataSize] = saveDepth;
                    game.objects.codes[intDataSize] = saveCode;
                    game.objects.refs[intDataSize] = saveRef;
                    game.objects.groups[intDataSize] = saveGroup;
-                   game.objects.facings[intDataSize] = saveFrame;
-                   game.objects.hidden[intDataSize] = saveActive;
+                   game.objects.facings[intDataSize] = saveFacing;
+                   game.objects.hidden[intDataSize] = saveHidden;
                    game.objects.cells[intDataSize] = saveCells;                  
                    game.objects.pieces[intDataSize] = savePieces;
-                   game.objects.enabled[intDataSize] = saveDirty;
+                   game.objects.enabled[intDataSize] = saveEnabled;
                    game.objects.anchors[intDataSize] = saveAnchor;
                    game.objects.scores[intDataSize] = saveScore;
-                   short x[] = game.npcs.snapshot(saveRef);
-                   for(m=0;m<x.length;m++)
-                       markIdNeeded(x[m]);
+                   short animIds[] = game.npcs.snapshot(saveRef);
+                   for(m=0;m<animIds.length;m++)
+                       markIdNeeded(animIds[m]);
                }
                
                placeTaskMarkers();
@@ -444,48 +444,48 @@ public class GameDataLoader
         intDataSize = game.itemFlags.size();
         for(i=0;i<intDataSize;i++)
         {
-            ItemFlags temp = (ItemFlags)game.itemFlags.elementAt(i);
-            if(temp != null)
+            ItemFlags override = (ItemFlags)game.itemFlags.elementAt(i);
+            if(override != null)
             {
-                if(temp.objectIndex >= 0)
+                if(override.objectIndex >= 0)
                 {
-                    if(temp.mapId == game.currentMap)//地图ID相同
+                    if(override.mapId == game.currentMap)//地图ID相同
                     {
-                        j = temp.objectIndex;
+                        j = override.objectIndex;
                         if(j >= 0)
                         {
-                            if(temp.kind >= 0)
+                            if(override.kind >= 0)
                             {
                                 // An override with a negative group id is turned into kind 4,
                                 // which hides the sprite. This also rewrites the stored entry.
-                                if( temp.ref < 0)
-                                    temp.kind = 4;
-                                game.objects.kinds[j] = temp.kind;
-                                switch(temp.kind)
+                                if( override.ref < 0)
+                                    override.kind = 4;
+                                game.objects.kinds[j] = override.kind;
+                                switch(override.kind)
                                 {
                                     case 1://图片
                                     case 2:
                                     case 3:
                                     {
-                                        if(temp.kind == 1)
-                                            game.pictures.needed[temp.ref] = true;
-                                        else if(temp.kind != 2)
+                                        if(override.kind == 1)
+                                            game.pictures.needed[override.ref] = true;
+                                        else if(override.kind != 2)
                                         {
-                                            short x[] = game.npcs.snapshot(temp.ref);
-                                            for(k=0;k<x.length;k++)
-                                                markIdNeeded(x[k]);
+                                            short animIds[] = game.npcs.snapshot(override.ref);
+                                            for(k=0;k<animIds.length;k++)
+                                                markIdNeeded(animIds[k]);
                                         }
                                         else
-                                            markIdNeeded(temp.ref);
-                                        game.objects.refs[j] = temp.ref;
+                                            markIdNeeded(override.ref);
+                                        game.objects.refs[j] = override.ref;
                                         game.objects.cells[j] = null;
                                         game.objects.pieces[j] = null;
                                         game.objects.groups[j] = 1;
                                         game.objects.anchors[j] = 1;
                                         game.objects.scores[j] = 1;
-                                        if(temp.kind == 2)
+                                        if(override.kind == 2)
                                         {
-                                            k = temp.ref;
+                                            k = override.ref;
                                             // Kind 2 sprites take their group from the entity's
                                             // state.
                                             game.objects.groups[j] = game.entities.states[k];
@@ -505,17 +505,17 @@ public class GameDataLoader
                             }
                             // A flagged override replaces the position and size. A locked override
                             // replaces the code. Both apply independently of the kind.
-                            if(temp.hasPosition == true && game.objects != null)
+                            if(override.hasPosition == true && game.objects != null)
                             {
                                 game.objects.cells[j] = null;
                                 game.objects.pieces[j] = null;
-                                game.objects.xs[j] = temp.x;
-                                game.objects.ys[j] = temp.y;
-                                game.objects.zs[j] = temp.z;
+                                game.objects.xs[j] = override.x;
+                                game.objects.ys[j] = override.y;
+                                game.objects.zs[j] = override.z;
                             }
-                            if(temp.hasState == true && game.objects != null)
+                            if(override.hasState == true && game.objects != null)
                             {
-                                game.objects.codes[j] = temp.state;
+                                game.objects.codes[j] = override.state;
                             }
                         }
                     }
@@ -531,12 +531,12 @@ public class GameDataLoader
     void placeTaskMarkers()
     {
         int k;
-        int intDataSize;
+        int taskCount;
         //开启与接受任务的数据信息
         if(game.tasks != null)
         {
-            intDataSize = game.tasks.length;
-            for(k=0;k<intDataSize;k++)
+            taskCount = game.tasks.length;
+            for(k=0;k<taskCount;k++)
             {
                 if(game.tasks[k].mapId == game.currentMap)
                 {
@@ -603,8 +603,8 @@ public class GameDataLoader
 
                         int i = 0;
                         int j = 0;
-                        int intHeroIndex = 1;
-                        int intHeroIndex2 = 1;
+                        int npcCount = 1;
+                        int attributeCount = 1;
 
                         // The leading int and long are read only to move past them. Their values
                         // are not used.
@@ -632,20 +632,20 @@ public class GameDataLoader
                         game.itemFlags = new Vector();
                         for(i=0;i<shortDataSize;i++)
                         {
-                            ItemFlags temp = new ItemFlags();
-                            temp.mapId = dataInputStream.readShort(); //地图ID
-                            temp.objectIndex = dataInputStream.readShort();
-                            temp.kind = dataInputStream.readByte();
-                            temp.ref = dataInputStream.readShort(); //ID
-                            temp.hasPosition = dataInputStream.readBoolean();
-                            temp.hasState = dataInputStream.readBoolean();
-                            temp.targetMap = dataInputStream.readShort();
-                            temp.x = dataInputStream.readShort();
-                            temp.y = dataInputStream.readShort();
-                            temp.z = dataInputStream.readShort();
-                            temp.state = dataInputStream.readShort();
+                            ItemFlags override = new ItemFlags();
+                            override.mapId = dataInputStream.readShort(); //地图ID
+                            override.objectIndex = dataInputStream.readShort();
+                            override.kind = dataInputStream.readByte();
+                            override.ref = dataInputStream.readShort(); //ID
+                            override.hasPosition = dataInputStream.readBoolean();
+                            override.hasState = dataInputStream.readBoolean();
+                            override.targetMap = dataInputStream.readShort();
+                            override.x = dataInputStream.readShort();
+                            override.y = dataInputStream.readShort();
+                            override.z = dataInputStream.readShort();
+                            override.state = dataInputStream.readShort();
 
-                            game.itemFlags.addElement(temp);
+                            game.itemFlags.addElement(override);
                         }
                         
                         game.currentMap = dataInputStream.readShort();
@@ -673,10 +673,10 @@ public class GameDataLoader
                         game.moveMode = dataInputStream.readShort();
                         // The hero's saved position and size go into the slot that loadMap chose
                         // as the hero.
-                        short sess = game.objects.heroObject();
-                        game.objects.xs[sess] = dataInputStream.readShort();
-                        game.objects.ys[sess] = dataInputStream.readShort();
-                        game.objects.zs[sess] = dataInputStream.readShort();
+                        short hero = game.objects.heroObject();
+                        game.objects.xs[hero] = dataInputStream.readShort();
+                        game.objects.ys[hero] = dataInputStream.readShort();
+                        game.objects.zs[hero] = dataInputStream.readShort();
                         game.npcs.defense[game.heroIndex] = dataInputStream.readShort();
                         game.npcs.speed[game.heroIndex] = dataInputStream.readShort();
                         game.npcs.range[game.heroIndex] = dataInputStream.readShort();
@@ -724,58 +724,58 @@ public class GameDataLoader
                         intValue = dataInputStream.readInt();
                         for(i=0;i<intValue;i++)
                         {
-                            short shtNextIndex = dataInputStream.readShort();
-                            game.npcs.state[shtNextIndex] = dataInputStream.readShort();
-                            game.npcs.priority[shtNextIndex] = dataInputStream.readShort();
-                            game.npcs.attackPower[shtNextIndex] = dataInputStream.readShort();
-                            game.npcs.alive[shtNextIndex] = dataInputStream.readBoolean();
+                            short npcIndex = dataInputStream.readShort();
+                            game.npcs.state[npcIndex] = dataInputStream.readShort();
+                            game.npcs.priority[npcIndex] = dataInputStream.readShort();
+                            game.npcs.attackPower[npcIndex] = dataInputStream.readShort();
+                            game.npcs.alive[npcIndex] = dataInputStream.readBoolean();
                             // The stored sizes act only as presence flags for the third list.
                             // Those arrays are sized by the attribute count, not by the stored
                             // value, and each element reads two ints.
                             int dataSize = dataInputStream.readShort();
                             if(dataSize > 0)
                             {
-                                game.npcs.slotTable[shtNextIndex] = new short[dataSize];
-                                for(j=0;game.npcs.slotTable[shtNextIndex] != null && j<dataSize;j++)
+                                game.npcs.slotTable[npcIndex] = new short[dataSize];
+                                for(j=0;game.npcs.slotTable[npcIndex] != null && j<dataSize;j++)
                                 {
-                                    game.npcs.slotTable[shtNextIndex][j] = (short)dataInputStream.readShort();
+                                    game.npcs.slotTable[npcIndex][j] = (short)dataInputStream.readShort();
                                 }
                             }
                             dataSize = dataInputStream.readShort();
                             if(dataSize > 0)
                             {
-                                game.npcs.subCells[shtNextIndex] = new short[dataSize];
-                                for(j=0;game.npcs.subCells[shtNextIndex] != null && j<dataSize;j++)
+                                game.npcs.subCells[npcIndex] = new short[dataSize];
+                                for(j=0;game.npcs.subCells[npcIndex] != null && j<dataSize;j++)
                                 {
-                                    game.npcs.subCells[shtNextIndex][j] = dataInputStream.readShort();
+                                    game.npcs.subCells[npcIndex][j] = dataInputStream.readShort();
                                 }
                             }
                             dataSize = dataInputStream.readShort();
                             if(dataSize > 0)
                             {
-                                game.npcs.childLists[shtNextIndex] = new int[game.attributeNames.length];
-                                game.npcs.routes[shtNextIndex] = new int[game.attributeNames.length];
-                                for(j=0;game.npcs.childLists[shtNextIndex] != null && j<game.npcs.childLists[shtNextIndex].length;j++)
+                                game.npcs.childLists[npcIndex] = new int[game.attributeNames.length];
+                                game.npcs.routes[npcIndex] = new int[game.attributeNames.length];
+                                for(j=0;game.npcs.childLists[npcIndex] != null && j<game.npcs.childLists[npcIndex].length;j++)
                                 {
-                                    game.npcs.childLists[shtNextIndex][j] = dataInputStream.readInt();
-                                    game.npcs.routes[shtNextIndex][j] = dataInputStream.readInt();
+                                    game.npcs.childLists[npcIndex][j] = dataInputStream.readInt();
+                                    game.npcs.routes[npcIndex][j] = dataInputStream.readInt();
                                 }
                             }
                         }   
                         game.bonusA = dataInputStream.readShort();
                         game.bonusB = dataInputStream.readShort();
                         
-                        intHeroIndex = game.npcs.nextIndex.length;
-                        intHeroIndex2 = game.attributeNames.length;
+                        npcCount = game.npcs.nextIndex.length;
+                        attributeCount = game.attributeNames.length;
                         j = 0;
                         
                         // Stats are stored for every kind-0 NPC in index order, with one int per
                         // attribute.
-                        for(i=0;i<intHeroIndex;i++)
+                        for(i=0;i<npcCount;i++)
                         {
                             if(game.npcs.kind[i] == 0)
                             {
-                                for(intValue=0;intValue<intHeroIndex2;intValue++)
+                                for(intValue=0;intValue<attributeCount;intValue++)
                                 {
                                     j++;
                                     game.npcs.statsTable[i][intValue] = dataInputStream.readInt(); //属性
@@ -812,12 +812,12 @@ public class GameDataLoader
                         game.menuState = dataInputStream.readByte();
                         // One mode byte is stored per task, so the task count must match the one
                         // that wrote the save.
-                        int eventDataSize = game.tasks.length;
-                        for(int eventData=0;eventData<eventDataSize;eventData++)
+                        int taskCount = game.tasks.length;
+                        for(int taskIndex=0;taskIndex<taskCount;taskIndex++)
                         {
-                            game.tasks[eventData].mode = dataInputStream.readByte();
+                            game.tasks[taskIndex].mode = dataInputStream.readByte();
 
-                            System.out.println("读入任务 " + eventData + " 状态 " + game.tasks[eventData].mode);
+                            System.out.println("读入任务 " + taskIndex + " 状态 " + game.tasks[taskIndex].mode);
                         }
                         placeTaskMarkers();
                         
@@ -851,9 +851,9 @@ public class GameDataLoader
                 // At stage 0 the hero NPC is chosen from the sprite that loadMap picked as hero.
                 if(game.getStage() == 0)
                 {
-                    short sessionIndex = game.objects.heroObject();
-                    System.out.println("intHeroIndex:"+sessionIndex);
-                    game.selectHero(game.objects.refs[sessionIndex]);
+                    short hero = game.objects.heroObject();
+                    System.out.println("intHeroIndex:"+hero);
+                    game.selectHero(game.objects.refs[hero]);
                 }
                 game.loading = false;
                 game.ready = true;
@@ -908,17 +908,17 @@ public class GameDataLoader
     /**
      * Add an ID to the unique IDs vector.
      * @param id ID to add
-     * @param markNeeded If true, the ID is only added when not already present
+     * @param skipDuplicates If true, the ID is only added when not already present
      */
-    public void addUniqueId(int id, boolean markNeeded)
+    public void addUniqueId(int id, boolean skipDuplicates)
     {
         // Negative ids are never queued.
         if(id < 0)
             return;
         boolean found = false;
-        // With markNeeded false the id is appended even when it is already present. Only the true
+        // With skipDuplicates false the id is appended even when it is already present. Only the true
         // path checks for duplicates.
-        if(markNeeded)
+        if(skipDuplicates)
         {
             int intSize = uniqueIds.size();
             for(int i=0;i<intSize;i++)
@@ -946,30 +946,30 @@ public class GameDataLoader
         int i=0;
         int j=0;
         int k=0;
-        String temp = readString(dataInputStream);
-        int intSize = 0;
-        int intValue = temp.length();
+        String text = readString(dataInputStream);
+        int count = 0;
+        int length = text.length();
         // Counts the commas; the number of values is the comma count. Example: "1,2,3," gives
         // three values.
-        for(i=0;i<intValue;i++)
+        for(i=0;i<length;i++)
         {
-            i = temp.indexOf(",",i);
+            i = text.indexOf(",",i);
             if(i < 0)
                 break;
-            intSize++;
+            count++;
         }
-        int x[] = new int[intSize];
+        int values[] = new int[count];
         j = 0;
-        k = temp.indexOf(",");
+        k = text.indexOf(",");
         // Values are the pieces before each comma, trimmed. A piece that does not parse becomes
         // -1.
-        for(i=0;i<intSize&&k>=0;i++)
+        for(i=0;i<count&&k>=0;i++)
         {
-            x[i] = parseIntOrMinusOne(temp.substring(j,k).trim());
+            values[i] = parseIntOrMinusOne(text.substring(j,k).trim());
             j = k + 1;
-            k = temp.indexOf(",",j);
+            k = text.indexOf(",",j);
         }
-        return x;
+        return values;
     }
 
     /**
@@ -982,26 +982,26 @@ public class GameDataLoader
         int i=0;
         int j=0;
         int k=0;
-        String temp = readString(dataInputStream);
-        int intSize = 0;
-        int intValue = temp.length();
-        for(i=0;i<intValue;i++)
+        String text = readString(dataInputStream);
+        int count = 0;
+        int length = text.length();
+        for(i=0;i<length;i++)
         {
-            i = temp.indexOf(",",i);
+            i = text.indexOf(",",i);
             if(i < 0)
                 break;
-            intSize++;
+            count++;
         }
-        short x[] = new short[intSize];
+        short values[] = new short[count];
         j = 0;
-        k = temp.indexOf(",");
-        for(i=0;i<intSize&&k>=0;i++)
+        k = text.indexOf(",");
+        for(i=0;i<count&&k>=0;i++)
         {
-            x[i] = (short)parseIntOrMinusOne(temp.substring(j,k).trim());
+            values[i] = (short)parseIntOrMinusOne(text.substring(j,k).trim());
             j = k + 1;
-            k = temp.indexOf(",",j);
+            k = text.indexOf(",",j);
         }
-        return x;
+        return values;
     }
     
     /**
@@ -1454,15 +1454,15 @@ public class GameDataLoader
                 dataInputStream = new DataInputStream(inputStream);
             if(dataInputStream != null)
             {
-                byte byteValue = 0;
+                byte nameLength = 0;
                 // The name count and each name length are single signed bytes, so at most 127 of
                 // each.
                 game.attributeNames = new String[dataInputStream.readByte()];
                 for(i=0;i<game.attributeNames.length;i++)
                 {
                     game.attributeNames[i] = "";
-                    byteValue = dataInputStream.readByte(); //字符串长度
-                    for(j=0;j<byteValue;j++)
+                    nameLength = dataInputStream.readByte(); //字符串长度
+                    for(j=0;j<nameLength;j++)
                         game.attributeNames[i] = game.attributeNames[i] + dataInputStream.readChar();
                 }
                 dataInputStream.close();
@@ -1502,39 +1502,39 @@ public class GameDataLoader
             if(dataInputStream != null)
             {
                 // The first int (total size) is overwritten. Only the record count is used.
-                int tempPicCount = dataInputStream.readInt(); //总大小
-                tempPicCount = dataInputStream.readInt(); //个数
-                game.pictures.ids = new short[tempPicCount];
-                game.pictures.order = new short[tempPicCount];
-                game.pictures.offsets = new int[tempPicCount];
-                game.pictures.sizes = new int[tempPicCount];
-                game.pictures.boundX = new short[tempPicCount];
-                game.pictures.boundY = new short[tempPicCount];
-                game.pictures.widths = new short[tempPicCount];
-                game.pictures.heights = new short[tempPicCount];
-                game.pictures.boundW = new short[tempPicCount];
-                game.pictures.boundH = new short[tempPicCount];
-                game.pictures.anchors = new short[tempPicCount];
-                game.pictures.images = new Image[tempPicCount];
-                game.pictures.needed = new boolean[tempPicCount];
+                int picCount = dataInputStream.readInt(); //总大小
+                picCount = dataInputStream.readInt(); //个数
+                game.pictures.ids = new short[picCount];
+                game.pictures.order = new short[picCount];
+                game.pictures.offsets = new int[picCount];
+                game.pictures.sizes = new int[picCount];
+                game.pictures.boundX = new short[picCount];
+                game.pictures.boundY = new short[picCount];
+                game.pictures.widths = new short[picCount];
+                game.pictures.heights = new short[picCount];
+                game.pictures.boundW = new short[picCount];
+                game.pictures.boundH = new short[picCount];
+                game.pictures.anchors = new short[picCount];
+                game.pictures.images = new Image[picCount];
+                game.pictures.needed = new boolean[picCount];
 
-                for(short x=0;x<tempPicCount;x++)
+                for(short x=0;x<picCount;x++)
                 {
                     // Each record names its own slot. order keeps the file order, which
                     // loadImagesSequential uses to read forward.
-                    short intCurrIndex = dataInputStream.readShort();
-                    game.pictures.ids[intCurrIndex] = (short)intCurrIndex;
-                    game.pictures.order[x] = (short)intCurrIndex;
-                    game.pictures.offsets[intCurrIndex] = dataInputStream.readInt();
-                    game.pictures.sizes[intCurrIndex] = dataInputStream.readInt();
-                    game.pictures.boundX[intCurrIndex] = dataInputStream.readShort();
-                    game.pictures.boundY[intCurrIndex] = dataInputStream.readShort();
-                    game.pictures.widths[intCurrIndex] = dataInputStream.readShort();
-                    game.pictures.heights[intCurrIndex] = dataInputStream.readShort();
-                    game.pictures.boundW[intCurrIndex] = dataInputStream.readShort();
-                    game.pictures.boundH[intCurrIndex] = dataInputStream.readShort();
-                    game.pictures.anchors[intCurrIndex] = dataInputStream.readShort();
-                    game.pictures.needed[intCurrIndex] = false;
+                    short picIndex = dataInputStream.readShort();
+                    game.pictures.ids[picIndex] = (short)picIndex;
+                    game.pictures.order[x] = (short)picIndex;
+                    game.pictures.offsets[picIndex] = dataInputStream.readInt();
+                    game.pictures.sizes[picIndex] = dataInputStream.readInt();
+                    game.pictures.boundX[picIndex] = dataInputStream.readShort();
+                    game.pictures.boundY[picIndex] = dataInputStream.readShort();
+                    game.pictures.widths[picIndex] = dataInputStream.readShort();
+                    game.pictures.heights[picIndex] = dataInputStream.readShort();
+                    game.pictures.boundW[picIndex] = dataInputStream.readShort();
+                    game.pictures.boundH[picIndex] = dataInputStream.readShort();
+                    game.pictures.anchors[picIndex] = dataInputStream.readShort();
+                    game.pictures.needed[picIndex] = false;
                 }
                 dataInputStream.close();
                 return(true);
@@ -1776,37 +1776,37 @@ public class GameDataLoader
             int i = 0;
             int j = 0;
             short currIndex = 0;
-            short tempBlueprintCount = 0;
-            short tempIndex = 0;
+            short entityCount = 0;
+            short maxIndex = 0;
 
             currIndex = 0;
 
             inputStream = getClass().getResourceAsStream("/Orz");
             dataInputStream = new DataInputStream(inputStream);
 
-            tempBlueprintCount = dataInputStream.readShort(); //记录个数
-            game.entities.lives = new short[tempBlueprintCount];
-            game.entities.types = new short[tempBlueprintCount];
-            game.entities.xPositions = new short[tempBlueprintCount];
-            game.entities.states = new byte[tempBlueprintCount];
-            game.entities.ticks = new short[tempBlueprintCount];
-            game.entities.flags = new byte[tempBlueprintCount];
-            game.entities.xs = new short[tempBlueprintCount];
-            game.entities.ys = new short[tempBlueprintCount];
-            game.entities.widths = new short[tempBlueprintCount];
-            game.entities.heights = new short[tempBlueprintCount];
-            game.entities.depths = new short[tempBlueprintCount];
+            entityCount = dataInputStream.readShort(); //记录个数
+            game.entities.lives = new short[entityCount];
+            game.entities.types = new short[entityCount];
+            game.entities.xPositions = new short[entityCount];
+            game.entities.states = new byte[entityCount];
+            game.entities.ticks = new short[entityCount];
+            game.entities.flags = new byte[entityCount];
+            game.entities.xs = new short[entityCount];
+            game.entities.ys = new short[entityCount];
+            game.entities.widths = new short[entityCount];
+            game.entities.heights = new short[entityCount];
+            game.entities.depths = new short[entityCount];
 
-            game.entities.allocateSlots(tempBlueprintCount);
+            game.entities.allocateSlots(entityCount);
 
-            for(i = 0; i < tempBlueprintCount; i++)
+            for(i = 0; i < entityCount; i++)
             {
                 currIndex = dataInputStream.readShort();
-                // tempIndex tracks the largest record index. Arrays are sized by the record count,
+                // maxIndex tracks the largest record index. Arrays are sized by the record count,
                 // so indices must stay below it.
-                if(currIndex > tempIndex)
+                if(currIndex > maxIndex)
                 {
-                    tempIndex = currIndex;
+                    maxIndex = currIndex;
                 }
                 game.entities.lives[currIndex] = (short)currIndex;
                 game.entities.types[currIndex] = dataInputStream.readShort();
@@ -1902,10 +1902,10 @@ public class GameDataLoader
      * Load detailed entity definitions from OrzDet file.
      * Loads multi-frame animations and complex sprite data.
      *
-     * @param platformChecked Whether unused entities may be released on some platforms
+     * @param releaseUnused Whether unused entities may be released on some platforms
      * @return true if successful
      */
-    final public boolean loadOrzDetails(boolean platformChecked)
+    final public boolean loadOrzDetails(boolean releaseUnused)
     {
         boolean ok = true;
 
@@ -1917,16 +1917,16 @@ public class GameDataLoader
             int j=0;
             int k=0;
 
-            // needCall marks the entities queued in uniqueIds. Queued ids must be below the entity
+            // queued marks the entities queued in uniqueIds. Queued ids must be below the entity
             // count.
-            boolean needCall[] = new boolean[game.entities.lives.length];
-            int intStacks[] = null;
+            boolean queued[] = new boolean[game.entities.lives.length];
+            int recordOffsets[] = null;
 
-            fillBooleans(needCall,false);
+            fillBooleans(queued,false);
             j = uniqueIds.size();
             for(i=0;i<j;i++)
             {
-                needCall[((Integer)uniqueIds.elementAt(i)).intValue()] = true;
+                queued[((Integer)uniqueIds.elementAt(i)).intValue()] = true;
             }
             j = game.entities.lives.length;
             inputStream = getClass().getResourceAsStream("/OrzDet");
@@ -1935,18 +1935,18 @@ public class GameDataLoader
                 dataInputStream = new DataInputStream(inputStream);
                 // OrzDet starts with one int per entity, giving the byte offset of that entity's
                 // record from the start of the file.
-                intStacks = new int[j];
+                recordOffsets = new int[j];
                 for(i=0;i<j;i++)
                 {
-                    intStacks[i] = dataInputStream.readInt();
+                    recordOffsets[i] = dataInputStream.readInt();
                 }
                 dataInputStream.close();
             }
 
-            short tempBlueprintCount = 0;
+            short resourceCount = 0;
             for(i=0;i<j;i++)
             {
-                if(needCall[i] == true)
+                if(queued[i] == true)
                 {
                     // Entities that already have slots are not read again; only their pictures are
                     // marked as needed.
@@ -1955,16 +1955,16 @@ public class GameDataLoader
                         //开始加载资源
                         inputStream = getClass().getResourceAsStream("/OrzDet");
 		        dataInputStream = new DataInputStream(inputStream);
-		        dataInputStream.skipBytes(intStacks[i]);
-		        tempBlueprintCount = dataInputStream.readShort();
-                        game.entities.allocateSlot(i, tempBlueprintCount);
+		        dataInputStream.skipBytes(recordOffsets[i]);
+		        resourceCount = dataInputStream.readShort();
+                        game.entities.allocateSlot(i, resourceCount);
                         game.entities.xs[i] = dataInputStream.readShort(); //X坐标
                         game.entities.ys[i] = dataInputStream.readShort(); //Y坐标
                         game.entities.widths[i] = dataInputStream.readShort(); //宽度
                         game.entities.heights[i] = dataInputStream.readShort(); //高度
                         game.entities.depths[i] = dataInputStream.readShort(); //深度
 
-                        for(k=0;k<tempBlueprintCount;k++)
+                        for(k=0;k<resourceCount;k++)
                         {
                             game.entities.slots[i].kinds[k] = (byte) dataInputStream.readShort();
                             game.entities.slots[i].refIds[k] = dataInputStream.readShort();
@@ -2014,7 +2014,7 @@ public class GameDataLoader
                 {
                     // Unqueued entities are released only on platforms 1, 3 and 7, and only when
                     // the caller asks for it.
-                    if(platformChecked == true)
+                    if(releaseUnused == true)
                     {
                         if(game.platform == 1)
                         {
@@ -2069,7 +2069,7 @@ public class GameDataLoader
         int j=0;
         Vector combinations = new Vector();
         short currIndex = 0;
-        int intMonsterCount = 0;
+        int npcCount = 0;
         try
         {
             InputStream inputStream = null;
@@ -2080,24 +2080,24 @@ public class GameDataLoader
             if(dataInputStream != null)
             {
                 game.npcs = new EntityTable();
-                intMonsterCount = dataInputStream.readInt();
-                game.npcs.allocate(intMonsterCount);
+                npcCount = dataInputStream.readInt();
+                game.npcs.allocate(npcCount);
 
-                short intMaxIndex = -1;
-                for(i=0;i<intMonsterCount;i++)
+                short maxIndex = -1;
+                for(i=0;i<npcCount;i++)
                 {
                     currIndex = dataInputStream.readShort();
                     // Records name their own slots, which must be below the count passed to
                     // allocate.
                     game.npcs.nextIndex[currIndex] = (short)currIndex;
-                    if(game.npcs.nextIndex[currIndex] > intMaxIndex)
-                        intMaxIndex = game.npcs.nextIndex[currIndex];
+                    if(game.npcs.nextIndex[currIndex] > maxIndex)
+                        maxIndex = game.npcs.nextIndex[currIndex];
 
-                    StringBuffer temp = new StringBuffer();
-                    byte byteLen = dataInputStream.readByte();
-                    for(j=0;j<byteLen;j++)
-                        temp.append(dataInputStream.readChar());
-                    game.npcs.names[currIndex] = temp.toString();
+                    StringBuffer name = new StringBuffer();
+                    byte nameLength = dataInputStream.readByte();
+                    for(j=0;j<nameLength;j++)
+                        name.append(dataInputStream.readChar());
+                    game.npcs.names[currIndex] = name.toString();
 
                     game.npcs.state[currIndex] = (short)dataInputStream.readByte();
                     game.npcs.kind[currIndex] = dataInputStream.readByte();
@@ -2298,11 +2298,11 @@ public class GameDataLoader
 
                     game.professions[currIndex].count = dataInputStream.readShort();
 
-                    int intHeroSize = game.attributeNames.length;
+                    int attributeCount = game.attributeNames.length;
                     // Attributes 0, 1 and 14 store count ints, and all other attributes store
                     // count shorts. Example: count 10 skips 40 bytes for those three and 20 bytes
                     // for each of the rest.
-                    for(j=0;j<intHeroSize;j++)
+                    for(j=0;j<attributeCount;j++)
                     {
                         // attributes 0, 1 and 14 are stored as ints, the rest as shorts
                         if(j == 0 || j == 1 || j == 14 )
@@ -2374,9 +2374,9 @@ public class GameDataLoader
                             game.professions[currIndex].ids[j] = dataInputStream.readShort();
                         game.professions[currIndex].count = dataInputStream.readShort();
 
-                        int intHeroSize = game.attributeNames.length;
-                        game.professions[currIndex].offsets = new int[intHeroSize];
-                        for(j=0;j<intHeroSize;j++)
+                        int attributeCount = game.attributeNames.length;
+                        game.professions[currIndex].offsets = new int[attributeCount];
+                        for(j=0;j<attributeCount;j++)
                         {
                             // lv is 1-based. For each attribute, the reader skips lv - 1 entries,
                             // reads one, then skips the remaining count - lv. Example: count 10
@@ -2412,8 +2412,8 @@ public class GameDataLoader
                         // the skips below.
                         tempNodeCount = dataInputStream.readShort();
 
-                        int intHeroSize = game.attributeNames.length;
-                        for(j=0;j<intHeroSize;j++)
+                        int attributeCount = game.attributeNames.length;
+                        for(j=0;j<attributeCount;j++)
                         {
                             if(j == 0 || j == 1 || j == 14)
                                 dataInputStream.skipBytes(tempNodeCount<<2);
@@ -2470,125 +2470,125 @@ public class GameDataLoader
                 // Indices must be below the count from the header.
                 while(true)
                 {
-                    short next = dataInputStream.readShort(); //编号
-                    game.skills[next] = new GameText();
-                    game.skills[next].id = (short)next;
+                    short id = dataInputStream.readShort(); //编号
+                    game.skills[id] = new GameText();
+                    game.skills[id].id = (short)id;
 
                     byte size = dataInputStream.readByte(); //字符串长度
                     for(i=0;i<size;i++)
-                        game.skills[next].tryText = game.skills[next].tryText + dataInputStream.readChar();
+                        game.skills[id].tryText = game.skills[id].tryText + dataInputStream.readChar();
 
-                    game.skills[next].screenEffectId = dataInputStream.readShort();
-                    game.skills[next].casterEffectId = dataInputStream.readShort();
-                    game.skills[next].targetEffectId = dataInputStream.readShort();
-                    game.skills[next].mode = (byte)dataInputStream.readByte();
-                    game.skills[next].pending = (byte)dataInputStream.readByte();
-                    game.skills[next].state = (byte)dataInputStream.readByte();
-                    game.skills[next].kindCode = dataInputStream.readShort();
-                    game.skills[next].count = (byte)dataInputStream.readByte();
-                    game.skills[next].levelCode = dataInputStream.readShort();
-                    game.skills[next].cursor = (byte)dataInputStream.readByte();
-                    game.skills[next].wordCode = dataInputStream.readShort();
-                    game.skills[next].extra = (byte)dataInputStream.readByte();
-                    game.skills[next].frame = (byte)dataInputStream.readByte();
-                    game.skills[next].forced = (boolean)dataInputStream.readBoolean();
-                    game.skills[next].active = (boolean)dataInputStream.readBoolean();
-                    game.skills[next].clearsStatus = (boolean)dataInputStream.readBoolean();
-                    game.skills[next].gear = (byte)dataInputStream.readByte();
-                    game.skills[next].timed = (boolean)dataInputStream.readBoolean();
-                    game.skills[next].ifCount = (byte)dataInputStream.readByte();
-                    game.skills[next].open = dataInputStream.readBoolean();
-                    game.skills[next].lineHeight = dataInputStream.readInt();
-                    game.skills[next].hasNull = dataInputStream.readBoolean();
-                    game.skills[next].amount = dataInputStream.readInt();
-                    game.skills[next].caseFlag = (boolean)dataInputStream.readBoolean();
-                    game.skills[next].version = (byte)dataInputStream.readByte();
-                    game.skills[next].voidCode = (byte)dataInputStream.readByte();
-                    game.skills[next].longFlag = (boolean)dataInputStream.readBoolean();
-                    game.skills[next].gotoLevel = (byte)dataInputStream.readByte();
+                    game.skills[id].screenEffectId = dataInputStream.readShort();
+                    game.skills[id].casterEffectId = dataInputStream.readShort();
+                    game.skills[id].targetEffectId = dataInputStream.readShort();
+                    game.skills[id].mode = (byte)dataInputStream.readByte();
+                    game.skills[id].pending = (byte)dataInputStream.readByte();
+                    game.skills[id].state = (byte)dataInputStream.readByte();
+                    game.skills[id].kindCode = dataInputStream.readShort();
+                    game.skills[id].count = (byte)dataInputStream.readByte();
+                    game.skills[id].levelCode = dataInputStream.readShort();
+                    game.skills[id].cursor = (byte)dataInputStream.readByte();
+                    game.skills[id].wordCode = dataInputStream.readShort();
+                    game.skills[id].extra = (byte)dataInputStream.readByte();
+                    game.skills[id].frame = (byte)dataInputStream.readByte();
+                    game.skills[id].forced = (boolean)dataInputStream.readBoolean();
+                    game.skills[id].active = (boolean)dataInputStream.readBoolean();
+                    game.skills[id].clearsStatus = (boolean)dataInputStream.readBoolean();
+                    game.skills[id].gear = (byte)dataInputStream.readByte();
+                    game.skills[id].timed = (boolean)dataInputStream.readBoolean();
+                    game.skills[id].ifCount = (byte)dataInputStream.readByte();
+                    game.skills[id].open = dataInputStream.readBoolean();
+                    game.skills[id].lineHeight = dataInputStream.readInt();
+                    game.skills[id].hasNull = dataInputStream.readBoolean();
+                    game.skills[id].amount = dataInputStream.readInt();
+                    game.skills[id].caseFlag = (boolean)dataInputStream.readBoolean();
+                    game.skills[id].version = (byte)dataInputStream.readByte();
+                    game.skills[id].voidCode = (byte)dataInputStream.readByte();
+                    game.skills[id].longFlag = (boolean)dataInputStream.readBoolean();
+                    game.skills[id].gotoLevel = (byte)dataInputStream.readByte();
                     size = (byte)dataInputStream.readByte();
                     for(i=0;i<size;i++)
-                        game.skills[next].charText = game.skills[next].charText + dataInputStream.readChar();
-
-                    size = (byte)dataInputStream.readByte();
-                    for(i=0;i<size;i++)
-                        game.skills[next].message = game.skills[next].message + dataInputStream.readChar();
+                        game.skills[id].charText = game.skills[id].charText + dataInputStream.readChar();
 
                     size = (byte)dataInputStream.readByte();
                     for(i=0;i<size;i++)
-                        game.skills[next].subtitle = game.skills[next].subtitle + dataInputStream.readChar();
+                        game.skills[id].message = game.skills[id].message + dataInputStream.readChar();
 
                     size = (byte)dataInputStream.readByte();
                     for(i=0;i<size;i++)
-                        game.skills[next].quote = game.skills[next].quote + dataInputStream.readChar();
+                        game.skills[id].subtitle = game.skills[id].subtitle + dataInputStream.readChar();
 
                     size = (byte)dataInputStream.readByte();
                     for(i=0;i<size;i++)
-                        game.skills[next].result = game.skills[next].result + dataInputStream.readChar();
+                        game.skills[id].quote = game.skills[id].quote + dataInputStream.readChar();
 
                     size = (byte)dataInputStream.readByte();
                     for(i=0;i<size;i++)
-                        game.skills[next].detail = game.skills[next].detail + dataInputStream.readChar();
+                        game.skills[id].result = game.skills[id].result + dataInputStream.readChar();
 
                     size = (byte)dataInputStream.readByte();
                     for(i=0;i<size;i++)
-                        game.skills[next].intText = game.skills[next].intText + dataInputStream.readChar();
+                        game.skills[id].detail = game.skills[id].detail + dataInputStream.readChar();
 
                     size = (byte)dataInputStream.readByte();
                     for(i=0;i<size;i++)
-                        game.skills[next].yText = game.skills[next].yText + dataInputStream.readChar();
+                        game.skills[id].intText = game.skills[id].intText + dataInputStream.readChar();
 
                     size = (byte)dataInputStream.readByte();
                     for(i=0;i<size;i++)
-                        game.skills[next].zText = game.skills[next].zText + dataInputStream.readChar();
+                        game.skills[id].yText = game.skills[id].yText + dataInputStream.readChar();
 
-                    game.skills[next].values = new String[game.attributeNames.length];
-                    game.skills[next].options = new String[game.attributeNames.length];
-                    fillStrings(game.skills[next].values,"");
-                    fillStrings(game.skills[next].options,"");
+                    size = (byte)dataInputStream.readByte();
+                    for(i=0;i<size;i++)
+                        game.skills[id].zText = game.skills[id].zText + dataInputStream.readChar();
+
+                    game.skills[id].values = new String[game.attributeNames.length];
+                    game.skills[id].options = new String[game.attributeNames.length];
+                    fillStrings(game.skills[id].values,"");
+                    fillStrings(game.skills[id].options,"");
                     // pair comma-separated attribute names with their values
-                    String strTotal = game.skills[next].message;
-                    String strValue = game.skills[next].result;
-                    while(strTotal.length() > 0)
+                    String attrNames = game.skills[id].message;
+                    String attrValues = game.skills[id].result;
+                    while(attrNames.length() > 0)
                     {
-                        k = strTotal.indexOf(",");
-                        String tempA = strTotal.substring(0,k);
-                        k = strValue.indexOf(",");
-                        String tempB = strValue.substring(0,k);
+                        k = attrNames.indexOf(",");
+                        String attrName = attrNames.substring(0,k);
+                        k = attrValues.indexOf(",");
+                        String attrValue = attrValues.substring(0,k);
                         for(i=0;i<game.attributeNames.length;i++)
                         {
-                            if(game.attributeNames[i].equals(tempA))
+                            if(game.attributeNames[i].equals(attrName))
                             {
-                                game.skills[next].values[i] = tempB; 
+                                game.skills[id].values[i] = attrValue; 
                                 break;
                             }
                         }
-                        k = strTotal.indexOf(",");
-                        strTotal = strTotal.substring(k+1);
-                        k = strValue.indexOf(",");
-                        strValue = strValue.substring(k+1);
+                        k = attrNames.indexOf(",");
+                        attrNames = attrNames.substring(k+1);
+                        k = attrValues.indexOf(",");
+                        attrValues = attrValues.substring(k+1);
                     }
 
-                    strTotal = game.skills[next].detail;
-                    strValue = game.skills[next].zText;
-                    while(strTotal.length() > 0)
+                    attrNames = game.skills[id].detail;
+                    attrValues = game.skills[id].zText;
+                    while(attrNames.length() > 0)
                     {
-                            k = strTotal.indexOf(",");
-                            String tempA = strTotal.substring(0,k);
-                            k = strValue.indexOf(",");
-                            String tempB = strValue.substring(0,k);
+                            k = attrNames.indexOf(",");
+                            String attrName = attrNames.substring(0,k);
+                            k = attrValues.indexOf(",");
+                            String attrValue = attrValues.substring(0,k);
                             for(i=0;i<game.attributeNames.length;i++)
                             {
-                                    if(game.attributeNames[i].equals(tempA))
+                                    if(game.attributeNames[i].equals(attrName))
                                     {
-                                            game.skills[next].options[i] = tempB; 
+                                            game.skills[id].options[i] = attrValue; 
                                             break;
                                     }
                             }
-                            k = strTotal.indexOf(",");
-                            strTotal = strTotal.substring(k+1);
-                            k = strValue.indexOf(",");
-                            strValue = strValue.substring(k+1);
+                            k = attrNames.indexOf(",");
+                            attrNames = attrNames.substring(k+1);
+                            k = attrValues.indexOf(",");
+                            attrValues = attrValues.substring(k+1);
                     }
                 }
             }
@@ -2618,9 +2618,9 @@ public class GameDataLoader
         DataInputStream dataInputStream = null;
         int i=0;
         int j=0;
-        int intTempIndex = 0;
+        int itemIndex = 0;
         short maxIndex = 0;
-        StringBuffer tempString = null;
+        StringBuffer nameBuffer = null;
         String itemName = null;
         try
         {
@@ -2631,53 +2631,53 @@ public class GameDataLoader
             {
                 game.items = new ItemTable();
                 
-                int cnt = dataInputStream.readInt(); //记录个数
-                game.items.allocateSlots(cnt);
+                int itemCount = dataInputStream.readInt(); //记录个数
+                game.items.allocateSlots(itemCount);
                 
-                for(i=0;i<cnt;i++)
+                for(i=0;i<itemCount;i++)
                 {
-                    intTempIndex = dataInputStream.readShort();
+                    itemIndex = dataInputStream.readShort();
                     
                     // Records name their own slots. The item whose key equals one of the
                     // configured ids is remembered in the matching pair of fields, so
                     // loadGameVariables must run first.
-                    game.items.slotKeys[intTempIndex] = (short)intTempIndex;
-                    if(game.items.slotKeys[intTempIndex] > maxIndex)
-                        maxIndex = game.items.slotKeys[intTempIndex];
+                    game.items.slotKeys[itemIndex] = (short)itemIndex;
+                    if(game.items.slotKeys[itemIndex] > maxIndex)
+                        maxIndex = game.items.slotKeys[itemIndex];
                     
-                    byte totalByte = dataInputStream.readByte();
-                    tempString = new StringBuffer();
-                    for(j=0;j<totalByte;j++)
-                        tempString.append(dataInputStream.readChar());
-                    game.items.slotBuffers[intTempIndex] = tempString;
-                    itemName = tempString.toString();
+                    byte nameLength = dataInputStream.readByte();
+                    nameBuffer = new StringBuffer();
+                    for(j=0;j<nameLength;j++)
+                        nameBuffer.append(dataInputStream.readChar());
+                    game.items.slotBuffers[itemIndex] = nameBuffer;
+                    itemName = nameBuffer.toString();
                     
-                    if(game.scoreId == game.items.slotKeys[intTempIndex])
+                    if(game.scoreId == game.items.slotKeys[itemIndex])
                     {
                         game.items.pendingId = game.scoreId;
-                        game.items.lastId = (short)intTempIndex;
+                        game.items.lastId = (short)itemIndex;
                         game.items.emptyText = itemName;
                     }
-                    if(game.items.slotKeys[intTempIndex] == game.sourceId)
+                    if(game.items.slotKeys[itemIndex] == game.sourceId)
                     {
                         game.items.sourceId = game.sourceId;
-                        game.items.targetId = (short)intTempIndex;
+                        game.items.targetId = (short)itemIndex;
                     }
-                    if(game.items.slotKeys[intTempIndex] == game.lastIndexId)
+                    if(game.items.slotKeys[itemIndex] == game.lastIndexId)
                     {
                         game.items.lastIndex = game.lastIndexId;
-                        game.items.lastKey = (short)intTempIndex;
+                        game.items.lastKey = (short)itemIndex;
                     }
                    
-                    if(game.items.slotKeys[intTempIndex] == game.lastValueId)
+                    if(game.items.slotKeys[itemIndex] == game.lastValueId)
                     {
                         game.items.lastValue = game.lastValueId;
-                        game.items.lastSlot = (short)intTempIndex;
+                        game.items.lastSlot = (short)itemIndex;
                     }
-                    if(game.items.slotKeys[intTempIndex] == game.lastLevelId)
+                    if(game.items.slotKeys[itemIndex] == game.lastLevelId)
                     {
                         game.items.lastLevel = game.lastLevelId;
-                        game.items.lastCount = (short)intTempIndex;
+                        game.items.lastCount = (short)itemIndex;
                     }
                 }
                 dataInputStream.close();
@@ -2690,7 +2690,7 @@ public class GameDataLoader
         {
             dataInputStream = null;
             inputStream = null;
-            tempString = null;
+            nameBuffer = null;
             itemName = null;
         }
     }
@@ -2710,7 +2710,7 @@ public class GameDataLoader
         int j=0;
         int k=0;
         int intTempIndex = 0;
-        byte stacks = 0;
+        byte count = 0;
         try
         {
             j = game.items.slotKeys.length;
@@ -2736,9 +2736,9 @@ public class GameDataLoader
                     game.items.costs[i] = dataInputStream.readInt();
                     game.items.flagBytes[i] = (byte)dataInputStream.readByte();
                     game.items.bitFlags[i] = (byte)dataInputStream.readByte();
-                    stacks = (byte)dataInputStream.readByte();
-                    game.items.cellBytes[i] = new byte[stacks];
-                    for(k=0;k<stacks;k++)
+                    count = (byte)dataInputStream.readByte();
+                    game.items.cellBytes[i] = new byte[count];
+                    for(k=0;k<count;k++)
                         game.items.cellBytes[i][k] = (byte)dataInputStream.readByte();
                     // Items with this flag are kept in ascending hash order. An item with an equal
                     // hash goes after the existing ones.
@@ -2755,24 +2755,24 @@ public class GameDataLoader
                     }
                     // Nine lists of shorts follow, each with a byte count, and all are skipped.
                     // Example: a count of 3 skips 6 bytes.
-                    stacks = (byte)(dataInputStream.readByte());
-                    dataInputStream.skipBytes(stacks<<1);
-                    stacks = (byte)(dataInputStream.readByte());
-                    dataInputStream.skipBytes(stacks<<1);
-                    stacks = (byte)(dataInputStream.readByte());
-                    dataInputStream.skipBytes(stacks<<1);
-                    stacks = (byte)(dataInputStream.readByte());
-                    dataInputStream.skipBytes(stacks<<1);
-                    stacks = (byte)(dataInputStream.readByte());
-                    dataInputStream.skipBytes(stacks<<1);
-                    stacks = (byte)(dataInputStream.readByte());
-                    dataInputStream.skipBytes(stacks<<1);
-                    stacks = (byte)(dataInputStream.readByte());
-                    dataInputStream.skipBytes(stacks<<1);
-                    stacks = (byte)(dataInputStream.readByte());
-                    dataInputStream.skipBytes(stacks<<1);
-                    stacks = (byte)(dataInputStream.readByte());
-                    dataInputStream.skipBytes(stacks<<1);
+                    count = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(count<<1);
+                    count = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(count<<1);
+                    count = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(count<<1);
+                    count = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(count<<1);
+                    count = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(count<<1);
+                    count = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(count<<1);
+                    count = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(count<<1);
+                    count = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(count<<1);
+                    count = (byte)(dataInputStream.readByte());
+                    dataInputStream.skipBytes(count<<1);
                 }
             }
             
@@ -2799,7 +2799,7 @@ public class GameDataLoader
         if(game.encounterZones != null)
             return;
 
-        Vector vt = new Vector();
+        Vector list = new Vector();
         short tempShortValue = 0;
         InputStream inputStream = null;
         DataInputStream dataInputStream = null;
@@ -2816,21 +2816,21 @@ public class GameDataLoader
                 // stored.
                 while(true)
                 {
-                    UnitStats next = new UnitStats();
+                    UnitStats stats = new UnitStats();
                     tempShortValue = dataInputStream.readShort();
 
-                    next.attack = dataInputStream.readShort();
-                    next.defense = dataInputStream.readShort();
-                    next.speed = dataInputStream.readShort();
-                    next.range = dataInputStream.readShort();
-                    next.cost = dataInputStream.readShort();
-                    next.level = dataInputStream.readShort();
-                    next.hp = dataInputStream.readShort();
-                    next.mp = dataInputStream.readShort();
-                    next.exp = dataInputStream.readShort();
-                    next.gold = dataInputStream.readShort();
-                    next.armor = dataInputStream.readShort();
-                    vt.addElement(next);
+                    stats.attack = dataInputStream.readShort();
+                    stats.defense = dataInputStream.readShort();
+                    stats.speed = dataInputStream.readShort();
+                    stats.range = dataInputStream.readShort();
+                    stats.cost = dataInputStream.readShort();
+                    stats.level = dataInputStream.readShort();
+                    stats.hp = dataInputStream.readShort();
+                    stats.mp = dataInputStream.readShort();
+                    stats.exp = dataInputStream.readShort();
+                    stats.gold = dataInputStream.readShort();
+                    stats.armor = dataInputStream.readShort();
+                    list.addElement(stats);
                 }
             }
             if(dataInputStream != null)
@@ -2841,8 +2841,8 @@ public class GameDataLoader
         }
         // This runs outside the try block, so the monster table is always set, even after a read
         // error.
-        game.encounterZones = new UnitStats[vt.size()];
-        vt.copyInto(game.encounterZones);
+        game.encounterZones = new UnitStats[list.size()];
+        list.copyInto(game.encounterZones);
     }
 
     /**
@@ -2921,9 +2921,9 @@ public class GameDataLoader
                 dataInputStream = new DataInputStream(inputStream);
             if(dataInputStream != null)
             {
-                int tempIndex = 0;
+                int varCount = 0;
                 byte mode = 0;
-                short intEventCount = (short)dataInputStream.readShort();
+                short eventCount = (short)dataInputStream.readShort();
 
                 // Only the global event file carries the variable count. The variable table grows
                 // to that count + 1 and keeps its existing values; new slots are zero. Example: 3
@@ -2933,21 +2933,21 @@ public class GameDataLoader
                 if(mapId == -1)
                 {
                     // the global event file also sets the size of the variable table
-                    tempIndex = dataInputStream.readShort();
-                    int x = 0;
+                    varCount = dataInputStream.readShort();
+                    int oldLength = 0;
                     if(game.variables != null)
-                         x = game.variables.length;
-                    byte temp[] = new byte[x];
-                    for(i=0;i<x;i++)
-                        temp[i] = game.variables[i];
-                    game.variables = new byte[tempIndex+1];
-                    for(i=0;i<x;i++)
-                        game.variables[i] = temp[i];
-                    temp = null;
-                    for(i=x;i<game.variables.length;i++)
+                         oldLength = game.variables.length;
+                    byte oldVariables[] = new byte[oldLength];
+                    for(i=0;i<oldLength;i++)
+                        oldVariables[i] = game.variables[i];
+                    game.variables = new byte[varCount+1];
+                    for(i=0;i<oldLength;i++)
+                        game.variables[i] = oldVariables[i];
+                    oldVariables = null;
+                    for(i=oldLength;i<game.variables.length;i++)
                         game.variables[i] = 0;
                 }
-                for(i=0;i<intEventCount;i++)
+                for(i=0;i<eventCount;i++)
                 {
                     GameData ev = new GameData();
                     ev.viewWidth = dataInputStream.readShort();
@@ -3031,7 +3031,7 @@ public class GameDataLoader
 
                     ev.interactSlot = (byte)dataInputStream.readByte();
 
-                    Vector ruleBytes = new Vector();
+                    Vector actionCodes = new Vector();
                     Vector instBytes = new Vector();
                     Vector instShorts = new Vector();
                     Vector instInts = new Vector();
@@ -3042,7 +3042,7 @@ public class GameDataLoader
                     // depends on that order.
                     while(mode != -1)
                     {
-                        ruleBytes.addElement(new Integer(mode));
+                        actionCodes.addElement(new Integer(mode));
                         switch(mode)
                         {
                             case 0:
@@ -3051,26 +3051,26 @@ public class GameDataLoader
                                 byte tempByteB = (byte)dataInputStream.readByte();
                                 instBytes.addElement(new Integer(tempByteA));
                                 instBytes.addElement(new Integer(tempByteB));
-                                int tempCountA = dataInputStream.readUnsignedShort();
-                                instShorts.addElement(new Integer(tempCountA));
-                                for(j=0;j<tempCountA;j++)
+                                int entryCount = dataInputStream.readUnsignedShort();
+                                instShorts.addElement(new Integer(entryCount));
+                                for(j=0;j<entryCount;j++)
                                 {
-                                    byte tempByteC = (byte)dataInputStream.readByte();
-                                    short tempShortB = (short)dataInputStream.readShort();
-                                    if(tempByteC == 1)
-                                        markImageNeededShort(tempShortB);
-                                    else if(tempByteC == 2)
+                                    byte refKind = (byte)dataInputStream.readByte();
+                                    short refId = (short)dataInputStream.readShort();
+                                    if(refKind == 1)
+                                        markImageNeededShort(refId);
+                                    else if(refKind == 2)
                                     {
-                                        markIdNeeded(tempShortB);
+                                        markIdNeeded(refId);
                                     }
-                                    instBytes.addElement(new Integer(tempByteC));
-                                    instShorts.addElement(new Integer(tempShortB));
-                                    byte tempByteD = (byte)dataInputStream.readByte();
-                                    instBytes.addElement(new Integer(tempByteD));
+                                    instBytes.addElement(new Integer(refKind));
+                                    instShorts.addElement(new Integer(refId));
+                                    byte extraFlag = (byte)dataInputStream.readByte();
+                                    instBytes.addElement(new Integer(extraFlag));
                                     // A flag byte of 1 adds four shorts and two bytes to this
                                     // entry. Entries with any other flag value carry none of
                                     // these.
-                                    if(tempByteD == 1)
+                                    if(extraFlag == 1)
                                     {
                                         instShorts.addElement(new Integer((short)dataInputStream.readShort()));
                                         instShorts.addElement(new Integer((short)dataInputStream.readShort()));
@@ -3081,9 +3081,9 @@ public class GameDataLoader
                                     }
                                     // Each mode-0 entry ends with a text of int length, stored in
                                     // editBuffer, so there is one buffer per entry.
-                                    int intTempTotal = (int)dataInputStream.readInt();
+                                    int textLength = (int)dataInputStream.readInt();
                                     StringBuffer temp = new StringBuffer();
-                                    for(int k=0;k<intTempTotal;k++)
+                                    for(int k=0;k<textLength;k++)
                                         temp.append(dataInputStream.readChar());
                                     editBuffer.addElement(temp);
                                 }
@@ -3095,15 +3095,15 @@ public class GameDataLoader
                                 byte tempByteB = (byte)dataInputStream.readByte();
                                 short tempShortA = (short)dataInputStream.readShort();
                                 short tempShortB = (short)dataInputStream.readShort();
-                                byte tempByteC = (byte)dataInputStream.readByte();
-                                short tempShortC = (short)dataInputStream.readShort();
+                                byte refKind = (byte)dataInputStream.readByte();
+                                short refId = (short)dataInputStream.readShort();
                                 if(tempByteB == 0)
                                 {
-                                    if(tempByteC == 1)
-                                        markImageNeededShort(tempShortC);
-                                    else if(tempByteC == 2)
+                                    if(refKind == 1)
+                                        markImageNeededShort(refId);
+                                    else if(refKind == 2)
                                     {
-                                        markIdNeeded(tempShortC);
+                                        markIdNeeded(refId);
                                     }
                                 }
                                 instBytes.addElement(new Integer(tempByteA));
@@ -3111,8 +3111,8 @@ public class GameDataLoader
                                 instShorts.addElement(new Integer(tempShortA));
                                 instShorts.addElement(new Integer(tempShortB));
 
-                                instBytes.addElement(new Integer(tempByteC));
-                                instShorts.addElement(new Integer(tempShortC));
+                                instBytes.addElement(new Integer(refKind));
+                                instShorts.addElement(new Integer(refId));
                                 break;
                             }
                             case 2:
@@ -3120,24 +3120,24 @@ public class GameDataLoader
                                 byte tempByteA = (byte)dataInputStream.readByte();
                                 byte tempByteB = (byte)dataInputStream.readByte();
                                 short tempShortA = (short)dataInputStream.readShort();
-                                byte tempByteC = (byte)dataInputStream.readByte();
-                                short tempShortB = (short)dataInputStream.readShort();
+                                byte refKind = (byte)dataInputStream.readByte();
+                                short refId = (short)dataInputStream.readShort();
                                 if(tempByteB == 0)
                                 {
-                                    if(tempByteC == 1)
+                                    if(refKind == 1)
                                     {
-                                        markImageNeededShort(tempShortB);
+                                        markImageNeededShort(refId);
                                     }
-                                    else if(tempByteC == 2)
+                                    else if(refKind == 2)
                                     {
-                                        markIdNeeded(tempShortB);
+                                        markIdNeeded(refId);
                                     }
                                 }
                                 instBytes.addElement(new Integer(tempByteA));
                                 instBytes.addElement(new Integer(tempByteB));
                                 instShorts.addElement(new Integer(tempShortA));
-                                instBytes.addElement(new Integer(tempByteC));
-                                instShorts.addElement(new Integer(tempShortB));
+                                instBytes.addElement(new Integer(refKind));
+                                instShorts.addElement(new Integer(refId));
                                 break;
                             }
                             case 3:
@@ -3232,10 +3232,10 @@ public class GameDataLoader
                             {
                                 // Mode 17 texts have a byte length (at most 127 chars). Mode 25
                                 // texts below use an int length.
-                                int tempIntA = (int)dataInputStream.readByte();
-                                instBytes.addElement(new Integer(tempIntA));
+                                int textLength = (int)dataInputStream.readByte();
+                                instBytes.addElement(new Integer(textLength));
                                 StringBuffer temp = new StringBuffer();
-                                for(j=0;j<tempIntA;j++)
+                                for(j=0;j<textLength;j++)
                                     temp.append(dataInputStream.readChar());
                                 editBuffer.addElement(temp);
                                 break;
@@ -3249,14 +3249,14 @@ public class GameDataLoader
                                 instShorts.addElement(new Integer(tempShortA));
                                 instShorts.addElement(new Integer(tempShortB));
                                 instBytes.addElement(new Integer(tempByteA));
-                                int[] fractionAdd = new int[7];
+                                int[] extraShorts = new int[7];
                                 // Mode 18 carries seven extra shorts only when its flag byte is 1.
                                 if(tempByteA == 1)
                                 {
-                                    for(int intTempIndexA=0;intTempIndexA<fractionAdd.length;intTempIndexA++)
+                                    for(int k=0;k<extraShorts.length;k++)
                                     {
-                                        fractionAdd[intTempIndexA] = (short)dataInputStream.readShort();
-                                        instShorts.addElement(new Integer(fractionAdd[intTempIndexA]));
+                                        extraShorts[k] = (short)dataInputStream.readShort();
+                                        instShorts.addElement(new Integer(extraShorts[k]));
                                     }
                                 }
                                 break;
@@ -3290,9 +3290,9 @@ public class GameDataLoader
                             }
                             case 25:
                             {
-                                int tempIntA = (int)dataInputStream.readInt();
+                                int textLength = (int)dataInputStream.readInt();
                                 StringBuffer temp = new StringBuffer();
-                                for(j=0;j<tempIntA;j++)
+                                for(j=0;j<textLength;j++)
                                     temp.append(dataInputStream.readChar());
                                 editBuffer.addElement(temp);
                                 break;
@@ -3324,30 +3324,30 @@ public class GameDataLoader
                         }
                         mode = (byte)dataInputStream.readByte();
                     }
-                    int rule = ruleBytes.size();
-                    int byte2 = instBytes.size();
-                    int short2 = instShorts.size();
-                    int int2 = instInts.size();
-                    int buffer = editBuffer.size();
+                    int actionCount = actionCodes.size();
+                    int byteCount = instBytes.size();
+                    int shortCount = instShorts.size();
+                    int intCount = instInts.size();
+                    int textCount = editBuffer.size();
                     // The Vectors are flattened into fixed arrays on the event. Positions in these
                     // arrays are all the action interpreter has to find each action's parameters.
-                    ev.bytesBuf = new byte[rule];//动作定义
-                    ev.byteArgs = new byte[byte2];
-                    ev.shortArgs = new short[short2];
-                    ev.intArgs = new int[int2];
-                    ev.groupBuffers = new StringBuffer[buffer]; //字符串参数
-                    for(j=0;j<rule;j++)
-                        ev.bytesBuf[j] = (byte) ((Integer)ruleBytes.elementAt(j)).intValue();
-                    for(j=0;j<byte2;j++)
+                    ev.bytesBuf = new byte[actionCount];//动作定义
+                    ev.byteArgs = new byte[byteCount];
+                    ev.shortArgs = new short[shortCount];
+                    ev.intArgs = new int[intCount];
+                    ev.groupBuffers = new StringBuffer[textCount]; //字符串参数
+                    for(j=0;j<actionCount;j++)
+                        ev.bytesBuf[j] = (byte) ((Integer)actionCodes.elementAt(j)).intValue();
+                    for(j=0;j<byteCount;j++)
                         ev.byteArgs[j] = (byte) ((Integer)instBytes.elementAt(j)).intValue();
-                    for(j=0;j<short2;j++)
+                    for(j=0;j<shortCount;j++)
                         ev.shortArgs[j] = (short) ((Integer)instShorts.elementAt(j)).intValue();
-                    for(j=0;j<int2;j++)
+                    for(j=0;j<intCount;j++)
                         ev.intArgs[j] = (Integer)instInts.elementAt(j);
-                    for(j=0;j<buffer;j++)
+                    for(j=0;j<textCount;j++)
                         ev.groupBuffers[j] = (StringBuffer)editBuffer.elementAt(j);
 
-                    ruleBytes = null;
+                    actionCodes = null;
                     instShorts = null;
                     // An event is kept only if each of sprite, tryCount and bonus is either
                     // negative (no restriction) or equal to this mapId. A map listed in longTable
@@ -3392,13 +3392,13 @@ public class GameDataLoader
             // array back to the global block.
             int intMirrorSize = game.events.length - 1;
             int intNextSize = game.events.length;
-            GameData currentMirror[] = new GameData[game.eventCount];
+            GameData globalEvents[] = new GameData[game.eventCount];
             for(i=0;i<game.eventCount;i++)
-                currentMirror[i] = game.events[i];
+                globalEvents[i] = game.events[i];
             game.events = new GameData[(lastSize + game.eventCount)];
             for(i=0;i<game.eventCount;i++)
             {
-                game.events[i] = currentMirror[i];
+                game.events[i] = globalEvents[i];
                 if(game.events[i].viewWidth > maxIndex)
                     maxIndex = game.events[i].viewWidth;
             }
@@ -3416,37 +3416,37 @@ public class GameDataLoader
         }
 
         // walk the parameters of the global events and mark the resources they reference
-        int int2 = game.eventCount;
+        int globalCount = game.eventCount;
         // The four counters are cursors into the flattened action buffers: lastSize walks
-        // byteArgs, buffer walks shortArgs, rule walks intArgs and int8 walks groupBuffers. Each
+        // byteArgs, shortPos walks shortArgs, intPos walks intArgs and textPos walks groupBuffers. Each
         // case has to advance them by the same number of entries that the reading loop above
         // appended for that mode, in the same order. If one case steps by too few or too many,
         // every later action in the same event reads another action's parameters.
-        int rule = lastSize = 0;
-        int buffer = 0;
-        int short2 = 0;
-        int int8 = 0;
+        int intPos = lastSize = 0;
+        int shortPos = 0;
+        int actionCount = 0;
+        int textPos = 0;
         // Only the first eventCount entries are walked. After a map load these are the global
         // events from Event-1, so the resources that global events reference are marked on every
         // map. Map events were already marked while they were read.
-        for(i=0;i<int2;i++)
+        for(i=0;i<globalCount;i++)
         {
             GameData ev = (GameData)game.events[i];
             lastSize = 0;
-            rule = 0;
-            buffer = 0;
-            int8 = 0;
+            intPos = 0;
+            shortPos = 0;
+            textPos = 0;
 
 
-            short2 = ev.bytesBuf.length;
+            actionCount = ev.bytesBuf.length;
 
-            for(j=0;j<short2;j++)
+            for(j=0;j<actionCount;j++)
             {
                 // The action codes here match the cases of the reading switch. A code that has no
                 // case here moves no cursor, so a code that stores parameters must get a case in
                 // both switches.
-                int index = ev.bytesBuf[j];
-                switch(index)
+                int mode = ev.bytesBuf[j];
+                switch(mode)
                 {
                     case 0:
                     {
@@ -3455,202 +3455,202 @@ public class GameDataLoader
                         // For mode 0 the entry count is the first short of the action. Each entry
                         // then has a kind byte and a reference short, and the kind selects what
                         // gets marked: 1 marks an image, 2 marks an entity id.
-                        int x = (int)ev.shortArgs[buffer]; buffer++;
-                        for(int k=0;k<x;k++)
+                        int entryCount = (int)ev.shortArgs[shortPos]; shortPos++;
+                        for(int k=0;k<entryCount;k++)
                         {
                             if(ev.byteArgs[lastSize] == 1)
-                                markImageNeededShort(ev.shortArgs[buffer]);
+                                markImageNeededShort(ev.shortArgs[shortPos]);
                             else if(ev.byteArgs[lastSize] == 2)
                             {
-                                markIdNeeded(ev.shortArgs[buffer]);
+                                markIdNeeded(ev.shortArgs[shortPos]);
                             }
-                            lastSize++; buffer++;
+                            lastSize++; shortPos++;
                             // the entry's flag byte; a flag of 1 adds four shorts and two bytes
                             if(ev.byteArgs[lastSize] == 1)
                             {
-                                buffer += 4;
+                                shortPos += 4;
                                 lastSize += 2;
                             }
                             lastSize++;
-                            int8++;
+                            textPos++;
                         }
                         break;
                     }
                     case 1:
                     {
                         lastSize++;
-                        boolean bvalue = true;
+                        boolean marksRef = true;
                         // Modes 1 and 2 only mark their reference when the second byte is 0. This
                         // is the same condition the reader checks before marking on the fly.
                         if(ev.byteArgs[lastSize] == 1)
-                            bvalue = false;
+                            marksRef = false;
                         lastSize++;
-                        buffer++;
-                        buffer++;
-                        if(bvalue)
+                        shortPos++;
+                        shortPos++;
+                        if(marksRef)
                         {
                             if(ev.byteArgs[lastSize] == 1)
-                                markImageNeededShort(ev.shortArgs[buffer]);
+                                markImageNeededShort(ev.shortArgs[shortPos]);
                             else if(ev.byteArgs[lastSize] == 2)
                             {
-                                markIdNeeded(ev.shortArgs[buffer]);
+                                markIdNeeded(ev.shortArgs[shortPos]);
                             } 
                         }
                         lastSize++;
-                        buffer++;
+                        shortPos++;
                         break;
                     }
                     case 2:
                     {
                         lastSize++;
-                        boolean bvalue = true;
+                        boolean marksRef = true;
                         if(ev.byteArgs[lastSize] == 1)
-                            bvalue = false;
+                            marksRef = false;
                         lastSize++;
-                        buffer++;
-                        if(bvalue)
+                        shortPos++;
+                        if(marksRef)
                         {
                             if(ev.byteArgs[lastSize] == 1)
-                                markImageNeededShort(ev.shortArgs[buffer]);
+                                markImageNeededShort(ev.shortArgs[shortPos]);
                             else if(ev.byteArgs[lastSize] == 2)
                             {
-                                markIdNeeded(ev.shortArgs[buffer]);
+                                markIdNeeded(ev.shortArgs[shortPos]);
                             }
                         }
                         lastSize++;
-                        buffer++;
+                        shortPos++;
                         break;
                     }
                     case 3:
                     {
-                        buffer++;
-                        buffer++;
-                        buffer++;
-                        buffer++;
+                        shortPos++;
+                        shortPos++;
+                        shortPos++;
+                        shortPos++;
                         lastSize++;
-                        buffer++;
+                        shortPos++;
                         lastSize++;
                         lastSize++;
                         lastSize++;
-                        buffer++;
-                        buffer++;
-                        buffer++;
+                        shortPos++;
+                        shortPos++;
+                        shortPos++;
                         lastSize++;
                         break;
                     }
                     case 9:
                     {
-                        short v = (short)ev.shortArgs[buffer]; buffer++;
+                        short v = (short)ev.shortArgs[shortPos]; shortPos++;
                         for(int k=0;k<v;k++)
                         {
                             lastSize++;
                             lastSize++;
-                            buffer++;
-                            buffer++;
+                            shortPos++;
+                            shortPos++;
                         }
                         lastSize++;
                         break;
                     }
                     case 10:
                     {
-                        int v = (short)ev.shortArgs[buffer]; buffer++;
+                        int v = (short)ev.shortArgs[shortPos]; shortPos++;
                         for(int k=0;k<v;k++)
                         {
                             lastSize++;
-                            buffer++;
+                            shortPos++;
                         }
                         break;
                     }
                     case 13:
                     {
-                        int v = (short)ev.shortArgs[buffer]; buffer++;
+                        int v = (short)ev.shortArgs[shortPos]; shortPos++;
                         for(int k=0;k<v;k++)
                         {
-                            buffer++;
+                            shortPos++;
                         }
                         break;
                     }
                     case 15:
                     {
                         lastSize++;
-                        rule++;
-                        rule++;
+                        intPos++;
+                        intPos++;
                         lastSize++;
                         lastSize++;
-                        int v = (short)ev.shortArgs[buffer]; buffer++;
+                        int v = (short)ev.shortArgs[shortPos]; shortPos++;
                         for(int k=0;k<v;k++)
                         {
                             lastSize++;
-                            buffer++;
-                            rule++;
-                            rule++;
+                            shortPos++;
+                            intPos++;
+                            intPos++;
                         }
                         break;
                     }
                     case 16:
                     {
-                        int v = (short)ev.shortArgs[buffer]; buffer++;
+                        int v = (short)ev.shortArgs[shortPos]; shortPos++;
                         for(int k=0;k<v;k++)
                         {
-                            buffer++;
-                            rule++;
-                            buffer++;
+                            shortPos++;
+                            intPos++;
+                            shortPos++;
                         }
                         break;
                     }
                     case 17:
                     {
                         lastSize++;
-                        int8++;
+                        textPos++;
                         break;
                     }
                     case 18:
                     {
-                        buffer++;
-                        buffer++;
+                        shortPos++;
+                        shortPos++;
                         // a flag of 1 adds seven shorts
                         if(ev.byteArgs[lastSize] == 1)
-                            buffer += 7;
+                            shortPos += 7;
                         lastSize++;
                         break;
                     }
                     case 19:
                     {
-                        buffer++;
+                        shortPos++;
                         lastSize++;
                         break;
                     }
                     case 20:
                     {
-                        int v = (short)ev.shortArgs[buffer]; buffer++;
+                        int v = (short)ev.shortArgs[shortPos]; shortPos++;
                         for(int k=0;k<v;k++)
                         {
-                            buffer++;
+                            shortPos++;
                         }
                         break;
                     }
                     case 21:
                     {
-                        buffer++;
+                        shortPos++;
                         break;
                     }
                     case 24:
                     {
-                        buffer++;
-                        buffer++;
+                        shortPos++;
+                        shortPos++;
                         break;
                     }
                     case 25:
                     {
-                        int8++;
+                        textPos++;
                         break;
                     }
                     case 26:
                     {
                         lastSize++;
-                        buffer++;
-                        buffer++;
-                        buffer++;
+                        shortPos++;
+                        shortPos++;
+                        shortPos++;
                         break;
                     }
                     case 27:
@@ -3661,7 +3661,7 @@ public class GameDataLoader
                             // Mode 27 stores eight entity ids after its single byte. All eight are
                             // queued for detail loading, including negative ones, which
                             // addUniqueId ignores.
-                            markIdNeeded(ev.shortArgs[buffer++]);
+                            markIdNeeded(ev.shortArgs[shortPos++]);
                         }
                         break;
                     }
@@ -3684,7 +3684,7 @@ public class GameDataLoader
      * @param name Attribute name to look up
      * @return Attribute index, or -1 if not found
      */
-    public int loadAttributeIndex(String name)
+    public int findAttributeIndex(String name)
     {
         for(int i=0;i<game.attributeNames.length;i++)
         {

@@ -1479,7 +1479,7 @@ public final class GameFlow {
             this.state.sound.stopAll();
             GameDataLoader loader = new GameDataLoader(this.state);
             loader.loadMapTitle(targetIndex + "");
-            loader.clearNewFlags();
+            loader.clearNeededFlags();
             this.state.transition.setCovered(true);
             ((Canvas)this.appHost.engine).repaint();
             ((Canvas)this.appHost.engine).serviceRepaints();
