@@ -398,9 +398,9 @@ public class GameDataLoader
                    game.objects.enabled[intDataSize] = saveEnabled;
                    game.objects.anchors[intDataSize] = saveAnchor;
                    game.objects.scores[intDataSize] = saveScore;
-                   short animIds[] = game.npcs.snapshot(saveRef);
-                   for(m=0;m<animIds.length;m++)
-                       markIdNeeded(animIds[m]);
+                   short x[] = game.npcs.snapshot(saveRef);
+                   for(m=0;m<x.length;m++)
+                       markIdNeeded(x[m]);
                }
                
                placeTaskMarkers();
@@ -471,9 +471,9 @@ public class GameDataLoader
                                             game.pictures.needed[override.ref] = true;
                                         else if(override.kind != 2)
                                         {
-                                            short animIds[] = game.npcs.snapshot(override.ref);
-                                            for(k=0;k<animIds.length;k++)
-                                                markIdNeeded(animIds[k]);
+                                            short x[] = game.npcs.snapshot(override.ref);
+                                            for(k=0;k<x.length;k++)
+                                                markIdNeeded(x[k]);
                                         }
                                         else
                                             markIdNeeded(override.ref);
@@ -738,7 +738,7 @@ public class GameDataLoader
                                 game.npcs.slotTable[npcIndex] = new short[dataSize];
                                 for(j=0;game.npcs.slotTable[npcIndex] != null && j<dataSize;j++)
                                 {
-                                    game.npcs.slotTable[npcIndex][j] = (short)dataInputStream.readShort();
+                                    game.npcs.slotTable[npcIndex][j] = dataInputStream.readShort();
                                 }
                             }
                             dataSize = dataInputStream.readShort();
@@ -871,7 +871,7 @@ public class GameDataLoader
      */
     public void markImageNeededShort(short id)
     {
-        markImageNeeded((int) id);
+        markImageNeeded(id);
     }
 
     /**
@@ -1523,8 +1523,8 @@ public class GameDataLoader
                     // Each record names its own slot. order keeps the file order, which
                     // loadImagesSequential uses to read forward.
                     short picIndex = dataInputStream.readShort();
-                    game.pictures.ids[picIndex] = (short)picIndex;
-                    game.pictures.order[x] = (short)picIndex;
+                    game.pictures.ids[picIndex] = picIndex;
+                    game.pictures.order[x] = picIndex;
                     game.pictures.offsets[picIndex] = dataInputStream.readInt();
                     game.pictures.sizes[picIndex] = dataInputStream.readInt();
                     game.pictures.boundX[picIndex] = dataInputStream.readShort();
@@ -1808,7 +1808,7 @@ public class GameDataLoader
                 {
                     maxIndex = currIndex;
                 }
-                game.entities.lives[currIndex] = (short)currIndex;
+                game.entities.lives[currIndex] = currIndex;
                 game.entities.types[currIndex] = dataInputStream.readShort();
                 game.entities.xPositions[currIndex] = dataInputStream.readShort();
                 game.entities.states[currIndex] = (byte) dataInputStream.readShort();
@@ -2089,7 +2089,7 @@ public class GameDataLoader
                     currIndex = dataInputStream.readShort();
                     // Records name their own slots, which must be below the count passed to
                     // allocate.
-                    game.npcs.nextIndex[currIndex] = (short)currIndex;
+                    game.npcs.nextIndex[currIndex] = currIndex;
                     if(game.npcs.nextIndex[currIndex] > maxIndex)
                         maxIndex = game.npcs.nextIndex[currIndex];
 
@@ -2099,7 +2099,7 @@ public class GameDataLoader
                         name.append(dataInputStream.readChar());
                     game.npcs.names[currIndex] = name.toString();
 
-                    game.npcs.state[currIndex] = (short)dataInputStream.readByte();
+                    game.npcs.state[currIndex] = dataInputStream.readByte();
                     game.npcs.kind[currIndex] = dataInputStream.readByte();
                     game.npcs.level[currIndex] = dataInputStream.readByte();
                     game.npcs.timer[currIndex] = dataInputStream.readInt();
@@ -2287,7 +2287,7 @@ public class GameDataLoader
                 {
                     currIndex = dataInputStream.readShort();
                     game.professions[currIndex] = new SpawnRequest();
-                    game.professions[currIndex].priority = (short)currIndex;
+                    game.professions[currIndex].priority = currIndex;
                     byte nameSize = dataInputStream.readByte();
                     for(j=0;j<nameSize;j++)
                         dataInputStream.readChar();
@@ -2361,7 +2361,7 @@ public class GameDataLoader
                     {
                         // The profession entry must already exist, so loadProfessions has to run
                         // first.
-                        game.professions[currIndex].priority = (short)currIndex;
+                        game.professions[currIndex].priority = currIndex;
 
                         StringBuffer temp = new StringBuffer();
                         byte nameSize = dataInputStream.readByte();
@@ -2472,7 +2472,7 @@ public class GameDataLoader
                 {
                     short id = dataInputStream.readShort(); //编号
                     game.skills[id] = new GameText();
-                    game.skills[id].id = (short)id;
+                    game.skills[id].id = id;
 
                     byte size = dataInputStream.readByte(); //字符串长度
                     for(i=0;i<size;i++)
@@ -2481,64 +2481,64 @@ public class GameDataLoader
                     game.skills[id].screenEffectId = dataInputStream.readShort();
                     game.skills[id].casterEffectId = dataInputStream.readShort();
                     game.skills[id].targetEffectId = dataInputStream.readShort();
-                    game.skills[id].mode = (byte)dataInputStream.readByte();
-                    game.skills[id].pending = (byte)dataInputStream.readByte();
-                    game.skills[id].state = (byte)dataInputStream.readByte();
+                    game.skills[id].mode = dataInputStream.readByte();
+                    game.skills[id].pending = dataInputStream.readByte();
+                    game.skills[id].state = dataInputStream.readByte();
                     game.skills[id].kindCode = dataInputStream.readShort();
-                    game.skills[id].count = (byte)dataInputStream.readByte();
+                    game.skills[id].count = dataInputStream.readByte();
                     game.skills[id].levelCode = dataInputStream.readShort();
-                    game.skills[id].cursor = (byte)dataInputStream.readByte();
+                    game.skills[id].cursor = dataInputStream.readByte();
                     game.skills[id].wordCode = dataInputStream.readShort();
-                    game.skills[id].extra = (byte)dataInputStream.readByte();
-                    game.skills[id].frame = (byte)dataInputStream.readByte();
-                    game.skills[id].forced = (boolean)dataInputStream.readBoolean();
-                    game.skills[id].active = (boolean)dataInputStream.readBoolean();
-                    game.skills[id].clearsStatus = (boolean)dataInputStream.readBoolean();
-                    game.skills[id].gear = (byte)dataInputStream.readByte();
-                    game.skills[id].timed = (boolean)dataInputStream.readBoolean();
-                    game.skills[id].ifCount = (byte)dataInputStream.readByte();
+                    game.skills[id].extra = dataInputStream.readByte();
+                    game.skills[id].frame = dataInputStream.readByte();
+                    game.skills[id].forced = dataInputStream.readBoolean();
+                    game.skills[id].active = dataInputStream.readBoolean();
+                    game.skills[id].clearsStatus = dataInputStream.readBoolean();
+                    game.skills[id].gear = dataInputStream.readByte();
+                    game.skills[id].timed = dataInputStream.readBoolean();
+                    game.skills[id].ifCount = dataInputStream.readByte();
                     game.skills[id].open = dataInputStream.readBoolean();
                     game.skills[id].lineHeight = dataInputStream.readInt();
                     game.skills[id].hasNull = dataInputStream.readBoolean();
                     game.skills[id].amount = dataInputStream.readInt();
-                    game.skills[id].caseFlag = (boolean)dataInputStream.readBoolean();
-                    game.skills[id].version = (byte)dataInputStream.readByte();
-                    game.skills[id].voidCode = (byte)dataInputStream.readByte();
-                    game.skills[id].longFlag = (boolean)dataInputStream.readBoolean();
-                    game.skills[id].gotoLevel = (byte)dataInputStream.readByte();
-                    size = (byte)dataInputStream.readByte();
+                    game.skills[id].caseFlag = dataInputStream.readBoolean();
+                    game.skills[id].version = dataInputStream.readByte();
+                    game.skills[id].voidCode = dataInputStream.readByte();
+                    game.skills[id].longFlag = dataInputStream.readBoolean();
+                    game.skills[id].gotoLevel = dataInputStream.readByte();
+                    size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
                         game.skills[id].charText = game.skills[id].charText + dataInputStream.readChar();
 
-                    size = (byte)dataInputStream.readByte();
+                    size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
                         game.skills[id].message = game.skills[id].message + dataInputStream.readChar();
 
-                    size = (byte)dataInputStream.readByte();
+                    size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
                         game.skills[id].subtitle = game.skills[id].subtitle + dataInputStream.readChar();
 
-                    size = (byte)dataInputStream.readByte();
+                    size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
                         game.skills[id].quote = game.skills[id].quote + dataInputStream.readChar();
 
-                    size = (byte)dataInputStream.readByte();
+                    size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
                         game.skills[id].result = game.skills[id].result + dataInputStream.readChar();
 
-                    size = (byte)dataInputStream.readByte();
+                    size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
                         game.skills[id].detail = game.skills[id].detail + dataInputStream.readChar();
 
-                    size = (byte)dataInputStream.readByte();
+                    size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
                         game.skills[id].intText = game.skills[id].intText + dataInputStream.readChar();
 
-                    size = (byte)dataInputStream.readByte();
+                    size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
                         game.skills[id].yText = game.skills[id].yText + dataInputStream.readChar();
 
-                    size = (byte)dataInputStream.readByte();
+                    size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
                         game.skills[id].zText = game.skills[id].zText + dataInputStream.readChar();
 
@@ -2727,19 +2727,19 @@ public class GameDataLoader
                 {
                     intTempIndex = dataInputStream.readShort();
                     
-                    game.items.tagBytes[i] = (byte)dataInputStream.readByte();
-                    game.items.levelBytes[i] = (byte)dataInputStream.readByte();
-                    game.items.rowBytes[i] = (byte)dataInputStream.readByte();
-                    game.items.stateBytes[i] = (byte)dataInputStream.readByte();
+                    game.items.tagBytes[i] = dataInputStream.readByte();
+                    game.items.levelBytes[i] = dataInputStream.readByte();
+                    game.items.rowBytes[i] = dataInputStream.readByte();
+                    game.items.stateBytes[i] = dataInputStream.readByte();
                     game.items.hashes[i] = dataInputStream.readInt();
                     
                     game.items.costs[i] = dataInputStream.readInt();
-                    game.items.flagBytes[i] = (byte)dataInputStream.readByte();
-                    game.items.bitFlags[i] = (byte)dataInputStream.readByte();
-                    count = (byte)dataInputStream.readByte();
+                    game.items.flagBytes[i] = dataInputStream.readByte();
+                    game.items.bitFlags[i] = dataInputStream.readByte();
+                    count = dataInputStream.readByte();
                     game.items.cellBytes[i] = new byte[count];
                     for(k=0;k<count;k++)
-                        game.items.cellBytes[i][k] = (byte)dataInputStream.readByte();
+                        game.items.cellBytes[i][k] = dataInputStream.readByte();
                     // Items with this flag are kept in ascending hash order. An item with an equal
                     // hash goes after the existing ones.
                     if(game.items.hasFlag(i,game.items.TYPE_SIXTH) == true)
@@ -2755,23 +2755,23 @@ public class GameDataLoader
                     }
                     // Nine lists of shorts follow, each with a byte count, and all are skipped.
                     // Example: a count of 3 skips 6 bytes.
-                    count = (byte)(dataInputStream.readByte());
+                    count = dataInputStream.readByte();
                     dataInputStream.skipBytes(count<<1);
-                    count = (byte)(dataInputStream.readByte());
+                    count = dataInputStream.readByte();
                     dataInputStream.skipBytes(count<<1);
-                    count = (byte)(dataInputStream.readByte());
+                    count = dataInputStream.readByte();
                     dataInputStream.skipBytes(count<<1);
-                    count = (byte)(dataInputStream.readByte());
+                    count = dataInputStream.readByte();
                     dataInputStream.skipBytes(count<<1);
-                    count = (byte)(dataInputStream.readByte());
+                    count = dataInputStream.readByte();
                     dataInputStream.skipBytes(count<<1);
-                    count = (byte)(dataInputStream.readByte());
+                    count = dataInputStream.readByte();
                     dataInputStream.skipBytes(count<<1);
-                    count = (byte)(dataInputStream.readByte());
+                    count = dataInputStream.readByte();
                     dataInputStream.skipBytes(count<<1);
-                    count = (byte)(dataInputStream.readByte());
+                    count = dataInputStream.readByte();
                     dataInputStream.skipBytes(count<<1);
-                    count = (byte)(dataInputStream.readByte());
+                    count = dataInputStream.readByte();
                     dataInputStream.skipBytes(count<<1);
                 }
             }
@@ -2923,7 +2923,7 @@ public class GameDataLoader
             {
                 int varCount = 0;
                 byte mode = 0;
-                short eventCount = (short)dataInputStream.readShort();
+                short eventCount = dataInputStream.readShort();
 
                 // Only the global event file carries the variable count. The variable table grows
                 // to that count + 1 and keeps its existing values; new slots are zero. Example: 3
@@ -2999,12 +2999,12 @@ public class GameDataLoader
 
                     ev.jumpCode = dataInputStream.readByte();
                     ev.unitCode = dataInputStream.readByte();
-                    ev.voidFlag = (byte)dataInputStream.readByte();
+                    ev.voidFlag = dataInputStream.readByte();
                     if(ev.voidFlag >= 0)
                     {
                         ev.keyTable = new short[ev.voidFlag];
                         for(j=0;j<ev.voidFlag;j++)
-                            ev.keyTable[j] = (short)dataInputStream.readShort();
+                            ev.keyTable[j] = dataInputStream.readShort();
                     }
 
                     ev.mapCode = dataInputStream.readByte();
@@ -3015,7 +3015,7 @@ public class GameDataLoader
                             ev.doTable[j] = dataInputStream.readShort();
                     }
 
-                    ev.bonus = (short)dataInputStream.readShort();
+                    ev.bonus = dataInputStream.readShort();
 
                     if(ev.bonus >= 0)
                     {
@@ -3026,17 +3026,17 @@ public class GameDataLoader
                         ev.depth = dataInputStream.readShort();
                     }
                     ev.actorType = dataInputStream.readShort();
-                    ev.npcType = (short)dataInputStream.readShort();
-                    ev.propType = (short)dataInputStream.readShort();
+                    ev.npcType = dataInputStream.readShort();
+                    ev.propType = dataInputStream.readShort();
 
-                    ev.interactSlot = (byte)dataInputStream.readByte();
+                    ev.interactSlot = dataInputStream.readByte();
 
                     Vector actionCodes = new Vector();
                     Vector instBytes = new Vector();
                     Vector instShorts = new Vector();
                     Vector instInts = new Vector();
                     Vector editBuffer = new Vector();
-                    mode = (byte)dataInputStream.readByte();
+                    mode = dataInputStream.readByte();
                     // Actions are read until a mode byte of -1. Each mode appends its parameters
                     // to the per-type lists in a fixed order, and the walker after the file read
                     // depends on that order.
@@ -3047,16 +3047,16 @@ public class GameDataLoader
                         {
                             case 0:
                             {
-                                byte tempByteA = (byte)dataInputStream.readByte();
-                                byte tempByteB = (byte)dataInputStream.readByte();
+                                byte tempByteA = dataInputStream.readByte();
+                                byte tempByteB = dataInputStream.readByte();
                                 instBytes.addElement(new Integer(tempByteA));
                                 instBytes.addElement(new Integer(tempByteB));
                                 int entryCount = dataInputStream.readUnsignedShort();
                                 instShorts.addElement(new Integer(entryCount));
                                 for(j=0;j<entryCount;j++)
                                 {
-                                    byte refKind = (byte)dataInputStream.readByte();
-                                    short refId = (short)dataInputStream.readShort();
+                                    byte refKind = dataInputStream.readByte();
+                                    short refId = dataInputStream.readShort();
                                     if(refKind == 1)
                                         markImageNeededShort(refId);
                                     else if(refKind == 2)
@@ -3065,23 +3065,23 @@ public class GameDataLoader
                                     }
                                     instBytes.addElement(new Integer(refKind));
                                     instShorts.addElement(new Integer(refId));
-                                    byte extraFlag = (byte)dataInputStream.readByte();
+                                    byte extraFlag = dataInputStream.readByte();
                                     instBytes.addElement(new Integer(extraFlag));
                                     // A flag byte of 1 adds four shorts and two bytes to this
                                     // entry. Entries with any other flag value carry none of
                                     // these.
                                     if(extraFlag == 1)
                                     {
-                                        instShorts.addElement(new Integer((short)dataInputStream.readShort()));
-                                        instShorts.addElement(new Integer((short)dataInputStream.readShort()));
-                                        instShorts.addElement(new Integer((short)dataInputStream.readShort()));
-                                        instShorts.addElement(new Integer((short)dataInputStream.readShort()));
-                                        instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
-                                        instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                        instShorts.addElement(new Integer(dataInputStream.readShort()));
+                                        instShorts.addElement(new Integer(dataInputStream.readShort()));
+                                        instShorts.addElement(new Integer(dataInputStream.readShort()));
+                                        instShorts.addElement(new Integer(dataInputStream.readShort()));
+                                        instBytes.addElement(new Integer(dataInputStream.readByte()));
+                                        instBytes.addElement(new Integer(dataInputStream.readByte()));
                                     }
                                     // Each mode-0 entry ends with a text of int length, stored in
                                     // editBuffer, so there is one buffer per entry.
-                                    int textLength = (int)dataInputStream.readInt();
+                                    int textLength = dataInputStream.readInt();
                                     StringBuffer temp = new StringBuffer();
                                     for(int k=0;k<textLength;k++)
                                         temp.append(dataInputStream.readChar());
@@ -3091,12 +3091,12 @@ public class GameDataLoader
                             }
                             case 1:
                             {
-                                byte tempByteA = (byte)dataInputStream.readByte();
-                                byte tempByteB = (byte)dataInputStream.readByte();
-                                short tempShortA = (short)dataInputStream.readShort();
-                                short tempShortB = (short)dataInputStream.readShort();
-                                byte refKind = (byte)dataInputStream.readByte();
-                                short refId = (short)dataInputStream.readShort();
+                                byte tempByteA = dataInputStream.readByte();
+                                byte tempByteB = dataInputStream.readByte();
+                                short tempShortA = dataInputStream.readShort();
+                                short tempShortB = dataInputStream.readShort();
+                                byte refKind = dataInputStream.readByte();
+                                short refId = dataInputStream.readShort();
                                 if(tempByteB == 0)
                                 {
                                     if(refKind == 1)
@@ -3117,11 +3117,11 @@ public class GameDataLoader
                             }
                             case 2:
                             {
-                                byte tempByteA = (byte)dataInputStream.readByte();
-                                byte tempByteB = (byte)dataInputStream.readByte();
-                                short tempShortA = (short)dataInputStream.readShort();
-                                byte refKind = (byte)dataInputStream.readByte();
-                                short refId = (short)dataInputStream.readShort();
+                                byte tempByteA = dataInputStream.readByte();
+                                byte tempByteB = dataInputStream.readByte();
+                                short tempShortA = dataInputStream.readShort();
+                                byte refKind = dataInputStream.readByte();
+                                short refId = dataInputStream.readShort();
                                 if(tempByteB == 0)
                                 {
                                     if(refKind == 1)
@@ -3142,72 +3142,72 @@ public class GameDataLoader
                             }
                             case 3:
                             {
-                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
-                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
-                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
-                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
-                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
-                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
-                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
-                                instBytes.addElement(new Integer((byte)dataInputStream.readByte())); 
-                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
-                                short currIndex = (short)dataInputStream.readShort();
-                                short tempShortC = (short)dataInputStream.readShort();
-                                short tempShortD = (short)dataInputStream.readShort();
+                                instShorts.addElement(new Integer(dataInputStream.readShort()));
+                                instShorts.addElement(new Integer(dataInputStream.readShort()));
+                                instShorts.addElement(new Integer(dataInputStream.readShort()));
+                                instShorts.addElement(new Integer(dataInputStream.readShort()));
+                                instBytes.addElement(new Integer(dataInputStream.readByte()));
+                                instShorts.addElement(new Integer(dataInputStream.readShort()));
+                                instBytes.addElement(new Integer(dataInputStream.readByte()));
+                                instBytes.addElement(new Integer(dataInputStream.readByte())); 
+                                instBytes.addElement(new Integer(dataInputStream.readByte()));
+                                short currIndex = dataInputStream.readShort();
+                                short tempShortC = dataInputStream.readShort();
+                                short tempShortD = dataInputStream.readShort();
 
                                 instShorts.addElement(new Integer(currIndex));
                                 instShorts.addElement(new Integer(tempShortC));
                                 instShorts.addElement(new Integer(tempShortD));
-                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                instBytes.addElement(new Integer(dataInputStream.readByte()));
                                 break;
                             }
                             case 9:
                             {
-                                short tempShortA = (short)dataInputStream.readShort();
+                                short tempShortA = dataInputStream.readShort();
                                 instShorts.addElement(new Integer(tempShortA));
                                 for(j=0;j<tempShortA;j++)
                                 {
-                                    instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
-                                    instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
-                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
-                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                    instBytes.addElement(new Integer(dataInputStream.readByte()));
+                                    instBytes.addElement(new Integer(dataInputStream.readByte()));
+                                    instShorts.addElement(new Integer(dataInputStream.readShort()));
+                                    instShorts.addElement(new Integer(dataInputStream.readShort()));
                                 }
-                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                instBytes.addElement(new Integer(dataInputStream.readByte()));
                                 break;
                             }
                             case 10:
                             {
-                                short tempShortA = (short)dataInputStream.readShort();
+                                short tempShortA = dataInputStream.readShort();
                                 instShorts.addElement(new Integer(tempShortA));
                                 for(j=0;j<tempShortA;j++)
                                 {
-                                    instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
-                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                    instBytes.addElement(new Integer(dataInputStream.readByte()));
+                                    instShorts.addElement(new Integer(dataInputStream.readShort()));
                                 }
                                 break;
                             }
                             case 13:
                             {
-                                short tempShortA = (short)dataInputStream.readShort();
+                                short tempShortA = dataInputStream.readShort();
                                 instShorts.addElement(new Integer(tempShortA));
                                 for(j=0;j<tempShortA;j++)
-                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                    instShorts.addElement(new Integer(dataInputStream.readShort()));
                                 break;
                             }
                             case 15:
                             {
-                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
-                                instInts.addElement(new Integer((int)dataInputStream.readInt()));
-                                instInts.addElement(new Integer((int)dataInputStream.readInt()));
-                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
-                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                instBytes.addElement(new Integer(dataInputStream.readByte()));
+                                instInts.addElement(new Integer(dataInputStream.readInt()));
+                                instInts.addElement(new Integer(dataInputStream.readInt()));
+                                instBytes.addElement(new Integer(dataInputStream.readByte()));
+                                instBytes.addElement(new Integer(dataInputStream.readByte()));
 
-                                short total = (short)dataInputStream.readShort();
+                                short total = dataInputStream.readShort();
                                 instShorts.addElement(new Integer(total));
                		        for(j=0;j<total;j++)
                                 {
-                                    instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
-                                    short tempShortB = (short)dataInputStream.readShort();
+                                    instBytes.addElement(new Integer(dataInputStream.readByte()));
+                                    short tempShortB = dataInputStream.readShort();
                                     int tempIntA = dataInputStream.readInt();
                                     int tempIntB = dataInputStream.readInt();
                                     instShorts.addElement(new Integer(tempShortB));
@@ -3218,13 +3218,13 @@ public class GameDataLoader
                             }
                             case 16:
                             {
-                                short total = (short)dataInputStream.readShort();
+                                short total = dataInputStream.readShort();
                                 instShorts.addElement(new Integer(total));
                                 for(j=0;j<total;j++)
                                 {
-                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
-                                    instInts.addElement(new Integer((int)dataInputStream.readInt()));
-                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                    instShorts.addElement(new Integer(dataInputStream.readShort()));
+                                    instInts.addElement(new Integer(dataInputStream.readInt()));
+                                    instShorts.addElement(new Integer(dataInputStream.readShort()));
                                 }
                                 break;
                             }
@@ -3232,7 +3232,7 @@ public class GameDataLoader
                             {
                                 // Mode 17 texts have a byte length (at most 127 chars). Mode 25
                                 // texts below use an int length.
-                                int textLength = (int)dataInputStream.readByte();
+                                int textLength = dataInputStream.readByte();
                                 instBytes.addElement(new Integer(textLength));
                                 StringBuffer temp = new StringBuffer();
                                 for(j=0;j<textLength;j++)
@@ -3242,9 +3242,9 @@ public class GameDataLoader
                             }
                             case 18:
                             {
-                                short tempShortA = (short)dataInputStream.readShort();
-                                short tempShortB = (short)dataInputStream.readShort();
-                                byte tempByteA = (byte)dataInputStream.readByte();
+                                short tempShortA = dataInputStream.readShort();
+                                short tempShortB = dataInputStream.readShort();
+                                byte tempByteA = dataInputStream.readByte();
 
                                 instShorts.addElement(new Integer(tempShortA));
                                 instShorts.addElement(new Integer(tempShortB));
@@ -3255,7 +3255,7 @@ public class GameDataLoader
                                 {
                                     for(int k=0;k<extraShorts.length;k++)
                                     {
-                                        extraShorts[k] = (short)dataInputStream.readShort();
+                                        extraShorts[k] = dataInputStream.readShort();
                                         instShorts.addElement(new Integer(extraShorts[k]));
                                     }
                                 }
@@ -3263,34 +3263,34 @@ public class GameDataLoader
                             }
                             case 19:
                             {
-                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
-                                instBytes.addElement(new Integer((byte)dataInputStream.readByte()));
+                                instShorts.addElement(new Integer(dataInputStream.readShort()));
+                                instBytes.addElement(new Integer(dataInputStream.readByte()));
                                 break;
                             }
                             case 20:
                             {
-                                short total = (short)dataInputStream.readShort();
+                                short total = dataInputStream.readShort();
                                 instShorts.addElement(new Integer(total));
                                 for(j=0;j<total;j++)
-                                    instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                    instShorts.addElement(new Integer(dataInputStream.readShort()));
                                 break;
                             }
                             case 21:
                             {
-                                instShorts.addElement(new Integer((short)dataInputStream.readShort()));
+                                instShorts.addElement(new Integer(dataInputStream.readShort()));
                                 break;
                             }
                             case 24:
                             {
-                                short tempShortA = (short)dataInputStream.readShort();
-                                short tempShortB = (short)dataInputStream.readShort();
+                                short tempShortA = dataInputStream.readShort();
+                                short tempShortB = dataInputStream.readShort();
                                 instShorts.addElement(new Integer(tempShortA));
                                 instShorts.addElement(new Integer(tempShortB));
                                 break;
                             }
                             case 25:
                             {
-                                int textLength = (int)dataInputStream.readInt();
+                                int textLength = dataInputStream.readInt();
                                 StringBuffer temp = new StringBuffer();
                                 for(j=0;j<textLength;j++)
                                     temp.append(dataInputStream.readChar());
@@ -3299,10 +3299,10 @@ public class GameDataLoader
                             }
                             case 26:
                             {
-                                byte tempByteA = (byte)dataInputStream.readByte();
-                                short tempShortA = (short)dataInputStream.readShort();
-                                short tempShortB = (short)dataInputStream.readShort();
-                                short tempShortC = (short)dataInputStream.readShort();
+                                byte tempByteA = dataInputStream.readByte();
+                                short tempShortA = dataInputStream.readShort();
+                                short tempShortB = dataInputStream.readShort();
+                                short tempShortC = dataInputStream.readShort();
                                 instBytes.addElement(new Integer(tempByteA));
                                 instShorts.addElement(new Integer(tempShortA));
                                 instShorts.addElement(new Integer(tempShortB));
@@ -3311,18 +3311,18 @@ public class GameDataLoader
                             }
                             case 27:
                             {
-                                short tempShortA = (short)dataInputStream.readByte();
-                                instBytes.addElement(new Integer((short)tempShortA));
+                                short tempShortA = dataInputStream.readByte();
+                                instBytes.addElement(new Integer(tempShortA));
                                 for(j= 0;j<8;j++)
                                 {
-                                    short tempShortB = (short)dataInputStream.readShort();
+                                    short tempShortB = dataInputStream.readShort();
                                     markIdNeeded(tempShortB);
                                     instShorts.addElement(new Integer(tempShortB));
                                 }
                                 break;
                             }
                         }
-                        mode = (byte)dataInputStream.readByte();
+                        mode = dataInputStream.readByte();
                     }
                     int actionCount = actionCodes.size();
                     int byteCount = instBytes.size();
@@ -3431,7 +3431,7 @@ public class GameDataLoader
         // map. Map events were already marked while they were read.
         for(i=0;i<globalCount;i++)
         {
-            GameData ev = (GameData)game.events[i];
+            GameData ev = game.events[i];
             lastSize = 0;
             intPos = 0;
             shortPos = 0;
@@ -3455,7 +3455,7 @@ public class GameDataLoader
                         // For mode 0 the entry count is the first short of the action. Each entry
                         // then has a kind byte and a reference short, and the kind selects what
                         // gets marked: 1 marks an image, 2 marks an entity id.
-                        int entryCount = (int)ev.shortArgs[shortPos]; shortPos++;
+                        int entryCount = ev.shortArgs[shortPos]; shortPos++;
                         for(int k=0;k<entryCount;k++)
                         {
                             if(ev.byteArgs[lastSize] == 1)
@@ -3540,7 +3540,7 @@ public class GameDataLoader
                     }
                     case 9:
                     {
-                        short v = (short)ev.shortArgs[shortPos]; shortPos++;
+                        short v = ev.shortArgs[shortPos]; shortPos++;
                         for(int k=0;k<v;k++)
                         {
                             lastSize++;
@@ -3553,7 +3553,7 @@ public class GameDataLoader
                     }
                     case 10:
                     {
-                        int v = (short)ev.shortArgs[shortPos]; shortPos++;
+                        int v = ev.shortArgs[shortPos]; shortPos++;
                         for(int k=0;k<v;k++)
                         {
                             lastSize++;
@@ -3563,7 +3563,7 @@ public class GameDataLoader
                     }
                     case 13:
                     {
-                        int v = (short)ev.shortArgs[shortPos]; shortPos++;
+                        int v = ev.shortArgs[shortPos]; shortPos++;
                         for(int k=0;k<v;k++)
                         {
                             shortPos++;
@@ -3577,7 +3577,7 @@ public class GameDataLoader
                         intPos++;
                         lastSize++;
                         lastSize++;
-                        int v = (short)ev.shortArgs[shortPos]; shortPos++;
+                        int v = ev.shortArgs[shortPos]; shortPos++;
                         for(int k=0;k<v;k++)
                         {
                             lastSize++;
@@ -3589,7 +3589,7 @@ public class GameDataLoader
                     }
                     case 16:
                     {
-                        int v = (short)ev.shortArgs[shortPos]; shortPos++;
+                        int v = ev.shortArgs[shortPos]; shortPos++;
                         for(int k=0;k<v;k++)
                         {
                             shortPos++;
@@ -3622,7 +3622,7 @@ public class GameDataLoader
                     }
                     case 20:
                     {
-                        int v = (short)ev.shortArgs[shortPos]; shortPos++;
+                        int v = ev.shortArgs[shortPos]; shortPos++;
                         for(int k=0;k<v;k++)
                         {
                             shortPos++;
