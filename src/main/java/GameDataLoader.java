@@ -186,7 +186,6 @@ public class GameDataLoader
         boolean saveEnabled=false;
         short saveAnchor=-1;
         int saveScore = 0;
-        int mapId = parseIntOrMinusOne(mapKey);
         // The carried hero sprite has to be copied out before the table is replaced on the next
         // step. The new SpriteTable does not keep any of the old arrays. savePlayerIndex stays -1 when
         // there was no previous table or no hero, and that value selects the "no carried hero"
@@ -288,7 +287,6 @@ public class GameDataLoader
                     intDataSize = dataInputStream.readUnsignedShort();
                 }
 
-                mapId = parseIntOrMinusOne(mapKey);
                 //创建精灵表
                 game.objects.allocate(intDataSize+1);
                 // links start at -1 so slots the file never fills can be told apart from used
@@ -609,7 +607,7 @@ public class GameDataLoader
                         // The leading int and long are read only to move past them. Their values
                         // are not used.
                         int intValue = dataInputStream.readInt();
-                        long longValue = dataInputStream.readLong();
+                        dataInputStream.readLong();
                         int len = dataInputStream.readInt();
                         game.title ="";
                         for(i=0;i<len;i++)
@@ -2800,7 +2798,6 @@ public class GameDataLoader
             return;
 
         Vector list = new Vector();
-        short tempShortValue = 0;
         InputStream inputStream = null;
         DataInputStream dataInputStream = null;
         try
@@ -2817,7 +2814,7 @@ public class GameDataLoader
                 while(true)
                 {
                     UnitStats stats = new UnitStats();
-                    tempShortValue = dataInputStream.readShort();
+                    dataInputStream.readShort();
 
                     stats.attack = dataInputStream.readShort();
                     stats.defense = dataInputStream.readShort();
