@@ -38,7 +38,7 @@ public final class BattleController {
         // with no living member leaves -1): advanceTick runs once before computeLayout and phase 1
         // set them
         for (int i = 0; i < game.battleData.enemyStart; i++)
-            if (game.battleData.unitType[i] >= 0) game.battleData.unitImage[i] = game.npcs.animEnd[game.battleData.unitType[i]];
+            if (game.battleData.unitType[i] >= 0) game.battleData.unitImage[i] = game.npcs.idleImage[game.battleData.unitType[i]];
         game.activeUnit = 0;
         game.phaseTicks = 0;
         game.phase = 1;
@@ -55,7 +55,7 @@ public final class BattleController {
 		game.layoutTicks = 0;
 		GameDataLoader loader = new GameDataLoader(game);
 		if (game.platform == 7 || game.platform == 1 || game.platform == 3) {
-			int itemCount = game.entities.lives.length;
+			int itemCount = game.entities.ids.length;
 			game.hadImage = new boolean[itemCount];
 			for (int i = 0; i < itemCount; i++) {
 				if (game.entities.slots[i] != null) {
@@ -129,11 +129,11 @@ public final class BattleController {
 			}
 			int tempIndex = unitIds[i];
 			loader.markImageNeeded(game.npcs.hitPoints[tempIndex]);
-			loader.markImageNeeded(game.npcs.animEnd[tempIndex]);
-			loader.markImageNeeded(game.npcs.posX[tempIndex]);
-			loader.markImageNeeded(game.npcs.posY[tempIndex]);
-			loader.markImageNeeded(game.npcs.targetX[tempIndex]);
-			loader.markImageNeeded(game.npcs.targetY[tempIndex]);
+			loader.markImageNeeded(game.npcs.idleImage[tempIndex]);
+			loader.markImageNeeded(game.npcs.attackImage[tempIndex]);
+			loader.markImageNeeded(game.npcs.castImage[tempIndex]);
+			loader.markImageNeeded(game.npcs.hurtImage[tempIndex]);
+			loader.markImageNeeded(game.npcs.deathImage[tempIndex]);
 			loader.markImageNeeded(game.npcs.velocityX[tempIndex]);
 			loader.markImageNeeded(game.npcs.velocityY[tempIndex]);
 			loader.markImageNeeded(game.npcs.width[tempIndex]);
@@ -152,14 +152,14 @@ public final class BattleController {
 				unitIndex = targets[i] + game.battleData.enemyStart;
 				game.battleData.curStats[unitIndex][13] = params[i];
 				game.battleData.baseStats[unitIndex][13] = params[i];
-				spawn = game.findSpawn(game.npcs.state[tempIndex],
+				spawn = game.findSpawn(game.npcs.profession[tempIndex],
 						params[i]);
 			} else if (actionTypes[i] == 1) {
 				partyGiven = true;
 				unitIndex = targets[i];
 				game.battleData.curStats[unitIndex][13] = params[i];
 				game.battleData.baseStats[unitIndex][13] = params[i];
-				spawn = game.findSpawn(game.npcs.state[tempIndex],
+				spawn = game.findSpawn(game.npcs.profession[tempIndex],
 						params[i]);
 			}
 			game.battleData.unitType[unitIndex] = unitIds[i];
@@ -167,11 +167,11 @@ public final class BattleController {
 			// template's value.
 			for (int m = 0; m < game.attributeNames.length; m++) {
 				if (m != 13) {
-					game.battleData.curStats[unitIndex][m] = spawn.offsets[m];
-					game.battleData.baseStats[unitIndex][m] = spawn.offsets[m];
+					game.battleData.curStats[unitIndex][m] = spawn.stats[m];
+					game.battleData.baseStats[unitIndex][m] = spawn.stats[m];
 				}
 			}
-			game.battleData.unitImage[unitIndex] = game.npcs.animEnd[tempIndex];
+			game.battleData.unitImage[unitIndex] = game.npcs.idleImage[tempIndex];
 			int[] skillIds = game.getSkillList(unitIds[i],
 					game.battleData.curStats[unitIndex][13]);
 			for (int q = 0, len2 = skillIds.length; q < len2; q++) {
@@ -190,11 +190,11 @@ public final class BattleController {
 			defenderCount++;
 			int tempIndex = game.battleData.unitType[i];
 			loader.markImageNeeded(game.npcs.hitPoints[tempIndex]);
-			loader.markImageNeeded(game.npcs.animEnd[tempIndex]);
-			loader.markImageNeeded(game.npcs.posX[tempIndex]);
-			loader.markImageNeeded(game.npcs.posY[tempIndex]);
-			loader.markImageNeeded(game.npcs.targetX[tempIndex]);
-			loader.markImageNeeded(game.npcs.targetY[tempIndex]);
+			loader.markImageNeeded(game.npcs.idleImage[tempIndex]);
+			loader.markImageNeeded(game.npcs.attackImage[tempIndex]);
+			loader.markImageNeeded(game.npcs.castImage[tempIndex]);
+			loader.markImageNeeded(game.npcs.hurtImage[tempIndex]);
+			loader.markImageNeeded(game.npcs.deathImage[tempIndex]);
 			loader.markImageNeeded(game.npcs.velocityX[tempIndex]);
 			loader.markImageNeeded(game.npcs.velocityY[tempIndex]);
 			loader.markImageNeeded(game.npcs.width[tempIndex]);
@@ -203,7 +203,7 @@ public final class BattleController {
 			loader.markImageNeeded(game.npcs.lifetime[tempIndex]);
 			loader.markImageNeeded(game.npcs.frameIndex[tempIndex]);
 			loader.markImageNeeded(game.npcs.animStart[tempIndex]);
-			game.findSpawn(game.npcs.state[tempIndex],
+			game.findSpawn(game.npcs.profession[tempIndex],
 					game.battleData.curStats[i][13]);
 			game.battleData.unitType[i] = game.npcs.nextIndex[tempIndex];
 			for (int m = 2; m < game.attributeNames.length - 2; m++)
@@ -211,7 +211,7 @@ public final class BattleController {
 			if (game.battleData.curStats[i][0] == 0)
 				game.battleData.curStats[i][0] = 1;
 			game.battleData.curStats[i][14] = 0;
-			game.battleData.unitImage[i] = game.npcs.animEnd[tempIndex];
+			game.battleData.unitImage[i] = game.npcs.idleImage[tempIndex];
 			game.battleData.imageStep[i] = 1;
 			game.fillArray(game.battleData.statusTimers[i], 0);
 			game.fillArray(game.battleData.statusValues[i], 0);
@@ -232,8 +232,8 @@ public final class BattleController {
 				continue;
 			int j = game.battleData.unitImage[i];
 			pos++;
-			game.battleData.layoutY[i] = (game.screenHeight - 80 - game.entities.xPositions[j]);
-			short s1 = game.entities.types[j];
+			game.battleData.layoutY[i] = (game.screenHeight - 80 - game.entities.spriteHeights[j]);
+			short s1 = game.entities.spriteWidths[j];
 			// The party layout handles only 1 to 3 members. With any other count layoutX is left
 			// as it was.
 			switch (defenderCount) {
@@ -263,8 +263,8 @@ public final class BattleController {
 
 		// 敌方位置
 		int k = game.battleData.unitImage[0];
-		short s1 = game.entities.types[k];
-		short s2 = game.entities.xPositions[k];
+		short s1 = game.entities.spriteWidths[k];
+		short s2 = game.entities.spriteHeights[k];
 		int my = game.screenHeight >> 4;
 		int ty = game.screenHeight >> 6;
 		// Enemy spacing is based on the size of the first party member's image. A short image gets
@@ -281,7 +281,7 @@ public final class BattleController {
 			default:
 				break;
 			case 1:
-				game.battleData.layoutX[i] = (game.screenWidth - game.entities.types[k]) >> 1;
+				game.battleData.layoutX[i] = (game.screenWidth - game.entities.spriteWidths[k]) >> 1;
 				if (game.screenHeight <= 220)
 					game.battleData.layoutY[i] = -14;
 				else if (game.screenHeight <= 300)
@@ -428,7 +428,7 @@ public final class BattleController {
 				switch (game.menuIndex) {
 				case 1: { // 技能
 					int unitType = game.battleData.unitType[game.activeUnit];
-					SpawnRequest spawn = game.findSpawn(game.npcs.state[unitType],
+					SpawnRequest spawn = game.findSpawn(game.npcs.profession[unitType],
 							game.battleData.curStats[game.activeUnit][13]);
 					game.battleData.pendingSpawn = spawn;
 					game.battleData.pendingIds = game.getSkillList(unitType,
@@ -545,14 +545,14 @@ public final class BattleController {
 					|| input.isPressed((byte) 12)) {
 				game.battleData.savedCursor[game.activeUnit] = game.skillCursor;
 				int unitType = game.battleData.unitType[game.activeUnit];
-				game.findSpawn(game.npcs.state[unitType],
+				game.findSpawn(game.npcs.profession[unitType],
 						game.battleData.curStats[game.activeUnit][13]);
 				game.selectedSlot = game.skillCursor;
 				int id = game.battleData.pendingIds[game.selectedSlot];
 				GameText text = game.getText(id);
 				game.selectedItem = text.id;
-				int costHp = game.getModifier(game.formatText(text.values[0], game.activeUnit));
-				int costMp = game.getModifier(game.formatText(text.values[1], game.activeUnit));
+				int costHp = game.getModifier(game.formatText(text.casterDeltas[0], game.activeUnit));
+				int costMp = game.getModifier(game.formatText(text.casterDeltas[1], game.activeUnit));
 				if (game.battleData.curStats[game.activeUnit][1] + costMp < 0
 						|| game.battleData.curStats[game.activeUnit][0] + costHp < 0) {
 					if (game.battleData.curStats[game.activeUnit][1] + costMp < 0) {
@@ -561,28 +561,28 @@ public final class BattleController {
 					if (game.battleData.curStats[game.activeUnit][0] + costHp < 0) {
 						game.addMessage(game.npcs.names[unitType] + game.attributeNames[0] + "不足");
 					}
-				} else if (text.pending == 1) { // 作用于整个一方
+				} else if (text.targetRange == 1) { // 作用于整个一方
 					int targetStart = 0;
-					if (text.state == 0) { // 己方
+					if (text.targetSide == 0) { // 己方
 						targetStart = 0;
-					} else if (text.state == 1) { // 对方
+					} else if (text.targetSide == 1) { // 对方
 						targetStart = game.battleData.enemyStart;
 					}
 					game.targetIndex = targetStart;
 					int skillUnit = game.battleData.unitType[game.activeUnit];
-					game.findSpawn(game.npcs.state[skillUnit], game.battleData.curStats[game.activeUnit][13]);
+					game.findSpawn(game.npcs.profession[skillUnit], game.battleData.curStats[game.activeUnit][13]);
 					game.battleData.usedCount[game.activeUnit] = 0;
 					game.battleData.usedLimit[game.activeUnit] = 1;
-					if (text.forced)
-						game.battleData.usedLimit[game.activeUnit] = text.gear;
+					if (text.multiUse)
+						game.battleData.usedLimit[game.activeUnit] = text.useLimit;
 					game.phase = 6;
 					game.phaseTicks = 0;
 				} else { // 手动选定目标
 					int targetStart = 0, targetEnd = 0;
-					if (text.state == 0) { // 己方
+					if (text.targetSide == 0) { // 己方
 						targetStart = 0;
 						targetEnd = game.battleData.enemyStart;
-					} else if (text.state == 1) { // 对方
+					} else if (text.targetSide == 1) { // 对方
 						targetStart = game.battleData.enemyStart;
 						targetEnd = game.battleData.unitType.length;
 					}
@@ -629,7 +629,7 @@ public final class BattleController {
 				int template = id;
 				boolean noneDown = false;
 				// A revive-tagged item is refused when no party member is down.
-				if (game.items.hasFlag(template, game.items.TYPE_FOURTH)) { // 复活类物品
+				if (game.items.hasFlag(template, game.items.FLAG_REVIVE)) { // 复活类物品
 					noneDown = true;
 					for (int i = 0; i < game.battleData.enemyStart; i++) {
 						if (game.battleData.unitType[i] >= 0 && game.battleData.curStats[i][0] <= 0) {
@@ -649,7 +649,7 @@ public final class BattleController {
 				} else {
 					if (game.targetIndex < 0 || game.targetIndex >= game.battleData.enemyStart)
 						game.targetIndex = 0;
-					if (game.items.hasFlag(template, game.items.TYPE_FOURTH)) { // 复活：选第一个倒下的成员
+					if (game.items.hasFlag(template, game.items.FLAG_REVIVE)) { // 复活：选第一个倒下的成员
 						for (int i = 0; i < game.battleData.enemyStart; i++) {
 							if (game.battleData.unitType[i] >= 0
 									&& game.battleData.curStats[i][0] <= 0) {
@@ -696,9 +696,9 @@ public final class BattleController {
 					}
 				} while (startIndex != game.targetIndex
 						&& (game.battleData.unitType[game.targetIndex] < 0
-						|| (itemId < 0 || !game.items.hasFlag(itemId, game.items.TYPE_FOURTH))
+						|| (itemId < 0 || !game.items.hasFlag(itemId, game.items.FLAG_REVIVE))
 						&& game.battleData.curStats[game.targetIndex][0] <= 0
-						|| itemId >= 0 && game.items.hasFlag(itemId, game.items.TYPE_FOURTH)
+						|| itemId >= 0 && game.items.hasFlag(itemId, game.items.FLAG_REVIVE)
 						&& game.battleData.curStats[game.targetIndex][0] > 0));
 				break;
 			}
@@ -715,9 +715,9 @@ public final class BattleController {
 					}
 				} while (startIndex != game.targetIndex
 						&& (game.battleData.unitType[game.targetIndex] < 0
-						|| (itemId < 0 || !game.items.hasFlag(itemId, game.items.TYPE_FOURTH))
+						|| (itemId < 0 || !game.items.hasFlag(itemId, game.items.FLAG_REVIVE))
 						&& game.battleData.curStats[game.targetIndex][0] <= 0
-						|| itemId >= 0 && game.items.hasFlag(itemId, game.items.TYPE_FOURTH)
+						|| itemId >= 0 && game.items.hasFlag(itemId, game.items.FLAG_REVIVE)
 						&& game.battleData.curStats[game.targetIndex][0] > 0));
 				break;
 			}
@@ -750,8 +750,8 @@ public final class BattleController {
 				GameText text = game.getText(game.selectedItem);
 				game.battleData.usedCount[game.activeUnit] = 0;
 				game.battleData.usedLimit[game.activeUnit] = 1;
-				if (text.forced)
-					game.battleData.usedLimit[game.activeUnit] = text.gear;
+				if (text.multiUse)
+					game.battleData.usedLimit[game.activeUnit] = text.useLimit;
 				game.phase = 6;
 				game.phaseTicks = 0;
 			}
@@ -869,7 +869,7 @@ public final class BattleController {
 									}
 									game.battleData.step[i] = 0;
 									int key = game.battleData.unitType[i];
-									game.battleData.unitImage[i] = game.npcs.animEnd[key];
+									game.battleData.unitImage[i] = game.npcs.idleImage[key];
 									game.battleData.imageStep[i] = 1;
 								}
 								game.waitingConfirm = 0;
@@ -926,7 +926,7 @@ public final class BattleController {
 			}
 			int key = game.battleData.unitType[game.activeUnit];
 			game.findSpawn(
-					game.npcs.state[key],
+					game.npcs.profession[key],
 					game.battleData.curStats[game.activeUnit][13]);
 			game.actionFlag = 0;
 			if (game.npcs.flags[key] > 0) {
@@ -956,16 +956,16 @@ public final class BattleController {
 					Vector healing = new Vector();
 					for (int i = 0; i < skills.length; i++) {
 						GameText t = game.getText(skills[i]);
-						if (t.state == 0) {
+						if (t.targetSide == 0) {
 							// 按效果值从小到大排序
-							int modifier = game.getModifier(game.formatText(t.options[0], game.activeUnit));
+							int modifier = game.getModifier(game.formatText(t.targetDeltas[0], game.activeUnit));
 							int x = 0;
 							// Healing skills are kept sorted by ascending effect value. A lower HP
 							// ratio then picks a stronger heal near the end of the list.
 							for (; x < healing.size(); x++) {
 								int pend = ((Integer) healing.elementAt(x)).intValue();
 								GameText other = game.getText(pend);
-								if (modifier < game.getModifier(game.formatText(other.options[0], game.activeUnit)))
+								if (modifier < game.getModifier(game.formatText(other.targetDeltas[0], game.activeUnit)))
 									break;
 							}
 							healing.insertElementAt(new Integer(t.id), x);
@@ -995,28 +995,28 @@ public final class BattleController {
 					if (game.selectedSlot >= 0) {
 						GameText text = game.getText(game.selectedItem);
 						game.selectedItem = text.id;
-						int costHp = game.getModifier(game.formatText(text.values[0], game.activeUnit));
-						int costMp = game.getModifier(game.formatText(text.values[1], game.activeUnit));
+						int costHp = game.getModifier(game.formatText(text.casterDeltas[0], game.activeUnit));
+						int costMp = game.getModifier(game.formatText(text.casterDeltas[1], game.activeUnit));
 
 						if (game.battleData.curStats[game.activeUnit][1] + costMp >= 0
 								&& game.battleData.curStats[game.activeUnit][0] + costHp >= 0) {
-							if (text.pending == 1) { // 作用于整个一方
+							if (text.targetRange == 1) { // 作用于整个一方
 								int targetStart = 0;
-								if (text.state == 0) { // 敌方自身一方
+								if (text.targetSide == 0) { // 敌方自身一方
 									targetStart = game.battleData.enemyStart;
-								} else if (text.state == 1) { // 玩家一方
+								} else if (text.targetSide == 1) { // 玩家一方
 									targetStart = 0;
 								}
 								game.targetIndex = targetStart;
 								game.battleData.usedCount[game.activeUnit] = 0;
 								game.battleData.usedLimit[game.activeUnit] = 1;
-								if (text.forced)
-									game.battleData.usedLimit[game.activeUnit] = text.gear;
+								if (text.multiUse)
+									game.battleData.usedLimit[game.activeUnit] = text.useLimit;
 								game.phase = 6;
 								game.phaseTicks = 0;
-							} else if (text.state == 0) {
+							} else if (text.targetSide == 0) {
 								game.targetIndex = game.activeUnit;
-							} else if (text.state == 1) {
+							} else if (text.targetSide == 1) {
 								int targetStart = 0;
 								int targetEnd = game.battleData.enemyStart;
 								if (game.targetIndex < targetStart
@@ -1033,8 +1033,8 @@ public final class BattleController {
 							}
 							game.battleData.usedCount[game.activeUnit] = 0;
 							game.battleData.usedLimit[game.activeUnit] = 1;
-							if (text.forced)
-								game.battleData.usedLimit[game.activeUnit] = text.gear;
+							if (text.multiUse)
+								game.battleData.usedLimit[game.activeUnit] = text.useLimit;
 						} else {
 							returnFalse = true;
 						}
@@ -1220,9 +1220,9 @@ public final class BattleController {
 								if (game.battleData.unitType[i] >= 0) {
 									int unitType = game.battleData.unitType[i];
 									SpawnRequest spawn = game.findSpawn(
-											game.npcs.state[unitType],
+											game.npcs.profession[unitType],
 											game.battleData.curStats[i][13]);
-									if (game.battleData.curStats[i][13] < spawn.count) {
+									if (game.battleData.curStats[i][13] < spawn.maxLevel) {
 										belowMax = true;
 									}
 									if (belowMax) {
@@ -1426,14 +1426,14 @@ public final class BattleController {
 			// finished. A unit with HP at or below zero then switches to its death image, and a
 			// living unit goes back to idle. The death image is never reset, so it holds on its
 			// last frame.
-			if (game.battleData.imageStep[i] >= game.entities.states[unitImage]) {
-				if (game.battleData.unitImage[i] != game.npcs.targetY[typeId]) {
+			if (game.battleData.imageStep[i] >= game.entities.frameCounts[unitImage]) {
+				if (game.battleData.unitImage[i] != game.npcs.deathImage[typeId]) {
 					if (game.battleData.curStats[i][0] <= 0) {
 						if (game.battleData.step[i] < game.battleData.maxStep[i]) {
 							game.battleData.step[i]++;
 						} else {
 							game.battleData.step[i] = 0;
-							game.battleData.unitImage[i] = game.npcs.targetY[typeId];
+							game.battleData.unitImage[i] = game.npcs.deathImage[typeId];
 							game.battleData.imageStep[i] = 1;
 						}
 						// A dying unit keeps the round busy until its death image takes over, so
@@ -1444,7 +1444,7 @@ public final class BattleController {
 						game.battleData.step[i]++;
 					} else {
 						game.battleData.step[i] = 0;
-						game.battleData.unitImage[i] = game.npcs.animEnd[typeId];
+						game.battleData.unitImage[i] = game.npcs.idleImage[typeId];
 						game.battleData.imageStep[i] = 1;
 					}
 				}
@@ -1461,7 +1461,7 @@ public final class BattleController {
 				}
 				// Any unit not showing its idle image keeps the round busy, and that includes a
 				// unit whose death image is mid-animation.
-				if (game.battleData.unitImage[i] != game.npcs.animEnd[typeId]) {
+				if (game.battleData.unitImage[i] != game.npcs.idleImage[typeId]) {
 					done = false;
 				}
 			}
@@ -1470,7 +1470,7 @@ public final class BattleController {
 			if (game.battleData.ownerId[i] < 0)
 				continue;
 			int summonType = game.battleData.ownerId[i];
-			if (game.battleData.summonTicks[i] >= game.entities.states[summonType]) {
+			if (game.battleData.summonTicks[i] >= game.entities.frameCounts[summonType]) {
 				if (game.battleData.summonStep[i] < game.battleData.durations[i]) {
 					done = false;
 					game.battleData.summonStep[i]++;
@@ -1479,8 +1479,8 @@ public final class BattleController {
 					game.battleData.phase[i]++;
 					// A flags value of -1 makes the summon loop forever. Any other value removes
 					// the summon once summonCount reaches it.
-					if (game.entities.flags[summonType] != -1
-							&& game.battleData.phase[i] >= game.entities.flags[summonType]) {
+					if (game.entities.loopLimits[summonType] != -1
+							&& game.battleData.phase[i] >= game.entities.loopLimits[summonType]) {
 						game.battleData.ownerId[i] = -1;
 					} else {
 						game.battleData.summonTicks[i] = 1;
@@ -1513,16 +1513,16 @@ public final class BattleController {
 		if (done && game.activeAttacks == 0
 				&& game.battleData.usedCount[game.activeUnit] < game.battleData.usedLimit[game.activeUnit]) {
 			int unitType = game.battleData.unitType[game.activeUnit];
-			game.findSpawn(game.npcs.state[unitType], game.battleData.curStats[game.activeUnit][13]);
+			game.findSpawn(game.npcs.profession[unitType], game.battleData.curStats[game.activeUnit][13]);
 			GameText text = game.getText(game.selectedItem);
 			// 确认 HP、MP 是否足够
 			if (game.battleData.curStats[game.activeUnit][0]
-					+ game.getModifier(game.formatText(text.values[0], game.activeUnit)) < 0) {
+					+ game.getModifier(game.formatText(text.casterDeltas[0], game.activeUnit)) < 0) {
 				game.addMessage(game.npcs.names[unitType]
 						+ game.attributeNames[0] + "不足");
 				game.battleData.usedCount[game.activeUnit] = game.battleData.usedLimit[game.activeUnit];
 			} else if (game.battleData.curStats[game.activeUnit][1]
-					+ game.getModifier(game.formatText(text.values[1], game.activeUnit)) < 0) {
+					+ game.getModifier(game.formatText(text.casterDeltas[1], game.activeUnit)) < 0) {
 				game.addMessage(game.npcs.names[unitType]
 						+ game.attributeNames[1] + "不足");
 				game.battleData.usedCount[game.activeUnit] = game.battleData.usedLimit[game.activeUnit];
@@ -1619,7 +1619,7 @@ public final class BattleController {
 				int k = game.hadImage.length;
 				for (int i = 0; i < k; i++) {
 					if (game.hadImage[i]) {
-						loader.markImageNeeded(game.entities.lives[i]);
+						loader.markImageNeeded(game.entities.ids[i]);
 					}
 				}
 				k = game.pictures.ids.length;
@@ -1713,21 +1713,21 @@ public final class BattleController {
 					continue;
 				}
 				int unitType = game.battleData.unitType[i];
-				SpawnRequest spawn = game.findSpawn(game.npcs.state[unitType], game.battleData.curStats[i][13]);
+				SpawnRequest spawn = game.findSpawn(game.npcs.profession[unitType], game.battleData.curStats[i][13]);
 				// expCurve is indexed by level-1, which assumes stat 13 is at least 1. At the
 				// maximum level the experience is clamped to the threshold and the loop stops.
 				// Without that clamp the while loop would never exit.
 				while (game.battleData.baseStats[i][14] >=
 						game.battleData.curve[game.battleData.curStats[i][13] - 1]) {
-					if (game.battleData.curStats[i][13] < spawn.count) {
+					if (game.battleData.curStats[i][13] < spawn.maxLevel) {
 						finishLv = true;
 						fullRefresh[i] = true;
 						game.battleData.baseStats[i][14] -= game.battleData.curve[game.battleData.curStats[i][13] - 1];
 						game.battleData.curStats[i][13]++;
 						game.lootCount++;
-						for (int j = 0; j < spawn.ids.length; j++) {
-							GameText skill = game.getText(spawn.ids[j]);
-							if (skill.levelCode == game.battleData.curStats[i][13]) {
+						for (int j = 0; j < spawn.skillIds.length; j++) {
+							GameText skill = game.getText(spawn.skillIds[j]);
+							if (skill.level == game.battleData.curStats[i][13]) {
 								game.battleData.channels[i].addElement(new Integer(skill.id));
 							}
 						}
@@ -1756,13 +1756,13 @@ public final class BattleController {
 					continue;
 				}
 				int m = game.battleData.unitType[i];
-				for (int j = 0; j < game.npcs.owner[m]; j++) {
+				for (int j = 0; j < game.npcs.dropCount[m]; j++) {
 					// Drop chances are out of 1000000.
-					if (!game.rollChance(game.npcs.pathsB[m][j], 1000000)) {
+					if (!game.rollChance(game.npcs.dropChances[m][j], 1000000)) {
 						continue;
 					}
-					grow = game.npcs.cells[m][j];
-					int amount = game.npcs.pathsA[m][j];
+					grow = game.npcs.dropItems[m][j];
+					int amount = game.npcs.dropAmounts[m][j];
 					if (grow == game.getSlotBuf()) { // 金钱
 						amount *= game.goldRate;
 						game.goldGained += amount;
@@ -1803,7 +1803,7 @@ public final class BattleController {
 	public void performAction(int actorIndex, int targetIndex, int skillId) {
 		boolean applied = false;
 		int unitType = game.battleData.unitType[actorIndex];
-		short castImage = game.npcs.posY[unitType];
+		short castImage = game.npcs.castImage[unitType];
 		game.battleData.unitImage[actorIndex] = castImage;
 		game.battleData.imageStep[actorIndex] = 1;
 		game.battleData.maxStep[actorIndex] = 3;
@@ -1830,17 +1830,17 @@ public final class BattleController {
 			intro[2] = game.items.currentLabel;
 			intro[3] = game.items.currentValueList;
 
-			if (game.items.hasFlag(actionId, game.items.TYPE_FOURTH) && game.battleData.curStats[i][0] <= 0) { // 复活
+			if (game.items.hasFlag(actionId, game.items.FLAG_REVIVE) && game.battleData.curStats[i][0] <= 0) { // 复活
 				game.battleData.step[i] = 0;
 				int type = game.battleData.unitType[i];
-				game.battleData.unitImage[i] = game.npcs.animEnd[type];
+				game.battleData.unitImage[i] = game.npcs.idleImage[type];
 				game.battleData.imageStep[i] = 1;
 				intro[3] = game.formatText(intro[3], i);
-				game.showResult(intro, i, game.items.hasFlag(actionId, game.items.TYPE_FIFTH));
+				game.showResult(intro, i, game.items.hasFlag(actionId, game.items.FLAG_PERMANENT));
 				applied = true;
 			} else if (game.battleData.curStats[i][0] > 0) {
 				intro[3] = game.formatText(intro[3], i);
-				game.showResult(intro, i, game.items.hasFlag(actionId, game.items.TYPE_FIFTH));
+				game.showResult(intro, i, game.items.hasFlag(actionId, game.items.FLAG_PERMANENT));
 				applied = true;
 			}
 		}
@@ -1852,7 +1852,7 @@ public final class BattleController {
 			intro[3] = game.items.currentAltValue;
 
 			intro[3] = game.formatText(intro[3], actorIndex);
-			game.showResult(intro, actorIndex, game.items.hasFlag(actionId, game.items.TYPE_FIFTH));
+			game.showResult(intro, actorIndex, game.items.hasFlag(actionId, game.items.FLAG_PERMANENT));
 			game.refresh();
 		}
 		if (applied) {
@@ -1887,8 +1887,8 @@ public final class BattleController {
 			game.battleData.statusTimers[targetIndex][13] = 0;
 		}
 
-		if (text.timed) {
-			critBonus = text.ifCount;
+		if (text.hasCritBonus) {
+			critBonus = text.critBonus;
 		}
 		if (text.open) {
 			delay = text.lineHeight;
@@ -1897,17 +1897,17 @@ public final class BattleController {
 			indicatorX = text.amount;
 		}
 
-		if (text.caseFlag && game.rollChance(text.version, 100)) { // 晕眩
+		if (text.stuns && game.rollChance(text.stunChance, 100)) { // 晕眩
 			int type = game.battleData.unitType[targetIndex];
 			if (game.npcs.flags[type] == 1) {
 				game.showTextAt(targetIndex, "(免疫晕眩)", -8428800);
 			} else {
-				game.battleData.statusTimers[targetIndex][1] = text.voidCode;
+				game.battleData.statusTimers[targetIndex][1] = text.stunTurns;
 				game.battleData.statusValues[targetIndex][1] = 0;
 				game.showTextAt(targetIndex, "(晕眩)", -8428800);
 			}
 		}
-		if (text.longFlag && game.rollChance(text.gotoLevel, 100)) { // 中毒
+		if (text.poisons && game.rollChance(text.poisonChance, 100)) { // 中毒
 			game.battleData.statusTimers[targetIndex][0] = 5;
 			// Poison lasts 5 turns and deals 3% of maximum HP per turn. Example: 250 max HP gives
 			// 7.
@@ -1915,10 +1915,10 @@ public final class BattleController {
 			game.showTextAt(targetIndex, "(中毒)", -14065664);
 		}
 
-		intro[0] = text.detail;
+		intro[0] = text.targetStatNames;
 		intro[1] = text.intText;
 		intro[2] = text.yText;
-		intro[3] = text.zText;
+		intro[3] = text.targetStatValues;
 		intro[3] = game.formatText(intro[3], actorIndex);
 		boolean critical = false;
 		if (intro[0].indexOf(game.attributeNames[0]) != -1) {
@@ -1936,7 +1936,7 @@ public final class BattleController {
 						+ game.battleData.statusValues[targetIndex][8]
 						+ game.battleData.statusValues[targetIndex][9];
 			}
-			if (text.state == 0) { // 己方对象
+			if (text.targetSide == 0) { // 己方对象
 				a /= 5;
 				b = 0;
 			}
@@ -1947,12 +1947,12 @@ public final class BattleController {
 			// A critical ignores defence. Critical rates are out of 1000.
 			if (game.rollChance(critRate, 1000)) {
 				b = 0;
-				if (text.state == 1) {
+				if (text.targetSide == 1) {
 					critical = true;
 				}
 			}
 			damage = a - b;
-			if (text.state == 1) { // 对方攻击
+			if (text.targetSide == 1) { // 对方攻击
 				damage = -damage;
 			}
 		}
@@ -1969,12 +1969,12 @@ public final class BattleController {
 		int j = game.activeUnit;
 		int type = game.battleData.unitType[j];
 		int startDelay = 0;
-		game.findSpawn(game.npcs.state[type], game.battleData.curStats[j][13]);
+		game.findSpawn(game.npcs.profession[type], game.battleData.curStats[j][13]);
 		GameText text = game.getText(game.selectedItem);
-		game.addMessage(game.npcs.names[type] + "使用了" + text.tryText);
+		game.addMessage(game.npcs.names[type] + "使用了" + text.name);
 		int targetEnd = game.targetIndex + 1;
 		int targetState;
-		if (text.pending == 1) {
+		if (text.targetRange == 1) {
 			if (game.targetIndex >= game.battleData.enemyStart) {
 				targetState = game.battleData.enemyStart;
 				targetEnd = game.battleData.unitType.length;
@@ -1985,36 +1985,36 @@ public final class BattleController {
 		} else {
 			targetState = game.targetIndex;
 		}
-		short castImage = game.npcs.posY[type];
+		short castImage = game.npcs.castImage[type];
 		game.battleData.unitImage[j] = castImage;
 		game.battleData.imageStep[j] = 1;
 		game.battleData.restTicks[j] = startDelay;
 		// The caster effect starts halfway through the cast animation. Each following effect
 		// starts halfway through the one before it.
-		int delay = startDelay + (game.entities.states[castImage] >> 1);
+		int delay = startDelay + (game.entities.frameCounts[castImage] >> 1);
 		game.battleData.maxStep[j] = 0;
 		game.battleData.step[j] = 0;
 		short casterEffect = text.casterEffectId;
 		if (casterEffect >= 0) {
-			int frames = game.entities.ticks[casterEffect] / game.iconDivisor;
+			int frames = game.entities.frameDelays[casterEffect] / game.iconDivisor;
 			game.battleData.addEffect(casterEffect, delay, frames,
-					game.battleData.layoutX[j] + ((game.entities.types[castImage] - game.entities.types[casterEffect]) >> 1),
-					game.battleData.layoutY[j] + ((game.entities.xPositions[castImage] - game.entities.xPositions[casterEffect]) >> 1));
-			delay += game.entities.states[casterEffect] >> 1;
+					game.battleData.layoutX[j] + ((game.entities.spriteWidths[castImage] - game.entities.spriteWidths[casterEffect]) >> 1),
+					game.battleData.layoutY[j] + ((game.entities.spriteHeights[castImage] - game.entities.spriteHeights[casterEffect]) >> 1));
+			delay += game.entities.frameCounts[casterEffect] >> 1;
 		}
 		short screenEffect = text.screenEffectId;
 		if (screenEffect >= 0) {
-			int frames = game.entities.ticks[screenEffect] / game.iconDivisor;
+			int frames = game.entities.frameDelays[screenEffect] / game.iconDivisor;
 			game.battleData.addEffect(screenEffect, delay, frames,
-					(game.screenWidth - game.entities.types[screenEffect]) >> 1,
-					(game.screenHeight - game.entities.xPositions[screenEffect]) >> 1);
+					(game.screenWidth - game.entities.spriteWidths[screenEffect]) >> 1,
+					(game.screenHeight - game.entities.spriteHeights[screenEffect]) >> 1);
 		}
-		game.battleData.fadeMode = text.frame;
+		game.battleData.fadeMode = text.fadeMode;
 		for (int i = targetState; i < targetEnd; i++) {
 			if (game.battleData.unitType[i] < 0)
 				continue;
 			boolean select = false;
-			if (text.active) {
+			if (text.targetsFallen) {
 				if (game.battleData.curStats[i][0] <= 0) {
 					select = true;
 				}
@@ -2025,18 +2025,18 @@ public final class BattleController {
 				continue;
 
 			int type2 = game.battleData.unitType[i];
-			short hurtImage = game.npcs.targetX[type2];
+			short hurtImage = game.npcs.hurtImage[type2];
 			short targetEffect = text.targetEffectId;
 			if (text.targetEffectId >= 0) {
-				int frames = game.entities.ticks[targetEffect] / game.iconDivisor;
+				int frames = game.entities.frameDelays[targetEffect] / game.iconDivisor;
 				game.battleData.addEffect(text.targetEffectId, delay, frames,
 						game.battleData.layoutX[i]
-								+ ((game.entities.types[hurtImage] - game.entities.types[targetEffect]) >> 1),
+								+ ((game.entities.spriteWidths[hurtImage] - game.entities.spriteWidths[targetEffect]) >> 1),
 						game.battleData.layoutY[i]
-								+ ((game.entities.xPositions[hurtImage] - game.entities.xPositions[targetEffect]) >> 1));
-				delay += game.entities.states[targetEffect] >> 1;
+								+ ((game.entities.spriteHeights[hurtImage] - game.entities.spriteHeights[targetEffect]) >> 1));
+				delay += game.entities.frameCounts[targetEffect] >> 1;
 			}
-			if (text.state == 1) {
+			if (text.targetSide == 1) {
 				game.battleData.unitImage[i] = hurtImage;
 				game.battleData.imageStep[i] = 1;
 				game.battleData.restTicks[i] = delay;
@@ -2057,11 +2057,11 @@ public final class BattleController {
 		game.activeAttacks--;
 		int actorIndex = game.activeUnit;
 		int type = game.battleData.unitType[actorIndex];
-		game.findSpawn(game.npcs.state[type], game.battleData.curStats[actorIndex][13]);
+		game.findSpawn(game.npcs.profession[type], game.battleData.curStats[actorIndex][13]);
 		GameText text = game.getText(game.selectedItem);
 		int targetState = 0;
 		int targetEnd = game.targetIndex + 1;
-		if (text.pending == 1) {
+		if (text.targetRange == 1) {
 			if (game.targetIndex >= game.battleData.enemyStart) {
 				targetState = game.battleData.enemyStart;
 				targetEnd = game.battleData.unitType.length;
@@ -2074,10 +2074,10 @@ public final class BattleController {
 		}
 
 		String[] intro = new String[4];
-		intro[0] = text.message;
+		intro[0] = text.casterStatNames;
 		intro[1] = text.subtitle;
 		intro[2] = text.quote;
-		intro[3] = text.result;
+		intro[3] = text.casterStatValues;
 		intro[3] = game.formatText(intro[3], actorIndex);
 		game.showResult(intro, actorIndex);
 
@@ -2085,7 +2085,7 @@ public final class BattleController {
 			if (game.battleData.unitType[i] < 0)
 				continue;
 			boolean select = false;
-			if (text.active) {
+			if (text.targetsFallen) {
 				if (game.battleData.curStats[i][0] <= 0) {
 					select = true;
 				}
@@ -2107,7 +2107,7 @@ public final class BattleController {
 		int actorIndex = game.activeUnit;
 		int targetIndex = game.targetIndex;
 		int unitType = game.battleData.unitType[actorIndex];
-		short attackImage = game.npcs.posX[unitType];
+		short attackImage = game.npcs.attackImage[unitType];
 		game.addMessage(game.npcs.names[unitType] + "发起了进攻");
 		game.battleData.unitImage[actorIndex] = attackImage;
 		game.battleData.imageStep[actorIndex] = 1;
@@ -2122,7 +2122,7 @@ public final class BattleController {
 		if (game.rollChance(i, 1000)) {
 			game.pendingHits++;
 			int targetType = game.battleData.unitType[targetIndex];
-			short hurtImage = game.npcs.targetX[targetType];
+			short hurtImage = game.npcs.hurtImage[targetType];
 			game.battleData.unitImage[targetIndex] = hurtImage;
 			game.battleData.imageStep[targetIndex] = 1;
 			game.battleData.maxStep[targetIndex] = game.speedBase >> 1;

@@ -183,10 +183,10 @@ public final class DialogTextBox {
 				if (spriteId >= 0) {
 					int px = drawX;
 					if (rightAlign == 1) {
-						px += scaledWidth - host.entities.types[spriteId];
+						px += scaledWidth - host.entities.spriteWidths[spriteId];
 					}
 					// Cycles frames 1..mirrored[spriteId] as animTick advances.
-					host.drawSpriteEx(null, spriteId, host.tick % host.entities.states[spriteId] + 1, px, drawY - host.entities.xPositions[spriteId], 0, 0);
+					host.drawSpriteEx(null, spriteId, host.tick % host.entities.frameCounts[spriteId] + 1, px, drawY - host.entities.spriteHeights[spriteId], 0, 0);
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public final class DialogTextBox {
 			}
 			int rightRef = rightId;
 			host.drawSpriteEx(null, leftId, 1, drawX, drawY - 1, 0, 0);
-			host.drawSpriteEx(null, rightId, 1, drawX + this.boxWidth - host.entities.types[rightRef], drawY + this.boxHeight - host.entities.xPositions[rightRef] + 1, 0, 0);
+			host.drawSpriteEx(null, rightId, 1, drawX + this.boxWidth - host.entities.spriteWidths[rightRef], drawY + this.boxHeight - host.entities.spriteHeights[rightRef] + 1, 0, 0);
 			int[] xs2 = host.sheet.xs;
 			int closeId = xs2[67];
 			if (closeId < 0) {
@@ -293,7 +293,7 @@ public final class DialogTextBox {
 			int closeRef = closeId;
 			// Advances one frame every 4 ticks. With 3 frames, ticks 0-3 show frame 1 and ticks
 			// 4-7 show frame 2.
-			host.drawSpriteEx(null, closeId, (host.tick % (host.entities.states[closeRef] << 2) >> 2) + 1, drawX + this.boxWidth - 6 - host.entities.types[closeRef], drawY + this.boxHeight - 5 - host.entities.xPositions[closeRef] + 1, 0, 0);
+			host.drawSpriteEx(null, closeId, (host.tick % (host.entities.frameCounts[closeRef] << 2) >> 2) + 1, drawX + this.boxWidth - 6 - host.entities.spriteWidths[closeRef], drawY + this.boxHeight - 5 - host.entities.spriteHeights[closeRef] + 1, 0, 0);
 		}
 
 		if (speakerId >= 0 && speakerId == host.currentMap && extraId != 0) {

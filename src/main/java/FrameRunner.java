@@ -48,7 +48,7 @@ public final class FrameRunner
         {
           len = game.hadImage.length;
           for (int i = 0; i < len; i++)
-            if (game.hadImage[i]) loader.markImageNeeded(game.entities.lives[i]);
+            if (game.hadImage[i]) loader.markImageNeeded(game.entities.ids[i]);
 
           loader.loadOrzSelected();
         }
@@ -252,7 +252,7 @@ public final class FrameRunner
               {
                 // Starts above the screen by the sprite height so the mover enters fully from off
                 // screen.
-                y = 0 - game.entities.xPositions[type];
+                y = 0 - game.entities.spriteHeights[type];
                 x = game.random(0, game.areaWidth);
                 break;
               }
@@ -278,7 +278,7 @@ public final class FrameRunner
               {
                 y = game.random(0, game.areaHeight);
                 // Starts left of the screen by the sprite width for the same reason.
-                x = 0 - game.entities.types[type];
+                x = 0 - game.entities.spriteWidths[type];
                 break;
               }
             }
@@ -299,8 +299,8 @@ public final class FrameRunner
           for (int i = 0; i < game.movers.size(); i++)
           {
             Mover go = (Mover) game.movers.elementAt(i);
-            if ((Math.abs(go.accumX) >= (game.areaWidth + game.entities.types[go.index])) ||
-                (Math.abs(go.accumY) >= (game.areaHeight + game.entities.xPositions[go.index])))
+            if ((Math.abs(go.accumX) >= (game.areaWidth + game.entities.spriteWidths[go.index])) ||
+                (Math.abs(go.accumY) >= (game.areaHeight + game.entities.spriteHeights[go.index])))
             {
               game.movers.removeElementAt(i);
               // Stepping the index back makes the next pass revisit the slot that removal shifted
@@ -338,18 +338,18 @@ public final class FrameRunner
         else if ( typeId == 3)
         {
           spellEffect = game.objects.refs[i];
-          // For spells the animation index is the spell's current image, stored in attackPower.
-          parentEffect = game.npcs.attackPower[spellEffect];
+          // For spells the animation index is the spell's current image, stored in currentAnim.
+          parentEffect = game.npcs.currentAnim[spellEffect];
         }
 
         // skip if not reach frame time (use int instead)
-        if ((tick - game.objects.scores[index]) < game.entities.ticks[parentEffect])
+        if ((tick - game.objects.frameTicks[index]) < game.entities.frameDelays[parentEffect])
         {
           continue;
         }
 
         // animation reset to the start
-        if (game.objects.groups[index] >= game.entities.states[parentEffect])
+        if (game.objects.frames[index] >= game.entities.frameCounts[parentEffect])
         {
           if (game.objects.kinds[index] == 3)
           {
@@ -357,54 +357,54 @@ public final class FrameRunner
 
             // check if the value is one of the ones that need to be replaced
             boolean go = false;
-            short currentImage = game.npcs.attackPower[spellEffect];
-            if ((currentImage == game.npcs.height[spellEffect]) ||
-                (currentImage == game.npcs.spriteId[spellEffect]) ||
-                (currentImage == game.npcs.layer[spellEffect]) ||
-                (currentImage == game.npcs.parentIndex[spellEffect]) ||
-                (currentImage == game.npcs.defense[spellEffect]) ||
-                (currentImage == game.npcs.speed[spellEffect]) ||
-                (currentImage == game.npcs.range[spellEffect]) ||
-                (currentImage == game.npcs.cooldown[spellEffect])) go = true;
+            short currentImage = game.npcs.currentAnim[spellEffect];
+            if ((currentImage == game.npcs.walkUp[spellEffect]) ||
+                (currentImage == game.npcs.walkDown[spellEffect]) ||
+                (currentImage == game.npcs.walkLeft[spellEffect]) ||
+                (currentImage == game.npcs.walkRight[spellEffect]) ||
+                (currentImage == game.npcs.standUp[spellEffect]) ||
+                (currentImage == game.npcs.standDown[spellEffect]) ||
+                (currentImage == game.npcs.standLeft[spellEffect]) ||
+                (currentImage == game.npcs.standRight[spellEffect])) go = true;
 
             if (go)
             {
               // switch image number according to direction
               int directionIndex = game.objects.facings[index];
               short newimageIndex = currentImage;
-              // Frames -1, 0 and 2 use the defense image; 4, 6 and 8 use range, cooldown and
-              // speed; other values keep the image.
+              // Frames -1, 0 and 2 use the standUp image; 4, 6 and 8 use standLeft, standRight and
+              // standDown; other values keep the image.
               switch (directionIndex)
               {
                 case -1:
                 case 0:
                 case 2:
-                  newimageIndex = game.npcs.defense[spellEffect];
+                  newimageIndex = game.npcs.standUp[spellEffect];
                   break;
 
                 case 4:
-                  newimageIndex = game.npcs.range[spellEffect];
+                  newimageIndex = game.npcs.standLeft[spellEffect];
                   break;
 
                 case 6:
-                  newimageIndex = game.npcs.cooldown[spellEffect];
+                  newimageIndex = game.npcs.standRight[spellEffect];
                   break;
 
                 case 8:
-                  newimageIndex = game.npcs.speed[spellEffect];
+                  newimageIndex = game.npcs.standDown[spellEffect];
                   break;
 
               }
 
               // reset spell effects
-              if (newimageIndex != game.npcs.attackPower[spellEffect])
+              if (newimageIndex != game.npcs.currentAnim[spellEffect])
               {
-                game.objects.groups[index] = 1;
-                game.npcs.attackPower[spellEffect] = newimageIndex;
-                game.objects.cells[index] = null;
-                game.objects.pieces[index] = null;
+                game.objects.frames[index] = 1;
+                game.npcs.currentAnim[spellEffect] = newimageIndex;
+                game.objects.spriteBounds[index] = null;
+                game.objects.collisionBoxes[index] = null;
                 game.objects.loadBounds(game, index);
-                game.objects.loadCells(game, index);
+                game.objects.loadCollisionBox(game, index);
               }
             }
 
@@ -413,23 +413,23 @@ public final class FrameRunner
 
           // Each loop increments the anchor counter; a flags value of -1 marks an endlessly
           // looping animation, any other value is the loop count that frees the slot below.
-          game.objects.anchors[index]++;
+          game.objects.loopCounts[index]++;
 
           // reset to the beginning of the animation
-          game.objects.groups[index] = 1;
+          game.objects.frames[index] = 1;
         }
         else
         {
-          game.objects.groups[index]++;
+          game.objects.frames[index]++;
         }
         // reset timer
-        game.objects.scores[index] = tick;
+        game.objects.frameTicks[index] = tick;
 
         // remove if accumulator reached max count
-        byte maxCount = game.entities.flags[parentEffect];
-        // For a finite animation the slot is freed once anchors reaches the count, but only when
+        byte maxCount = game.entities.loopLimits[parentEffect];
+        // For a finite animation the slot is freed once loopCounts reaches the count, but only when
         // it is marked enabled.
-        if (maxCount != (byte)-1 && (game.objects.anchors[index] >= maxCount))
+        if (maxCount != (byte)-1 && (game.objects.loopCounts[index] >= maxCount))
         {
           if (game.objects.enabled[index])
           {
@@ -494,7 +494,7 @@ public final class FrameRunner
               tempIndex = selectedCellItems[i];
               if (tempIndex < 0) continue;
 
-              cellRect = game.objects.computeCells(game, tempIndex);
+              cellRect = game.objects.computeCollisionBox(game, tempIndex);
               if (cellRect == null) continue;
               // Items with zero width or height keep their position and act as no anchor for
               // others.
@@ -506,7 +506,7 @@ public final class FrameRunner
                 otherIndex = selectedCellItems[j];
                 if (otherIndex < 0) continue;
 
-                cellAnchorRect = game.objects.computeCells(game, otherIndex);
+                cellAnchorRect = game.objects.computeCollisionBox(game, otherIndex);
                 if (cellAnchorRect == null) continue;
                 if (cellAnchorRect[0] == cellAnchorRect[2] || cellAnchorRect[1] == cellAnchorRect[3]) continue;  // empty rect
 

@@ -53,8 +53,8 @@ public final class GameController {
                     // index the data tables.
                     if (id >= 0) {
                         loader.markImageNeeded(this.state.npcs.hitPoints[id]);
-                        loader.markImageNeeded(this.state.npcs.animEnd[id]);
-                        loader.markImageNeeded(this.state.npcs.posX[id]);
+                        loader.markImageNeeded(this.state.npcs.idleImage[id]);
+                        loader.markImageNeeded(this.state.npcs.attackImage[id]);
                     }
                 }
                 int count = this.state.sheet.xs.length;
@@ -164,14 +164,14 @@ public final class GameController {
                             if (this.state.altRewards && this.state.menuIndex == 5) {
                                 int slotItem = this.state.battleData.unitType[this.state.selected];
 
-                                SpawnRequest request = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[this.state.selected][13]);
-                                if (request.values.length > 0) {
+                                SpawnRequest request = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
+                                if (request.nextProfessions.length > 0) {
                                     this.state.cardIndex = 0;
-                                    this.state.cardMax = request.values.length - 1;
+                                    this.state.cardMax = request.nextProfessions.length - 1;
                                     this.state.slotCursor = 0;
                                 } else {
                                     this.state.cardIndex = -1;
-                                    this.state.cardMax = request.values.length - 1;
+                                    this.state.cardMax = request.nextProfessions.length - 1;
                                     this.state.slotCursor = 0;
                                 }
 
@@ -338,14 +338,14 @@ public final class GameController {
                     if (this.state.items.tagBytes[itemId] == 0) {
                         optionCount++;
                     }
-                    if (this.state.items.hasFlag(itemId, this.state.items.TYPE_FIRST)) {
+                    if (this.state.items.hasFlag(itemId, this.state.items.FLAG_COMBINABLE)) {
                         optionCount++;
                     }
 
                     // substring(0, 2) throws if the name is shorter than two characters. The "+3"
                     // prefix matches the level cap applied in phase 17, so such items no longer
                     // offer this option.
-                    if (this.state.items.hasFlag(itemId, this.state.items.TYPE_SECOND) && !this.state.items.slotBuffers[itemId].toString().substring(0, 2).equals("+3")) {
+                    if (this.state.items.hasFlag(itemId, this.state.items.FLAG_UPGRADABLE) && !this.state.items.slotBuffers[itemId].toString().substring(0, 2).equals("+3")) {
                         optionCount++;
                     }
 
@@ -368,12 +368,12 @@ public final class GameController {
                             optionSlot++;
                         }
 
-                        if (this.state.items.hasFlag(itemId, this.state.items.TYPE_FIRST)) {
+                        if (this.state.items.hasFlag(itemId, this.state.items.FLAG_COMBINABLE)) {
                             this.state.optionIds[optionSlot] = 2;
                             optionSlot++;
                         }
 
-                        if (this.state.items.hasFlag(itemId, this.state.items.TYPE_SECOND) && !this.state.items.slotBuffers[itemId].toString().substring(0, 2).equals("+3")) {
+                        if (this.state.items.hasFlag(itemId, this.state.items.FLAG_UPGRADABLE) && !this.state.items.slotBuffers[itemId].toString().substring(0, 2).equals("+3")) {
                             this.state.optionIds[optionSlot] = 3;
                             optionSlot++;
                         }
@@ -525,8 +525,8 @@ public final class GameController {
                                     for (int slot = 0; slot < this.state.battleData.enemyStart; slot++) {
                                         if (this.state.battleData.unitType[slot] >= 0) {
                                             int slotItem = this.state.battleData.unitType[slot];
-                                            SpawnRequest request = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[slot][13]);
-                                            if (this.state.battleData.curStats[slot][13] < request.count) {
+                                            SpawnRequest request = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[slot][13]);
+                                            if (this.state.battleData.curStats[slot][13] < request.maxLevel) {
                                                 canLevelUp = true;
                                                 break;
                                             }
@@ -641,8 +641,8 @@ public final class GameController {
 
                     this.state.selected = this.state.slotCursor;
                     int slotItem = this.state.battleData.unitType[this.state.selected];
-                    SpawnRequest request = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[this.state.selected][13]);
-                    this.state.cardMax = request.values.length - 1;
+                    SpawnRequest request = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
+                    this.state.cardMax = request.nextProfessions.length - 1;
                     this.state.cardIndex = 0;
                 } else if (this.keys.isDown((byte) 17)) {
                     int lastSlot = -1;
@@ -659,8 +659,8 @@ public final class GameController {
 
                     this.state.selected = this.state.slotCursor;
                     int slotItem = this.state.battleData.unitType[this.state.selected];
-                    SpawnRequest request = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[this.state.selected][13]);
-                    this.state.cardMax = request.values.length - 1;
+                    SpawnRequest request = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
+                    this.state.cardMax = request.nextProfessions.length - 1;
                     this.state.cardIndex = 0;
                 } else if ((this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) && this.state.cardMax >= 0) {
                     // confirmed only when the slot has card choices
@@ -820,14 +820,14 @@ public final class GameController {
 
                             this.state.iconIds[0] = 28;
                             this.state.iconSlots[0] = 23;
-                        } else if (this.state.items.tagBytes[firstItem] == 3 && this.state.items.hasFlag(firstItem, this.state.items.TYPE_SECOND)) {
+                        } else if (this.state.items.tagBytes[firstItem] == 3 && this.state.items.hasFlag(firstItem, this.state.items.FLAG_UPGRADABLE)) {
                             this.state.pages[0] = this.state.getNewIds();
                             this.state.iconIds = new int[1];
                             this.state.iconSlots = new int[1];
 
                             this.state.iconIds[0] = 25;
                             this.state.iconSlots[0] = 8;
-                        } else if (this.state.items.hasFlag(firstItem, this.state.items.TYPE_FIRST)) {
+                        } else if (this.state.items.hasFlag(firstItem, this.state.items.FLAG_COMBINABLE)) {
                             this.state.pages[0] = this.state.getBuffer(0);
                             this.state.iconIds = new int[1];
                             this.state.iconSlots = new int[1];
@@ -928,13 +928,13 @@ public final class GameController {
 
                             // Column 0 of the slot stats marks that a once-per-slot item was
                             // already used there. A second use returns to the list without effect.
-                            if (this.state.items.hasFlag(itemId, this.state.items.TYPE_FOURTH) && this.state.battleData.curStats[this.state.dropIndex][0] > 0) {
+                            if (this.state.items.hasFlag(itemId, this.state.items.FLAG_REVIVE) && this.state.battleData.curStats[this.state.dropIndex][0] > 0) {
                                 this.state.phaseTicks = 0;
                                 this.state.phase = 5;
                                 break;
                             }
 
-                            if (this.state.items.hasFlag(itemId, this.state.items.TYPE_FOURTH)) {
+                            if (this.state.items.hasFlag(itemId, this.state.items.FLAG_REVIVE)) {
                                 this.state.battleData.curStats[this.state.dropIndex][0] = 1;
                             }
                             // The same array is refilled for the second entry after the first
@@ -946,7 +946,7 @@ public final class GameController {
                             texts[3] = this.state.items.currentValueList;
                             texts[3] = this.state.formatText(texts[3], this.state.dropIndex);
 
-                            this.state.showResult(texts, this.state.dropIndex, this.state.items.hasFlag(itemId, this.state.items.TYPE_FIFTH));
+                            this.state.showResult(texts, this.state.dropIndex, this.state.items.hasFlag(itemId, this.state.items.FLAG_PERMANENT));
 
                             texts[0] = this.state.items.currentAltKeys;
                             texts[1] = this.state.items.currentHint;
@@ -954,7 +954,7 @@ public final class GameController {
                             texts[3] = this.state.items.currentAltValue;
                             texts[3] = this.state.formatText(texts[3], this.state.dropIndex);
 
-                            this.state.showResult(texts, this.state.dropIndex, this.state.items.hasFlag(itemId, this.state.items.TYPE_FIFTH));
+                            this.state.showResult(texts, this.state.dropIndex, this.state.items.hasFlag(itemId, this.state.items.FLAG_PERMANENT));
                             this.state.markItem(itemId, 1);
                             this.state.phaseTicks = 0;
                             this.state.phase = 5;
@@ -1116,7 +1116,7 @@ public final class GameController {
                     // Takes the upgrade path when the first item is category 0, or when the second
                     // is category 0 and the first is not combinable. Otherwise slots 0 and 1 are
                     // looked up as a recipe.
-                    if (this.state.items.tagBytes[firstId] == 0 || (this.state.items.tagBytes[secondId] == 0 && !this.state.items.hasFlag(firstId, this.state.items.TYPE_FIRST))) {
+                    if (this.state.items.tagBytes[firstId] == 0 || (this.state.items.tagBytes[secondId] == 0 && !this.state.items.hasFlag(firstId, this.state.items.FLAG_COMBINABLE))) {
                         int upgradeId = firstId;
                         int catalystId = secondId;
                         // The category-0 item is the one upgraded and the other is used as the
@@ -1294,18 +1294,18 @@ public final class GameController {
                 this.state.phaseTicks++;
                 if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
                     int slotItem = this.state.battleData.unitType[this.state.slotCursor];
-                    SpawnRequest request = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[this.state.slotCursor][13]);
+                    SpawnRequest request = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.slotCursor][13]);
                     // The (short)(byte) cast keeps only the low 8 bits, sign-extended, so the
                     // stored id always lies in -128..127. For example, 200 becomes -56.
-                    this.state.npcs.state[slotItem] = (short) (byte) request.values[this.state.cardIndex];
+                    this.state.npcs.profession[slotItem] = (short) (byte) request.nextProfessions[this.state.cardIndex];
                     // Reloaded because the choices depend on the id just written.
-                    SpawnRequest updated = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[this.state.slotCursor][13]);
-                    if (updated.values.length > 0) {
+                    SpawnRequest updated = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.slotCursor][13]);
+                    if (updated.nextProfessions.length > 0) {
                         this.state.cardIndex = 0;
-                        this.state.cardMax = updated.values.length - 1;
+                        this.state.cardMax = updated.nextProfessions.length - 1;
                     } else {
                         this.state.cardIndex = -1;
-                        this.state.cardMax = updated.values.length - 1;
+                        this.state.cardMax = updated.nextProfessions.length - 1;
                     }
 
                     // Changing the card returns every equipped item to inventory and marks each of
@@ -1368,16 +1368,16 @@ public final class GameController {
 
                     int slotItem = this.state.battleData.unitType[this.state.selected];
 
-                    SpawnRequest request = this.state.findSpawn(this.state.npcs.state[slotItem], this.state.battleData.curStats[this.state.selected][13]);
-                    this.state.cardMax = request.values.length - 1;
+                    SpawnRequest request = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
+                    this.state.cardMax = request.nextProfessions.length - 1;
                     // Choices for the selected slot are reloaded after the change. cardIndex is -1
                     // when none remain.
-                    if (request.values.length > 0) {
+                    if (request.nextProfessions.length > 0) {
                         this.state.cardIndex = 0;
-                        this.state.cardMax = request.values.length - 1;
+                        this.state.cardMax = request.nextProfessions.length - 1;
                     } else {
                         this.state.cardIndex = -1;
-                        this.state.cardMax = request.values.length - 1;
+                        this.state.cardMax = request.nextProfessions.length - 1;
                     }
                 }
                 break;

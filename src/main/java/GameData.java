@@ -7,57 +7,57 @@ public class GameData {
      * A plain holder for game data. Most codes default to -1 or 0, and arrays to null until they
      * are assigned.
      */
-    public int viewWidth;
+    public int taskId;
     
     public int viewHeight = -1;
 
-    short sprite;
+    short nearMap;
 
-    short pageIndex;
+    short nearObject;
 
-    byte alpha = -1;
+    byte requiredMode = -1;
 
-    short tryCount;
+    short requiredMap;
 
-    byte caseCode = 0;
+    byte excludedMapCount = 0;
 
-    short[] longTable;
+    short[] excludedMaps;
 
-    byte hue = 0;
+    byte heldItemCount = 0;
 
-    short[] byteTable;
+    short[] heldItemIds;
 
-    int[] dataInts;
+    int[] heldItemAmounts;
 
-    byte zoneCode = 0;
+    byte lackItemCount = 0;
 
-    short[] layerTable;
+    short[] lackItemIds;
 
-    int[] xOffsets;
+    int[] lackItemAmounts;
     
-    byte jumpCode;
+    byte heldKey;
     
-    byte unitCode;
+    byte pressedKey;
     
-    byte voidFlag = 0;
+    byte doneTaskCount = 0;
     
-    short[] keyTable;
+    short[] doneTasks;
     
-    byte mapCode = 0;
+    byte pendingTaskCount = 0;
 
-    short[] doTable;
+    short[] pendingTasks;
 
-    short bonus;
+    short areaMap;
 
-    short weight;
+    short areaX;
     
-    short value;
+    short areaY;
     
-    short timer;
+    short areaWidth;
     
-    short yOffset;
+    short areaHeight;
     
-    short depth;
+    short areaZ;
     
     short actorType = -1;
 
@@ -69,11 +69,11 @@ public class GameData {
 
     short propType = -1;
 
-    short facedProp = -1;
+    short facedObject = -1;
     
     byte interactSlot = -1;
 
-    byte[] bytesBuf = null;
+    byte[] ops = null;
 
     byte[] byteArgs = null;
 
@@ -81,7 +81,7 @@ public class GameData {
 
     int[] intArgs = null;
 
-    StringBuffer[] groupBuffers = null;
+    StringBuffer[] textArgs = null;
 
     boolean waiting = false;
 

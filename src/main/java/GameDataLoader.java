@@ -89,18 +89,18 @@ public class GameDataLoader
                     // read, and loadMap ignores mode -1.
                     task.enabled = true;
                     task.mode = -1;
-                    task.mapId = dataInputStream.readShort();
-                    task.slotA = dataInputStream.readShort();
-                    task.mapIdB = dataInputStream.readShort();
-                    task.slotB = dataInputStream.readShort();
+                    task.giverMap = dataInputStream.readShort();
+                    task.giverSlot = dataInputStream.readShort();
+                    task.reporterMap = dataInputStream.readShort();
+                    task.reporterSlot = dataInputStream.readShort();
 
-                    task.valueA = dataInputStream.readShort();
-                    task.valueB = dataInputStream.readShort();
-                    task.valueC = dataInputStream.readShort();
+                    task.openMarker = dataInputStream.readShort();
+                    task.acceptedMarker = dataInputStream.readShort();
+                    task.completedMarker = dataInputStream.readShort();
 
-                    task.extraA = dataInputStream.readShort();
-                    task.extraB = dataInputStream.readShort();
-                    task.extraC = dataInputStream.readShort();
+                    task.openTaskId = dataInputStream.readShort();
+                    task.acceptTaskId = dataInputStream.readShort();
+                    task.completeTaskId = dataInputStream.readShort();
 
                     game.tasks[i] = task;
                 }
@@ -201,14 +201,14 @@ public class GameDataLoader
             saveDepth = game.objects.depths[saveJump];
             saveCode = game.objects.codes[saveJump];
             saveRef = game.objects.refs[saveJump];
-            saveGroup = game.objects.groups[saveJump];
+            saveGroup = game.objects.frames[saveJump];
             saveFacing = game.objects.facings[saveJump];
             saveHidden = game.objects.hidden[saveJump];
-            saveCells = game.objects.cells[saveJump];
-            savePieces = game.objects.pieces[saveJump];
+            saveCells = game.objects.spriteBounds[saveJump];
+            savePieces = game.objects.collisionBoxes[saveJump];
             saveEnabled = game.objects.enabled[saveJump];
-            saveAnchor = game.objects.anchors[saveJump];
-            saveScore = game.objects.scores[saveJump];
+            saveAnchor = game.objects.loopCounts[saveJump];
+            saveScore = game.objects.frameTicks[saveJump];
         }
         game.objects = new SpriteTable();
 
@@ -321,11 +321,11 @@ public class GameDataLoader
                         game.objects.codes[currIndex] = -1;
                     short tempRefIndex = dataInputStream.readShort();
                     game.objects.refs[currIndex] = tempRefIndex;
-                    game.objects.groups[currIndex] = 1;
+                    game.objects.frames[currIndex] = 1;
                     game.objects.hidden[currIndex] = false;
                     game.objects.refs[currIndex] = tempRefIndex;
-                    game.objects.cells[currIndex] = null;
-                    game.objects.pieces[currIndex] = null;
+                    game.objects.spriteBounds[currIndex] = null;
+                    game.objects.collisionBoxes[currIndex] = null;
                     // Kind 1 references a picture directly. Kind 2 references an entity whose
                     // details must be loaded. Kind 3 references an NPC, whose slot ids are all
                     // queued.
@@ -363,7 +363,7 @@ public class GameDataLoader
                             if(game.objects.playerIndex < 0 && game.npcs.kind[tempRefIndex] == 0)
                             {
                                 game.objects.playerIndex = game.objects.links[currIndex];
-                                game.objects.jumpIndex = game.objects.playerIndex;
+                                game.objects.heroObjectIndex = game.objects.playerIndex;
                                 game.moveMode = 0;
                             }
                         }
@@ -379,7 +379,7 @@ public class GameDataLoader
                if(savePlayerIndex != -1)
                {
                    game.objects.playerIndex = (short)k;
-                   game.objects.jumpIndex = saveJump;
+                   game.objects.heroObjectIndex = saveJump;
                    game.objects.links[intDataSize] = game.objects.playerIndex;
                    game.objects.kinds[intDataSize] = saveKind;
                    game.objects.xs[intDataSize] = saveX;
@@ -388,14 +388,14 @@ public class GameDataLoader
                    game.objects.depths[intDataSize] = saveDepth;
                    game.objects.codes[intDataSize] = saveCode;
                    game.objects.refs[intDataSize] = saveRef;
-                   game.objects.groups[intDataSize] = saveGroup;
+                   game.objects.frames[intDataSize] = saveGroup;
                    game.objects.facings[intDataSize] = saveFacing;
                    game.objects.hidden[intDataSize] = saveHidden;
-                   game.objects.cells[intDataSize] = saveCells;                  
-                   game.objects.pieces[intDataSize] = savePieces;
+                   game.objects.spriteBounds[intDataSize] = saveCells;                  
+                   game.objects.collisionBoxes[intDataSize] = savePieces;
                    game.objects.enabled[intDataSize] = saveEnabled;
-                   game.objects.anchors[intDataSize] = saveAnchor;
-                   game.objects.scores[intDataSize] = saveScore;
+                   game.objects.loopCounts[intDataSize] = saveAnchor;
+                   game.objects.frameTicks[intDataSize] = saveScore;
                    short x[] = game.npcs.snapshot(saveRef);
                    for(m=0;m<x.length;m++)
                        markIdNeeded(x[m]);
@@ -411,10 +411,10 @@ public class GameDataLoader
                        j = game.objects.links[i];
                    }
                }
-               // jumpIndex is pointed at the hero slot again after the task pass, for both the
+               // heroObjectIndex is pointed at the hero slot again after the task pass, for both the
                // carried and the newly found hero.
                if(game.objects.playerIndex >= 0)
-                   game.objects.jumpIndex = game.objects.playerIndex;
+                   game.objects.heroObjectIndex = game.objects.playerIndex;
                // 添加一些常用图片
                addIdNeeded(game.sheet.xs[49]);
                addIdNeeded(game.sheet.xs[72]);
@@ -476,17 +476,17 @@ public class GameDataLoader
                                         else
                                             markIdNeeded(override.ref);
                                         game.objects.refs[j] = override.ref;
-                                        game.objects.cells[j] = null;
-                                        game.objects.pieces[j] = null;
-                                        game.objects.groups[j] = 1;
-                                        game.objects.anchors[j] = 1;
-                                        game.objects.scores[j] = 1;
+                                        game.objects.spriteBounds[j] = null;
+                                        game.objects.collisionBoxes[j] = null;
+                                        game.objects.frames[j] = 1;
+                                        game.objects.loopCounts[j] = 1;
+                                        game.objects.frameTicks[j] = 1;
                                         if(override.kind == 2)
                                         {
                                             k = override.ref;
                                             // Kind 2 sprites take their group from the entity's
                                             // state.
-                                            game.objects.groups[j] = game.entities.states[k];
+                                            game.objects.frames[j] = game.entities.frameCounts[k];
                                         }
                                         break;
                                     }
@@ -494,8 +494,8 @@ public class GameDataLoader
                                     {
                                         game.objects.links[j] = -1;
                                         game.objects.refs[j] = -1;
-                                        game.objects.cells[j] = null;
-                                        game.objects.pieces[j] = null;
+                                        game.objects.spriteBounds[j] = null;
+                                        game.objects.collisionBoxes[j] = null;
                                         game.objects.hidden[j] = true;
                                         break;
                                     }
@@ -505,8 +505,8 @@ public class GameDataLoader
                             // replaces the code. Both apply independently of the kind.
                             if(override.hasPosition == true && game.objects != null)
                             {
-                                game.objects.cells[j] = null;
-                                game.objects.pieces[j] = null;
+                                game.objects.spriteBounds[j] = null;
+                                game.objects.collisionBoxes[j] = null;
                                 game.objects.xs[j] = override.x;
                                 game.objects.ys[j] = override.y;
                                 game.objects.zs[j] = override.z;
@@ -536,37 +536,37 @@ public class GameDataLoader
             taskCount = game.tasks.length;
             for(k=0;k<taskCount;k++)
             {
-                if(game.tasks[k].mapId == game.currentMap)
+                if(game.tasks[k].giverMap == game.currentMap)
                 {
                     if(game.tasks[k].mode == 0)
                     {
                         //开启状态
-                        game.objects.codes[game.tasks[k].slotA] = game.tasks[k].valueA;
+                        game.objects.codes[game.tasks[k].giverSlot] = game.tasks[k].openMarker;
                         System.out.println("添加开启任务表情 " + k);
                     }
                     else if(game.tasks[k].mode == 1 || game.tasks[k].mode == 2)
                     {
-                        game.objects.codes[game.tasks[k].slotA] = -1;
+                        game.objects.codes[game.tasks[k].giverSlot] = -1;
                         System.out.println("添加接受任务表情 " + k);
                     }
 
                 }
-                if(game.tasks[k].mapIdB == game.currentMap)
+                if(game.tasks[k].reporterMap == game.currentMap)
                 {
                     if(game.tasks[k].mode == 0)
                     {
                         //开启状态
-                        game.objects.codes[game.tasks[k].slotB] = -1;
+                        game.objects.codes[game.tasks[k].reporterSlot] = -1;
                         System.out.println("添加开启任务表情 " + k);
                     }
                     else if(game.tasks[k].mode == 1)
                     {
-                        game.objects.codes[game.tasks[k].slotB] = game.tasks[k].valueB;
+                        game.objects.codes[game.tasks[k].reporterSlot] = game.tasks[k].acceptedMarker;
                         System.out.println("添加接受任务表情 " + k);
                     }
                     else if(game.tasks[k].mode == 2)
                     {
-                        game.objects.codes[game.tasks[k].slotB] = game.tasks[k].valueC;
+                        game.objects.codes[game.tasks[k].reporterSlot] = game.tasks[k].completedMarker;
                         System.out.println("添加接受任务表情 " + k);
                     }
 
@@ -675,14 +675,14 @@ public class GameDataLoader
                         game.objects.xs[hero] = dataInputStream.readShort();
                         game.objects.ys[hero] = dataInputStream.readShort();
                         game.objects.zs[hero] = dataInputStream.readShort();
-                        game.npcs.defense[game.heroIndex] = dataInputStream.readShort();
-                        game.npcs.speed[game.heroIndex] = dataInputStream.readShort();
-                        game.npcs.range[game.heroIndex] = dataInputStream.readShort();
-                        game.npcs.cooldown[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.standUp[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.standDown[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.standLeft[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.standRight[game.heroIndex] = dataInputStream.readShort();
                         game.npcs.tint[game.heroIndex] = dataInputStream.readShort();
-                        game.npcs.height[game.heroIndex] = dataInputStream.readShort();
-                        game.npcs.spriteId[game.heroIndex] = dataInputStream.readShort();
-                        game.npcs.layer[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.walkUp[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.walkDown[game.heroIndex] = dataInputStream.readShort();
+                        game.npcs.walkLeft[game.heroIndex] = dataInputStream.readShort();
                         intValue = dataInputStream.readInt();
 
                         // When the save holds more variables than the current table, the table
@@ -723,9 +723,9 @@ public class GameDataLoader
                         for(i=0;i<intValue;i++)
                         {
                             short npcIndex = dataInputStream.readShort();
-                            game.npcs.state[npcIndex] = dataInputStream.readShort();
+                            game.npcs.profession[npcIndex] = dataInputStream.readShort();
                             game.npcs.priority[npcIndex] = dataInputStream.readShort();
-                            game.npcs.attackPower[npcIndex] = dataInputStream.readShort();
+                            game.npcs.currentAnim[npcIndex] = dataInputStream.readShort();
                             game.npcs.alive[npcIndex] = dataInputStream.readBoolean();
                             // The stored sizes act only as presence flags for the third list.
                             // Those arrays are sized by the attribute count, not by the stored
@@ -784,21 +784,21 @@ public class GameDataLoader
                         {
                             intValue = game.objects.heroObject();
                             shortDataSize = game.objects.refs[intValue];
-                            game.objects.groups[intValue] = 1;
+                            game.objects.frames[intValue] = 1;
                             game.objects.depths[intValue] = 2;
-                            game.objects.cells[intValue] = null;
+                            game.objects.spriteBounds[intValue] = null;
                             
-                            game.objects.pieces[intValue] = null;
-                            // The hero frame comes from which stand animation attackPower equals, in
-                            // order: defense gives 2, speed gives 8, range gives 4, cooldown gives
+                            game.objects.collisionBoxes[intValue] = null;
+                            // The hero frame comes from which stand animation currentAnim equals, in
+                            // order: standUp gives 2, standDown gives 8, standLeft gives 4, standRight gives
                             // 6. If none match, the frame is left as it was.
-                            if(game.npcs.attackPower[game.heroSlot] == game.npcs.defense[game.heroSlot])
+                            if(game.npcs.currentAnim[game.heroSlot] == game.npcs.standUp[game.heroSlot])
                                 game.objects.facings[intValue] = 2;
-                            else if(game.npcs.attackPower[game.heroSlot] == game.npcs.speed[game.heroSlot])
+                            else if(game.npcs.currentAnim[game.heroSlot] == game.npcs.standDown[game.heroSlot])
                                 game.objects.facings[intValue] = 8;
-                            else if(game.npcs.attackPower[game.heroSlot] == game.npcs.range[game.heroSlot])
+                            else if(game.npcs.currentAnim[game.heroSlot] == game.npcs.standLeft[game.heroSlot])
                                 game.objects.facings[intValue] = 4;
-                            else if(game.npcs.attackPower[game.heroSlot] == game.npcs.cooldown[game.heroSlot])
+                            else if(game.npcs.currentAnim[game.heroSlot] == game.npcs.standRight[game.heroSlot])
                                 game.objects.facings[intValue] = 6;
                         }
                         // The effect flags are recreated at the same length, which drops the
@@ -1365,15 +1365,15 @@ public class GameDataLoader
                         // Tips begins with an int, and game.getOffset of it selects which 4-byte
                         // table entry to skip to. The int read there is a byte count to skip, and
                         // it is followed by the text with its int length. The result replaces the
-                        // sheet prefix.
+                        // sheet tipText.
                         int intValue = dataInputStream.readInt();
                         dataInputStream.skip((game.getOffset(intValue) << 2));
                         intValue = dataInputStream.readInt();
                         dataInputStream.skip(intValue);                        
-                        game.sheet.prefix = "";
+                        game.sheet.tipText = "";
                         intValue = dataInputStream.readInt();
                         for(int i=0;i<intValue;i++)
-                                game.sheet.prefix = game.sheet.prefix + dataInputStream.readChar();
+                                game.sheet.tipText = game.sheet.tipText + dataInputStream.readChar();
                         dataInputStream.close();
                 }
         }
@@ -1512,7 +1512,7 @@ public class GameDataLoader
                 game.pictures.heights = new short[picCount];
                 game.pictures.boundW = new short[picCount];
                 game.pictures.boundH = new short[picCount];
-                game.pictures.anchors = new short[picCount];
+                game.pictures.depths = new short[picCount];
                 game.pictures.images = new Image[picCount];
                 game.pictures.needed = new boolean[picCount];
 
@@ -1531,7 +1531,7 @@ public class GameDataLoader
                     game.pictures.heights[picIndex] = dataInputStream.readShort();
                     game.pictures.boundW[picIndex] = dataInputStream.readShort();
                     game.pictures.boundH[picIndex] = dataInputStream.readShort();
-                    game.pictures.anchors[picIndex] = dataInputStream.readShort();
+                    game.pictures.depths[picIndex] = dataInputStream.readShort();
                     game.pictures.needed[picIndex] = false;
                 }
                 dataInputStream.close();
@@ -1783,12 +1783,12 @@ public class GameDataLoader
             dataInputStream = new DataInputStream(inputStream);
 
             entityCount = dataInputStream.readShort(); //记录个数
-            game.entities.lives = new short[entityCount];
-            game.entities.types = new short[entityCount];
-            game.entities.xPositions = new short[entityCount];
-            game.entities.states = new byte[entityCount];
-            game.entities.ticks = new short[entityCount];
-            game.entities.flags = new byte[entityCount];
+            game.entities.ids = new short[entityCount];
+            game.entities.spriteWidths = new short[entityCount];
+            game.entities.spriteHeights = new short[entityCount];
+            game.entities.frameCounts = new byte[entityCount];
+            game.entities.frameDelays = new short[entityCount];
+            game.entities.loopLimits = new byte[entityCount];
             game.entities.xs = new short[entityCount];
             game.entities.ys = new short[entityCount];
             game.entities.widths = new short[entityCount];
@@ -1806,12 +1806,12 @@ public class GameDataLoader
                 {
                     maxIndex = currIndex;
                 }
-                game.entities.lives[currIndex] = currIndex;
-                game.entities.types[currIndex] = dataInputStream.readShort();
-                game.entities.xPositions[currIndex] = dataInputStream.readShort();
-                game.entities.states[currIndex] = (byte) dataInputStream.readShort();
-                game.entities.ticks[currIndex] = dataInputStream.readShort();
-                game.entities.flags[currIndex] = (byte) dataInputStream.readShort();
+                game.entities.ids[currIndex] = currIndex;
+                game.entities.spriteWidths[currIndex] = dataInputStream.readShort();
+                game.entities.spriteHeights[currIndex] = dataInputStream.readShort();
+                game.entities.frameCounts[currIndex] = (byte) dataInputStream.readShort();
+                game.entities.frameDelays[currIndex] = dataInputStream.readShort();
+                game.entities.loopLimits[currIndex] = (byte) dataInputStream.readShort();
                 // Only on these platforms does Orz carry the per-entity detail inline. On other
                 // platforms the record ends after the flags and the details come from OrzDet.
                 if(game.platform == 0 || game.platform == 2 || game.platform == 12 ||
@@ -1829,32 +1829,32 @@ public class GameDataLoader
 
                     for(j = 0; j < tempResourceCount; j++)
                     {
-                        game.entities.slots[currIndex].kinds[j] = (byte) dataInputStream.readShort();
-                        game.entities.slots[currIndex].refIds[j] = dataInputStream.readShort();
+                        game.entities.slots[currIndex].frames[j] = (byte) dataInputStream.readShort();
+                        game.entities.slots[currIndex].imageIds[j] = dataInputStream.readShort();
                         // Inline-loaded pictures start as not needed, so a map has to request them
                         // before they are loaded.
-                        game.pictures.needed[game.entities.slots[currIndex].refIds[j]] = false;
-                        game.entities.slots[currIndex].valuesA[j] = dataInputStream.readShort();
-                        game.entities.slots[currIndex].valuesB[j] = dataInputStream.readShort();
-                        game.entities.slots[currIndex].valuesC[j] = dataInputStream.readShort();
-                        game.entities.slots[currIndex].valuesD[j] = dataInputStream.readShort();
-                        game.entities.slots[currIndex].valuesE[j] = dataInputStream.readShort();
-                        game.entities.slots[currIndex].valuesF[j] = dataInputStream.readShort();
-                        game.entities.slots[currIndex].flags[j] = dataInputStream.readBoolean();
+                        game.pictures.needed[game.entities.slots[currIndex].imageIds[j]] = false;
+                        game.entities.slots[currIndex].offsetXs[j] = dataInputStream.readShort();
+                        game.entities.slots[currIndex].offsetYs[j] = dataInputStream.readShort();
+                        game.entities.slots[currIndex].srcXs[j] = dataInputStream.readShort();
+                        game.entities.slots[currIndex].srcYs[j] = dataInputStream.readShort();
+                        game.entities.slots[currIndex].srcWidths[j] = dataInputStream.readShort();
+                        game.entities.slots[currIndex].srcHeights[j] = dataInputStream.readShort();
+                        game.entities.slots[currIndex].mirrored[j] = dataInputStream.readBoolean();
                         if(j == 0)
                         {
-                            game.entities.slots[currIndex].minX = game.entities.slots[currIndex].valuesA[j];
-                            game.entities.slots[currIndex].minY = game.entities.slots[currIndex].valuesB[j];
+                            game.entities.slots[currIndex].minX = game.entities.slots[currIndex].offsetXs[j];
+                            game.entities.slots[currIndex].minY = game.entities.slots[currIndex].offsetYs[j];
                         }
                         else
                         {
-                            if(game.entities.slots[currIndex].minX > game.entities.slots[currIndex].valuesA[j])
+                            if(game.entities.slots[currIndex].minX > game.entities.slots[currIndex].offsetXs[j])
                             {
-                                game.entities.slots[currIndex].minX = game.entities.slots[currIndex].valuesA[j];
+                                game.entities.slots[currIndex].minX = game.entities.slots[currIndex].offsetXs[j];
                             }
-                            if(game.entities.slots[currIndex].minY > game.entities.slots[currIndex].valuesB[j])
+                            if(game.entities.slots[currIndex].minY > game.entities.slots[currIndex].offsetYs[j])
                             {
-                                game.entities.slots[currIndex].minY = game.entities.slots[currIndex].valuesB[j];
+                                game.entities.slots[currIndex].minY = game.entities.slots[currIndex].offsetYs[j];
                             }
                         }
                     }
@@ -1917,7 +1917,7 @@ public class GameDataLoader
 
             // queued marks the entities queued in uniqueIds. Queued ids must be below the entity
             // count.
-            boolean queued[] = new boolean[game.entities.lives.length];
+            boolean queued[] = new boolean[game.entities.ids.length];
             int recordOffsets[] = null;
 
             fillBooleans(queued,false);
@@ -1926,7 +1926,7 @@ public class GameDataLoader
             {
                 queued[((Integer)uniqueIds.elementAt(i)).intValue()] = true;
             }
-            j = game.entities.lives.length;
+            j = game.entities.ids.length;
             inputStream = getClass().getResourceAsStream("/OrzDet");
             if(inputStream != null)
             {
@@ -1964,37 +1964,37 @@ public class GameDataLoader
 
                         for(k=0;k<resourceCount;k++)
                         {
-                            game.entities.slots[i].kinds[k] = (byte) dataInputStream.readShort();
-                            game.entities.slots[i].refIds[k] = dataInputStream.readShort();
+                            game.entities.slots[i].frames[k] = (byte) dataInputStream.readShort();
+                            game.entities.slots[i].imageIds[k] = dataInputStream.readShort();
                             // Pictures of loaded entities are marked as needed. loadOrz clears the
                             // same flags for inline records, so the detail pass decides what
                             // stays.
-                            game.pictures.needed[game.entities.slots[i].refIds[k]] = true;
-                            game.entities.slots[i].valuesA[k] = dataInputStream.readShort();
-                            game.entities.slots[i].valuesB[k] = dataInputStream.readShort();
-                            game.entities.slots[i].valuesC[k] = dataInputStream.readShort();
-                            game.entities.slots[i].valuesD[k] = dataInputStream.readShort();
-                            game.entities.slots[i].valuesE[k] = dataInputStream.readShort();
-                            game.entities.slots[i].valuesF[k] = dataInputStream.readShort();
-                            game.entities.slots[i].flags[k] = dataInputStream.readBoolean();
+                            game.pictures.needed[game.entities.slots[i].imageIds[k]] = true;
+                            game.entities.slots[i].offsetXs[k] = dataInputStream.readShort();
+                            game.entities.slots[i].offsetYs[k] = dataInputStream.readShort();
+                            game.entities.slots[i].srcXs[k] = dataInputStream.readShort();
+                            game.entities.slots[i].srcYs[k] = dataInputStream.readShort();
+                            game.entities.slots[i].srcWidths[k] = dataInputStream.readShort();
+                            game.entities.slots[i].srcHeights[k] = dataInputStream.readShort();
+                            game.entities.slots[i].mirrored[k] = dataInputStream.readBoolean();
 
-                            // minX and minY hold the smallest valuesA and valuesB over all
+                            // minX and minY hold the smallest offsetXs and offsetYs over all
                             // resources, starting from the first entry. Example: A values 5, -3
                             // and 2 give minX = -3.
                             if(k == 0)
                             {
-                                game.entities.slots[i].minX = game.entities.slots[i].valuesA[k];
-                                game.entities.slots[i].minY = game.entities.slots[i].valuesB[k];
+                                game.entities.slots[i].minX = game.entities.slots[i].offsetXs[k];
+                                game.entities.slots[i].minY = game.entities.slots[i].offsetYs[k];
                             }
                             else
                             {
-                                if(game.entities.slots[i].minX > game.entities.slots[i].valuesA[k])
+                                if(game.entities.slots[i].minX > game.entities.slots[i].offsetXs[k])
                                 {
-                                    game.entities.slots[i].minX = game.entities.slots[i].valuesA[k];
+                                    game.entities.slots[i].minX = game.entities.slots[i].offsetXs[k];
                                 }
-                                if(game.entities.slots[i].minY > game.entities.slots[i].valuesB[k])
+                                if(game.entities.slots[i].minY > game.entities.slots[i].offsetYs[k])
                                 {
-                                    game.entities.slots[i].minY = game.entities.slots[i].valuesB[k];
+                                    game.entities.slots[i].minY = game.entities.slots[i].offsetYs[k];
                                 }
                             }
                         }
@@ -2002,9 +2002,9 @@ public class GameDataLoader
                     }
                     else
                     {
-                        for(k=0;k<game.entities.slots[i].refIds.length;k++)
+                        for(k=0;k<game.entities.slots[i].imageIds.length;k++)
                         {
-                            game.pictures.needed[game.entities.slots[i].refIds[k]] = true;
+                            game.pictures.needed[game.entities.slots[i].imageIds[k]] = true;
                         }
                     }
                 }
@@ -2097,47 +2097,47 @@ public class GameDataLoader
                         name.append(dataInputStream.readChar());
                     game.npcs.names[currIndex] = name.toString();
 
-                    game.npcs.state[currIndex] = dataInputStream.readByte();
+                    game.npcs.profession[currIndex] = dataInputStream.readByte();
                     game.npcs.kind[currIndex] = dataInputStream.readByte();
                     game.npcs.level[currIndex] = dataInputStream.readByte();
                     game.npcs.timer[currIndex] = dataInputStream.readInt();
                     game.npcs.flags[currIndex] = dataInputStream.readByte();
-                    game.npcs.attackPower[currIndex] = dataInputStream.readShort();
-                    game.npcs.defense[currIndex] = dataInputStream.readShort();
-                    game.npcs.speed[currIndex] = dataInputStream.readShort();
-                    game.npcs.range[currIndex] = dataInputStream.readShort();
-                    game.npcs.cooldown[currIndex] = dataInputStream.readShort();
+                    game.npcs.currentAnim[currIndex] = dataInputStream.readShort();
+                    game.npcs.standUp[currIndex] = dataInputStream.readShort();
+                    game.npcs.standDown[currIndex] = dataInputStream.readShort();
+                    game.npcs.standLeft[currIndex] = dataInputStream.readShort();
+                    game.npcs.standRight[currIndex] = dataInputStream.readShort();
                     game.npcs.frameIndex[currIndex] = dataInputStream.readShort();
                     game.npcs.hitPoints[currIndex] = dataInputStream.readShort();
-                    game.npcs.animEnd[currIndex] = dataInputStream.readShort();
-                    game.npcs.posX[currIndex] = dataInputStream.readShort();
-                    game.npcs.posY[currIndex] = dataInputStream.readShort();
-                    game.npcs.targetX[currIndex] = dataInputStream.readShort();
-                    game.npcs.targetY[currIndex] = dataInputStream.readShort();
+                    game.npcs.idleImage[currIndex] = dataInputStream.readShort();
+                    game.npcs.attackImage[currIndex] = dataInputStream.readShort();
+                    game.npcs.castImage[currIndex] = dataInputStream.readShort();
+                    game.npcs.hurtImage[currIndex] = dataInputStream.readShort();
+                    game.npcs.deathImage[currIndex] = dataInputStream.readShort();
                     game.npcs.velocityX[currIndex] = dataInputStream.readShort();
                     game.npcs.velocityY[currIndex] = dataInputStream.readShort();
                     game.npcs.width[currIndex] = dataInputStream.readShort();
                     game.npcs.tint[currIndex] = dataInputStream.readShort();
-                    game.npcs.height[currIndex] = dataInputStream.readShort();
-                    game.npcs.spriteId[currIndex] = dataInputStream.readShort();
-                    game.npcs.layer[currIndex] = dataInputStream.readShort();
-                    game.npcs.parentIndex[currIndex] = dataInputStream.readShort();
+                    game.npcs.walkUp[currIndex] = dataInputStream.readShort();
+                    game.npcs.walkDown[currIndex] = dataInputStream.readShort();
+                    game.npcs.walkLeft[currIndex] = dataInputStream.readShort();
+                    game.npcs.walkRight[currIndex] = dataInputStream.readShort();
                     game.npcs.buffA[currIndex] = dataInputStream.readShort();
                     game.npcs.buffB[currIndex] = dataInputStream.readShort();
                     game.npcs.cost[currIndex] = dataInputStream.readShort();
                     game.npcs.reward[currIndex] = dataInputStream.readShort();
                     game.npcs.delay[currIndex] = dataInputStream.readShort();
                     game.npcs.lifetime[currIndex] = dataInputStream.readShort();
-                    game.npcs.owner[currIndex] = dataInputStream.readShort();
-                    // owner is the count of path entries. Each entry is a short and two ints.
-                    game.npcs.cells[currIndex] = new short[game.npcs.owner[currIndex]];
-                    game.npcs.pathsA[currIndex] = new int[game.npcs.owner[currIndex]];
-                    game.npcs.pathsB[currIndex] = new int[game.npcs.owner[currIndex]];
-                    for(j=0;j<game.npcs.owner[currIndex];j++)
+                    game.npcs.dropCount[currIndex] = dataInputStream.readShort();
+                    // dropCount is the count of drop entries. Each entry is a short and two ints.
+                    game.npcs.dropItems[currIndex] = new short[game.npcs.dropCount[currIndex]];
+                    game.npcs.dropAmounts[currIndex] = new int[game.npcs.dropCount[currIndex]];
+                    game.npcs.dropChances[currIndex] = new int[game.npcs.dropCount[currIndex]];
+                    for(j=0;j<game.npcs.dropCount[currIndex];j++)
                     {
-                        game.npcs.cells[currIndex][j] = dataInputStream.readShort();
-                        game.npcs.pathsA[currIndex][j] = dataInputStream.readInt();
-                        game.npcs.pathsB[currIndex][j] = dataInputStream.readInt();
+                        game.npcs.dropItems[currIndex][j] = dataInputStream.readShort();
+                        game.npcs.dropAmounts[currIndex][j] = dataInputStream.readInt();
+                        game.npcs.dropChances[currIndex][j] = dataInputStream.readInt();
                     }
                 }
                 dataInputStream.close();
@@ -2241,8 +2241,8 @@ public class GameDataLoader
                     }
                     // The offsets are the negated entity types of the two ids from the Fight file,
                     // so loadOrz must run first.
-                    game.leftOffset = -game.entities.types[game.battleData.volume];
-                    game.rightOffset = -game.entities.types[game.battleData.priority];
+                    game.leftOffset = -game.entities.spriteWidths[game.battleData.volume];
+                    game.rightOffset = -game.entities.spriteWidths[game.battleData.priority];
 
                     game.currentOffset = game.rightOffset;
                     dataInputStream.close();
@@ -2285,7 +2285,7 @@ public class GameDataLoader
                 {
                     currIndex = dataInputStream.readShort();
                     game.professions[currIndex] = new SpawnRequest();
-                    game.professions[currIndex].priority = currIndex;
+                    game.professions[currIndex].id = currIndex;
                     byte nameSize = dataInputStream.readByte();
                     for(j=0;j<nameSize;j++)
                         dataInputStream.readChar();
@@ -2294,7 +2294,7 @@ public class GameDataLoader
                     // * 2 bytes.
                     dataInputStream.skipBytes(tempNodeCount<<1);
 
-                    game.professions[currIndex].count = dataInputStream.readShort();
+                    game.professions[currIndex].maxLevel = dataInputStream.readShort();
 
                     int attributeCount = game.attributeNames.length;
                     // Attributes 0, 1 and 14 store count ints, and all other attributes store
@@ -2304,9 +2304,9 @@ public class GameDataLoader
                     {
                         // attributes 0, 1 and 14 are stored as ints, the rest as shorts
                         if(j == 0 || j == 1 || j == 14 )
-                            dataInputStream.skipBytes(game.professions[currIndex].count<<2);
+                            dataInputStream.skipBytes(game.professions[currIndex].maxLevel<<2);
                         else
-                            dataInputStream.skipBytes(game.professions[currIndex].count<<1);
+                            dataInputStream.skipBytes(game.professions[currIndex].maxLevel<<1);
                     }
                     tempNodeCount = dataInputStream.readShort();
                     dataInputStream.skipBytes(tempNodeCount<<1);
@@ -2359,21 +2359,21 @@ public class GameDataLoader
                     {
                         // The profession entry must already exist, so loadProfessions has to run
                         // first.
-                        game.professions[currIndex].priority = currIndex;
+                        game.professions[currIndex].id = currIndex;
 
                         StringBuffer temp = new StringBuffer();
                         byte nameSize = dataInputStream.readByte();
                         for(j=0;j<nameSize;j++)
                             temp.append(dataInputStream.readChar());
-                        game.professions[currIndex].label = temp.toString();
+                        game.professions[currIndex].name = temp.toString();
                         tempNodeCount = dataInputStream.readShort();
-                        game.professions[currIndex].ids = new int[tempNodeCount];
+                        game.professions[currIndex].skillIds = new int[tempNodeCount];
                         for(j=0;j<tempNodeCount;j++)
-                            game.professions[currIndex].ids[j] = dataInputStream.readShort();
-                        game.professions[currIndex].count = dataInputStream.readShort();
+                            game.professions[currIndex].skillIds[j] = dataInputStream.readShort();
+                        game.professions[currIndex].maxLevel = dataInputStream.readShort();
 
                         int attributeCount = game.attributeNames.length;
-                        game.professions[currIndex].offsets = new int[attributeCount];
+                        game.professions[currIndex].stats = new int[attributeCount];
                         for(j=0;j<attributeCount;j++)
                         {
                             // lv is 1-based. For each attribute, the reader skips lv - 1 entries,
@@ -2382,20 +2382,20 @@ public class GameDataLoader
                             if(j == 0 || j == 1 || j == 14)
                             {
                                 dataInputStream.skipBytes((lv - 1 ) << 2);
-                                game.professions[currIndex].offsets[j] = dataInputStream.readInt();
-                                dataInputStream.skipBytes((game.professions[currIndex].count - lv) << 2);
+                                game.professions[currIndex].stats[j] = dataInputStream.readInt();
+                                dataInputStream.skipBytes((game.professions[currIndex].maxLevel - lv) << 2);
                             }
                             else
                             {
                                 dataInputStream.skipBytes((lv - 1) << 1);
-                                game.professions[currIndex].offsets[j] = dataInputStream.readShort();
-                                dataInputStream.skipBytes((game.professions[currIndex].count - lv) << 1);
+                                game.professions[currIndex].stats[j] = dataInputStream.readShort();
+                                dataInputStream.skipBytes((game.professions[currIndex].maxLevel - lv) << 1);
                             }
                         }
                         tempNodeCount = dataInputStream.readShort();
-                        game.professions[currIndex].values = new int[tempNodeCount];
+                        game.professions[currIndex].nextProfessions = new int[tempNodeCount];
                         for(j=0;j<tempNodeCount;j++)
-                            game.professions[currIndex].values[j] = dataInputStream.readShort();
+                            game.professions[currIndex].nextProfessions[j] = dataInputStream.readShort();
                         break;
                     }
                     else
@@ -2474,43 +2474,43 @@ public class GameDataLoader
 
                     byte size = dataInputStream.readByte(); //字符串长度
                     for(i=0;i<size;i++)
-                        game.skills[id].tryText = game.skills[id].tryText + dataInputStream.readChar();
+                        game.skills[id].name = game.skills[id].name + dataInputStream.readChar();
 
                     game.skills[id].screenEffectId = dataInputStream.readShort();
                     game.skills[id].casterEffectId = dataInputStream.readShort();
                     game.skills[id].targetEffectId = dataInputStream.readShort();
                     game.skills[id].mode = dataInputStream.readByte();
-                    game.skills[id].pending = dataInputStream.readByte();
-                    game.skills[id].state = dataInputStream.readByte();
+                    game.skills[id].targetRange = dataInputStream.readByte();
+                    game.skills[id].targetSide = dataInputStream.readByte();
                     game.skills[id].kindCode = dataInputStream.readShort();
                     game.skills[id].count = dataInputStream.readByte();
-                    game.skills[id].levelCode = dataInputStream.readShort();
+                    game.skills[id].level = dataInputStream.readShort();
                     game.skills[id].cursor = dataInputStream.readByte();
                     game.skills[id].wordCode = dataInputStream.readShort();
                     game.skills[id].extra = dataInputStream.readByte();
-                    game.skills[id].frame = dataInputStream.readByte();
-                    game.skills[id].forced = dataInputStream.readBoolean();
-                    game.skills[id].active = dataInputStream.readBoolean();
+                    game.skills[id].fadeMode = dataInputStream.readByte();
+                    game.skills[id].multiUse = dataInputStream.readBoolean();
+                    game.skills[id].targetsFallen = dataInputStream.readBoolean();
                     game.skills[id].clearsStatus = dataInputStream.readBoolean();
-                    game.skills[id].gear = dataInputStream.readByte();
-                    game.skills[id].timed = dataInputStream.readBoolean();
-                    game.skills[id].ifCount = dataInputStream.readByte();
+                    game.skills[id].useLimit = dataInputStream.readByte();
+                    game.skills[id].hasCritBonus = dataInputStream.readBoolean();
+                    game.skills[id].critBonus = dataInputStream.readByte();
                     game.skills[id].open = dataInputStream.readBoolean();
                     game.skills[id].lineHeight = dataInputStream.readInt();
                     game.skills[id].hasNull = dataInputStream.readBoolean();
                     game.skills[id].amount = dataInputStream.readInt();
-                    game.skills[id].caseFlag = dataInputStream.readBoolean();
-                    game.skills[id].version = dataInputStream.readByte();
-                    game.skills[id].voidCode = dataInputStream.readByte();
-                    game.skills[id].longFlag = dataInputStream.readBoolean();
-                    game.skills[id].gotoLevel = dataInputStream.readByte();
+                    game.skills[id].stuns = dataInputStream.readBoolean();
+                    game.skills[id].stunChance = dataInputStream.readByte();
+                    game.skills[id].stunTurns = dataInputStream.readByte();
+                    game.skills[id].poisons = dataInputStream.readBoolean();
+                    game.skills[id].poisonChance = dataInputStream.readByte();
                     size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
                         game.skills[id].charText = game.skills[id].charText + dataInputStream.readChar();
 
                     size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
-                        game.skills[id].message = game.skills[id].message + dataInputStream.readChar();
+                        game.skills[id].casterStatNames = game.skills[id].casterStatNames + dataInputStream.readChar();
 
                     size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
@@ -2522,11 +2522,11 @@ public class GameDataLoader
 
                     size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
-                        game.skills[id].result = game.skills[id].result + dataInputStream.readChar();
+                        game.skills[id].casterStatValues = game.skills[id].casterStatValues + dataInputStream.readChar();
 
                     size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
-                        game.skills[id].detail = game.skills[id].detail + dataInputStream.readChar();
+                        game.skills[id].targetStatNames = game.skills[id].targetStatNames + dataInputStream.readChar();
 
                     size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
@@ -2538,15 +2538,15 @@ public class GameDataLoader
 
                     size = dataInputStream.readByte();
                     for(i=0;i<size;i++)
-                        game.skills[id].zText = game.skills[id].zText + dataInputStream.readChar();
+                        game.skills[id].targetStatValues = game.skills[id].targetStatValues + dataInputStream.readChar();
 
-                    game.skills[id].values = new String[game.attributeNames.length];
-                    game.skills[id].options = new String[game.attributeNames.length];
-                    fillStrings(game.skills[id].values,"");
-                    fillStrings(game.skills[id].options,"");
+                    game.skills[id].casterDeltas = new String[game.attributeNames.length];
+                    game.skills[id].targetDeltas = new String[game.attributeNames.length];
+                    fillStrings(game.skills[id].casterDeltas,"");
+                    fillStrings(game.skills[id].targetDeltas,"");
                     // pair comma-separated attribute names with their values
-                    String attrNames = game.skills[id].message;
-                    String attrValues = game.skills[id].result;
+                    String attrNames = game.skills[id].casterStatNames;
+                    String attrValues = game.skills[id].casterStatValues;
                     while(attrNames.length() > 0)
                     {
                         k = attrNames.indexOf(",");
@@ -2557,7 +2557,7 @@ public class GameDataLoader
                         {
                             if(game.attributeNames[i].equals(attrName))
                             {
-                                game.skills[id].values[i] = attrValue; 
+                                game.skills[id].casterDeltas[i] = attrValue; 
                                 break;
                             }
                         }
@@ -2567,8 +2567,8 @@ public class GameDataLoader
                         attrValues = attrValues.substring(k+1);
                     }
 
-                    attrNames = game.skills[id].detail;
-                    attrValues = game.skills[id].zText;
+                    attrNames = game.skills[id].targetStatNames;
+                    attrValues = game.skills[id].targetStatValues;
                     while(attrNames.length() > 0)
                     {
                             k = attrNames.indexOf(",");
@@ -2579,7 +2579,7 @@ public class GameDataLoader
                             {
                                     if(game.attributeNames[i].equals(attrName))
                                     {
-                                            game.skills[id].options[i] = attrValue; 
+                                            game.skills[id].targetDeltas[i] = attrValue; 
                                             break;
                                     }
                             }
@@ -2816,17 +2816,17 @@ public class GameDataLoader
                     UnitStats stats = new UnitStats();
                     dataInputStream.readShort();
 
-                    stats.attack = dataInputStream.readShort();
-                    stats.defense = dataInputStream.readShort();
-                    stats.speed = dataInputStream.readShort();
-                    stats.range = dataInputStream.readShort();
-                    stats.cost = dataInputStream.readShort();
+                    stats.mapId = dataInputStream.readShort();
+                    stats.rate = dataInputStream.readShort();
+                    stats.x = dataInputStream.readShort();
+                    stats.y = dataInputStream.readShort();
+                    stats.z = dataInputStream.readShort();
                     stats.level = dataInputStream.readShort();
-                    stats.hp = dataInputStream.readShort();
-                    stats.mp = dataInputStream.readShort();
-                    stats.exp = dataInputStream.readShort();
-                    stats.gold = dataInputStream.readShort();
-                    stats.armor = dataInputStream.readShort();
+                    stats.width = dataInputStream.readShort();
+                    stats.height = dataInputStream.readShort();
+                    stats.unitId = dataInputStream.readShort();
+                    stats.minCount = dataInputStream.readShort();
+                    stats.maxCount = dataInputStream.readShort();
                     list.addElement(stats);
                 }
             }
@@ -2947,80 +2947,80 @@ public class GameDataLoader
                 for(i=0;i<eventCount;i++)
                 {
                     GameData ev = new GameData();
-                    ev.viewWidth = dataInputStream.readShort();
-                    if(ev.viewWidth > maxIndex)
-                        maxIndex = ev.viewWidth;
+                    ev.taskId = dataInputStream.readShort();
+                    if(ev.taskId > maxIndex)
+                        maxIndex = ev.taskId;
                     ev.viewHeight = dataInputStream.readShort(); 
-                    ev.sprite = dataInputStream.readShort();
+                    ev.nearMap = dataInputStream.readShort();
                     // Optional fields are only present in the stream when the preceding field is
                     // non-negative. The reads here must follow that rule exactly, or every later
                     // field shifts.
-                    if(ev.sprite >= 0)
-                        ev.pageIndex = dataInputStream.readShort();
-                    ev.alpha = dataInputStream.readByte();
-                    ev.tryCount = dataInputStream.readShort();
-                    ev.caseCode = dataInputStream.readByte();
+                    if(ev.nearMap >= 0)
+                        ev.nearObject = dataInputStream.readShort();
+                    ev.requiredMode = dataInputStream.readByte();
+                    ev.requiredMap = dataInputStream.readShort();
+                    ev.excludedMapCount = dataInputStream.readByte();
                     // A negative count byte means the table is absent and the field stays null. A
                     // count of 0 gives an empty table. Because the byte is signed, a table holds
                     // at most 127 entries.
-                    if(ev.caseCode >= 0)
+                    if(ev.excludedMapCount >= 0)
                     {
-                        ev.longTable = new short[ev.caseCode];
-                        for(j=0;j<ev.caseCode;j++)
-                            ev.longTable[j] = dataInputStream.readShort();
+                        ev.excludedMaps = new short[ev.excludedMapCount];
+                        for(j=0;j<ev.excludedMapCount;j++)
+                            ev.excludedMaps[j] = dataInputStream.readShort();
                     }
 
-                    ev.hue = dataInputStream.readByte();
-                    if(ev.hue >= 0)
+                    ev.heldItemCount = dataInputStream.readByte();
+                    if(ev.heldItemCount >= 0)
                     {
-                        ev.byteTable = new short[ev.hue];
-                        ev.dataInts = new int[ev.hue];
-                        for(j=0;j<ev.hue;j++)
+                        ev.heldItemIds = new short[ev.heldItemCount];
+                        ev.heldItemAmounts = new int[ev.heldItemCount];
+                        for(j=0;j<ev.heldItemCount;j++)
                         {
-                            ev.byteTable[j] = dataInputStream.readShort();
-                            ev.dataInts[j] = dataInputStream.readInt();
+                            ev.heldItemIds[j] = dataInputStream.readShort();
+                            ev.heldItemAmounts[j] = dataInputStream.readInt();
                         }
                     }
 
-                    ev.zoneCode = dataInputStream.readByte();
-                    if(ev.zoneCode >= 0)
+                    ev.lackItemCount = dataInputStream.readByte();
+                    if(ev.lackItemCount >= 0)
                     {
-                        ev.layerTable = new short[ev.zoneCode];
-                        ev.xOffsets = new int[ev.zoneCode];
-                        for(j=0;j<ev.zoneCode;j++)
+                        ev.lackItemIds = new short[ev.lackItemCount];
+                        ev.lackItemAmounts = new int[ev.lackItemCount];
+                        for(j=0;j<ev.lackItemCount;j++)
                         {
-                            ev.layerTable[j] = dataInputStream.readShort();
-                            ev.xOffsets[j] = dataInputStream.readInt();
+                            ev.lackItemIds[j] = dataInputStream.readShort();
+                            ev.lackItemAmounts[j] = dataInputStream.readInt();
                         }
                     }
 
-                    ev.jumpCode = dataInputStream.readByte();
-                    ev.unitCode = dataInputStream.readByte();
-                    ev.voidFlag = dataInputStream.readByte();
-                    if(ev.voidFlag >= 0)
+                    ev.heldKey = dataInputStream.readByte();
+                    ev.pressedKey = dataInputStream.readByte();
+                    ev.doneTaskCount = dataInputStream.readByte();
+                    if(ev.doneTaskCount >= 0)
                     {
-                        ev.keyTable = new short[ev.voidFlag];
-                        for(j=0;j<ev.voidFlag;j++)
-                            ev.keyTable[j] = dataInputStream.readShort();
+                        ev.doneTasks = new short[ev.doneTaskCount];
+                        for(j=0;j<ev.doneTaskCount;j++)
+                            ev.doneTasks[j] = dataInputStream.readShort();
                     }
 
-                    ev.mapCode = dataInputStream.readByte();
-                    if(ev.mapCode >= 0)
+                    ev.pendingTaskCount = dataInputStream.readByte();
+                    if(ev.pendingTaskCount >= 0)
                     {
-                        ev.doTable = new short[ev.mapCode];
-                        for(j=0;j<ev.mapCode;j++) 
-                            ev.doTable[j] = dataInputStream.readShort();
+                        ev.pendingTasks = new short[ev.pendingTaskCount];
+                        for(j=0;j<ev.pendingTaskCount;j++) 
+                            ev.pendingTasks[j] = dataInputStream.readShort();
                     }
 
-                    ev.bonus = dataInputStream.readShort();
+                    ev.areaMap = dataInputStream.readShort();
 
-                    if(ev.bonus >= 0)
+                    if(ev.areaMap >= 0)
                     {
-                        ev.weight = dataInputStream.readShort();
-                        ev.value = dataInputStream.readShort();
-                        ev.timer = dataInputStream.readShort();
-                        ev.yOffset = dataInputStream.readShort();
-                        ev.depth = dataInputStream.readShort();
+                        ev.areaX = dataInputStream.readShort();
+                        ev.areaY = dataInputStream.readShort();
+                        ev.areaWidth = dataInputStream.readShort();
+                        ev.areaHeight = dataInputStream.readShort();
+                        ev.areaZ = dataInputStream.readShort();
                     }
                     ev.actorType = dataInputStream.readShort();
                     ev.npcType = dataInputStream.readShort();
@@ -3328,13 +3328,13 @@ public class GameDataLoader
                     int textCount = editBuffer.size();
                     // The Vectors are flattened into fixed arrays on the event. Positions in these
                     // arrays are all the action interpreter has to find each action's parameters.
-                    ev.bytesBuf = new byte[actionCount];//动作定义
+                    ev.ops = new byte[actionCount];//动作定义
                     ev.byteArgs = new byte[byteCount];
                     ev.shortArgs = new short[shortCount];
                     ev.intArgs = new int[intCount];
-                    ev.groupBuffers = new StringBuffer[textCount]; //字符串参数
+                    ev.textArgs = new StringBuffer[textCount]; //字符串参数
                     for(j=0;j<actionCount;j++)
-                        ev.bytesBuf[j] = (byte) ((Integer)actionCodes.elementAt(j)).intValue();
+                        ev.ops[j] = (byte) ((Integer)actionCodes.elementAt(j)).intValue();
                     for(j=0;j<byteCount;j++)
                         ev.byteArgs[j] = (byte) ((Integer)instBytes.elementAt(j)).intValue();
                     for(j=0;j<shortCount;j++)
@@ -3342,24 +3342,24 @@ public class GameDataLoader
                     for(j=0;j<intCount;j++)
                         ev.intArgs[j] = (Integer)instInts.elementAt(j);
                     for(j=0;j<textCount;j++)
-                        ev.groupBuffers[j] = (StringBuffer)editBuffer.elementAt(j);
+                        ev.textArgs[j] = (StringBuffer)editBuffer.elementAt(j);
 
                     actionCodes = null;
                     instShorts = null;
-                    // An event is kept only if each of sprite, tryCount and bonus is either
-                    // negative (no restriction) or equal to this mapId. A map listed in longTable
-                    // then excludes the event again. Example: for mapId 4, an event with sprite
-                    // -1, tryCount 4 and bonus -1 is kept unless longTable contains 4.
-                    if((ev.sprite < 0 || ev.sprite == mapId) &&
-                        ( ev.tryCount < 0 || ev.tryCount == mapId) &&
-                        (ev.bonus < 0 || ev.bonus == mapId))
+                    // An event is kept only if each of nearMap, requiredMap and areaMap is either
+                    // negative (no restriction) or equal to this mapId. A map listed in excludedMaps
+                    // then excludes the event again. Example: for mapId 4, an event with nearMap
+                    // -1, requiredMap 4 and areaMap -1 is kept unless excludedMaps contains 4.
+                    if((ev.nearMap < 0 || ev.nearMap == mapId) &&
+                        ( ev.requiredMap < 0 || ev.requiredMap == mapId) &&
+                        (ev.areaMap < 0 || ev.areaMap == mapId))
                     {
                                 boolean add = true;
-                                if(ev.caseCode >= 0)
+                                if(ev.excludedMapCount >= 0)
                                 {
-                                        for(j=0;j<ev.caseCode;j++)
+                                        for(j=0;j<ev.excludedMapCount;j++)
                                         {
-                                                if(ev.longTable[j] == mapId)
+                                                if(ev.excludedMaps[j] == mapId)
                                                 {
                                                         add = false;
                                                         break;
@@ -3396,8 +3396,8 @@ public class GameDataLoader
             for(i=0;i<game.eventCount;i++)
             {
                 game.events[i] = globalEvents[i];
-                if(game.events[i].viewWidth > maxIndex)
-                    maxIndex = game.events[i].viewWidth;
+                if(game.events[i].taskId > maxIndex)
+                    maxIndex = game.events[i].taskId;
             }
             for(i=game.eventCount;i<game.events.length;i++)
                 game.events[i] = (GameData)list.elementAt(i - game.eventCount);
@@ -3415,7 +3415,7 @@ public class GameDataLoader
         // walk the parameters of the global events and mark the resources they reference
         int globalCount = game.eventCount;
         // The four counters are cursors into the flattened action buffers: lastSize walks
-        // byteArgs, shortPos walks shortArgs, intPos walks intArgs and textPos walks groupBuffers. Each
+        // byteArgs, shortPos walks shortArgs, intPos walks intArgs and textPos walks textArgs. Each
         // case has to advance them by the same number of entries that the reading loop above
         // appended for that mode, in the same order. If one case steps by too few or too many,
         // every later action in the same event reads another action's parameters.
@@ -3435,14 +3435,14 @@ public class GameDataLoader
             textPos = 0;
 
 
-            actionCount = ev.bytesBuf.length;
+            actionCount = ev.ops.length;
 
             for(j=0;j<actionCount;j++)
             {
                 // The action codes here match the cases of the reading switch. A code that has no
                 // case here moves no cursor, so a code that stores parameters must get a case in
                 // both switches.
-                int mode = ev.bytesBuf[j];
+                int mode = ev.ops[j];
                 switch(mode)
                 {
                     case 0:
@@ -3665,14 +3665,14 @@ public class GameDataLoader
                 }
             }
         }
-        // eventIndex maps an event id (viewWidth) to the event's position in game.events. It is
+        // eventIndex maps an event id (taskId) to the event's position in game.events. It is
         // sized by the largest id seen, so ids must not be negative. Ids that are not used keep
         // position 0. When two events share an id, the later one wins. Example: ids 3, 7 and 5
         // give an array of length 8, with entries 3->0, 7->1 and 5->2.
         game.taskSlots = new int[maxIndex + 1];
         lastSize = game.events.length;
         for(i=0;i<lastSize;i++)
-            game.taskSlots[game.events[i].viewWidth] = i;
+            game.taskSlots[game.events[i].taskId] = i;
     }
 
     

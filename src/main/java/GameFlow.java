@@ -42,9 +42,9 @@ public final class GameFlow {
          for(int triggeredId = 0; !bFlag && triggeredId < this.state.events.length; ++triggeredId) {
             if (this.checkConditions(this.state.events[triggeredId])) {
                if (nId == -3) {
-                  this.enqueueTask(this.state.events[triggeredId].viewWidth, false);
+                  this.enqueueTask(this.state.events[triggeredId].taskId, false);
                } else {
-                  this.enqueueTask(this.state.events[triggeredId].viewWidth, true);
+                  this.enqueueTask(this.state.events[triggeredId].taskId, true);
                }
 
                int nResult;
@@ -306,28 +306,28 @@ public final class GameFlow {
                         switch(nDirXOrY) {
                         case 2:
                            if (this.state.animSet == 1) {
-                              nTriggerId = this.state.npcs.height[nFaceRef];
+                              nTriggerId = this.state.npcs.walkUp[nFaceRef];
                            } else if (this.state.animSet == 2) {
                               nTriggerId = this.state.npcs.buffA[nFaceRef];
                            }
                            break;
                         case 4:
                            if (this.state.animSet == 1) {
-                              nTriggerId = this.state.npcs.layer[nFaceRef];
+                              nTriggerId = this.state.npcs.walkLeft[nFaceRef];
                            } else if (this.state.animSet == 2) {
                               nTriggerId = this.state.npcs.cost[nFaceRef];
                            }
                            break;
                         case 6:
                            if (this.state.animSet == 1) {
-                              nTriggerId = this.state.npcs.parentIndex[nFaceRef];
+                              nTriggerId = this.state.npcs.walkRight[nFaceRef];
                            } else if (this.state.animSet == 2) {
                               nTriggerId = this.state.npcs.reward[nFaceRef];
                            }
                            break;
                         case 8:
                            if (this.state.animSet == 1) {
-                              nTriggerId = this.state.npcs.spriteId[nFaceRef];
+                              nTriggerId = this.state.npcs.walkDown[nFaceRef];
                            } else if (this.state.animSet == 2) {
                               nTriggerId = this.state.npcs.buffB[nFaceRef];
                            }
@@ -658,12 +658,12 @@ public final class GameFlow {
             return -3;
          } else {
             int nLastEventId = queueId;
-            this.markTaskActive(currentTask.viewWidth);
-            int nOpLen = currentTask.bytesBuf.length;
+            this.markTaskActive(currentTask.taskId);
+            int nOpLen = currentTask.ops.length;
 
             // each op reads its arguments from the task's byte, short, int and text streams
             while(nLastEventId >= 0 && currentTask.pc < nOpLen) {
-               switch(currentTask.bytesBuf[currentTask.pc]) {
+               switch(currentTask.ops[currentTask.pc]) {
                case 0: {
                   byte nGroup = currentTask.byteArgs[currentTask.bytePos];
                   ++currentTask.bytePos;
@@ -710,7 +710,7 @@ public final class GameFlow {
                      // This empty buffer is replaced on the next line straight away. The dialog
                      // keeps the task's own text buffer.
                      sContains[i] = new StringBuffer();
-                     sContains[i] = currentTask.groupBuffers[currentTask.textPos];
+                     sContains[i] = currentTask.textArgs[currentTask.textPos];
                      ++currentTask.textPos;
                   }
 
@@ -737,13 +737,13 @@ public final class GameFlow {
                   ++currentTask.shortPos;
                   if (currentTask.actorType >= 0) {
                      nGidx = this.state.currentMap;
-                     nGx = currentTask.facedProp;
+                     nGx = currentTask.facedObject;
                   } else if (currentTask.npcType >= 0) {
                      nGidx = this.state.currentMap;
-                     nGx = currentTask.facedProp;
+                     nGx = currentTask.facedObject;
                   } else if (currentTask.propType >= 0) {
                      nGidx = this.state.currentMap;
-                     nGx = currentTask.facedProp;
+                     nGx = currentTask.facedObject;
                   } else if (currentTask.interactSlot >= 0) {
                      nGidx = this.state.currentMap;
                      nGx = this.state.interactTarget;
@@ -898,8 +898,8 @@ public final class GameFlow {
                      int npcId = this.state.battleData.unitType[i];
                      if (npcId >= 0) {
                         loader.markImageNeeded(this.state.npcs.hitPoints[npcId]);
-                        loader.markImageNeeded(this.state.npcs.animEnd[npcId]);
-                        loader.markImageNeeded(this.state.npcs.posX[npcId]);
+                        loader.markImageNeeded(this.state.npcs.idleImage[npcId]);
+                        loader.markImageNeeded(this.state.npcs.attackImage[npcId]);
                      }
                   }
 
@@ -1090,7 +1090,7 @@ public final class GameFlow {
                }
                case 25: {
                   StringBuffer sData = new StringBuffer();
-                  sData = currentTask.groupBuffers[currentTask.textPos];
+                  sData = currentTask.textArgs[currentTask.textPos];
 
                   try {
                      ((MIDlet)this.appHost.engine.midlet).platformRequest(sData.toString());
@@ -1148,8 +1148,8 @@ public final class GameFlow {
                   short walkLeft = currentTask.shortArgs[currentTask.shortPos++];
                   short walkRight = currentTask.shortArgs[currentTask.shortPos++];
                   int heroIndex = this.state.heroIndex;
-                  int idx = this.state.objects.getNullIndex();
-                  short nOldAnim = this.state.npcs.attackPower[heroIndex];
+                  int idx = this.state.objects.getPlayerIndex();
+                  short nOldAnim = this.state.npcs.currentAnim[heroIndex];
                   short nNewAnim = 0;
                   switch(this.state.objects.facings[idx]) {
                   case 2:
@@ -1169,8 +1169,8 @@ public final class GameFlow {
                   short oy = this.state.objects.ys[idx];
                   short oz = this.state.objects.zs[idx];
                   // keep the new frame centred horizontally and aligned at the feet
-                  this.state.objects.xs[idx] = (short)(ox + (this.state.entities.getType(nOldAnim) - this.state.entities.getType(nNewAnim) >> 1));
-                  this.state.objects.ys[idx] = (short)(oy + (this.state.entities.getXPosition(nOldAnim) - this.state.entities.getXPosition(nNewAnim)));
+                  this.state.objects.xs[idx] = (short)(ox + (this.state.entities.getSpriteWidth(nOldAnim) - this.state.entities.getSpriteWidth(nNewAnim) >> 1));
+                  this.state.objects.ys[idx] = (short)(oy + (this.state.entities.getSpriteHeight(nOldAnim) - this.state.entities.getSpriteHeight(nNewAnim)));
                   this.state.objects.zs[idx] = oz;
                   boolean bBlocked = false;
                   // Only subtypes 0 and 1 run the collision check. Other subtypes switch the
@@ -1231,14 +1231,14 @@ public final class GameFlow {
                      // Once the switch succeeds, the new stand and walk animations become the
                      // hero's defaults for every later move.
                      this.state.moveMode = subType;
-                     this.state.npcs.defense[heroIndex] = standUp;
-                     this.state.npcs.speed[heroIndex] = standDown;
-                     this.state.npcs.range[heroIndex] = standLeft;
-                     this.state.npcs.cooldown[heroIndex] = standRight;
-                     this.state.npcs.height[heroIndex] = walkUp;
-                     this.state.npcs.spriteId[heroIndex] = walkDown;
-                     this.state.npcs.layer[heroIndex] = walkLeft;
-                     this.state.npcs.parentIndex[heroIndex] = walkRight;
+                     this.state.npcs.standUp[heroIndex] = standUp;
+                     this.state.npcs.standDown[heroIndex] = standDown;
+                     this.state.npcs.standLeft[heroIndex] = standLeft;
+                     this.state.npcs.standRight[heroIndex] = standRight;
+                     this.state.npcs.walkUp[heroIndex] = walkUp;
+                     this.state.npcs.walkDown[heroIndex] = walkDown;
+                     this.state.npcs.walkLeft[heroIndex] = walkLeft;
+                     this.state.npcs.walkRight[heroIndex] = walkRight;
                      this.setObjectState(0, 0, 0, 2, nNewAnim);
                   }
                   break;
@@ -1257,7 +1257,7 @@ public final class GameFlow {
 
             // Only a task that ran past its last op is finished. A yielded task stays at the head
             // of the queue.
-            if (currentTask.pc >= currentTask.bytesBuf.length) {
+            if (currentTask.pc >= currentTask.ops.length) {
                this.finishTask(queueId);
             }
 
@@ -1328,7 +1328,7 @@ public final class GameFlow {
       }
 
       short startGrid = this.state.objects.playerIndex;
-      int[] selfRect = this.state.objects.computeCells(this.state, startGrid);
+      int[] selfRect = this.state.objects.computeCollisionBox(this.state, startGrid);
       if (selfRect == null) {
          return;
       }
@@ -1338,12 +1338,12 @@ public final class GameFlow {
       int matchedCell = -1;
 
       for(int cell = 0; matchedCell < 0 && cell < cellCount; ++cell) {
-         if (this.state.encounterZones[cell].defense < 1000 && this.state.encounterZones[cell].attack == this.state.currentMap) {
+         if (this.state.encounterZones[cell].rate < 1000 && this.state.encounterZones[cell].mapId == this.state.currentMap) {
             candidateSaves[nSaveCount] = cell;
             ++nSaveCount;
          }
 
-         if (this.state.encounterZones[cell].defense == 1000 && this.state.encounterZones[cell].attack == this.state.currentMap && selfRect[0] < this.state.encounterZones[cell].speed + (this.state.encounterZones[cell].hp >> 1) && selfRect[2] > this.state.encounterZones[cell].speed - (this.state.encounterZones[cell].hp >> 1) && selfRect[1] < this.state.encounterZones[cell].range + (this.state.encounterZones[cell].mp >> 1) && selfRect[3] > this.state.encounterZones[cell].range - (this.state.encounterZones[cell].mp >> 1) && selfRect[4] == this.state.encounterZones[cell].cost && this.state.encounterZones[cell].exp >= 0) {
+         if (this.state.encounterZones[cell].rate == 1000 && this.state.encounterZones[cell].mapId == this.state.currentMap && selfRect[0] < this.state.encounterZones[cell].x + (this.state.encounterZones[cell].width >> 1) && selfRect[2] > this.state.encounterZones[cell].x - (this.state.encounterZones[cell].width >> 1) && selfRect[1] < this.state.encounterZones[cell].y + (this.state.encounterZones[cell].height >> 1) && selfRect[3] > this.state.encounterZones[cell].y - (this.state.encounterZones[cell].height >> 1) && selfRect[4] == this.state.encounterZones[cell].z && this.state.encounterZones[cell].unitId >= 0) {
             matchedCell = cell;
             break;
          }
@@ -1351,14 +1351,14 @@ public final class GameFlow {
 
       for(int cell = 0; matchedCell < 0 && cell < nSaveCount; ++cell) {
          int nZone = candidateSaves[cell];
-         if (this.state.chance(this.state.encounterZones[nZone].defense) && selfRect[0] < this.state.encounterZones[nZone].speed + (this.state.encounterZones[nZone].hp >> 1) && selfRect[2] > this.state.encounterZones[nZone].speed - (this.state.encounterZones[nZone].hp >> 1) && selfRect[1] < this.state.encounterZones[nZone].range + (this.state.encounterZones[nZone].mp >> 1) && selfRect[3] > this.state.encounterZones[nZone].range - (this.state.encounterZones[nZone].mp >> 1) && selfRect[4] == this.state.encounterZones[nZone].cost && this.state.encounterZones[nZone].exp >= 0) {
+         if (this.state.chance(this.state.encounterZones[nZone].rate) && selfRect[0] < this.state.encounterZones[nZone].x + (this.state.encounterZones[nZone].width >> 1) && selfRect[2] > this.state.encounterZones[nZone].x - (this.state.encounterZones[nZone].width >> 1) && selfRect[1] < this.state.encounterZones[nZone].y + (this.state.encounterZones[nZone].height >> 1) && selfRect[3] > this.state.encounterZones[nZone].y - (this.state.encounterZones[nZone].height >> 1) && selfRect[4] == this.state.encounterZones[nZone].z && this.state.encounterZones[nZone].unitId >= 0) {
             matchedCell = nZone;
             break;
          }
       }
 
       if (matchedCell >= 0) {
-         int nCount = this.state.random(this.state.encounterZones[matchedCell].gold, this.state.encounterZones[matchedCell].armor);
+         int nCount = this.state.random(this.state.encounterZones[matchedCell].minCount, this.state.encounterZones[matchedCell].maxCount);
          int[] nSaveIds = new int[nCount];
          int[] nGroupIds = new int[nCount];
          int[] nSlotIds = new int[nCount];
@@ -1367,7 +1367,7 @@ public final class GameFlow {
          for(int i = 0; i < nCount; ++i) {
             nSaveIds[i] = 0;
             nGroupIds[i] = i;
-            nSlotIds[i] = this.state.encounterZones[matchedCell].exp;
+            nSlotIds[i] = this.state.encounterZones[matchedCell].unitId;
             nFlags[i] = this.state.encounterZones[matchedCell].level;
          }
 
@@ -1679,7 +1679,7 @@ public final class GameFlow {
       int resolvedIndex = -1;
       if (targetIndex == -1) {
          if (targetGridIndex == -1) {
-            resolvedIndex = this.state.objects.getNullIndex();
+            resolvedIndex = this.state.objects.getPlayerIndex();
          } else {
             resolvedIndex = this.state.objects.indexOf(targetGridIndex, 3);
          }
@@ -1787,7 +1787,7 @@ public final class GameFlow {
                // On a head-on hit, the object tries to slide round the obstacle by one unit along
                // the free side. The retry clears the blocked flag so it cannot recurse again.
                if (blocked && appRow >= 0 && other >= 0) {
-                  switch(this.computeSlideDirection(idx, this.state.objects.computeCells(this.state, orzIndex), this.state.objects.computeCells(this.state, other), gX, gY)) {
+                  switch(this.computeSlideDirection(idx, this.state.objects.computeCollisionBox(this.state, orzIndex), this.state.objects.computeCollisionBox(this.state, other), gX, gY)) {
                   case 2:
                      return this.computeMoveDelta(orzIndex, 1, -1, 1, 0, 1, 0, false);
                   case 4:
@@ -1962,7 +1962,7 @@ public final class GameFlow {
             while(!hitX) {
                short appRow = this.state.objects.links[cur];
                if (cur != orzIndex && appRow >= 0) {
-                  int[] selfCells = this.state.objects.computeCells(this.state, appRow);
+                  int[] selfCells = this.state.objects.computeCollisionBox(this.state, appRow);
                   if (selfCells != null && this.rectOverlap(cells, selfCells) == 1) {
                      return true;
                   }
@@ -2091,9 +2091,9 @@ public final class GameFlow {
 
                this.state.objects.kinds[i] = (byte)kind;
                this.state.objects.refs[i] = (short)ref;
-               this.state.objects.groups[i] = 1;
-               this.state.objects.pieces[i] = null;
-               this.state.objects.cells[i] = null;
+               this.state.objects.frames[i] = 1;
+               this.state.objects.collisionBoxes[i] = null;
+               this.state.objects.spriteBounds[i] = null;
                if (mapId >= 0) {
                   break;
                }
@@ -2147,21 +2147,21 @@ public final class GameFlow {
          if (kind == 1) {
             this.state.objects.kinds[triggerIndex] = (byte)kind;
             this.state.objects.refs[triggerIndex] = (short)animId;
-            this.state.objects.pieces[triggerIndex] = null;
-            this.state.objects.cells[triggerIndex] = null;
+            this.state.objects.collisionBoxes[triggerIndex] = null;
+            this.state.objects.spriteBounds[triggerIndex] = null;
          } else {
-            if (this.state.npcs.attackPower[orzIndex] != (short)animId) {
-               this.state.objects.groups[triggerIndex] = 1;
-               this.state.npcs.attackPower[orzIndex] = (short)animId;
-               this.state.objects.pieces[triggerIndex] = null;
-               this.state.objects.cells[triggerIndex] = null;
+            if (this.state.npcs.currentAnim[orzIndex] != (short)animId) {
+               this.state.objects.frames[triggerIndex] = 1;
+               this.state.npcs.currentAnim[orzIndex] = (short)animId;
+               this.state.objects.collisionBoxes[triggerIndex] = null;
+               this.state.objects.spriteBounds[triggerIndex] = null;
             }
 
             // the facing follows the direction of the chosen animation
-            if (animId != this.state.npcs.height[orzIndex] && animId != this.state.npcs.defense[orzIndex] && animId != this.state.npcs.buffA[orzIndex]) {
-               if (animId != this.state.npcs.spriteId[orzIndex] && animId != this.state.npcs.speed[orzIndex] && animId != this.state.npcs.buffB[orzIndex]) {
-                  if (animId != this.state.npcs.layer[orzIndex] && animId != this.state.npcs.range[orzIndex] && animId != this.state.npcs.cost[orzIndex]) {
-                     if (animId == this.state.npcs.parentIndex[orzIndex] || animId == this.state.npcs.cooldown[orzIndex] || animId == this.state.npcs.reward[orzIndex]) {
+            if (animId != this.state.npcs.walkUp[orzIndex] && animId != this.state.npcs.standUp[orzIndex] && animId != this.state.npcs.buffA[orzIndex]) {
+               if (animId != this.state.npcs.walkDown[orzIndex] && animId != this.state.npcs.standDown[orzIndex] && animId != this.state.npcs.buffB[orzIndex]) {
+                  if (animId != this.state.npcs.walkLeft[orzIndex] && animId != this.state.npcs.standLeft[orzIndex] && animId != this.state.npcs.cost[orzIndex]) {
+                     if (animId == this.state.npcs.walkRight[orzIndex] || animId == this.state.npcs.standRight[orzIndex] || animId == this.state.npcs.reward[orzIndex]) {
                         this.state.objects.facings[triggerIndex] = 6;
                      }
                   } else {
@@ -2195,24 +2195,15 @@ public final class GameFlow {
    public boolean checkConditions(GameData script) {
       boolean bFlag = false;
       boolean touched = false;
-      if (script.alpha >= 0) {
-         bFlag = this.isStateEquals(script.alpha);
+      if (script.requiredMode >= 0) {
+         bFlag = this.isStateEquals(script.requiredMode);
          if (!bFlag) {
             return false;
          }
       }
 
-      if (script.jumpCode >= 0) {
-         bFlag = this.tryKeyAction(script.jumpCode);
-         if (!bFlag) {
-            return false;
-         }
-
-         touched = true;
-      }
-
-      if (script.unitCode >= 0) {
-         bFlag = this.tryKeyPress(script.unitCode);
+      if (script.heldKey >= 0) {
+         bFlag = this.tryKeyAction(script.heldKey);
          if (!bFlag) {
             return false;
          }
@@ -2220,8 +2211,17 @@ public final class GameFlow {
          touched = true;
       }
 
-      if (script.bonus >= 0) {
-         int[] res = this.state.objects.computeCells(this.state, this.state.objects.playerIndex);
+      if (script.pressedKey >= 0) {
+         bFlag = this.tryKeyPress(script.pressedKey);
+         if (!bFlag) {
+            return false;
+         }
+
+         touched = true;
+      }
+
+      if (script.areaMap >= 0) {
+         int[] res = this.state.objects.computeCollisionBox(this.state, this.state.objects.playerIndex);
          if (res == null) {
             return false;
          }
@@ -2237,80 +2237,80 @@ public final class GameFlow {
             return false;
          }
 
-         if (this.state.currentMap != script.bonus || script.weight + (script.timer >> 1) <= res[0] || script.weight - (script.timer >> 1) >= res[2] || script.value + (script.yOffset >> 1) <= res[1] || script.value - (script.yOffset >> 1) >= res[3] || resTemp[4] != script.depth) {
+         if (this.state.currentMap != script.areaMap || script.areaX + (script.areaWidth >> 1) <= res[0] || script.areaX - (script.areaWidth >> 1) >= res[2] || script.areaY + (script.areaHeight >> 1) <= res[1] || script.areaY - (script.areaHeight >> 1) >= res[3] || resTemp[4] != script.areaZ) {
             return false;
          }
 
          bFlag = true;
       }
 
-      if (script.voidFlag >= 0) {
+      if (script.doneTaskCount >= 0) {
          int aKindNo = 0;
 
-         for(int i = 0; i < script.voidFlag; ++i) {
-            if (this.state.variables[script.keyTable[i]] == 2) {
+         for(int i = 0; i < script.doneTaskCount; ++i) {
+            if (this.state.variables[script.doneTasks[i]] == 2) {
                ++aKindNo;
             }
          }
 
-         if (aKindNo != script.voidFlag) {
+         if (aKindNo != script.doneTaskCount) {
             return false;
          }
 
          bFlag = true;
       }
 
-      if (script.mapCode >= 0) {
+      if (script.pendingTaskCount >= 0) {
          int aKindNo = 0;
 
-         for(int i = 0; i < script.mapCode; ++i) {
-            if (this.state.variables[script.doTable[i]] == 0) {
+         for(int i = 0; i < script.pendingTaskCount; ++i) {
+            if (this.state.variables[script.pendingTasks[i]] == 0) {
                ++aKindNo;
             }
          }
 
-         if (aKindNo != script.mapCode) {
+         if (aKindNo != script.pendingTaskCount) {
             return false;
          }
 
          bFlag = true;
       }
 
-      if (script.tryCount >= 0) {
-         if (this.state.currentMap != script.tryCount) {
+      if (script.requiredMap >= 0) {
+         if (this.state.currentMap != script.requiredMap) {
             return false;
          }
 
          bFlag = true;
       }
 
-      if (script.caseCode >= 0) {
+      if (script.excludedMapCount >= 0) {
          int aKindNo = 0;
 
-         for(int i = 0; i < script.caseCode; ++i) {
-            if (this.state.currentMap != script.longTable[i]) {
+         for(int i = 0; i < script.excludedMapCount; ++i) {
+            if (this.state.currentMap != script.excludedMaps[i]) {
                ++aKindNo;
             }
          }
 
-         if (aKindNo != script.caseCode) {
+         if (aKindNo != script.excludedMapCount) {
             return false;
          }
 
          bFlag = true;
       }
 
-      if (script.hue >= 0) {
+      if (script.heldItemCount >= 0) {
          int aKindNo = 0;
 
-         for(int i = 0; i < script.hue; ++i) {
-            short nId = script.byteTable[i];
-            if (this.state.countItem(nId) >= script.dataInts[i]) {
+         for(int i = 0; i < script.heldItemCount; ++i) {
+            short nId = script.heldItemIds[i];
+            if (this.state.countItem(nId) >= script.heldItemAmounts[i]) {
                ++aKindNo;
             }
          }
 
-         if (aKindNo != script.hue) {
+         if (aKindNo != script.heldItemCount) {
             return false;
          }
 
@@ -2318,12 +2318,12 @@ public final class GameFlow {
       }
 
       // This passes only when every listed item is held in an amount below the one given.
-      if (script.zoneCode >= 0) {
+      if (script.lackItemCount >= 0) {
          boolean isEnough = true;
 
-         for(int i = 0; i < script.zoneCode; ++i) {
-            short nGridId = script.layerTable[i];
-            if (this.state.countItem(nGridId) >= script.xOffsets[i]) {
+         for(int i = 0; i < script.lackItemCount; ++i) {
+            short nGridId = script.lackItemIds[i];
+            if (this.state.countItem(nGridId) >= script.lackItemAmounts[i]) {
                isEnough = false;
                break;
             }
@@ -2336,14 +2336,14 @@ public final class GameFlow {
       }
 
       // Only one of actor, npc, prop or interact slot is checked, in that order. A match stores
-      // the found object in facedProp for every type.
+      // the found object in facedObject for every type.
       if (script.actorType >= 0) {
          int[] res = this.findNearestTarget(1, script.actorType);
          if (res[0] == 0) {
             bFlag = false;
          } else if (res[0] == 1) {
             bFlag = true;
-            script.facedProp = (short)res[1];
+            script.facedObject = (short)res[1];
          }
 
          if (!bFlag) {
@@ -2355,7 +2355,7 @@ public final class GameFlow {
             bFlag = false;
          } else if (res[0] == 1) {
             bFlag = true;
-            script.facedProp = (short)res[1];
+            script.facedObject = (short)res[1];
          }
 
          if (!bFlag) {
@@ -2367,7 +2367,7 @@ public final class GameFlow {
             bFlag = false;
          } else if (res[0] == 1) {
             bFlag = true;
-            script.facedProp = (short)res[1];
+            script.facedObject = (short)res[1];
          }
 
          if (!bFlag) {
@@ -2384,10 +2384,10 @@ public final class GameFlow {
          return false;
       }
 
-      if (script.sprite >= 0) {
+      if (script.nearMap >= 0) {
          // The nearby test widens the other object by 18 units on each axis, which is 9 on each
          // side.
-         if (this.state.currentMap != script.sprite || !this.testOverlapExpanded(this.state.objects.playerIndex, script.pageIndex, 18, 18, 18)) {
+         if (this.state.currentMap != script.nearMap || !this.testOverlapExpanded(this.state.objects.playerIndex, script.nearObject, 18, 18, 18)) {
             return false;
          }
 
@@ -2444,32 +2444,32 @@ public final class GameFlow {
             // Quests already at status 2 are skipped, so a finished quest is never reopened by a
             // task that runs later.
             if (this.state.tasks[i].mode != 2) {
-               if (this.state.tasks[i].extraA == nId) {
+               if (this.state.tasks[i].openTaskId == nId) {
                   this.state.tasks[i].mode = 0;
-                  if (this.state.tasks[i].mapId == this.state.currentMap) {
-                     this.state.objects.codes[this.state.tasks[i].slotA] = this.state.tasks[i].valueA;
+                  if (this.state.tasks[i].giverMap == this.state.currentMap) {
+                     this.state.objects.codes[this.state.tasks[i].giverSlot] = this.state.tasks[i].openMarker;
                   }
 
                   System.out.println("开启任务 " + i);
                }
 
-               if (this.state.tasks[i].extraB == nId) {
+               if (this.state.tasks[i].acceptTaskId == nId) {
                   this.state.tasks[i].mode = 1;
-                  if (this.state.tasks[i].mapId == this.state.currentMap) {
-                     this.state.objects.codes[this.state.tasks[i].slotA] = -1;
+                  if (this.state.tasks[i].giverMap == this.state.currentMap) {
+                     this.state.objects.codes[this.state.tasks[i].giverSlot] = -1;
                   }
 
-                  if (this.state.tasks[i].mapIdB == this.state.currentMap) {
-                     this.state.objects.codes[this.state.tasks[i].slotB] = this.state.tasks[i].valueB;
+                  if (this.state.tasks[i].reporterMap == this.state.currentMap) {
+                     this.state.objects.codes[this.state.tasks[i].reporterSlot] = this.state.tasks[i].acceptedMarker;
                   }
 
                   System.out.println("接受任务 " + i);
                }
 
-               if (this.state.tasks[i].extraC == nId) {
+               if (this.state.tasks[i].completeTaskId == nId) {
                   this.state.tasks[i].mode = 2;
-                  if (this.state.tasks[i].mapIdB == this.state.currentMap) {
-                     this.state.objects.codes[this.state.tasks[i].slotB] = this.state.tasks[i].valueC;
+                  if (this.state.tasks[i].reporterMap == this.state.currentMap) {
+                     this.state.objects.codes[this.state.tasks[i].reporterSlot] = this.state.tasks[i].completedMarker;
                   }
 
                   System.out.println("完成任务 " + i);
@@ -2533,11 +2533,11 @@ public final class GameFlow {
       int appRow = bIdx;
       boolean hit = false;
       if (selfRow >= 0 && appRow >= 0) {
-         int[] selfCells = this.state.objects.computeCells(this.state, selfRow);
+         int[] selfCells = this.state.objects.computeCollisionBox(this.state, selfRow);
          if (selfCells == null) {
             return false;
          } else {
-            int[] appCells = this.state.objects.computeCells(this.state, appRow);
+            int[] appCells = this.state.objects.computeCollisionBox(this.state, appRow);
             if (appCells == null) {
                return false;
             } else {
@@ -2577,11 +2577,11 @@ public final class GameFlow {
       short addZ = (short)addDepth;
       boolean hit = false;
       if (selfRow >= 0 && appRow >= 0) {
-         int[] selfCells = this.state.objects.computeCells(this.state, selfRow);
+         int[] selfCells = this.state.objects.computeCollisionBox(this.state, selfRow);
          if (selfCells == null) {
             return false;
          } else {
-            int[] appCells = this.state.objects.computeCells(this.state, appRow);
+            int[] appCells = this.state.objects.computeCollisionBox(this.state, appRow);
             if (appCells == null) {
                return false;
             } else {
@@ -2879,7 +2879,7 @@ public final class GameFlow {
       this.state.keyState = 1;
       if (this.state.countItem(this.state.items.lastIndex) > 0) {
          boolean hit = false;
-         int[] selfCells = this.state.objects.computeCells(this.state, this.state.objects.playerIndex);
+         int[] selfCells = this.state.objects.computeCollisionBox(this.state, this.state.objects.playerIndex);
          if (selfCells == null) {
             return false;
          } else {
@@ -2903,7 +2903,7 @@ public final class GameFlow {
                   for(int i = 0; i < totalObjects; ++i) {
                      short appRow = this.state.drawOrder[i];
                      if (this.state.objects.links[appRow] >= 0 && !this.state.objects.hidden[appRow]) {
-                        int[] appList = this.state.objects.computeCells(this.state, this.state.objects.links[appRow]);
+                        int[] appList = this.state.objects.computeCollisionBox(this.state, this.state.objects.links[appRow]);
                         if (appList == null) {
                            return false;
                         }
@@ -2953,7 +2953,7 @@ public final class GameFlow {
             boolean isKeyOrz = true;
             byte oldAnim = this.state.objects.facings[this.state.objects.playerIndex];
             if (this.input.isHeld((byte)14)) {
-               this.setObjectState(0, 0, 0, 2, this.state.npcs.height[i]);
+               this.setObjectState(0, 0, 0, 2, this.state.npcs.walkUp[i]);
                if (isKeyOrz) {
                   this.applyMoveToTarget(0, -1, 0, -2, 0, 0, 0, -1, 0, 0, this.state.walkStep, 0, (byte)1);
                }
@@ -2962,7 +2962,7 @@ public final class GameFlow {
                   this.linkNearbyTarget();
                }
             } else if (this.input.isHeld((byte)15)) {
-               this.setObjectState(0, 0, 0, 2, this.state.npcs.spriteId[i]);
+               this.setObjectState(0, 0, 0, 2, this.state.npcs.walkDown[i]);
                if (isKeyOrz) {
                   this.applyMoveToTarget(0, -1, 0, -2, 0, 0, 0, 1, 0, 0, this.state.walkStep, 0, (byte)1);
                }
@@ -2971,7 +2971,7 @@ public final class GameFlow {
                   this.linkNearbyTarget();
                }
             } else if (this.input.isHeld((byte)16)) {
-               this.setObjectState(0, 0, 0, 2, this.state.npcs.layer[i]);
+               this.setObjectState(0, 0, 0, 2, this.state.npcs.walkLeft[i]);
                if (isKeyOrz) {
                   this.applyMoveToTarget(0, -1, 0, -2, 0, 0, -1, 0, 0, this.state.walkStep, 0, 0, (byte)1);
                }
@@ -2980,7 +2980,7 @@ public final class GameFlow {
                   this.linkNearbyTarget();
                }
             } else if (this.input.isHeld((byte)17)) {
-               this.setObjectState(0, 0, 0, 2, this.state.npcs.parentIndex[i]);
+               this.setObjectState(0, 0, 0, 2, this.state.npcs.walkRight[i]);
                if (isKeyOrz) {
                   this.applyMoveToTarget(0, -1, 0, -2, 0, 0, 1, 0, 0, this.state.walkStep, 0, 0, (byte)1);
                }
@@ -2993,16 +2993,16 @@ public final class GameFlow {
             } else if (!this.input.isPressed((byte)0)) {
                switch(oldAnim) {
                case 2:
-                  this.setObjectState(0, 0, 0, 2, this.state.npcs.defense[0]);
+                  this.setObjectState(0, 0, 0, 2, this.state.npcs.standUp[0]);
                   break;
                case 4:
-                  this.setObjectState(0, 0, 0, 2, this.state.npcs.range[0]);
+                  this.setObjectState(0, 0, 0, 2, this.state.npcs.standLeft[0]);
                   break;
                case 6:
-                  this.setObjectState(0, 0, 0, 2, this.state.npcs.cooldown[0]);
+                  this.setObjectState(0, 0, 0, 2, this.state.npcs.standRight[0]);
                   break;
                case 8:
-                  this.setObjectState(0, 0, 0, 2, this.state.npcs.speed[0]);
+                  this.setObjectState(0, 0, 0, 2, this.state.npcs.standDown[0]);
                }
             }
          }
@@ -3021,7 +3021,7 @@ public final class GameFlow {
       int selfMoveX = 0;
       int selfMoveY = 0;
       int selfMoveZ = 0;
-      switch(this.state.objects.facings[this.state.objects.getNullIndex()]) {
+      switch(this.state.objects.facings[this.state.objects.getPlayerIndex()]) {
       case 2:
          selfMoveY = -checkWidth;
          break;

@@ -249,10 +249,10 @@ public class GameState
   void resetRects()
   {
     if (objects == null) return;
-    for (int i = 0; i < objects.cells.length; i++)
+    for (int i = 0; i < objects.spriteBounds.length; i++)
     {
-      objects.cells[i] = null;
-      objects.pieces[i] = null;
+      objects.spriteBounds[i] = null;
+      objects.collisionBoxes[i] = null;
     }
   }
 
@@ -282,8 +282,8 @@ public class GameState
   /** Background of the loading screen: the tip from /Tips, wrapped to the screen width. */
   void drawBackground()
   {
-    if (sheet.prefix == null) return;
-    Vector lines = wrapText(sheet.prefix, screenWidth - 16);
+    if (sheet.tipText == null) return;
+    Vector lines = wrapText(sheet.tipText, screenWidth - 16);
     graphics.setColor(0xFFFFFF);
     for (int i = 0; i < lines.size(); i++)
       graphics.drawString((String) lines.elementAt(i), 8, screenHeight / 3 + i * (fontHeight + 2), Graphics.TOP | Graphics.LEFT);
@@ -638,18 +638,18 @@ public class GameState
       setClipEnabled(false);
       g = graphics;
     }
-    EntityTable2.Slot part = entities.slots[anim];
-    for (int j = 0; j < part.kinds.length; j++)
+    AnimationTable.Slot part = entities.slots[anim];
+    for (int j = 0; j < part.frames.length; j++)
     {
-      if (part.kinds[j] != frame)
+      if (part.frames[j] != frame)
         continue;
-      drawImageRegion(g, part.refIds[j], x + dx + part.valuesA[j], y + dy + part.valuesB[j], part.valuesC[j], part.valuesD[j], part.valuesE[j], part.valuesF[j], part.flags[j]);
+      drawImageRegion(g, part.imageIds[j], x + dx + part.offsetXs[j], y + dy + part.offsetYs[j], part.srcXs[j], part.srcYs[j], part.srcWidths[j], part.srcHeights[j], part.mirrored[j]);
     }
   }
 
   /**
    * Draws map object slot with its origin at x, y: a kind 1 picture whole, a kind 2 or 3 animation
-   * at its current frame objects.groups[slot]. w and h, the size of the area being drawn, are not
+   * at its current frame objects.frames[slot]. w and h, the size of the area being drawn, are not
    * needed.
    */
   void drawSprite(Graphics g, int slot, int x, int y, int w, int h)
@@ -662,7 +662,7 @@ public class GameState
       drawImageRegion(g, pic, x, y, 0, 0, 0, 0, false);
     }
     else
-      drawSpriteEx(g, objects.lookupKindTwoOrThree(this, slot), objects.groups[slot], x, y, 0, 0);
+      drawSpriteEx(g, objects.lookupKindTwoOrThree(this, slot), objects.frames[slot], x, y, 0, 0);
   }
 
   /** Draws the back buffer image at x, y by anchor, inside the clip set by setClipRect. */
@@ -916,7 +916,7 @@ public class GameState
   /** Script op 18: an NPC's profession, and with parts its seven equipment slots. */
   void setActorAppearance(int actor, int profession, boolean hasParts, int[] parts)
   {
-    npcs.state[actor] = (short)profession;
+    npcs.profession[actor] = (short)profession;
     if (hasParts)
       for (int k = 0; k < parts.length && k < npcs.slotTable[actor].length; k++)
         npcs.slotTable[actor][k] = (short)parts[k];
@@ -925,8 +925,8 @@ public class GameState
   /** Script op 19 with its flag: the map object starts its animation again from frame 1. */
   void clearGridLayer(int index)
   {
-    objects.groups[index] = 1;
-    objects.anchors[index] = 0;
+    objects.frames[index] = 1;
+    objects.loopCounts[index] = 0;
   }
 
   /**
@@ -934,10 +934,10 @@ public class GameState
    */
   void refreshGrid(int index)
   {
-    objects.cells[index] = null;
-    objects.pieces[index] = null;
+    objects.spriteBounds[index] = null;
+    objects.collisionBoxes[index] = null;
     objects.loadBounds(this, index);
-    objects.loadCells(this, index);
+    objects.loadCollisionBox(this, index);
   }
 
   /** Script op 19: the map is drawn again, so a changed background object shows. */
@@ -975,11 +975,11 @@ public class GameState
       battleData.unitType[i] = id;
       if (id < 0)
         continue;
-      SpawnRequest spawn = findSpawn(npcs.state[id], 1);
+      SpawnRequest spawn = findSpawn(npcs.profession[id], 1);
       for (int m = 0; m < attributeNames.length; m++)
       {
-        battleData.curStats[i][m] = spawn.offsets[m];
-        battleData.baseStats[i][m] = spawn.offsets[m];
+        battleData.curStats[i][m] = spawn.stats[m];
+        battleData.baseStats[i][m] = spawn.stats[m];
       }
       battleData.curStats[i][13] = 1;
       battleData.baseStats[i][13] = 1;
@@ -993,7 +993,7 @@ public class GameState
   SpriteData pictures;
 
   /** Animation table from /Orz and /OrzDet; created by initLoad, before GameDataLoader.loadOrz. */
-  EntityTable2 entities;
+  AnimationTable entities;
 
   /** Objects of the current map (GameDataLoader.loadMap); null until the first map is loaded. */
   SpriteTable objects;
@@ -1255,7 +1255,7 @@ public class GameState
   void initLoad()
   {
     pictures = new SpriteData();
-    entities = new EntityTable2();
+    entities = new AnimationTable();
     readSaves();
   }
 
@@ -1416,14 +1416,14 @@ public class GameState
     out.writeShort(objects.xs[hero]);
     out.writeShort(objects.ys[hero]);
     out.writeShort(objects.zs[hero]);
-    out.writeShort(npcs.defense[heroIndex]);
-    out.writeShort(npcs.speed[heroIndex]);
-    out.writeShort(npcs.range[heroIndex]);
-    out.writeShort(npcs.cooldown[heroIndex]);
+    out.writeShort(npcs.standUp[heroIndex]);
+    out.writeShort(npcs.standDown[heroIndex]);
+    out.writeShort(npcs.standLeft[heroIndex]);
+    out.writeShort(npcs.standRight[heroIndex]);
     out.writeShort(npcs.tint[heroIndex]);
-    out.writeShort(npcs.height[heroIndex]);
-    out.writeShort(npcs.spriteId[heroIndex]);
-    out.writeShort(npcs.layer[heroIndex]);
+    out.writeShort(npcs.walkUp[heroIndex]);
+    out.writeShort(npcs.walkDown[heroIndex]);
+    out.writeShort(npcs.walkLeft[heroIndex]);
     out.writeInt(variables.length);
     out.write(variables);
     for (int i = 0; battleData != null && i < battleData.unitType.length; i++)
@@ -1440,9 +1440,9 @@ public class GameState
     for (int i = 0; i < count; i++)
     {
       out.writeShort(i);
-      out.writeShort(npcs.state[i]);
+      out.writeShort(npcs.profession[i]);
       out.writeShort(npcs.priority[i]);
-      out.writeShort(npcs.attackPower[i]);
+      out.writeShort(npcs.currentAnim[i]);
       out.writeBoolean(npcs.alive[i]);
       writeShorts(out, npcs.slotTable[i]);
       writeShorts(out, npcs.subCells[i]);
@@ -1833,12 +1833,12 @@ public class GameState
   /** Skills of a unit's profession learned up to a level. */
   int[] getSkillList(int templateId, int level)
   {
-    SpawnRequest spawn = findSpawn(npcs.state[templateId], level);
+    SpawnRequest spawn = findSpawn(npcs.profession[templateId], level);
     int n = 0;
-    int[] ids = new int[spawn.ids.length];
-    for (int i = 0; i < spawn.ids.length; i++)
-      if (skills[spawn.ids[i]] != null && skills[spawn.ids[i]].levelCode <= level)
-        ids[n++] = spawn.ids[i];
+    int[] ids = new int[spawn.skillIds.length];
+    for (int i = 0; i < spawn.skillIds.length; i++)
+      if (skills[spawn.skillIds[i]] != null && skills[spawn.skillIds[i]].level <= level)
+        ids[n++] = spawn.skillIds[i];
     int[] list = new int[n];
     System.arraycopy(ids, 0, list, 0, n);
     return list;
@@ -1954,7 +1954,7 @@ public class GameState
   {
     Vector list = new Vector();
     for (int i = 0; i < items.slotKeys.length; i++)
-      if (countItem(i) > 0 && (kind == 1 ? items.tagBytes[i] == 3 && items.hasFlag(i, items.TYPE_SECOND) : items.hasFlag(i, items.TYPE_FIRST)))
+      if (countItem(i) > 0 && (kind == 1 ? items.tagBytes[i] == 3 && items.hasFlag(i, items.FLAG_UPGRADABLE) : items.hasFlag(i, items.FLAG_COMBINABLE)))
         list.addElement(new Integer(i));
     return toIds(list);
   }
@@ -1964,7 +1964,7 @@ public class GameState
   {
     Vector list = new Vector();
     for (int i = 0; i < items.slotKeys.length; i++)
-      if (countItem(i) > 0 && items.tagBytes[i] == 0 && items.hasFlag(i, items.TYPE_SECOND))
+      if (countItem(i) > 0 && items.tagBytes[i] == 0 && items.hasFlag(i, items.FLAG_UPGRADABLE))
         list.addElement(new Integer(i));
     return toIds(list);
   }
@@ -1984,7 +1984,7 @@ public class GameState
     if (allowed == null || allowed.length == 0)
       return true;
     for (int i = 0; i < allowed.length; i++)
-      if (allowed[i] == npcs.state[template])
+      if (allowed[i] == npcs.profession[template])
         return true;
     return false;
   }
@@ -2026,12 +2026,12 @@ public class GameState
       if (t < 0)
         continue;
       maxIndex = i;
-      SpawnRequest spawn = findSpawn(npcs.state[t], battleData.curStats[i][13]);
+      SpawnRequest spawn = findSpawn(npcs.profession[t], battleData.curStats[i][13]);
       for (int k = 0; k < attributeNames.length; k++)
       {
         if (k == 13 || k == 14)
           continue;
-        int value = spawn.offsets[k];
+        int value = spawn.stats[k];
         if (k < npcs.statsTable[t].length)
           value += npcs.statsTable[t][k];
         for (int part = 0; part < npcs.slotTable[t].length; part++)

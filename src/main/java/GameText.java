@@ -8,13 +8,13 @@ public class GameText {
      */
     short id = -1;
 
-    String tryText = "";
+    String name = "";
 
     short screenEffectId = -1;
 
     boolean clearsStatus;
 
-    boolean timed;
+    boolean hasCritBonus;
 
     int lineHeight;
 
@@ -26,67 +26,67 @@ public class GameText {
 
     short targetEffectId = 1;
 
-    byte gear;
+    byte useLimit;
 
-    byte pending = 0;
+    byte targetRange = 0;
 
     boolean open;
 
     boolean hasNull;
 
-    byte state = 0;
+    byte targetSide = 0;
 
     short kindCode = -1;
 
-    boolean caseFlag;
+    boolean stuns;
 
-    byte version = 0;
+    byte stunChance = 0;
 
     byte count = 0;
 
-    short levelCode = -1;
+    short level = -1;
 
-    boolean longFlag;
+    boolean poisons;
 
     byte cursor = 0;
 
     short wordCode = -1;
 
-    byte voidCode;
+    byte stunTurns;
 
     byte extra = 0;
 
-    byte gotoLevel = 0;
+    byte poisonChance = 0;
 
-    byte ifCount;
+    byte critBonus;
 
-    byte frame = -1;
+    byte fadeMode = -1;
 
     String charText = "";
 
-    String message = "";
+    String casterStatNames = "";
 
-    boolean forced = false;
+    boolean multiUse = false;
 
-    boolean active = false;
+    boolean targetsFallen = false;
 
     String subtitle = "";
 
     String quote = "";
 
-    String result = "";
+    String casterStatValues = "";
 
-    String detail = "";
+    String targetStatNames = "";
 
     String intText = "";
 
     String yText = "";
 
-    String zText = "";
+    String targetStatValues = "";
 
-    String[] values = null;
+    String[] casterDeltas = null;
 
-    String[] options = null;
+    String[] targetDeltas = null;
 
     /**
      * 构造器
@@ -97,8 +97,8 @@ public class GameText {
     /**
      * 构造器
      */
-    public GameText(String tryText) {
-        // Only tryText is set here; every other field keeps its default.
-        this.tryText = tryText;
+    public GameText(String name) {
+        // Only name is set here; every other field keeps its default.
+        this.name = name;
     }
 }

@@ -44,11 +44,11 @@ public class ItemTable {
     String[] currentAltValues;
     byte[] bitFlags;
     byte TYPE_NONE = 0;
-    byte TYPE_FIRST = 1;
-    byte TYPE_SECOND = 2;
+    byte FLAG_COMBINABLE = 1;
+    byte FLAG_UPGRADABLE = 2;
     byte TYPE_THIRD = 3;
-    byte TYPE_FOURTH = 4;
-    byte TYPE_FIFTH = 5;
+    byte FLAG_REVIVE = 4;
+    byte FLAG_PERMANENT = 5;
     byte TYPE_SIXTH = 6;
     int[] ordinals;
     int pendingId = -1;

@@ -263,16 +263,16 @@ public final class OptionsPainter extends ListPainter
     title(t >= 0 ? game.npcs.names[t] + " 转职" : "");
     if (t < 0)
       return;
-    SpawnRequest now = game.professions[game.npcs.state[t]];
-    int[] values = (now.values == null) ? new int[0] : now.values;
+    SpawnRequest now = game.professions[game.npcs.profession[t]];
+    int[] values = (now.nextProfessions == null) ? new int[0] : now.nextProfessions;
     String[] lines = new String[values.length];
     for (int i = 0; i < values.length; i++)
     {
       SpawnRequest p = game.professions[values[i]];
-      lines[i] = (p.label.length() > 0) ? p.label : "职业" + values[i];
+      lines[i] = (p.name.length() > 0) ? p.name : "职业" + values[i];
     }
     g.setColor(0xFFFFFF);
-    g.drawString(now.label, 8, fh + 8, Graphics.TOP | Graphics.LEFT);
+    g.drawString(now.name, 8, fh + 8, Graphics.TOP | Graphics.LEFT);
     list(lines, game.cardIndex, 4, 2 * fh + 12, w - 8);
   }
 

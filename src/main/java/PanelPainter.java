@@ -39,10 +39,10 @@ public final class PanelPainter extends ListPainter
       int y = Math.max(2 * fh, bd.layoutY[i]);
       int uw = 32;
       int uh = 32;
-      if (bd.unitImage[i] >= 0 && bd.unitImage[i] < game.entities.types.length)
+      if (bd.unitImage[i] >= 0 && bd.unitImage[i] < game.entities.spriteWidths.length)
       {
-        uw = Math.max(uw, game.entities.types[bd.unitImage[i]]);
-        uh = Math.max(uh, game.entities.xPositions[bd.unitImage[i]]);
+        uw = Math.max(uw, game.entities.spriteWidths[bd.unitImage[i]]);
+        uh = Math.max(uh, game.entities.spriteHeights[bd.unitImage[i]]);
       }
       boolean party = i < bd.enemyStart;
       boolean down = bd.curStats[i][0] <= 0;
@@ -93,7 +93,7 @@ public final class PanelPainter extends ListPainter
       else
       {
         g.setColor(0xFF00FF);
-        g.drawRect(bd.groupIds[i], bd.slotFlags[i], Math.max(8, game.entities.types[anim]), Math.max(8, game.entities.xPositions[anim]));
+        g.drawRect(bd.groupIds[i], bd.slotFlags[i], Math.max(8, game.entities.spriteWidths[anim]), Math.max(8, game.entities.spriteHeights[anim]));
       }
     }
 
@@ -141,7 +141,7 @@ public final class PanelPainter extends ListPainter
         for (int i = 0; i < ids.length; i++)
         {
           GameText t = game.getText(ids[i]);
-          lines[i] = t.tryText + "  " + game.attributeNames[1] + t.values[1];
+          lines[i] = t.name + "  " + game.attributeNames[1] + t.casterDeltas[1];
         }
         list(lines, game.skillCursor, 4, listY, w - 8);
         break;
@@ -215,7 +215,7 @@ public final class PanelPainter extends ListPainter
         if (game.lootShown >= game.lootCount && bd.curStats[i][13] > bd.baseStats[i][13])
           s = game.npcs.names[bd.unitType[i]] + " 升级 Lv" + bd.curStats[i][13];
         for (int k = 0; game.lootShown >= game.lootCount && k < bd.channels[i].size(); k++)
-          s += " " + game.getText(((Integer) bd.channels[i].elementAt(k)).intValue()).tryText;
+          s += " " + game.getText(((Integer) bd.channels[i].elementAt(k)).intValue()).name;
         g.drawString(s, 8, line, Graphics.TOP | Graphics.LEFT);
         line += fh;
       }

@@ -171,7 +171,7 @@ public final class Renderer
 			// Paint object hitbox if enabled
 			if (game.showHitboxes)
 			{
-				int hitbox[] = game.objects.computeCells(game, obj);
+				int hitbox[] = game.objects.computeCollisionBox(game, obj);
 				// Bounds are drawn only when slot 5 is positive and slots 4 and 5 sum above zero.
 				if ((hitbox[5] > 0) && (hitbox[4] + hitbox[5] > 0))
 				{
@@ -222,14 +222,14 @@ public final class Renderer
 			    	// The animation frame cycles from 1 to frameCounts[j] using frameTick; the
 			    	// overlay is centred horizontally over the object and raised by its frame
 			    	// height.
-			    	game.drawSpriteEx(null, j, game.tick % game.entities.states[j] + 1, game.objects.xs[obj] - game.viewX + (game.objects.widthOf(game, obj) >> 1), game.objects.ys[obj] - game.viewY + game.objects.lookupQuaternary(game, obj) + 2 - game.entities.xPositions[j] - game.objects.zs[obj], 0, 0);
+			    	game.drawSpriteEx(null, j, game.tick % game.entities.frameCounts[j] + 1, game.objects.xs[obj] - game.viewX + (game.objects.widthOf(game, obj) >> 1), game.objects.ys[obj] - game.viewY + game.objects.lookupQuaternary(game, obj) + 2 - game.entities.spriteHeights[j] - game.objects.zs[obj], 0, 0);
 		      	}
 		      	game.drawSprite(null, (int) game.objects.links[obj], x, y, objectWidth, objectHeight);
 	        }
 	         // Paint object hitbox if enabled
 	         if (game.showHitboxes)
 	         {
-	         	int hitbox[] = game.objects.computeCells(game, game.objects.links[obj]);
+	         	int hitbox[] = game.objects.computeCollisionBox(game, game.objects.links[obj]);
 	         	if ((hitbox != null) && (hitbox[5] > 0) && (hitbox[4] + hitbox[5] > 0))
 	         	{
 	           		game.setClipEnabled(false);
@@ -438,9 +438,9 @@ public final class Renderer
                     int iconId = game.sheet.xs[49];
 		            // The icon is vertically centred within the bubble height, beside where the
 		            // text will be drawn.
-		            game.drawSpriteEx(null, iconId, game.tick % game.entities.states[iconId] + 1, x, floatText.y - game.viewY + 10 + ((game.bubbleHeight - game.entities.xPositions[iconId]) >> 1), 0, 0);
+		            game.drawSpriteEx(null, iconId, game.tick % game.entities.frameCounts[iconId] + 1, x, floatText.y - game.viewY + 10 + ((game.bubbleHeight - game.entities.spriteHeights[iconId]) >> 1), 0, 0);
 
-		        	x += game.entities.types[iconId];
+		        	x += game.entities.spriteWidths[iconId];
 		            // The prefix is stripped so only the spoken text is printed after the icon.
 		            printText = printText.substring(game.speakerPrefix.length());
 		            game.setColor(0);

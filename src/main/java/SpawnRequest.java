@@ -3,15 +3,15 @@
  */
 public class SpawnRequest
 {
-  int priority = -1;
-  String label = "";
-  int[] ids;
-  int count = 1;
+  int id = -1;
+  String name = "";
+  int[] skillIds;
+  int maxLevel = 1;
   int timeoutMillis = 10000;
-  int[] values;
-  int[] offsets;
+  int[] nextProfessions;
+  int[] stats;
   int index = -1;
 
   public SpawnRequest() {}
-  public SpawnRequest(String s) {label = s;}
+  public SpawnRequest(String s) {name = s;}
 }

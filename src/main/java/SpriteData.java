@@ -29,7 +29,7 @@ public final class SpriteData
    */
   public short[] boundH;
 
-  public short[] anchors;
+  public short[] depths;
 
   public short[] widths;
 
@@ -87,7 +87,7 @@ public final class SpriteData
     result[3] = (short)(result[1] + boundH[i]);
     // Index 4 stays 0 and index 5 holds the anchor, matching the depth fields used when sorting.
     result[4] = 0;
-    result[5] = anchors[i];
+    result[5] = depths[i];
 
     return result;
   }

@@ -55,7 +55,7 @@ public final class SpriteSheet
 	/**
 	 * Tip text read from /Tips for the loading screen
 	 */
-	public String          prefix                  = "";
+	public String          tipText                  = "";
 	
 	public int[]           xs            = null,
 	                       ys            = null; 

@@ -4,7 +4,7 @@
  */
 public class SpriteTable {
     public short playerIndex = -1;
-    public short jumpIndex = -1;
+    public short heroObjectIndex = -1;
     public short count = 0;
     public short[] links;
     public byte[] kinds;
@@ -13,14 +13,14 @@ public class SpriteTable {
     public short[] zs;
     public byte[] depths;
     public short[] refs;
-    public byte[] groups;
+    public byte[] frames;
     boolean[] hidden;
     boolean[] enabled;
     byte[] facings;
-    short[][] cells;
-    short[][] pieces;
-    short[] anchors;
-    int[] scores;
+    short[][] spriteBounds;
+    short[][] collisionBoxes;
+    short[] loopCounts;
+    int[] frameTicks;
     short[] codes;
 
     public void allocate(int size){
@@ -31,19 +31,19 @@ public class SpriteTable {
         zs =new short[size];
         depths =new byte[size];
         refs =new short[size];
-        groups =new byte[size];
+        frames =new byte[size];
         facings =new byte[size];
         hidden =new boolean[size];
-        cells =new short[size][];
-        pieces =new short[size][];
+        spriteBounds =new short[size][];
+        collisionBoxes =new short[size][];
         enabled =new boolean[size];
-        anchors =new short[size];
-        scores =new int[size];
+        loopCounts =new short[size];
+        frameTicks =new int[size];
         codes =new short[size];
     }
 
     /**
-     * Copies cells and pieces by reference, so after this src and dst share the same cached box
+     * Copies spriteBounds and collisionBoxes by reference, so after this src and dst share the same cached box
      * arrays until one of them is reloaded.
      */
     public void copyEntry(int src, int dst){
@@ -54,14 +54,14 @@ public class SpriteTable {
         zs[dst] = zs[src];
         depths[dst] = depths[src];
         refs[dst] = refs[src];
-        groups[dst] = groups[src];
+        frames[dst] = frames[src];
         facings[dst] = facings[src];
         hidden[dst] = hidden[src];
-        cells[dst] = cells[src];
-        pieces[dst] = pieces[src];
+        spriteBounds[dst] = spriteBounds[src];
+        collisionBoxes[dst] = collisionBoxes[src];
         enabled[dst] = enabled[src];
-        anchors[dst] = anchors[src];
-        scores[dst] = scores[src];
+        loopCounts[dst] = loopCounts[src];
+        frameTicks[dst] = frameTicks[src];
         codes[dst] = codes[src];
     }
 
@@ -75,11 +75,11 @@ public class SpriteTable {
                 result = state.pictures.getWidth(ref);
                 break;
             case 2:
-                result = state.entities.getType(ref);
+                result = state.entities.getSpriteWidth(ref);
                 break;
             case 3:
-                short id = state.npcs.attackPower[ref];
-                result = state.entities.getType(id);
+                short id = state.npcs.currentAnim[ref];
+                result = state.entities.getSpriteWidth(id);
                 break;
         }
         return result;
@@ -97,11 +97,11 @@ public class SpriteTable {
                 result = state.pictures.getHeight(ref);
                 break;
             case 2:
-                result = state.entities.getXPosition(ref);
+                result = state.entities.getSpriteHeight(ref);
                 break;
             case 3:
-                short id = state.npcs.attackPower[ref];
-                result = state.entities.getXPosition(id);
+                short id = state.npcs.currentAnim[ref];
+                result = state.entities.getSpriteHeight(id);
                 break;
         }
         return result;
@@ -119,11 +119,11 @@ public class SpriteTable {
                 result = state.pictures.getWidth(ref);
                 break;
             case 2:
-                result = state.entities.getLevel(ref);
+                result = state.entities.getMinX(ref);
                 break;
             case 3:
-                short id = state.npcs.attackPower[ref];
-                result = state.entities.getLevel(id);
+                short id = state.npcs.currentAnim[ref];
+                result = state.entities.getMinX(id);
                 break;
         }
         return result;
@@ -141,11 +141,11 @@ public class SpriteTable {
                 result = state.pictures.getHeight(ref);
                 break;
             case 2:
-                result = state.entities.getSize(ref);
+                result = state.entities.getMinY(ref);
                 break;
             case 3:
-                short id = state.npcs.attackPower[ref];
-                result = state.entities.getSize(id);
+                short id = state.npcs.currentAnim[ref];
+                result = state.entities.getMinY(id);
                 break;
         }
         return result;
@@ -164,25 +164,25 @@ public class SpriteTable {
                 short id = ref;
                 bounds[2] = state.pictures.widths[id];
                 bounds[3] = state.pictures.heights[id];
-                bounds[5] = state.pictures.anchors[id];
+                bounds[5] = state.pictures.depths[id];
                 break;
             }
             case 2: {
                 short id = ref;
-                bounds[2] = state.entities.types[id];
-                bounds[3] = state.entities.xPositions[id];
+                bounds[2] = state.entities.spriteWidths[id];
+                bounds[3] = state.entities.spriteHeights[id];
                 bounds[5] = state.entities.depths[id];
                 break;
             }
             case 3: {
-                short id = state.npcs.attackPower[ref];
-                bounds[2] = state.entities.types[id];
-                bounds[3] = state.entities.xPositions[id];
+                short id = state.npcs.currentAnim[ref];
+                bounds[2] = state.entities.spriteWidths[id];
+                bounds[3] = state.entities.spriteHeights[id];
                 bounds[5] = state.entities.depths[id];
                 break;
             }
         }
-        cells[index] = bounds;
+        spriteBounds[index] = bounds;
     }
 
     /**
@@ -197,26 +197,26 @@ public class SpriteTable {
         if (slot < 0) {
             return null;
         }
-        if (cells[slot] == null) {
+        if (spriteBounds[slot] == null) {
             loadBounds(state, slot);
         }
         int[] bounds = new int[6];
-        bounds[0] = cells[slot][0] + xs[slot];
+        bounds[0] = spriteBounds[slot][0] + xs[slot];
         // Y values are lifted by zs[slot], e.g. cell y 10, ys 100, z 20 gives 90.
-        bounds[1] = cells[slot][1] + ys[slot] - zs[slot];
-        bounds[2] = cells[slot][2] + xs[slot];
-        bounds[3] = cells[slot][3] + ys[slot] - zs[slot];
+        bounds[1] = spriteBounds[slot][1] + ys[slot] - zs[slot];
+        bounds[2] = spriteBounds[slot][2] + xs[slot];
+        bounds[3] = spriteBounds[slot][3] + ys[slot] - zs[slot];
         // Entry 4 is offset by the size rather than an origin; entry 5 is passed through
         // unchanged.
-        bounds[4] = cells[slot][4] + zs[slot];
-        bounds[5] = cells[slot][5];
+        bounds[4] = spriteBounds[slot][4] + zs[slot];
+        bounds[5] = spriteBounds[slot][5];
         return bounds;
     }
 
     /**
      * For an unknown kind the fresh all-zero array of six is cached.
      */
-    public void loadCells(GameState state, int index){
+    public void loadCollisionBox(GameState state, int index){
         short[] cellsArr = new short[6];
         short ref = refs[index];
         switch (kinds[index]) {
@@ -227,17 +227,17 @@ public class SpriteTable {
                 cellsArr = state.entities.snapshot(ref);
                 break;
             case 3:
-                short id = state.npcs.attackPower[ref];
+                short id = state.npcs.currentAnim[ref];
                 cellsArr = state.entities.snapshot(id);
                 break;
         }
-        pieces[index] = cellsArr;
+        collisionBoxes[index] = cellsArr;
     }
 
     /**
      * Unlike computeBounds, Y values here are not reduced by zs[slot].
      */
-    public int[] computeCells(GameState state, int index){
+    public int[] computeCollisionBox(GameState state, int index){
         if(index < 0){
             return null;
         }
@@ -245,25 +245,25 @@ public class SpriteTable {
         if (slot < 0) {
             return null;
         }
-        if (pieces[slot] == null) {
-            loadCells(state, slot);
+        if (collisionBoxes[slot] == null) {
+            loadCollisionBox(state, slot);
         }
         int[] bounds = new int[6];
-        bounds[0] = pieces[slot][0] + xs[slot];
-        bounds[1] = pieces[slot][1] + ys[slot];
-        bounds[2] = pieces[slot][2] + xs[slot];
-        bounds[3] = pieces[slot][3] + ys[slot];
-        bounds[4] = pieces[slot][4] + zs[slot];
-        bounds[5] = pieces[slot][5];
+        bounds[0] = collisionBoxes[slot][0] + xs[slot];
+        bounds[1] = collisionBoxes[slot][1] + ys[slot];
+        bounds[2] = collisionBoxes[slot][2] + xs[slot];
+        bounds[3] = collisionBoxes[slot][3] + ys[slot];
+        bounds[4] = collisionBoxes[slot][4] + zs[slot];
+        bounds[5] = collisionBoxes[slot][5];
         return bounds;
     }
 
-    public int getNullIndex() {
+    public int getPlayerIndex() {
         return playerIndex;
     }
 
     public short heroObject() {
-        return jumpIndex;
+        return heroObjectIndex;
     }
 
     /**
@@ -289,7 +289,7 @@ public class SpriteTable {
         if (kinds[slot] == 2) {
             result = ref;
         } else if (kinds[slot] == 3) {
-            result = state.npcs.attackPower[ref];
+            result = state.npcs.currentAnim[ref];
         }
         return result;
     }
@@ -307,9 +307,9 @@ public class SpriteTable {
         return -1;
     }
 
-    public void setBounds(short index, short x, short y, short size){
+    public void setBounds(short index, short x, short y, short z){
         xs[index] = x;
         ys[index] = y;
-        zs[index] = size;
+        zs[index] = z;
     }
 }

@@ -12,18 +12,18 @@ public class TaskEntry
     byte mode;
 
     /** Map and object slot of the giver, and the marker shown there while the quest is open. */
-    short mapId;
-    short slotA;
-    short valueA;
+    short giverMap;
+    short giverSlot;
+    short openMarker;
 
     /** Map and object slot of the reporter, and its markers once accepted and once completed. */
-    short mapIdB;
-    short slotB;
-    short valueB;
-    short valueC;
+    short reporterMap;
+    short reporterSlot;
+    short acceptedMarker;
+    short completedMarker;
 
     /** Script task ids whose finishing opens, accepts and completes the quest. */
-    short extraA;
-    short extraB;
-    short extraC;
+    short openTaskId;
+    short acceptTaskId;
+    short completeTaskId;
 }

@@ -1,15 +1,15 @@
 public class UnitStats
 {
-	public short attack,
-	    defense,
-	    speed,
-	    range,
+	public short mapId,
+	    rate,
+	    x,
+	    y,
 	
-	    cost,
+	    z,
 	    level,
-	    hp,
-	    mp,
-	    exp,
-	    gold,
-	    armor;
+	    width,
+	    height,
+	    unitId,
+	    minCount,
+	    maxCount;
 }

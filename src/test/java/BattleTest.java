@@ -37,8 +37,8 @@ public class BattleTest
   {
     Emulator.onLoop(() -> {
       game.lastEncounterTime = 0;
-      game.encounterZones[0].gold = 2;
-      game.encounterZones[0].armor = 2;
+      game.encounterZones[0].minCount = 2;
+      game.encounterZones[0].maxCount = 2;
     });
     long end = System.currentTimeMillis() + 20000;
     while (game.mode != 500 && System.currentTimeMillis() < end)

@@ -118,10 +118,10 @@ public class MapChangeTest
     // the signpost's animation played once instead of endlessly, started afresh on a slot that
     // may be freed
     Emulator.onLoop(() -> {
-      game.entities.flags[17] = 1;
+      game.entities.loopLimits[17] = 1;
       game.objects.enabled[sign] = true;
-      game.objects.anchors[sign] = 0;
-      game.objects.groups[sign] = 1;
+      game.objects.loopCounts[sign] = 0;
+      game.objects.frames[sign] = 1;
     });
     Emulator.waitFor("the slot freed", () -> game.objects.links[sign] == -1);
   }

@@ -87,14 +87,14 @@ public class MapTest
     boolean[] walkShown = {false};
     hold(Emulator.DOWN, () ->
     {
-      walkShown[0] |= game.npcs.attackPower[0] == game.npcs.spriteId[0];
+      walkShown[0] |= game.npcs.currentAnim[0] == game.npcs.walkDown[0];
       return game.objects.ys[hero] >= 280;
     });
     assertTrue("the walk-down animation while the key is held", walkShown[0]);
     assertEquals(108, game.objects.xs[hero]);
     assertTrue(game.objects.ys[hero] >= 280);
     assertEquals(8, game.objects.facings[hero]);
-    assertEquals("standing again facing down", game.npcs.speed[0], game.npcs.attackPower[0]);
+    assertEquals("standing again facing down", game.npcs.standDown[0], game.npcs.currentAnim[0]);
     // the camera centres on the 24x32 hero, inside the 480x480 map
     assertTrue(game.viewY > viewY);
     assertEquals(game.objects.ys[hero] + 16 - game.viewHeight / 2, game.viewY);

@@ -70,7 +70,7 @@ public class MenuTest
   public void theLoadShowsTheProgressBarAndATipFromTips() throws Exception
   {
     assertTrue("one of the three tips", java.util.Arrays.asList("按5键或确认键与人交谈。",
-        "在菜单中可以使用、装备、合成、强化和出售物品。", "村外的野狼很凶猛，出村前先准备好金创药。").contains(game.sheet.prefix));
+        "在菜单中可以使用、装备、合成、强化和出售物品。", "村外的野狼很凶猛，出村前先准备好金创药。").contains(game.sheet.tipText));
     assertNotNull("a paint in mode 200 with the bar part filled and the tip", loadScreen);
     assertEquals("the grey bar beyond the fill", 0x333333, loadScreen.getRGB(239, 316) & 0xFFFFFF);
     assertTrue("the tip is drawn", tipPixels(loadScreen) > 50);
