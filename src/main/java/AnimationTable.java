@@ -79,16 +79,15 @@ public final class AnimationTable
   return spriteHeights[tN]; 
  }
 
- public final short[] snapshot( int sN )
+ public final short[] snapshot( int index )
  {
    short[] ss = new short[6];
-   int      iC = sN;
-   ss[0] = xs[iC];
-   ss[1] = ys[iC];
-   ss[2] = (short)( ss[0] + widths[iC] );
-   ss[3] = (short)( ss[1] + heights[iC] );
+   ss[0] = xs[index];
+   ss[1] = ys[index];
+   ss[2] = (short)( ss[0] + widths[index] );
+   ss[3] = (short)( ss[1] + heights[index] );
    ss[4] = 0;
-   ss[5] = depths[iC];
+   ss[5] = depths[index];
 
    return ss;
  }

@@ -109,7 +109,7 @@ public class EntityTable
     int j = 0;
     for (i = 0; i < nextIndex.length; i++)  {
       // Each slot table has a fixed 7 entries, all set to -1 meaning empty.
-      for (j = 0; j < slotTable[i].length; j++) slotTable[i][j] = (short)-1;
+      for (j = 0; j < slotTable[i].length; j++) slotTable[i][j] = -1;
 
       nextIndex[i] = -1;
       names[i] = "";
@@ -118,7 +118,7 @@ public class EntityTable
       // Level starts at 1, while kind, timer, flags and dropCount start at 0 and most others at -1.
       level[i] = 1;
       timer[i] = 0;
-      flags[i] = (byte)0;
+      flags[i] = 0;
       groupId[i] = -1;
       dropCount[i] = 0;
       hitPoints[i] = -1;

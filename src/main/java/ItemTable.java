@@ -75,7 +75,6 @@ public class ItemTable {
         // Not cached: read the record from the /Item resource into the next cache slot
         if (slot == -1) {
             try {
-                Object placeholder = null;
                 DataInputStream stream = null;
                 InputStream resourceAsStream = getClass().getResourceAsStream("/Item");
                 if (resourceAsStream != null) {

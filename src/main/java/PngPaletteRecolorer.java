@@ -104,7 +104,7 @@ public class PngPaletteRecolorer
 	   }
 		
 		for (int n = offset; n < len + offset; n++) {
-		crc = crc_table[(int)(crc ^ data[n]) & 0xff] ^ (int)(crc >>> 8);
+		crc = crc_table[(crc ^ data[n]) & 0xff] ^ (crc >>> 8);
 		}
 			return ~crc;
 		}		

@@ -77,17 +77,16 @@ public final class SpriteData
   /**
    * Returns a new array: x, y, x + w, y + h, 0 and the anchor value of the given index.
    */
-  public final short[] getBounds(int idx)
+  public final short[] getBounds(int index)
   {
     short[] result = new short[6];
-    int i = idx;
-    result[0] = boundX[i];
-    result[1] = boundY[i];
-    result[2] = (short)(result[0] + boundW[i]);
-    result[3] = (short)(result[1] + boundH[i]);
+    result[0] = boundX[index];
+    result[1] = boundY[index];
+    result[2] = (short)(result[0] + boundW[index]);
+    result[3] = (short)(result[1] + boundH[index]);
     // Index 4 stays 0 and index 5 holds the anchor, matching the depth fields used when sorting.
     result[4] = 0;
-    result[5] = depths[i];
+    result[5] = depths[index];
 
     return result;
   }

@@ -66,9 +66,8 @@ public class SpriteTable {
     }
 
     // Kind 1 refers to an image, kind 2 to an animation, kind 3 to an object mapped to an animation.
-    public int widthOf(GameState state, int index){
+    public int widthOf(GameState state, int slot){
         short result = 0;
-        int slot = index;
         short ref = refs[slot];
         switch (kinds[slot]) {
             case 1:
@@ -88,9 +87,8 @@ public class SpriteTable {
     /**
      * Same kind dispatch as widthOf; unknown kinds give 0.
      */
-    public int heightOf(GameState state, int index){
+    public int heightOf(GameState state, int slot){
         short result = 0;
-        int slot = index;
         short ref = refs[slot];
         switch (kinds[slot]) {
             case 1:
@@ -110,9 +108,8 @@ public class SpriteTable {
     /**
      * Kind 1 returns the image width here, the same value widthOf gives for kind 1.
      */
-    public int lookupTertiary(GameState state, int index){
+    public int lookupTertiary(GameState state, int slot){
         short result = 0;
-        int slot = index;
         short ref = refs[slot];
         switch (kinds[slot]) {
             case 1:
@@ -132,9 +129,8 @@ public class SpriteTable {
     /**
      * Kind 1 returns the image height, matching heightOf for kind 1.
      */
-    public int lookupQuaternary(GameState state, int index){
+    public int lookupQuaternary(GameState state, int slot){
         short result = 0;
-        int slot = index;
         short ref = refs[slot];
         switch (kinds[slot]) {
             case 1:
@@ -189,12 +185,8 @@ public class SpriteTable {
      * Returns null for a negative index; otherwise loads the box on first use and shifts it by the
      * slot origin.
      */
-    public int[] computeBounds(GameState state, int index){
-        if(index < 0){
-            return null;
-        }
-        int slot = index;
-        if (slot < 0) {
+    public int[] computeBounds(GameState state, int slot){
+        if(slot < 0){
             return null;
         }
         if (spriteBounds[slot] == null) {
@@ -237,12 +229,8 @@ public class SpriteTable {
     /**
      * Unlike computeBounds, Y values here are not reduced by zs[slot].
      */
-    public int[] computeCollisionBox(GameState state, int index){
-        if(index < 0){
-            return null;
-        }
-        int slot = index;
-        if (slot < 0) {
+    public int[] computeCollisionBox(GameState state, int slot){
+        if(slot < 0){
             return null;
         }
         if (collisionBoxes[slot] == null) {
@@ -269,9 +257,8 @@ public class SpriteTable {
     /**
      * Returns -1 unless the slot is kind 1.
      */
-    public int lookupKindOne(GameState state, int index){
+    public int lookupKindOne(GameState state, int slot){
         short result = -1;
-        int slot = index;
         short ref = refs[slot];
         if (kinds[slot] == 1) {
             result = ref;
@@ -282,9 +269,8 @@ public class SpriteTable {
     /**
      * Returns -1 for kinds other than 2 and 3.
      */
-    public int lookupKindTwoOrThree(GameState state, int index){
+    public int lookupKindTwoOrThree(GameState state, int slot){
         short result = -1;
-        int slot = index;
         short ref = refs[slot];
         if (kinds[slot] == 2) {
             result = ref;
