@@ -27,21 +27,21 @@ public final class GameFlow {
     * and 411 the search also runs while the head task waits on a dialog, and matches are then put
     * at the front. The first match that yields ends the search.
     */
-   public final void updateEffects() {
-      int nId = -2;
+   public final void updateTasks() {
+      int nQueueResult = -2;
       if (this.state.queueCount > 0) {
          do {
-            int queuedIndex = this.queueAt(this.state.queueHead);
-            nId = this.runScriptTask(queuedIndex);
-         } while(nId >= 0);
+            int taskId = this.queueAt(this.state.queueHead);
+            nQueueResult = this.runScriptTask(taskId);
+         } while(nQueueResult >= 0);
       }
 
-      if (this.state.queueCount <= 0 || nId == -3 && (this.state.gameMode == 401 || this.state.gameMode == 403 || this.state.gameMode == 411)) {
-         boolean bFlag = false;
+      if (this.state.queueCount <= 0 || nQueueResult == -3 && (this.state.gameMode == 401 || this.state.gameMode == 403 || this.state.gameMode == 411)) {
+         boolean bYielded = false;
 
-         for(int triggeredId = 0; !bFlag && triggeredId < this.state.events.length; ++triggeredId) {
+         for(int triggeredId = 0; !bYielded && triggeredId < this.state.events.length; ++triggeredId) {
             if (this.checkConditions(this.state.events[triggeredId])) {
-               if (nId == -3) {
+               if (nQueueResult == -3) {
                   this.enqueueTask(this.state.events[triggeredId].taskId, false);
                } else {
                   this.enqueueTask(this.state.events[triggeredId].taskId, true);
@@ -53,13 +53,13 @@ public final class GameFlow {
                } while(nResult >= 0);
 
                if (nResult == -2 || nResult == -3) {
-                  bFlag = true;
+                  bYielded = true;
                }
             }
          }
       }
 
-      // After two quiet frames in mode 401, processFightState starts to accept movement.
+      // After two quiet frames in mode 401, handleWalkKeys starts to accept movement.
       if (this.state.gameMode == 401 && this.state.waitDuration == 0L && this.state.queueCount <= 0 && this.state.idleFrames <= 2) {
          ++this.state.idleFrames;
       }
@@ -70,7 +70,7 @@ public final class GameFlow {
     * Follows the key sequences in cheatCodes. A matching key moves to the next step, and a
     * finished row drops a reward and starts over. Any other key resets the sequence.
     */
-   public final void dropRewards() {
+   public final void checkCheatCodes() {
       if (this.input.anyKeyPressed()) {
          // each row of cheatCodes is a key sequence; cheatStep is the position reached in it
          if (this.state.cheatStep >= 8 || this.input.isPressed(GameState.cheatCodes[0][this.state.cheatStep])) {
@@ -89,23 +89,23 @@ public final class GameFlow {
 
             if (bRow >= 0) {
                if (this.state.cheatStep == GameState.cheatCodes[bRow].length - 1) {
-                  short nGx = this.state.objects.xs[this.state.objects.heroObject()];
-                  short nGy = this.state.objects.ys[this.state.objects.heroObject()];
+                  short nHeroX = this.state.objects.xs[this.state.objects.heroObject()];
+                  short nHeroY = this.state.objects.ys[this.state.objects.heroObject()];
                   if (bRow == 0) {
                      String sMsg1 = "o(∩_∩)o";
-                     this.state.showFloatingText(sMsg1, 0, nGx - (this.state.font.stringWidth(sMsg1) >> 1), nGy);
+                     this.state.showFloatingText(sMsg1, 0, nHeroX - (this.state.font.stringWidth(sMsg1) >> 1), nHeroY);
                   } else if (bRow == 16) {
                      String sMsg2 = "a b c 的神秘礼包！";
-                     this.state.showFloatingText(sMsg2, this.state.highlightColor, nGx, nGy);
-                     int iRand = this.state.random(this.state.items.slotKeys.length);
+                     this.state.showFloatingText(sMsg2, this.state.highlightColor, nHeroX, nHeroY);
+                     int iItem = this.state.random(this.state.items.slotKeys.length);
                      boolean bHasSpecial = false;
-                     if (iRand >= 0 && iRand < this.state.items.slotKeys.length) {
-                        byte nSpecial = this.state.items.tagBytes[iRand];
-                        if (nSpecial == 0 && this.state.items.ordinals[iRand] > 0 && this.state.items.slotBuffers[iRand].toString().indexOf("+") != -1) {
+                     if (iItem >= 0 && iItem < this.state.items.slotKeys.length) {
+                        byte nSpecial = this.state.items.tagBytes[iItem];
+                        if (nSpecial == 0 && this.state.items.ordinals[iItem] > 0 && this.state.items.slotBuffers[iItem].toString().indexOf("+") != -1) {
                            bHasSpecial = true;
-                           String sLabel = this.state.items.slotBuffers[iRand].toString();
-                           this.state.showFloatingText(sLabel, 16711935, nGx, nGy);
-                           this.state.dropItem(nGx, nGy, this.state.items.slotKeys[iRand], 1, this.state.specialDropType);
+                           String sLabel = this.state.items.slotBuffers[iItem].toString();
+                           this.state.showFloatingText(sLabel, 16711935, nHeroX, nHeroY);
+                           this.state.dropItem(nHeroX, nHeroY, this.state.items.slotKeys[iItem], 1, this.state.specialDropType);
                            this.state.cheatStep = 0;
                            this.state.cheatRow = 0;
                         }
@@ -114,18 +114,18 @@ public final class GameFlow {
                      if (!bHasSpecial) {
                         // The fallback reward is ten currency units per random index. An index of
                         // 3 gives 30.
-                        int iCount = iRand * 10;
+                        int iCount = iItem * 10;
                         String sMsg = this.state.items.emptyText + " x " + iCount;
-                        this.state.showFloatingText(sMsg, this.state.highlightColor, nGx, nGy);
-                        this.state.dropItem(nGx, nGy, this.state.getSlotBuf(), iCount, 0);
+                        this.state.showFloatingText(sMsg, this.state.highlightColor, nHeroX, nHeroY);
+                        this.state.dropItem(nHeroX, nHeroY, this.state.getSlotBuf(), iCount, 0);
                      }
                   } else {
                      // Rows other than 0 and 16 give a hundred currency units per row number, so
                      // row 5 gives 500.
                      int iCount = bRow * 100;
                      String sMsg = this.state.items.emptyText + " x " + iCount;
-                     this.state.showFloatingText(sMsg, 0, nGx, nGy);
-                     this.state.dropItem(nGx, nGy, this.state.getSlotBuf(), iCount, 0);
+                     this.state.showFloatingText(sMsg, 0, nHeroX, nHeroY);
+                     this.state.dropItem(nHeroX, nHeroY, this.state.getSlotBuf(), iCount, 0);
                   }
 
                   this.state.cheatStep = 0;
@@ -184,16 +184,16 @@ public final class GameFlow {
                // Mode 401 falls through into the script and input handling that follows, together
                // with 403 and 411. Modes 412 and 414 only animate the move and return.
                case 401:
-                  this.dropRewards();
+                  this.checkCheatCodes();
                case 403:
                case 411:
                   break;
                case 412:
                case 414: {
                   this.state.idleFrames = 0;
-                  int nDirX = 0;
-                  int nMoveY = 0;
-                  int nDirY = 0;
+                  int nDoneX = 0;
+                  int nDoneY = 0;
+                  int nDoneZ = 0;
                   // A negative camera target scrolls the view itself toward the target and keeps
                   // it inside the map.
                   if (this.state.cameraTarget < 0) {
@@ -205,7 +205,7 @@ public final class GameFlow {
                         int nSpeedX = -Math.min(this.state.moveSpeed, this.state.viewX - this.state.targetX);
                         this.state.scrollCamera(nSpeedX, 0);
                      } else {
-                        nDirX = 1;
+                        nDoneX = 1;
                      }
 
                      if (this.state.targetY > this.state.viewY) {
@@ -215,23 +215,23 @@ public final class GameFlow {
                         int nSpeedY = -Math.min(this.state.moveSpeed, this.state.viewY - this.state.targetY);
                         this.state.scrollCamera(0, nSpeedY);
                      } else {
-                        nMoveY = 1;
+                        nDoneY = 1;
                      }
 
-                     int nMinX = Math.max(0, Math.min(this.state.worldWidth - this.state.viewWidth, this.state.viewX));
-                     if (this.state.viewX != nMinX) {
-                        this.state.setCameraX(nMinX);
-                        nDirX = 1;
+                     int nClampedX = Math.max(0, Math.min(this.state.worldWidth - this.state.viewWidth, this.state.viewX));
+                     if (this.state.viewX != nClampedX) {
+                        this.state.setCameraX(nClampedX);
+                        nDoneX = 1;
                      }
 
-                     int nMinY = Math.max(0, Math.min(this.state.worldHeight - this.state.viewHeight, this.state.viewY));
-                     if (this.state.viewY != nMinY) {
-                        this.state.setCameraY(nMinY);
-                        nMoveY = 1;
+                     int nClampedY = Math.max(0, Math.min(this.state.worldHeight - this.state.viewHeight, this.state.viewY));
+                     if (this.state.viewY != nClampedY) {
+                        this.state.setCameraY(nClampedY);
+                        nDoneY = 1;
                      }
 
                      // Once both axes have reached the target, normal play resumes.
-                     if (nDirX != 0 && nMoveY != 0 && nStepZ != 0) {
+                     if (nDoneX != 0 && nDoneY != 0 && nStepZ != 0) {
                         this.state.gameMode = 401;
                      }
                   } else {
@@ -241,35 +241,35 @@ public final class GameFlow {
                      int nSpeedX = 0;
                      int nSpeedY = 0;
                      int nSpeedZ = 0;
-                     int nRef = this.state.cameraTarget;
-                     if (this.state.targetX > this.state.objects.xs[nRef]) {
+                     int nMover = this.state.cameraTarget;
+                     if (this.state.targetX > this.state.objects.xs[nMover]) {
                         nStepX = 1;
-                        nSpeedX = Math.min(this.state.moveSpeed, this.state.targetX - this.state.objects.xs[nRef]);
-                     } else if (this.state.targetX < this.state.objects.xs[nRef]) {
+                        nSpeedX = Math.min(this.state.moveSpeed, this.state.targetX - this.state.objects.xs[nMover]);
+                     } else if (this.state.targetX < this.state.objects.xs[nMover]) {
                         nStepX = -1;
-                        nSpeedX = Math.min(this.state.moveSpeed, this.state.objects.xs[nRef] - this.state.targetX);
+                        nSpeedX = Math.min(this.state.moveSpeed, this.state.objects.xs[nMover] - this.state.targetX);
                      } else {
-                        nDirX = 1;
+                        nDoneX = 1;
                      }
 
-                     if (this.state.targetY > this.state.objects.ys[nRef]) {
+                     if (this.state.targetY > this.state.objects.ys[nMover]) {
                         nStepY = 1;
-                        nSpeedY = Math.min(this.state.moveSpeed, this.state.targetY - this.state.objects.ys[nRef]);
-                     } else if (this.state.targetY < this.state.objects.ys[nRef]) {
+                        nSpeedY = Math.min(this.state.moveSpeed, this.state.targetY - this.state.objects.ys[nMover]);
+                     } else if (this.state.targetY < this.state.objects.ys[nMover]) {
                         nStepY = -1;
-                        nSpeedY = Math.min(this.state.moveSpeed, this.state.objects.ys[nRef] - this.state.targetY);
+                        nSpeedY = Math.min(this.state.moveSpeed, this.state.objects.ys[nMover] - this.state.targetY);
                      } else {
-                        nMoveY = 1;
+                        nDoneY = 1;
                      }
 
-                     if (this.state.targetZ > this.state.objects.zs[nRef]) {
+                     if (this.state.targetZ > this.state.objects.zs[nMover]) {
                         nStepZ = 1;
-                        nSpeedZ = Math.min(this.state.moveSpeed, this.state.targetZ - this.state.objects.zs[nRef]);
-                     } else if (this.state.targetZ < this.state.objects.zs[nRef]) {
+                        nSpeedZ = Math.min(this.state.moveSpeed, this.state.targetZ - this.state.objects.zs[nMover]);
+                     } else if (this.state.targetZ < this.state.objects.zs[nMover]) {
                         nStepZ = -1;
-                        nSpeedZ = Math.min(this.state.moveSpeed, this.state.objects.zs[nRef] - this.state.targetZ);
+                        nSpeedZ = Math.min(this.state.moveSpeed, this.state.objects.zs[nMover] - this.state.targetZ);
                      } else {
-                        nDirY = 1;
+                        nDoneZ = 1;
                      }
 
                      // without free movement only one axis moves at a time
@@ -284,69 +284,69 @@ public final class GameFlow {
 
                      // A walking actor gets the walk or run animation that matches the axis being
                      // moved.
-                     if (this.state.objects.kinds[nRef] == 3) {
-                        short nMovedX = this.state.objects.refs[nRef];
-                        short nFaceRef = nMovedX;
-                        int nDirXOrY = -1;
-                        if (nDirX == 0) {
+                     if (this.state.objects.kinds[nMover] == 3) {
+                        short nActor = this.state.objects.refs[nMover];
+                        short nFaceRef = nActor;
+                        int nWalkDir = -1;
+                        if (nDoneX == 0) {
                            if (nStepX < 0) {
-                              nDirXOrY = 4;
+                              nWalkDir = 4;
                            } else {
-                              nDirXOrY = 6;
+                              nWalkDir = 6;
                            }
-                        } else if (nMoveY == 0) {
+                        } else if (nDoneY == 0) {
                            if (nStepY < 0) {
-                              nDirXOrY = 2;
+                              nWalkDir = 2;
                            } else {
-                              nDirXOrY = 8;
+                              nWalkDir = 8;
                            }
                         }
 
-                        short nTriggerId = -1;
-                        switch(nDirXOrY) {
+                        short nWalkAnim = -1;
+                        switch(nWalkDir) {
                         case 2:
                            if (this.state.animSet == 1) {
-                              nTriggerId = this.state.npcs.walkUp[nFaceRef];
+                              nWalkAnim = this.state.npcs.walkUp[nFaceRef];
                            } else if (this.state.animSet == 2) {
-                              nTriggerId = this.state.npcs.buffA[nFaceRef];
+                              nWalkAnim = this.state.npcs.buffA[nFaceRef];
                            }
                            break;
                         case 4:
                            if (this.state.animSet == 1) {
-                              nTriggerId = this.state.npcs.walkLeft[nFaceRef];
+                              nWalkAnim = this.state.npcs.walkLeft[nFaceRef];
                            } else if (this.state.animSet == 2) {
-                              nTriggerId = this.state.npcs.cost[nFaceRef];
+                              nWalkAnim = this.state.npcs.cost[nFaceRef];
                            }
                            break;
                         case 6:
                            if (this.state.animSet == 1) {
-                              nTriggerId = this.state.npcs.walkRight[nFaceRef];
+                              nWalkAnim = this.state.npcs.walkRight[nFaceRef];
                            } else if (this.state.animSet == 2) {
-                              nTriggerId = this.state.npcs.reward[nFaceRef];
+                              nWalkAnim = this.state.npcs.reward[nFaceRef];
                            }
                            break;
                         case 8:
                            if (this.state.animSet == 1) {
-                              nTriggerId = this.state.npcs.walkDown[nFaceRef];
+                              nWalkAnim = this.state.npcs.walkDown[nFaceRef];
                            } else if (this.state.animSet == 2) {
-                              nTriggerId = this.state.npcs.buffB[nFaceRef];
+                              nWalkAnim = this.state.npcs.buffB[nFaceRef];
                            }
                         }
 
-                        if (nTriggerId >= 0 && nMovedX >= 0) {
-                           this.setObjectState(0, 0, nMovedX, 3, nTriggerId);
+                        if (nWalkAnim >= 0 && nActor >= 0) {
+                           this.setObjectState(0, 0, nActor, 3, nWalkAnim);
                         }
                      }
 
                      // One step is taken while any axis is still short of the target.
-                     if (nDirX == 0 || nMoveY == 0 || nDirY == 0) {
-                        this.applyMoveStep(this.state.currentMap, nRef, this.state.currentMap, nStepX, nStepY, nStepZ, nSpeedX, nSpeedY, nSpeedZ, false, this.state.cameraFollow);
+                     if (nDoneX == 0 || nDoneY == 0 || nDoneZ == 0) {
+                        this.applyMoveStep(this.state.currentMap, nMover, this.state.currentMap, nStepX, nStepY, nStepZ, nSpeedX, nSpeedY, nSpeedZ, false, this.state.cameraFollow);
                      }
 
-                     if (nDirX != 0 && nMoveY != 0 && nDirY != 0) {
+                     if (nDoneX != 0 && nDoneY != 0 && nDoneZ != 0) {
                         this.state.gameMode = 401;
-                        if (nRef != this.state.objects.playerIndex) {
-                           this.state.focusObject(true, nRef);
+                        if (nMover != this.state.objects.playerIndex) {
+                           this.state.focusObject(true, nMover);
                         }
                      }
                   }
@@ -357,7 +357,7 @@ public final class GameFlow {
                   return;
                }
 
-               this.updateEffects();
+               this.updateTasks();
                if (this.input.isPressed((byte)12) && this.state.gameMode == 401 && this.state.queueCount <= 0) {
                   this.state.sound.stopAll();
                   this.state.transition.setCovered(true);
@@ -371,7 +371,7 @@ public final class GameFlow {
                   this.state.transition.setCovered(false);
                }
 
-               this.processFightState();
+               this.handleWalkKeys();
             }
          }
       } else if (this.input.isPressed((byte)12)) {
@@ -491,34 +491,34 @@ public final class GameFlow {
    }
 
    /**
-    * Op 1 overwrites the current battle setup. Skills are loaded after the setup.
+    * Op 1 starts the battle in fast mode. Skills are loaded after the setup.
     */
-   public void showSprites(int[] nRefIds, int[] nActions, int[] nDirs, int[] nTypes, int nOp, boolean bOp) {
-      boolean overwrite = false;
+   public void startBattle(int[] nSides, int[] nSlots, int[] nUnitIds, int[] nLevels, int nOp, boolean bEscapeAllowed) {
+      boolean fastMode = false;
       if (nOp == 1) {
-         overwrite = true;
+         fastMode = true;
       }
 
       this.state.mode = 500;
-      this.state.battleController.setupBattle(nRefIds, nActions, nDirs, nTypes, overwrite, bOp);
+      this.state.battleController.setupBattle(nSides, nSlots, nUnitIds, nLevels, fastMode, bEscapeAllowed);
       GameDataLoader loader = new GameDataLoader(this.state);
       loader.loadSkills();
    }
 
    public void showMessage(String sText) {
-      StringBuffer[] sContains = new StringBuffer[1];
-      sContains[0] = new StringBuffer(sText);
-      this.setMessageQueue(2, false, 1, (byte[])null, (short[])null, (short[])null, (short[])null, (short[])null, (short[])null, (byte[])null, (byte[])null, sContains);
+      StringBuffer[] sPageTexts = new StringBuffer[1];
+      sPageTexts[0] = new StringBuffer(sText);
+      this.showDialog(2, false, 1, (byte[])null, (short[])null, (short[])null, (short[])null, (short[])null, (short[])null, (byte[])null, (byte[])null, sPageTexts);
    }
 
    /**
     * Appends count entries to the dialog, or starts a new one. Missing arrays give -1 for speaker
     * and portrait and keep the defaults for the rest. The mode switches to dialog (403).
     */
-   public void setMessageQueue(int nPid, boolean bForce, int count, byte[] nIds, short[] nKeys, short[] nGidxs, short[] nGxs, short[] nGys, short[] nGzs, byte[] nAnchors, byte[] nGrounds, StringBuffer[] sContains) {
+   public void showDialog(int nLayoutMode, boolean bLeftAligned, int count, byte[] nPortraitKinds, short[] nPortraits, short[] nMapIds, short[] nObjectIds, short[] nParams, short[] nStates, byte[] nAnchors, byte[] nKeepStates, StringBuffer[] sPageTexts) {
       this.state.gameMode = 403;
-      this.state.dialog.align = nPid;
-      this.state.dialog.measured = bForce;
+      this.state.dialog.align = nLayoutMode;
+      this.state.dialog.measured = bLeftAligned;
       int nStart = 0;
       int nOldSize;
       int iNewLen;
@@ -587,43 +587,43 @@ public final class GameFlow {
 
       int iAdd;
       for(iAdd = 0; iNewLen < nOldSize; ++iAdd) {
-         if (nIds == null) {
+         if (nPortraitKinds == null) {
             this.state.dialog.speakers[iNewLen] = -1;
          } else {
-            this.state.dialog.speakers[iNewLen] = nIds[iAdd];
+            this.state.dialog.speakers[iNewLen] = nPortraitKinds[iAdd];
          }
 
-         if (nKeys == null) {
+         if (nPortraits == null) {
             this.state.dialog.portraits[iNewLen] = -1;
          } else {
-            this.state.dialog.portraits[iNewLen] = nKeys[iAdd];
+            this.state.dialog.portraits[iNewLen] = nPortraits[iAdd];
          }
 
-         if (nGidxs != null) {
-            this.state.dialog.mapIds[iNewLen] = nGidxs[iAdd];
+         if (nMapIds != null) {
+            this.state.dialog.mapIds[iNewLen] = nMapIds[iAdd];
          }
 
-         if (nGxs != null) {
-            this.state.dialog.objectIds[iNewLen] = nGxs[iAdd];
+         if (nObjectIds != null) {
+            this.state.dialog.objectIds[iNewLen] = nObjectIds[iAdd];
          }
 
-         if (nGys != null) {
-            this.state.dialog.params[iNewLen] = nGys[iAdd];
+         if (nParams != null) {
+            this.state.dialog.params[iNewLen] = nParams[iAdd];
          }
 
-         if (nGzs != null) {
-            this.state.dialog.states[iNewLen] = nGzs[iAdd];
+         if (nStates != null) {
+            this.state.dialog.states[iNewLen] = nStates[iAdd];
          }
 
          if (nAnchors != null) {
             this.state.dialog.anchors[iNewLen] = nAnchors[iAdd];
          }
 
-         if (nGrounds != null) {
-            this.state.dialog.grounds[iNewLen] = nGrounds[iAdd];
+         if (nKeepStates != null) {
+            this.state.dialog.grounds[iNewLen] = nKeepStates[iAdd];
          }
 
-         this.state.dialog.lines[iNewLen] = sContains[iAdd];
+         this.state.dialog.lines[iNewLen] = sPageTexts[iAdd];
          ++iNewLen;
       }
 
@@ -643,11 +643,11 @@ public final class GameFlow {
     * when an op yielded, and otherwise the id passed in. A non-negative result lets callers keep
     * draining the queue.
     */
-   public int runScriptTask(int queueId) {
-      if (queueId < 0) {
+   public int runScriptTask(int taskId) {
+      if (taskId < 0) {
          return -1;
       } else {
-         GameData currentTask = this.state.events[this.state.taskSlots[queueId]];
+         GameData currentTask = this.state.events[this.state.taskSlots[taskId]];
          // With no dialog text at all there is nothing left to wait for, so any stale wait flag is
          // cleared here. Without this the task would keep returning -3 for ever.
          if (this.state.dialog.lines == null) {
@@ -657,115 +657,115 @@ public final class GameFlow {
          if (currentTask.waiting) {
             return -3;
          } else {
-            int nLastEventId = queueId;
+            int nResult = taskId;
             this.markTaskActive(currentTask.taskId);
             int nOpLen = currentTask.ops.length;
 
             // each op reads its arguments from the task's byte, short, int and text streams
-            while(nLastEventId >= 0 && currentTask.pc < nOpLen) {
+            while(nResult >= 0 && currentTask.pc < nOpLen) {
                switch(currentTask.ops[currentTask.pc]) {
                case 0: {
-                  byte nGroup = currentTask.byteArgs[currentTask.bytePos];
+                  byte nLayoutMode = currentTask.byteArgs[currentTask.bytePos];
                   ++currentTask.bytePos;
-                  boolean bForce = currentTask.byteArgs[currentTask.bytePos] == 1;
+                  boolean bLeftAligned = currentTask.byteArgs[currentTask.bytePos] == 1;
                   ++currentTask.bytePos;
-                  short nBlocks = currentTask.shortArgs[currentTask.shortPos];
+                  short nPages = currentTask.shortArgs[currentTask.shortPos];
                   ++currentTask.shortPos;
-                  byte[] nIds = new byte[nBlocks];
-                  short[] nKeys = new short[nBlocks];
-                  short[] nGidxs = new short[nBlocks];
-                  short[] nGxs = new short[nBlocks];
-                  short[] nGys = new short[nBlocks];
-                  short[] nGzs = new short[nBlocks];
-                  byte[] nAnchors = new byte[nBlocks];
-                  byte[] nGrounds = new byte[nBlocks];
-                  StringBuffer[] sContains = new StringBuffer[nBlocks];
+                  byte[] nPortraitKinds = new byte[nPages];
+                  short[] nPortraits = new short[nPages];
+                  short[] nMapIds = new short[nPages];
+                  short[] nObjectIds = new short[nPages];
+                  short[] nParams = new short[nPages];
+                  short[] nStates = new short[nPages];
+                  byte[] nAnchors = new byte[nPages];
+                  byte[] nKeepStates = new byte[nPages];
+                  StringBuffer[] sPageTexts = new StringBuffer[nPages];
 
-                  for(int i = 0; i < nBlocks; ++i) {
-                     nIds[i] = currentTask.byteArgs[currentTask.bytePos];
-                     nKeys[i] = currentTask.shortArgs[currentTask.shortPos];
+                  for(int i = 0; i < nPages; ++i) {
+                     nPortraitKinds[i] = currentTask.byteArgs[currentTask.bytePos];
+                     nPortraits[i] = currentTask.shortArgs[currentTask.shortPos];
                      ++currentTask.bytePos;
                      ++currentTask.shortPos;
                      byte hasExtra = currentTask.byteArgs[currentTask.bytePos++];
                      if (hasExtra == 1) {
-                        nGidxs[i] = currentTask.shortArgs[currentTask.shortPos];
+                        nMapIds[i] = currentTask.shortArgs[currentTask.shortPos];
                         ++currentTask.shortPos;
-                        nGxs[i] = currentTask.shortArgs[currentTask.shortPos];
+                        nObjectIds[i] = currentTask.shortArgs[currentTask.shortPos];
                         ++currentTask.shortPos;
                         // Map id 0 stands for the current map, and the object is then looked up by
                         // its kind-3 reference instead of by raw index.
-                        if (nGidxs[i] == 0) {
-                           nGidxs[i] = (short)this.state.currentMap;
-                           nGxs[i] = (short)this.state.objects.indexOf(nGxs[i], 3);
+                        if (nMapIds[i] == 0) {
+                           nMapIds[i] = (short)this.state.currentMap;
+                           nObjectIds[i] = (short)this.state.objects.indexOf(nObjectIds[i], 3);
                         }
 
-                        nGys[i] = currentTask.shortArgs[currentTask.shortPos];
+                        nParams[i] = currentTask.shortArgs[currentTask.shortPos];
                         ++currentTask.shortPos;
-                        nGzs[i] = currentTask.shortArgs[currentTask.shortPos];
+                        nStates[i] = currentTask.shortArgs[currentTask.shortPos];
                         ++currentTask.shortPos;
                         nAnchors[i] = currentTask.byteArgs[currentTask.bytePos++];
-                        nGrounds[i] = currentTask.byteArgs[currentTask.bytePos++];
+                        nKeepStates[i] = currentTask.byteArgs[currentTask.bytePos++];
                      }
 
                      // This empty buffer is replaced on the next line straight away. The dialog
                      // keeps the task's own text buffer.
-                     sContains[i] = new StringBuffer();
-                     sContains[i] = currentTask.textArgs[currentTask.textPos];
+                     sPageTexts[i] = new StringBuffer();
+                     sPageTexts[i] = currentTask.textArgs[currentTask.textPos];
                      ++currentTask.textPos;
                   }
 
-                  this.setMessageQueue(nGroup, bForce, nBlocks, nIds, nKeys, nGidxs, nGxs, nGys, nGzs, nAnchors, nGrounds, sContains);
+                  this.showDialog(nLayoutMode, bLeftAligned, nPages, nPortraitKinds, nPortraits, nMapIds, nObjectIds, nParams, nStates, nAnchors, nKeepStates, sPageTexts);
                   this.state.idleFrames = 0;
                   currentTask.waiting = true;
                   // Opening a dialog yields and sets the task to waiting. The task stays parked
                   // until the dialog text is cleared.
-                  nLastEventId = -2;
+                  nResult = -2;
                   break;
                }
                case 1: {
-                  byte nAction = currentTask.byteArgs[currentTask.bytePos];
+                  byte nEnable = currentTask.byteArgs[currentTask.bytePos];
                   ++currentTask.bytePos;
-                  byte nOverwrite = currentTask.byteArgs[currentTask.bytePos];
+                  byte nHide = currentTask.byteArgs[currentTask.bytePos];
                   ++currentTask.bytePos;
-                  int nGidx = currentTask.shortArgs[currentTask.shortPos];
+                  int nMapId = currentTask.shortArgs[currentTask.shortPos];
                   ++currentTask.shortPos;
-                  short nGx = currentTask.shortArgs[currentTask.shortPos];
+                  short nObjectIndex = currentTask.shortArgs[currentTask.shortPos];
                   ++currentTask.shortPos;
-                  byte nDir = currentTask.byteArgs[currentTask.bytePos];
+                  byte nKind = currentTask.byteArgs[currentTask.bytePos];
                   ++currentTask.bytePos;
-                  short nSpeed = currentTask.shortArgs[currentTask.shortPos];
+                  short nRef = currentTask.shortArgs[currentTask.shortPos];
                   ++currentTask.shortPos;
                   if (currentTask.actorType >= 0) {
-                     nGidx = this.state.currentMap;
-                     nGx = currentTask.facedObject;
+                     nMapId = this.state.currentMap;
+                     nObjectIndex = currentTask.facedObject;
                   } else if (currentTask.npcType >= 0) {
-                     nGidx = this.state.currentMap;
-                     nGx = currentTask.facedObject;
+                     nMapId = this.state.currentMap;
+                     nObjectIndex = currentTask.facedObject;
                   } else if (currentTask.propType >= 0) {
-                     nGidx = this.state.currentMap;
-                     nGx = currentTask.facedObject;
+                     nMapId = this.state.currentMap;
+                     nObjectIndex = currentTask.facedObject;
                   } else if (currentTask.interactSlot >= 0) {
-                     nGidx = this.state.currentMap;
-                     nGx = this.state.interactTarget;
+                     nMapId = this.state.currentMap;
+                     nObjectIndex = this.state.interactTarget;
                      this.state.interactTarget = -1;
                      this.state.interactSlot = -1;
                   }
 
-                  this.addTriggerEvent(nAction, nOverwrite, nGidx, nGx, nDir, nSpeed);
+                  this.addTriggerEvent(nEnable, nHide, nMapId, nObjectIndex, nKind, nRef);
                   break;
                }
                case 2: {
-                  byte nOnOff = currentTask.byteArgs[currentTask.bytePos];
+                  byte nEnable = currentTask.byteArgs[currentTask.bytePos];
                   ++currentTask.bytePos;
-                  byte nTypex = currentTask.byteArgs[currentTask.bytePos];
+                  byte nHide = currentTask.byteArgs[currentTask.bytePos];
                   ++currentTask.bytePos;
-                  short nUid = currentTask.shortArgs[currentTask.shortPos];
+                  short nActor = currentTask.shortArgs[currentTask.shortPos];
                   ++currentTask.shortPos;
-                  byte nTypex2 = currentTask.byteArgs[currentTask.bytePos];
+                  byte nKind = currentTask.byteArgs[currentTask.bytePos];
                   ++currentTask.bytePos;
-                  short nUidx = currentTask.shortArgs[currentTask.shortPos];
+                  short nAnimId = currentTask.shortArgs[currentTask.shortPos];
                   ++currentTask.shortPos;
-                  this.setObjectState(nOnOff, nTypex, nUid, nTypex2, nUidx);
+                  this.setObjectState(nEnable, nHide, nActor, nKind, nAnimId);
                   break;
                }
                case 3: {
@@ -797,7 +797,7 @@ public final class GameFlow {
                   // returns false, which yields, and mode 412 then steps the object on each
                   // following frame.
                   if (!this.applyMoveToTarget(nRefMode, nObject, nTargetMap, nTargetGrid, nMode, nSpeed, nStepX, nStepY, nStepZ, nPosX, nPosY, nPosZ, currentTask.byteArgs[currentTask.bytePos++])) {
-                     nLastEventId = -2;
+                     nResult = -2;
                   }
                   break;
                }
@@ -817,7 +817,7 @@ public final class GameFlow {
                   // Selecting a dialog entry appends the chosen task to the tail of the queue and
                   // yields so the current task does not run on past it.
                   this.enqueueTask(this.state.dialog.takeChoice(), true);
-                  nLastEventId = -2;
+                  nResult = -2;
                   break;
                case 9: {
                   int nCount = currentTask.shortArgs[currentTask.shortPos];
@@ -840,7 +840,7 @@ public final class GameFlow {
 
                   byte nFlag = currentTask.byteArgs[currentTask.bytePos];
                   ++currentTask.bytePos;
-                  this.showSprites(nRefIds, nActions, nDirs, nTypes, nFlag, false);
+                  this.startBattle(nRefIds, nActions, nDirs, nTypes, nFlag, false);
                   break;
                }
                case 10: {
@@ -856,7 +856,7 @@ public final class GameFlow {
                   break;
                }
                case 11: {
-                  nLastEventId = -2;
+                  nResult = -2;
                   this.state.cameraTarget = -1;
                   this.state.freeMove = true;
                   short nIdx = this.state.objects.heroObject();
@@ -957,7 +957,7 @@ public final class GameFlow {
                   }
 
                   currentTask.waiting = true;
-                  nLastEventId = -2;
+                  nResult = -2;
                   break;
                }
                case 16: {
@@ -1060,7 +1060,7 @@ public final class GameFlow {
 
                   if (bChanged) {
                      this.state.transition.fading = true;
-                     nLastEventId = -2;
+                     nResult = -2;
                   } else {
                      this.state.transition.fading = false;
                   }
@@ -1072,7 +1072,7 @@ public final class GameFlow {
                   this.state.waitDuration = currentTask.shortArgs[currentTask.shortPos];
                   this.state.waitUntil = System.currentTimeMillis() + this.state.waitDuration;
                   ++currentTask.shortPos;
-                  nLastEventId = -2;
+                  nResult = -2;
                   break;
                case 22:
                   this.state.mealOfferActive = true;
@@ -1102,38 +1102,38 @@ public final class GameFlow {
                   break;
                }
                case 26: {
-                  byte dynJoinFlag = currentTask.byteArgs[currentTask.bytePos++];
-                  short dynNpcIndex = currentTask.shortArgs[currentTask.shortPos++];
-                  short dynTile = currentTask.shortArgs[currentTask.shortPos++];
-                  short dynFacing = currentTask.shortArgs[currentTask.shortPos++];
-                  short dynGridIndex;
-                  if (dynJoinFlag == 1) {
-                     dynGridIndex = (short)this.state.objects.indexOf(dynTile, 3);
+                  byte byRef = currentTask.byteArgs[currentTask.bytePos++];
+                  short mapId = currentTask.shortArgs[currentTask.shortPos++];
+                  short objectRef = currentTask.shortArgs[currentTask.shortPos++];
+                  short newState = currentTask.shortArgs[currentTask.shortPos++];
+                  short objectIndex;
+                  if (byRef == 1) {
+                     objectIndex = (short)this.state.objects.indexOf(objectRef, 3);
                   } else {
-                     dynGridIndex = dynTile;
+                     objectIndex = objectRef;
                   }
 
-                  if (dynNpcIndex == this.state.currentMap) {
-                     this.state.objects.codes[dynGridIndex] = dynFacing;
+                  if (mapId == this.state.currentMap) {
+                     this.state.objects.codes[objectIndex] = newState;
                   }
 
-                  ItemFlags dynEvt = new ItemFlags();
-                  dynEvt.mapId = dynNpcIndex;
-                  dynEvt.objectIndex = dynGridIndex;
-                  dynEvt.kind = -1;
-                  dynEvt.ref = -1;
-                  dynEvt.ref = -1;
-                  dynEvt.hasPosition = false;
-                  dynEvt.hasState = true;
-                  dynEvt.targetMap = -1;
-                  dynEvt.x = -1;
-                  dynEvt.y = -1;
-                  dynEvt.z = -1;
-                  dynEvt.state = dynFacing;
+                  ItemFlags change = new ItemFlags();
+                  change.mapId = mapId;
+                  change.objectIndex = objectIndex;
+                  change.kind = -1;
+                  change.ref = -1;
+                  change.ref = -1;
+                  change.hasPosition = false;
+                  change.hasState = true;
+                  change.targetMap = -1;
+                  change.x = -1;
+                  change.y = -1;
+                  change.z = -1;
+                  change.state = newState;
                   // Changes to the lead actor are applied only to the live object and are not
                   // written to the change log.
-                  if (dynTile != this.state.heroIndex) {
-                     this.addEvent(dynEvt);
+                  if (objectRef != this.state.heroIndex) {
+                     this.logChange(change);
                   }
                   break;
                }
@@ -1258,15 +1258,15 @@ public final class GameFlow {
             // Only a task that ran past its last op is finished. A yielded task stays at the head
             // of the queue.
             if (currentTask.pc >= currentTask.ops.length) {
-               this.finishTask(queueId);
+               this.finishTask(taskId);
             }
 
-            return nLastEventId;
+            return nResult;
          }
       }
    }
 
-   public void enqueueTask(int nTaskId, boolean bForce) {
+   public void enqueueTask(int nTaskId, boolean bAppend) {
       // The queue is created lazily on the first insert, with queueGrowth slots and both head and
       // count reset.
       if (this.state.taskQueue == null) {
@@ -1275,18 +1275,18 @@ public final class GameFlow {
          this.state.queueCount = 0;
       }
 
-      int nMaxLen = this.state.taskQueue.length;
+      int nCapacity = this.state.taskQueue.length;
       // The queue is full, so it grows by queueGrowth and is unrolled so the oldest entry sits at
       // index 0 and head can reset to 0. A non-forced insert leaves index 0 empty, because it is
       // about to write the new task there.
-      if (this.state.queueCount >= nMaxLen) {
-         short[] nTemp = new short[this.state.queueGrowth + nMaxLen];
+      if (this.state.queueCount >= nCapacity) {
+         short[] nTemp = new short[this.state.queueGrowth + nCapacity];
          int nOffset = 0;
-         if (!bForce) {
+         if (!bAppend) {
             nOffset = 1;
          }
 
-         for(int i = this.state.queueHead; i < nMaxLen; ++i) {
+         for(int i = this.state.queueHead; i < nCapacity; ++i) {
             nTemp[nOffset] = this.state.taskQueue[i];
             ++nOffset;
          }
@@ -1298,17 +1298,17 @@ public final class GameFlow {
 
          this.state.queueHead = 0;
          this.state.taskQueue = nTemp;
-         nMaxLen = this.state.taskQueue.length;
-      } else if (this.state.queueHead == 0 && !bForce) {
+         nCapacity = this.state.taskQueue.length;
+      } else if (this.state.queueHead == 0 && !bAppend) {
          for(int i = this.state.queueCount; i > 0; --i) {
             this.state.taskQueue[i] = this.state.taskQueue[i - 1];
          }
-      } else if (this.state.queueHead != 0 && !bForce) {
+      } else if (this.state.queueHead != 0 && !bAppend) {
          --this.state.queueHead;
       }
 
-      // bForce appends at the tail of the ring buffer, otherwise the task goes to the front
-      int nInsertAt = bForce ? (this.state.queueHead + this.state.queueCount) % nMaxLen : this.state.queueHead;
+      // bAppend appends at the tail of the ring buffer, otherwise the task goes to the front
+      int nInsertAt = bAppend ? (this.state.queueHead + this.state.queueCount) % nCapacity : this.state.queueHead;
       this.state.taskQueue[nInsertAt] = (short)nTaskId;
       ++this.state.queueCount;
    }
@@ -1317,61 +1317,61 @@ public final class GameFlow {
     * There are at least seven seconds between encounters. Zones with rate 1000 trigger on overlap
     * alone, and lower rates are rolled only when no certain zone matched.
     */
-   public void checkAutoMove() {
+   public void checkEncounter() {
       if (System.currentTimeMillis() - this.state.lastEncounterTime < 7000L) {
          return;
       }
 
-      int cellCount = this.state.encounterZones.length;
-      if (cellCount <= 0) {
+      int zoneCount = this.state.encounterZones.length;
+      if (zoneCount <= 0) {
          return;
       }
 
-      short startGrid = this.state.objects.playerIndex;
-      int[] selfRect = this.state.objects.computeCollisionBox(this.state, startGrid);
+      short playerObject = this.state.objects.playerIndex;
+      int[] selfRect = this.state.objects.computeCollisionBox(this.state, playerObject);
       if (selfRect == null) {
          return;
       }
 
-      int[] candidateSaves = new int[cellCount];
-      int nSaveCount = 0;
-      int matchedCell = -1;
+      int[] candidateZones = new int[zoneCount];
+      int nCandidates = 0;
+      int matchedZone = -1;
 
-      for(int cell = 0; matchedCell < 0 && cell < cellCount; ++cell) {
-         if (this.state.encounterZones[cell].rate < 1000 && this.state.encounterZones[cell].mapId == this.state.currentMap) {
-            candidateSaves[nSaveCount] = cell;
-            ++nSaveCount;
+      for(int zone = 0; matchedZone < 0 && zone < zoneCount; ++zone) {
+         if (this.state.encounterZones[zone].rate < 1000 && this.state.encounterZones[zone].mapId == this.state.currentMap) {
+            candidateZones[nCandidates] = zone;
+            ++nCandidates;
          }
 
-         if (this.state.encounterZones[cell].rate == 1000 && this.state.encounterZones[cell].mapId == this.state.currentMap && selfRect[0] < this.state.encounterZones[cell].x + (this.state.encounterZones[cell].width >> 1) && selfRect[2] > this.state.encounterZones[cell].x - (this.state.encounterZones[cell].width >> 1) && selfRect[1] < this.state.encounterZones[cell].y + (this.state.encounterZones[cell].height >> 1) && selfRect[3] > this.state.encounterZones[cell].y - (this.state.encounterZones[cell].height >> 1) && selfRect[4] == this.state.encounterZones[cell].z && this.state.encounterZones[cell].unitId >= 0) {
-            matchedCell = cell;
+         if (this.state.encounterZones[zone].rate == 1000 && this.state.encounterZones[zone].mapId == this.state.currentMap && selfRect[0] < this.state.encounterZones[zone].x + (this.state.encounterZones[zone].width >> 1) && selfRect[2] > this.state.encounterZones[zone].x - (this.state.encounterZones[zone].width >> 1) && selfRect[1] < this.state.encounterZones[zone].y + (this.state.encounterZones[zone].height >> 1) && selfRect[3] > this.state.encounterZones[zone].y - (this.state.encounterZones[zone].height >> 1) && selfRect[4] == this.state.encounterZones[zone].z && this.state.encounterZones[zone].unitId >= 0) {
+            matchedZone = zone;
             break;
          }
       }
 
-      for(int cell = 0; matchedCell < 0 && cell < nSaveCount; ++cell) {
-         int nZone = candidateSaves[cell];
+      for(int zone = 0; matchedZone < 0 && zone < nCandidates; ++zone) {
+         int nZone = candidateZones[zone];
          if (this.state.chance(this.state.encounterZones[nZone].rate) && selfRect[0] < this.state.encounterZones[nZone].x + (this.state.encounterZones[nZone].width >> 1) && selfRect[2] > this.state.encounterZones[nZone].x - (this.state.encounterZones[nZone].width >> 1) && selfRect[1] < this.state.encounterZones[nZone].y + (this.state.encounterZones[nZone].height >> 1) && selfRect[3] > this.state.encounterZones[nZone].y - (this.state.encounterZones[nZone].height >> 1) && selfRect[4] == this.state.encounterZones[nZone].z && this.state.encounterZones[nZone].unitId >= 0) {
-            matchedCell = nZone;
+            matchedZone = nZone;
             break;
          }
       }
 
-      if (matchedCell >= 0) {
-         int nCount = this.state.random(this.state.encounterZones[matchedCell].minCount, this.state.encounterZones[matchedCell].maxCount);
-         int[] nSaveIds = new int[nCount];
-         int[] nGroupIds = new int[nCount];
-         int[] nSlotIds = new int[nCount];
-         int[] nFlags = new int[nCount];
+      if (matchedZone >= 0) {
+         int nCount = this.state.random(this.state.encounterZones[matchedZone].minCount, this.state.encounterZones[matchedZone].maxCount);
+         int[] nSides = new int[nCount];
+         int[] nSlots = new int[nCount];
+         int[] nUnitIds = new int[nCount];
+         int[] nLevels = new int[nCount];
 
          for(int i = 0; i < nCount; ++i) {
-            nSaveIds[i] = 0;
-            nGroupIds[i] = i;
-            nSlotIds[i] = this.state.encounterZones[matchedCell].unitId;
-            nFlags[i] = this.state.encounterZones[matchedCell].level;
+            nSides[i] = 0;
+            nSlots[i] = i;
+            nUnitIds[i] = this.state.encounterZones[matchedZone].unitId;
+            nLevels[i] = this.state.encounterZones[matchedZone].level;
          }
 
-         this.showSprites(nSaveIds, nGroupIds, nSlotIds, nFlags, 0, true);
+         this.startBattle(nSides, nSlots, nUnitIds, nLevels, 0, true);
       }
 
    }
@@ -1381,36 +1381,36 @@ public final class GameFlow {
     * objects, re-sorts draw depth and logs the new position. It returns true when any offset was
     * non-zero.
     */
-   public boolean applyMoveStep(int orzRefIndex, int orzIndex, int targetIndex, int dirX, int dirY, int dirZ, int offX, int offY, int offZ, boolean blocked, byte speedType) {
+   public boolean applyMoveStep(int mapId, int objectIndex, int targetMap, int dirX, int dirY, int dirZ, int offX, int offY, int offZ, boolean checkCollision, byte followType) {
       boolean moved = false;
-      int[] applied = this.computeMoveDelta(orzIndex, dirX, dirY, dirZ, offX, offY, offZ, blocked);
-      boolean hasXY = false;
+      int[] delta = this.computeMoveDelta(objectIndex, dirX, dirY, dirZ, offX, offY, offZ, checkCollision);
+      boolean hasDirection = false;
 
-      // hasXY is true when any direction component is non-zero. Only then are the offsets treated
+      // hasDirection is true when any direction component is non-zero. Only then are the offsets treated
       // as steps rather than coordinates.
       for(int i = 0; i < 6; ++i) {
-         if (applied[i] != 0 && i < 3) {
-            hasXY = true;
+         if (delta[i] != 0 && i < 3) {
+            hasDirection = true;
          }
       }
 
       for(int i = 3; i < 6; ++i) {
-         if (applied[i] != 0) {
+         if (delta[i] != 0) {
             moved = true;
             // The facing changes only for kind-3 objects. A vertical step overrides a horizontal
             // one, because index 4 is handled after index 3.
-            if (hasXY && this.state.objects.kinds[orzIndex] == 3) {
-               short orzRef = this.state.objects.refs[orzIndex];
+            if (hasDirection && this.state.objects.kinds[objectIndex] == 3) {
+               short orzRef = this.state.objects.refs[objectIndex];
                if (i == 3) {
-                  if (applied[0] < 0) {
+                  if (delta[0] < 0) {
                      this.state.objects.facings[orzRef] = 4;
-                  } else if (applied[0] > 0) {
+                  } else if (delta[0] > 0) {
                      this.state.objects.facings[orzRef] = 6;
                   }
                } else if (i == 4) {
-                  if (applied[1] < 0) {
+                  if (delta[1] < 0) {
                      this.state.objects.facings[orzRef] = 2;
-                  } else if (applied[1] > 0) {
+                  } else if (delta[1] > 0) {
                      this.state.objects.facings[orzRef] = 8;
                   }
                }
@@ -1419,56 +1419,56 @@ public final class GameFlow {
       }
 
       // with a direction the values are step sizes, otherwise absolute positions
-      if (hasXY) {
-         this.state.objects.xs[orzIndex] += applied[0] * applied[3];
-         this.state.objects.ys[orzIndex] += applied[1] * applied[4];
-         this.state.objects.zs[orzIndex] += applied[2] * applied[5];
+      if (hasDirection) {
+         this.state.objects.xs[objectIndex] += delta[0] * delta[3];
+         this.state.objects.ys[objectIndex] += delta[1] * delta[4];
+         this.state.objects.zs[objectIndex] += delta[2] * delta[5];
       } else {
-         this.state.objects.xs[orzIndex] = (short)applied[3];
-         this.state.objects.ys[orzIndex] = (short)applied[4];
-         this.state.objects.zs[orzIndex] = (short)applied[5];
+         this.state.objects.xs[objectIndex] = (short)delta[3];
+         this.state.objects.ys[objectIndex] = (short)delta[4];
+         this.state.objects.zs[objectIndex] = (short)delta[5];
       }
 
       // Follow type 1 keeps the camera on the moved object. The player has its own centring call.
-      if (speedType == 1) {
-         if (orzIndex == this.state.objects.playerIndex) {
+      if (followType == 1) {
+         if (objectIndex == this.state.objects.playerIndex) {
             this.state.centerCamera(true, 0, 0);
          } else {
-            this.state.centerCamera(false, this.state.objects.xs[orzIndex], this.state.objects.ys[orzIndex]);
+            this.state.centerCamera(false, this.state.objects.xs[objectIndex], this.state.objects.ys[objectIndex]);
          }
 
-         if (!hasXY) {
-            this.state.frameRunner.sortVisible(orzIndex);
+         if (!hasDirection) {
+            this.state.frameRunner.sortVisible(objectIndex);
          }
       }
 
-      this.state.frameRunner.sortVisible(orzIndex);
+      this.state.frameRunner.sortVisible(objectIndex);
       ItemFlags event = new ItemFlags();
-      event.mapId = (short)orzRefIndex;
-      event.objectIndex = (short)orzIndex;
+      event.mapId = (short)mapId;
+      event.objectIndex = (short)objectIndex;
       event.kind = -1;
       event.ref = -1;
       event.hasPosition = true;
       event.hasState = false;
-      event.targetMap = (short)targetIndex;
-      event.x = this.state.objects.xs[orzIndex];
-      event.y = this.state.objects.ys[orzIndex];
-      event.z = this.state.objects.zs[orzIndex];
-      event.state = this.state.objects.codes[orzIndex];
-      this.addEvent(event);
+      event.targetMap = (short)targetMap;
+      event.x = this.state.objects.xs[objectIndex];
+      event.y = this.state.objects.ys[objectIndex];
+      event.z = this.state.objects.zs[objectIndex];
+      event.state = this.state.objects.codes[objectIndex];
+      this.logChange(event);
       return moved;
    }
 
-   public boolean applyMoveToTarget(int orzRefIndex, int orzIndex, int targetIndex, int targetGrid, int mode, int speed, int stepX, int stepY, int stepZ, int posX, int posY, int posZ, byte speedType) {
+   public boolean applyMoveToTarget(int mapId, int objectIndex, int targetMap, int targetGrid, int mode, int speed, int stepX, int stepY, int stepZ, int posX, int posY, int posZ, byte followType) {
       boolean complete = true;
       boolean moveCamera = false;
       if (mode == 0) {
          boolean needChangeMap = false;
          // Map ids 0 and -1 mean the current map. Any other id sets off a full map load.
-         if (this.state.currentMap != targetIndex && targetIndex != 0 && targetIndex != -1) {
+         if (this.state.currentMap != targetMap && targetMap != 0 && targetMap != -1) {
             // Only the lead actor, or an object given as -1, can change maps. Any other object
             // leaves the call at once and counts as complete.
-            if (orzIndex != this.state.heroIndex && orzIndex != -1) {
+            if (objectIndex != this.state.heroIndex && objectIndex != -1) {
                System.out.println("非第一主角换地图");
                System.out.println("保存该信息");
                return true;
@@ -1478,7 +1478,7 @@ public final class GameFlow {
             this.state.gameMode = 413;
             this.state.sound.stopAll();
             GameDataLoader loader = new GameDataLoader(this.state);
-            loader.loadMapTitle(targetIndex + "");
+            loader.loadMapTitle(targetMap + "");
             loader.clearNeededFlags();
             this.state.transition.setCovered(true);
             ((Canvas)this.appHost.engine).repaint();
@@ -1490,8 +1490,8 @@ public final class GameFlow {
                System.gc();
             }
 
-            loader.loadEvents(targetIndex);
-            loader.loadMap(targetIndex + "");
+            loader.loadEvents(targetMap);
+            loader.loadMap(targetMap + "");
             loader.loadOrzSelected();
             System.gc();
             loader.loadImagesSequential();
@@ -1499,34 +1499,34 @@ public final class GameFlow {
 
          // When the reference is 0, an object of -2 means the camera, -1 means the player, and any
          // other value is a kind-3 reference that is looked up.
-         if (orzRefIndex == 0) {
-            if (orzIndex == -2) {
+         if (mapId == 0) {
+            if (objectIndex == -2) {
                moveCamera = true;
-            } else if (orzIndex == -1) {
-               orzIndex = this.state.objects.playerIndex;
+            } else if (objectIndex == -1) {
+               objectIndex = this.state.objects.playerIndex;
             } else {
-               orzIndex = this.state.objects.indexOf(orzIndex, 3);
+               objectIndex = this.state.objects.indexOf(objectIndex, 3);
             }
          }
 
          // A target grid of -2 means the position is absolute. Otherwise the position becomes an
          // offset from the resolved object. After a map change only a grid of 0 or more is used.
          if (!needChangeMap && targetGrid != -2 || needChangeMap && targetGrid > -1) {
-            int orzId = this.resolveTargetIndex(targetIndex, targetGrid);
-            if (orzId == -1) {
+            int baseObject = this.resolveTargetIndex(targetMap, targetGrid);
+            if (baseObject == -1) {
                return true;
             }
 
-            posX = this.state.objects.xs[orzId] + posX * stepX;
-            posY = this.state.objects.ys[orzId] + posY * stepY;
-            posZ = this.state.objects.zs[orzId] + posZ * stepZ;
+            posX = this.state.objects.xs[baseObject] + posX * stepX;
+            posY = this.state.objects.ys[baseObject] + posY * stepY;
+            posZ = this.state.objects.zs[baseObject] + posZ * stepZ;
             // The steps are zeroed so applyMoveStep treats the result as an absolute position.
             stepX = 0;
             stepY = 0;
             stepZ = 0;
             if (moveCamera) {
-               posX += this.state.objects.widthOf(this.state, orzId) >> 1;
-               posY += this.state.objects.heightOf(this.state, orzId) >> 1;
+               posX += this.state.objects.widthOf(this.state, baseObject) >> 1;
+               posY += this.state.objects.heightOf(this.state, baseObject) >> 1;
             }
          }
 
@@ -1534,12 +1534,12 @@ public final class GameFlow {
             this.state.centerCamera(false, posX, posY);
             System.out.println("镜头瞬移到一定位置 ");
          } else {
-            int refIndex = orzRefIndex;
-            if (orzRefIndex == 0) {
-               refIndex = this.state.currentMap;
+            int logMap = mapId;
+            if (mapId == 0) {
+               logMap = this.state.currentMap;
             }
 
-            this.applyMoveStep(refIndex, orzIndex, targetIndex, stepX, stepY, stepZ, posX, posY, posZ, true, speedType);
+            this.applyMoveStep(logMap, objectIndex, targetMap, stepX, stepY, stepZ, posX, posY, posZ, true, followType);
          }
 
          if (needChangeMap && this.state.mapRenderer != null) {
@@ -1568,38 +1568,38 @@ public final class GameFlow {
          // Modes 1 and 2 only set a target. updateFrame then walks toward it in mode 412, so the
          // op is not complete yet.
          complete = false;
-         if (orzRefIndex == 0) {
-            if (orzIndex == -2) {
+         if (mapId == 0) {
+            if (objectIndex == -2) {
                moveCamera = true;
-            } else if (orzIndex == -1) {
-               orzIndex = this.state.objects.playerIndex;
+            } else if (objectIndex == -1) {
+               objectIndex = this.state.objects.playerIndex;
             } else {
-               orzIndex = this.state.objects.indexOf(orzIndex, 3);
+               objectIndex = this.state.objects.indexOf(objectIndex, 3);
             }
          }
 
          // Object 1 with a reference of 0 is driven as the camera, through a negative camera
          // target.
-         if (orzRefIndex == 0 && orzIndex == 1) {
+         if (mapId == 0 && objectIndex == 1) {
             this.state.cameraTarget = -1;
          } else {
-            this.state.cameraTarget = orzIndex;
+            this.state.cameraTarget = objectIndex;
          }
 
          // Mode 1 moves one axis at a time, while mode 2 allows diagonal movement.
          this.state.freeMove = false;
          if (targetGrid != -2) {
-            int orzId = this.resolveTargetIndex(targetIndex, targetGrid);
-            if (orzId == -1) {
+            int baseObject = this.resolveTargetIndex(targetMap, targetGrid);
+            if (baseObject == -1) {
                return true;
             }
 
-            posX = this.state.objects.xs[orzId] + posX * stepX;
-            posY = this.state.objects.ys[orzId] + posY * stepY;
-            posZ = this.state.objects.zs[orzId] + posZ * stepZ;
+            posX = this.state.objects.xs[baseObject] + posX * stepX;
+            posY = this.state.objects.ys[baseObject] + posY * stepY;
+            posZ = this.state.objects.zs[baseObject] + posZ * stepZ;
             if (moveCamera) {
-               posX += this.state.objects.widthOf(this.state, orzId) >> 1;
-               posY += this.state.objects.heightOf(this.state, orzId) >> 1;
+               posX += this.state.objects.widthOf(this.state, baseObject) >> 1;
+               posY += this.state.objects.heightOf(this.state, baseObject) >> 1;
             }
          }
 
@@ -1610,45 +1610,45 @@ public final class GameFlow {
             // taken off.
             this.state.targetX -= this.state.viewWidth >> 1;
             this.state.targetY -= this.state.viewHeight >> 1;
-         } else if (orzIndex != this.state.objects.playerIndex) {
-            this.state.focusObject(false, orzIndex);
+         } else if (objectIndex != this.state.objects.playerIndex) {
+            this.state.focusObject(false, objectIndex);
          }
 
          this.state.targetZ = posZ;
          this.state.moveSpeed = speed;
-         this.state.cameraFollow = speedType;
+         this.state.cameraFollow = followType;
          this.state.gameMode = 412;
       } else if (mode == 2) {
          complete = false;
-         if (orzRefIndex == 0) {
-            if (orzIndex == -2) {
+         if (mapId == 0) {
+            if (objectIndex == -2) {
                moveCamera = true;
-            } else if (orzIndex == -1) {
-               orzIndex = this.state.objects.playerIndex;
+            } else if (objectIndex == -1) {
+               objectIndex = this.state.objects.playerIndex;
             } else {
-               orzIndex = this.state.objects.indexOf(orzIndex, 3);
+               objectIndex = this.state.objects.indexOf(objectIndex, 3);
             }
          }
 
-         if (orzRefIndex == 0 && orzIndex == 1) {
+         if (mapId == 0 && objectIndex == 1) {
             this.state.cameraTarget = -1;
          } else {
-            this.state.cameraTarget = orzIndex;
+            this.state.cameraTarget = objectIndex;
          }
 
          this.state.freeMove = true;
          if (targetGrid != -2) {
-            int orzId = this.resolveTargetIndex(targetIndex, targetGrid);
-            if (orzId == -1) {
+            int baseObject = this.resolveTargetIndex(targetMap, targetGrid);
+            if (baseObject == -1) {
                return true;
             }
 
-            posX = this.state.objects.xs[orzId] + posX * stepX;
-            posY = this.state.objects.ys[orzId] + posY * stepY;
-            posZ = this.state.objects.zs[orzId] + posZ * stepZ;
+            posX = this.state.objects.xs[baseObject] + posX * stepX;
+            posY = this.state.objects.ys[baseObject] + posY * stepY;
+            posZ = this.state.objects.zs[baseObject] + posZ * stepZ;
             if (moveCamera) {
-               posX += this.state.objects.widthOf(this.state, orzId) >> 1;
-               posY += this.state.objects.heightOf(this.state, orzId) >> 1;
+               posX += this.state.objects.widthOf(this.state, baseObject) >> 1;
+               posY += this.state.objects.heightOf(this.state, baseObject) >> 1;
             }
          }
 
@@ -1657,13 +1657,13 @@ public final class GameFlow {
          if (moveCamera) {
             this.state.targetX -= this.state.viewWidth >> 1;
             this.state.targetY -= this.state.viewHeight >> 1;
-         } else if (orzIndex != this.state.objects.playerIndex) {
-            this.state.focusObject(false, orzIndex);
+         } else if (objectIndex != this.state.objects.playerIndex) {
+            this.state.focusObject(false, objectIndex);
          }
 
          this.state.targetZ = posZ;
          this.state.moveSpeed = speed;
-         this.state.cameraFollow = speedType;
+         this.state.cameraFollow = followType;
          this.state.gameMode = 412;
       }
 
@@ -1675,16 +1675,16 @@ public final class GameFlow {
     * any other value is a kind-3 reference. For any other map, the grid value is taken as the
     * object index itself.
     */
-   public int resolveTargetIndex(int targetIndex, int targetGridIndex) {
+   public int resolveTargetIndex(int targetMap, int targetGrid) {
       int resolvedIndex = -1;
-      if (targetIndex == -1) {
-         if (targetGridIndex == -1) {
+      if (targetMap == -1) {
+         if (targetGrid == -1) {
             resolvedIndex = this.state.objects.getPlayerIndex();
          } else {
-            resolvedIndex = this.state.objects.indexOf(targetGridIndex, 3);
+            resolvedIndex = this.state.objects.indexOf(targetGrid, 3);
          }
       } else {
-         resolvedIndex = targetGridIndex;
+         resolvedIndex = targetGrid;
       }
 
       return resolvedIndex;
@@ -1695,8 +1695,8 @@ public final class GameFlow {
     * is no direction, the offsets are positions, shifted here so the object's centre lands on
     * them.
     */
-   public int[] computeMoveDelta(int orzIndex, int dirX, int dirY, int dirZ, int offX, int offY, int offZ, boolean blocked) {
-      int idx = orzIndex;
+   public int[] computeMoveDelta(int objectIndex, int dirX, int dirY, int dirZ, int offX, int offY, int offZ, boolean checkCollision) {
+      int idx = objectIndex;
       int[] ret = new int[6];
       ret[0] = dirX;
       ret[1] = dirY;
@@ -1714,43 +1714,43 @@ public final class GameFlow {
       }
 
       if (hasMove) {
-         boolean hitX = false;
-         int gX = offX * dirX;
-         int gY = offY * dirY;
-         int gZ = offZ * dirZ;
-         int[] cells = this.state.objects.computeBounds(this.state, orzIndex);
-         // With the blocked flag set, the move is clipped at the map edges, and z never moves.
-         if (blocked && cells != null) {
-            if (cells[0] + gX < 0 && ret[0] < 0 || cells[2] + gX > this.state.worldWidth && ret[0] > 0) {
+         boolean hit = false;
+         int moveX = offX * dirX;
+         int moveY = offY * dirY;
+         int moveZ = offZ * dirZ;
+         int[] bounds = this.state.objects.computeBounds(this.state, objectIndex);
+         // With checkCollision set, the move is clipped at the map edges, and z never moves.
+         if (checkCollision && bounds != null) {
+            if (bounds[0] + moveX < 0 && ret[0] < 0 || bounds[2] + moveX > this.state.worldWidth && ret[0] > 0) {
                ret[3] = 0;
             }
 
-            if (cells[1] + gY < 0 && ret[1] < 0 || cells[3] + gY > this.state.worldHeight && ret[1] > 0) {
+            if (bounds[1] + moveY < 0 && ret[1] < 0 || bounds[3] + moveY > this.state.worldHeight && ret[1] > 0) {
                ret[4] = 0;
             }
 
             ret[5] = 0;
             int objectCount = this.state.drawOrder.length;
 
-            int i1;
-            for(i1 = 0; i1 < objectCount && idx != this.state.drawOrder[i1]; ++i1) {
+            int pos;
+            for(pos = 0; pos < objectCount && idx != this.state.drawOrder[pos]; ++pos) {
             }
 
-            // i1 starts at 0 and only counts up, so it is never -1 here. When the object is
+            // pos starts at 0 and only counts up, so it is never -1 here. When the object is
             // missing from drawOrder it ends equal to the object count.
-            if (i1 == -1) {
+            if (pos == -1) {
                return ret;
             }
 
-            int before = i1 - 1;
-            int after = i1 + 1;
+            int before = pos - 1;
+            int after = pos + 1;
             int flip = 0;
             short appRow = -1;
             short other = -1;
             // check the neighbours in draw order, alternating both sides
             if (!this.state.noClip && (this.state.moveMode == 0 || this.state.moveMode == 1)) {
                do {
-                  if (hitX) {
+                  if (hit) {
                      break;
                   }
 
@@ -1776,26 +1776,26 @@ public final class GameFlow {
 
                   appRow = this.state.drawOrder[cur];
                   other = this.state.objects.links[appRow];
-                  hitX = this.testOverlap(orzIndex, other, (short)gX, (short)gY, (short)gZ);
-               } while(!hitX);
+                  hit = this.testOverlap(objectIndex, other, (short)moveX, (short)moveY, (short)moveZ);
+               } while(!hit);
             }
 
-            if (hitX) {
+            if (hit) {
                ret[3] = 0;
                ret[4] = 0;
                ret[5] = 0;
                // On a head-on hit, the object tries to slide round the obstacle by one unit along
-               // the free side. The retry clears the blocked flag so it cannot recurse again.
-               if (blocked && appRow >= 0 && other >= 0) {
-                  switch(this.computeSlideDirection(idx, this.state.objects.computeCollisionBox(this.state, orzIndex), this.state.objects.computeCollisionBox(this.state, other), gX, gY)) {
+               // the free side. The retry clears checkCollision so it cannot recurse again.
+               if (checkCollision && appRow >= 0 && other >= 0) {
+                  switch(this.computeSlideDirection(idx, this.state.objects.computeCollisionBox(this.state, objectIndex), this.state.objects.computeCollisionBox(this.state, other), moveX, moveY)) {
                   case 2:
-                     return this.computeMoveDelta(orzIndex, 1, -1, 1, 0, 1, 0, false);
+                     return this.computeMoveDelta(objectIndex, 1, -1, 1, 0, 1, 0, false);
                   case 4:
-                     return this.computeMoveDelta(orzIndex, -1, 1, 1, 1, 0, 0, false);
+                     return this.computeMoveDelta(objectIndex, -1, 1, 1, 1, 0, 0, false);
                   case 6:
-                     return this.computeMoveDelta(orzIndex, 1, 1, 1, 1, 0, 0, false);
+                     return this.computeMoveDelta(objectIndex, 1, 1, 1, 1, 0, 0, false);
                   case 8:
-                     return this.computeMoveDelta(orzIndex, 1, 1, 1, 0, 1, 0, false);
+                     return this.computeMoveDelta(objectIndex, 1, 1, 1, 0, 1, 0, false);
                   default:
                      return ret;
                   }
@@ -1804,8 +1804,8 @@ public final class GameFlow {
                return ret;
             } else {
                // A free step by the player in normal play can start a random encounter.
-               if (!this.state.noClip && orzIndex == this.state.objects.playerIndex && this.state.gameMode == 401 && this.state.items.lastValue >= 0 && this.state.countItem(this.state.items.lastIndex) == 0 && (this.state.moveMode == 0 || this.state.moveMode == 2)) {
-                  this.checkAutoMove();
+               if (!this.state.noClip && objectIndex == this.state.objects.playerIndex && this.state.gameMode == 401 && this.state.items.lastValue >= 0 && this.state.countItem(this.state.items.lastIndex) == 0 && (this.state.moveMode == 0 || this.state.moveMode == 2)) {
+                  this.checkEncounter();
                }
 
                if (this.state.countItem(this.state.items.lastLevel) > 0) {
@@ -1814,10 +1814,10 @@ public final class GameFlow {
                         // With the regen item in the party, every free step restores a thousandth
                         // of the maximum, at least 1. For a maximum of 2500 that is 2 points per
                         // step.
-                        int spdX = Math.max(1, this.state.battleData.baseStats[i][0] / 1000);
-                        int spdY = Math.max(1, this.state.battleData.baseStats[i][1] / 1000);
-                        this.state.battleData.curStats[i][0] = Math.min(this.state.battleData.curStats[i][0] + spdX, this.state.battleData.baseStats[i][0]);
-                        this.state.battleData.curStats[i][1] = Math.min(this.state.battleData.curStats[i][1] + spdY, this.state.battleData.baseStats[i][1]);
+                        int regen0 = Math.max(1, this.state.battleData.baseStats[i][0] / 1000);
+                        int regen1 = Math.max(1, this.state.battleData.baseStats[i][1] / 1000);
+                        this.state.battleData.curStats[i][0] = Math.min(this.state.battleData.curStats[i][0] + regen0, this.state.battleData.baseStats[i][0]);
+                        this.state.battleData.curStats[i][1] = Math.min(this.state.battleData.curStats[i][1] + regen1, this.state.battleData.baseStats[i][1]);
                      }
                   }
                }
@@ -1828,10 +1828,10 @@ public final class GameFlow {
             return ret;
          }
       } else {
-         int[] cells = this.state.objects.computeBounds(this.state, orzIndex);
-         if (cells != null) {
-            ret[3] -= cells[2] - cells[0] >> 1;
-            ret[4] -= cells[3] - cells[1] >> 1;
+         int[] bounds = this.state.objects.computeBounds(this.state, objectIndex);
+         if (bounds != null) {
+            ret[3] -= bounds[2] - bounds[0] >> 1;
+            ret[4] -= bounds[3] - bounds[1] >> 1;
          }
 
          return ret;
@@ -1840,43 +1840,43 @@ public final class GameFlow {
 
    /**
     * Returns the direction (2, 4, 6 or 8) in which the mover can slide past the obstacle, or 0. It
-    * works only for a move along exactly one axis. cells1 is changed in place to the trial
+    * works only for a move along exactly one axis. moverCells is changed in place to the trial
     * position.
     */
-   public int computeSlideDirection(int orzIndex, int[] cells1, int[] cells2, int gX, int gY) {
-      if (cells1 != null && cells2 != null) {
-         int movDirNum = 0;
-         if (gX != 0) {
-            ++movDirNum;
+   public int computeSlideDirection(int objectIndex, int[] moverCells, int[] obstacleCells, int moveX, int moveY) {
+      if (moverCells != null && obstacleCells != null) {
+         int axisCount = 0;
+         if (moveX != 0) {
+            ++axisCount;
          }
 
-         if (gY != 0) {
-            ++movDirNum;
+         if (moveY != 0) {
+            ++axisCount;
          }
 
          // A diagonal move or no move gives no slide.
-         if (movDirNum != 1) {
+         if (axisCount != 1) {
             return 0;
          }
 
-         int marginXLeft = cells2[0] - cells1[0];
-         int marginXRight = cells1[2] - cells2[2];
-         int marginYLeft = cells2[1] - cells1[1];
-         int marginYRight = cells1[3] - cells2[3];
-         if (gX == 0) {
+         int marginXLeft = obstacleCells[0] - moverCells[0];
+         int marginXRight = moverCells[2] - obstacleCells[2];
+         int marginYLeft = obstacleCells[1] - moverCells[1];
+         int marginYRight = moverCells[3] - obstacleCells[3];
+         if (moveX == 0) {
             // The mover slides toward whichever side of the obstacle it overhangs more. The trial
             // box is placed just past that edge and must stay inside the map and clear of all
             // neighbours.
             if (marginXLeft > 0 && marginXLeft >= marginXRight) {
-               cells1[0] = (short)(cells2[0] - (cells1[2] - cells1[0]));
-               cells1[2] = (short)cells2[0];
-               if (gY > 0) {
-                  cells1[3] += gY;
+               moverCells[0] = (short)(obstacleCells[0] - (moverCells[2] - moverCells[0]));
+               moverCells[2] = (short)obstacleCells[0];
+               if (moveY > 0) {
+                  moverCells[3] += moveY;
                } else {
-                  cells1[1] += gY;
+                  moverCells[1] += moveY;
                }
 
-               if (cells1[0] >= 0 && !this.tryNeighbors(orzIndex, cells1)) {
+               if (moverCells[0] >= 0 && !this.tryNeighbors(objectIndex, moverCells)) {
                   return 4;
                }
 
@@ -1884,31 +1884,31 @@ public final class GameFlow {
             }
 
             if (marginXRight > 0 && marginXRight >= marginXLeft) {
-               cells1[2] = (short)(cells2[2] + (cells1[2] - cells1[0]));
-               cells1[0] = (short)cells2[2];
-               if (gY > 0) {
-                  cells1[3] += gY;
+               moverCells[2] = (short)(obstacleCells[2] + (moverCells[2] - moverCells[0]));
+               moverCells[0] = (short)obstacleCells[2];
+               if (moveY > 0) {
+                  moverCells[3] += moveY;
                } else {
-                  cells1[1] += gY;
+                  moverCells[1] += moveY;
                }
 
-               if (cells1[2] <= this.state.worldWidth && !this.tryNeighbors(orzIndex, cells1)) {
+               if (moverCells[2] <= this.state.worldWidth && !this.tryNeighbors(objectIndex, moverCells)) {
                   return 6;
                }
 
                return 0;
             }
-         } else if (gY == 0) {
+         } else if (moveY == 0) {
             if (marginYLeft > 0 && marginYLeft >= marginYRight) {
-               cells1[1] = (short)(cells2[1] - (cells1[3] - cells1[1]));
-               cells1[3] = (short)cells2[1];
-               if (gX > 0) {
-                  cells1[2] += gX;
+               moverCells[1] = (short)(obstacleCells[1] - (moverCells[3] - moverCells[1]));
+               moverCells[3] = (short)obstacleCells[1];
+               if (moveX > 0) {
+                  moverCells[2] += moveX;
                } else {
-                  cells1[0] += gX;
+                  moverCells[0] += moveX;
                }
 
-               if (cells1[1] >= 0 && !this.tryNeighbors(orzIndex, cells1)) {
+               if (moverCells[1] >= 0 && !this.tryNeighbors(objectIndex, moverCells)) {
                   return 2;
                }
 
@@ -1916,15 +1916,15 @@ public final class GameFlow {
             }
 
             if (marginYRight > 0 && marginYRight >= marginYLeft) {
-               cells1[3] = (short)(cells2[3] + (cells1[3] - cells1[1]));
-               cells1[1] = (short)cells2[3];
-               if (gX > 0) {
-                  cells1[2] += gX;
+               moverCells[3] = (short)(obstacleCells[3] + (moverCells[3] - moverCells[1]));
+               moverCells[1] = (short)obstacleCells[3];
+               if (moveX > 0) {
+                  moverCells[2] += moveX;
                } else {
-                  cells1[0] += gX;
+                  moverCells[0] += moveX;
                }
 
-               if (cells1[3] <= this.state.worldHeight && !this.tryNeighbors(orzIndex, cells1)) {
+               if (moverCells[3] <= this.state.worldHeight && !this.tryNeighbors(objectIndex, moverCells)) {
                   return 8;
                }
 
@@ -1939,56 +1939,56 @@ public final class GameFlow {
    }
 
    /**
-    * Returns true when the box overlaps any linked object next to orzIndex in table order. It
+    * Returns true when the box overlaps any linked object next to objectIndex in table order. It
     * searches outward as +1, -1, +2, -2 and so on, and ends when both directions run out of range.
     */
-   public boolean tryNeighbors(int orzIndex, int[] cells) {
+   public boolean tryNeighbors(int objectIndex, int[] cells) {
       if (cells == null) {
          return false;
       } else {
-         boolean hitX = false;
+         boolean hit = false;
          int objectCount = this.state.objects.links.length;
-         int signX = 1;
-         if (orzIndex + signX >= objectCount) {
-            signX = -signX;
+         int offset = 1;
+         if (objectIndex + offset >= objectCount) {
+            offset = -offset;
          }
 
-         if (orzIndex + signX < 0) {
-            return hitX;
+         if (objectIndex + offset < 0) {
+            return hit;
          } else {
-            int cur = orzIndex + signX;
+            int cur = objectIndex + offset;
 
             // visits the neighbours alternately: +1, -1, +2, -2, ...
-            while(!hitX) {
+            while(!hit) {
                short appRow = this.state.objects.links[cur];
-               if (cur != orzIndex && appRow >= 0) {
-                  int[] selfCells = this.state.objects.computeCollisionBox(this.state, appRow);
-                  if (selfCells != null && this.rectOverlap(cells, selfCells) == 1) {
+               if (cur != objectIndex && appRow >= 0) {
+                  int[] otherCells = this.state.objects.computeCollisionBox(this.state, appRow);
+                  if (otherCells != null && this.rectOverlap(cells, otherCells) == 1) {
                      return true;
                   }
                }
 
-               signX = -signX;
-               if (signX > 0) {
-                  ++signX;
+               offset = -offset;
+               if (offset > 0) {
+                  ++offset;
                }
 
-               if (orzIndex + signX < 0) {
-                  signX = -signX + 1;
-                  if (orzIndex + signX >= objectCount) {
-                     return hitX;
+               if (objectIndex + offset < 0) {
+                  offset = -offset + 1;
+                  if (objectIndex + offset >= objectCount) {
+                     return hit;
                   }
-               } else if (orzIndex + signX >= objectCount) {
-                  signX = -signX;
-                  if (orzIndex + signX < 0) {
-                     return hitX;
+               } else if (objectIndex + offset >= objectCount) {
+                  offset = -offset;
+                  if (objectIndex + offset < 0) {
+                     return hit;
                   }
                }
 
-               cur = orzIndex + signX;
+               cur = objectIndex + offset;
             }
 
-            return hitX;
+            return hit;
          }
       }
    }
@@ -1998,31 +1998,31 @@ public final class GameFlow {
     * merged into an existing entry, and its state and position are copied only when the event
     * carries them. Player changes are never logged.
     */
-   public void addEvent(ItemFlags script) {
-      if (script.objectIndex == this.state.objects.playerIndex) {
+   public void logChange(ItemFlags change) {
+      if (change.objectIndex == this.state.objects.playerIndex) {
          return;
       }
 
-      boolean alreadyQueued = false;
+      boolean found = false;
 
       for(int i = 0; i < this.state.itemFlags.size(); ++i) {
          ItemFlags e = (ItemFlags)this.state.itemFlags.elementAt(i);
-         if (e.mapId == script.mapId && e.objectIndex == script.objectIndex) {
-            alreadyQueued = true;
-            e.mapId = script.mapId;
-            e.objectIndex = script.objectIndex;
-            e.ref = script.ref;
-            e.targetMap = script.targetMap;
-            e.kind = script.kind;
-            if (script.hasState) {
-               e.state = script.state;
+         if (e.mapId == change.mapId && e.objectIndex == change.objectIndex) {
+            found = true;
+            e.mapId = change.mapId;
+            e.objectIndex = change.objectIndex;
+            e.ref = change.ref;
+            e.targetMap = change.targetMap;
+            e.kind = change.kind;
+            if (change.hasState) {
+               e.state = change.state;
             }
 
-            if (script.hasPosition) {
-               e.hasPosition = script.hasPosition;
-               e.x = script.x;
-               e.y = script.y;
-               e.z = script.z;
+            if (change.hasPosition) {
+               e.hasPosition = change.hasPosition;
+               e.x = change.x;
+               e.y = change.y;
+               e.z = change.z;
             }
 
             this.state.itemFlags.setElementAt(e, i);
@@ -2030,8 +2030,8 @@ public final class GameFlow {
          }
       }
 
-      if (!alreadyQueued) {
-         this.state.itemFlags.addElement(script);
+      if (!found) {
+         this.state.itemFlags.addElement(change);
       }
 
    }
@@ -2041,32 +2041,32 @@ public final class GameFlow {
     * present on this map. A hidden object, or an enabled one on another map, loses its reference.
     */
    public void addTriggerEvent(int enable, int hide, int mapId, int objectIndex, int kind, int ref) {
-      ItemFlags script = new ItemFlags();
-      script.mapId = (short)mapId;
-      script.objectIndex = (short)objectIndex;
-      script.kind = (byte)kind;
-      script.ref = (short)ref;
+      ItemFlags change = new ItemFlags();
+      change.mapId = (short)mapId;
+      change.objectIndex = (short)objectIndex;
+      change.kind = (byte)kind;
+      change.ref = (short)ref;
       if (hide == 1 || enable == 1 && this.state.currentMap != mapId) {
-         script.ref = -1;
+         change.ref = -1;
       }
 
-      script.hasPosition = false;
-      script.hasState = false;
-      script.targetMap = -1;
-      script.x = -1;
-      script.y = -1;
-      script.z = -1;
-      script.state = -1;
-      boolean foundTrigger = false;
+      change.hasPosition = false;
+      change.hasState = false;
+      change.targetMap = -1;
+      change.x = -1;
+      change.y = -1;
+      change.z = -1;
+      change.state = -1;
+      boolean applied = false;
       // a negative map id addresses every object of that kind
       if (mapId < 0 || this.state.currentMap == mapId) {
-         if (script.ref < 0) {
+         if (change.ref < 0) {
             this.state.objects.links[objectIndex] = -1;
          }
 
-         foundTrigger = this.state.applyObjectChange(objectIndex);
-         int totalTriggers = this.state.objects.links.length;
-         int overwriteId = Math.abs(mapId);
+         applied = this.state.applyObjectChange(objectIndex);
+         int objectCount = this.state.objects.links.length;
+         int matchKind = Math.abs(mapId);
          int startIdx = 0;
          // On the current map the search starts at the object index and stops at the first match.
          // With a negative map id, every object of kind -mapId with that reference is changed.
@@ -2074,8 +2074,8 @@ public final class GameFlow {
             startIdx = objectIndex;
          }
 
-         for(int i = startIdx; i < totalTriggers; ++i) {
-            if (this.state.currentMap == mapId && this.state.objects.links[i] == objectIndex || mapId < 0 && this.state.objects.kinds[i] == overwriteId && this.state.objects.refs[i] == objectIndex) {
+         for(int i = startIdx; i < objectCount; ++i) {
+            if (this.state.currentMap == mapId && this.state.objects.links[i] == objectIndex || mapId < 0 && this.state.objects.kinds[i] == matchKind && this.state.objects.refs[i] == objectIndex) {
                if (enable == 1) {
                   this.state.objects.enabled[i] = true;
                } else {
@@ -2101,8 +2101,8 @@ public final class GameFlow {
          }
       }
 
-      if (!foundTrigger) {
-         this.addEvent(script);
+      if (!applied) {
+         this.logChange(change);
       }
 
    }
@@ -2112,49 +2112,49 @@ public final class GameFlow {
     * last kind-3 object that refers to the actor is used, and the index stays -1 when none does.
     */
    public void setObjectState(int enable, int hide, int actorIndex, int kind, int animId) {
-      boolean currentObject = false;
+      boolean isHero = false;
       if (actorIndex == 0) {
-         currentObject = true;
+         isHero = true;
          actorIndex = this.state.heroIndex;
       }
 
       int orzIndex = actorIndex;
-      int triggerIndex = -1;
-      if (!currentObject) {
+      int objectIndex = -1;
+      if (!isHero) {
          for(int i = 0; i < this.state.objects.links.length; ++i) {
             if (this.state.objects.kinds[i] == 3 && this.state.objects.refs[i] == actorIndex) {
-               triggerIndex = i;
+               objectIndex = i;
             }
          }
       } else {
-         triggerIndex = this.state.objects.heroObject();
+         objectIndex = this.state.objects.heroObject();
       }
 
       if (enable == 1) {
-         this.state.objects.enabled[triggerIndex] = true;
+         this.state.objects.enabled[objectIndex] = true;
       } else {
-         this.state.objects.enabled[triggerIndex] = false;
+         this.state.objects.enabled[objectIndex] = false;
       }
 
       if (hide == 1) {
-         this.state.objects.hidden[triggerIndex] = true;
-         this.state.objects.links[triggerIndex] = -1;
+         this.state.objects.hidden[objectIndex] = true;
+         this.state.objects.links[objectIndex] = -1;
       } else {
-         this.state.objects.hidden[triggerIndex] = false;
+         this.state.objects.hidden[objectIndex] = false;
          // Kind 1 turns the object into a static image. Any other kind changes the actor
          // animation, and the cached frame and bounds are dropped only when the animation really
          // changes.
          if (kind == 1) {
-            this.state.objects.kinds[triggerIndex] = (byte)kind;
-            this.state.objects.refs[triggerIndex] = (short)animId;
-            this.state.objects.collisionBoxes[triggerIndex] = null;
-            this.state.objects.spriteBounds[triggerIndex] = null;
+            this.state.objects.kinds[objectIndex] = (byte)kind;
+            this.state.objects.refs[objectIndex] = (short)animId;
+            this.state.objects.collisionBoxes[objectIndex] = null;
+            this.state.objects.spriteBounds[objectIndex] = null;
          } else {
             if (this.state.npcs.currentAnim[orzIndex] != (short)animId) {
-               this.state.objects.frames[triggerIndex] = 1;
+               this.state.objects.frames[objectIndex] = 1;
                this.state.npcs.currentAnim[orzIndex] = (short)animId;
-               this.state.objects.collisionBoxes[triggerIndex] = null;
-               this.state.objects.spriteBounds[triggerIndex] = null;
+               this.state.objects.collisionBoxes[objectIndex] = null;
+               this.state.objects.spriteBounds[objectIndex] = null;
             }
 
             // the facing follows the direction of the chosen animation
@@ -2162,16 +2162,16 @@ public final class GameFlow {
                if (animId != this.state.npcs.walkDown[orzIndex] && animId != this.state.npcs.standDown[orzIndex] && animId != this.state.npcs.buffB[orzIndex]) {
                   if (animId != this.state.npcs.walkLeft[orzIndex] && animId != this.state.npcs.standLeft[orzIndex] && animId != this.state.npcs.cost[orzIndex]) {
                      if (animId == this.state.npcs.walkRight[orzIndex] || animId == this.state.npcs.standRight[orzIndex] || animId == this.state.npcs.reward[orzIndex]) {
-                        this.state.objects.facings[triggerIndex] = 6;
+                        this.state.objects.facings[objectIndex] = 6;
                      }
                   } else {
-                     this.state.objects.facings[triggerIndex] = 4;
+                     this.state.objects.facings[objectIndex] = 4;
                   }
                } else {
-                  this.state.objects.facings[triggerIndex] = 8;
+                  this.state.objects.facings[objectIndex] = 8;
                }
             } else {
-               this.state.objects.facings[triggerIndex] = 2;
+               this.state.objects.facings[objectIndex] = 2;
             }
          }
       }
@@ -2192,41 +2192,41 @@ public final class GameFlow {
     * is unused. With no conditions set the result is false. Key conditions clear the keys once
     * they have matched.
     */
-   public boolean checkConditions(GameData script) {
-      boolean bFlag = false;
-      boolean touched = false;
-      if (script.requiredMode >= 0) {
-         bFlag = this.isStateEquals(script.requiredMode);
-         if (!bFlag) {
+   public boolean checkConditions(GameData task) {
+      boolean bMatched = false;
+      boolean usedKeys = false;
+      if (task.requiredMode >= 0) {
+         bMatched = this.isStateEquals(task.requiredMode);
+         if (!bMatched) {
             return false;
          }
       }
 
-      if (script.heldKey >= 0) {
-         bFlag = this.tryKeyAction(script.heldKey);
-         if (!bFlag) {
+      if (task.heldKey >= 0) {
+         bMatched = this.tryKeyHeld(task.heldKey);
+         if (!bMatched) {
             return false;
          }
 
-         touched = true;
+         usedKeys = true;
       }
 
-      if (script.pressedKey >= 0) {
-         bFlag = this.tryKeyPress(script.pressedKey);
-         if (!bFlag) {
+      if (task.pressedKey >= 0) {
+         bMatched = this.tryKeyPress(task.pressedKey);
+         if (!bMatched) {
             return false;
          }
 
-         touched = true;
+         usedKeys = true;
       }
 
-      if (script.areaMap >= 0) {
+      if (task.areaMap >= 0) {
          int[] res = this.state.objects.computeCollisionBox(this.state, this.state.objects.playerIndex);
          if (res == null) {
             return false;
          }
 
-         int[] resTemp = res;
+         int[] cells = res;
          // A zero-size collision box falls back to the sprite bounds for x and y, but z still
          // comes from the collision box.
          if (res[0] == res[2] && res[1] == res[3]) {
@@ -2237,146 +2237,146 @@ public final class GameFlow {
             return false;
          }
 
-         if (this.state.currentMap != script.areaMap || script.areaX + (script.areaWidth >> 1) <= res[0] || script.areaX - (script.areaWidth >> 1) >= res[2] || script.areaY + (script.areaHeight >> 1) <= res[1] || script.areaY - (script.areaHeight >> 1) >= res[3] || resTemp[4] != script.areaZ) {
+         if (this.state.currentMap != task.areaMap || task.areaX + (task.areaWidth >> 1) <= res[0] || task.areaX - (task.areaWidth >> 1) >= res[2] || task.areaY + (task.areaHeight >> 1) <= res[1] || task.areaY - (task.areaHeight >> 1) >= res[3] || cells[4] != task.areaZ) {
             return false;
          }
 
-         bFlag = true;
+         bMatched = true;
       }
 
-      if (script.doneTaskCount >= 0) {
-         int aKindNo = 0;
+      if (task.doneTaskCount >= 0) {
+         int nMet = 0;
 
-         for(int i = 0; i < script.doneTaskCount; ++i) {
-            if (this.state.variables[script.doneTasks[i]] == 2) {
-               ++aKindNo;
+         for(int i = 0; i < task.doneTaskCount; ++i) {
+            if (this.state.variables[task.doneTasks[i]] == 2) {
+               ++nMet;
             }
          }
 
-         if (aKindNo != script.doneTaskCount) {
+         if (nMet != task.doneTaskCount) {
             return false;
          }
 
-         bFlag = true;
+         bMatched = true;
       }
 
-      if (script.pendingTaskCount >= 0) {
-         int aKindNo = 0;
+      if (task.pendingTaskCount >= 0) {
+         int nMet = 0;
 
-         for(int i = 0; i < script.pendingTaskCount; ++i) {
-            if (this.state.variables[script.pendingTasks[i]] == 0) {
-               ++aKindNo;
+         for(int i = 0; i < task.pendingTaskCount; ++i) {
+            if (this.state.variables[task.pendingTasks[i]] == 0) {
+               ++nMet;
             }
          }
 
-         if (aKindNo != script.pendingTaskCount) {
+         if (nMet != task.pendingTaskCount) {
             return false;
          }
 
-         bFlag = true;
+         bMatched = true;
       }
 
-      if (script.requiredMap >= 0) {
-         if (this.state.currentMap != script.requiredMap) {
+      if (task.requiredMap >= 0) {
+         if (this.state.currentMap != task.requiredMap) {
             return false;
          }
 
-         bFlag = true;
+         bMatched = true;
       }
 
-      if (script.excludedMapCount >= 0) {
-         int aKindNo = 0;
+      if (task.excludedMapCount >= 0) {
+         int nMet = 0;
 
-         for(int i = 0; i < script.excludedMapCount; ++i) {
-            if (this.state.currentMap != script.excludedMaps[i]) {
-               ++aKindNo;
+         for(int i = 0; i < task.excludedMapCount; ++i) {
+            if (this.state.currentMap != task.excludedMaps[i]) {
+               ++nMet;
             }
          }
 
-         if (aKindNo != script.excludedMapCount) {
+         if (nMet != task.excludedMapCount) {
             return false;
          }
 
-         bFlag = true;
+         bMatched = true;
       }
 
-      if (script.heldItemCount >= 0) {
-         int aKindNo = 0;
+      if (task.heldItemCount >= 0) {
+         int nMet = 0;
 
-         for(int i = 0; i < script.heldItemCount; ++i) {
-            short nId = script.heldItemIds[i];
-            if (this.state.countItem(nId) >= script.heldItemAmounts[i]) {
-               ++aKindNo;
+         for(int i = 0; i < task.heldItemCount; ++i) {
+            short nId = task.heldItemIds[i];
+            if (this.state.countItem(nId) >= task.heldItemAmounts[i]) {
+               ++nMet;
             }
          }
 
-         if (aKindNo != script.heldItemCount) {
+         if (nMet != task.heldItemCount) {
             return false;
          }
 
-         bFlag = true;
+         bMatched = true;
       }
 
       // This passes only when every listed item is held in an amount below the one given.
-      if (script.lackItemCount >= 0) {
-         boolean isEnough = true;
+      if (task.lackItemCount >= 0) {
+         boolean allBelow = true;
 
-         for(int i = 0; i < script.lackItemCount; ++i) {
-            short nGridId = script.lackItemIds[i];
-            if (this.state.countItem(nGridId) >= script.lackItemAmounts[i]) {
-               isEnough = false;
+         for(int i = 0; i < task.lackItemCount; ++i) {
+            short nItemId = task.lackItemIds[i];
+            if (this.state.countItem(nItemId) >= task.lackItemAmounts[i]) {
+               allBelow = false;
                break;
             }
          }
 
-         bFlag = isEnough;
-         if (!bFlag) {
+         bMatched = allBelow;
+         if (!bMatched) {
             return false;
          }
       }
 
       // Only one of actor, npc, prop or interact slot is checked, in that order. A match stores
       // the found object in facedObject for every type.
-      if (script.actorType >= 0) {
-         int[] res = this.findNearestTarget(1, script.actorType);
+      if (task.actorType >= 0) {
+         int[] res = this.findFacedObject(1, task.actorType);
          if (res[0] == 0) {
-            bFlag = false;
+            bMatched = false;
          } else if (res[0] == 1) {
-            bFlag = true;
-            script.facedObject = (short)res[1];
+            bMatched = true;
+            task.facedObject = (short)res[1];
          }
 
-         if (!bFlag) {
+         if (!bMatched) {
             return false;
          }
-      } else if (script.npcType >= 0) {
-         int[] res = this.findNearestTarget(2, script.npcType);
+      } else if (task.npcType >= 0) {
+         int[] res = this.findFacedObject(2, task.npcType);
          if (res[0] == 0) {
-            bFlag = false;
+            bMatched = false;
          } else if (res[0] == 1) {
-            bFlag = true;
-            script.facedObject = (short)res[1];
+            bMatched = true;
+            task.facedObject = (short)res[1];
          }
 
-         if (!bFlag) {
+         if (!bMatched) {
             return false;
          }
-      } else if (script.propType >= 0) {
-         int[] res = this.findNearestTarget(3, script.propType);
+      } else if (task.propType >= 0) {
+         int[] res = this.findFacedObject(3, task.propType);
          if (res[0] == 0) {
-            bFlag = false;
+            bMatched = false;
          } else if (res[0] == 1) {
-            bFlag = true;
-            script.facedObject = (short)res[1];
+            bMatched = true;
+            task.facedObject = (short)res[1];
          }
 
-         if (!bFlag) {
+         if (!bMatched) {
             return false;
          }
-      } else if (script.interactSlot >= 0) {
+      } else if (task.interactSlot >= 0) {
          // An interact slot match uses up the pending interaction and returns true straight away,
          // without checking nearMap.
-         if (script.interactSlot == this.state.interactSlot) {
+         if (task.interactSlot == this.state.interactSlot) {
             this.state.interactSlot = -1;
             return true;
          }
@@ -2384,21 +2384,21 @@ public final class GameFlow {
          return false;
       }
 
-      if (script.nearMap >= 0) {
+      if (task.nearMap >= 0) {
          // The nearby test widens the other object by 18 units on each axis, which is 9 on each
          // side.
-         if (this.state.currentMap != script.nearMap || !this.testOverlapExpanded(this.state.objects.playerIndex, script.nearObject, 18, 18, 18)) {
+         if (this.state.currentMap != task.nearMap || !this.testOverlapExpanded(this.state.objects.playerIndex, task.nearObject, 18, 18, 18)) {
             return false;
          }
 
-         bFlag = true;
+         bMatched = true;
       }
 
-      if (touched) {
+      if (usedKeys) {
          this.input.clearKeys();
       }
 
-      return bFlag;
+      return bMatched;
    }
 
    public void markTaskActive(int nId) {
@@ -2503,26 +2503,26 @@ public final class GameFlow {
     * Returns {1, object} for the first linked object of that kind and reference that the player,
     * shifted by the given offset, overlaps. Otherwise it returns {0, -1}.
     */
-   public int[] scanForHit(int hitTarget, int hitType, short gapLeft, short disT, short exH) {
-      boolean hitOrz = false;
-      short orzGridIndex = -1;
+   public int[] scanForHit(int kind, int ref, short moveX, short moveY, short moveZ) {
+      boolean hit = false;
+      short hitObject = -1;
       int objectCount = this.state.objects.links.length;
 
       for(int i = 0; i < objectCount; ++i) {
-         short appGridIndex = this.state.objects.links[i];
-         if (appGridIndex >= 0 && this.state.objects.kinds[i] == hitTarget && this.state.objects.refs[i] == hitType) {
-            hitOrz = this.testOverlap(this.state.objects.playerIndex, appGridIndex, gapLeft, disT, exH);
-            if (hitOrz) {
-               orzGridIndex = appGridIndex;
+         short linked = this.state.objects.links[i];
+         if (linked >= 0 && this.state.objects.kinds[i] == kind && this.state.objects.refs[i] == ref) {
+            hit = this.testOverlap(this.state.objects.playerIndex, linked, moveX, moveY, moveZ);
+            if (hit) {
+               hitObject = linked;
                break;
             }
          }
       }
 
       int[] hitResult = new int[]{0, -1};
-      if (hitOrz) {
+      if (hit) {
          hitResult[0] = 1;
-         hitResult[1] = orzGridIndex;
+         hitResult[1] = hitObject;
       }
 
       return hitResult;
@@ -2651,7 +2651,7 @@ public final class GameFlow {
    /**
     * keyState 2 blocks all key conditions. Keys 2, 4, 5, 6 and 8 also accept a second key code.
     */
-   public boolean tryKeyAction(int keyIndex) {
+   public boolean tryKeyHeld(int keyIndex) {
       if (this.state.keyState == 2) {
          return false;
       } else {
@@ -2941,7 +2941,7 @@ public final class GameFlow {
     * pressed or held with auto-interact also looks for something to interact with. With no key
     * held, the matching stand animation is set.
     */
-   public void processFightState() {
+   public void handleWalkKeys() {
       switch(this.state.gameMode) {
       case 401:
          if (this.state.idleFrames >= 2) {
@@ -2949,11 +2949,11 @@ public final class GameFlow {
                return;
             }
 
-            int i = this.state.battleData.unitType[0];
+            int leadUnit = this.state.battleData.unitType[0];
             boolean isKeyOrz = true;
-            byte oldAnim = this.state.objects.facings[this.state.objects.playerIndex];
+            byte facing = this.state.objects.facings[this.state.objects.playerIndex];
             if (this.input.isHeld((byte)14)) {
-               this.setObjectState(0, 0, 0, 2, this.state.npcs.walkUp[i]);
+               this.setObjectState(0, 0, 0, 2, this.state.npcs.walkUp[leadUnit]);
                if (isKeyOrz) {
                   this.applyMoveToTarget(0, -1, 0, -2, 0, 0, 0, -1, 0, 0, this.state.walkStep, 0, (byte)1);
                }
@@ -2962,7 +2962,7 @@ public final class GameFlow {
                   this.linkNearbyTarget();
                }
             } else if (this.input.isHeld((byte)15)) {
-               this.setObjectState(0, 0, 0, 2, this.state.npcs.walkDown[i]);
+               this.setObjectState(0, 0, 0, 2, this.state.npcs.walkDown[leadUnit]);
                if (isKeyOrz) {
                   this.applyMoveToTarget(0, -1, 0, -2, 0, 0, 0, 1, 0, 0, this.state.walkStep, 0, (byte)1);
                }
@@ -2971,7 +2971,7 @@ public final class GameFlow {
                   this.linkNearbyTarget();
                }
             } else if (this.input.isHeld((byte)16)) {
-               this.setObjectState(0, 0, 0, 2, this.state.npcs.walkLeft[i]);
+               this.setObjectState(0, 0, 0, 2, this.state.npcs.walkLeft[leadUnit]);
                if (isKeyOrz) {
                   this.applyMoveToTarget(0, -1, 0, -2, 0, 0, -1, 0, 0, this.state.walkStep, 0, 0, (byte)1);
                }
@@ -2980,7 +2980,7 @@ public final class GameFlow {
                   this.linkNearbyTarget();
                }
             } else if (this.input.isHeld((byte)17)) {
-               this.setObjectState(0, 0, 0, 2, this.state.npcs.walkRight[i]);
+               this.setObjectState(0, 0, 0, 2, this.state.npcs.walkRight[leadUnit]);
                if (isKeyOrz) {
                   this.applyMoveToTarget(0, -1, 0, -2, 0, 0, 1, 0, 0, this.state.walkStep, 0, 0, (byte)1);
                }
@@ -2991,7 +2991,7 @@ public final class GameFlow {
             } else if (this.input.isPressed((byte)18)) {
                this.linkNearbyTarget();
             } else if (!this.input.isPressed((byte)0)) {
-               switch(oldAnim) {
+               switch(facing) {
                case 2:
                   this.setObjectState(0, 0, 0, 2, this.state.npcs.standUp[0]);
                   break;
@@ -3016,26 +3016,26 @@ public final class GameFlow {
    /**
     * The check box is pushed 8 units ahead in the facing direction.
     */
-   public int[] findNearestTarget(int hitTagNo, int hitType) {
-      int checkWidth = 8;
+   public int[] findFacedObject(int kind, int ref) {
+      int reach = 8;
       int selfMoveX = 0;
       int selfMoveY = 0;
       int selfMoveZ = 0;
       switch(this.state.objects.facings[this.state.objects.getPlayerIndex()]) {
       case 2:
-         selfMoveY = -checkWidth;
+         selfMoveY = -reach;
          break;
       case 4:
-         selfMoveX = -checkWidth;
+         selfMoveX = -reach;
          break;
       case 6:
-         selfMoveX = checkWidth;
+         selfMoveX = reach;
          break;
       case 8:
-         selfMoveY = checkWidth;
+         selfMoveY = reach;
       }
 
-      int[] hitResult = this.scanForHit(hitTagNo, hitType, (short)selfMoveX, (short)selfMoveY, (short)selfMoveZ);
+      int[] hitResult = this.scanForHit(kind, ref, (short)selfMoveX, (short)selfMoveY, (short)selfMoveZ);
       return hitResult;
    }
 
@@ -3047,7 +3047,7 @@ public final class GameFlow {
       int nCount = this.state.interactTypes.length;
 
       for(int id = 0; id < nCount; ++id) {
-         int[] res = this.findNearestTarget(2, this.state.interactTypes[id]);
+         int[] res = this.findFacedObject(2, this.state.interactTypes[id]);
          if (res[0] == 1) {
             this.state.interactSlot = (byte)(id + 1);
             this.state.interactTarget = (short)res[1];

@@ -422,7 +422,7 @@ public class GameState
   /** While set the dialog does not move the portrait by the speaker's name tag. */
   boolean autoSkip = false;
 
-  /** The dialog of the scripts: GameFlow.setMessageQueue fills it, RolePainter draws it. */
+  /** The dialog of the scripts: GameFlow.showDialog fills it, RolePainter draws it. */
   DialogTextBox dialog = new DialogTextBox(this);
 
   /** A text that drifts up over the map and goes; see Renderer.updateFloatingText. */
