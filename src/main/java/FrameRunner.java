@@ -8,17 +8,17 @@ public final class FrameRunner
 {
   GameLoop loop = null;
   GameState game = null;
-  KeyInput screen = null;
+  KeyInput input = null;
 
-  public FrameRunner(GameLoop l, GameState g, KeyInput s)
+  public FrameRunner(GameLoop l, GameState g, KeyInput k)
   {
     loop = l;
     game = g;
-    screen = s;
+    input = k;
   }
 
   // Frame runner: load level content and init world
-  public final int runFrame()   // loading
+  public final int loadWorld()   // loading
     {
       // load level selected
       game.mode = 200;
@@ -170,8 +170,8 @@ public final class FrameRunner
           {
             int x = 0;
             int y = 0;
-            // The type is fixed, so every spawned mover uses the same animation index, 693.
-            int type = 0 + 512 + 181;
+            // The animation is fixed, so every spawned mover uses the same animation index, 693.
+            int anim = 0 + 512 + 181;
 
             // direction (0 : top --> down, 1 : right --> left, 2: bottom --> up, 3: left --> right)
             int d = 0;
@@ -252,7 +252,7 @@ public final class FrameRunner
               {
                 // Starts above the screen by the sprite height so the mover enters fully from off
                 // screen.
-                y = 0 - game.entities.spriteHeights[type];
+                y = 0 - game.entities.spriteHeights[anim];
                 x = game.random(0, game.areaWidth);
                 break;
               }
@@ -278,29 +278,29 @@ public final class FrameRunner
               {
                 y = game.random(0, game.areaHeight);
                 // Starts left of the screen by the sprite width for the same reason.
-                x = 0 - game.entities.spriteWidths[type];
+                x = 0 - game.entities.spriteWidths[anim];
                 break;
               }
             }
 
             // create new monster and add it
-            Mover newMover = new Mover(type, game.moverDirection, game.moverSpeed, x, y);
+            Mover newMover = new Mover(anim, game.moverDirection, game.moverSpeed, x, y);
             game.movers.addElement(newMover);
           }
 
           // move each
           for (int i = 0; i < game.movers.size(); i++)
           {
-            Mover go = (Mover) game.movers.elementAt(i);
-            go.advance(game.tick);
+            Mover mover = (Mover) game.movers.elementAt(i);
+            mover.advance(game.tick);
           }
 
           // remove from array if the monster is out of screen
           for (int i = 0; i < game.movers.size(); i++)
           {
-            Mover go = (Mover) game.movers.elementAt(i);
-            if ((Math.abs(go.accumX) >= (game.areaWidth + game.entities.spriteWidths[go.index])) ||
-                (Math.abs(go.accumY) >= (game.areaHeight + game.entities.spriteHeights[go.index])))
+            Mover mover = (Mover) game.movers.elementAt(i);
+            if ((Math.abs(mover.accumX) >= (game.areaWidth + game.entities.spriteWidths[mover.anim])) ||
+                (Math.abs(mover.accumY) >= (game.areaHeight + game.entities.spriteHeights[mover.anim])))
             {
               game.movers.removeElementAt(i);
               // Stepping the index back makes the next pass revisit the slot that removal shifted
@@ -311,7 +311,7 @@ public final class FrameRunner
         }
 
   /**
-   * Advances frame timers for spell (kind 3) and passive (kind 2) effects; a free slot has itemId
+   * Advances frame timers for spell (kind 3) and passive (kind 2) effects; a free slot has a link
    * below 0.
    */
   public void updateEffects()
@@ -319,10 +319,10 @@ public final class FrameRunner
       int size = game.objects.links.length;
       // Masking the sign bit keeps tick non-negative; at the 2^31 wrap tick drops below the stored
       // score and the difference goes negative.
-      int tick = (int)(System.currentTimeMillis() & 2147483647L); // avoid negative value when div
-      int typeId = -1;
+      int now = (int)(System.currentTimeMillis() & 2147483647L); // avoid negative value when div
+      int kind = -1;
       int index = -1;
-      short parentEffect = -1;
+      short anim = -1;
       short spellEffect = -1;
       for (int i = 0; i < size; i++)
       {
@@ -330,33 +330,33 @@ public final class FrameRunner
         if (game.objects.links[i] < 0 || ((game.objects.kinds[i] != 2) && (game.objects.kinds[i] != 3)))  continue;
 
         index = i;
-        parentEffect = -1;  // reset
+        anim = -1;  // reset
         spellEffect = -1;   // reset
 
-        typeId = game.objects.kinds[i];
-        if (typeId == 2) parentEffect = game.objects.refs[i];
-        else if ( typeId == 3)
+        kind = game.objects.kinds[i];
+        if (kind == 2) anim = game.objects.refs[i];
+        else if ( kind == 3)
         {
           spellEffect = game.objects.refs[i];
           // For spells the animation index is the spell's current image, stored in currentAnim.
-          parentEffect = game.npcs.currentAnim[spellEffect];
+          anim = game.npcs.currentAnim[spellEffect];
         }
 
         // skip if not reach frame time (use int instead)
-        if ((tick - game.objects.frameTicks[index]) < game.entities.frameDelays[parentEffect])
+        if ((now - game.objects.frameTicks[index]) < game.entities.frameDelays[anim])
         {
           continue;
         }
 
         // animation reset to the start
-        if (game.objects.frames[index] >= game.entities.frameCounts[parentEffect])
+        if (game.objects.frames[index] >= game.entities.frameCounts[anim])
         {
           if (game.objects.kinds[index] == 3)
           {
             // update player status effect for spell
 
             // check if the value is one of the ones that need to be replaced
-            boolean go = false;
+            boolean directional = false;
             short currentImage = game.npcs.currentAnim[spellEffect];
             if ((currentImage == game.npcs.walkUp[spellEffect]) ||
                 (currentImage == game.npcs.walkDown[spellEffect]) ||
@@ -365,13 +365,13 @@ public final class FrameRunner
                 (currentImage == game.npcs.standUp[spellEffect]) ||
                 (currentImage == game.npcs.standDown[spellEffect]) ||
                 (currentImage == game.npcs.standLeft[spellEffect]) ||
-                (currentImage == game.npcs.standRight[spellEffect])) go = true;
+                (currentImage == game.npcs.standRight[spellEffect])) directional = true;
 
-            if (go)
+            if (directional)
             {
               // switch image number according to direction
               int directionIndex = game.objects.facings[index];
-              short newimageIndex = currentImage;
+              short newImage = currentImage;
               // Frames -1, 0 and 2 use the standUp image; 4, 6 and 8 use standLeft, standRight and
               // standDown; other values keep the image.
               switch (directionIndex)
@@ -379,28 +379,28 @@ public final class FrameRunner
                 case -1:
                 case 0:
                 case 2:
-                  newimageIndex = game.npcs.standUp[spellEffect];
+                  newImage = game.npcs.standUp[spellEffect];
                   break;
 
                 case 4:
-                  newimageIndex = game.npcs.standLeft[spellEffect];
+                  newImage = game.npcs.standLeft[spellEffect];
                   break;
 
                 case 6:
-                  newimageIndex = game.npcs.standRight[spellEffect];
+                  newImage = game.npcs.standRight[spellEffect];
                   break;
 
                 case 8:
-                  newimageIndex = game.npcs.standDown[spellEffect];
+                  newImage = game.npcs.standDown[spellEffect];
                   break;
 
               }
 
               // reset spell effects
-              if (newimageIndex != game.npcs.currentAnim[spellEffect])
+              if (newImage != game.npcs.currentAnim[spellEffect])
               {
                 game.objects.frames[index] = 1;
-                game.npcs.currentAnim[spellEffect] = newimageIndex;
+                game.npcs.currentAnim[spellEffect] = newImage;
                 game.objects.spriteBounds[index] = null;
                 game.objects.collisionBoxes[index] = null;
                 game.objects.loadBounds(game, index);
@@ -423,10 +423,10 @@ public final class FrameRunner
           game.objects.frames[index]++;
         }
         // reset timer
-        game.objects.frameTicks[index] = tick;
+        game.objects.frameTicks[index] = now;
 
         // remove if accumulator reached max count
-        byte maxCount = game.entities.loopLimits[parentEffect];
+        byte maxCount = game.entities.loopLimits[anim];
         // For a finite animation the slot is freed once loopCounts reaches the count, but only when
         // it is marked enabled.
         if (maxCount != (byte)-1 && (game.objects.loopCounts[index] >= maxCount))
@@ -469,9 +469,9 @@ public final class FrameRunner
             int top = game.viewY - offset;
             int right = game.viewX + game.viewWidth + offset;
             int bottom = game.viewY + game.viewHeight + offset;
-            // Sized for every possible slot; only the first count2 entries are filled.
+            // Sized for every possible slot; only the first visibleCount entries are filled.
             short[] selectedCellItems = new short[size - count];
-            int count2 = 0;
+            int visibleCount = 0;
             int[] rect;
             for (short i = count; i < size; i++)
             {
@@ -480,21 +480,21 @@ public final class FrameRunner
               if (rect == null) continue;
               if (!(rect[2] < left || rect[3] < top || rect[0] > right || rect[1] > bottom))
               {
-                selectedCellItems[count2++] = i;
+                selectedCellItems[visibleCount++] = i;
               }
             }
 
             // sort selected items
             int[] cellRect;
             int[] cellAnchorRect;
-            short tempIndex = 0;
+            short slot = 0;
             short otherIndex = 0;
-            for (int i = 0; i < count2; i++)
+            for (int i = 0; i < visibleCount; i++)
             {
-              tempIndex = selectedCellItems[i];
-              if (tempIndex < 0) continue;
+              slot = selectedCellItems[i];
+              if (slot < 0) continue;
 
-              cellRect = game.objects.computeCollisionBox(game, tempIndex);
+              cellRect = game.objects.computeCollisionBox(game, slot);
               if (cellRect == null) continue;
               // Items with zero width or height keep their position and act as no anchor for
               // others.
@@ -532,12 +532,12 @@ public final class FrameRunner
               }
 
               // save
-              selectedCellItems[j + 1] = tempIndex;
+              selectedCellItems[j + 1] = slot;
             }   // end i
 
             // only the filled entries are published
-            short[] filled = new short[count2];
-            System.arraycopy(selectedCellItems, 0, filled, 0, count2);
+            short[] filled = new short[visibleCount];
+            System.arraycopy(selectedCellItems, 0, filled, 0, visibleCount);
             selectedCellItems = filled;
 
             game.drawOrder = null;

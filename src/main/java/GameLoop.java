@@ -32,7 +32,7 @@ public final class GameLoop extends Thread
 
     state.flow = new GameFlow(this, state, screen);
 
-    state.splashUpdater = new StateUpdater2(this, state, screen);
+    state.splashUpdater = new SplashUpdater(this, state, screen);
 
     state.menuFlow = new MenuFlow(this, state, screen);
 
@@ -115,7 +115,7 @@ public final class GameLoop extends Thread
 
           // setup screens and image resources
           case 200 : {
-            if (state.frameRunner.runFrame() == 1)
+            if (state.frameRunner.loadWorld() == 1)
             {
               state.mode = 300;
             }

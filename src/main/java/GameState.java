@@ -93,7 +93,7 @@ public class GameState
 
   GameFlow flow = null;
 
-  StateUpdater2 splashUpdater = null;
+  SplashUpdater splashUpdater = null;
 
   MenuFlow menuFlow = null;
 
@@ -146,7 +146,7 @@ public class GameState
   int maxProgressLag = 10;
 
   /**
-   * One step of FrameRunner.runFrame's full load is done. The load keeps the loop thread busy,
+   * One step of FrameRunner.loadWorld's full load is done. The load keeps the loop thread busy,
    * so the step is painted now (the bar and the tip, ProgressBarRenderer).
    */
   void stepProgress()

@@ -11,11 +11,11 @@ public class Mover {
     public int baseX;
     public int baseY;
     public int period;
-    public int index;
-    public Mover(int index, int dir, int speed, int baseX, int baseY) {
+    public int anim;
+    public Mover(int anim, int dir, int speed, int baseX, int baseY) {
         this.baseX = baseX;
         this.baseY = baseY;
-        this.index = index;
+        this.anim = anim;
         // stepOffset is still 0 here, so period is 4 - speed; speed 3 gives 1 (every step), and
         // speed 4 or more gives 0 or less, which makes advance divide by zero or change sign.
         this.period = (stepOffset + 1) * 3 - speed + 1;
@@ -98,6 +98,6 @@ public class Mover {
 
     public void draw(GameState state, int offsetX, int offsetY){
         // Frame cycles through 1 to the animation's state count, driven by the shared tick.
-        state.drawSpriteEx(null, this.index, state.tick % state.entities.frameCounts[this.index] + 1, this.baseX + this.accumX - offsetX, this.baseY + this.accumY - offsetY, 0, 0);
+        state.drawSpriteEx(null, this.anim, state.tick % state.entities.frameCounts[this.anim] + 1, this.baseX + this.accumX - offsetX, this.baseY + this.accumY - offsetY, 0, 0);
     }
 }

@@ -74,7 +74,7 @@ public final class Painter {
                     case 403:
                     case 411:
                         // The role layer is hidden while a blackout is pending.
-                        if (!game.transition.pendingFade) {
+                        if (!game.transition.covered) {
                             game.rolePainter.paint();
                         }
                         break;

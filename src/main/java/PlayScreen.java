@@ -1,5 +1,5 @@
 /**
- * The running game's screen, created by FrameRunner.runFrame for each full load and kept in
+ * The running game's screen, created by FrameRunner.loadWorld for each full load and kept in
  * GameState.playScreen.
  */
 public final class PlayScreen

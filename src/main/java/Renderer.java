@@ -117,7 +117,7 @@ public final class Renderer
 			short count = game.objects.count;
 			for (int i = 0; i < count; i++)
 			{
-				short obj = game.objects.links[i];
+				short sprite = game.objects.links[i];
 
 				// Stop if object is not active for current state
 				if (game.objects.depths[i] > 0)
@@ -132,7 +132,7 @@ public final class Renderer
 				{
 					// The sprite is placed relative to the wrapped region origin and taken modulo
 					// the buffer size so it lands at the same wrapped spot as the tiles.
-					game.drawSprite(g, obj, (game.objects.xs[i] - startX + sx1) % game.mapWidth, (game.objects.ys[i] - startY + sy1) % game.mapHeight, w, h);
+					game.drawSprite(g, sprite, (game.objects.xs[i] - startX + sx1) % game.mapWidth, (game.objects.ys[i] - startY + sy1) % game.mapHeight, w, h);
 				}
 			}
 			return;
@@ -144,7 +144,7 @@ public final class Renderer
 		short count = game.objects.count;
 		for (int i = 0; i < count; i++)
 		{
-			short obj = game.objects.links[i];
+			short sprite = game.objects.links[i];
 
 			// Break if object is not active for current state
 			if (game.objects.depths[i] > 0)
@@ -164,14 +164,14 @@ public final class Renderer
 			{
 				// In these two states there is no wrapping buffer, so positions are plain screen
 				// coordinates relative to the view.
-				game.drawSprite(g, obj, game.objects.xs[i] - game.viewX, game.objects.ys[i] - game.viewY, w, h);
+				game.drawSprite(g, sprite, game.objects.xs[i] - game.viewX, game.objects.ys[i] - game.viewY, w, h);
 			}
 
 
 			// Paint object hitbox if enabled
 			if (game.showHitboxes)
 			{
-				int hitbox[] = game.objects.computeCollisionBox(game, obj);
+				int hitbox[] = game.objects.computeCollisionBox(game, sprite);
 				// Bounds are drawn only when slot 5 is positive and slots 4 and 5 sum above zero.
 				if ((hitbox[5] > 0) && (hitbox[4] + hitbox[5] > 0))
 				{
@@ -218,11 +218,11 @@ public final class Renderer
 	        {
 		      	if (game.objects.codes[obj] > 0)
 		      	{
-			      	short j = game.objects.codes[obj];
-			    	// The animation frame cycles from 1 to frameCounts[j] using frameTick; the
+			      	short overlay = game.objects.codes[obj];
+			    	// The animation frame cycles from 1 to entities.frameCounts[overlay] using game.tick; the
 			    	// overlay is centred horizontally over the object and raised by its frame
 			    	// height.
-			    	game.drawSpriteEx(null, j, game.tick % game.entities.frameCounts[j] + 1, game.objects.xs[obj] - game.viewX + (game.objects.widthOf(game, obj) >> 1), game.objects.ys[obj] - game.viewY + game.objects.lookupQuaternary(game, obj) + 2 - game.entities.spriteHeights[j] - game.objects.zs[obj], 0, 0);
+			    	game.drawSpriteEx(null, overlay, game.tick % game.entities.frameCounts[overlay] + 1, game.objects.xs[obj] - game.viewX + (game.objects.widthOf(game, obj) >> 1), game.objects.ys[obj] - game.viewY + game.objects.lookupQuaternary(game, obj) + 2 - game.entities.spriteHeights[overlay] - game.objects.zs[obj], 0, 0);
 		      	}
 		      	game.drawSprite(null, (int) game.objects.links[obj], x, y, objectWidth, objectHeight);
 	        }
@@ -349,7 +349,7 @@ public final class Renderer
 		// of it.
 		drawObjects(game.viewX, game.viewY, game.viewWidth, game.viewHeight);
         updateFloatingText();
-        runLayers();
+        drawMovers();
         // Draw info panel
         if (!game.infoPanel.hidden)
 		{
@@ -357,22 +357,22 @@ public final class Renderer
         	game.setInfoPanelOffset(2, 2);
         }
         // Draw title at the top right
-        int panelWidth = game.font.stringWidth(game.title);
-		game.drawBorderedString(game.title, game.viewWidth - panelWidth, 0, 0, 0xffffff);
+        int titleWidth = game.font.stringWidth(game.title);
+		game.drawBorderedString(game.title, game.viewWidth - titleWidth, 0, 0, 0xffffff);
 
 	}
 	
-	public void runLayers()
+	public void drawMovers()
 	{
-		/***** Run Layers (Moving and animation) *****/
+		/***** Movers (moving animations) *****/
 		if (game.hasBattle)
 		{
 			game.setClipEnabled(false);
-		    Mover layer;
+		    Mover mover;
 			for (int i = 0; i < game.movers.size(); i++)
 			{
-				layer = (Mover) game.movers.elementAt(i);
-				layer.draw(game, game.viewX, game.viewY);
+				mover = (Mover) game.movers.elementAt(i);
+				mover.draw(game, game.viewX, game.viewY);
 			}
 		}
 	}
@@ -397,7 +397,7 @@ public final class Renderer
                 continue;
             }
 			// Duration is split into quarters that select how far the text moves this frame.
-			int quar = floatText.duration >> 2;
+			int quarter = floatText.duration >> 2;
 			if (floatText.life < floatText.duration)
 			{
 				int anim = ((floatText.duration - floatText.life) << 1);
@@ -412,22 +412,22 @@ public final class Renderer
 	            int fadedWhite = ((colorR << 16) | (colorG << 8) | (colorB));
 
 				// Move the text depending on the remaining life
-				if (floatText.life > (quar * 3))
+				if (floatText.life > (quarter * 3))
 				{
-					// Both top bands use the same offset, so in the second band life minus 3*quar
+					// Both top bands use the same offset, so in the second band life minus 3*quarter
 					// is not positive and the text does not rise.
-					floatText.y -= (floatText.life - (quar * 3));
-				} else if (floatText.life > (quar << 1))
+					floatText.y -= (floatText.life - (quarter * 3));
+				} else if (floatText.life > (quarter << 1))
 				{
-					floatText.y -= (floatText.life - (quar * 3));
-				} else if (floatText.life > quar)
+					floatText.y -= (floatText.life - (quarter * 3));
+				} else if (floatText.life > quarter)
 				{
-					floatText.y -= (floatText.life - quar) >> 1;
+					floatText.y -= (floatText.life - quarter) >> 1;
 				} else if (floatText.life > 0)
 				{
-					// In the bottom band life minus quar is not positive, so the arithmetic shift
+					// In the bottom band life minus quarter is not positive, so the arithmetic shift
 					// does not move the text up.
-					floatText.y -= (floatText.life - quar) >> 1;
+					floatText.y -= (floatText.life - quarter) >> 1;
 				}
 
 				int x = floatText.x - game.viewX;

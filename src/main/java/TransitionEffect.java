@@ -7,7 +7,7 @@ public final class TransitionEffect {
 
     boolean fading = false;
     
-    boolean pendingFade = false;
+    boolean covered = false;
 
     public TransitionEffect(GameState g) {
         game = g;
@@ -67,9 +67,9 @@ public final class TransitionEffect {
      * 开始效果
      */
     public void setCovered(boolean state) {
-        // Both fields take the same value; applyEffects reads only pendingFade.
-        pendingFade = state;
-    fading = pendingFade;
+        // Both fields take the same value; applyEffects reads only covered.
+        covered = state;
+    fading = covered;
     }
 
     /**
@@ -78,7 +78,7 @@ public final class TransitionEffect {
     public void applyEffects() {
 
         //是否进行
-        if (pendingFade) {
+        if (covered) {
 
             //变更裁剪
             game.setClipEnabled(false);

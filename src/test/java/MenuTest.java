@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * New game from the main menu: the load of mode 200 (FrameRunner.runFrame) with its progress bar
+ * New game from the main menu: the load of mode 200 (FrameRunner.loadWorld) with its progress bar
  * and tip, then the start map (mode 300), with the tables filled from the shipped data.
  */
 public class MenuTest

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * Ambient movers (the map header's movers flag, FrameRunner.spawnEntities, drawn by
- * Renderer.runLayers): the shipped data enables them on map 2 only.
+ * Renderer.drawMovers): the shipped data enables them on map 2 only.
  */
 public class MoversTest
 {
@@ -19,7 +19,7 @@ public class MoversTest
     assertTrue(game.moverSpeed >= 1 && game.moverSpeed <= 3);
     // the load's direction is random; up (8) is taken so that the mover leaves by the top
     Mover m = spawn(game, 8);
-    assertEquals(693, m.index);
+    assertEquals(693, m.anim);
     // it starts just below the 240x320 area and moves up
     assertEquals(320, m.baseY);
     assertTrue(m.baseX >= 0 && m.baseX <= 240);

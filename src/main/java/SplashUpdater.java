@@ -1,18 +1,18 @@
-public final class StateUpdater2
+public final class SplashUpdater
 {
-	GameLoop         ticker = null;
+	GameLoop         loop = null;
 	
 	GameState      game = null;
 	KeyInput          input = null;
 	
 	boolean				needsInit = true;
 	
-	public StateUpdater2( GameLoop gl, GameState pGP, KeyInput pC )
+	public SplashUpdater( GameLoop l, GameState g, KeyInput k )
 	{		
-		ticker = gl;
+		loop = l;
 		
-		game     = pGP;
-		input       = pC;
+		game     = g;
+		input       = k;
 	}
 
 	public final void update()
@@ -21,27 +21,27 @@ public final class StateUpdater2
 		{			
 			game.loading = true;
 			
-			GameDataLoader dl = new GameDataLoader( game );
+			GameDataLoader loader = new GameDataLoader( game );
 			game.prepareGame();
 			game.prepareResources();
 			
-			dl.loadAttributes();
-			dl.loadOrz();
-			dl.loadMenuUI();
+			loader.loadAttributes();
+			loader.loadOrz();
+			loader.loadMenuUI();
 
-			int iC = 0;
-			int l = game.sheet.letterFrames.length;			
+			int i = 0;
+			int len = game.sheet.letterFrames.length;			
 			
-			for ( iC = 0; iC < l; iC++ )
+			for ( i = 0; i < len; i++ )
 			{
-				dl.addIdNeeded( game.sheet.letterFrames[iC] );
+				loader.addIdNeeded( game.sheet.letterFrames[i] );
 			}
 			
-			dl.addIdNeeded( game.sheet.xs[SpriteSheet.OP_68] );
+			loader.addIdNeeded( game.sheet.xs[SpriteSheet.OP_68] );
 
-			dl.loadOrzSelected();
+			loader.loadOrzSelected();
 			
-			dl.loadImagesSequential();
+			loader.loadImagesSequential();
 			
 			needsInit = false;
 			game.loading = false;
@@ -52,18 +52,18 @@ public final class StateUpdater2
 		switch ( game.introStep )
 		{
 			case 3:
-				int iC = 0;
+				int choice = 0;
 				
 				if ( input.isPressed( (byte) 13 ) ) 
 				{
-				 iC = 2; 
+				 choice = 2; 
 				 
 				 game.sound.enabled = false;
 				 game.soundOption = 1;
 				}
 				else if ( input.isPressed( (byte) 12 ) || input.isPressed( (byte) 18 ) ) 
 				{ 
-				 iC = 1; 
+				 choice = 1; 
 				 
 				 game.sound.enabled = true;
 				 
@@ -73,7 +73,7 @@ public final class StateUpdater2
 				 game.soundOption = 0;
 				}
 				
-				if (iC > 0)
+				if (choice > 0)
 				{
 					game.mode = 100;					
 				}
