@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Runs the world loading step and then the per-frame update of the running game, both on the loop
@@ -128,8 +127,8 @@ public final class FrameRunner
       if (game.platform == 2 || game.platform == 3) game.mapRenderer.paint();
 
       // repaint game canvas
-      ((Canvas) loop.engine).repaint();
-      ((Canvas) loop.engine).serviceRepaints();
+      loop.engine.repaint();
+      loop.engine.serviceRepaints();
 
       // init last char
       game.lastPlayer = game.currentPlayer;
@@ -166,12 +165,12 @@ public final class FrameRunner
   public void spawnEntities()
         {
           // don't spawn new monster if there are already 5
-          if ((game.tick % 100) == 0 && game.movers.size() < 5 && game.chance(500 - 100))
+          if ((game.tick % 100) == 0 && game.movers.size() < 5 && game.chance(400))
           {
             int x = 0;
             int y = 0;
             // The animation is fixed, so every spawned mover uses the same animation index, 693.
-            int anim = 0 + 512 + 181;
+            int anim = 693;
 
             // direction (0 : top --> down, 1 : right --> left, 2: bottom --> up, 3: left --> right)
             int d = 0;
@@ -429,7 +428,7 @@ public final class FrameRunner
         byte maxCount = game.entities.loopLimits[anim];
         // For a finite animation the slot is freed once loopCounts reaches the count, but only when
         // it is marked enabled.
-        if (maxCount != (byte)-1 && (game.objects.loopCounts[index] >= maxCount))
+        if (maxCount != -1 && (game.objects.loopCounts[index] >= maxCount))
         {
           if (game.objects.enabled[index])
           {

@@ -1,6 +1,4 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameFlow {
    GameLoop appHost = null;
@@ -165,13 +163,13 @@ public final class GameFlow {
          if (this.input.isPressed((byte)12) && this.state.effectFlags[6]) {
             this.state.sound.stopAll();
             this.state.transition.setCovered(true);
-            ((Canvas)this.appHost.engine).repaint();
-            ((Canvas)this.appHost.engine).serviceRepaints();
+            this.appHost.engine.repaint();
+            this.appHost.engine.serviceRepaints();
             this.state.openMenu();
             this.state.musicName = this.state.menuMusic;
             this.state.sound.play(this.state.menuMusic);
-            ((Canvas)this.appHost.engine).repaint();
-            ((Canvas)this.appHost.engine).serviceRepaints();
+            this.appHost.engine.repaint();
+            this.appHost.engine.serviceRepaints();
             this.state.transition.setCovered(false);
          } else if (!this.state.transition.fading) {
             if (this.state.waitDuration > 0L) {
@@ -361,13 +359,13 @@ public final class GameFlow {
                if (this.input.isPressed((byte)12) && this.state.gameMode == 401 && this.state.queueCount <= 0) {
                   this.state.sound.stopAll();
                   this.state.transition.setCovered(true);
-                  ((Canvas)this.appHost.engine).repaint();
-                  ((Canvas)this.appHost.engine).serviceRepaints();
+                  this.appHost.engine.repaint();
+                  this.appHost.engine.serviceRepaints();
                   this.state.openMenu();
                   this.state.musicName = this.state.menuMusic;
                   this.state.sound.play(this.state.menuMusic);
-                  ((Canvas)this.appHost.engine).repaint();
-                  ((Canvas)this.appHost.engine).serviceRepaints();
+                  this.appHost.engine.repaint();
+                  this.appHost.engine.serviceRepaints();
                   this.state.transition.setCovered(false);
                }
 
@@ -508,7 +506,7 @@ public final class GameFlow {
    public void showMessage(String sText) {
       StringBuffer[] sPageTexts = new StringBuffer[1];
       sPageTexts[0] = new StringBuffer(sText);
-      this.showDialog(2, false, 1, (byte[])null, (short[])null, (short[])null, (short[])null, (short[])null, (short[])null, (byte[])null, (byte[])null, sPageTexts);
+      this.showDialog(2, false, 1, null, null, null, null, null, null, null, null, sPageTexts);
    }
 
    /**
@@ -885,8 +883,8 @@ public final class GameFlow {
                   this.state.actorsReloaded = true;
                   this.state.mode = 600;
                   this.state.phase = 1;
-                  ((Canvas)this.appHost.engine).repaint();
-                  ((Canvas)this.appHost.engine).serviceRepaints();
+                  this.appHost.engine.repaint();
+                  this.appHost.engine.serviceRepaints();
                   GameDataLoader loader = new GameDataLoader(this.state);
                   int nResources = this.state.tileIds.length;
 
@@ -1093,7 +1091,7 @@ public final class GameFlow {
                   sData = currentTask.textArgs[currentTask.textPos];
 
                   try {
-                     ((MIDlet)this.appHost.engine.midlet).platformRequest(sData.toString());
+                     this.appHost.engine.midlet.platformRequest(sData.toString());
                   } catch (ConnectionNotFoundException e) {
                      e.printStackTrace();
                   }
@@ -1481,8 +1479,8 @@ public final class GameFlow {
             loader.loadMapTitle(targetMap + "");
             loader.clearNeededFlags();
             this.state.transition.setCovered(true);
-            ((Canvas)this.appHost.engine).repaint();
-            ((Canvas)this.appHost.engine).serviceRepaints();
+            this.appHost.engine.repaint();
+            this.appHost.engine.serviceRepaints();
             loader.clearUnusedImages();
             // Some device models get an extra garbage collection between releasing the old map and
             // loading the new one, so the two are never held in memory together.
@@ -1555,8 +1553,8 @@ public final class GameFlow {
                this.state.mapRenderer.paint();
             }
 
-            ((Canvas)this.appHost.engine).repaint();
-            ((Canvas)this.appHost.engine).serviceRepaints();
+            this.appHost.engine.repaint();
+            this.appHost.engine.serviceRepaints();
             this.state.musicName = this.state.mapMusic;
             this.state.sound.play(this.state.mapMusic);
             this.state.transition.setCovered(false);

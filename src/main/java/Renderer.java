@@ -224,7 +224,7 @@ public final class Renderer
 			    	// height.
 			    	game.drawSpriteEx(null, overlay, game.tick % game.entities.frameCounts[overlay] + 1, game.objects.xs[obj] - game.viewX + (game.objects.widthOf(game, obj) >> 1), game.objects.ys[obj] - game.viewY + game.objects.lookupQuaternary(game, obj) + 2 - game.entities.spriteHeights[overlay] - game.objects.zs[obj], 0, 0);
 		      	}
-		      	game.drawSprite(null, (int) game.objects.links[obj], x, y, objectWidth, objectHeight);
+		      	game.drawSprite(null, game.objects.links[obj], x, y, objectWidth, objectHeight);
 	        }
 	         // Paint object hitbox if enabled
 	         if (game.showHitboxes)
