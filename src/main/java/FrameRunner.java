@@ -320,7 +320,6 @@ public final class FrameRunner
       // score and the difference goes negative.
       int now = (int)(System.currentTimeMillis() & 2147483647L); // avoid negative value when div
       int kind = -1;
-      int index = -1;
       short anim = -1;
       short spellEffect = -1;
       for (int i = 0; i < size; i++)
@@ -328,7 +327,6 @@ public final class FrameRunner
         // continue if not spell effects or passive effects
         if (game.objects.links[i] < 0 || ((game.objects.kinds[i] != 2) && (game.objects.kinds[i] != 3)))  continue;
 
-        index = i;
         anim = -1;  // reset
         spellEffect = -1;   // reset
 
@@ -342,15 +340,15 @@ public final class FrameRunner
         }
 
         // skip if not reach frame time (use int instead)
-        if ((now - game.objects.frameTicks[index]) < game.entities.frameDelays[anim])
+        if ((now - game.objects.frameTicks[i]) < game.entities.frameDelays[anim])
         {
           continue;
         }
 
         // animation reset to the start
-        if (game.objects.frames[index] >= game.entities.frameCounts[anim])
+        if (game.objects.frames[i] >= game.entities.frameCounts[anim])
         {
-          if (game.objects.kinds[index] == 3)
+          if (game.objects.kinds[i] == 3)
           {
             // update player status effect for spell
 
@@ -369,7 +367,7 @@ public final class FrameRunner
             if (directional)
             {
               // switch image number according to direction
-              int directionIndex = game.objects.facings[index];
+              int directionIndex = game.objects.facings[i];
               short newImage = currentImage;
               // Frames -1, 0 and 2 use the standUp image; 4, 6 and 8 use standLeft, standRight and
               // standDown; other values keep the image.
@@ -398,41 +396,41 @@ public final class FrameRunner
               // reset spell effects
               if (newImage != game.npcs.currentAnim[spellEffect])
               {
-                game.objects.frames[index] = 1;
+                game.objects.frames[i] = 1;
                 game.npcs.currentAnim[spellEffect] = newImage;
-                game.objects.spriteBounds[index] = null;
-                game.objects.collisionBoxes[index] = null;
-                game.objects.loadBounds(game, index);
-                game.objects.loadCollisionBox(game, index);
+                game.objects.spriteBounds[i] = null;
+                game.objects.collisionBoxes[i] = null;
+                game.objects.loadBounds(game, i);
+                game.objects.loadCollisionBox(game, i);
               }
             }
 
             game.npcs.alive[spellEffect] = false;
           }
 
-          // Each loop increments the anchor counter; a flags value of -1 marks an endlessly
+          // Each loop increments the loop counter; a loopLimits value of -1 marks an endlessly
           // looping animation, any other value is the loop count that frees the slot below.
-          game.objects.loopCounts[index]++;
+          game.objects.loopCounts[i]++;
 
           // reset to the beginning of the animation
-          game.objects.frames[index] = 1;
+          game.objects.frames[i] = 1;
         }
         else
         {
-          game.objects.frames[index]++;
+          game.objects.frames[i]++;
         }
         // reset timer
-        game.objects.frameTicks[index] = now;
+        game.objects.frameTicks[i] = now;
 
         // remove if accumulator reached max count
         byte maxCount = game.entities.loopLimits[anim];
         // For a finite animation the slot is freed once loopCounts reaches the count, but only when
         // it is marked enabled.
-        if (maxCount != -1 && (game.objects.loopCounts[index] >= maxCount))
+        if (maxCount != -1 && (game.objects.loopCounts[i] >= maxCount))
         {
-          if (game.objects.enabled[index])
+          if (game.objects.enabled[i])
           {
-            game.objects.links[index] = -1;
+            game.objects.links[i] = -1;
             // Stepping back rechecks this slot, which is now free and skipped.
             i--;
           }

@@ -195,7 +195,6 @@ public final class GameFlow {
                   // A negative camera target scrolls the view itself toward the target and keeps
                   // it inside the map.
                   if (this.state.cameraTarget < 0) {
-                     int nStepZ = 1;
                      if (this.state.targetX > this.state.viewX) {
                         int nSpeedX = Math.min(this.state.moveSpeed, this.state.targetX - this.state.viewX);
                         this.state.scrollCamera(nSpeedX, 0);
@@ -229,7 +228,7 @@ public final class GameFlow {
                      }
 
                      // Once both axes have reached the target, normal play resumes.
-                     if (nDoneX != 0 && nDoneY != 0 && nStepZ != 0) {
+                     if (nDoneX != 0 && nDoneY != 0) {
                         this.state.gameMode = 401;
                      }
                   } else {
@@ -284,7 +283,6 @@ public final class GameFlow {
                      // moved.
                      if (this.state.objects.kinds[nMover] == 3) {
                         short nActor = this.state.objects.refs[nMover];
-                        short nFaceRef = nActor;
                         int nWalkDir = -1;
                         if (nDoneX == 0) {
                            if (nStepX < 0) {
@@ -304,30 +302,30 @@ public final class GameFlow {
                         switch(nWalkDir) {
                         case 2:
                            if (this.state.animSet == 1) {
-                              nWalkAnim = this.state.npcs.walkUp[nFaceRef];
+                              nWalkAnim = this.state.npcs.walkUp[nActor];
                            } else if (this.state.animSet == 2) {
-                              nWalkAnim = this.state.npcs.buffA[nFaceRef];
+                              nWalkAnim = this.state.npcs.buffA[nActor];
                            }
                            break;
                         case 4:
                            if (this.state.animSet == 1) {
-                              nWalkAnim = this.state.npcs.walkLeft[nFaceRef];
+                              nWalkAnim = this.state.npcs.walkLeft[nActor];
                            } else if (this.state.animSet == 2) {
-                              nWalkAnim = this.state.npcs.cost[nFaceRef];
+                              nWalkAnim = this.state.npcs.cost[nActor];
                            }
                            break;
                         case 6:
                            if (this.state.animSet == 1) {
-                              nWalkAnim = this.state.npcs.walkRight[nFaceRef];
+                              nWalkAnim = this.state.npcs.walkRight[nActor];
                            } else if (this.state.animSet == 2) {
-                              nWalkAnim = this.state.npcs.reward[nFaceRef];
+                              nWalkAnim = this.state.npcs.reward[nActor];
                            }
                            break;
                         case 8:
                            if (this.state.animSet == 1) {
-                              nWalkAnim = this.state.npcs.walkDown[nFaceRef];
+                              nWalkAnim = this.state.npcs.walkDown[nActor];
                            } else if (this.state.animSet == 2) {
-                              nWalkAnim = this.state.npcs.buffB[nFaceRef];
+                              nWalkAnim = this.state.npcs.buffB[nActor];
                            }
                         }
 
@@ -705,9 +703,7 @@ public final class GameFlow {
                         nKeepStates[i] = currentTask.byteArgs[currentTask.bytePos++];
                      }
 
-                     // This empty buffer is replaced on the next line straight away. The dialog
-                     // keeps the task's own text buffer.
-                     sPageTexts[i] = new StringBuffer();
+                     // The dialog keeps the task's own text buffer.
                      sPageTexts[i] = currentTask.textArgs[currentTask.textPos];
                      ++currentTask.textPos;
                   }
@@ -1087,8 +1083,7 @@ public final class GameFlow {
                   break;
                }
                case 25: {
-                  StringBuffer sData = new StringBuffer();
-                  sData = currentTask.textArgs[currentTask.textPos];
+                  StringBuffer sData = currentTask.textArgs[currentTask.textPos];
 
                   try {
                      this.appHost.engine.midlet.platformRequest(sData.toString());
@@ -1119,7 +1114,6 @@ public final class GameFlow {
                   change.mapId = mapId;
                   change.objectIndex = objectIndex;
                   change.kind = -1;
-                  change.ref = -1;
                   change.ref = -1;
                   change.hasPosition = false;
                   change.hasState = true;
@@ -1694,7 +1688,6 @@ public final class GameFlow {
     * them.
     */
    public int[] computeMoveDelta(int objectIndex, int dirX, int dirY, int dirZ, int offX, int offY, int offZ, boolean checkCollision) {
-      int idx = objectIndex;
       int[] ret = new int[6];
       ret[0] = dirX;
       ret[1] = dirY;
@@ -1731,7 +1724,7 @@ public final class GameFlow {
             int objectCount = this.state.drawOrder.length;
 
             int pos;
-            for(pos = 0; pos < objectCount && idx != this.state.drawOrder[pos]; ++pos) {
+            for(pos = 0; pos < objectCount && objectIndex != this.state.drawOrder[pos]; ++pos) {
             }
 
             // pos starts at 0 and only counts up, so it is never -1 here. When the object is
@@ -1785,7 +1778,7 @@ public final class GameFlow {
                // On a head-on hit, the object tries to slide round the obstacle by one unit along
                // the free side. The retry clears checkCollision so it cannot recurse again.
                if (checkCollision && appRow >= 0 && other >= 0) {
-                  switch(this.computeSlideDirection(idx, this.state.objects.computeCollisionBox(this.state, objectIndex), this.state.objects.computeCollisionBox(this.state, other), moveX, moveY)) {
+                  switch(this.computeSlideDirection(objectIndex, this.state.objects.computeCollisionBox(this.state, objectIndex), this.state.objects.computeCollisionBox(this.state, other), moveX, moveY)) {
                   case 2:
                      return this.computeMoveDelta(objectIndex, 1, -1, 1, 0, 1, 0, false);
                   case 4:
@@ -2116,7 +2109,6 @@ public final class GameFlow {
          actorIndex = this.state.heroIndex;
       }
 
-      int orzIndex = actorIndex;
       int objectIndex = -1;
       if (!isHero) {
          for(int i = 0; i < this.state.objects.links.length; ++i) {
@@ -2148,18 +2140,18 @@ public final class GameFlow {
             this.state.objects.collisionBoxes[objectIndex] = null;
             this.state.objects.spriteBounds[objectIndex] = null;
          } else {
-            if (this.state.npcs.currentAnim[orzIndex] != (short)animId) {
+            if (this.state.npcs.currentAnim[actorIndex] != (short)animId) {
                this.state.objects.frames[objectIndex] = 1;
-               this.state.npcs.currentAnim[orzIndex] = (short)animId;
+               this.state.npcs.currentAnim[actorIndex] = (short)animId;
                this.state.objects.collisionBoxes[objectIndex] = null;
                this.state.objects.spriteBounds[objectIndex] = null;
             }
 
             // the facing follows the direction of the chosen animation
-            if (animId != this.state.npcs.walkUp[orzIndex] && animId != this.state.npcs.standUp[orzIndex] && animId != this.state.npcs.buffA[orzIndex]) {
-               if (animId != this.state.npcs.walkDown[orzIndex] && animId != this.state.npcs.standDown[orzIndex] && animId != this.state.npcs.buffB[orzIndex]) {
-                  if (animId != this.state.npcs.walkLeft[orzIndex] && animId != this.state.npcs.standLeft[orzIndex] && animId != this.state.npcs.cost[orzIndex]) {
-                     if (animId == this.state.npcs.walkRight[orzIndex] || animId == this.state.npcs.standRight[orzIndex] || animId == this.state.npcs.reward[orzIndex]) {
+            if (animId != this.state.npcs.walkUp[actorIndex] && animId != this.state.npcs.standUp[actorIndex] && animId != this.state.npcs.buffA[actorIndex]) {
+               if (animId != this.state.npcs.walkDown[actorIndex] && animId != this.state.npcs.standDown[actorIndex] && animId != this.state.npcs.buffB[actorIndex]) {
+                  if (animId != this.state.npcs.walkLeft[actorIndex] && animId != this.state.npcs.standLeft[actorIndex] && animId != this.state.npcs.cost[actorIndex]) {
+                     if (animId == this.state.npcs.walkRight[actorIndex] || animId == this.state.npcs.standRight[actorIndex] || animId == this.state.npcs.reward[actorIndex]) {
                         this.state.objects.facings[objectIndex] = 6;
                      }
                   } else {
@@ -2526,16 +2518,13 @@ public final class GameFlow {
       return hitResult;
    }
 
-   public boolean testOverlap(int aIdx, int bIdx, short selfMoveX, short selfMoveY, short selfMoveZ) {
-      int selfRow = aIdx;
-      int appRow = bIdx;
-      boolean hit = false;
-      if (selfRow >= 0 && appRow >= 0) {
-         int[] selfCells = this.state.objects.computeCollisionBox(this.state, selfRow);
+   public boolean testOverlap(int selfIndex, int otherIndex, short selfMoveX, short selfMoveY, short selfMoveZ) {
+      if (selfIndex >= 0 && otherIndex >= 0) {
+         int[] selfCells = this.state.objects.computeCollisionBox(this.state, selfIndex);
          if (selfCells == null) {
             return false;
          } else {
-            int[] appCells = this.state.objects.computeCollisionBox(this.state, appRow);
+            int[] appCells = this.state.objects.computeCollisionBox(this.state, otherIndex);
             if (appCells == null) {
                return false;
             } else {
@@ -2554,8 +2543,7 @@ public final class GameFlow {
                selfCellsTmp[3] = self[3] + selfMoveY;
                selfCellsTmp[4] = self[4] + selfMoveZ;
                selfCellsTmp[5] = self[5] + selfMoveZ;
-               hit = this.rectOverlap(selfCellsTmp, app) == 1;
-               return hit;
+               return this.rectOverlap(selfCellsTmp, app) == 1;
             }
          }
       } else {
@@ -2567,19 +2555,16 @@ public final class GameFlow {
     * The other object is widened by half of each add on both sides, and the first object is left
     * as it is.
     */
-   public boolean testOverlapExpanded(int aIdx, int bIdx, int addWidth, int addHeight, int addDepth) {
-      int selfRow = aIdx;
-      int appRow = bIdx;
+   public boolean testOverlapExpanded(int selfIndex, int otherIndex, int addWidth, int addHeight, int addDepth) {
       short addX = (short)addWidth;
       short addY = (short)addHeight;
       short addZ = (short)addDepth;
-      boolean hit = false;
-      if (selfRow >= 0 && appRow >= 0) {
-         int[] selfCells = this.state.objects.computeCollisionBox(this.state, selfRow);
+      if (selfIndex >= 0 && otherIndex >= 0) {
+         int[] selfCells = this.state.objects.computeCollisionBox(this.state, selfIndex);
          if (selfCells == null) {
             return false;
          } else {
-            int[] appCells = this.state.objects.computeCollisionBox(this.state, appRow);
+            int[] appCells = this.state.objects.computeCollisionBox(this.state, otherIndex);
             if (appCells == null) {
                return false;
             } else {
@@ -2594,7 +2579,7 @@ public final class GameFlow {
 
                // an empty collision box falls back to the sprite bounds
                if (self[0] == self[2] && self[1] == self[3]) {
-                  selfCells = this.state.objects.computeBounds(this.state, selfRow);
+                  selfCells = this.state.objects.computeBounds(this.state, selfIndex);
                   if (selfCells == null) {
                      return false;
                   }
@@ -2605,7 +2590,7 @@ public final class GameFlow {
                }
 
                if (app[0] == app[2] && app[1] == app[3]) {
-                  appCells = this.state.objects.computeBounds(this.state, appRow);
+                  appCells = this.state.objects.computeBounds(this.state, otherIndex);
                   if (appCells == null) {
                      return false;
                   }
@@ -2625,8 +2610,7 @@ public final class GameFlow {
                appTmps[3] = app[3] + halfExY;
                appTmps[4] = app[4] - halfExH;
                appTmps[5] = app[5] + halfExH;
-               hit = this.rectOverlap(self, appTmps) == 1;
-               return hit;
+               return this.rectOverlap(self, appTmps) == 1;
             }
          }
       } else {
@@ -3033,8 +3017,7 @@ public final class GameFlow {
          selfMoveY = reach;
       }
 
-      int[] hitResult = this.scanForHit(kind, ref, (short)selfMoveX, (short)selfMoveY, (short)selfMoveZ);
-      return hitResult;
+      return this.scanForHit(kind, ref, (short)selfMoveX, (short)selfMoveY, (short)selfMoveZ);
    }
 
    /**
