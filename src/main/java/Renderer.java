@@ -17,7 +17,7 @@ public final class Renderer
 
 	public void paint()
 	{
-		// States 9 and 6 paint straight to the offscreen graphics, all others use the wrapping back buffer
+		// Platforms 9 and 6 paint straight to the offscreen graphics, all others use the wrapping back buffer
 		if ((game.platform != 9) && (game.platform != 6))
 		{
 			if (game.backBuffer == null)
@@ -162,7 +162,7 @@ public final class Renderer
 			if ((game.objects.xs[i] >= startX) && (game.objects.xs[i] < startX + w) &&
 					(game.objects.ys[i] >= startY) && (game.objects.ys[i] < startY + h))
 			{
-				// In these two states there is no wrapping buffer, so positions are plain screen
+				// On these two platforms there is no wrapping buffer, so positions are plain screen
 				// coordinates relative to the view.
 				game.drawSprite(g, sprite, game.objects.xs[i] - game.viewX, game.objects.ys[i] - game.viewY, w, h);
 			}

@@ -183,7 +183,7 @@ public final class TransitionEffect {
             //变更裁剪
             game.setClipEnabled(false);
 
-            int color = 15658734;
+            int color = 0xEEEEEE;
             int offsetX = -10;
             int offsetY = -10;
             int stepX = game.screenWidth >> 2;
@@ -248,7 +248,7 @@ public final class TransitionEffect {
             //变更裁剪
             game.setClipEnabled(false);
 
-            int color = 15658734;
+            int color = 0xEEEEEE;
             int offsetX = -10;
             int offsetY = -10;
             int stepX = game.screenWidth >> 3;
@@ -267,7 +267,7 @@ public final class TransitionEffect {
             }
 
             if (randomChance(1, 100)) {
-                // The colour here is still 15658734 from setColor above, so roughly 1 frame in 100
+                // The colour here is still 0xEEEEEE from setColor above, so roughly 1 frame in 100
                 // the whole screen is filled with it.
                 game.fillRect(0, 0, game.screenWidth, game.screenHeight);
             }
