@@ -4,38 +4,38 @@ import javax.microedition.lcdui.Canvas;
 
 // 战斗流程控制类。
 public final class BattleController {
-    GameLoop canvasHolder = null;
+    GameLoop loop = null;
     GameState game = null;
     KeyInput input = null;
 
-    int[] actionTypes;
-    int[] targets;
+    int[] sides;
+    int[] slots;
     int[] unitIds;
-    int[] params;
-    boolean autoMode;
+    int[] levels;
+    boolean escapeAllowed;
     boolean fastMode;
 
-    public BattleController(GameLoop canvasHolder, GameState game, KeyInput input) {
-        this.canvasHolder = canvasHolder;
+    public BattleController(GameLoop loop, GameState game, KeyInput input) {
+        this.loop = loop;
         this.game = game;
         this.input = input;
     }
 
-    public void setup(int[] actionTypes, int[] targets, int[] unitIds, int[] params) {
-        setupBattle(actionTypes, targets, unitIds, params, false, true);
+    public void setup(int[] sides, int[] slots, int[] unitIds, int[] levels) {
+        setupBattle(sides, slots, unitIds, levels, false, true);
     }
 
-    public void setupBattle(int[] actionTypes, int[] targets, int[] unitIds, int[] params, boolean fastMode, boolean autoMode) {
-        this.actionTypes = actionTypes;
-        this.targets = targets;
+    public void setupBattle(int[] sides, int[] slots, int[] unitIds, int[] levels, boolean fastMode, boolean escapeAllowed) {
+        this.sides = sides;
+        this.slots = slots;
         this.unitIds = unitIds;
-        this.params = params;
+        this.levels = levels;
         this.fastMode = fastMode;
-        this.autoMode = autoMode;
+        this.escapeAllowed = escapeAllowed;
         GameDataLoader loader = new GameDataLoader(game);
         loader.loadTips();
         // the party's idle images and a valid active unit (a battle left at once for a party
-        // with no living member leaves -1): advanceTick runs once before computeLayout and phase 1
+        // with no living member leaves -1): advanceTick runs once before prepareBattle and phase 1
         // set them
         for (int i = 0; i < game.battleData.enemyStart; i++)
             if (game.battleData.unitType[i] >= 0) game.battleData.unitImage[i] = game.npcs.idleImage[game.battleData.unitType[i]];
@@ -51,7 +51,7 @@ public final class BattleController {
 	 * the units given by setup or the current party, and lays out positions for the screen size.
 	 * If any unit id is negative it fails immediately with ready set to false.
 	 */
-	public void computeLayout() {
+	public void prepareBattle() {
 		game.layoutTicks = 0;
 		GameDataLoader loader = new GameDataLoader(game);
 		if (game.platform == 7 || game.platform == 1 || game.platform == 3) {
@@ -75,8 +75,8 @@ public final class BattleController {
 		game.failed = false;
 		game.actionFlag = -1;
 		boolean partyGiven = false;
-		int attackerCount = 0;
-		int defenderCount = 0;
+		int enemyUnits = 0;
+		int partyUnits = 0;
 		loader.addIdNeeded(game.uiImageIds);
 		loader.addIdNeeded(game.battleData.timeLeft);
 		loader.addIdNeeded(game.battleData.duration);
@@ -91,10 +91,10 @@ public final class BattleController {
 		loader.addIdNeeded(game.battleData.flags);
 		loader.addIdNeeded(game.battleData.tempo);
 
-		for (int tileId = 0, len = game.tileIds.length; tileId < len; tileId++)
-			loader.addIdNeeded(game.tileIds[tileId]);
+		for (int i = 0, len = game.tileIds.length; i < len; i++)
+			loader.addIdNeeded(game.tileIds[i]);
 
-		game.battleData.autoMode = this.autoMode;
+		game.battleData.escapeAllowed = this.escapeAllowed;
 		game.messages.removeAllElements();
 		// 重置敌人
 		for (int i = game.battleData.enemyStart; i < game.battleData.unitType.length; i++) {
@@ -108,59 +108,59 @@ public final class BattleController {
 			game.fillArray(game.battleData.statusValues[i], 0);
 			game.fillArray(game.battleData.curStats[i], 0);
 			game.fillArray(game.battleData.baseStats[i], 0);
-			game.battleData.ownerId[i] = -1;
-			game.battleData.summonTicks[i] = 1;
-			game.battleData.phase[i] = 1;
-			game.battleData.positions[i] = 0;
-			game.battleData.durations[i] = 1;
-			game.battleData.summonStep[i] = 0;
-			game.battleData.usedLimit[i] = 0;
-			game.battleData.usedCount[i] = 0;
-			game.battleData.actionLimit[i] = 0;
-			game.battleData.actionsUsed[i] = 0;
+			game.battleData.effectImage[i] = -1;
+			game.battleData.effectImageStep[i] = 1;
+			game.battleData.effectPlays[i] = 1;
+			game.battleData.effectRestTicks[i] = 0;
+			game.battleData.effectMaxStep[i] = 1;
+			game.battleData.effectStep[i] = 0;
+			game.battleData.skillUseLimit[i] = 0;
+			game.battleData.skillUses[i] = 0;
+			game.battleData.attackLimit[i] = 0;
+			game.battleData.attacksUsed[i] = 0;
 		}
 
 		// 根据传入的参数构建队形
-		for (int i = 0, len = actionTypes.length; i < len; i++) {
+		for (int i = 0, len = sides.length; i < len; i++) {
 			if (unitIds[i] < 0) {
 				game.battleActive = false;
 				game.failed = true;
 				return;
 			}
-			int tempIndex = unitIds[i];
-			loader.markImageNeeded(game.npcs.hitPoints[tempIndex]);
-			loader.markImageNeeded(game.npcs.idleImage[tempIndex]);
-			loader.markImageNeeded(game.npcs.attackImage[tempIndex]);
-			loader.markImageNeeded(game.npcs.castImage[tempIndex]);
-			loader.markImageNeeded(game.npcs.hurtImage[tempIndex]);
-			loader.markImageNeeded(game.npcs.deathImage[tempIndex]);
-			loader.markImageNeeded(game.npcs.velocityX[tempIndex]);
-			loader.markImageNeeded(game.npcs.velocityY[tempIndex]);
-			loader.markImageNeeded(game.npcs.width[tempIndex]);
-			loader.markImageNeeded(game.npcs.tint[tempIndex]);
-			loader.markImageNeeded(game.npcs.delay[tempIndex]);
-			loader.markImageNeeded(game.npcs.lifetime[tempIndex]);
-			loader.markImageNeeded(game.npcs.frameIndex[tempIndex]);
-			loader.markImageNeeded(game.npcs.animStart[tempIndex]);
+			int unitId = unitIds[i];
+			loader.markImageNeeded(game.npcs.hitPoints[unitId]);
+			loader.markImageNeeded(game.npcs.idleImage[unitId]);
+			loader.markImageNeeded(game.npcs.attackImage[unitId]);
+			loader.markImageNeeded(game.npcs.castImage[unitId]);
+			loader.markImageNeeded(game.npcs.hurtImage[unitId]);
+			loader.markImageNeeded(game.npcs.deathImage[unitId]);
+			loader.markImageNeeded(game.npcs.velocityX[unitId]);
+			loader.markImageNeeded(game.npcs.velocityY[unitId]);
+			loader.markImageNeeded(game.npcs.width[unitId]);
+			loader.markImageNeeded(game.npcs.tint[unitId]);
+			loader.markImageNeeded(game.npcs.delay[unitId]);
+			loader.markImageNeeded(game.npcs.lifetime[unitId]);
+			loader.markImageNeeded(game.npcs.frameIndex[unitId]);
+			loader.markImageNeeded(game.npcs.animStart[unitId]);
 			SpawnRequest spawn = null;
 			int unitIndex = -1;
-			if (actionTypes[i] == 0) {
-				attackerCount++;
-				// Action type 0 places an enemy at targets[i] relative to enemyStart, and type 1
-				// places a party member at an absolute slot. Any other type leaves unitIndex at
-				// -1. params sets the level, stat 13.
-				unitIndex = targets[i] + game.battleData.enemyStart;
-				game.battleData.curStats[unitIndex][13] = params[i];
-				game.battleData.baseStats[unitIndex][13] = params[i];
-				spawn = game.findSpawn(game.npcs.profession[tempIndex],
-						params[i]);
-			} else if (actionTypes[i] == 1) {
+			if (sides[i] == 0) {
+				enemyUnits++;
+				// Side 0 places an enemy at slots[i] relative to enemyStart, and type 1
+				// places a party member at an absolute slot. Any other side leaves unitIndex at
+				// -1. levels sets the level, stat 13.
+				unitIndex = slots[i] + game.battleData.enemyStart;
+				game.battleData.curStats[unitIndex][13] = levels[i];
+				game.battleData.baseStats[unitIndex][13] = levels[i];
+				spawn = game.findSpawn(game.npcs.profession[unitId],
+						levels[i]);
+			} else if (sides[i] == 1) {
 				partyGiven = true;
-				unitIndex = targets[i];
-				game.battleData.curStats[unitIndex][13] = params[i];
-				game.battleData.baseStats[unitIndex][13] = params[i];
-				spawn = game.findSpawn(game.npcs.profession[tempIndex],
-						params[i]);
+				unitIndex = slots[i];
+				game.battleData.curStats[unitIndex][13] = levels[i];
+				game.battleData.baseStats[unitIndex][13] = levels[i];
+				spawn = game.findSpawn(game.npcs.profession[unitId],
+						levels[i]);
 			}
 			game.battleData.unitType[unitIndex] = unitIds[i];
 			// Stat 13, the level, is excluded so the requested level is kept rather than the spawn
@@ -171,7 +171,7 @@ public final class BattleController {
 					game.battleData.baseStats[unitIndex][m] = spawn.stats[m];
 				}
 			}
-			game.battleData.unitImage[unitIndex] = game.npcs.idleImage[tempIndex];
+			game.battleData.unitImage[unitIndex] = game.npcs.idleImage[unitId];
 			int[] skillIds = game.getSkillList(unitIds[i],
 					game.battleData.curStats[unitIndex][13]);
 			for (int q = 0, len2 = skillIds.length; q < len2; q++) {
@@ -187,31 +187,31 @@ public final class BattleController {
 			if (game.battleData.unitType[i] < 0) {
 				continue;
 			}
-			defenderCount++;
-			int tempIndex = game.battleData.unitType[i];
-			loader.markImageNeeded(game.npcs.hitPoints[tempIndex]);
-			loader.markImageNeeded(game.npcs.idleImage[tempIndex]);
-			loader.markImageNeeded(game.npcs.attackImage[tempIndex]);
-			loader.markImageNeeded(game.npcs.castImage[tempIndex]);
-			loader.markImageNeeded(game.npcs.hurtImage[tempIndex]);
-			loader.markImageNeeded(game.npcs.deathImage[tempIndex]);
-			loader.markImageNeeded(game.npcs.velocityX[tempIndex]);
-			loader.markImageNeeded(game.npcs.velocityY[tempIndex]);
-			loader.markImageNeeded(game.npcs.width[tempIndex]);
-			loader.markImageNeeded(game.npcs.tint[tempIndex]);
-			loader.markImageNeeded(game.npcs.delay[tempIndex]);
-			loader.markImageNeeded(game.npcs.lifetime[tempIndex]);
-			loader.markImageNeeded(game.npcs.frameIndex[tempIndex]);
-			loader.markImageNeeded(game.npcs.animStart[tempIndex]);
-			game.findSpawn(game.npcs.profession[tempIndex],
+			partyUnits++;
+			int unitId = game.battleData.unitType[i];
+			loader.markImageNeeded(game.npcs.hitPoints[unitId]);
+			loader.markImageNeeded(game.npcs.idleImage[unitId]);
+			loader.markImageNeeded(game.npcs.attackImage[unitId]);
+			loader.markImageNeeded(game.npcs.castImage[unitId]);
+			loader.markImageNeeded(game.npcs.hurtImage[unitId]);
+			loader.markImageNeeded(game.npcs.deathImage[unitId]);
+			loader.markImageNeeded(game.npcs.velocityX[unitId]);
+			loader.markImageNeeded(game.npcs.velocityY[unitId]);
+			loader.markImageNeeded(game.npcs.width[unitId]);
+			loader.markImageNeeded(game.npcs.tint[unitId]);
+			loader.markImageNeeded(game.npcs.delay[unitId]);
+			loader.markImageNeeded(game.npcs.lifetime[unitId]);
+			loader.markImageNeeded(game.npcs.frameIndex[unitId]);
+			loader.markImageNeeded(game.npcs.animStart[unitId]);
+			game.findSpawn(game.npcs.profession[unitId],
 					game.battleData.curStats[i][13]);
-			game.battleData.unitType[i] = game.npcs.nextIndex[tempIndex];
+			game.battleData.unitType[i] = game.npcs.nextIndex[unitId];
 			for (int m = 2; m < game.attributeNames.length - 2; m++)
 				game.battleData.curStats[i][m] = game.battleData.baseStats[i][m];
 			if (game.battleData.curStats[i][0] == 0)
 				game.battleData.curStats[i][0] = 1;
 			game.battleData.curStats[i][14] = 0;
-			game.battleData.unitImage[i] = game.npcs.idleImage[tempIndex];
+			game.battleData.unitImage[i] = game.npcs.idleImage[unitId];
 			game.battleData.imageStep[i] = 1;
 			game.fillArray(game.battleData.statusTimers[i], 0);
 			game.fillArray(game.battleData.statusValues[i], 0);
@@ -230,29 +230,29 @@ public final class BattleController {
 		for (int i = 0; i < game.battleData.enemyStart; i++) {
 			if (game.battleData.unitType[i] < 0)
 				continue;
-			int j = game.battleData.unitImage[i];
+			int image = game.battleData.unitImage[i];
 			pos++;
-			game.battleData.layoutY[i] = (game.screenHeight - 80 - game.entities.spriteHeights[j]);
-			short s1 = game.entities.spriteWidths[j];
+			game.battleData.layoutY[i] = (game.screenHeight - 80 - game.entities.spriteHeights[image]);
+			short imageWidth = game.entities.spriteWidths[image];
 			// The party layout handles only 1 to 3 members. With any other count layoutX is left
 			// as it was.
-			switch (defenderCount) {
+			switch (partyUnits) {
 			case 1:
-				game.battleData.layoutX[i] = (game.screenWidth - s1) >> 1;
+				game.battleData.layoutX[i] = (game.screenWidth - imageWidth) >> 1;
 				if (game.screenHeight <= 220)
 					game.battleData.layoutY[i] = 52 + 9;
 				else if (game.screenHeight <= 300)
 					game.battleData.layoutY[i] = 61 + 31;
 				break;
 			case 2:
-				game.battleData.layoutX[i] = game.screenWidth * pos / 3 - (s1 >> 1);
+				game.battleData.layoutX[i] = game.screenWidth * pos / 3 - (imageWidth >> 1);
 				if (game.screenHeight <= 220)
 					game.battleData.layoutY[i] = 52 + 9;
 				else if (game.screenHeight <= 300)
 					game.battleData.layoutY[i] = 61 + 31;
 				break;
 			case 3:
-				game.battleData.layoutX[i] = game.screenWidth * pos / 4 - (s1 >> 1);
+				game.battleData.layoutX[i] = game.screenWidth * pos / 4 - (imageWidth >> 1);
 				if (game.screenHeight <= 220)
 					game.battleData.layoutY[i] = 52 + 9;
 				else if (game.screenHeight <= 300)
@@ -262,26 +262,26 @@ public final class BattleController {
 		}
 
 		// 敌方位置
-		int k = game.battleData.unitImage[0];
-		short s1 = game.entities.spriteWidths[k];
-		short s2 = game.entities.spriteHeights[k];
+		int leadImage = game.battleData.unitImage[0];
+		short leadWidth = game.entities.spriteWidths[leadImage];
+		short leadHeight = game.entities.spriteHeights[leadImage];
 		int my = game.screenHeight >> 4;
 		int ty = game.screenHeight >> 6;
 		// Enemy spacing is based on the size of the first party member's image. A short image gets
 		// larger top margins.
-		if (s2 < game.screenHeight >> 2) {
+		if (leadHeight < game.screenHeight >> 2) {
 			my = game.screenHeight >> 3;
 			ty = game.screenHeight >> 3;
 		}
-		for (int i = game.battleData.enemyStart, pos2 = 0; i < game.battleData.unitType.length; i++) {
+		for (int i = game.battleData.enemyStart, enemyPos = 0; i < game.battleData.unitType.length; i++) {
 			if (game.battleData.unitType[i] < 0)
 				continue;
 			int n;
-			switch (attackerCount) {
+			switch (enemyUnits) {
 			default:
 				break;
 			case 1:
-				game.battleData.layoutX[i] = (game.screenWidth - game.entities.spriteWidths[k]) >> 1;
+				game.battleData.layoutX[i] = (game.screenWidth - game.entities.spriteWidths[leadImage]) >> 1;
 				if (game.screenHeight <= 220)
 					game.battleData.layoutY[i] = -14;
 				else if (game.screenHeight <= 300)
@@ -292,8 +292,8 @@ public final class BattleController {
 			case 2:
 				n = game.screenWidth >> 2;
 				game.battleData.layoutX[i] =
-						(game.screenWidth - (s1 + n) >> 1)
-								+ n * pos2;
+						(game.screenWidth - (leadWidth + n) >> 1)
+								+ n * enemyPos;
 				if (game.screenHeight <= 220)
 					game.battleData.layoutY[i] = -14;
 				else if (game.screenHeight <= 300)
@@ -304,62 +304,62 @@ public final class BattleController {
 			case 3:
 				n = (game.screenWidth * 18) / 100;
 				game.battleData.layoutX[i] =
-						(game.screenWidth - (s1 + (n << 1)) >> 1)
-								+ n * pos2;
+						(game.screenWidth - (leadWidth + (n << 1)) >> 1)
+								+ n * enemyPos;
 				if (game.screenHeight <= 220)
 					game.battleData.layoutY[i] = -15;
 				else if (game.screenHeight <= 300)
-					game.battleData.layoutY[i] = (pos2 == 1) ? -4 : -13;
+					game.battleData.layoutY[i] = (enemyPos == 1) ? -4 : -13;
 				else
-					game.battleData.layoutY[i] = ty + pos2 % 2 * 25;
+					game.battleData.layoutY[i] = ty + enemyPos % 2 * 25;
 				break;
 			case 4: {
 				n = 50;
-				int span = s1 + n;
+				int span = leadWidth + n;
 				int margin = game.screenWidth - span >> 1;
 				// With four enemies, odd positions and position 2 are offset from the previous
 				// slot. This assumes the enemy slots are filled contiguously.
 				game.battleData.layoutX[i] = game.screenWidth - span - margin >> 1;
-				if (pos2 % 2 == 1)
+				if (enemyPos % 2 == 1)
 					game.battleData.layoutX[i] = game.battleData.layoutX[i - 1] + (margin >> 1);
-				else if (pos2 == 2)
+				else if (enemyPos == 2)
 					game.battleData.layoutX[i] = game.battleData.layoutX[i - 1] + n;
 				if (game.screenHeight <= 220) {
-					if (pos2 == 1 || pos2 == 3)
+					if (enemyPos == 1 || enemyPos == 3)
 						game.battleData.layoutY[i] = -1;
 					else
 						game.battleData.layoutY[i] = -25;
 				} else if (game.screenHeight <= 300) {
-					if (pos2 == 0 || pos2 == 3)
+					if (enemyPos == 0 || enemyPos == 3)
 						game.battleData.layoutY[i] = 6;
 					else
 						game.battleData.layoutY[i] = -19;
 				} else {
-					game.battleData.layoutY[i] = ty + Math.min(1, pos2 % 3) * 25;
+					game.battleData.layoutY[i] = ty + Math.min(1, enemyPos % 3) * 25;
 				}
 				break;
 			}
 			case 5:
 				n = 30;
 				game.battleData.layoutX[i] =
-						(game.screenWidth - (s1 + (n << 2)) >> 1)
-								+ n * pos2;
+						(game.screenWidth - (leadWidth + (n << 2)) >> 1)
+								+ n * enemyPos;
 				if (game.screenHeight <= 220) {
-					if (pos2 == 1 || pos2 == 3)
+					if (enemyPos == 1 || enemyPos == 3)
 						game.battleData.layoutY[i] = -25;
 					else
 						game.battleData.layoutY[i] = -1;
 				} else if (game.screenHeight <= 300) {
-					if (pos2 == 1 || pos2 == 3)
+					if (enemyPos == 1 || enemyPos == 3)
 						game.battleData.layoutY[i] = -19;
 					else
 						game.battleData.layoutY[i] = 6;
 				} else {
-					game.battleData.layoutY[i] = ty + Math.min(1, pos2 % 2) * 25;
+					game.battleData.layoutY[i] = ty + Math.min(1, enemyPos % 2) * 25;
 				}
 				break;
 			}
-			pos2++;
+			enemyPos++;
 		}
 
         loader.loadOrzSelected();
@@ -389,7 +389,7 @@ public final class BattleController {
 						break;
 					}
 				}
-				computeLayout();
+				prepareBattle();
 				if (game.activeUnit == -1) {
 					exitBattle(true);
 				}
@@ -431,9 +431,9 @@ public final class BattleController {
 					SpawnRequest spawn = game.findSpawn(game.npcs.profession[unitType],
 							game.battleData.curStats[game.activeUnit][13]);
 					game.battleData.pendingSpawn = spawn;
-					game.battleData.pendingIds = game.getSkillList(unitType,
+					game.battleData.skillList = game.getSkillList(unitType,
 							game.battleData.curStats[game.activeUnit][13]);
-					game.skillMax = game.battleData.pendingIds.length - 1;
+					game.skillMax = game.battleData.skillList.length - 1;
 					if (game.battleData.savedCursor[game.activeUnit] >= 0) {
 						game.skillCursor = game.battleData.savedCursor[game.activeUnit];
 					}
@@ -481,14 +481,14 @@ public final class BattleController {
 					break;
 				case 5: { // 逃跑
 					// Each living enemy adds 20 to the fail roll, so 5 or more enemies make escape
-					// always fail. In non-auto mode escape is refused outright.
+					// always fail. Where escape is not allowed, it is refused outright.
 					int chance = 0;
 					for (int i = game.battleData.enemyStart; i < game.battleData.unitType.length; i++) {
 						if (game.battleData.unitType[i] >= 0) {
 							chance += 20;
 						}
 					}
-					if (game.battleData.autoMode) {
+					if (game.battleData.escapeAllowed) {
 						if (game.rollChance(chance, 100)) {
 							game.addMessage("逃跑失败");
 							game.phase = 6;
@@ -548,7 +548,7 @@ public final class BattleController {
 				game.findSpawn(game.npcs.profession[unitType],
 						game.battleData.curStats[game.activeUnit][13]);
 				game.selectedSlot = game.skillCursor;
-				int id = game.battleData.pendingIds[game.selectedSlot];
+				int id = game.battleData.skillList[game.selectedSlot];
 				GameText text = game.getText(id);
 				game.selectedItem = text.id;
 				int costHp = game.getModifier(game.formatText(text.casterDeltas[0], game.activeUnit));
@@ -571,10 +571,10 @@ public final class BattleController {
 					game.targetIndex = targetStart;
 					int skillUnit = game.battleData.unitType[game.activeUnit];
 					game.findSpawn(game.npcs.profession[skillUnit], game.battleData.curStats[game.activeUnit][13]);
-					game.battleData.usedCount[game.activeUnit] = 0;
-					game.battleData.usedLimit[game.activeUnit] = 1;
+					game.battleData.skillUses[game.activeUnit] = 0;
+					game.battleData.skillUseLimit[game.activeUnit] = 1;
 					if (text.multiUse)
-						game.battleData.usedLimit[game.activeUnit] = text.useLimit;
+						game.battleData.skillUseLimit[game.activeUnit] = text.useLimit;
 					game.phase = 6;
 					game.phaseTicks = 0;
 				} else { // 手动选定目标
@@ -643,7 +643,7 @@ public final class BattleController {
 				} else if (noneDown) { // 没有倒下的成员
 					game.addMessage("无法使用");
 				} else if (game.items.rowBytes[template] == 1) {
-					performAction(game.activeUnit, 0, id);
+					useItem(game.activeUnit, 0, id);
 					game.phase = 6;
 					game.phaseTicks = 0;
 				} else {
@@ -748,17 +748,17 @@ public final class BattleController {
 			switch (game.menuIndex) {
 			case 1: { // 技能
 				GameText text = game.getText(game.selectedItem);
-				game.battleData.usedCount[game.activeUnit] = 0;
-				game.battleData.usedLimit[game.activeUnit] = 1;
+				game.battleData.skillUses[game.activeUnit] = 0;
+				game.battleData.skillUseLimit[game.activeUnit] = 1;
 				if (text.multiUse)
-					game.battleData.usedLimit[game.activeUnit] = text.useLimit;
+					game.battleData.skillUseLimit[game.activeUnit] = text.useLimit;
 				game.phase = 6;
 				game.phaseTicks = 0;
 			}
 				break;
 			case 2: { // 物品
 				int id = game.getItemsFor(1)[game.listIndex];
-				performAction(game.activeUnit, game.targetIndex, id);
+				useItem(game.activeUnit, game.targetIndex, id);
 				game.phase = 6;
 				game.phaseTicks = 0;
 			}
@@ -768,8 +768,8 @@ public final class BattleController {
 			case 5:
 				break;
 			default: { // 普通攻击
-				game.battleData.actionsUsed[game.activeUnit] = 0;
-				game.battleData.actionLimit[game.activeUnit] = 1;
+				game.battleData.attacksUsed[game.activeUnit] = 0;
+				game.battleData.attackLimit[game.activeUnit] = 1;
 				game.phase = 6;
 				game.phaseTicks = 0;
 			}
@@ -868,8 +868,8 @@ public final class BattleController {
 										game.battleData.curStats[i][1] = game.battleData.baseStats[i][1];
 									}
 									game.battleData.step[i] = 0;
-									int key = game.battleData.unitType[i];
-									game.battleData.unitImage[i] = game.npcs.idleImage[key];
+									int unitType = game.battleData.unitType[i];
+									game.battleData.unitImage[i] = game.npcs.idleImage[unitType];
 									game.battleData.imageStep[i] = 1;
 								}
 								game.waitingConfirm = 0;
@@ -891,7 +891,7 @@ public final class BattleController {
 						}
 						if (exit) {
 							game.waitingConfirm = 0;
-							startRound(false);
+							finishBattle(false);
 						}
 						break;
 					}
@@ -911,7 +911,7 @@ public final class BattleController {
 						exitBattle(false);
 						break;
 					}
-					startRound(won);
+					finishBattle(won);
 				}
 			}
 			break;
@@ -924,29 +924,29 @@ public final class BattleController {
 				game.phaseTicks = 0;
 				break;
 			}
-			int key = game.battleData.unitType[game.activeUnit];
+			int unitType = game.battleData.unitType[game.activeUnit];
 			game.findSpawn(
-					game.npcs.profession[key],
+					game.npcs.profession[unitType],
 					game.battleData.curStats[game.activeUnit][13]);
 			game.actionFlag = 0;
-			if (game.npcs.flags[key] > 0) {
-				// Enemies with immuneType above 0 use a skill 70% of the time, and others 30%.
+			if (game.npcs.flags[unitType] > 0) {
+				// Enemies with flags above 0 use a skill 70% of the time, and others 30%.
 				if (game.random(10) < 7) {
 					game.actionFlag = 1; // 技能
 				}
 			} else if (game.random(10) < 3) {
 				game.actionFlag = 1; // 技能
 			}
-			int[] skills = game.getSkillList(key, game.battleData.curStats[game.activeUnit][13]);
+			int[] skills = game.getSkillList(unitType, game.battleData.curStats[game.activeUnit][13]);
 			if (skills.length == 0)
 				game.actionFlag = 0;
 
 			switch (game.actionFlag) {
 			case 1: { // 技能
-				boolean returnFalse = false;
+				boolean fallBackToAttack = false;
 				if (skills.length != 0) {
 					int healChance = 20;
-					if (game.npcs.flags[key] > 0)
+					if (game.npcs.flags[unitType] > 0)
 						healChance = 50;
 					boolean preferHeal = false;
 					if (game.rollChance(healChance, 100)) {
@@ -963,8 +963,8 @@ public final class BattleController {
 							// Healing skills are kept sorted by ascending effect value. A lower HP
 							// ratio then picks a stronger heal near the end of the list.
 							for (; x < healing.size(); x++) {
-								int pend = ((Integer) healing.elementAt(x)).intValue();
-								GameText other = game.getText(pend);
+								int healId = ((Integer) healing.elementAt(x)).intValue();
+								GameText other = game.getText(healId);
 								if (modifier < game.getModifier(game.formatText(other.targetDeltas[0], game.activeUnit)))
 									break;
 							}
@@ -990,7 +990,7 @@ public final class BattleController {
 					} else {
 						game.selectedSlot = -1;
 						game.selectedItem = -1;
-						returnFalse = true;
+						fallBackToAttack = true;
 					}
 					if (game.selectedSlot >= 0) {
 						GameText text = game.getText(game.selectedItem);
@@ -1008,10 +1008,10 @@ public final class BattleController {
 									targetStart = 0;
 								}
 								game.targetIndex = targetStart;
-								game.battleData.usedCount[game.activeUnit] = 0;
-								game.battleData.usedLimit[game.activeUnit] = 1;
+								game.battleData.skillUses[game.activeUnit] = 0;
+								game.battleData.skillUseLimit[game.activeUnit] = 1;
 								if (text.multiUse)
-									game.battleData.usedLimit[game.activeUnit] = text.useLimit;
+									game.battleData.skillUseLimit[game.activeUnit] = text.useLimit;
 								game.phase = 6;
 								game.phaseTicks = 0;
 							} else if (text.targetSide == 0) {
@@ -1031,18 +1031,18 @@ public final class BattleController {
 									}
 								}
 							}
-							game.battleData.usedCount[game.activeUnit] = 0;
-							game.battleData.usedLimit[game.activeUnit] = 1;
+							game.battleData.skillUses[game.activeUnit] = 0;
+							game.battleData.skillUseLimit[game.activeUnit] = 1;
 							if (text.multiUse)
-								game.battleData.usedLimit[game.activeUnit] = text.useLimit;
+								game.battleData.skillUseLimit[game.activeUnit] = text.useLimit;
 						} else {
-							returnFalse = true;
+							fallBackToAttack = true;
 						}
 					}
 				} else {
-					returnFalse = true;
+					fallBackToAttack = true;
 				}
-				if (returnFalse) {
+				if (fallBackToAttack) {
 					// 随机选择一个活着的己方成员作为普通攻击目标
 					int pos = game.random(game.getRandomBound()) % game.battleData.enemyStart;
 					for (int i = 0, m = 0; i < game.battleData.enemyStart; i++) {
@@ -1057,8 +1057,8 @@ public final class BattleController {
 							i = -1;
 						}
 					}
-					game.battleData.actionsUsed[game.activeUnit] = 0;
-					game.battleData.actionLimit[game.activeUnit] = 1;
+					game.battleData.attacksUsed[game.activeUnit] = 0;
+					game.battleData.attackLimit[game.activeUnit] = 1;
 				}
 				game.phase = 6;
 				game.phaseTicks = 0;
@@ -1084,8 +1084,8 @@ public final class BattleController {
 						i = -1;
 					}
 				}
-				game.battleData.actionsUsed[game.activeUnit] = 0;
-				game.battleData.actionLimit[game.activeUnit] = 1;
+				game.battleData.attacksUsed[game.activeUnit] = 0;
+				game.battleData.attackLimit[game.activeUnit] = 1;
 				game.phase = 6;
 				game.phaseTicks = 0;
 			}
@@ -1274,13 +1274,13 @@ public final class BattleController {
 			}
 			if (game.panel < game.panelMax && game.panel == 1) {
 				int id = game.getAltOptionIds()[game.dungeonIndex];
-				int key = game.items.sourceId;
+				int gemId = game.items.sourceId;
 				if (game.countItem(game.items.lastIndex) > 0) {
 					game.rewardIndex = 0;
 					game.phase = 13;
 					break;
 				}
-				if (game.countItem(key) < game.items.costs[id]) {
+				if (game.countItem(gemId) < game.items.costs[id]) {
 					game.phaseTicks = 0;
 					game.phase = 11;
 					break;
@@ -1466,52 +1466,52 @@ public final class BattleController {
 				}
 			}
 		}
-		for (int i = 0; i < game.battleData.ownerId.length; i++) {
-			if (game.battleData.ownerId[i] < 0)
+		for (int i = 0; i < game.battleData.effectImage.length; i++) {
+			if (game.battleData.effectImage[i] < 0)
 				continue;
-			int summonType = game.battleData.ownerId[i];
-			if (game.battleData.summonTicks[i] >= game.entities.frameCounts[summonType]) {
-				if (game.battleData.summonStep[i] < game.battleData.durations[i]) {
+			int effectImage = game.battleData.effectImage[i];
+			if (game.battleData.effectImageStep[i] >= game.entities.frameCounts[effectImage]) {
+				if (game.battleData.effectStep[i] < game.battleData.effectMaxStep[i]) {
 					done = false;
-					game.battleData.summonStep[i]++;
+					game.battleData.effectStep[i]++;
 				} else {
-					game.battleData.summonStep[i] = 0;
-					game.battleData.phase[i]++;
-					// A flags value of -1 makes the summon loop forever. Any other value removes
-					// the summon once summonCount reaches it.
-					if (game.entities.loopLimits[summonType] != -1
-							&& game.battleData.phase[i] >= game.entities.loopLimits[summonType]) {
-						game.battleData.ownerId[i] = -1;
+					game.battleData.effectStep[i] = 0;
+					game.battleData.effectPlays[i]++;
+					// A loopLimits value of -1 makes the effect loop forever. Any other value removes
+					// the effect once effectPlays reaches it.
+					if (game.entities.loopLimits[effectImage] != -1
+							&& game.battleData.effectPlays[i] >= game.entities.loopLimits[effectImage]) {
+						game.battleData.effectImage[i] = -1;
 					} else {
-						game.battleData.summonTicks[i] = 1;
+						game.battleData.effectImageStep[i] = 1;
 						done = false;
 					}
 				}
 			} else {
 				done = false;
-				if (game.battleData.positions[i] > 0) {
-					game.battleData.positions[i]--;
-				} else if (game.battleData.summonStep[i] < game.battleData.durations[i]) {
-					game.battleData.summonStep[i]++;
+				if (game.battleData.effectRestTicks[i] > 0) {
+					game.battleData.effectRestTicks[i]--;
+				} else if (game.battleData.effectStep[i] < game.battleData.effectMaxStep[i]) {
+					game.battleData.effectStep[i]++;
 				} else {
-					game.battleData.summonStep[i] = 0;
-					game.battleData.summonTicks[i]++;
+					game.battleData.effectStep[i] = 0;
+					game.battleData.effectImageStep[i]++;
 				}
 			}
 		}
 
 		// Normal attacks are rationed per unit. Each idle tick launches one attack until
-		// actionsUsed reaches actionLimit, and the menus set that limit to 1.
-		if (done && game.battleData.actionsUsed[game.activeUnit] < game.battleData.actionLimit[game.activeUnit]) {
+		// attacksUsed reaches attackLimit, and the menus set that limit to 1.
+		if (done && game.battleData.attacksUsed[game.activeUnit] < game.battleData.attackLimit[game.activeUnit]) {
 			done = false;
-			game.battleData.actionsUsed[game.activeUnit]++;
+			game.battleData.attacksUsed[game.activeUnit]++;
 			launchAttack();
 		}
 		// A skill use starts only when no earlier use is still waiting to resolve, since
-		// activeAttacks is 0. This keeps multi-use skills with usedLimit above 1 strictly one
+		// activeAttacks is 0. This keeps multi-use skills with skillUseLimit above 1 strictly one
 		// after another.
 		if (done && game.activeAttacks == 0
-				&& game.battleData.usedCount[game.activeUnit] < game.battleData.usedLimit[game.activeUnit]) {
+				&& game.battleData.skillUses[game.activeUnit] < game.battleData.skillUseLimit[game.activeUnit]) {
 			int unitType = game.battleData.unitType[game.activeUnit];
 			game.findSpawn(game.npcs.profession[unitType], game.battleData.curStats[game.activeUnit][13]);
 			GameText text = game.getText(game.selectedItem);
@@ -1520,16 +1520,16 @@ public final class BattleController {
 					+ game.getModifier(game.formatText(text.casterDeltas[0], game.activeUnit)) < 0) {
 				game.addMessage(game.npcs.names[unitType]
 						+ game.attributeNames[0] + "不足");
-				game.battleData.usedCount[game.activeUnit] = game.battleData.usedLimit[game.activeUnit];
+				game.battleData.skillUses[game.activeUnit] = game.battleData.skillUseLimit[game.activeUnit];
 			} else if (game.battleData.curStats[game.activeUnit][1]
 					+ game.getModifier(game.formatText(text.casterDeltas[1], game.activeUnit)) < 0) {
 				game.addMessage(game.npcs.names[unitType]
 						+ game.attributeNames[1] + "不足");
-				game.battleData.usedCount[game.activeUnit] = game.battleData.usedLimit[game.activeUnit];
+				game.battleData.skillUses[game.activeUnit] = game.battleData.skillUseLimit[game.activeUnit];
 			} else {
 				done = false;
 				game.activeAttacks++;
-				game.battleData.usedCount[game.activeUnit]++;
+				game.battleData.skillUses[game.activeUnit]++;
 				useSkill();
 			}
 		}
@@ -1580,7 +1580,7 @@ public final class BattleController {
 				// The skill is resolved after its animation ends. If more uses remain, done is set
 				// back to false, so the next tick starts the following use.
 				resolveSkill();
-				if (game.battleData.usedCount[game.activeUnit] < game.battleData.usedLimit[game.activeUnit]) {
+				if (game.battleData.skillUses[game.activeUnit] < game.battleData.skillUseLimit[game.activeUnit]) {
 					done = false;
 				}
 			}
@@ -1599,20 +1599,20 @@ public final class BattleController {
 
 	/**
 	 * Leaves the battle. A true flag, or fast mode, restores the map images and item flags saved
-	 * by computeLayout and sets fallen party members to 1 HP. Otherwise it clears the battle state
+	 * by prepareBattle and sets fallen party members to 1 HP. Otherwise it clears the battle state
 	 * and returns to the map music. The screen is repainted synchronously first, so phase 14 is
 	 * drawn before the loading work blocks.
 	 */
-	public void exitBattle(boolean fail) {
+	public void exitBattle(boolean restoreMap) {
 		game.sound.stopAll();
 		game.phase = 14;
-		((Canvas) canvasHolder.engine).repaint();
-		((Canvas) canvasHolder.engine).serviceRepaints();
+		((Canvas) loop.engine).repaint();
+		((Canvas) loop.engine).serviceRepaints();
 		game.pendingAction = null;
-		if (fail || this.fastMode) {
+		if (restoreMap || this.fastMode) {
 			game.battleActive = false;
 			game.failed = true;
-			// These battle types are the same ones for which computeLayout saved hadImage and
+			// These battle types are the same ones for which prepareBattle saved hadImage and
 			// savedNewFlags, so both arrays are non-null here.
 			if (game.platform == 7 || game.platform == 1 || game.platform == 3) {
 				GameDataLoader loader = new GameDataLoader(game);
@@ -1662,15 +1662,15 @@ public final class BattleController {
 	 * applies level-ups with newly learned skills, and adds drops. A false result only clears the
 	 * lists, so a defeat shows an empty result.
 	 */
-	public void startRound(boolean result) {
-		game.instantExit = result;
+	public void finishBattle(boolean won) {
+		game.instantExit = won;
 		game.goldGained = 0;
 		game.phase = 8;
 		game.lootLines.removeAllElements();
-		for (int i = 0; i < game.battleData.channels.length; i++) {
-			game.battleData.channels[i].removeAllElements();
+		for (int i = 0; i < game.battleData.learnedSkills.length; i++) {
+			game.battleData.learnedSkills[i].removeAllElements();
 		}
-		if (result) {
+		if (won) {
 			int livingCount = 0;
 			for (int i = 0; i < game.battleData.enemyStart; i++) {
 				if (game.battleData.unitType[i] >= 0) {
@@ -1679,16 +1679,16 @@ public final class BattleController {
 				}
 			}
 			// 经验按等级差修正
-			for (int j = game.battleData.enemyStart; result && j < game.battleData.unitType.length; j++) {
+			for (int j = game.battleData.enemyStart; won && j < game.battleData.unitType.length; j++) {
 				if (game.battleData.unitType[j] < 0)
 					continue;
 				// The base reward is three quarters of the enemy's stat 14. Example: 40 becomes
 				// (40*3)>>2 = 30.
-				int r = (game.battleData.curStats[j][14] * 3) >> 2;
+				int reward = (game.battleData.curStats[j][14] * 3) >> 2;
 				for (int i = 0; i < game.battleData.enemyStart; i++) {
 					if (game.battleData.unitType[i] < 0)
 						continue;
-					int lvReward = r;
+					int lvReward = reward;
 					int lvDelta = game.battleData.curStats[i][13] - game.battleData.curStats[j][13];
 					// The level adjustment is 10% of the reward per level of difference. It is
 					// capped at -90% when the member is higher level and at +200% when the enemy
@@ -1705,9 +1705,9 @@ public final class BattleController {
 					game.battleData.baseStats[i][14] += gain;
 				}
 			}
-			boolean finishLv = false;
+			boolean anyLevelUp = false;
 			// 升级
-			boolean fullRefresh[] = new boolean[game.battleData.enemyStart];
+			boolean leveledUp[] = new boolean[game.battleData.enemyStart];
 			for (int i = 0; i < game.battleData.enemyStart; i++) {
 				if (game.battleData.unitType[i] < 0) {
 					continue;
@@ -1718,59 +1718,59 @@ public final class BattleController {
 				// maximum level the experience is clamped to the threshold and the loop stops.
 				// Without that clamp the while loop would never exit.
 				while (game.battleData.baseStats[i][14] >=
-						game.battleData.curve[game.battleData.curStats[i][13] - 1]) {
+						game.battleData.expCurve[game.battleData.curStats[i][13] - 1]) {
 					if (game.battleData.curStats[i][13] < spawn.maxLevel) {
-						finishLv = true;
-						fullRefresh[i] = true;
-						game.battleData.baseStats[i][14] -= game.battleData.curve[game.battleData.curStats[i][13] - 1];
+						anyLevelUp = true;
+						leveledUp[i] = true;
+						game.battleData.baseStats[i][14] -= game.battleData.expCurve[game.battleData.curStats[i][13] - 1];
 						game.battleData.curStats[i][13]++;
 						game.lootCount++;
 						for (int j = 0; j < spawn.skillIds.length; j++) {
 							GameText skill = game.getText(spawn.skillIds[j]);
 							if (skill.level == game.battleData.curStats[i][13]) {
-								game.battleData.channels[i].addElement(new Integer(skill.id));
+								game.battleData.learnedSkills[i].addElement(new Integer(skill.id));
 							}
 						}
 						// The loop continues so one large gain can produce several level-ups in a
 						// single battle.
 						continue;
 					}
-					game.battleData.baseStats[i][14] = game.battleData.curve[game.battleData.curStats[i][13] - 1];
+					game.battleData.baseStats[i][14] = game.battleData.expCurve[game.battleData.curStats[i][13] - 1];
 					break;
 				}
 			}
-			if (finishLv) {
+			if (anyLevelUp) {
 				game.refresh();
 				// 升级的成员回满 HP、MP
 				for (int i = 0; i < game.battleData.enemyStart; i++) {
-					if (fullRefresh[i]) {
+					if (leveledUp[i]) {
 						game.battleData.curStats[i][0] = game.battleData.baseStats[i][0];
 						game.battleData.curStats[i][1] = game.battleData.baseStats[i][1];
 					}
 				}
 			}
 			// 掉落物品
-			int grow;
+			int dropId;
 			for (int i = game.battleData.enemyStart; i < game.battleData.unitType.length; i++) {
 				if (game.battleData.unitType[i] < 0) {
 					continue;
 				}
-				int m = game.battleData.unitType[i];
-				for (int j = 0; j < game.npcs.dropCount[m]; j++) {
+				int enemyType = game.battleData.unitType[i];
+				for (int j = 0; j < game.npcs.dropCount[enemyType]; j++) {
 					// Drop chances are out of 1000000.
-					if (!game.rollChance(game.npcs.dropChances[m][j], 1000000)) {
+					if (!game.rollChance(game.npcs.dropChances[enemyType][j], 1000000)) {
 						continue;
 					}
-					grow = game.npcs.dropItems[m][j];
-					int amount = game.npcs.dropAmounts[m][j];
-					if (grow == game.getSlotBuf()) { // 金钱
+					dropId = game.npcs.dropItems[enemyType][j];
+					int amount = game.npcs.dropAmounts[enemyType][j];
+					if (dropId == game.getSlotBuf()) { // 金钱
 						amount *= game.goldRate;
 						game.goldGained += amount;
 					} else {
-						// After this lookup, grow holds a unit index instead of an item id, and
+						// After this lookup, dropId holds a unit index instead of an item id, and
 						// applyDelta receives that index. Gold keeps the raw gold id.
-						grow = game.findUnitIndex(grow);
-						if (grow < 0) {
+						dropId = game.findUnitIndex(dropId);
+						if (dropId < 0) {
 							continue;
 						}
 						boolean stack = false;
@@ -1781,7 +1781,7 @@ public final class BattleController {
 							int pos = entry.indexOf(" x ");
 							String name = entry.substring(0, pos);
 							int qty = parseIntOrZero(entry.substring(pos + 3));
-							if (name.equals(game.items.slotBuffers[grow].toString())) {
+							if (name.equals(game.items.slotBuffers[dropId].toString())) {
 								stack = true;
 								entry = entry.substring(0, pos + 3) + (qty + amount);
 								game.lootLines.setElementAt(entry, z);
@@ -1789,10 +1789,10 @@ public final class BattleController {
 							}
 						}
 						if (!stack) {
-							game.lootLines.addElement(game.items.slotBuffers[grow] + " x " + amount);
+							game.lootLines.addElement(game.items.slotBuffers[dropId] + " x " + amount);
 						}
 					}
-					game.addAmount(grow, amount, false);
+					game.addAmount(dropId, amount, false);
 				}
 			}
 		}
@@ -1800,7 +1800,7 @@ public final class BattleController {
 	}
 
 	// 使用物品
-	public void performAction(int actorIndex, int targetIndex, int skillId) {
+	public void useItem(int actorIndex, int targetIndex, int itemId) {
 		boolean applied = false;
 		int unitType = game.battleData.unitType[actorIndex];
 		short castImage = game.npcs.castImage[unitType];
@@ -1809,8 +1809,8 @@ public final class BattleController {
 		game.battleData.maxStep[actorIndex] = 3;
 		game.battleData.step[actorIndex] = 0;
 		int targetEnd = targetIndex + 1;
-		int actionId = skillId;
-		game.items.loadItem(game, skillId);
+		int actionId = itemId;
+		game.items.loadItem(game, itemId);
 
 		// 作用于整个一方
 		if (game.items.rowBytes[actionId] == 1) {
@@ -1832,8 +1832,8 @@ public final class BattleController {
 
 			if (game.items.hasFlag(actionId, game.items.FLAG_REVIVE) && game.battleData.curStats[i][0] <= 0) { // 复活
 				game.battleData.step[i] = 0;
-				int type = game.battleData.unitType[i];
-				game.battleData.unitImage[i] = game.npcs.idleImage[type];
+				int targetType = game.battleData.unitType[i];
+				game.battleData.unitImage[i] = game.npcs.idleImage[targetType];
 				game.battleData.imageStep[i] = 1;
 				intro[3] = game.formatText(intro[3], i);
 				game.showResult(intro, i, game.items.hasFlag(actionId, game.items.FLAG_PERMANENT));
@@ -1856,7 +1856,7 @@ public final class BattleController {
 			game.refresh();
 		}
 		if (applied) {
-			game.markItem(skillId, 1);
+			game.markItem(itemId, 1);
 		}
 	}
 
@@ -1898,8 +1898,8 @@ public final class BattleController {
 		}
 
 		if (text.stuns && game.rollChance(text.stunChance, 100)) { // 晕眩
-			int type = game.battleData.unitType[targetIndex];
-			if (game.npcs.flags[type] == 1) {
+			int targetType = game.battleData.unitType[targetIndex];
+			if (game.npcs.flags[targetType] == 1) {
 				game.showTextAt(targetIndex, "(免疫晕眩)", -8428800);
 			} else {
 				game.battleData.statusTimers[targetIndex][1] = text.stunTurns;
@@ -1966,51 +1966,51 @@ public final class BattleController {
 	 * hostile skill. The numbers are applied later by resolveSkill once the animations finish.
 	 */
 	public void useSkill() {
-		int j = game.activeUnit;
-		int type = game.battleData.unitType[j];
+		int actorIndex = game.activeUnit;
+		int unitType = game.battleData.unitType[actorIndex];
 		int startDelay = 0;
-		game.findSpawn(game.npcs.profession[type], game.battleData.curStats[j][13]);
+		game.findSpawn(game.npcs.profession[unitType], game.battleData.curStats[actorIndex][13]);
 		GameText text = game.getText(game.selectedItem);
-		game.addMessage(game.npcs.names[type] + "使用了" + text.name);
+		game.addMessage(game.npcs.names[unitType] + "使用了" + text.name);
 		int targetEnd = game.targetIndex + 1;
-		int targetState;
+		int targetStart;
 		if (text.targetRange == 1) {
 			if (game.targetIndex >= game.battleData.enemyStart) {
-				targetState = game.battleData.enemyStart;
+				targetStart = game.battleData.enemyStart;
 				targetEnd = game.battleData.unitType.length;
 			} else {
-				targetState = 0;
+				targetStart = 0;
 				targetEnd = game.battleData.enemyStart;
 			}
 		} else {
-			targetState = game.targetIndex;
+			targetStart = game.targetIndex;
 		}
-		short castImage = game.npcs.castImage[type];
-		game.battleData.unitImage[j] = castImage;
-		game.battleData.imageStep[j] = 1;
-		game.battleData.restTicks[j] = startDelay;
+		short castImage = game.npcs.castImage[unitType];
+		game.battleData.unitImage[actorIndex] = castImage;
+		game.battleData.imageStep[actorIndex] = 1;
+		game.battleData.restTicks[actorIndex] = startDelay;
 		// The caster effect starts halfway through the cast animation. Each following effect
 		// starts halfway through the one before it.
 		int delay = startDelay + (game.entities.frameCounts[castImage] >> 1);
-		game.battleData.maxStep[j] = 0;
-		game.battleData.step[j] = 0;
+		game.battleData.maxStep[actorIndex] = 0;
+		game.battleData.step[actorIndex] = 0;
 		short casterEffect = text.casterEffectId;
 		if (casterEffect >= 0) {
-			int frames = game.entities.frameDelays[casterEffect] / game.iconDivisor;
-			game.battleData.addEffect(casterEffect, delay, frames,
-					game.battleData.layoutX[j] + ((game.entities.spriteWidths[castImage] - game.entities.spriteWidths[casterEffect]) >> 1),
-					game.battleData.layoutY[j] + ((game.entities.spriteHeights[castImage] - game.entities.spriteHeights[casterEffect]) >> 1));
+			int hold = game.entities.frameDelays[casterEffect] / game.iconDivisor;
+			game.battleData.addEffect(casterEffect, delay, hold,
+					game.battleData.layoutX[actorIndex] + ((game.entities.spriteWidths[castImage] - game.entities.spriteWidths[casterEffect]) >> 1),
+					game.battleData.layoutY[actorIndex] + ((game.entities.spriteHeights[castImage] - game.entities.spriteHeights[casterEffect]) >> 1));
 			delay += game.entities.frameCounts[casterEffect] >> 1;
 		}
 		short screenEffect = text.screenEffectId;
 		if (screenEffect >= 0) {
-			int frames = game.entities.frameDelays[screenEffect] / game.iconDivisor;
-			game.battleData.addEffect(screenEffect, delay, frames,
+			int hold = game.entities.frameDelays[screenEffect] / game.iconDivisor;
+			game.battleData.addEffect(screenEffect, delay, hold,
 					(game.screenWidth - game.entities.spriteWidths[screenEffect]) >> 1,
 					(game.screenHeight - game.entities.spriteHeights[screenEffect]) >> 1);
 		}
 		game.battleData.fadeMode = text.fadeMode;
-		for (int i = targetState; i < targetEnd; i++) {
+		for (int i = targetStart; i < targetEnd; i++) {
 			if (game.battleData.unitType[i] < 0)
 				continue;
 			boolean select = false;
@@ -2024,12 +2024,12 @@ public final class BattleController {
 			if (!select)
 				continue;
 
-			int type2 = game.battleData.unitType[i];
-			short hurtImage = game.npcs.hurtImage[type2];
+			int targetType = game.battleData.unitType[i];
+			short hurtImage = game.npcs.hurtImage[targetType];
 			short targetEffect = text.targetEffectId;
 			if (text.targetEffectId >= 0) {
-				int frames = game.entities.frameDelays[targetEffect] / game.iconDivisor;
-				game.battleData.addEffect(text.targetEffectId, delay, frames,
+				int hold = game.entities.frameDelays[targetEffect] / game.iconDivisor;
+				game.battleData.addEffect(text.targetEffectId, delay, hold,
 						game.battleData.layoutX[i]
 								+ ((game.entities.spriteWidths[hurtImage] - game.entities.spriteWidths[targetEffect]) >> 1),
 						game.battleData.layoutY[i]
@@ -2056,21 +2056,21 @@ public final class BattleController {
 	public void resolveSkill() {
 		game.activeAttacks--;
 		int actorIndex = game.activeUnit;
-		int type = game.battleData.unitType[actorIndex];
-		game.findSpawn(game.npcs.profession[type], game.battleData.curStats[actorIndex][13]);
+		int unitType = game.battleData.unitType[actorIndex];
+		game.findSpawn(game.npcs.profession[unitType], game.battleData.curStats[actorIndex][13]);
 		GameText text = game.getText(game.selectedItem);
-		int targetState = 0;
+		int targetStart = 0;
 		int targetEnd = game.targetIndex + 1;
 		if (text.targetRange == 1) {
 			if (game.targetIndex >= game.battleData.enemyStart) {
-				targetState = game.battleData.enemyStart;
+				targetStart = game.battleData.enemyStart;
 				targetEnd = game.battleData.unitType.length;
 			} else {
-				targetState = 0;
+				targetStart = 0;
 				targetEnd = game.battleData.enemyStart;
 			}
 		} else {
-			targetState = game.targetIndex;
+			targetStart = game.targetIndex;
 		}
 
 		String[] intro = new String[4];
@@ -2081,7 +2081,7 @@ public final class BattleController {
 		intro[3] = game.formatText(intro[3], actorIndex);
 		game.showResult(intro, actorIndex);
 
-		for (int i = targetState; i < targetEnd; i++) {
+		for (int i = targetStart; i < targetEnd; i++) {
 			if (game.battleData.unitType[i] < 0)
 				continue;
 			boolean select = false;
@@ -2115,11 +2115,11 @@ public final class BattleController {
 		game.battleData.step[actorIndex] = 0;
 
 		// 命中判定
-		int i = game.battleData.curStats[actorIndex][10]
+		int hitChance = game.battleData.curStats[actorIndex][10]
 				- (game.battleData.curStats[targetIndex][11]
 				+ game.battleData.statusValues[actorIndex][12]
 				+ game.battleData.statusValues[actorIndex][13]);
-		if (game.rollChance(i, 1000)) {
+		if (game.rollChance(hitChance, 1000)) {
 			game.pendingHits++;
 			int targetType = game.battleData.unitType[targetIndex];
 			short hurtImage = game.npcs.hurtImage[targetType];
@@ -2159,10 +2159,10 @@ public final class BattleController {
 		}
 		String text = damage + "";
 		// 暴击率计算
-		int critical = game.battleData.curStats[actorIndex][12]
+		int critRate = game.battleData.curStats[actorIndex][12]
 				+ game.battleData.statusValues[actorIndex][10]
 				+ game.battleData.statusValues[actorIndex][11];
-		if (game.rollChance(critical, 1000)) {
+		if (game.rollChance(critRate, 1000)) {
 			damage = Math.max(1, a);
 			text = game.prefixText + damage;
 		}
@@ -2173,10 +2173,10 @@ public final class BattleController {
 	/**
 	 * Returns 0 for null or non-numeric text, so a missing cost counts as free.
 	 */
-	public int parseIntOrZero(String key) {
+	public int parseIntOrZero(String text) {
 		int value = 0;
 		try {
-			value = Integer.parseInt(key);
+			value = Integer.parseInt(text);
 		} catch (Exception ex) {
 		}
 		return value;

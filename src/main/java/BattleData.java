@@ -75,27 +75,27 @@ public final class BattleData {
 	int[][] statusValues;
 	int[][] curStats;
 	int[][] baseStats;
-	int[] ownerId;
-	int[] summonTicks;
-	int[] phase;
-	int[] positions;
-	int[] durations;
-	int[] summonStep;
-	int[] groupIds;
-	int[] slotFlags;
-	int[] usedLimit;
-	int[] usedCount;
+	int[] effectImage;
+	int[] effectImageStep;
+	int[] effectPlays;
+	int[] effectRestTicks;
+	int[] effectMaxStep;
+	int[] effectStep;
+	int[] effectX;
+	int[] effectY;
+	int[] skillUseLimit;
+	int[] skillUses;
 	int[] savedCursor;
-	int[] actionLimit;
-	int[] actionsUsed;
-	Vector[] channels;
+	int[] attackLimit;
+	int[] attacksUsed;
+	Vector[] learnedSkills;
 	int fadeMode = -1;
-	boolean autoMode = true;
+	boolean escapeAllowed = true;
 	boolean[] guarding;
-	int[] curve = null;
+	int[] expCurve = null;
 	Player player;
 	SpawnRequest pendingSpawn;
-	int[] pendingIds;
+	int[] skillList;
 	/**
 	 * Must run before addEffect. Per-slot arrays hold enemyCount + enemyStart entries (7 by default),
 	 * while channels and guarding hold enemyStart.
@@ -109,20 +109,20 @@ public final class BattleData {
 		this.step = new int[this.enemyCount + this.enemyStart];
 		this.layoutX = new int[this.enemyCount + this.enemyStart];
 		this.layoutY = new int[this.enemyCount + this.enemyStart];
-		this.ownerId = new int[this.enemyCount + this.enemyStart];
-		this.summonTicks = new int[this.enemyCount + this.enemyStart];
-		this.phase = new int[this.enemyCount + this.enemyStart];
-		this.positions = new int[this.enemyCount + this.enemyStart];
-		this.durations = new int[this.enemyCount + this.enemyStart];
-		this.summonStep = new int[this.enemyCount + this.enemyStart];
-		this.groupIds = new int[this.enemyCount + this.enemyStart];
-		this.slotFlags = new int[this.enemyCount + this.enemyStart];
-		this.usedLimit = new int[this.enemyCount + this.enemyStart];
-		this.usedCount = new int[this.enemyCount + this.enemyStart];
+		this.effectImage = new int[this.enemyCount + this.enemyStart];
+		this.effectImageStep = new int[this.enemyCount + this.enemyStart];
+		this.effectPlays = new int[this.enemyCount + this.enemyStart];
+		this.effectRestTicks = new int[this.enemyCount + this.enemyStart];
+		this.effectMaxStep = new int[this.enemyCount + this.enemyStart];
+		this.effectStep = new int[this.enemyCount + this.enemyStart];
+		this.effectX = new int[this.enemyCount + this.enemyStart];
+		this.effectY = new int[this.enemyCount + this.enemyStart];
+		this.skillUseLimit = new int[this.enemyCount + this.enemyStart];
+		this.skillUses = new int[this.enemyCount + this.enemyStart];
 		this.savedCursor = new int[this.enemyCount + this.enemyStart];
-		this.actionLimit = new int[this.enemyCount + this.enemyStart];
-		this.actionsUsed = new int[this.enemyCount + this.enemyStart];
-		this.channels = new Vector[this.enemyStart];
+		this.attackLimit = new int[this.enemyCount + this.enemyStart];
+		this.attacksUsed = new int[this.enemyCount + this.enemyStart];
+		this.learnedSkills = new Vector[this.enemyStart];
 		this.guarding = new boolean[this.enemyStart];
 		// ownerId -1 marks a free slot. summonTicks, phase, positions, durations, summonStep, groupIds and
 		// slotFlags start at 0.
@@ -133,68 +133,68 @@ public final class BattleData {
 			this.restTicks[idx] = 0;
 			this.maxStep[idx] = 3;
 			this.step[idx] = 0;
-			// Staggered delays: slot 0 gets 20, slot 1 gets 40, and slot 6 gets 140.
+			// Staggered x positions: slot 0 gets 20, slot 1 gets 40, and slot 6 gets 140.
 			this.layoutX[idx] = 20 + idx * 20;
 			this.layoutY[idx] = 50;
-			this.ownerId[idx] = -1;
-			this.usedLimit[idx] = 0;
-			this.usedCount[idx] = 0;
+			this.effectImage[idx] = -1;
+			this.skillUseLimit[idx] = 0;
+			this.skillUses[idx] = 0;
 			this.savedCursor[idx] = -1;
-			this.actionLimit[idx] = 0;
-			this.actionsUsed[idx] = 0;
-			if (idx < this.channels.length) {
-				this.channels[idx] = new Vector();
+			this.attackLimit[idx] = 0;
+			this.attacksUsed[idx] = 0;
+			if (idx < this.learnedSkills.length) {
+				this.learnedSkills[idx] = new Vector();
 			}
 		}
 		this.limit = 99;
 		this.maxValue = 99;
-		this.curve = new int[100];
+		this.expCurve = new int[100];
 		// Flat up to index 48, then grows quadratically
-		for (int idx = 0; idx < this.curve.length; idx++) {
+		for (int idx = 0; idx < this.expCurve.length; idx++) {
 			if (idx >= 49) {
 				// Index 49 gives 100, index 50 gives 200 and index 99 gives 100 + 50*51*50 =
 				// 127600.
-				this.curve[idx] = 100 + 50 * (idx + 1 - 49) * (idx + 1 - 50);
+				this.expCurve[idx] = 100 + 50 * (idx + 1 - 49) * (idx + 1 - 50);
 			} else {
-				this.curve[idx] = 1;
+				this.expCurve[idx] = 1;
 			}
 		}
 	}
 
 	/**
-	 * A negative owner is ignored, because -1 would read as a free slot. A duration of 0 or less
+	 * A negative image is ignored, because -1 would read as a free slot. A hold of 0 or less
 	 * is stored as 1.
 	 */
-	public void addEffect(int owner, int position, int duration, int group, int flags) {
-		if (owner < 0) {
+	public void addEffect(int image, int startDelay, int hold, int x, int y) {
+		if (image < 0) {
 			return;
 		}
 		int slot = findFreeSlot();
-		this.ownerId[slot] = owner;
-		this.summonTicks[slot] = 1;
-		this.phase[slot] = 0;
-		this.positions[slot] = position;
-		if (duration > 0) {
-			this.durations[slot] = duration;
+		this.effectImage[slot] = image;
+		this.effectImageStep[slot] = 1;
+		this.effectPlays[slot] = 0;
+		this.effectRestTicks[slot] = startDelay;
+		if (hold > 0) {
+			this.effectMaxStep[slot] = hold;
 		} else {
-			this.durations[slot] = 1;
+			this.effectMaxStep[slot] = 1;
 		}
 
-		this.summonStep[slot] = 0;
-		this.groupIds[slot] = group;
-		this.slotFlags[slot] = flags;
+		this.effectStep[slot] = 0;
+		this.effectX[slot] = x;
+		this.effectY[slot] = y;
 	}
 
 	/**
 	 * When every slot is taken, grows by one and recurses, so the new slot is the old length.
 	 */
 	public int findFreeSlot() {
-		for (int idx = 0; idx < this.ownerId.length; idx++) {
-			if (this.ownerId[idx] == -1) {
+		for (int idx = 0; idx < this.effectImage.length; idx++) {
+			if (this.effectImage[idx] == -1) {
 				return idx;
 			}
 		}
-		this.growSlots(this.ownerId.length + 1);
+		this.growSlots(this.effectImage.length + 1);
 		return this.findFreeSlot();
 	}
 
@@ -203,15 +203,15 @@ public final class BattleData {
 	 * marks them free.
 	 */
 	public void growSlots(int size) {
-		if (size > this.ownerId.length) {
-			this.ownerId = this.copyArray(this.ownerId, this.newFilledArray(size));
-			this.summonTicks = this.copyArray(this.summonTicks, this.newFilledArray(size));
-			this.phase = this.copyArray(this.phase, this.newFilledArray(size));
-			this.positions = this.copyArray(this.positions, this.newFilledArray(size));
-			this.durations = this.copyArray(this.durations, this.newFilledArray(size));
-			this.summonStep = this.copyArray(this.summonStep, this.newFilledArray(size));
-			this.groupIds = this.copyArray(this.groupIds, this.newFilledArray(size));
-			this.slotFlags = this.copyArray(this.slotFlags, this.newFilledArray(size));
+		if (size > this.effectImage.length) {
+			this.effectImage = this.copyArray(this.effectImage, this.newFilledArray(size));
+			this.effectImageStep = this.copyArray(this.effectImageStep, this.newFilledArray(size));
+			this.effectPlays = this.copyArray(this.effectPlays, this.newFilledArray(size));
+			this.effectRestTicks = this.copyArray(this.effectRestTicks, this.newFilledArray(size));
+			this.effectMaxStep = this.copyArray(this.effectMaxStep, this.newFilledArray(size));
+			this.effectStep = this.copyArray(this.effectStep, this.newFilledArray(size));
+			this.effectX = this.copyArray(this.effectX, this.newFilledArray(size));
+			this.effectY = this.copyArray(this.effectY, this.newFilledArray(size));
 		}
 	}
 

@@ -2171,19 +2171,19 @@ public class GameDataLoader
                 // Levels below 50 need 1 exp. From level 50 the need is base + 50 * (level - 49) *
                 // (level - 50), where level = i + 1. With base 200 this gives 200 at level 50, 300
                 // at level 51 and 500 at level 52; the narrow mode uses base 100.
-                for(i=0;i<game.battleData.curve.length;i++)
+                for(i=0;i<game.battleData.expCurve.length;i++)
                     if(i >= 49) //50级之后
-                        game.battleData.curve[i] = (200+ 50 * ((i+1) - 49) * (((i+1) - 50)));
+                        game.battleData.expCurve[i] = (200+ 50 * ((i+1) - 49) * (((i+1) - 50)));
                     else
-                        game.battleData.curve[i] = 1;
+                        game.battleData.expCurve[i] = 1;
             }
             else
             {
-                for(i=0;i<game.battleData.curve.length;i++)
+                for(i=0;i<game.battleData.expCurve.length;i++)
                     if(i >= 49)
-                        game.battleData.curve[i] = (100+ 50 * ((i+1) - 49) * (((i+1) - 50)));
+                        game.battleData.expCurve[i] = (100+ 50 * ((i+1) - 49) * (((i+1) - 50)));
                     else
-                        game.battleData.curve[i] = 1;
+                        game.battleData.expCurve[i] = 1;
             }
 
             try

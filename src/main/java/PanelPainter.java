@@ -83,17 +83,17 @@ public final class PanelPainter extends ListPainter
     }
 
     // effect animations of the effect pool, once their delay has run out
-    for (int i = 0; i < bd.ownerId.length; i++)
+    for (int i = 0; i < bd.effectImage.length; i++)
     {
-      int anim = bd.ownerId[i];
-      if (anim < 0 || bd.positions[i] > 0)
+      int anim = bd.effectImage[i];
+      if (anim < 0 || bd.effectRestTicks[i] > 0)
         continue;
       if (game.entities.slots[anim] != null)
-        game.drawSpriteEx(g, anim, bd.summonTicks[i], bd.groupIds[i], bd.slotFlags[i], 0, 0);
+        game.drawSpriteEx(g, anim, bd.effectImageStep[i], bd.effectX[i], bd.effectY[i], 0, 0);
       else
       {
         g.setColor(0xFF00FF);
-        g.drawRect(bd.groupIds[i], bd.slotFlags[i], Math.max(8, game.entities.spriteWidths[anim]), Math.max(8, game.entities.spriteHeights[anim]));
+        g.drawRect(bd.effectX[i], bd.effectY[i], Math.max(8, game.entities.spriteWidths[anim]), Math.max(8, game.entities.spriteHeights[anim]));
       }
     }
 
@@ -136,7 +136,7 @@ public final class PanelPainter extends ListPainter
         break;
       case 3:
       {
-        int[] ids = bd.pendingIds;
+        int[] ids = bd.skillList;
         String[] lines = new String[ids.length];
         for (int i = 0; i < ids.length; i++)
         {
@@ -214,8 +214,8 @@ public final class PanelPainter extends ListPainter
         String s = game.npcs.names[bd.unitType[i]] + " Lv" + bd.baseStats[i][13] + " " + game.attributeNames[14] + "+" + bd.curStats[i][14];
         if (game.lootShown >= game.lootCount && bd.curStats[i][13] > bd.baseStats[i][13])
           s = game.npcs.names[bd.unitType[i]] + " 升级 Lv" + bd.curStats[i][13];
-        for (int k = 0; game.lootShown >= game.lootCount && k < bd.channels[i].size(); k++)
-          s += " " + game.getText(((Integer) bd.channels[i].elementAt(k)).intValue()).name;
+        for (int k = 0; game.lootShown >= game.lootCount && k < bd.learnedSkills[i].size(); k++)
+          s += " " + game.getText(((Integer) bd.learnedSkills[i].elementAt(k)).intValue()).name;
         g.drawString(s, 8, line, Graphics.TOP | Graphics.LEFT);
         line += fh;
       }

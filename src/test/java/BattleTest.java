@@ -129,7 +129,7 @@ public class BattleTest
   {
     choose(1);
     assertEquals("the skill list", 3, game.phase);
-    assertEquals("毒针 first", 0, bd.pendingIds[game.skillCursor]);
+    assertEquals("毒针 first", 0, bd.skillList[game.skillCursor]);
 
     // not enough MP: refused, the list stays
     Emulator.onLoop(() -> bd.curStats[0][1] = 5);
@@ -179,7 +179,7 @@ public class BattleTest
     assertEquals(2 * (20 * 3 >> 2), bd.curStats[0][14]);
     // every level below 50 needs 1 point: up to the profession's last level, 5
     assertEquals(5, bd.curStats[0][13]);
-    assertTrue("横扫千军 learned at level 2", bd.channels[0].contains(new Integer(2)));
+    assertTrue("横扫千军 learned at level 2", bd.learnedSkills[0].contains(new Integer(2)));
     assertEquals("refilled at the new level", 220, hp(0));
     assertEquals("5 gold each", 10, game.goldGained);
     assertEquals(gold + 10, game.getGold());
@@ -204,7 +204,7 @@ public class BattleTest
     int hero = hp(0);
     int damage = 15 + bd.curStats[0][6] - bd.curStats[3][7];
     choose(1);
-    while (bd.pendingIds[game.skillCursor] != 2)
+    while (bd.skillList[game.skillCursor] != 2)
       Emulator.press(Emulator.DOWN);
     Emulator.press(Emulator.FIRE);
     waitTurn();
