@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 
 // 战斗流程控制类。
 public final class BattleController {
@@ -428,9 +427,8 @@ public final class BattleController {
 				switch (game.menuIndex) {
 				case 1: { // 技能
 					int unitType = game.battleData.unitType[game.activeUnit];
-					SpawnRequest spawn = game.findSpawn(game.npcs.profession[unitType],
+					game.battleData.pendingSpawn = game.findSpawn(game.npcs.profession[unitType],
 							game.battleData.curStats[game.activeUnit][13]);
-					game.battleData.pendingSpawn = spawn;
 					game.battleData.skillList = game.getSkillList(unitType,
 							game.battleData.curStats[game.activeUnit][13]);
 					game.skillMax = game.battleData.skillList.length - 1;
@@ -476,7 +474,7 @@ public final class BattleController {
 					break;
 				case 4: {
 					game.phaseTicks = 0;
-					game.setTargets((int[]) null);
+					game.setTargets(null);
 				}
 					break;
 				case 5: { // 逃跑
@@ -626,10 +624,9 @@ public final class BattleController {
 					|| input.isPressed((byte) 18)
 					|| input.isPressed((byte) 12)) {
 				int id = game.getItemsFor(1)[game.listIndex];
-				int template = id;
 				boolean noneDown = false;
 				// A revive-tagged item is refused when no party member is down.
-				if (game.items.hasFlag(template, game.items.FLAG_REVIVE)) { // 复活类物品
+				if (game.items.hasFlag(id, game.items.FLAG_REVIVE)) { // 复活类物品
 					noneDown = true;
 					for (int i = 0; i < game.battleData.enemyStart; i++) {
 						if (game.battleData.unitType[i] >= 0 && game.battleData.curStats[i][0] <= 0) {
@@ -638,18 +635,18 @@ public final class BattleController {
 						}
 					}
 				}
-				if (game.items.levelBytes[template] > game.battleData.curStats[game.activeUnit][13]) {
+				if (game.items.levelBytes[id] > game.battleData.curStats[game.activeUnit][13]) {
 					game.addMessage("等级不足");
 				} else if (noneDown) { // 没有倒下的成员
 					game.addMessage("无法使用");
-				} else if (game.items.rowBytes[template] == 1) {
+				} else if (game.items.rowBytes[id] == 1) {
 					useItem(game.activeUnit, 0, id);
 					game.phase = 6;
 					game.phaseTicks = 0;
 				} else {
 					if (game.targetIndex < 0 || game.targetIndex >= game.battleData.enemyStart)
 						game.targetIndex = 0;
-					if (game.items.hasFlag(template, game.items.FLAG_REVIVE)) { // 复活：选第一个倒下的成员
+					if (game.items.hasFlag(id, game.items.FLAG_REVIVE)) { // 复活：选第一个倒下的成员
 						for (int i = 0; i < game.battleData.enemyStart; i++) {
 							if (game.battleData.unitType[i] >= 0
 									&& game.battleData.curStats[i][0] <= 0) {
@@ -1606,8 +1603,8 @@ public final class BattleController {
 	public void exitBattle(boolean restoreMap) {
 		game.sound.stopAll();
 		game.phase = 14;
-		((Canvas) loop.engine).repaint();
-		((Canvas) loop.engine).serviceRepaints();
+		loop.engine.repaint();
+		loop.engine.serviceRepaints();
 		game.pendingAction = null;
 		if (restoreMap || this.fastMode) {
 			game.battleActive = false;
@@ -1671,11 +1668,9 @@ public final class BattleController {
 			game.battleData.learnedSkills[i].removeAllElements();
 		}
 		if (won) {
-			int livingCount = 0;
 			for (int i = 0; i < game.battleData.enemyStart; i++) {
 				if (game.battleData.unitType[i] >= 0) {
 					game.battleData.curStats[i][14] = 0;
-					livingCount++;
 				}
 			}
 			// 经验按等级差修正
@@ -1688,19 +1683,18 @@ public final class BattleController {
 				for (int i = 0; i < game.battleData.enemyStart; i++) {
 					if (game.battleData.unitType[i] < 0)
 						continue;
-					int lvReward = reward;
 					int lvDelta = game.battleData.curStats[i][13] - game.battleData.curStats[j][13];
 					// The level adjustment is 10% of the reward per level of difference. It is
 					// capped at -90% when the member is higher level and at +200% when the enemy
 					// is. Example: reward 30 with the member 2 levels below gives +6, so 36. The
 					// total is never below 1 before it is multiplied by expRate.
-					lvDelta = -lvReward * lvDelta / 10;
+					lvDelta = -reward * lvDelta / 10;
 					if (lvDelta < 0) {
-						lvDelta = Math.max(-lvReward * 9 / 10, lvDelta);
+						lvDelta = Math.max(-reward * 9 / 10, lvDelta);
 					} else if (lvDelta > 0) {
-						lvDelta = Math.min(lvReward << 1, lvDelta);
+						lvDelta = Math.min(reward << 1, lvDelta);
 					}
-					int gain = Math.max(1, lvReward + lvDelta) * game.expRate;
+					int gain = Math.max(1, reward + lvDelta) * game.expRate;
 					game.battleData.curStats[i][14] += gain;
 					game.battleData.baseStats[i][14] += gain;
 				}
@@ -1809,11 +1803,10 @@ public final class BattleController {
 		game.battleData.maxStep[actorIndex] = 3;
 		game.battleData.step[actorIndex] = 0;
 		int targetEnd = targetIndex + 1;
-		int actionId = itemId;
 		game.items.loadItem(game, itemId);
 
 		// 作用于整个一方
-		if (game.items.rowBytes[actionId] == 1) {
+		if (game.items.rowBytes[itemId] == 1) {
 			if (targetIndex == 0) {
 				targetEnd = game.battleData.enemyStart;
 			} else {
@@ -1830,17 +1823,17 @@ public final class BattleController {
 			intro[2] = game.items.currentLabel;
 			intro[3] = game.items.currentValueList;
 
-			if (game.items.hasFlag(actionId, game.items.FLAG_REVIVE) && game.battleData.curStats[i][0] <= 0) { // 复活
+			if (game.items.hasFlag(itemId, game.items.FLAG_REVIVE) && game.battleData.curStats[i][0] <= 0) { // 复活
 				game.battleData.step[i] = 0;
 				int targetType = game.battleData.unitType[i];
 				game.battleData.unitImage[i] = game.npcs.idleImage[targetType];
 				game.battleData.imageStep[i] = 1;
 				intro[3] = game.formatText(intro[3], i);
-				game.showResult(intro, i, game.items.hasFlag(actionId, game.items.FLAG_PERMANENT));
+				game.showResult(intro, i, game.items.hasFlag(itemId, game.items.FLAG_PERMANENT));
 				applied = true;
 			} else if (game.battleData.curStats[i][0] > 0) {
 				intro[3] = game.formatText(intro[3], i);
-				game.showResult(intro, i, game.items.hasFlag(actionId, game.items.FLAG_PERMANENT));
+				game.showResult(intro, i, game.items.hasFlag(itemId, game.items.FLAG_PERMANENT));
 				applied = true;
 			}
 		}
@@ -1852,7 +1845,7 @@ public final class BattleController {
 			intro[3] = game.items.currentAltValue;
 
 			intro[3] = game.formatText(intro[3], actorIndex);
-			game.showResult(intro, actorIndex, game.items.hasFlag(actionId, game.items.FLAG_PERMANENT));
+			game.showResult(intro, actorIndex, game.items.hasFlag(itemId, game.items.FLAG_PERMANENT));
 			game.refresh();
 		}
 		if (applied) {
