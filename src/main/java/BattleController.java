@@ -72,11 +72,11 @@ public final class BattleController {
 		}
 		game.battleActive = true;
 		game.failed = false;
-		game.actionFlag = -1;
+		game.enemyAction = -1;
 		boolean partyGiven = false;
 		int enemyUnits = 0;
 		int partyUnits = 0;
-		loader.addIdNeeded(game.uiImageIds);
+		loader.addIdNeeded(game.battleUiAnim);
 		loader.addIdNeeded(game.battleData.timeLeft);
 		loader.addIdNeeded(game.battleData.duration);
 		loader.addIdNeeded(game.battleData.pitch);
@@ -151,14 +151,14 @@ public final class BattleController {
 				unitIndex = slots[i] + game.battleData.enemyStart;
 				game.battleData.curStats[unitIndex][13] = levels[i];
 				game.battleData.baseStats[unitIndex][13] = levels[i];
-				spawn = game.findSpawn(game.npcs.profession[unitId],
+				spawn = game.getProfession(game.npcs.profession[unitId],
 						levels[i]);
 			} else if (sides[i] == 1) {
 				partyGiven = true;
 				unitIndex = slots[i];
 				game.battleData.curStats[unitIndex][13] = levels[i];
 				game.battleData.baseStats[unitIndex][13] = levels[i];
-				spawn = game.findSpawn(game.npcs.profession[unitId],
+				spawn = game.getProfession(game.npcs.profession[unitId],
 						levels[i]);
 			}
 			game.battleData.unitType[unitIndex] = unitIds[i];
@@ -174,7 +174,7 @@ public final class BattleController {
 			int[] skillIds = game.getSkillList(unitIds[i],
 					game.battleData.curStats[unitIndex][13]);
 			for (int q = 0, len2 = skillIds.length; q < len2; q++) {
-				GameText text = game.getText(skillIds[q]);
+				GameText text = game.getSkill(skillIds[q]);
 				loader.markImageNeeded(text.screenEffectId);
 				loader.markImageNeeded(text.casterEffectId);
 				loader.markImageNeeded(text.targetEffectId);
@@ -202,7 +202,7 @@ public final class BattleController {
 			loader.markImageNeeded(game.npcs.lifetime[unitId]);
 			loader.markImageNeeded(game.npcs.frameIndex[unitId]);
 			loader.markImageNeeded(game.npcs.animStart[unitId]);
-			game.findSpawn(game.npcs.profession[unitId],
+			game.getProfession(game.npcs.profession[unitId],
 					game.battleData.curStats[i][13]);
 			game.battleData.unitType[i] = game.npcs.nextIndex[unitId];
 			for (int m = 2; m < game.attributeNames.length - 2; m++)
@@ -218,7 +218,7 @@ public final class BattleController {
 					game.battleData.unitType[i],
 					game.battleData.curStats[i][13]);
 			for (int z = 0, len = skillIds.length; z < len; z++) {
-				GameText text = game.getText(skillIds[z]);
+				GameText text = game.getSkill(skillIds[z]);
 				loader.markImageNeeded(text.screenEffectId);
 				loader.markImageNeeded(text.casterEffectId);
 				loader.markImageNeeded(text.targetEffectId);
@@ -427,7 +427,7 @@ public final class BattleController {
 				switch (game.menuIndex) {
 				case 1: { // 技能
 					int unitType = game.battleData.unitType[game.activeUnit];
-					game.battleData.pendingSpawn = game.findSpawn(game.npcs.profession[unitType],
+					game.battleData.pendingSpawn = game.getProfession(game.npcs.profession[unitType],
 							game.battleData.curStats[game.activeUnit][13]);
 					game.battleData.skillList = game.getSkillList(unitType,
 							game.battleData.curStats[game.activeUnit][13]);
@@ -474,7 +474,7 @@ public final class BattleController {
 					break;
 				case 4: {
 					game.phaseTicks = 0;
-					game.setTargets(null);
+					game.openBattleShop(null);
 				}
 					break;
 				case 5: { // 逃跑
@@ -543,11 +543,11 @@ public final class BattleController {
 					|| input.isPressed((byte) 12)) {
 				game.battleData.savedCursor[game.activeUnit] = game.skillCursor;
 				int unitType = game.battleData.unitType[game.activeUnit];
-				game.findSpawn(game.npcs.profession[unitType],
+				game.getProfession(game.npcs.profession[unitType],
 						game.battleData.curStats[game.activeUnit][13]);
 				game.selectedSlot = game.skillCursor;
 				int id = game.battleData.skillList[game.selectedSlot];
-				GameText text = game.getText(id);
+				GameText text = game.getSkill(id);
 				game.selectedItem = text.id;
 				int costHp = game.getModifier(game.formatText(text.casterDeltas[0], game.activeUnit));
 				int costMp = game.getModifier(game.formatText(text.casterDeltas[1], game.activeUnit));
@@ -568,7 +568,7 @@ public final class BattleController {
 					}
 					game.targetIndex = targetStart;
 					int skillUnit = game.battleData.unitType[game.activeUnit];
-					game.findSpawn(game.npcs.profession[skillUnit], game.battleData.curStats[game.activeUnit][13]);
+					game.getProfession(game.npcs.profession[skillUnit], game.battleData.curStats[game.activeUnit][13]);
 					game.battleData.skillUses[game.activeUnit] = 0;
 					game.battleData.skillUseLimit[game.activeUnit] = 1;
 					if (text.multiUse)
@@ -744,7 +744,7 @@ public final class BattleController {
 			}
 			switch (game.menuIndex) {
 			case 1: { // 技能
-				GameText text = game.getText(game.selectedItem);
+				GameText text = game.getSkill(game.selectedItem);
 				game.battleData.skillUses[game.activeUnit] = 0;
 				game.battleData.skillUseLimit[game.activeUnit] = 1;
 				if (text.multiUse)
@@ -805,7 +805,7 @@ public final class BattleController {
 					enemiesDown = false;
 			}
 			if (!partyDown && !enemiesDown) {
-				game.actionFlag = -1;
+				game.enemyAction = -1;
 				int k = game.activeUnit + 1;
 				// 最多检索一圈，回到开头时状态计时减一
 				for (int i = 0; i < game.battleData.unitType.length; i++, k++) {
@@ -844,14 +844,14 @@ public final class BattleController {
 					won = false;
 				// The result is not handled until the message queue has drained.
 				if (game.messages.size() == 0) {
-					if (game.waitingConfirm == 1) {
+					if (game.reviveOffer == 1) {
 						boolean exit = false;
 						if (this.input.isPressed((byte) 12)) {
 							game.paymentsNeeded = 1;
-							// Reviving after a defeat is charged through checkCode. On success the
+							// Reviving after a defeat is charged through payRevive. On success the
 							// whole party is restored to full HP and MP and the battle goes back
 							// to the menu. On failure the defeat result is shown.
-							if (game.checkCode(game.paymentInfo, "09",
+							if (game.payRevive(game.paymentInfo, "09",
 									game.paymentUnit)) {
 								// 全员复活后继续战斗
 								game.addItem(game.items.sourceId, 1);
@@ -869,7 +869,7 @@ public final class BattleController {
 									game.battleData.unitImage[i] = game.npcs.idleImage[unitType];
 									game.battleData.imageStep[i] = 1;
 								}
-								game.waitingConfirm = 0;
+								game.reviveOffer = 0;
 								game.activeUnit = 0;
 								for (int i = 0; i < game.battleData.enemyStart; i++) {
 									if (game.battleData.unitType[i] >= 0
@@ -887,7 +887,7 @@ public final class BattleController {
 							exit = true;
 						}
 						if (exit) {
-							game.waitingConfirm = 0;
+							game.reviveOffer = 0;
 							finishBattle(false);
 						}
 						break;
@@ -901,7 +901,7 @@ public final class BattleController {
 							}
 							break;
 						}
-						game.waitingConfirm = 1;
+						game.reviveOffer = 1;
 						break;
 					}
 					if (this.fastMode) {
@@ -922,23 +922,23 @@ public final class BattleController {
 				break;
 			}
 			int unitType = game.battleData.unitType[game.activeUnit];
-			game.findSpawn(
+			game.getProfession(
 					game.npcs.profession[unitType],
 					game.battleData.curStats[game.activeUnit][13]);
-			game.actionFlag = 0;
+			game.enemyAction = 0;
 			if (game.npcs.flags[unitType] > 0) {
 				// Enemies with flags above 0 use a skill 70% of the time, and others 30%.
 				if (game.random(10) < 7) {
-					game.actionFlag = 1; // 技能
+					game.enemyAction = 1; // 技能
 				}
 			} else if (game.random(10) < 3) {
-				game.actionFlag = 1; // 技能
+				game.enemyAction = 1; // 技能
 			}
 			int[] skills = game.getSkillList(unitType, game.battleData.curStats[game.activeUnit][13]);
 			if (skills.length == 0)
-				game.actionFlag = 0;
+				game.enemyAction = 0;
 
-			switch (game.actionFlag) {
+			switch (game.enemyAction) {
 			case 1: { // 技能
 				boolean fallBackToAttack = false;
 				if (skills.length != 0) {
@@ -952,7 +952,7 @@ public final class BattleController {
 					Vector harmful = new Vector();
 					Vector healing = new Vector();
 					for (int i = 0; i < skills.length; i++) {
-						GameText t = game.getText(skills[i]);
+						GameText t = game.getSkill(skills[i]);
 						if (t.targetSide == 0) {
 							// 按效果值从小到大排序
 							int modifier = game.getModifier(game.formatText(t.targetDeltas[0], game.activeUnit));
@@ -961,7 +961,7 @@ public final class BattleController {
 							// ratio then picks a stronger heal near the end of the list.
 							for (; x < healing.size(); x++) {
 								int healId = ((Integer) healing.elementAt(x)).intValue();
-								GameText other = game.getText(healId);
+								GameText other = game.getSkill(healId);
 								if (modifier < game.getModifier(game.formatText(other.targetDeltas[0], game.activeUnit)))
 									break;
 							}
@@ -990,7 +990,7 @@ public final class BattleController {
 						fallBackToAttack = true;
 					}
 					if (game.selectedSlot >= 0) {
-						GameText text = game.getText(game.selectedItem);
+						GameText text = game.getSkill(game.selectedItem);
 						game.selectedItem = text.id;
 						int costHp = game.getModifier(game.formatText(text.casterDeltas[0], game.activeUnit));
 						int costMp = game.getModifier(game.formatText(text.casterDeltas[1], game.activeUnit));
@@ -1111,7 +1111,7 @@ public final class BattleController {
 						game.battleData.curStats[i][14] = 0;
 						game.battleData.baseStats[i][13] = game.battleData.curStats[i][13];
 					}
-					exitBattle(game.instantExit);
+					exitBattle(game.battleWon);
 				}
 			}
 			break;
@@ -1119,19 +1119,19 @@ public final class BattleController {
 			game.phaseTicks++;
 			if (input.isPressed((byte) 14)) {
 				game.holdTicks = 0;
-				if (game.dungeonIndex == 0) {
-					game.dungeonIndex = game.dungeonMax;
+				if (game.shopIndex == 0) {
+					game.shopIndex = game.shopMax;
 				} else {
-					game.dungeonIndex--;
+					game.shopIndex--;
 				}
 				break;
 			}
 			if (input.isPressed((byte) 15)) {
 				game.holdTicks = 0;
-				if (game.dungeonIndex == game.dungeonMax) {
-					game.dungeonIndex = 0;
+				if (game.shopIndex == game.shopMax) {
+					game.shopIndex = 0;
 				} else {
-					game.dungeonIndex++;
+					game.shopIndex++;
 				}
 				break;
 			}
@@ -1139,14 +1139,14 @@ public final class BattleController {
 				game.holdTicks = 0;
 				if (game.panel > 0) {
 					game.panel--;
-					game.dungeonIndex = 0;
+					game.shopIndex = 0;
 				}
 				if (game.panelMax == 0 || game.panel == 2) {
-					game.dungeonMax = game.getItemIds().length - 1;
+					game.shopMax = game.getGoldShopIds().length - 1;
 				} else if (game.panel == 0) {
-					game.dungeonMax = game.getSkillIds().length - 1;
+					game.shopMax = game.getBattlePaidIds().length - 1;
 				} else if (game.panel == 1) {
-					game.dungeonMax = game.getAltOptionIds().length - 1;
+					game.shopMax = game.getGemExchangeIds().length - 1;
 				}
 				break;
 			}
@@ -1154,14 +1154,14 @@ public final class BattleController {
 				game.holdTicks = 0;
 				if (game.panel < game.panelMax) {
 					game.panel++;
-					game.dungeonIndex = 0;
+					game.shopIndex = 0;
 				}
 				if (game.panelMax == 0 || game.panel == 2) {
-					game.dungeonMax = game.getItemIds().length - 1;
+					game.shopMax = game.getGoldShopIds().length - 1;
 				} else if (game.panel == 0) {
-					game.dungeonMax = game.getSkillIds().length - 1;
+					game.shopMax = game.getBattlePaidIds().length - 1;
 				} else if (game.panel == 1) {
-					game.dungeonMax = game.getAltOptionIds().length - 1;
+					game.shopMax = game.getGemExchangeIds().length - 1;
 				}
 				break;
 			}
@@ -1181,42 +1181,42 @@ public final class BattleController {
 				game.paymentsNeeded = 1;
 				int id = -1;
 				if (game.altRewards) {
-					if (game.dungeonIndex == 2) {
+					if (game.shopIndex == 2) {
 						id = game.findItem("4倍经验");
 						if (game.countItem(id) > 0) {
 							game.phase = 13;
 						} else {
 							game.phase = 10;
 						}
-					} else if (game.dungeonIndex == 4) {
+					} else if (game.shopIndex == 4) {
 						id = game.findItem("黄金飞龙");
 						if (game.countItem(id) > 0) {
 							game.phase = 13;
 						} else {
 							game.phase = 10;
 						}
-					} else if (game.dungeonIndex == 7) {
+					} else if (game.shopIndex == 7) {
 						id = game.findItem("采集精灵");
 						if (game.countItem(id) > 0) {
 							game.phase = 13;
 						} else {
 							game.phase = 10;
 						}
-					} else if (game.dungeonIndex == 9) {
+					} else if (game.shopIndex == 9) {
 						id = game.findItem("无敌作弊组合");
 						if (game.countItem(id) > 0) {
 							game.phase = 13;
 						} else {
 							game.phase = 10;
 						}
-					} else if (game.dungeonIndex == 6) {
+					} else if (game.shopIndex == 6) {
 						boolean belowMax = false;
 						id = game.findItem("立刻升10级");
 						if (game.countItem(id) == 0) {
 							for (int i = 0; i < game.battleData.enemyStart; i++) {
 								if (game.battleData.unitType[i] >= 0) {
 									int unitType = game.battleData.unitType[i];
-									SpawnRequest spawn = game.findSpawn(
+									SpawnRequest spawn = game.getProfession(
 											game.npcs.profession[unitType],
 											game.battleData.curStats[i][13]);
 									if (game.battleData.curStats[i][13] < spawn.maxLevel) {
@@ -1237,27 +1237,27 @@ public final class BattleController {
 						game.phase = 10;
 					}
 				} else {
-					if ((game.dungeonIndex == 0
+					if ((game.shopIndex == 0
 							&& game.countItem(game.findItem("快乐大礼包")) > 0)
-							|| (game.dungeonIndex == 1
+							|| (game.shopIndex == 1
 							&& game.countItem(game.findItem("《碎碎神功》")) > 0)
-							|| (game.dungeonIndex == 2
+							|| (game.shopIndex == 2
 							&& game.countItem(game.findItem("大雕的牌照")) > 0)
-							|| (game.dungeonIndex == 3
+							|| (game.shopIndex == 3
 							&& game.countItem(game.findItem("船夫的旧船票")) > 0)
-							|| (game.dungeonIndex == 4
+							|| (game.shopIndex == 4
 							&& game.countItem(game.findItem("《易筋经》")) > 0)
-							|| (game.dungeonIndex == 5
+							|| (game.shopIndex == 5
 							&& game.countItem(game.findItem("经验双倍")) > 0)) {
-						int skillId = game.getSkillIds()[game.dungeonIndex];
+						int skillId = game.getBattlePaidIds()[game.shopIndex];
 						game.phase = 13;
 					} else {
 						game.phase = 10;
 					}
-					id = game.getSkillIds()[game.dungeonIndex];
+					id = game.getBattlePaidIds()[game.shopIndex];
 				}
 				if (game.phase == 10) {
-					game.paymentsMade = game.getUnlockCost(game.dungeonIndex);
+					game.paymentsMade = game.getBattlePaidUnits(game.shopIndex);
 					if (id >= 0) {
 						game.paymentsNeeded = game.items.costs[id] / game.paymentUnit;
 					}
@@ -1270,7 +1270,7 @@ public final class BattleController {
 				break;
 			}
 			if (game.panel < game.panelMax && game.panel == 1) {
-				int id = game.getAltOptionIds()[game.dungeonIndex];
+				int id = game.getGemExchangeIds()[game.shopIndex];
 				int gemId = game.items.sourceId;
 				if (game.countItem(game.items.lastIndex) > 0) {
 					game.rewardIndex = 0;
@@ -1286,7 +1286,7 @@ public final class BattleController {
 				game.phase = 10;
 				break;
 			}
-			int id = game.getItemIds()[game.dungeonIndex];
+			int id = game.getGoldShopIds()[game.shopIndex];
 			if (game.getGold() < game.items.costs[id]) {
 				game.phaseTicks = 0;
 				game.phase = 11;
@@ -1314,7 +1314,7 @@ public final class BattleController {
 			if (game.panel < game.panelMax) {
 				if (game.panel == 0) {
 					if (input.isPressed((byte) 12)) {
-						int outcome = game.rollOutcome(game.dungeonIndex);
+						int outcome = game.payBattleItem(game.shopIndex);
 						if (outcome == 1) {
 							game.phase = 11;
 							game.paymentPending = false;
@@ -1325,10 +1325,10 @@ public final class BattleController {
 					}
 				} else if (game.panel == 1) {
 					if (input.isPressed((byte) 18)) {
-						game.consumeTurn(game.dungeonIndex);
+						game.buyWithGems(game.shopIndex);
 						game.phase = 9;
 					} else if (input.isPressed((byte) 12)) {
-						game.consumeTurn(game.dungeonIndex);
+						game.buyWithGems(game.shopIndex);
 						game.phase = 9;
 					}
 				}
@@ -1346,9 +1346,9 @@ public final class BattleController {
 				game.phase = 11;
 				break;
 			}
-			int id = game.getItemIds()[game.dungeonIndex];
+			int id = game.getGoldShopIds()[game.shopIndex];
 			game.addItem(id, game.multiplier);
-			game.markItem(game.getSlotBuf(), game.pendingCost);
+			game.takeItem(game.getGoldItem(), game.pendingCost);
 			game.pendingCost = 0;
 			game.multiplier = 1;
 			game.phaseTicks = 0;
@@ -1374,7 +1374,7 @@ public final class BattleController {
 				if (game.multiplier > 1) {
 					game.multiplier--;
 				}
-				int id = game.getItemIds()[game.dungeonIndex];
+				int id = game.getGoldShopIds()[game.shopIndex];
 				game.pendingCost = game.items.costs[id]
 						* game.multiplier;
 			} else if (input.isPressed((byte) 17)) {
@@ -1382,7 +1382,7 @@ public final class BattleController {
 				if (game.multiplier < game.multiplierMax) {
 					game.multiplier++;
 				}
-				int id = game.getItemIds()[game.dungeonIndex];
+				int id = game.getGoldShopIds()[game.shopIndex];
 				game.pendingCost = game.items.costs[id]
 						* game.multiplier;
 			} else if (input.isPressed((byte) 18)
@@ -1510,8 +1510,8 @@ public final class BattleController {
 		if (done && game.activeAttacks == 0
 				&& game.battleData.skillUses[game.activeUnit] < game.battleData.skillUseLimit[game.activeUnit]) {
 			int unitType = game.battleData.unitType[game.activeUnit];
-			game.findSpawn(game.npcs.profession[unitType], game.battleData.curStats[game.activeUnit][13]);
-			GameText text = game.getText(game.selectedItem);
+			game.getProfession(game.npcs.profession[unitType], game.battleData.curStats[game.activeUnit][13]);
+			GameText text = game.getSkill(game.selectedItem);
 			// 确认 HP、MP 是否足够
 			if (game.battleData.curStats[game.activeUnit][0]
 					+ game.getModifier(game.formatText(text.casterDeltas[0], game.activeUnit)) < 0) {
@@ -1645,7 +1645,7 @@ public final class BattleController {
 			game.hadImage = null;
 		} else {
 			game.battleActive = false;
-			game.clearLayout();
+			game.leaveLostBattle();
 			game.clearUnusedImages();
 			game.musicName = game.mapMusic;
 			game.sound.play(game.mapMusic);
@@ -1660,7 +1660,7 @@ public final class BattleController {
 	 * lists, so a defeat shows an empty result.
 	 */
 	public void finishBattle(boolean won) {
-		game.instantExit = won;
+		game.battleWon = won;
 		game.goldGained = 0;
 		game.phase = 8;
 		game.lootLines.removeAllElements();
@@ -1707,7 +1707,7 @@ public final class BattleController {
 					continue;
 				}
 				int unitType = game.battleData.unitType[i];
-				SpawnRequest spawn = game.findSpawn(game.npcs.profession[unitType], game.battleData.curStats[i][13]);
+				SpawnRequest spawn = game.getProfession(game.npcs.profession[unitType], game.battleData.curStats[i][13]);
 				// expCurve is indexed by level-1, which assumes stat 13 is at least 1. At the
 				// maximum level the experience is clamped to the threshold and the loop stops.
 				// Without that clamp the while loop would never exit.
@@ -1720,7 +1720,7 @@ public final class BattleController {
 						game.battleData.curStats[i][13]++;
 						game.lootCount++;
 						for (int j = 0; j < spawn.skillIds.length; j++) {
-							GameText skill = game.getText(spawn.skillIds[j]);
+							GameText skill = game.getSkill(spawn.skillIds[j]);
 							if (skill.level == game.battleData.curStats[i][13]) {
 								game.battleData.learnedSkills[i].addElement(new Integer(skill.id));
 							}
@@ -1734,7 +1734,7 @@ public final class BattleController {
 				}
 			}
 			if (anyLevelUp) {
-				game.refresh();
+				game.refreshPartyStats();
 				// 升级的成员回满 HP、MP
 				for (int i = 0; i < game.battleData.enemyStart; i++) {
 					if (leveledUp[i]) {
@@ -1757,13 +1757,13 @@ public final class BattleController {
 					}
 					dropId = game.npcs.dropItems[enemyType][j];
 					int amount = game.npcs.dropAmounts[enemyType][j];
-					if (dropId == game.getSlotBuf()) { // 金钱
+					if (dropId == game.getGoldItem()) { // 金钱
 						amount *= game.goldRate;
 						game.goldGained += amount;
 					} else {
 						// After this lookup, dropId holds a unit index instead of an item id, and
 						// applyDelta receives that index. Gold keeps the raw gold id.
-						dropId = game.findUnitIndex(dropId);
+						dropId = game.findItemByKey(dropId);
 						if (dropId < 0) {
 							continue;
 						}
@@ -1846,10 +1846,10 @@ public final class BattleController {
 
 			intro[3] = game.formatText(intro[3], actorIndex);
 			game.showResult(intro, actorIndex, game.items.hasFlag(itemId, game.items.FLAG_PERMANENT));
-			game.refresh();
+			game.refreshPartyStats();
 		}
 		if (applied) {
-			game.markItem(itemId, 1);
+			game.takeItem(itemId, 1);
 		}
 	}
 
@@ -1962,8 +1962,8 @@ public final class BattleController {
 		int actorIndex = game.activeUnit;
 		int unitType = game.battleData.unitType[actorIndex];
 		int startDelay = 0;
-		game.findSpawn(game.npcs.profession[unitType], game.battleData.curStats[actorIndex][13]);
-		GameText text = game.getText(game.selectedItem);
+		game.getProfession(game.npcs.profession[unitType], game.battleData.curStats[actorIndex][13]);
+		GameText text = game.getSkill(game.selectedItem);
 		game.addMessage(game.npcs.names[unitType] + "使用了" + text.name);
 		int targetEnd = game.targetIndex + 1;
 		int targetStart;
@@ -1989,7 +1989,7 @@ public final class BattleController {
 		game.battleData.step[actorIndex] = 0;
 		short casterEffect = text.casterEffectId;
 		if (casterEffect >= 0) {
-			int hold = game.entities.frameDelays[casterEffect] / game.iconDivisor;
+			int hold = game.entities.frameDelays[casterEffect] / game.msPerTick;
 			game.battleData.addEffect(casterEffect, delay, hold,
 					game.battleData.layoutX[actorIndex] + ((game.entities.spriteWidths[castImage] - game.entities.spriteWidths[casterEffect]) >> 1),
 					game.battleData.layoutY[actorIndex] + ((game.entities.spriteHeights[castImage] - game.entities.spriteHeights[casterEffect]) >> 1));
@@ -1997,7 +1997,7 @@ public final class BattleController {
 		}
 		short screenEffect = text.screenEffectId;
 		if (screenEffect >= 0) {
-			int hold = game.entities.frameDelays[screenEffect] / game.iconDivisor;
+			int hold = game.entities.frameDelays[screenEffect] / game.msPerTick;
 			game.battleData.addEffect(screenEffect, delay, hold,
 					(game.screenWidth - game.entities.spriteWidths[screenEffect]) >> 1,
 					(game.screenHeight - game.entities.spriteHeights[screenEffect]) >> 1);
@@ -2021,7 +2021,7 @@ public final class BattleController {
 			short hurtImage = game.npcs.hurtImage[targetType];
 			short targetEffect = text.targetEffectId;
 			if (text.targetEffectId >= 0) {
-				int hold = game.entities.frameDelays[targetEffect] / game.iconDivisor;
+				int hold = game.entities.frameDelays[targetEffect] / game.msPerTick;
 				game.battleData.addEffect(text.targetEffectId, delay, hold,
 						game.battleData.layoutX[i]
 								+ ((game.entities.spriteWidths[hurtImage] - game.entities.spriteWidths[targetEffect]) >> 1),
@@ -2050,8 +2050,8 @@ public final class BattleController {
 		game.activeAttacks--;
 		int actorIndex = game.activeUnit;
 		int unitType = game.battleData.unitType[actorIndex];
-		game.findSpawn(game.npcs.profession[unitType], game.battleData.curStats[actorIndex][13]);
-		GameText text = game.getText(game.selectedItem);
+		game.getProfession(game.npcs.profession[unitType], game.battleData.curStats[actorIndex][13]);
+		GameText text = game.getSkill(game.selectedItem);
 		int targetStart = 0;
 		int targetEnd = game.targetIndex + 1;
 		if (text.targetRange == 1) {
@@ -2157,7 +2157,7 @@ public final class BattleController {
 				+ game.battleData.statusValues[actorIndex][11];
 		if (game.rollChance(critRate, 1000)) {
 			damage = Math.max(1, a);
-			text = game.prefixText + damage;
+			text = game.criticalPrefix + damage;
 		}
 		game.battleData.curStats[targetIndex][0] = Math.max(0, game.battleData.curStats[targetIndex][0] - damage);
 		game.showTextAt(targetIndex, text);

@@ -186,7 +186,7 @@ public final class DialogTextBox {
 						px += scaledWidth - host.entities.spriteWidths[spriteId];
 					}
 					// Cycles frames 1..mirrored[spriteId] as animTick advances.
-					host.drawSpriteEx(null, spriteId, host.tick % host.entities.frameCounts[spriteId] + 1, px, drawY - host.entities.spriteHeights[spriteId], 0, 0);
+					host.drawAnimFrame(null, spriteId, host.tick % host.entities.frameCounts[spriteId] + 1, px, drawY - host.entities.spriteHeights[spriteId], 0, 0);
 				}
 			}
 		}
@@ -219,7 +219,7 @@ public final class DialogTextBox {
 				textX = Math.max(drawX + host.paddingX, boxWidth - stringWidth >> 1);
 			}
 			if (this.choices[lineIdx] >= 0 && lineIdx == this.selection) {
-				int color = host.createColor();
+				int color = host.choiceBarColor();
 				host.setColor(color);
 				host.fillRect(textX, textY, textW, host.lineHeight);
 			}
@@ -283,8 +283,8 @@ public final class DialogTextBox {
 				return;
 			}
 			int rightRef = rightId;
-			host.drawSpriteEx(null, leftId, 1, drawX, drawY - 1, 0, 0);
-			host.drawSpriteEx(null, rightId, 1, drawX + this.boxWidth - host.entities.spriteWidths[rightRef], drawY + this.boxHeight - host.entities.spriteHeights[rightRef] + 1, 0, 0);
+			host.drawAnimFrame(null, leftId, 1, drawX, drawY - 1, 0, 0);
+			host.drawAnimFrame(null, rightId, 1, drawX + this.boxWidth - host.entities.spriteWidths[rightRef], drawY + this.boxHeight - host.entities.spriteHeights[rightRef] + 1, 0, 0);
 			int[] xs2 = host.sheet.xs;
 			int closeId = xs2[67];
 			if (closeId < 0) {
@@ -293,7 +293,7 @@ public final class DialogTextBox {
 			int closeRef = closeId;
 			// Advances one frame every 4 ticks. With 3 frames, ticks 0-3 show frame 1 and ticks
 			// 4-7 show frame 2.
-			host.drawSpriteEx(null, closeId, (host.tick % (host.entities.frameCounts[closeRef] << 2) >> 2) + 1, drawX + this.boxWidth - 6 - host.entities.spriteWidths[closeRef], drawY + this.boxHeight - 5 - host.entities.spriteHeights[closeRef] + 1, 0, 0);
+			host.drawAnimFrame(null, closeId, (host.tick % (host.entities.frameCounts[closeRef] << 2) >> 2) + 1, drawX + this.boxWidth - 6 - host.entities.spriteWidths[closeRef], drawY + this.boxHeight - 5 - host.entities.spriteHeights[closeRef] + 1, 0, 0);
 		}
 
 		if (speakerId >= 0 && speakerId == host.currentMap && extraId != 0) {
@@ -459,7 +459,7 @@ public final class DialogTextBox {
 			String first = this.lineBuffers[0].toString();
 			// rightAlign keeps its previous value unless the first line contains the separator
 			// character.
-			if (host.autoSkip || first.indexOf("\uff1a") == -1) {
+			if (host.keepPortraitSide || first.indexOf("\uff1a") == -1) {
 				continue;
 			}
 			// Lines of this speaker keep the portrait on the left

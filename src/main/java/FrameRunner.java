@@ -61,7 +61,7 @@ public final class FrameRunner
       else
       {
         // reset player rects
-        game.initRects(100, 25);
+        game.startProgress(100, 25);
 
         // init screens
         game.stepProgress();
@@ -91,7 +91,7 @@ public final class FrameRunner
         loader.update();
 
         // init sequences
-        game.initSequences();
+        game.resetCheatSequence();
 
         game.stepProgress();
         System.gc();
@@ -155,7 +155,7 @@ public final class FrameRunner
 
       game.flow.updateFrame();
 
-      if (game.hasBattle) spawnEntities();
+      if (game.hasMovers) spawnEntities();
     }
 
   /**

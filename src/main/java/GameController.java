@@ -24,7 +24,7 @@ public final class GameController {
 
     public void update() {
         // Mode 1 pins both selection fields to the first slot on every tick.
-        if (state.getMode() == 1) {
+        if (state.getPlatform() == 1) {
             this.state.selected = 0;
             this.state.savedSelected = 0;
         }
@@ -63,7 +63,7 @@ public final class GameController {
                 }
                 loader.loadOrzDetails(false);
                 loader.loadImagesSequential();
-                this.state.refresh();
+                this.state.refreshPartyStats();
                 break;
             case 2:
                 this.state.phaseTicks++;
@@ -127,12 +127,12 @@ public final class GameController {
                     this.state.phaseTicks = 0;
                     switch (this.state.menuIndex) {
                         case 0:
-                            this.state.setInventory((int[]) null);
+                            this.state.openMall((int[]) null);
                             break;
                         case 1:
                             this.state.phase = 4;
-                            this.state.subMax = 6;
-                            this.state.subSelected = 0;
+                            this.state.partMax = 6;
+                            this.state.partIndex = 0;
                             this.state.savedSelected = this.state.selected;
                             break;
                         case 2:
@@ -154,7 +154,7 @@ public final class GameController {
                             this.state.tabIndex = 0;
                             break;
                         case 4:
-                            this.state.refresh();
+                            this.state.refreshPartyStats();
                             this.state.phase = 3;
                             this.state.savedSelected = this.state.selected;
                             break;
@@ -164,14 +164,14 @@ public final class GameController {
                             if (this.state.altRewards && this.state.menuIndex == 5) {
                                 int slotItem = this.state.battleData.unitType[this.state.selected];
 
-                                SpawnRequest request = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
+                                SpawnRequest request = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
                                 if (request.nextProfessions.length > 0) {
-                                    this.state.cardIndex = 0;
-                                    this.state.cardMax = request.nextProfessions.length - 1;
+                                    this.state.professionChoice = 0;
+                                    this.state.professionChoiceMax = request.nextProfessions.length - 1;
                                     this.state.slotCursor = 0;
                                 } else {
-                                    this.state.cardIndex = -1;
-                                    this.state.cardMax = request.nextProfessions.length - 1;
+                                    this.state.professionChoice = -1;
+                                    this.state.professionChoiceMax = request.nextProfessions.length - 1;
                                     this.state.slotCursor = 0;
                                 }
 
@@ -182,9 +182,9 @@ public final class GameController {
                                 this.state.slotCursor = this.state.selected;
                             } else {
                                 this.state.slotIndex = 0;
-                                this.state.fillArray(this.state.slotsBuf, -1);
-                                this.state.pageSel = 0;
-                                this.state.subIndex = -1;
+                                this.state.fillArray(this.state.craftSlots, -1);
+                                this.state.craftPage = 0;
+                                this.state.craftCursor = -1;
                                 this.state.phase = 11;
                             }
                             break;
@@ -234,16 +234,16 @@ public final class GameController {
                     if (this.state.savedSelected < this.state.maxIndex) this.state.savedSelected++;
                     this.state.selected = this.state.savedSelected;
                 } else if (this.keys.isDown((byte) 14)) {
-                    if (this.state.subSelected == 0) {
-                        this.state.subSelected = this.state.subMax;
+                    if (this.state.partIndex == 0) {
+                        this.state.partIndex = this.state.partMax;
                     } else {
-                        this.state.subSelected--;
+                        this.state.partIndex--;
                     }
                 } else if (this.keys.isDown((byte) 15)) {
-                    if (this.state.subSelected == this.state.subMax) {
-                        this.state.subSelected = 0;
+                    if (this.state.partIndex == this.state.partMax) {
+                        this.state.partIndex = 0;
                     } else {
-                        this.state.subSelected++;
+                        this.state.partIndex++;
                     }
                 } else if (this.keys.isDown((byte) 13)) {
                     this.state.phaseTicks = 0;
@@ -252,21 +252,21 @@ public final class GameController {
                     int slotItem = this.state.battleData.unitType[this.state.selected];
                     // A negative equip id means the slot part is empty and leads to the candidate
                     // list (phase 9). Otherwise phase 14 offers actions on the existing item.
-                    int equipped = this.state.npcs.slotTable[slotItem][this.state.subSelected];
+                    int equipped = this.state.npcs.slotTable[slotItem][this.state.partIndex];
 
                     if (equipped < 0) {
-                        // subCount is -1 when there are no candidates, and in that case the screen
+                        // candidateMax is -1 when there are no candidates, and in that case the screen
                         // stays in phase 4.
-                        this.state.subCount = this.state.getSubItems(this.state.subSelected).length - 1;
-                        if (this.state.subCount >= 0) {
+                        this.state.candidateMax = this.state.getSubItems(this.state.partIndex).length - 1;
+                        if (this.state.candidateMax >= 0) {
                             this.state.phaseTicks = 0;
                             this.state.phase = 9;
-                            this.state.subIndex2 = 0;
+                            this.state.candidateIndex = 0;
                         }
                     } else {
                         this.state.phaseTicks = 0;
                         this.state.phase = 14;
-                        this.state.subMode = 0;
+                        this.state.partAction = 0;
                     }
                 }
             }
@@ -441,13 +441,13 @@ public final class GameController {
                     // use their own option lists.
                     if (this.state.panelMax != 0 && this.state.panel != 2) {
                         if (this.state.panel == 0) {
-                            this.state.itemMax = this.state.getOptionIds().length - 1;
+                            this.state.itemMax = this.state.getMallPaidIds().length - 1;
                         } else if (this.state.panel == 1) {
-                            this.state.itemMax = this.state.getAltOptionIds().length - 1;
+                            this.state.itemMax = this.state.getGemExchangeIds().length - 1;
                         }
 
                     } else {
-                        this.state.itemMax = this.state.getItemIds().length - 1;
+                        this.state.itemMax = this.state.getGoldShopIds().length - 1;
                     }
                 } else if (this.keys.isDown((byte) 17)) {
                     this.state.repeatTimer = 0;
@@ -458,12 +458,12 @@ public final class GameController {
 
                     if (this.state.panelMax != 0 && this.state.panel != 2) {
                         if (this.state.panel == 0) {
-                            this.state.itemMax = this.state.getOptionIds().length - 1;
+                            this.state.itemMax = this.state.getMallPaidIds().length - 1;
                         } else if (this.state.panel == 1) {
-                            this.state.itemMax = this.state.getAltOptionIds().length - 1;
+                            this.state.itemMax = this.state.getGemExchangeIds().length - 1;
                         }
                     } else {
-                        this.state.itemMax = this.state.getItemIds().length - 1;
+                        this.state.itemMax = this.state.getGoldShopIds().length - 1;
                     }
                 } else if (this.keys.isDown((byte) 13)) {
                     // With pendingExit set, back leaves to phase 0 and restarts the counter
@@ -525,7 +525,7 @@ public final class GameController {
                                     for (int slot = 0; slot < this.state.battleData.enemyStart; slot++) {
                                         if (this.state.battleData.unitType[slot] >= 0) {
                                             int slotItem = this.state.battleData.unitType[slot];
-                                            SpawnRequest request = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[slot][13]);
+                                            SpawnRequest request = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[slot][13]);
                                             if (this.state.battleData.curStats[slot][13] < request.maxLevel) {
                                                 canLevelUp = true;
                                                 break;
@@ -549,14 +549,14 @@ public final class GameController {
                                 this.state.phase = 19;
                             }
 
-                            optionItemId = this.state.getOptionIds()[this.state.itemPos];
+                            optionItemId = this.state.getMallPaidIds()[this.state.itemPos];
                         }
 
                         if (this.state.phase == 19) {
-                            // haveCount starts from what getCost reports for this position.
+                            // haveCount starts from what getMallPaidUnits reports for this position.
                             // needCount comes from the item price in costUnit steps, or stays 1
                             // when no item id applies.
-                            this.state.paymentsMade = this.state.getCost(this.state.itemPos);
+                            this.state.paymentsMade = this.state.getMallPaidUnits(this.state.itemPos);
                             if (optionItemId >= 0) {
                                 this.state.paymentsNeeded = this.state.items.costs[optionItemId] / this.state.paymentUnit;
                             }
@@ -568,7 +568,7 @@ public final class GameController {
                             }
                         }
                     } else if (this.state.panel < this.state.panelMax && this.state.panel == 1) {
-                        int altId = this.state.getAltOptionIds()[this.state.itemPos];
+                        int altId = this.state.getGemExchangeIds()[this.state.itemPos];
 
                         int currencyId = this.state.items.sourceId;
                         // A one-time item that is already owned cannot be bought again.
@@ -585,7 +585,7 @@ public final class GameController {
                             }
                         }
                     } else {
-                        int shopItemId = this.state.getItemIds()[this.state.itemPos];
+                        int shopItemId = this.state.getGoldShopIds()[this.state.itemPos];
                         if (this.state.getGold() < this.state.items.costs[shopItemId]) {
                             this.state.phaseTicks = 0;
                             this.state.phase = 20;
@@ -612,17 +612,17 @@ public final class GameController {
             case 8: {
                 this.state.phaseTicks++;
                 if (this.keys.isDown((byte) 14)) {
-                    // A cardIndex of -1 (no choices) matches neither branch, so it stays -1.
-                    if (this.state.cardIndex == 0) {
-                        this.state.cardIndex = this.state.cardMax;
-                    } else if (this.state.cardIndex > 0) {
-                        this.state.cardIndex--;
+                    // A professionChoice of -1 (no choices) matches neither branch, so it stays -1.
+                    if (this.state.professionChoice == 0) {
+                        this.state.professionChoice = this.state.professionChoiceMax;
+                    } else if (this.state.professionChoice > 0) {
+                        this.state.professionChoice--;
                     }
                 } else if (this.keys.isDown((byte) 15)) {
-                    if (this.state.cardIndex == this.state.cardMax) {
-                        this.state.cardIndex = 0;
-                    } else if (this.state.cardIndex < this.state.cardMax) {
-                        this.state.cardIndex++;
+                    if (this.state.professionChoice == this.state.professionChoiceMax) {
+                        this.state.professionChoice = 0;
+                    } else if (this.state.professionChoice < this.state.professionChoiceMax) {
+                        this.state.professionChoice++;
                     }
                 } else if (this.keys.isDown((byte) 16)) {
                     // lastSlot is the number of occupied slots minus one. The cursor may not go
@@ -641,9 +641,9 @@ public final class GameController {
 
                     this.state.selected = this.state.slotCursor;
                     int slotItem = this.state.battleData.unitType[this.state.selected];
-                    SpawnRequest request = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
-                    this.state.cardMax = request.nextProfessions.length - 1;
-                    this.state.cardIndex = 0;
+                    SpawnRequest request = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
+                    this.state.professionChoiceMax = request.nextProfessions.length - 1;
+                    this.state.professionChoice = 0;
                 } else if (this.keys.isDown((byte) 17)) {
                     int lastSlot = -1;
 
@@ -659,10 +659,10 @@ public final class GameController {
 
                     this.state.selected = this.state.slotCursor;
                     int slotItem = this.state.battleData.unitType[this.state.selected];
-                    SpawnRequest request = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
-                    this.state.cardMax = request.nextProfessions.length - 1;
-                    this.state.cardIndex = 0;
-                } else if ((this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) && this.state.cardMax >= 0) {
+                    SpawnRequest request = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
+                    this.state.professionChoiceMax = request.nextProfessions.length - 1;
+                    this.state.professionChoice = 0;
+                } else if ((this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) && this.state.professionChoiceMax >= 0) {
                     // confirmed only when the slot has card choices
                     this.state.phaseTicks = 0;
                     this.state.phase = 21;
@@ -679,37 +679,37 @@ public final class GameController {
             case 9:
                 this.state.phaseTicks++;
 
-                // Clamps at 0 and subCount instead of wrapping. The cursor moves only when there
+                // Clamps at 0 and candidateMax instead of wrapping. The cursor moves only when there
                 // is more than one candidate.
-                if (this.keys.isDown((byte) 14) && this.state.subCount > 0) {
+                if (this.keys.isDown((byte) 14) && this.state.candidateMax > 0) {
                     this.state.repeatTimer = 0;
-                    if (this.state.subIndex2 > 0) {
-                        this.state.subIndex2--;
+                    if (this.state.candidateIndex > 0) {
+                        this.state.candidateIndex--;
                     } else {
-                        this.state.subIndex2 = 0;
+                        this.state.candidateIndex = 0;
                     }
-                } else if (this.keys.isDown((byte) 15) && this.state.subCount > 0) {
+                } else if (this.keys.isDown((byte) 15) && this.state.candidateMax > 0) {
                     this.state.repeatTimer = 0;
-                    if (this.state.subIndex2 < this.state.subCount) {
-                        this.state.subIndex2++;
+                    if (this.state.candidateIndex < this.state.candidateMax) {
+                        this.state.candidateIndex++;
                     } else {
-                        this.state.subIndex2 = this.state.subCount;
+                        this.state.candidateIndex = this.state.candidateMax;
                     }
                 } else if (this.keys.isDown((byte) 13)) {
                     this.state.phaseTicks = 0;
                     this.state.phase = 4;
-                } else if ((this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) && this.state.subCount >= 0) {
-                    int[] subItems = this.state.getSubItems(this.state.subSelected);
-                    int itemId = subItems[this.state.subIndex2];
+                } else if ((this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) && this.state.candidateMax >= 0) {
+                    int[] subItems = this.state.getSubItems(this.state.partIndex);
+                    int itemId = subItems[this.state.candidateIndex];
 
-                    if (this.state.canPlace(this.state.battleData.unitType[this.state.selected], itemId)) {
+                    if (this.state.canEquip(this.state.battleData.unitType[this.state.selected], itemId)) {
                         // An item whose type value exceeds column 13 of the slot's stats is
                         // refused with phase 22.
                         if (this.state.items.levelBytes[itemId] > this.state.battleData.curStats[this.state.selected][13]) {
                             this.state.phaseTicks = 0;
                             this.state.phase = 22;
                         } else {
-                            this.state.placeItem(this.state.battleData.unitType[this.state.selected], subItems[this.state.subIndex2], this.state.subSelected);
+                            this.state.equipItem(this.state.battleData.unitType[this.state.selected], subItems[this.state.candidateIndex], this.state.partIndex);
                             this.state.phaseTicks = 0;
                             this.state.phase = 4;
                         }
@@ -742,31 +742,31 @@ public final class GameController {
                     this.state.phaseTicks = 0;
                     switch (this.state.optionIds[this.state.optionIndex]) {
                         case 0:
-                            this.state.dropMax = this.state.maxIndex;
-                            this.state.dropIndex = 0;
+                            this.state.targetMemberMax = this.state.maxIndex;
+                            this.state.targetMember = 0;
                             this.state.phase = 13;
                             break;
                         case 1:
-                            this.state.dropMax = this.state.maxIndex;
-                            this.state.dropIndex = 0;
+                            this.state.targetMemberMax = this.state.maxIndex;
+                            this.state.targetMember = 0;
                             this.state.phase = 13;
                             break;
                         case 2:
                             this.state.phase = 11;
-                            this.state.fillArray(this.state.slotsBuf, -1);
+                            this.state.fillArray(this.state.craftSlots, -1);
 
                             // Slot 0 holds the item chosen from the list, so the cursor starts at
                             // slot 1.
-                            this.state.slotsBuf[0] = itemId;
-                            this.state.markItem(itemId, 1);
+                            this.state.craftSlots[0] = itemId;
+                            this.state.takeItem(itemId, 1);
                             this.state.slotIndex = 1;
                             break;
                         case 3:
                             this.state.phase = 11;
-                            this.state.fillArray(this.state.slotsBuf, -1);
+                            this.state.fillArray(this.state.craftSlots, -1);
 
-                            this.state.slotsBuf[0] = itemId;
-                            this.state.markItem(itemId, 1);
+                            this.state.craftSlots[0] = itemId;
+                            this.state.takeItem(itemId, 1);
                             this.state.slotIndex = 1;
                             break;
                         case 4:
@@ -789,9 +789,9 @@ public final class GameController {
                     // Backing out hands every slot's content back through adjustCount and empties
                     // the buffer.
                     for (int slot = 0; slot <= this.state.slotMax; slot++) {
-                        this.state.addItem(this.state.slotsBuf[slot], 1);
+                        this.state.addItem(this.state.craftSlots[slot], 1);
 
-                        this.state.slotsBuf[slot] = -1;
+                        this.state.craftSlots[slot] = -1;
                     }
 
                     this.state.phaseTicks = 0;
@@ -801,34 +801,34 @@ public final class GameController {
 
                     int firstSlot = -1;
                     for (int slot = 0; slot <= this.state.slotMax; slot++) {
-                        if (this.state.slotsBuf[slot] >= 0) {
+                        if (this.state.craftSlots[slot] >= 0) {
                             firstSlot = slot;
-                            firstItem = this.state.slotsBuf[slot];
+                            firstItem = this.state.craftSlots[slot];
                             break;
                         }
                     }
 
                     // When the first filled slot is not the one under the cursor, only the page
                     // matching that item's kind is offered. Otherwise all three pages are offered.
-                    // iconIds and iconSlots run parallel to pages.
+                    // iconIds and iconSlots run parallel to craftLists.
                     if (firstItem >= 0 && firstSlot != this.state.slotIndex) {
-                        this.state.pages = new int[1][];
+                        this.state.craftLists = new int[1][];
                         if (this.state.items.tagBytes[firstItem] == 0) {
-                            this.state.pages[0] = this.state.getBuffer(1);
+                            this.state.craftLists[0] = this.state.getCraftItems(1);
                             this.state.iconIds = new int[1];
                             this.state.iconSlots = new int[1];
 
                             this.state.iconIds[0] = 28;
                             this.state.iconSlots[0] = 23;
                         } else if (this.state.items.tagBytes[firstItem] == 3 && this.state.items.hasFlag(firstItem, this.state.items.FLAG_UPGRADABLE)) {
-                            this.state.pages[0] = this.state.getNewIds();
+                            this.state.craftLists[0] = this.state.getUpgradableEquipment();
                             this.state.iconIds = new int[1];
                             this.state.iconSlots = new int[1];
 
                             this.state.iconIds[0] = 25;
                             this.state.iconSlots[0] = 8;
                         } else if (this.state.items.hasFlag(firstItem, this.state.items.FLAG_COMBINABLE)) {
-                            this.state.pages[0] = this.state.getBuffer(0);
+                            this.state.craftLists[0] = this.state.getCraftItems(0);
                             this.state.iconIds = new int[1];
                             this.state.iconSlots = new int[1];
 
@@ -836,10 +836,10 @@ public final class GameController {
                             this.state.iconSlots[0] = 18;
                         }
                     } else {
-                        this.state.pages = new int[3][];
-                        this.state.pages[0] = this.state.getNewIds();
-                        this.state.pages[1] = this.state.getBuffer(1);
-                        this.state.pages[2] = this.state.getBuffer(0);
+                        this.state.craftLists = new int[3][];
+                        this.state.craftLists[0] = this.state.getUpgradableEquipment();
+                        this.state.craftLists[1] = this.state.getCraftItems(1);
+                        this.state.craftLists[2] = this.state.getCraftItems(0);
                         this.state.iconIds = new int[3];
                         this.state.iconSlots = new int[3];
 
@@ -851,13 +851,13 @@ public final class GameController {
                         this.state.iconSlots[2] = 18;
                     }
 
-                    this.state.pageSel = 0;
-                    // A subIndex of -1 marks an empty page. Confirm in phase 16 requires 0 or
+                    this.state.craftPage = 0;
+                    // A craftCursor of -1 marks an empty page. Confirm in phase 16 requires 0 or
                     // more.
-                    if (this.state.pages[this.state.pageSel].length > 0) {
-                        this.state.subIndex = 0;
+                    if (this.state.craftLists[this.state.craftPage].length > 0) {
+                        this.state.craftCursor = 0;
                     } else {
-                        this.state.subIndex = -1;
+                        this.state.craftCursor = -1;
                     }
 
                     this.state.phaseTicks = 0;
@@ -866,13 +866,13 @@ public final class GameController {
                     boolean allFilled = true;
 
                     for (int slot = 0; slot <= this.state.slotMax; slot++) {
-                        if (this.state.slotsBuf[slot] < 0) {
+                        if (this.state.craftSlots[slot] < 0) {
                             allFilled = false;
                             break;
                         }
                     }
 
-                    // Phase 17 reads slotsBuf[0] and slotsBuf[1], so it is entered only when every
+                    // Phase 17 reads craftSlots[0] and craftSlots[1], so it is entered only when every
                     // slot up to slotMax is filled.
                     if (allFilled) {
                         this.state.phaseTicks = 0;
@@ -887,8 +887,8 @@ public final class GameController {
                     this.state.phaseTicks = 0;
                     this.state.phase = 6;
                 } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
-                    this.state.jumpTo = this.state.pageIndex;
-                    this.state.openDetail(this.state.jumpTo);
+                    this.state.saveSlot = this.state.pageIndex;
+                    this.state.saveToSlot(this.state.saveSlot);
                     this.state.phaseTicks = 0;
                     this.state.phase = 27;
                 }
@@ -896,22 +896,22 @@ public final class GameController {
             case 13: {
                 this.state.phaseTicks++;
                 if (this.keys.isDown((byte) 14)) {
-                    if (this.state.dropIndex == 0) {
-                        this.state.dropIndex = this.state.dropMax;
+                    if (this.state.targetMember == 0) {
+                        this.state.targetMember = this.state.targetMemberMax;
                     } else {
-                        this.state.dropIndex--;
+                        this.state.targetMember--;
                     }
                 } else if (this.keys.isDown((byte) 15)) {
-                    if (this.state.dropIndex == this.state.dropMax) {
-                        this.state.dropIndex = 0;
+                    if (this.state.targetMember == this.state.targetMemberMax) {
+                        this.state.targetMember = 0;
                     } else {
-                        this.state.dropIndex++;
+                        this.state.targetMember++;
                     }
                 } else if (this.keys.isDown((byte) 13)) {
                     this.state.phaseTicks = 0;
                     this.state.phase = 10;
                 } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
-                    int slotItem = this.state.battleData.unitType[this.state.dropIndex];
+                    int slotItem = this.state.battleData.unitType[this.state.targetMember];
 
                     int itemId = this.state.getItemsFor(this.state.tabIndex)[this.state.listIndex];
 
@@ -920,7 +920,7 @@ public final class GameController {
                     String[] texts;
                     switch (this.state.optionIds[this.state.optionIndex]) {
                         case 0:
-                            if (this.state.items.levelBytes[itemId] > this.state.battleData.curStats[this.state.dropIndex][13]) {
+                            if (this.state.items.levelBytes[itemId] > this.state.battleData.curStats[this.state.targetMember][13]) {
                                 this.state.phaseTicks = 0;
                                 this.state.phase = 23;
                                 break;
@@ -928,14 +928,14 @@ public final class GameController {
 
                             // Column 0 of the slot stats marks that a once-per-slot item was
                             // already used there. A second use returns to the list without effect.
-                            if (this.state.items.hasFlag(itemId, this.state.items.FLAG_REVIVE) && this.state.battleData.curStats[this.state.dropIndex][0] > 0) {
+                            if (this.state.items.hasFlag(itemId, this.state.items.FLAG_REVIVE) && this.state.battleData.curStats[this.state.targetMember][0] > 0) {
                                 this.state.phaseTicks = 0;
                                 this.state.phase = 5;
                                 break;
                             }
 
                             if (this.state.items.hasFlag(itemId, this.state.items.FLAG_REVIVE)) {
-                                this.state.battleData.curStats[this.state.dropIndex][0] = 1;
+                                this.state.battleData.curStats[this.state.targetMember][0] = 1;
                             }
                             // The same array is refilled for the second entry after the first
                             // addOption call.
@@ -944,29 +944,29 @@ public final class GameController {
                             texts[1] = this.state.items.currentTag;
                             texts[2] = this.state.items.currentLabel;
                             texts[3] = this.state.items.currentValueList;
-                            texts[3] = this.state.formatText(texts[3], this.state.dropIndex);
+                            texts[3] = this.state.formatText(texts[3], this.state.targetMember);
 
-                            this.state.showResult(texts, this.state.dropIndex, this.state.items.hasFlag(itemId, this.state.items.FLAG_PERMANENT));
+                            this.state.showResult(texts, this.state.targetMember, this.state.items.hasFlag(itemId, this.state.items.FLAG_PERMANENT));
 
                             texts[0] = this.state.items.currentAltKeys;
                             texts[1] = this.state.items.currentHint;
                             texts[2] = this.state.items.currentText;
                             texts[3] = this.state.items.currentAltValue;
-                            texts[3] = this.state.formatText(texts[3], this.state.dropIndex);
+                            texts[3] = this.state.formatText(texts[3], this.state.targetMember);
 
-                            this.state.showResult(texts, this.state.dropIndex, this.state.items.hasFlag(itemId, this.state.items.FLAG_PERMANENT));
-                            this.state.markItem(itemId, 1);
+                            this.state.showResult(texts, this.state.targetMember, this.state.items.hasFlag(itemId, this.state.items.FLAG_PERMANENT));
+                            this.state.takeItem(itemId, 1);
                             this.state.phaseTicks = 0;
                             this.state.phase = 5;
                             break;
                         case 1:
-                            if (!this.state.canPlace(slotItem, itemId)) {
+                            if (!this.state.canEquip(slotItem, itemId)) {
                                 this.state.phaseTicks = 0;
                                 this.state.phase = 25;
                                 break;
                             }
 
-                            if (this.state.items.levelBytes[itemId] > this.state.battleData.curStats[this.state.dropIndex][13]) {
+                            if (this.state.items.levelBytes[itemId] > this.state.battleData.curStats[this.state.targetMember][13]) {
                                 this.state.phaseTicks = 0;
                                 this.state.phase = 23;
                                 break;
@@ -985,8 +985,8 @@ public final class GameController {
                             this.state.phase = 11;
                             break;
                         case 4:
-                            this.state.markItem(itemId, 1);
-                            this.state.addAmount(this.state.getSlotBuf(), this.state.items.hashes[itemId], false);
+                            this.state.takeItem(itemId, 1);
+                            this.state.addAmount(this.state.getGoldItem(), this.state.items.hashes[itemId], false);
                             this.state.phaseTicks = 0;
                             this.state.phase = 5;
                             break;
@@ -1007,37 +1007,37 @@ public final class GameController {
                 this.state.phaseTicks++;
 
                 if (this.keys.isDown((byte) 14)) {
-                    if (this.state.subMode == 0) {
-                        this.state.subMode = this.state.subMax2;
+                    if (this.state.partAction == 0) {
+                        this.state.partAction = this.state.partActionMax;
                     } else {
-                        this.state.subMode--;
+                        this.state.partAction--;
                     }
                 } else if (this.keys.isDown((byte) 15)) {
-                    if (this.state.subMode == this.state.subMax2) {
-                        this.state.subMode = 0;
+                    if (this.state.partAction == this.state.partActionMax) {
+                        this.state.partAction = 0;
                     } else {
-                        this.state.subMode++;
+                        this.state.partAction++;
                     }
                 } else if (this.keys.isDown((byte) 13)) {
                     this.state.phaseTicks = 0;
                     this.state.phase = 4;
                 } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
-                    switch (this.state.subMode) {
+                    switch (this.state.partAction) {
                         case 0:
                             this.state.phaseTicks = 0;
                             this.state.phase = 15;
                             break;
                         case 1:
-                            this.state.subCount = this.state.getSubItems(this.state.subSelected).length - 1;
+                            this.state.candidateMax = this.state.getSubItems(this.state.partIndex).length - 1;
                             // Candidates are opened only when the list for this part is non-empty.
-                            if (this.state.subCount >= 0) {
-                                this.state.subIndex2 = 0;
+                            if (this.state.candidateMax >= 0) {
+                                this.state.candidateIndex = 0;
                                 this.state.phaseTicks = 0;
                                 this.state.phase = 9;
                             }
                             break;
                         case 2:
-                            this.state.removeItem(this.state.battleData.unitType[this.state.selected], this.state.subSelected);
+                            this.state.unequipItem(this.state.battleData.unitType[this.state.selected], this.state.partIndex);
                             this.state.phaseTicks = 0;
                             this.state.phase = 4;
                     }
@@ -1054,56 +1054,56 @@ public final class GameController {
             case 16: {
                 this.state.phaseTicks++;
                 if (this.keys.isDown((byte) 16)) {
-                    // Page selection wraps across pages.length. The item cursor is reset for the
+                    // Page selection wraps across craftLists.length. The item cursor is reset for the
                     // new page.
-                    if (this.state.pageSel == 0) {
-                        this.state.pageSel = this.state.pages.length - 1;
+                    if (this.state.craftPage == 0) {
+                        this.state.craftPage = this.state.craftLists.length - 1;
                     } else {
-                        this.state.pageSel--;
+                        this.state.craftPage--;
                     }
 
-                    if (this.state.pages[this.state.pageSel].length > 0) {
-                        this.state.subIndex = 0;
+                    if (this.state.craftLists[this.state.craftPage].length > 0) {
+                        this.state.craftCursor = 0;
                     } else {
-                        this.state.subIndex = -1;
+                        this.state.craftCursor = -1;
                     }
                 } else if (this.keys.isDown((byte) 17)) {
-                    if (this.state.pageSel == this.state.pages.length - 1) {
-                        this.state.pageSel = 0;
+                    if (this.state.craftPage == this.state.craftLists.length - 1) {
+                        this.state.craftPage = 0;
                     } else {
-                        this.state.pageSel++;
+                        this.state.craftPage++;
                     }
 
-                    if (this.state.pages[this.state.pageSel].length > 0) {
-                        this.state.subIndex = 0;
+                    if (this.state.craftLists[this.state.craftPage].length > 0) {
+                        this.state.craftCursor = 0;
                     } else {
-                        this.state.subIndex = -1;
+                        this.state.craftCursor = -1;
                     }
-                } else if (this.keys.isDown((byte) 14) && this.state.pages[this.state.pageSel].length > 0) {
-                    if (this.state.subIndex == 0) {
-                        this.state.subIndex = this.state.pages[this.state.pageSel].length - 1;
+                } else if (this.keys.isDown((byte) 14) && this.state.craftLists[this.state.craftPage].length > 0) {
+                    if (this.state.craftCursor == 0) {
+                        this.state.craftCursor = this.state.craftLists[this.state.craftPage].length - 1;
                     } else {
-                        this.state.subIndex--;
+                        this.state.craftCursor--;
                     }
-                } else if (this.keys.isDown((byte) 15) && this.state.pages[this.state.pageSel].length > 0) {
-                    if (this.state.subIndex == this.state.pages[this.state.pageSel].length - 1) {
-                        this.state.subIndex = 0;
+                } else if (this.keys.isDown((byte) 15) && this.state.craftLists[this.state.craftPage].length > 0) {
+                    if (this.state.craftCursor == this.state.craftLists[this.state.craftPage].length - 1) {
+                        this.state.craftCursor = 0;
                     } else {
-                        this.state.subIndex++;
+                        this.state.craftCursor++;
                     }
                 } else if (this.keys.isDown((byte) 13)) {
                     this.state.phaseTicks = 0;
                     this.state.phase = 11;
-                    this.state.subIndex = -1;
-                } else if ((this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) && this.state.subIndex >= 0) {
-                    int chosenId = this.state.pages[this.state.pageSel][this.state.subIndex];
+                    this.state.craftCursor = -1;
+                } else if ((this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) && this.state.craftCursor >= 0) {
+                    int chosenId = this.state.craftLists[this.state.craftPage][this.state.craftCursor];
                     // The item previously in the slot is returned before the new one is placed.
-                    this.state.addItem(this.state.slotsBuf[this.state.slotIndex], 1);
-                    this.state.slotsBuf[this.state.slotIndex] = chosenId;
-                    this.state.markItem(chosenId, 1);
+                    this.state.addItem(this.state.craftSlots[this.state.slotIndex], 1);
+                    this.state.craftSlots[this.state.slotIndex] = chosenId;
+                    this.state.takeItem(chosenId, 1);
                     this.state.phaseTicks = 0;
                     this.state.phase = 11;
-                    this.state.subIndex = -1;
+                    this.state.craftCursor = -1;
                 }
             }
             break;
@@ -1111,8 +1111,8 @@ public final class GameController {
                 this.state.phaseTicks++;
 
                 if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
-                    int firstId = this.state.slotsBuf[0];
-                    int secondId = this.state.slotsBuf[1];
+                    int firstId = this.state.craftSlots[0];
+                    int secondId = this.state.craftSlots[1];
                     // Takes the upgrade path when the first item is category 0, or when the second
                     // is category 0 and the first is not combinable. Otherwise slots 0 and 1 are
                     // looked up as a recipe.
@@ -1196,10 +1196,10 @@ public final class GameController {
                                 // the other row does not match slot 1, pos is moved one past it so
                                 // the next search finds the next occurrence. A negative result
                                 // ends the scan of that row.
-                                pos = this.state.findIndex(this.state.shortTables[row], (short) this.state.slotsBuf[0], pos);
-                                if (pos >= 0 && this.state.shortTables[otherRow][pos] == (short) this.state.slotsBuf[1]) {
+                                pos = this.state.findIndex(this.state.recipes[row], (short) this.state.craftSlots[0], pos);
+                                if (pos >= 0 && this.state.recipes[otherRow][pos] == (short) this.state.craftSlots[1]) {
                                     found = true;
-                                    this.state.pickedId = this.state.shortTables[2][pos];
+                                    this.state.pickedId = this.state.recipes[2][pos];
                                     this.state.picked = true;
                                     break;
                                 }
@@ -1219,7 +1219,7 @@ public final class GameController {
 
                     // The craft slots are cleared and the cursor reset whether or not anything was
                     // produced.
-                    this.state.fillArray(this.state.slotsBuf, -1);
+                    this.state.fillArray(this.state.craftSlots, -1);
                     this.state.slotIndex = 0;
                     this.state.phaseTicks = 0;
                     this.state.phase = 18;
@@ -1245,12 +1245,12 @@ public final class GameController {
                     this.state.phase = 7;
                 }
 
-                // Panels 0 and 1 pay through checkCost and applyCost. The last panel pays with
+                // Panels 0 and 1 pay through payMallItem and applyCost. The last panel pays with
                 // money for costCount items.
                 if (this.state.panel < this.state.panelMax) {
                     if (this.state.panel == 0) {
                         if (this.keys.isDown((byte) 12)) {
-                            int checkResult = this.state.checkCost(this.state.itemPos);
+                            int checkResult = this.state.payMallItem(this.state.itemPos);
                             if (checkResult == 1) {
                                 this.state.paymentPending = false;
                                 this.state.phase = 20;
@@ -1260,7 +1260,7 @@ public final class GameController {
                             }
                         }
                     } else if (this.state.panel == 1 && (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12))) {
-                        this.state.consumeTurn(this.state.itemPos);
+                        this.state.buyWithGems(this.state.itemPos);
                         this.state.phase = 7;
                     }
 
@@ -1272,9 +1272,9 @@ public final class GameController {
                         this.state.phaseTicks = 0;
                         this.state.phase = 20;
                     } else {
-                        int boughtId = this.state.getItemIds()[this.state.itemPos];
+                        int boughtId = this.state.getGoldShopIds()[this.state.itemPos];
                         this.state.addItem(boughtId, this.state.costCount);
-                        this.state.markItem(this.state.getSlotBuf(), this.state.costTotal);
+                        this.state.takeItem(this.state.getGoldItem(), this.state.costTotal);
                         this.state.costTotal = 0;
                         this.state.costCount = 1;
                         this.state.phaseTicks = 0;
@@ -1294,18 +1294,18 @@ public final class GameController {
                 this.state.phaseTicks++;
                 if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
                     int slotItem = this.state.battleData.unitType[this.state.slotCursor];
-                    SpawnRequest request = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.slotCursor][13]);
+                    SpawnRequest request = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.slotCursor][13]);
                     // The (short)(byte) cast keeps only the low 8 bits, sign-extended, so the
                     // stored id always lies in -128..127. For example, 200 becomes -56.
-                    this.state.npcs.profession[slotItem] = (short) (byte) request.nextProfessions[this.state.cardIndex];
+                    this.state.npcs.profession[slotItem] = (short) (byte) request.nextProfessions[this.state.professionChoice];
                     // Reloaded because the choices depend on the id just written.
-                    SpawnRequest updated = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.slotCursor][13]);
+                    SpawnRequest updated = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.slotCursor][13]);
                     if (updated.nextProfessions.length > 0) {
-                        this.state.cardIndex = 0;
-                        this.state.cardMax = updated.nextProfessions.length - 1;
+                        this.state.professionChoice = 0;
+                        this.state.professionChoiceMax = updated.nextProfessions.length - 1;
                     } else {
-                        this.state.cardIndex = -1;
-                        this.state.cardMax = updated.nextProfessions.length - 1;
+                        this.state.professionChoice = -1;
+                        this.state.professionChoiceMax = updated.nextProfessions.length - 1;
                     }
 
                     // Changing the card returns every equipped item to inventory and marks each of
@@ -1318,7 +1318,7 @@ public final class GameController {
                         }
                     }
 
-                    this.state.refresh();
+                    this.state.refreshPartyStats();
                     this.state.phaseTicks = 0;
                     this.state.phase = 26;
                 } else if (this.keys.isDown((byte) 13)) {
@@ -1368,16 +1368,16 @@ public final class GameController {
 
                     int slotItem = this.state.battleData.unitType[this.state.selected];
 
-                    SpawnRequest request = this.state.findSpawn(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
-                    this.state.cardMax = request.nextProfessions.length - 1;
-                    // Choices for the selected slot are reloaded after the change. cardIndex is -1
+                    SpawnRequest request = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
+                    this.state.professionChoiceMax = request.nextProfessions.length - 1;
+                    // Choices for the selected slot are reloaded after the change. professionChoice is -1
                     // when none remain.
                     if (request.nextProfessions.length > 0) {
-                        this.state.cardIndex = 0;
-                        this.state.cardMax = request.nextProfessions.length - 1;
+                        this.state.professionChoice = 0;
+                        this.state.professionChoiceMax = request.nextProfessions.length - 1;
                     } else {
-                        this.state.cardIndex = -1;
-                        this.state.cardMax = request.nextProfessions.length - 1;
+                        this.state.professionChoice = -1;
+                        this.state.professionChoiceMax = request.nextProfessions.length - 1;
                     }
                 }
                 break;
@@ -1402,13 +1402,13 @@ public final class GameController {
                     if (this.state.costCount > 1) {
                         this.state.costCount--;
                     }
-                    this.state.costTotal = this.state.items.costs[this.state.getItemIds()[this.state.itemPos]] * this.state.costCount;
+                    this.state.costTotal = this.state.items.costs[this.state.getGoldShopIds()[this.state.itemPos]] * this.state.costCount;
                 } else if (this.keys.isDown((byte) 17)) {
                     this.state.dirUp = 1;
                     if (this.state.costCount < this.state.maxCount) {
                         this.state.costCount++;
                     }
-                    this.state.costTotal = this.state.items.costs[this.state.getItemIds()[this.state.itemPos]] * this.state.costCount;
+                    this.state.costTotal = this.state.items.costs[this.state.getGoldShopIds()[this.state.itemPos]] * this.state.costCount;
                 } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
                     // A quantity of 0 returns to the shop without buying.
                     if (this.state.costCount > 0) {
@@ -1451,8 +1451,8 @@ public final class GameController {
                         this.state.costTotal = this.state.items.hashes[itemId] * this.state.costCount;
                     } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
                         if (this.state.costCount > 0) {
-                            this.state.markItem(itemId, this.state.costCount);
-                            this.state.addAmount(this.state.getSlotBuf(), this.state.items.hashes[itemId] * this.state.costCount, false);
+                            this.state.takeItem(itemId, this.state.costCount);
+                            this.state.addAmount(this.state.getGoldItem(), this.state.items.hashes[itemId] * this.state.costCount, false);
                             // Selling can empty the tab, so the list bounds are recomputed as in
                             // phase 13.
                             this.state.listMax = this.state.getItemsFor(this.state.tabIndex).length - 1;

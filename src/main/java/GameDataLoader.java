@@ -239,11 +239,11 @@ public class GameDataLoader
                     game.scrollMode = 0;
                 if(dataInputStream.readBoolean())
                 {
-                   game.hasBattle = true;
+                   game.hasMovers = true;
                 }
                 else
-                    game.hasBattle = false;
-                if(game.hasBattle == true)
+                    game.hasMovers = false;
+                if(game.hasMovers == true)
                 {
                    game.moverDirection = game.random(0,15);
                    game.moverSpeed =  game.random(1,3);
@@ -424,8 +424,8 @@ public class GameDataLoader
                addIdNeeded(game.sheet.xs[67]);
                addIdNeeded(game.sheet.xs[51]);
                addIdNeeded(game.sheet.xs[52]);
-               // Maps that allow battles also queue entity 693.
-               if(game.hasBattle)
+               // Maps with movers also queue entity 693, the movers' animation.
+               if(game.hasMovers)
                    addIdNeeded(693);
                dataInputStream.close();
                inputStream.close();
@@ -616,13 +616,13 @@ public class GameDataLoader
                         game.effectFlags[1] = false;
                         game.menuState = 0;
                         short shortDataSize = dataInputStream.readShort();
-                        game.varIds = new short[shortDataSize];
-                        game.varValues = new int[shortDataSize];
+                        game.savedItemIds = new short[shortDataSize];
+                        game.savedItemCounts = new int[shortDataSize];
                         len  = 0;
                         for(i=0;i<shortDataSize;i++)
                         {
-                            game.varIds[i] = dataInputStream.readShort();
-                            game.varValues[i] = dataInputStream.readInt();
+                            game.savedItemIds[i] = dataInputStream.readShort();
+                            game.savedItemCounts[i] = dataInputStream.readInt();
                         }
                         // Item overrides have to be in place before loadMap, because loadMap
                         // applies them as it builds the sprite table.
@@ -666,7 +666,7 @@ public class GameDataLoader
                         for(short x = 0; x < eventCount; x++) {
                             short eventId = dataInputStream.readShort();
                             // Saved events are replayed in their stored order, once each.
-                            game.applyEvent(eventId, this);
+                            game.requeueTask(eventId, this);
                         }
                         game.moveMode = dataInputStream.readShort();
                         // The hero's saved position and size go into the slot that loadMap chose
@@ -688,24 +688,24 @@ public class GameDataLoader
                         // When the save holds more variables than the current table, the table
                         // grows and keeps its old values; the extra slots are zero. The loop below
                         // then overwrites the first intValue entries.
-                        if(intValue > game.variables.length)
+                        if(intValue > game.taskProgress.length)
                         {
                             byte temp[] = null;
                             len = 0;
-                            if(game.variables != null) 
-                                len = game.variables.length;
+                            if(game.taskProgress != null) 
+                                len = game.taskProgress.length;
                             temp = new byte[len];
                             for(i=0;i<len;i++)
-                                temp[i] = game.variables[i];
-                            game.variables = new byte[intValue];
+                                temp[i] = game.taskProgress[i];
+                            game.taskProgress = new byte[intValue];
                             for(i=0;i<len;i++)
-                                game.variables[i] = temp[i];
+                                game.taskProgress[i] = temp[i];
                             temp = null;
-                            for(i=len;i<game.variables.length;i++)
-                                game.variables[i] = 0;
+                            for(i=len;i<game.taskProgress.length;i++)
+                                game.taskProgress[i] = 0;
                         }
                         for(i=0;i<intValue;i++)
-                            game.variables[i] = dataInputStream.readByte();
+                            game.taskProgress[i] = dataInputStream.readByte();
                         // Battle unit data is only in the stream when a battle table exists.
                         // Saving and loading must agree on that.
                         for(i=0;game.battleData != null && i<game.battleData.unitType.length;i++)
@@ -846,8 +846,8 @@ public class GameDataLoader
                 loadEvents(game.currentMap);
                 System.gc();
                 loadMap(game.mapKey);
-                // At stage 0 the hero NPC is chosen from the sprite that loadMap picked as hero.
-                if(game.getStage() == 0)
+                // With an empty party the hero NPC is chosen from the sprite that loadMap picked as hero.
+                if(game.getPartySize() == 0)
                 {
                     short hero = game.objects.heroObject();
                     System.out.println("intHeroIndex:"+hero);
@@ -1238,9 +1238,9 @@ public class GameDataLoader
                         game.countE = readIntString(dataInputStream);
                         game.flagE = (readString(dataInputStream).equals("1"));
                         game.flagF = (readString(dataInputStream).equals("1"));
-                        game.scoreId = readIntString(dataInputStream);
-                        game.sourceId = readIntString(dataInputStream);
-                        game.lastIndexId = readIntString(dataInputStream);
+                        game.goldItemId = readIntString(dataInputStream);
+                        game.gemItemId = readIntString(dataInputStream);
+                        game.stealthItemId = readIntString(dataInputStream);
                         game.lastValueId = readIntString(dataInputStream);
                         intValue = readIntArray(dataInputStream).length;
                         game.caseCount = readIntString(dataInputStream);
@@ -1254,21 +1254,21 @@ public class GameDataLoader
                         else
                                 game.hudRows = 5;
                         game.battleCount = readIntString(dataInputStream);
-                        game.lastLevelId = readIntString(dataInputStream);
+                        game.regenItemId = readIntString(dataInputStream);
                         game.flagG = (readIntString(dataInputStream) == 1);
                         game.flagH = (readIntString(dataInputStream) == 1);
                         game.extraText = readString(dataInputStream);
-                        game.intTable= readIntArray(dataInputStream);
-                        for(int i=0;i<game.intTable.length;i++)
-                                System.out.println(""+game.intTable[i]);
-                        game.tableA = readIntArray(dataInputStream);
-                        game.tableB = readIntArray(dataInputStream);
-                        game.tableC = readIntArray(dataInputStream);
+                        game.goldShopItems= readIntArray(dataInputStream);
+                        for(int i=0;i<game.goldShopItems.length;i++)
+                                System.out.println(""+game.goldShopItems[i]);
+                        game.mallPaidItems = readIntArray(dataInputStream);
+                        game.battlePaidItems = readIntArray(dataInputStream);
+                        game.gemExchangeItems = readIntArray(dataInputStream);
                         game.gradeKeys = readIntArray(dataInputStream);
                         game.gradeChances = readIntArray(dataInputStream);
-                        game.shortTables[0] = readShortArray(dataInputStream);
-                        game.shortTables[1] = readShortArray(dataInputStream);
-                        game.shortTables[2] = readShortArray(dataInputStream);
+                        game.recipes[0] = readShortArray(dataInputStream);
+                        game.recipes[1] = readShortArray(dataInputStream);
+                        game.recipes[2] = readShortArray(dataInputStream);
                         game.flagI = (readIntString(dataInputStream) == 1);
                         game.rateA = readIntString(dataInputStream);
                         game.rateB = readIntString(dataInputStream);
@@ -1362,12 +1362,12 @@ public class GameDataLoader
                 dataInputStream = new DataInputStream(inputStream);
                 if(dataInputStream != null)
                 {
-                        // Tips begins with an int, and game.getOffset of it selects which 4-byte
+                        // Tips begins with an int, and game.randomTipIndex of it selects which 4-byte
                         // table entry to skip to. The int read there is a byte count to skip, and
                         // it is followed by the text with its int length. The result replaces the
                         // sheet tipText.
                         int intValue = dataInputStream.readInt();
-                        dataInputStream.skip((game.getOffset(intValue) << 2));
+                        dataInputStream.skip((game.randomTipIndex(intValue) << 2));
                         intValue = dataInputStream.readInt();
                         dataInputStream.skip(intValue);                        
                         game.sheet.tipText = "";
@@ -2650,20 +2650,20 @@ public class GameDataLoader
                     game.items.slotBuffers[itemIndex] = nameBuffer;
                     itemName = nameBuffer.toString();
                     
-                    if(game.scoreId == game.items.slotKeys[itemIndex])
+                    if(game.goldItemId == game.items.slotKeys[itemIndex])
                     {
-                        game.items.pendingId = game.scoreId;
+                        game.items.pendingId = game.goldItemId;
                         game.items.lastId = (short)itemIndex;
                         game.items.emptyText = itemName;
                     }
-                    if(game.items.slotKeys[itemIndex] == game.sourceId)
+                    if(game.items.slotKeys[itemIndex] == game.gemItemId)
                     {
-                        game.items.sourceId = game.sourceId;
+                        game.items.sourceId = game.gemItemId;
                         game.items.targetId = (short)itemIndex;
                     }
-                    if(game.items.slotKeys[itemIndex] == game.lastIndexId)
+                    if(game.items.slotKeys[itemIndex] == game.stealthItemId)
                     {
-                        game.items.lastIndex = game.lastIndexId;
+                        game.items.lastIndex = game.stealthItemId;
                         game.items.lastKey = (short)itemIndex;
                     }
                    
@@ -2672,9 +2672,9 @@ public class GameDataLoader
                         game.items.lastValue = game.lastValueId;
                         game.items.lastSlot = (short)itemIndex;
                     }
-                    if(game.items.slotKeys[itemIndex] == game.lastLevelId)
+                    if(game.items.slotKeys[itemIndex] == game.regenItemId)
                     {
-                        game.items.lastLevel = game.lastLevelId;
+                        game.items.lastLevel = game.regenItemId;
                         game.items.lastCount = (short)itemIndex;
                     }
                 }
@@ -2932,17 +2932,17 @@ public class GameDataLoader
                     // the global event file also sets the size of the variable table
                     varCount = dataInputStream.readShort();
                     int oldLength = 0;
-                    if(game.variables != null)
-                         oldLength = game.variables.length;
+                    if(game.taskProgress != null)
+                         oldLength = game.taskProgress.length;
                     byte oldVariables[] = new byte[oldLength];
                     for(i=0;i<oldLength;i++)
-                        oldVariables[i] = game.variables[i];
-                    game.variables = new byte[varCount+1];
+                        oldVariables[i] = game.taskProgress[i];
+                    game.taskProgress = new byte[varCount+1];
                     for(i=0;i<oldLength;i++)
-                        game.variables[i] = oldVariables[i];
+                        game.taskProgress[i] = oldVariables[i];
                     oldVariables = null;
-                    for(i=oldLength;i<game.variables.length;i++)
-                        game.variables[i] = 0;
+                    for(i=oldLength;i<game.taskProgress.length;i++)
+                        game.taskProgress[i] = 0;
                 }
                 for(i=0;i<eventCount;i++)
                 {

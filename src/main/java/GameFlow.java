@@ -115,7 +115,7 @@ public final class GameFlow {
                         int iCount = iItem * 10;
                         String sMsg = this.state.items.emptyText + " x " + iCount;
                         this.state.showFloatingText(sMsg, this.state.highlightColor, nHeroX, nHeroY);
-                        this.state.dropItem(nHeroX, nHeroY, this.state.getSlotBuf(), iCount, 0);
+                        this.state.dropItem(nHeroX, nHeroY, this.state.getGoldItem(), iCount, 0);
                      }
                   } else {
                      // Rows other than 0 and 16 give a hundred currency units per row number, so
@@ -123,7 +123,7 @@ public final class GameFlow {
                      int iCount = bRow * 100;
                      String sMsg = this.state.items.emptyText + " x " + iCount;
                      this.state.showFloatingText(sMsg, 0, nHeroX, nHeroY);
-                     this.state.dropItem(nHeroX, nHeroY, this.state.getSlotBuf(), iCount, 0);
+                     this.state.dropItem(nHeroX, nHeroY, this.state.getGoldItem(), iCount, 0);
                   }
 
                   this.state.cheatStep = 0;
@@ -899,7 +899,7 @@ public final class GameFlow {
 
                   loader.loadOrzDetails(false);
                   loader.loadImagesSequential();
-                  this.state.spawnActors(this.state.mapActors);
+                  this.state.setParty(this.state.mapActors);
                   break;
                }
                case 14:
@@ -967,7 +967,7 @@ public final class GameFlow {
                      ++currentTask.shortPos;
                      // This is a chance out of 1000, so 1000 or more always sets the variable.
                      if (this.state.rollChance(nGiveType, 1000)) {
-                        this.state.setVariable(nIndex, nValue);
+                        this.state.setTaskProgress(nIndex, nValue);
                      }
                   }
                   break;
@@ -1008,11 +1008,11 @@ public final class GameFlow {
                   byte hasTile = currentTask.byteArgs[currentTask.bytePos];
                   ++currentTask.bytePos;
                   if (hasTile == 1) {
-                     this.state.clearGridLayer(gridId);
+                     this.state.restartObjectAnimation(gridId);
                   }
 
-                  this.state.refreshGrid(gridId);
-                  this.state.rebuildGrid(gridId);
+                  this.state.reloadObjectBounds(gridId);
+                  this.state.redrawMap(gridId);
                   break;
                }
                case 20: {
@@ -1079,7 +1079,7 @@ public final class GameFlow {
                   ++currentTask.shortPos;
                   short nCount = currentTask.shortArgs[currentTask.shortPos];
                   ++currentTask.shortPos;
-                  this.state.setSwitch(pickupFlag, nCount);
+                  this.state.setEffectFlag(pickupFlag, nCount);
                   break;
                }
                case 25: {
@@ -2055,7 +2055,7 @@ public final class GameFlow {
             this.state.objects.links[objectIndex] = -1;
          }
 
-         applied = this.state.applyObjectChange(objectIndex);
+         applied = this.state.isPlayerObject(objectIndex);
          int objectCount = this.state.objects.links.length;
          int matchKind = Math.abs(mapId);
          int startIdx = 0;
@@ -2238,7 +2238,7 @@ public final class GameFlow {
          int nMet = 0;
 
          for(int i = 0; i < task.doneTaskCount; ++i) {
-            if (this.state.variables[task.doneTasks[i]] == 2) {
+            if (this.state.taskProgress[task.doneTasks[i]] == 2) {
                ++nMet;
             }
          }
@@ -2254,7 +2254,7 @@ public final class GameFlow {
          int nMet = 0;
 
          for(int i = 0; i < task.pendingTaskCount; ++i) {
-            if (this.state.variables[task.pendingTasks[i]] == 0) {
+            if (this.state.taskProgress[task.pendingTasks[i]] == 0) {
                ++nMet;
             }
          }
@@ -2392,32 +2392,32 @@ public final class GameFlow {
    }
 
    public void markTaskActive(int nId) {
-      if (this.state.variables == null || nId >= this.state.variables.length) {
+      if (this.state.taskProgress == null || nId >= this.state.taskProgress.length) {
          int nOldLen = 0;
-         if (this.state.variables != null) {
-            nOldLen = this.state.variables.length;
+         if (this.state.taskProgress != null) {
+            nOldLen = this.state.taskProgress.length;
          }
 
          byte[] nOld = new byte[nOldLen];
 
          for(int i = 0; i < nOldLen; ++i) {
-            nOld[i] = this.state.variables[i];
+            nOld[i] = this.state.taskProgress[i];
          }
 
-         this.state.variables = new byte[nId + 1];
+         this.state.taskProgress = new byte[nId + 1];
 
          for(int i = 0; i < nOldLen; ++i) {
-            this.state.variables[i] = nOld[i];
+            this.state.taskProgress[i] = nOld[i];
          }
 
-         for(int i = nOldLen; i < this.state.variables.length; ++i) {
-            this.state.variables[i] = 0;
+         for(int i = nOldLen; i < this.state.taskProgress.length; ++i) {
+            this.state.taskProgress[i] = 0;
          }
       }
 
       // State 1 marks the task as started. The array above grows to nId + 1 entries when needed,
       // and new entries start at 0, meaning not yet run.
-      this.state.variables[nId] = 1;
+      this.state.taskProgress[nId] = 1;
       if (nId >= 0 && this.state.taskSlots[nId] < this.state.taskSlots.length) {
          return;
       }
@@ -2428,7 +2428,7 @@ public final class GameFlow {
       if (nId >= 0) {
          // State 2 marks the task as done. checkConditions compares against this value for
          // doneTasks, and against 0 for pendingTasks.
-         this.state.variables[nId] = 2;
+         this.state.taskProgress[nId] = 2;
 
          for(int i = 0; i < this.state.tasks.length; ++i) {
             // Quests already at status 2 are skipped, so a finished quest is never reopened by a

@@ -200,7 +200,7 @@ public class GameState
   int charWidth = font.stringWidth("\u56fd");
 
   /**
-   * Ambient movers (FrameRunner.spawnEntities) of a map whose header flag hasBattle is set; the map
+   * Ambient movers (FrameRunner.spawnEntities) of a map whose header flag hasMovers is set; the map
    * load picks their direction (0..15) and speed (1..3) at random.
    */
   Vector movers = new Vector();
@@ -227,7 +227,7 @@ public class GameState
   int progressStep = 25;
 
   /** Starts the progress of a full load: total and step, 100 and 25 for its four steps. */
-  void initRects(int total, int step)
+  void startProgress(int total, int step)
   {
     progressTotal = total;
     progressStep = step;
@@ -257,7 +257,7 @@ public class GameState
   }
 
   /** A loaded game starts the cheat key sequences from their first key. */
-  void initSequences()
+  void resetCheatSequence()
   {
     cheatStep = 0;
     cheatRow = 0;
@@ -373,14 +373,14 @@ public class GameState
   int tileHeight = 16;
 
   /** Size of Renderer's wrapping back buffer: the view plus one tile, see onScreenSizeChanged. */
-  int mapWidth = viewWidth + tileWidth;
+  int bufferWidth = viewWidth + tileWidth;
 
-  int mapHeight = viewHeight + tileHeight;
+  int bufferHeight = viewHeight + tileHeight;
 
   /** From the view's corner to the tile column or row that scrolls into the back buffer. */
-  int scrollStepX = mapWidth - tileWidth;
+  int scrollStepX = bufferWidth - tileWidth;
 
-  int scrollStepY = mapHeight - tileHeight;
+  int scrollStepY = bufferHeight - tileHeight;
 
   /** Map position, tile-aligned, of what the back buffer holds. */
   int lastTileX = 0;
@@ -420,7 +420,7 @@ public class GameState
   int borderSize = 8;
 
   /** While set the dialog does not move the portrait by the speaker's name tag. */
-  boolean autoSkip = false;
+  boolean keepPortraitSide = false;
 
   /** The dialog of the scripts: GameFlow.showDialog fills it, RolePainter draws it. */
   DialogTextBox dialog = new DialogTextBox(this);
@@ -459,10 +459,10 @@ public class GameState
   {
     viewWidth = screenWidth;
     viewHeight = screenHeight;
-    mapWidth = viewWidth + tileWidth;
-    mapHeight = viewHeight + tileHeight;
-    scrollStepX = mapWidth - tileWidth;
-    scrollStepY = mapHeight - tileHeight;
+    bufferWidth = viewWidth + tileWidth;
+    bufferHeight = viewHeight + tileHeight;
+    scrollStepX = bufferWidth - tileWidth;
+    scrollStepY = bufferHeight - tileHeight;
     if (backBuffer != null)
     {
       backBuffer = null;
@@ -503,11 +503,11 @@ public class GameState
   }
 
   /** Clip on or off; off gives the whole screen back. */
-  void setClipEnabled(boolean b)
+  void setClipEnabled(boolean enabled)
   {
-    if (!b && clipEnabled)
+    if (!enabled && clipEnabled)
       graphics.setClip(0, 0, screenWidth, screenHeight);
-    clipEnabled = b;
+    clipEnabled = enabled;
   }
 
   void setClipRect(int x, int y, int w, int h)
@@ -573,7 +573,7 @@ public class GameState
   }
 
   /** Colour of the selected choice bar in the dialog; it blinks slowly. */
-  int createColor()
+  int choiceBarColor()
   {
     return (tick & 8) == 0 ? 0xF0C040 : 0xF8DC90;
   }
@@ -629,7 +629,7 @@ public class GameState
    * null draws on the screen, with the whole screen as clip. An animation whose parts are not
    * loaded is skipped.
    */
-  void drawSpriteEx(Graphics g, int anim, int frame, int x, int y, int dx, int dy)
+  void drawAnimFrame(Graphics g, int anim, int frame, int x, int y, int dx, int dy)
   {
     if (anim < 0 || entities.slots[anim] == null)
       return;
@@ -652,7 +652,7 @@ public class GameState
    * at its current frame objects.frames[slot]. w and h, the size of the area being drawn, are not
    * needed.
    */
-  void drawSprite(Graphics g, int slot, int x, int y, int w, int h)
+  void drawMapObject(Graphics g, int slot, int x, int y, int w, int h)
   {
     int pic = objects.lookupKindOne(this, slot);
     if (pic >= 0)
@@ -662,7 +662,7 @@ public class GameState
       drawImageRegion(g, pic, x, y, 0, 0, 0, 0, false);
     }
     else
-      drawSpriteEx(g, objects.lookupKindTwoOrThree(this, slot), objects.frames[slot], x, y, 0, 0);
+      drawAnimFrame(g, objects.lookupKindTwoOrThree(this, slot), objects.frames[slot], x, y, 0, 0);
   }
 
   /** Draws the back buffer image at x, y by anchor, inside the clip set by setClipRect. */
@@ -892,22 +892,22 @@ public class GameState
   }
 
   /** Sets the progress of a script task (0 not run, 1 running, 2 done); script op 16. */
-  void setVariable(int id, int value)
+  void setTaskProgress(int id, int value)
   {
     if (id < 0)
       return;
-    if (variables == null || id >= variables.length)
+    if (taskProgress == null || id >= taskProgress.length)
     {
       byte[] grown = new byte[id + 1];
-      for (int i = 0; variables != null && i < variables.length; i++)
-        grown[i] = variables[i];
-      variables = grown;
+      for (int i = 0; taskProgress != null && i < taskProgress.length; i++)
+        grown[i] = taskProgress[i];
+      taskProgress = grown;
     }
-    variables[id] = (byte)value;
+    taskProgress[id] = (byte)value;
   }
 
   /** Turns a screen effect switch on (value not 0) or off; script op 24. */
-  void setSwitch(int id, int value)
+  void setEffectFlag(int id, int value)
   {
     if (id >= 0 && id < effectFlags.length)
       effectFlags[id] = value != 0;
@@ -923,7 +923,7 @@ public class GameState
   }
 
   /** Script op 19 with its flag: the map object starts its animation again from frame 1. */
-  void clearGridLayer(int index)
+  void restartObjectAnimation(int index)
   {
     objects.frames[index] = 1;
     objects.loopCounts[index] = 0;
@@ -932,7 +932,7 @@ public class GameState
   /**
    * Script op 19: the map object's boxes are computed again from its current picture or animation.
    */
-  void refreshGrid(int index)
+  void reloadObjectBounds(int index)
   {
     objects.spriteBounds[index] = null;
     objects.collisionBoxes[index] = null;
@@ -941,7 +941,7 @@ public class GameState
   }
 
   /** Script op 19: the map is drawn again, so a changed background object shows. */
-  void rebuildGrid(int index)
+  void redrawMap(int index)
   {
     if (mapRenderer != null)
       mapRenderer.updateViewport();
@@ -959,13 +959,13 @@ public class GameState
   }
 
   /** A change to a map object needs no log entry only for the hero, which is never logged. */
-  boolean applyObjectChange(int index)
+  boolean isPlayerObject(int index)
   {
     return index == objects.playerIndex;
   }
 
   /** Script op 13: these NPCs become the party; a newcomer starts at level 1 with full stats. */
-  void spawnActors(int[] ids)
+  void setParty(int[] ids)
   {
     for (int i = 0; i < battleData.enemyStart; i++)
     {
@@ -975,7 +975,7 @@ public class GameState
       battleData.unitType[i] = id;
       if (id < 0)
         continue;
-      SpawnRequest spawn = findSpawn(npcs.profession[id], 1);
+      SpawnRequest spawn = getProfession(npcs.profession[id], 1);
       for (int m = 0; m < attributeNames.length; m++)
       {
         battleData.curStats[i][m] = spawn.stats[m];
@@ -1028,11 +1028,11 @@ public class GameState
   Vector itemFlags = new Vector();
 
   /** Task progress per task id: 0 not run, 1 running, 2 done. */
-  byte[] variables;
+  byte[] taskProgress;
 
-  short[] varIds;
+  short[] savedItemIds;
 
-  int[] varValues;
+  int[] savedItemCounts;
 
   Vector eventLog = new Vector();
 
@@ -1054,7 +1054,7 @@ public class GameState
   int scrollMode;
 
   /** The map has ambient movers (the .map header flag; FrameRunner.spawnEntities). */
-  boolean hasBattle;
+  boolean hasMovers;
 
   int startId = -1;
 
@@ -1108,15 +1108,15 @@ public class GameState
 
   int hudRows;
 
-  int scoreId = -1;
+  int goldItemId = -1;
 
-  int sourceId = -1;
+  int gemItemId = -1;
 
-  int lastIndexId = -1;
+  int stealthItemId = -1;
 
   int lastValueId = -1;
 
-  int lastLevelId = -1;
+  int regenItemId = -1;
 
   int caseCount;
 
@@ -1196,15 +1196,15 @@ public class GameState
 
   String extraName;
 
-  int[] intTable;
+  int[] goldShopItems;
 
-  int[] tableA;
+  int[] mallPaidItems;
 
-  int[] tableB;
+  int[] battlePaidItems;
 
-  int[] tableC;
+  int[] gemExchangeItems;
 
-  short[][] shortTables = new short[3][];
+  short[][] recipes = new short[3][];
 
   int rateA;
 
@@ -1268,7 +1268,7 @@ public class GameState
   }
 
   /** Index of the tip to show, 0..count-1 (GameDataLoader.loadTips). */
-  int getOffset(int count)
+  int randomTipIndex(int count)
   {
     return random(0, count - 1);
   }
@@ -1290,9 +1290,9 @@ public class GameState
     itemFlags.removeAllElements();
     eventLog.removeAllElements();
     movers.removeAllElements();
-    if (variables != null)
-      for (int i = 0; i < variables.length; i++)
-        variables[i] = 0;
+    if (taskProgress != null)
+      for (int i = 0; i < taskProgress.length; i++)
+        taskProgress[i] = 0;
     if (tasks != null)
       for (int i = 0; i < tasks.length; i++)
         tasks[i].mode = -1;
@@ -1302,19 +1302,19 @@ public class GameState
 
   /**
    * A save is being read, before its map loads: the script task queue is emptied (the save's tasks
-   * are queued again), and the bag takes the saved counts just read into varIds/varValues.
+   * are queued again), and the bag takes the saved counts just read into savedItemIds/savedItemCounts.
    */
   void clearMapState()
   {
     taskQueue = null;
     queueHead = 0;
     queueCount = 0;
-    for (int i = 0; i < varIds.length; i++)
-      items.ordinals[varIds[i]] = varValues[i];
+    for (int i = 0; i < savedItemIds.length; i++)
+      items.ordinals[savedItemIds[i]] = savedItemCounts[i];
   }
 
   /** Queues a script task saved with the game again, in the saved order (GameDataLoader.update). */
-  void applyEvent(short id, GameDataLoader loader)
+  void requeueTask(short id, GameDataLoader loader)
   {
     flow.enqueueTask(id, true);
   }
@@ -1325,7 +1325,7 @@ public class GameState
    * How far the game has got: the number of party members, 0 for a new game before the hero joins
    * (GameDataLoader.update then calls selectHero).
    */
-  int getStage()
+  int getPartySize()
   {
     int count = 0;
     for (int i = 0; i < battleData.enemyStart; i++)
@@ -1334,12 +1334,12 @@ public class GameState
     return count;
   }
 
-  /** A new game's party is the hero NPC of the start map alone, at level 1 (spawnActors). */
+  /** A new game's party is the hero NPC of the start map alone, at level 1 (setParty). */
   void selectHero(short npcIndex)
   {
-    spawnActors(new int[] { npcIndex });
+    setParty(new int[] { npcIndex });
     // the hero sets out with the starting gold of /Var
-    addItem(getSlotBuf(), startGold);
+    addItem(getGoldItem(), startGold);
   }
 
   /** The map (or the battle) is loaded and ready to run. */
@@ -1377,7 +1377,7 @@ public class GameState
     out.writeLong(System.currentTimeMillis());
     out.writeInt(title.length());
     out.writeChars(title);
-    // the bag: id and count of each item held (varIds/varValues when read back)
+    // the bag: id and count of each item held (savedItemIds/savedItemCounts when read back)
     int held = 0;
     for (int i = 0; i < items.ordinals.length; i++)
       if (items.ordinals[i] != 0)
@@ -1424,8 +1424,8 @@ public class GameState
     out.writeShort(npcs.walkUp[heroIndex]);
     out.writeShort(npcs.walkDown[heroIndex]);
     out.writeShort(npcs.walkLeft[heroIndex]);
-    out.writeInt(variables.length);
-    out.write(variables);
+    out.writeInt(taskProgress.length);
+    out.write(taskProgress);
     for (int i = 0; battleData != null && i < battleData.unitType.length; i++)
     {
       out.writeShort(battleData.unitType[i]);
@@ -1525,13 +1525,13 @@ public class GameState
   int slideStart;
 
   /** True when the battle was won (the result screen then returns to the map). */
-  boolean instantExit;
+  boolean battleWon;
 
   /** 1 while the paid revive is offered after a lost battle. */
-  int waitingConfirm;
+  int reviveOffer;
 
   /** Enemy's choice: -1 none, 0 attack, 1 skill. */
-  int actionFlag = -1;
+  int enemyAction = -1;
 
   int activeAttacks;
 
@@ -1581,20 +1581,20 @@ public class GameState
   int goldRate = 1;
 
   /** Prefix of a critical hit's damage. */
-  String prefixText = "暴击";
+  String criticalPrefix = "暴击";
 
   /** Milliseconds per tick, to turn an animation's frame time into ticks. */
-  int iconDivisor = 100;
+  int msPerTick = 100;
 
   int speedBase;
 
   /** Battle interface animation to load with a battle; -1 is none. */
-  int uiImageIds = -1;
+  int battleUiAnim = -1;
 
   /** Shop of the battle (phases 9-13): list cursor and its last index, held-key ticks. */
-  int dungeonIndex;
+  int shopIndex;
 
-  int dungeonMax;
+  int shopMax;
 
   int holdTicks;
 
@@ -1632,7 +1632,7 @@ public class GameState
 
   String paymentInfo = "";
 
-  /** Units already paid per item id (rollOutcome, checkCost). */
+  /** Units already paid per item id (payBattleItem, payMallItem). */
   int[] paidUnits = new int[0];
 
   boolean[] hadImage;
@@ -1665,7 +1665,7 @@ public class GameState
   /** Last entry of the game menu: mall, equipment, bag, save, status, crafting, guide. */
   int menuCount = 6;
 
-  /** Last occupied party slot (refresh). */
+  /** Last occupied party slot (refreshPartyStats). */
   int maxIndex;
 
   /** Party member shown, and the one kept while a screen is open. */
@@ -1673,20 +1673,20 @@ public class GameState
 
   int savedSelected;
 
-  /** Equipment part (0..subMax), action on an equipped part (0..subMax2), candidates. */
-  int subSelected;
+  /** Equipment part (0..partMax), action on an equipped part (0..partActionMax), candidates. */
+  int partIndex;
 
-  int subMax = 6;
+  int partMax = 6;
 
-  int subMax2 = 2;
+  int partActionMax = 2;
 
-  int subMode;
+  int partAction;
 
-  int subCount;
+  int candidateMax;
 
-  int subIndex2;
+  int candidateIndex;
 
-  int subIndex;
+  int craftCursor;
 
   /** Bag tab (an item category 0..tabMax). */
   int tabIndex;
@@ -1698,18 +1698,18 @@ public class GameState
 
   int pageMax;
 
-  int pageSel;
+  int craftPage;
 
-  int[][] pages;
+  int[][] craftLists;
 
   int[] iconIds;
 
   int[] iconSlots;
 
   /** Profession change: choice and its last index, party member. */
-  int cardIndex;
+  int professionChoice;
 
-  int cardMax;
+  int professionChoiceMax;
 
   int slotCursor;
 
@@ -1718,7 +1718,7 @@ public class GameState
 
   int slotMax = 1;
 
-  int[] slotsBuf = new int[] {-1, -1};
+  int[] craftSlots = new int[] {-1, -1};
 
   int optionIndex;
 
@@ -1733,11 +1733,11 @@ public class GameState
 
   int repeatTimer;
 
-  int dropIndex;
+  int targetMember;
 
-  int dropMax;
+  int targetMemberMax;
 
-  int jumpTo;
+  int saveSlot;
 
   /** Quantity to buy or sell, its largest value and the total price. */
   int maxCount;
@@ -1767,7 +1767,7 @@ public class GameState
   boolean helpPending;
 
   /** The platform code (GameController pins the member cursor on platform 1). */
-  int getMode()
+  int getPlatform()
   {
     return platform;
   }
@@ -1818,14 +1818,14 @@ public class GameState
   }
 
   /** The profession with its attribute values at a level. */
-  SpawnRequest findSpawn(int professionId, int level)
+  SpawnRequest getProfession(int professionId, int level)
   {
     new GameDataLoader(this).loadProfession(professionId, Math.max(1, level));
     return professions[professionId];
   }
 
   /** The loaded skill record. */
-  GameText getText(int skillId)
+  GameText getSkill(int skillId)
   {
     return skills[skillId];
   }
@@ -1833,7 +1833,7 @@ public class GameState
   /** Skills of a unit's profession learned up to a level. */
   int[] getSkillList(int templateId, int level)
   {
-    SpawnRequest spawn = findSpawn(npcs.profession[templateId], level);
+    SpawnRequest spawn = getProfession(npcs.profession[templateId], level);
     int n = 0;
     int[] ids = new int[spawn.skillIds.length];
     for (int i = 0; i < spawn.skillIds.length; i++)
@@ -1881,7 +1881,7 @@ public class GameState
   }
 
   /** Item index of an item key, -1 if none. */
-  int findUnitIndex(int key)
+  int findItemByKey(int key)
   {
     for (int i = 0; i < items.slotKeys.length; i++)
       if (items.slotKeys[i] == key && items.slotBuffers[i] != null)
@@ -1898,7 +1898,7 @@ public class GameState
   }
 
   /** Takes n of an item out of the bag. */
-  void markItem(int id, int n)
+  void takeItem(int id, int n)
   {
     if (id < 0)
       return;
@@ -1913,15 +1913,15 @@ public class GameState
       addMessage(items.slotBuffers[id] + " x " + n);
   }
 
-  /** The money item (the /Var scoreId item). */
-  int getSlotBuf()
+  /** The money item (the /Var goldItemId item). */
+  int getGoldItem()
   {
     return items.lastId;
   }
 
   int getGold()
   {
-    return countItem(getSlotBuf());
+    return countItem(getGoldItem());
   }
 
   /**
@@ -1931,7 +1931,7 @@ public class GameState
   {
     Vector list = new Vector();
     for (int i = 0; i < items.slotKeys.length; i++)
-      if (countItem(i) > 0 && i != getSlotBuf() && items.tagBytes[i] == tab)
+      if (countItem(i) > 0 && i != getGoldItem() && items.tagBytes[i] == tab)
         list.addElement(new Integer(i));
     return toIds(list);
   }
@@ -1950,7 +1950,7 @@ public class GameState
    * Crafting candidates: kind 1 the catalysts (category 3, upgradable), kind 0 the combinable
    * items.
    */
-  int[] getBuffer(int kind)
+  int[] getCraftItems(int kind)
   {
     Vector list = new Vector();
     for (int i = 0; i < items.slotKeys.length; i++)
@@ -1960,7 +1960,7 @@ public class GameState
   }
 
   /** Crafting candidates: upgradable equipment. */
-  int[] getNewIds()
+  int[] getUpgradableEquipment()
   {
     Vector list = new Vector();
     for (int i = 0; i < items.slotKeys.length; i++)
@@ -1978,7 +1978,7 @@ public class GameState
   }
 
   /** A unit may wear an item when the item lists no professions or lists the unit's. */
-  boolean canPlace(int template, int item)
+  boolean canEquip(int template, int item)
   {
     byte[] allowed = items.cellBytes[item];
     if (allowed == null || allowed.length == 0)
@@ -1990,26 +1990,26 @@ public class GameState
   }
 
   /** Equips an item from the bag on a part. */
-  void placeItem(int template, int item, int part)
+  void equipItem(int template, int item, int part)
   {
     addItem(npcs.slotTable[template][part], 1);
     npcs.slotTable[template][part] = (short) item;
-    markItem(item, 1);
-    refresh();
+    takeItem(item, 1);
+    refreshPartyStats();
   }
 
   /** Equips an item from the bag on its own part, the item worn there going back to the bag. */
   void swapItem(int template, int item)
   {
-    placeItem(template, item, items.flagBytes[item]);
+    equipItem(template, item, items.flagBytes[item]);
   }
 
   /** Takes the item of a part back into the bag. */
-  void removeItem(int template, int part)
+  void unequipItem(int template, int part)
   {
     addItem(npcs.slotTable[template][part], 1);
     npcs.slotTable[template][part] = -1;
-    refresh();
+    refreshPartyStats();
   }
 
   /**
@@ -2017,7 +2017,7 @@ public class GameState
    * (npcs.statsTable) and the equipment worn; the current values follow them, HP and MP only down
    * to the new maximum.
    */
-  void refresh()
+  void refreshPartyStats()
   {
     maxIndex = -1;
     for (int i = 0; i < battleData.enemyStart; i++)
@@ -2026,7 +2026,7 @@ public class GameState
       if (t < 0)
         continue;
       maxIndex = i;
-      SpawnRequest spawn = findSpawn(npcs.profession[t], battleData.curStats[i][13]);
+      SpawnRequest spawn = getProfession(npcs.profession[t], battleData.curStats[i][13]);
       for (int k = 0; k < attributeNames.length; k++)
       {
         if (k == 13 || k == 14)
@@ -2159,7 +2159,7 @@ public class GameState
 
   /**
    * One skill hit: the hit block, then the damage (negative) or healing on HP, floored at 0 and
-   * capped at the maximum; the HP change floats over the target, a critical one after prefixText.
+   * capped at the maximum; the HP change floats over the target, a critical one after criticalPrefix.
    * Returns the HP change.
    */
   int applyEffects(String[] block, int target, boolean permanent, int damage, int delay, int indicatorX, boolean critical, GameText text)
@@ -2172,13 +2172,13 @@ public class GameState
     if (change > 0)
       shown = "+" + change;
     if (critical)
-      shown = prefixText + shown;
+      shown = criticalPrefix + shown;
     showTextAt(target, shown);
     return change;
   }
 
   /** Lost battle: the battle's messages are dropped and the game goes back to the map. */
-  void clearLayout()
+  void leaveLostBattle()
   {
     messages.removeAllElements();
     mode = 300;
@@ -2193,13 +2193,13 @@ public class GameState
    * Opens the battle's shop on its first (paid) page; a list makes it a gold shop of those items
    * only.
    */
-  void setTargets(int[] list)
+  void openBattleShop(int[] list)
   {
     shopList = list;
     panelMax = (list == null) ? 2 : 0;
     panel = 0;
-    dungeonIndex = 0;
-    dungeonMax = ((panelMax == 0) ? getItemIds() : getSkillIds()).length - 1;
+    shopIndex = 0;
+    shopMax = ((panelMax == 0) ? getGoldShopIds() : getBattlePaidIds()).length - 1;
     phase = 9;
     phaseTicks = 0;
   }
@@ -2208,13 +2208,13 @@ public class GameState
    * Opens the game menu's mall on its first (paid) page; a list makes it a gold shop of those items
    * only.
    */
-  void setInventory(int[] list)
+  void openMall(int[] list)
   {
     shopList = list;
     panelMax = (list == null) ? 2 : 0;
     panel = 0;
     itemPos = 0;
-    itemMax = ((panelMax == 0) ? getItemIds() : getOptionIds()).length - 1;
+    itemMax = ((panelMax == 0) ? getGoldShopIds() : getMallPaidIds()).length - 1;
     phase = 7;
     phaseTicks = 0;
   }
@@ -2225,36 +2225,36 @@ public class GameState
   }
 
   /** Paid items of the battle's shop (/Var). */
-  int[] getSkillIds()
+  int[] getBattlePaidIds()
   {
-    return orEmpty(tableB);
+    return orEmpty(battlePaidItems);
   }
 
   /** Paid items of the mall (/Var). */
-  int[] getOptionIds()
+  int[] getMallPaidIds()
   {
-    return orEmpty(tableA);
+    return orEmpty(mallPaidItems);
   }
 
   /** Items exchanged for the bonus gem (/Var). */
-  int[] getAltOptionIds()
+  int[] getGemExchangeIds()
   {
-    return orEmpty(tableC);
+    return orEmpty(gemExchangeItems);
   }
 
   /** Items sold for gold. */
-  int[] getItemIds()
+  int[] getGoldShopIds()
   {
-    return (shopList != null) ? shopList : orEmpty(intTable);
+    return (shopList != null) ? shopList : orEmpty(goldShopItems);
   }
 
   /** Gem exchange: pays the item's price in bonus gems and gives the item. */
-  void consumeTurn(int pos)
+  void buyWithGems(int pos)
   {
-    int id = getAltOptionIds()[pos];
+    int id = getGemExchangeIds()[pos];
     if (countItem(items.sourceId) < items.costs[id])
       return;
-    markItem(items.sourceId, items.costs[id]);
+    takeItem(items.sourceId, items.costs[id]);
     addItem(id, 1);
   }
 
@@ -2270,15 +2270,15 @@ public class GameState
   }
 
   /** SMS units already paid for the paid item at a position of the battle's shop. */
-  int getUnlockCost(int pos)
+  int getBattlePaidUnits(int pos)
   {
-    return paidUnitsOf(getSkillIds()[pos]);
+    return paidUnitsOf(getBattlePaidIds()[pos]);
   }
 
   /** SMS units already paid for the paid item at a position of the mall. */
-  int getCost(int pos)
+  int getMallPaidUnits(int pos)
   {
-    return paidUnitsOf(getOptionIds()[pos]);
+    return paidUnitsOf(getMallPaidIds()[pos]);
   }
 
   /**
@@ -2305,19 +2305,19 @@ public class GameState
   }
 
   /** Battle shop, paid panel. */
-  int rollOutcome(int pos)
+  int payBattleItem(int pos)
   {
-    return payForItem(getSkillIds()[pos]);
+    return payForItem(getBattlePaidIds()[pos]);
   }
 
   /** Mall, paid panel. */
-  int checkCost(int pos)
+  int payMallItem(int pos)
   {
-    return payForItem(getOptionIds()[pos]);
+    return payForItem(getMallPaidIds()[pos]);
   }
 
   /** Paid revive (point code "09"): true only when the SMS was paid. */
-  boolean checkCode(String info, String pointCode, int unit)
+  boolean payRevive(String info, String pointCode, int unit)
   {
     paymentsMade = 0;
     paymentsNeeded = 1;
@@ -2328,7 +2328,7 @@ public class GameState
    * Writes the game into a save slot (game menu phase 12): its record store holds the save as one
    * record.
    */
-  void openDetail(int slot)
+  void saveToSlot(int slot)
   {
     currentSave = slot;
     try

@@ -98,6 +98,6 @@ public class Mover {
 
     public void draw(GameState state, int offsetX, int offsetY){
         // Frame cycles through 1 to the animation's state count, driven by the shared tick.
-        state.drawSpriteEx(null, this.anim, state.tick % state.entities.frameCounts[this.anim] + 1, this.baseX + this.accumX - offsetX, this.baseY + this.accumY - offsetY, 0, 0);
+        state.drawAnimFrame(null, this.anim, state.tick % state.entities.frameCounts[this.anim] + 1, this.baseX + this.accumX - offsetX, this.baseY + this.accumY - offsetY, 0, 0);
     }
 }

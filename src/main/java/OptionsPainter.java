@@ -49,7 +49,7 @@ public final class OptionsPainter extends ListPainter
       case 22:
       case 24:
         paintEquipment(w);
-        itemList(game.getSubItems(game.subSelected), game.subIndex2, w >> 1, 2 * fh + 8, (w >> 1) - 4, false);
+        itemList(game.getSubItems(game.partIndex), game.candidateIndex, w >> 1, 2 * fh + 8, (w >> 1) - 4, false);
         break;
       case 5:
       case 10:
@@ -106,15 +106,15 @@ public final class OptionsPainter extends ListPainter
         notice("保存到存档" + (game.pageIndex + 1) + "？");
         break;
       case 13:
-        list(memberLines(), game.dropIndex, w - 120, h >> 1, 116);
+        list(memberLines(), game.targetMember, w - 120, h >> 1, 116);
         break;
       case 14:
-        list(PART_ACTIONS, game.subMode, w - 70, h >> 1, 66);
+        list(PART_ACTIONS, game.partAction, w - 70, h >> 1, 66);
         break;
       case 15:
       {
         int t = game.battleData.unitType[game.selected];
-        int id = game.npcs.slotTable[t][game.subSelected];
+        int id = game.npcs.slotTable[t][game.partIndex];
         if (id >= 0)
         {
           game.items.loadItem(game, id);
@@ -220,13 +220,13 @@ public final class OptionsPainter extends ListPainter
     title(t >= 0 ? game.npcs.names[t] + " 装备" : "");
     if (t < 0)
       return;
-    String[] lines = new String[game.subMax + 1];
+    String[] lines = new String[game.partMax + 1];
     for (int p = 0; p < lines.length; p++)
     {
       int id = game.npcs.slotTable[t][p];
       lines[p] = "部位" + (p + 1) + " " + (id >= 0 ? itemName(id) : "-");
     }
-    list(lines, game.subSelected, 4, fh + 8, (w >> 1) - 4);
+    list(lines, game.partIndex, 4, fh + 8, (w >> 1) - 4);
   }
 
   void paintBag(int w)
@@ -239,9 +239,9 @@ public final class OptionsPainter extends ListPainter
   {
     int[] ids;
     if (game.panelMax != 0 && game.panel != 2)
-      ids = (game.panel == 0) ? game.getOptionIds() : game.getAltOptionIds();
+      ids = (game.panel == 0) ? game.getMallPaidIds() : game.getGemExchangeIds();
     else
-      ids = game.getItemIds();
+      ids = game.getGoldShopIds();
     title("商城");
     for (int p = 0; p <= game.panelMax; p++)
     {
@@ -273,7 +273,7 @@ public final class OptionsPainter extends ListPainter
     }
     g.setColor(0xFFFFFF);
     g.drawString(now.name, 8, fh + 8, Graphics.TOP | Graphics.LEFT);
-    list(lines, game.cardIndex, 4, 2 * fh + 12, w - 8);
+    list(lines, game.professionChoice, 4, 2 * fh + 12, w - 8);
   }
 
   /** Crafting slots, and in phase 16 the candidate page. */
@@ -282,10 +282,10 @@ public final class OptionsPainter extends ListPainter
     title(game.altRewards ? "转职" : "合成");
     String[] lines = new String[game.slotMax + 1];
     for (int i = 0; i < lines.length; i++)
-      lines[i] = (game.slotsBuf[i] >= 0) ? itemName(game.slotsBuf[i]) : "（空）";
+      lines[i] = (game.craftSlots[i] >= 0) ? itemName(game.craftSlots[i]) : "（空）";
     list(lines, game.slotIndex, 4, fh + 8, (w >> 1) - 4);
     if (game.phase == 16)
-      itemList(game.pages[game.pageSel], game.subIndex, w >> 1, fh + 8, (w >> 1) - 4, true);
+      itemList(game.craftLists[game.craftPage], game.craftCursor, w >> 1, fh + 8, (w >> 1) - 4, true);
   }
 
   void itemList(int[] ids, int cursor, int x, int y, int lw, boolean counts)

@@ -80,7 +80,7 @@ public final class OverlayPainter {
                     this.context.setColor(0);
                     this.context.fillRect(0, 0, this.context.screenWidth, this.context.screenHeight);
                     int index = i1;
-                    this.context.drawSpriteEx(null, i1, this.context.introFrame, this.context.screenWidth - this.context.entities.spriteWidths[index] >> 1, this.context.screenHeight - this.context.entities.spriteHeights[index] >> 1, 0, 0);
+                    this.context.drawAnimFrame(null, i1, this.context.introFrame, this.context.screenWidth - this.context.entities.spriteWidths[index] >> 1, this.context.screenHeight - this.context.entities.spriteHeights[index] >> 1, 0, 0);
                 }
                 this.context.setClipEnabled(false);
                 this.context.setColor(16777215);

@@ -157,7 +157,7 @@ public final class Painter {
             if (game.platform == 9 || game.platform == 10 || game.platform == 12) {
                 int iconId = game.sheet.xs[24];
                 // Frames are counted from 1, so tick % frameCounts gives frames 1 to frameCounts.
-                game.drawSpriteEx(null, iconId, (game.tick % game.entities.frameCounts[iconId]) + 1, game.screenWidth - game.entities.spriteWidths[iconId], game.screenHeight - game.entities.spriteHeights[iconId], 0, 0);
+                game.drawAnimFrame(null, iconId, (game.tick % game.entities.frameCounts[iconId]) + 1, game.screenWidth - game.entities.spriteWidths[iconId], game.screenHeight - game.entities.spriteHeights[iconId], 0, 0);
             }
         }
 

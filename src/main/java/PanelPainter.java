@@ -47,7 +47,7 @@ public final class PanelPainter extends ListPainter
       boolean party = i < bd.enemyStart;
       boolean down = bd.curStats[i][0] <= 0;
       if (!down && bd.unitImage[i] >= 0 && game.entities.slots[bd.unitImage[i]] != null)
-        game.drawSpriteEx(g, bd.unitImage[i], bd.imageStep[i], x, y, 0, 0);
+        game.drawAnimFrame(g, bd.unitImage[i], bd.imageStep[i], x, y, 0, 0);
       else
       {
         g.setColor(down ? 0x606060 : (party ? 0x3060C0 : 0xC03030));
@@ -89,7 +89,7 @@ public final class PanelPainter extends ListPainter
       if (anim < 0 || bd.effectRestTicks[i] > 0)
         continue;
       if (game.entities.slots[anim] != null)
-        game.drawSpriteEx(g, anim, bd.effectImageStep[i], bd.effectX[i], bd.effectY[i], 0, 0);
+        game.drawAnimFrame(g, anim, bd.effectImageStep[i], bd.effectX[i], bd.effectY[i], 0, 0);
       else
       {
         g.setColor(0xFF00FF);
@@ -140,7 +140,7 @@ public final class PanelPainter extends ListPainter
         String[] lines = new String[ids.length];
         for (int i = 0; i < ids.length; i++)
         {
-          GameText t = game.getText(ids[i]);
+          GameText t = game.getSkill(ids[i]);
           lines[i] = t.name + "  " + game.attributeNames[1] + t.casterDeltas[1];
         }
         list(lines, game.skillCursor, 4, listY, w - 8);
@@ -156,7 +156,7 @@ public final class PanelPainter extends ListPainter
         break;
       }
       case 6:
-        if (game.waitingConfirm == 1)
+        if (game.reviveOffer == 1)
         {
           notice("全体复活并继续战斗？(付费)");
           softKeys("确定", "返回");
@@ -187,7 +187,7 @@ public final class PanelPainter extends ListPainter
     int y = fh + 8;
     box(4, y, w - 8, 10 * fh);
     g.setColor(0xFFFF00);
-    g.drawString(game.instantExit ? "战斗胜利" : "战斗失败", w >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
+    g.drawString(game.battleWon ? "战斗胜利" : "战斗失败", w >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
     g.setColor(0xFFFFFF);
     int line = y + 2 + fh;
     if (game.goldGained > 0)
@@ -215,7 +215,7 @@ public final class PanelPainter extends ListPainter
         if (game.lootShown >= game.lootCount && bd.curStats[i][13] > bd.baseStats[i][13])
           s = game.npcs.names[bd.unitType[i]] + " 升级 Lv" + bd.curStats[i][13];
         for (int k = 0; game.lootShown >= game.lootCount && k < bd.learnedSkills[i].size(); k++)
-          s += " " + game.getText(((Integer) bd.learnedSkills[i].elementAt(k)).intValue()).name;
+          s += " " + game.getSkill(((Integer) bd.learnedSkills[i].elementAt(k)).intValue()).name;
         g.drawString(s, 8, line, Graphics.TOP | Graphics.LEFT);
         line += fh;
       }
@@ -228,11 +228,11 @@ public final class PanelPainter extends ListPainter
   {
     int[] ids;
     if (game.panelMax == 0 || game.panel == 2)
-      ids = game.getItemIds();
+      ids = game.getGoldShopIds();
     else if (game.panel == 0)
-      ids = game.getSkillIds();
+      ids = game.getBattlePaidIds();
     else
-      ids = game.getAltOptionIds();
+      ids = game.getGemExchangeIds();
     box(0, fh + 6, w, h - 2 * fh - 12);
     for (int p = 0; p <= game.panelMax; p++)
     {
@@ -242,7 +242,7 @@ public final class PanelPainter extends ListPainter
     String[] lines = new String[ids.length];
     for (int i = 0; i < ids.length; i++)
       lines[i] = itemName(ids[i]) + "  " + game.items.costs[ids[i]];
-    list(lines, game.dungeonIndex, 4, 2 * fh + 12, w - 8);
+    list(lines, game.shopIndex, 4, 2 * fh + 12, w - 8);
     g.setColor(0xFFFFFF);
     g.drawString(game.items.emptyText + ":" + game.getGold() + "  " + itemName(game.items.sourceId) + ":" + game.countItem(game.items.sourceId), 4, h - 2 * fh - 8, Graphics.TOP | Graphics.LEFT);
     switch (game.phase)

@@ -23,13 +23,13 @@ public final class Renderer
 			if (game.backBuffer == null)
 			{
 				System.gc();
-				game.backBuffer = Image.createImage(game.mapWidth, game.mapHeight);
+				game.backBuffer = Image.createImage(game.bufferWidth, game.bufferHeight);
 			}
 			Graphics g = game.backBuffer.getGraphics();
 			g.setColor(0);
-			g.setClip(0, 0, game.mapWidth, game.mapHeight);
+			g.setClip(0, 0, game.bufferWidth, game.bufferHeight);
 
-			g.fillRect(0, 0, game.mapWidth, game.mapHeight);
+			g.fillRect(0, 0, game.bufferWidth, game.bufferHeight);
 		}
 		
 		updateViewport();
@@ -44,7 +44,7 @@ public final class Renderer
 		game.lastTileX = startX;
 		game.lastTileY = startY;
 		// Draw all tiles
-		drawRegion(game.viewX, game.viewY, game.mapWidth, game.mapHeight);
+		drawRegion(game.viewX, game.viewY, game.bufferWidth, game.bufferHeight);
 	}
 	
 	public final int wrapCoord(int coord, int mapDimension) {
@@ -68,8 +68,8 @@ public final class Renderer
 		if ((game.platform != 9) && (game.platform != 6))
 		{
 			// Position of the region inside the wrapping back buffer
-			int sx1 = wrapCoord(startX, game.mapWidth);
-			int sy1 = wrapCoord(startY, game.mapHeight);
+			int sx1 = wrapCoord(startX, game.bufferWidth);
+			int sy1 = wrapCoord(startY, game.bufferHeight);
 			Graphics g = game.backBuffer.getGraphics();
 			// Up to four rectangles (x, y, w, h) covering the region once it wraps around the buffer edges
 			int mapRegionsLen = 16;
@@ -79,27 +79,27 @@ public final class Renderer
 			mapRegions[1] = sy1;
 			// Clamped so the first rectangle stops at the buffer edge; any overflow is covered by
 			// the wrapped rectangles below.
-			mapRegions[2] = Math.min(w, game.mapWidth - mapRegions[0]);
-			mapRegions[3] = Math.min(h, game.mapHeight - mapRegions[1]);
-			if (sx1 + w > game.mapWidth)
+			mapRegions[2] = Math.min(w, game.bufferWidth - mapRegions[0]);
+			mapRegions[3] = Math.min(h, game.bufferHeight - mapRegions[1]);
+			if (sx1 + w > game.bufferWidth)
 			{
 				mapRegions[4] = 0;
 				mapRegions[5] = sy1;
 				// Width of the part that spills past the right edge and restarts at x=0, e.g.
 				// sx1=224, w=32, width 240 gives 16.
-				mapRegions[6] = (( sx1 + w) % game.mapWidth);
+				mapRegions[6] = (( sx1 + w) % game.bufferWidth);
 				mapRegions[7] = mapRegions[3];
 			}
-			if (sy1 + h > game.mapHeight)
+			if (sy1 + h > game.bufferHeight)
 			{
 				mapRegions[8] = sx1;
 				mapRegions[9] = 0;
 				mapRegions[10] = mapRegions[2];
-				mapRegions[11] = (( sy1 + h) % game.mapHeight);
+				mapRegions[11] = (( sy1 + h) % game.bufferHeight);
 			}
 			// Corner piece needed only when the region wraps on both axes; it reuses the overflow
 			// width and height computed above.
-			if ((sx1 + w > game.mapWidth) && (sy1 + h > game.mapHeight))
+			if ((sx1 + w > game.bufferWidth) && (sy1 + h > game.bufferHeight))
 			{
 				mapRegions[12] = 0;
 				mapRegions[13] = 0;
@@ -107,7 +107,7 @@ public final class Renderer
 				mapRegions[15] = mapRegions[11];
 			}
 			g.setColor(0);       	
-			g.setClip(0, 0, game.mapWidth, game.mapHeight);
+			g.setClip(0, 0, game.bufferWidth, game.bufferHeight);
 			// Unused rectangles keep width and height 0, so filling all four slots draws nothing
 			// extra for them.
 			for (int i=0; i< mapRegionsLen; i+=4)
@@ -132,7 +132,7 @@ public final class Renderer
 				{
 					// The sprite is placed relative to the wrapped region origin and taken modulo
 					// the buffer size so it lands at the same wrapped spot as the tiles.
-					game.drawSprite(g, sprite, (game.objects.xs[i] - startX + sx1) % game.mapWidth, (game.objects.ys[i] - startY + sy1) % game.mapHeight, w, h);
+					game.drawMapObject(g, sprite, (game.objects.xs[i] - startX + sx1) % game.bufferWidth, (game.objects.ys[i] - startY + sy1) % game.bufferHeight, w, h);
 				}
 			}
 			return;
@@ -164,7 +164,7 @@ public final class Renderer
 			{
 				// On these two platforms there is no wrapping buffer, so positions are plain screen
 				// coordinates relative to the view.
-				game.drawSprite(g, sprite, game.objects.xs[i] - game.viewX, game.objects.ys[i] - game.viewY, w, h);
+				game.drawMapObject(g, sprite, game.objects.xs[i] - game.viewX, game.objects.ys[i] - game.viewY, w, h);
 			}
 
 
@@ -222,9 +222,9 @@ public final class Renderer
 			    	// The animation frame cycles from 1 to entities.frameCounts[overlay] using game.tick; the
 			    	// overlay is centred horizontally over the object and raised by its frame
 			    	// height.
-			    	game.drawSpriteEx(null, overlay, game.tick % game.entities.frameCounts[overlay] + 1, game.objects.xs[obj] - game.viewX + (game.objects.widthOf(game, obj) >> 1), game.objects.ys[obj] - game.viewY + game.objects.lookupQuaternary(game, obj) + 2 - game.entities.spriteHeights[overlay] - game.objects.zs[obj], 0, 0);
+			    	game.drawAnimFrame(null, overlay, game.tick % game.entities.frameCounts[overlay] + 1, game.objects.xs[obj] - game.viewX + (game.objects.widthOf(game, obj) >> 1), game.objects.ys[obj] - game.viewY + game.objects.lookupQuaternary(game, obj) + 2 - game.entities.spriteHeights[overlay] - game.objects.zs[obj], 0, 0);
 		      	}
-		      	game.drawSprite(null, game.objects.links[obj], x, y, objectWidth, objectHeight);
+		      	game.drawMapObject(null, game.objects.links[obj], x, y, objectWidth, objectHeight);
 	        }
 	         // Paint object hitbox if enabled
 	         if (game.showHitboxes)
@@ -274,7 +274,7 @@ public final class Renderer
             {
                 moveY = 1;
             }
-            else if (game.viewY + game.viewHeight > game.lastTileY + game.mapHeight)
+            else if (game.viewY + game.viewHeight > game.lastTileY + game.bufferHeight)
             {
                 moveY = 2;
             }
@@ -290,24 +290,24 @@ public final class Renderer
                 {
                     if (moveX == 1)
                     {
-                        drawRegion(game.viewX, game.lastTileY, game.tileWidth, game.mapHeight);
+                        drawRegion(game.viewX, game.lastTileY, game.tileWidth, game.bufferHeight);
                         // The anchor is updated only after the strip is drawn, since the vertical
                         // strip below uses lastTileX as its origin.
                         game.lastTileX = startX;
                     }
                     else if (moveX == 2)
                     {
-                        drawRegion(game.viewX + game.scrollStepX, game.lastTileY, game.tileWidth, game.mapHeight);
+                        drawRegion(game.viewX + game.scrollStepX, game.lastTileY, game.tileWidth, game.bufferHeight);
                         game.lastTileX = startX;
                     }
                     if (moveY == 1)
                     {
-                        drawRegion(game.lastTileX, game.viewY, game.mapWidth, game.tileHeight);
+                        drawRegion(game.lastTileX, game.viewY, game.bufferWidth, game.tileHeight);
                         game.lastTileY = startY;
                     }
                     else if (moveY == 2)
                     {
-                        drawRegion(game.lastTileX, game.viewY + game.scrollStepY, game.mapWidth, game.tileHeight);
+                        drawRegion(game.lastTileX, game.viewY + game.scrollStepY, game.bufferWidth, game.tileHeight);
                         game.lastTileY = startY;
                     }
                 }
@@ -315,10 +315,10 @@ public final class Renderer
             game.setClipEnabled(false);
             // The view is copied from the wrapping buffer in up to four pieces: main, right spill,
             // bottom spill and corner.
-            int sx = wrapCoord(game.viewX, game.mapWidth);
-            int sy = wrapCoord(game.viewY, game.mapHeight);
-            int sw = Math.min(game.viewWidth, game.mapWidth - sx);
-            int sh = Math.min(game.viewHeight, game.mapHeight - sy);
+            int sx = wrapCoord(game.viewX, game.bufferWidth);
+            int sy = wrapCoord(game.viewY, game.bufferHeight);
+            int sw = Math.min(game.viewWidth, game.bufferWidth - sx);
+            int sh = Math.min(game.viewHeight, game.bufferHeight - sy);
             game.setClipRect(0, 0, sw, sh);
             // Anchor value 20 is TOP|LEFT in Graphics. Negative offsets shift the buffer so the
             // wrapped view origin lands at screen 0,0.
@@ -365,7 +365,7 @@ public final class Renderer
 	public void drawMovers()
 	{
 		/***** Movers (moving animations) *****/
-		if (game.hasBattle)
+		if (game.hasMovers)
 		{
 			game.setClipEnabled(false);
 		    Mover mover;
@@ -438,7 +438,7 @@ public final class Renderer
                     int iconId = game.sheet.xs[49];
 		            // The icon is vertically centred within the bubble height, beside where the
 		            // text will be drawn.
-		            game.drawSpriteEx(null, iconId, game.tick % game.entities.frameCounts[iconId] + 1, x, floatText.y - game.viewY + 10 + ((game.bubbleHeight - game.entities.spriteHeights[iconId]) >> 1), 0, 0);
+		            game.drawAnimFrame(null, iconId, game.tick % game.entities.frameCounts[iconId] + 1, x, floatText.y - game.viewY + 10 + ((game.bubbleHeight - game.entities.spriteHeights[iconId]) >> 1), 0, 0);
 
 		        	x += game.entities.spriteWidths[iconId];
 		            // The prefix is stripped so only the spoken text is printed after the icon.

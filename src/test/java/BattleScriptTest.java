@@ -24,7 +24,7 @@ public class BattleScriptTest
     Emulator.waitFor("map 2", () -> game.currentMap == 2 && game.mode == 300 && game.gameMode == 401);
     // the elder's quest accepted (task 21 done), the hero just below the wolf, no slimes meanwhile
     Emulator.onLoop(() -> {
-      game.variables[21] = 2;
+      game.taskProgress[21] = 2;
       game.objects.ys[game.objects.heroObject()] = 40;
       game.lastEncounterTime = System.currentTimeMillis() + 60000;
     });
@@ -62,10 +62,10 @@ public class BattleScriptTest
     BattleTest.choose(3);
     BattleTest.waitTurn();
     assertEquals(0, bd.curStats[0][0]);
-    assertEquals("the revive offer", 1, game.waitingConfirm);
+    assertEquals("the revive offer", 1, game.reviveOffer);
     Emulator.press(Emulator.LEFT_SOFT);
     assertEquals("refused: the lost result", 8, game.phase);
-    assertFalse(game.instantExit);
+    assertFalse(game.battleWon);
     assertEquals(0, bd.curStats[0][0]);
     assertEquals(gems, game.countItem(game.items.sourceId));
     Emulator.press(Emulator.FIRE);

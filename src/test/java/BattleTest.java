@@ -19,7 +19,7 @@ public class BattleTest
   /** Waits until the party may act again, the battle shows its result or offers the revive, or it is over. */
   static void waitTurn() throws Exception
   {
-    Emulator.waitFor("the party's turn", () -> game.mode != 500 || game.phase == 8 || game.waitingConfirm == 1
+    Emulator.waitFor("the party's turn", () -> game.mode != 500 || game.phase == 8 || game.reviveOffer == 1
         || game.phase == 2 && game.messages.size() == 0);
   }
 
@@ -174,7 +174,7 @@ public class BattleTest
     Emulator.press(Emulator.FIRE);
     waitTurn();
     assertEquals("the result pages", 8, game.phase);
-    assertTrue(game.instantExit);
+    assertTrue(game.battleWon);
     // each slime: three quarters of its 20 experience, same level as the hero
     assertEquals(2 * (20 * 3 >> 2), bd.curStats[0][14]);
     // every level below 50 needs 1 point: up to the profession's last level, 5
@@ -235,12 +235,12 @@ public class BattleTest
   {
     encounter();
     Emulator.onLoop(() -> {
-      game.items.ordinals[game.getSlotBuf()] = 100;
+      game.items.ordinals[game.getGoldItem()] = 100;
       game.items.ordinals[game.items.sourceId] = 3;
     });
     int potion = game.findItem("金创药");
     int sword = game.findItem("+1铁剑");
-    int paid = game.getSkillIds()[0];
+    int paid = game.getBattlePaidIds()[0];
     choose(4);
     assertEquals("the shop, paid page", 9, game.phase);
     assertEquals(0, game.panel);
@@ -261,7 +261,7 @@ public class BattleTest
 
     Emulator.press(Emulator.RIGHT);
     assertEquals("gold shop", 2, game.panel);
-    assertEquals(potion, game.getItemIds()[game.dungeonIndex]);
+    assertEquals(potion, game.getGoldShopIds()[game.shopIndex]);
     int potions = game.countItem(potion);
     Emulator.press(Emulator.FIRE);
     assertEquals("the quantity picker", 12, game.phase);

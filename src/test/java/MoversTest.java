@@ -12,9 +12,9 @@ public class MoversTest
   public void theSecondMapSpawnsMoversThatCrossItAndAreDroppedOnceAcross() throws Exception
   {
     GameState game = Emulator.newGameWelcomed();
-    assertFalse(game.hasBattle);
+    assertFalse(game.hasMovers);
     Emulator.leaveTheVillage();
-    assertTrue(game.hasBattle);
+    assertTrue(game.hasMovers);
     assertTrue(game.moverDirection >= 0 && game.moverDirection <= 15);
     assertTrue(game.moverSpeed >= 1 && game.moverSpeed <= 3);
     // the load's direction is random; up (8) is taken so that the mover leaves by the top

@@ -22,7 +22,7 @@ public class SaveTest
   {
     game = Emulator.newGameWelcomed();
     Emulator.onLoop(() -> {
-      game.setVariable(41, 2);
+      game.setTaskProgress(41, 2);
       game.tasks[0].mode = 1;
     });
     saveInSlot(2);
@@ -62,7 +62,7 @@ public class SaveTest
     short hero = game.objects.heroObject();
     assertEquals(60, game.objects.xs[hero]);
     assertEquals(150, game.objects.ys[hero]);
-    assertEquals(2, game.variables[41]);
+    assertEquals(2, game.taskProgress[41]);
     assertEquals(1, game.tasks[0].mode);
     assertEquals(potions, game.countItem(potion));
   }

@@ -86,7 +86,7 @@ public class TalkTest
     assertEquals(1, game.countItem(3)); // 铁剑
     assertEquals(1, game.tasks[0].mode);
     assertEquals(14, elderMarker());
-    assertEquals(2, game.variables[41]);
+    assertEquals(2, game.taskProgress[41]);
     assertTrue(game.effectFlags[6]);
   }
 
