@@ -7,25 +7,25 @@ import java.util.Vector;
  */
 public final class DialogTextBox {
 	GameState host;
-	boolean inLayout = false;
+	boolean active = false;
 	int boxWidth;
 	int boxHeight;
 	int boxX;
 	int boxY;
-	int align;
+	int layoutMode;
 	int anchor;
-	boolean showPortrait = true;
+	boolean pageActionPending = true;
 	short lastSpeaker = -1;
-	boolean measured;
-	byte[] speakers;
+	boolean leftAligned;
+	byte[] portraitKinds;
 	short[] portraits;
 	short[] mapIds;
 	short[] objectIds;
 	short[] params;
 	short[] states;
 	byte[] anchors;
-	byte[] grounds;
-	StringBuffer[] lines;
+	byte[] keepStates;
+	StringBuffer[] pageTexts;
 	int charsShown = 0;
 	int pageIndex = 0;
 	int pageOffset = 0;
@@ -51,7 +51,7 @@ public final class DialogTextBox {
 		// Height covers visibleLines lines with spacing only between them, plus margin above and
 		// below. For example, lineHeight 14, spacing 2, 3 lines and margin 4 give 16*3-2+8 = 54.
 		this.boxHeight = (this.host.lineHeight + this.host.lineSpacing) * this.host.visibleLines - this.host.lineSpacing + (this.host.margin << 1);
-		this.align = 2;
+		this.layoutMode = 2;
 		this.boxX = 0;
 		this.boxY = this.host.screenHeight - this.boxHeight;
 		this.lineBuffers = new StringBuffer[this.host.visibleLines];
@@ -62,12 +62,12 @@ public final class DialogTextBox {
 	 * vertically. Any other value leaves the geometry as it was.
 	 */
 	public void setLayoutMode(int mode) {
-		showPortrait = true;
+		pageActionPending = true;
 		if (mode == 0) {
 			// Speech bubble placed above or below the speaking sprite
-			short sceneId = objectIds[pageIndex];
-			int left = host.objects.xs[sceneId] - host.viewX;
-			int top = host.objects.ys[sceneId] - host.viewY;
+			short objectId = objectIds[pageIndex];
+			int left = host.objects.xs[objectId] - host.viewX;
+			int top = host.objects.ys[objectId] - host.viewY;
 			boxWidth = host.screenWidth - 50;
 			boxHeight = (host.lineHeight + host.lineSpacing) * host.visibleLines - host.lineSpacing + (host.margin << 1);
 			boxX = left - (boxWidth >> 1);
@@ -76,7 +76,7 @@ public final class DialogTextBox {
 			if (anchor == 0) {
 				boxY = top - boxHeight - 12;
 			} else if (anchor == 1) {
-				boxY = top + host.objects.heightOf(host, sceneId) + 12;
+				boxY = top + host.objects.heightOf(host, objectId) + 12;
 			}
 			System.out.println("byteDialogPos[intChapter] " + anchors[pageIndex]);
 			// The left overflow snaps to x 10, while the right overflow snaps flush to the screen
@@ -90,7 +90,7 @@ public final class DialogTextBox {
 			// after the flip.
 			if (boxY < 0) {
 				anchor = 1;
-				boxY = top + host.objects.heightOf(host, sceneId) + 12;
+				boxY = top + host.objects.heightOf(host, objectId) + 12;
 			} else if (boxY + boxHeight > host.screenHeight) {
 				anchor = 0;
 				boxY = top - boxHeight - 12;
@@ -111,28 +111,28 @@ public final class DialogTextBox {
 	}
 
 	public final void drawPage() {
-		if (this.lines == null) {
+		if (this.pageTexts == null) {
 			return;
 		}
-		short speakerId = this.mapIds[pageIndex];
-		short sceneId = this.objectIds[pageIndex];
-		short soundId = this.params[pageIndex];
-		short extraId = this.states[pageIndex];
+		short mapId = this.mapIds[pageIndex];
+		short objectId = this.objectIds[pageIndex];
+		short param = this.params[pageIndex];
+		short pageState = this.states[pageIndex];
 		
-		// Fires once per layout, because setLayoutMode sets showPortrait back to true.
-		if (speakerId >= 0 && speakerId == host.currentMap && soundId != 0 && showPortrait) {
-			if (sceneId < host.objects.refs.length && host.objects.kinds[sceneId] == 3) {
-				host.flow.setObjectState(0, 0, host.objects.refs[sceneId], 3, soundId);
+		// Fires once per layout, because setLayoutMode sets pageActionPending back to true.
+		if (mapId >= 0 && mapId == host.currentMap && param != 0 && pageActionPending) {
+			if (objectId < host.objects.refs.length && host.objects.kinds[objectId] == 3) {
+				host.flow.setObjectState(0, 0, host.objects.refs[objectId], 3, param);
 			} else {
-				host.flow.addTriggerEvent(0, 0, host.currentMap, sceneId, host.objects.kinds[sceneId], soundId);
+				host.flow.addTriggerEvent(0, 0, host.currentMap, objectId, host.objects.kinds[objectId], param);
 			}
-			showPortrait = false;
+			pageActionPending = false;
 		}
-		int tick = 7;
+		int growFrames = 7;
 		int boxTop = this.boxY;
 		int scale = 100;
 		// Box grows in over the first frames of a page
-		if (charsShown < tick && pageOffset == 0 && (align != 0 && pageOffset == 0 || align == 0 && sceneId != 0 && lastSpeaker != sceneId)) {
+		if (charsShown < growFrames && pageOffset == 0 && (layoutMode != 0 && pageOffset == 0 || layoutMode == 0 && objectId != 0 && lastSpeaker != objectId)) {
 			if (charsShown == 0) {
 				scale = 20;
 			} else if (charsShown == 1) {
@@ -147,7 +147,7 @@ public final class DialogTextBox {
 				scale = 90;
 			} else if (charsShown == 6) {
 				scale = 100;
-				lastSpeaker = sceneId;
+				lastSpeaker = objectId;
 			}
 		}
 		// Percent scale. For example, a width of 240 at scale 30 gives 72.
@@ -157,7 +157,7 @@ public final class DialogTextBox {
 		int drawY = boxTop + (boxHeight >> 1) - (scaledHeight >> 1);
 		// The bubble grows from the edge nearest the sprite. Anchor 0 keeps the bottom edge fixed
 		// and anchor 1 keeps the top edge fixed.
-		if (align == 0) {
+		if (layoutMode == 0) {
 			if (anchor == 0) {
 				drawY = boxTop + boxHeight - scaledHeight;
 			} else if (anchor == 1) {
@@ -167,7 +167,7 @@ public final class DialogTextBox {
 
 		host.drawBox(drawX, drawY, scaledWidth, scaledHeight);
 		short portraitId = this.portraits[pageIndex];
-		byte portraitKind = this.speakers[pageIndex];
+		byte portraitKind = this.portraitKinds[pageIndex];
 		if (portraitId >= 0) {
 			if (portraitKind == 1) {
 				short iconId = portraitId;
@@ -185,7 +185,7 @@ public final class DialogTextBox {
 					if (rightAlign == 1) {
 						px += scaledWidth - host.entities.spriteWidths[spriteId];
 					}
-					// Cycles frames 1..mirrored[spriteId] as animTick advances.
+					// Cycles frames 1..entities.frameCounts[spriteId] as host.tick advances.
 					host.drawAnimFrame(null, spriteId, host.tick % host.entities.frameCounts[spriteId] + 1, px, drawY - host.entities.spriteHeights[spriteId], 0, 0);
 				}
 			}
@@ -207,13 +207,13 @@ public final class DialogTextBox {
 			tagCount = this.hexValues.length;
 		}
 		
-		if (align == 2) {
+		if (layoutMode == 2) {
 			// Shift applies to the whole difference, which centers lineCount+1 lines, but never
 			// closer to the top than margin.
 			textY = drawY + Math.max(host.margin, (boxHeight - ((host.lineHeight + host.lineSpacing) * (this.lineCount + 1)) + host.lineSpacing >> 1));
 		}
 		for (int lineIdx = 0; drawn < shown && lineIdx < bufferCount; lineIdx++) {
-			if (align == 2 && !this.measured) {
+			if (layoutMode == 2 && !this.leftAligned) {
 				int stringWidth = host.font.stringWidth(this.lineBuffers[lineIdx].toString());
 				// Centers each line horizontally, but never left of the padding.
 				textX = Math.max(drawX + host.paddingX, boxWidth - stringWidth >> 1);
@@ -225,7 +225,7 @@ public final class DialogTextBox {
 			}
 			host.setColor(this.colorCode);
 			int lineLen = this.lineBuffers[lineIdx].length();
-			int min = Math.min(shown - drawn, lineLen);
+			int lineShown = Math.min(shown - drawn, lineLen);
 			if (this.hexValues != null) {
 				// Draw the line in segments, switching color at each tag offset
 				int segX = textX;
@@ -236,18 +236,18 @@ public final class DialogTextBox {
 				// position inside this line. For example, offsets {0,5} on "HelloWorld" draw
 				// "Hello" in the first color and "World" in the second. tagIndex carries over
 				// between lines.
-				for (int offset = 0; offset < min; offset = end) {
+				for (int offset = 0; offset < lineShown; offset = end) {
 					int start = offset;
 					if (this.hexOffsets[tagIndex] <= drawn + offset) {
 						this.colorCode = Integer.parseInt(this.hexValues[tagIndex].toString(), 16);
 						if (tagIndex < tagCount - 1) {
 							tagIndex++;
-							end = Math.min(min, this.hexOffsets[tagIndex] - drawn);
+							end = Math.min(lineShown, this.hexOffsets[tagIndex] - drawn);
 						} else {
-							end = min;
+							end = lineShown;
 						}
 					} else {
-						end = Math.min(min, this.hexOffsets[tagIndex] - drawn);
+						end = Math.min(lineShown, this.hexOffsets[tagIndex] - drawn);
 					}
 					if (end - start > 0) {
 						String segment = this.lineBuffers[lineIdx].toString().substring(start, end);
@@ -258,8 +258,8 @@ public final class DialogTextBox {
 				}
 			} else {
 				String segment = this.lineBuffers[lineIdx].toString();
-				if (min < lineLen) {
-					segment = segment.substring(0, min);
+				if (lineShown < lineLen) {
+					segment = segment.substring(0, lineShown);
 				}
 				host.drawString(segment, textX, textY, 20);
 			}
@@ -296,7 +296,7 @@ public final class DialogTextBox {
 			host.drawAnimFrame(null, closeId, (host.tick % (host.entities.frameCounts[closeRef] << 2) >> 2) + 1, drawX + this.boxWidth - 6 - host.entities.spriteWidths[closeRef], drawY + this.boxHeight - 5 - host.entities.spriteHeights[closeRef] + 1, 0, 0);
 		}
 
-		if (speakerId >= 0 && speakerId == host.currentMap && extraId != 0) {
+		if (mapId >= 0 && mapId == host.currentMap && pageState != 0) {
 		}
 	}
 
@@ -305,14 +305,14 @@ public final class DialogTextBox {
 	 * nextCharPos. Returns false after the last page ends and reset() has run.
 	 */
 	public boolean layoutText() {
-		if (this.align == 0) {
+		if (this.layoutMode == 0) {
 			this.boxWidth = host.screenWidth - 50;
 		} else {
 			this.boxWidth = host.screenWidth;
 		}
 		boolean more = true;
 		while (pageOffset > this.renderedPage) {
-			this.inLayout = true;
+			this.active = true;
 			lineCount = 0;
 			int bufferCount = this.lineBuffers.length;
 			this.choices = new int[bufferCount];
@@ -326,19 +326,19 @@ public final class DialogTextBox {
 			}
 			this.renderedPage++;
 			this.lineStart = this.nextCharPos;
-			int textLength = this.lines[pageIndex].length();
+			int textLength = this.pageTexts[pageIndex].length();
 			// The current page's text is used up, so the next page starts from its beginning.
 			if (this.lineStart >= textLength) {
 				this.lineStart = 0;
 				this.nextCharPos = 0;
 				// A flag of 0 makes the code written below -1.
-				if (this.grounds[pageIndex] == 0) {
+				if (this.keepStates[pageIndex] == 0) {
 					this.states[pageIndex] = -1;
 				}
 				if (this.mapIds[pageIndex] == host.currentMap) {
 					host.objects.codes[this.objectIds[pageIndex]] = this.states[pageIndex];
 				}
-				if (pageIndex + 1 >= this.lines.length) {
+				if (pageIndex + 1 >= this.pageTexts.length) {
 					more = false;
 					this.reset();
 					break;
@@ -347,13 +347,13 @@ public final class DialogTextBox {
 				if (this.mapIds[pageIndex] == host.currentMap) {
 					host.objects.codes[this.objectIds[pageIndex]] = this.states[pageIndex];
 				}
-				textLength = this.lines[pageIndex].length();
+				textLength = this.pageTexts[pageIndex].length();
 			}
 			int pos = this.lineStart;
 			this.tags = new Vector();
 			this.tagOffsets = new Vector();
 			for (; pos < textLength; pos++) {
-				char ch = this.lines[pageIndex].charAt(pos);
+				char ch = this.pageTexts[pageIndex].charAt(pos);
 				if (ch == '\n') {
 					lineCount++;
 					lineW = 0;
@@ -366,12 +366,12 @@ public final class DialogTextBox {
 					highlight = highlight == 0 ? 1 : 0;
 				} else if (ch == '|') {
 					// "|value^" marks the current line as a selectable choice
-					String text = this.lines[pageIndex].toString();
+					String text = this.pageTexts[pageIndex].toString();
 					// Requires a closing '^' later in the text. A value that is not a number
 					// becomes -1.
 					int close = text.indexOf("^", pos);
-					String tagName = text.substring(pos + 1, close);
-					setChoice(this.lineCount, safeParseInt(tagName));
+					String valueText = text.substring(pos + 1, close);
+					setChoice(this.lineCount, safeParseInt(valueText));
 					pos = close;
 					highlight = highlight == 0 ? 1 : 0;
 					lineCount++;
@@ -383,9 +383,9 @@ public final class DialogTextBox {
 				} else {
 					// Needs '#' plus six hex digits. pos += 6 together with the loop's increment
 					// skips the whole tag.
-					if (ch == '#' && this.lines[pageIndex].length() - pos >= 7) {
+					if (ch == '#' && this.pageTexts[pageIndex].length() - pos >= 7) {
 						// "#RRGGBB" switches the text color from this offset on
-						String tagText = this.lines[pageIndex].toString().substring(pos + 1, pos + 7);
+						String tagText = this.pageTexts[pageIndex].toString().substring(pos + 1, pos + 7);
 						this.tagOffsets.size();
 						int offset = 0;
 						// The tag offset is the number of characters already placed in lines
@@ -471,7 +471,7 @@ public final class DialogTextBox {
 		}
 		// State 401 means reset() has just finished the dialog.
 		if (host.gameMode != 401) {
-			this.setLayoutMode(this.align);
+			this.setLayoutMode(this.layoutMode);
 		}
 		return more;
 	}
@@ -488,7 +488,7 @@ public final class DialogTextBox {
 		this.choices[index] = value;
 		this.enterSelectState();
 		this.anchor = 0;
-		this.measured = false;
+		this.leftAligned = false;
 	}
 
 	/**
@@ -540,10 +540,10 @@ public final class DialogTextBox {
 	 * per-page arrays are kept.
 	 */
 	public void reset() {
-		this.inLayout = false;
-		this.align = 0;
+		this.active = false;
+		this.layoutMode = 0;
 		this.anchor = 0;
-		this.measured = false;
+		this.leftAligned = false;
 		this.charsShown = 0;
 		this.pageIndex = 0;
 		this.pageOffset = 0;
@@ -556,9 +556,9 @@ public final class DialogTextBox {
 		this.hexOffsets = null;
 		this.rightAlign = 1;
 		this.defaultColor = 0;
-		this.speakers = null;
+		this.portraitKinds = null;
 		this.portraits = null;
-		this.lines = null;
+		this.pageTexts = null;
 		this.choices = null;
 		this.selection = 0;
 		this.totalChars = 0;

@@ -32,7 +32,7 @@ public class FontSettings {
     int padding = 4;
     /**
      * Field initializers run before the constructor, so cjkSpacing holds the latin default until
-     * line 577.
+     * the constructor sets it.
      */
     int latinSpacing = this.latinWidth;
     int cjkSpacing = this.latinWidth;

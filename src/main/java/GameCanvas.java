@@ -7,11 +7,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	MainMIDlet midlet = null;
 	Display display;	
 
-	Painter   draw = null;
+	Painter   painter = null;
 	GameLoop        thread = null;
 	
-	GameState  gm = null;
-	KeyInput       control = null;
+	GameState  game = null;
+	KeyInput       input = null;
 	
 	boolean running = true, drawCanvas = false;
 	
@@ -29,61 +29,61 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	protected final void paint( Graphics g )
 	{
-		if (draw != null) { 
-			draw.paint( g ); 
+		if (painter != null) { 
+			painter.paint( g ); 
 		} 
 	}
 
 	
 	public final void run() 
 	{		
-		gm = new GameState(this);
-		draw = new Painter( this, gm );
-		draw.game = gm;
+		game = new GameState(this);
+		painter = new Painter( this, game );
+		painter.game = game;
 		repaint();
 		serviceRepaints();
-		control = new KeyInput( gm );
-		thread = new GameLoop( this, gm, control );
+		input = new KeyInput( game );
+		thread = new GameLoop( this, game, input );
 		thread.start();
 
 		display.setCurrent( this );
 
-		gm.startTime = System.currentTimeMillis();
+		game.startTime = System.currentTimeMillis();
 		
 		while ( running )
 		{			
-			while ( running && ( gm.paused || gm.mode == 0 ) ); //чтобы точно успелось всё прорисоваться
+			while ( running && ( game.paused || game.mode == 0 ) ); //чтобы точно успелось всё прорисоваться
 			
 			int currentWidth = getWidth(), currentHeight = getHeight();
 			
-			if (currentWidth != gm.screenWidth || currentHeight != gm.screenHeight)
+			if (currentWidth != game.screenWidth || currentHeight != game.screenHeight)
 			{
-				gm.screenWidth = currentWidth;
-				gm.screenHeight = currentHeight;
-				gm.onScreenSizeChanged();
+				game.screenWidth = currentWidth;
+				game.screenHeight = currentHeight;
+				game.onScreenSizeChanged();
 			}
 
-			if (gm.needsRepaint)
+			if (game.needsRepaint)
 			{
 				repaint();
 				serviceRepaints();
 			}
 			
-			if (gm.mode==700)
+			if (game.mode==700)
 			{			
-				switch ( gm.introStep )
+				switch ( game.introStep )
 				{
 					case  1:
-						if ( System.currentTimeMillis() - gm.startTime >= gm.introDelay ) gm.introStep = 2;
+						if ( System.currentTimeMillis() - game.startTime >= game.introDelay ) game.introStep = 2;
 						break;
 						
 					case  2:
-						if ( System.currentTimeMillis() - gm.startTime >= gm.introDelay + gm.introLength ) gm.introStep = 3;
+						if ( System.currentTimeMillis() - game.startTime >= game.introDelay + game.introLength ) game.introStep = 3;
 						break;							
 				} 
 			}			
 			
-			if ( gm.needsRepaint )
+			if ( game.needsRepaint )
 			{
 				repaint();
 				serviceRepaints();
@@ -100,33 +100,33 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public void keyPressed( int keyCode )
 	{
-		control.keyPressed( keyCode, this );
+		input.keyPressed( keyCode, this );
 	}
 
 	
 	public void keyReleased( int keyCode )
 	{
-		control.keyReleased( keyCode, this );
+		input.keyReleased( keyCode, this );
 	}
 	
 	
 	protected void pointerPressed( int x, int y )
 	{		
-		if (gm.platform == 9 || gm.platform == 10 || gm.platform == 12 || gm.platform == 4)
+		if (game.platform == 9 || game.platform == 10 || game.platform == 12 || game.platform == 4)
 		{	
-			if 			( hitTest( x, y, 0, 0, 24, 24 ) ) 										{ gm.keyHeld[0] = true; gm.keyHit[0] = true; }
-			else if ( hitTest( x, y,0, gm.screenHeight - 20, 20, 20 ) ) { gm.keyHeld[12] = true; gm.keyHit[12] = true; }
-			else if ( hitTest( x, y, gm.screenWidth - 20, gm.screenHeight - 20, 20, 20 ) ) { gm.keyHeld[13] = true; gm.keyHit[13] = true; }
+			if 			( hitTest( x, y, 0, 0, 24, 24 ) ) 										{ game.keyHeld[0] = true; game.keyHit[0] = true; }
+			else if ( hitTest( x, y,0, game.screenHeight - 20, 20, 20 ) ) { game.keyHeld[12] = true; game.keyHit[12] = true; }
+			else if ( hitTest( x, y, game.screenWidth - 20, game.screenHeight - 20, 20, 20 ) ) { game.keyHeld[13] = true; game.keyHit[13] = true; }
 			else if ( hitTest( x, y, 24, 0, 24, 24 ) ) 
 			{
-				gm.keyHeld[10] = true; gm.keyHit[10] = true;
+				game.keyHeld[10] = true; game.keyHit[10] = true;
 			}
 			
 			// the pause panel asks for a tap on its bottom-right icon to go on
-			if ( gm.paused && gm.keyHit[13] )
+			if ( game.paused && game.keyHit[13] )
 			{
-				gm.paused = false;
-				control.clearKeys();
+				game.paused = false;
+				input.clearKeys();
 			}
 		}
 	} 
@@ -134,12 +134,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	protected void pointerReleased( int x, int y )
 	{
-		if (gm.platform == 9 || gm.platform == 10 || gm.platform == 12 || gm.platform == 4)
+		if (game.platform == 9 || game.platform == 10 || game.platform == 12 || game.platform == 4)
 		{	
-			gm.keyHeld[12] = false;
-			gm.keyHeld[13] = false;
-			gm.keyHeld[0] = false;
-			gm.keyHeld[10] = false;
+			game.keyHeld[12] = false;
+			game.keyHeld[13] = false;
+			game.keyHeld[0] = false;
+			game.keyHeld[10] = false;
 		}
 	}
 	
@@ -155,9 +155,9 @@ public final class GameCanvas extends Canvas implements Runnable
 // вызывается непосредственно перед тем, как Canvas станет видимым
 	public void showNotify() 
 	{
-		if ( control != null ) control.clearKeys();				
+		if ( input != null ) input.clearKeys();				
 
-		if ( gm != null ) gm.paused = false;
+		if ( game != null ) game.paused = false;
 		
 		ready = true;
 		
@@ -171,12 +171,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	 // происходит когда кто-то ответит на вызов или сообщение
 	public void hideNotify() 
 	{
-		if ( control != null ) control.clearKeys();				
+		if ( input != null ) input.clearKeys();				
 		
-		if ( gm != null )
+		if ( game != null )
 		 { 			 	
-			gm.paused = true;
-			gm.sound.stopAll();
+			game.paused = true;
+			game.sound.stopAll();
 		 }
 		
 		this.repaint();
@@ -190,17 +190,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		thread = null;
 
-		draw = null;
-		control = null;
+		painter = null;
+		input = null;
 	}
 
 	
 	public void shutdown()
 	{ 
-		gm.sound.enabled = false;
-		gm.soundActive = false;
+		game.sound.enabled = false;
+		game.soundActive = false;
 		
-		gm.sound.stopAll();
+		game.sound.stopAll();
 		
 		running = false;
 	}

@@ -18,7 +18,7 @@ public final class GameController {
         this.keys = keys;
     }
 
-    public void resetCounter() {
+    public void closeMenu() {
         this.state.mode = 300;
     }
 
@@ -48,13 +48,13 @@ public final class GameController {
                 // pass.
                 GameDataLoader loader = new GameDataLoader(this.state);
                 for (int i = 0; i < this.state.battleData.enemyStart; i++) {
-                    int id = this.state.battleData.unitType[i];
+                    int unitType = this.state.battleData.unitType[i];
                     // A negative slot id means an empty slot. It is skipped because it cannot
                     // index the data tables.
-                    if (id >= 0) {
-                        loader.markImageNeeded(this.state.npcs.hitPoints[id]);
-                        loader.markImageNeeded(this.state.npcs.idleImage[id]);
-                        loader.markImageNeeded(this.state.npcs.attackImage[id]);
+                    if (unitType >= 0) {
+                        loader.markImageNeeded(this.state.npcs.hitPoints[unitType]);
+                        loader.markImageNeeded(this.state.npcs.idleImage[unitType]);
+                        loader.markImageNeeded(this.state.npcs.attackImage[unitType]);
                     }
                 }
                 int count = this.state.sheet.xs.length;
@@ -71,11 +71,11 @@ public final class GameController {
                     if (this.keys.isDown((byte) 12)) {
                         boolean paidInFull = false;
                         int guideId = this.state.findItem("\u653b\u7565");
-                        // Integer division. A price of 30 with costUnit 10 needs 3 units, one
+                        // Integer division. A price of 30 with paymentUnit 10 needs 3 units, one
                         // consumed per press.
                         this.state.paymentsNeeded = this.state.items.costs[guideId] / this.state.paymentUnit;
                         this.state.paymentsMade = 0;
-                        // At most one unit is taken per press. pendingConfirm stays set while more
+                        // At most one unit is taken per press. paymentPending stays set while more
                         // presses are needed.
                         if (this.state.requestPayment(this.state.paymentInfo, "13", this.state.paymentUnit)) {
                             this.state.paymentsMade++;
@@ -122,7 +122,7 @@ public final class GameController {
                         this.state.menuIndex++;
                     }
                 } else if (this.keys.isDown((byte) 13)) {
-                    this.resetCounter();
+                    this.closeMenu();
                 } else if ((this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) && this.state.maxIndex >= 0) {
                     this.state.phaseTicks = 0;
                     switch (this.state.menuIndex) {
@@ -162,9 +162,9 @@ public final class GameController {
                             // Inside case 5 menuIndex is always 5, so altRewards alone decides the
                             // branch.
                             if (this.state.altRewards && this.state.menuIndex == 5) {
-                                int slotItem = this.state.battleData.unitType[this.state.selected];
+                                int unitType = this.state.battleData.unitType[this.state.selected];
 
-                                SpawnRequest request = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
+                                SpawnRequest request = this.state.getProfession(this.state.npcs.profession[unitType], this.state.battleData.curStats[this.state.selected][13]);
                                 if (request.nextProfessions.length > 0) {
                                     this.state.professionChoice = 0;
                                     this.state.professionChoiceMax = request.nextProfessions.length - 1;
@@ -249,10 +249,10 @@ public final class GameController {
                     this.state.phaseTicks = 0;
                     this.state.phase = 2;
                 } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
-                    int slotItem = this.state.battleData.unitType[this.state.selected];
+                    int unitType = this.state.battleData.unitType[this.state.selected];
                     // A negative equip id means the slot part is empty and leads to the candidate
                     // list (phase 9). Otherwise phase 14 offers actions on the existing item.
-                    int equipped = this.state.npcs.slotTable[slotItem][this.state.partIndex];
+                    int equipped = this.state.npcs.slotTable[unitType][this.state.partIndex];
 
                     if (equipped < 0) {
                         // candidateMax is -1 when there are no candidates, and in that case the screen
@@ -466,11 +466,11 @@ public final class GameController {
                         this.state.itemMax = this.state.getGoldShopIds().length - 1;
                     }
                 } else if (this.keys.isDown((byte) 13)) {
-                    // With pendingExit set, back leaves to phase 0 and restarts the counter
-                    // instead of returning to the main menu.
+                    // With pendingExit set, back closes the menu (phase 0)
+                    // instead of returning to the menu list.
                     if (this.state.pendingExit) {
                         this.state.pendingExit = false;
-                        this.resetCounter();
+                        this.closeMenu();
                         this.state.phaseTicks = 0;
                         this.state.phase = 0;
                     } else {
@@ -524,8 +524,8 @@ public final class GameController {
                                 if (this.state.countItem(optionItemId) == 0) {
                                     for (int slot = 0; slot < this.state.battleData.enemyStart; slot++) {
                                         if (this.state.battleData.unitType[slot] >= 0) {
-                                            int slotItem = this.state.battleData.unitType[slot];
-                                            SpawnRequest request = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[slot][13]);
+                                            int unitType = this.state.battleData.unitType[slot];
+                                            SpawnRequest request = this.state.getProfession(this.state.npcs.profession[unitType], this.state.battleData.curStats[slot][13]);
                                             if (this.state.battleData.curStats[slot][13] < request.maxLevel) {
                                                 canLevelUp = true;
                                                 break;
@@ -553,8 +553,8 @@ public final class GameController {
                         }
 
                         if (this.state.phase == 19) {
-                            // haveCount starts from what getMallPaidUnits reports for this position.
-                            // needCount comes from the item price in costUnit steps, or stays 1
+                            // paymentsMade starts from what getMallPaidUnits reports for this position.
+                            // paymentsNeeded comes from the item price in paymentUnit steps, or stays 1
                             // when no item id applies.
                             this.state.paymentsMade = this.state.getMallPaidUnits(this.state.itemPos);
                             if (optionItemId >= 0) {
@@ -640,8 +640,8 @@ public final class GameController {
                     }
 
                     this.state.selected = this.state.slotCursor;
-                    int slotItem = this.state.battleData.unitType[this.state.selected];
-                    SpawnRequest request = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
+                    int unitType = this.state.battleData.unitType[this.state.selected];
+                    SpawnRequest request = this.state.getProfession(this.state.npcs.profession[unitType], this.state.battleData.curStats[this.state.selected][13]);
                     this.state.professionChoiceMax = request.nextProfessions.length - 1;
                     this.state.professionChoice = 0;
                 } else if (this.keys.isDown((byte) 17)) {
@@ -658,8 +658,8 @@ public final class GameController {
                     }
 
                     this.state.selected = this.state.slotCursor;
-                    int slotItem = this.state.battleData.unitType[this.state.selected];
-                    SpawnRequest request = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
+                    int unitType = this.state.battleData.unitType[this.state.selected];
+                    SpawnRequest request = this.state.getProfession(this.state.npcs.profession[unitType], this.state.battleData.curStats[this.state.selected][13]);
                     this.state.professionChoiceMax = request.nextProfessions.length - 1;
                     this.state.professionChoice = 0;
                 } else if ((this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) && this.state.professionChoiceMax >= 0) {
@@ -786,7 +786,7 @@ public final class GameController {
                 } else if (this.keys.isDown((byte) 15) && this.state.slotIndex < this.state.slotMax) {
                     this.state.slotIndex++;
                 } else if (this.keys.isDown((byte) 13)) {
-                    // Backing out hands every slot's content back through adjustCount and empties
+                    // Backing out hands every slot's content back through addItem and empties
                     // the buffer.
                     for (int slot = 0; slot <= this.state.slotMax; slot++) {
                         this.state.addItem(this.state.craftSlots[slot], 1);
@@ -911,7 +911,7 @@ public final class GameController {
                     this.state.phaseTicks = 0;
                     this.state.phase = 10;
                 } else if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
-                    int slotItem = this.state.battleData.unitType[this.state.targetMember];
+                    int unitType = this.state.battleData.unitType[this.state.targetMember];
 
                     int itemId = this.state.getItemsFor(this.state.tabIndex)[this.state.listIndex];
 
@@ -960,7 +960,7 @@ public final class GameController {
                             this.state.phase = 5;
                             break;
                         case 1:
-                            if (!this.state.canEquip(slotItem, itemId)) {
+                            if (!this.state.canEquip(unitType, itemId)) {
                                 this.state.phaseTicks = 0;
                                 this.state.phase = 25;
                                 break;
@@ -972,7 +972,7 @@ public final class GameController {
                                 break;
                             }
 
-                            this.state.swapItem(slotItem, itemId);
+                            this.state.swapItem(unitType, itemId);
                             this.state.phaseTicks = 0;
                             this.state.phase = 5;
                             break;
@@ -1293,13 +1293,13 @@ public final class GameController {
             case 21: {
                 this.state.phaseTicks++;
                 if (this.keys.isDown((byte) 18) || this.keys.isDown((byte) 12)) {
-                    int slotItem = this.state.battleData.unitType[this.state.slotCursor];
-                    SpawnRequest request = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.slotCursor][13]);
+                    int unitType = this.state.battleData.unitType[this.state.slotCursor];
+                    SpawnRequest request = this.state.getProfession(this.state.npcs.profession[unitType], this.state.battleData.curStats[this.state.slotCursor][13]);
                     // The (short)(byte) cast keeps only the low 8 bits, sign-extended, so the
                     // stored id always lies in -128..127. For example, 200 becomes -56.
-                    this.state.npcs.profession[slotItem] = (short) (byte) request.nextProfessions[this.state.professionChoice];
+                    this.state.npcs.profession[unitType] = (short) (byte) request.nextProfessions[this.state.professionChoice];
                     // Reloaded because the choices depend on the id just written.
-                    SpawnRequest updated = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.slotCursor][13]);
+                    SpawnRequest updated = this.state.getProfession(this.state.npcs.profession[unitType], this.state.battleData.curStats[this.state.slotCursor][13]);
                     if (updated.nextProfessions.length > 0) {
                         this.state.professionChoice = 0;
                         this.state.professionChoiceMax = updated.nextProfessions.length - 1;
@@ -1310,11 +1310,11 @@ public final class GameController {
 
                     // Changing the card returns every equipped item to inventory and marks each of
                     // its equip slots empty with -1.
-                    for (int k = 0; k < this.state.npcs.slotTable[slotItem].length; k++) {
-                        short equippedId = this.state.npcs.slotTable[slotItem][k];
+                    for (int k = 0; k < this.state.npcs.slotTable[unitType].length; k++) {
+                        short equippedId = this.state.npcs.slotTable[unitType][k];
                         if (equippedId >= 0) {
                             this.state.addItem(equippedId, 1);
-                            this.state.npcs.slotTable[slotItem][k] = -1;
+                            this.state.npcs.slotTable[unitType][k] = -1;
                         }
                     }
 
@@ -1366,9 +1366,9 @@ public final class GameController {
                     this.state.phaseTicks = 0;
                     this.state.phase = 8;
 
-                    int slotItem = this.state.battleData.unitType[this.state.selected];
+                    int unitType = this.state.battleData.unitType[this.state.selected];
 
-                    SpawnRequest request = this.state.getProfession(this.state.npcs.profession[slotItem], this.state.battleData.curStats[this.state.selected][13]);
+                    SpawnRequest request = this.state.getProfession(this.state.npcs.profession[unitType], this.state.battleData.curStats[this.state.selected][13]);
                     this.state.professionChoiceMax = request.nextProfessions.length - 1;
                     // Choices for the selected slot are reloaded after the change. professionChoice is -1
                     // when none remain.

@@ -152,7 +152,7 @@ public final class GameFlow {
    }
 
    public final void updateFrame() {
-      if (this.state.dialog.inLayout) {
+      if (this.state.dialog.active) {
          ++this.state.dialog.charsShown;
       }
 
@@ -513,13 +513,13 @@ public final class GameFlow {
     */
    public void showDialog(int nLayoutMode, boolean bLeftAligned, int count, byte[] nPortraitKinds, short[] nPortraits, short[] nMapIds, short[] nObjectIds, short[] nParams, short[] nStates, byte[] nAnchors, byte[] nKeepStates, StringBuffer[] sPageTexts) {
       this.state.gameMode = 403;
-      this.state.dialog.align = nLayoutMode;
-      this.state.dialog.measured = bLeftAligned;
+      this.state.dialog.layoutMode = nLayoutMode;
+      this.state.dialog.leftAligned = bLeftAligned;
       int nStart = 0;
       int nOldSize;
       int iNewLen;
-      if (this.state.dialog.lines != null && this.state.dialog.lines.length > 0) {
-         nOldSize = this.state.dialog.lines.length;
+      if (this.state.dialog.pageTexts != null && this.state.dialog.pageTexts.length > 0) {
+         nOldSize = this.state.dialog.pageTexts.length;
          iNewLen = nOldSize + count;
          StringBuffer[] sArr = new StringBuffer[iNewLen];
          byte[] nIdArr = new byte[iNewLen];
@@ -538,44 +538,44 @@ public final class GameFlow {
          this.state.fill(nGroundArr, (byte)0);
 
          for(int i = 0; i < nOldSize; ++i) {
-            sArr[i] = this.state.dialog.lines[i];
-            nIdArr[i] = this.state.dialog.speakers[i];
+            sArr[i] = this.state.dialog.pageTexts[i];
+            nIdArr[i] = this.state.dialog.portraitKinds[i];
             nKeyArr[i] = this.state.dialog.portraits[i];
             nGidxArr[i] = this.state.dialog.mapIds[i];
             nGxArr[i] = this.state.dialog.objectIds[i];
             nGyArr[i] = this.state.dialog.params[i];
             nGzArr[i] = this.state.dialog.states[i];
             nAnchorArr[i] = this.state.dialog.anchors[i];
-            nGroundArr[i] = this.state.dialog.grounds[i];
+            nGroundArr[i] = this.state.dialog.keepStates[i];
          }
 
-         this.state.dialog.lines = sArr;
-         this.state.dialog.speakers = nIdArr;
+         this.state.dialog.pageTexts = sArr;
+         this.state.dialog.portraitKinds = nIdArr;
          this.state.dialog.portraits = nKeyArr;
          this.state.dialog.mapIds = nGidxArr;
          this.state.dialog.objectIds = nGxArr;
          this.state.dialog.params = nGyArr;
          this.state.dialog.states = nGzArr;
          this.state.dialog.anchors = nAnchorArr;
-         this.state.dialog.grounds = nGroundArr;
+         this.state.dialog.keepStates = nGroundArr;
          nStart = nOldSize;
       } else {
          this.state.dialog.charsShown = 0;
-         this.state.dialog.lines = new StringBuffer[count];
-         this.state.dialog.speakers = new byte[count];
+         this.state.dialog.pageTexts = new StringBuffer[count];
+         this.state.dialog.portraitKinds = new byte[count];
          this.state.dialog.portraits = new short[count];
          this.state.dialog.mapIds = new short[count];
          this.state.dialog.objectIds = new short[count];
          this.state.dialog.params = new short[count];
          this.state.dialog.states = new short[count];
          this.state.dialog.anchors = new byte[count];
-         this.state.dialog.grounds = new byte[count];
+         this.state.dialog.keepStates = new byte[count];
          this.state.fill(this.state.dialog.mapIds, (short)-1);
          this.state.fill(this.state.dialog.objectIds, (short)-1);
          this.state.fill(this.state.dialog.params, (short)-1);
          this.state.fill(this.state.dialog.states, (short)-1);
          this.state.fill(this.state.dialog.anchors, (byte)0);
-         this.state.fill(this.state.dialog.grounds, (byte)0);
+         this.state.fill(this.state.dialog.keepStates, (byte)0);
       }
 
       nOldSize = nStart + count;
@@ -584,9 +584,9 @@ public final class GameFlow {
       int iAdd;
       for(iAdd = 0; iNewLen < nOldSize; ++iAdd) {
          if (nPortraitKinds == null) {
-            this.state.dialog.speakers[iNewLen] = -1;
+            this.state.dialog.portraitKinds[iNewLen] = -1;
          } else {
-            this.state.dialog.speakers[iNewLen] = nPortraitKinds[iAdd];
+            this.state.dialog.portraitKinds[iNewLen] = nPortraitKinds[iAdd];
          }
 
          if (nPortraits == null) {
@@ -616,10 +616,10 @@ public final class GameFlow {
          }
 
          if (nKeepStates != null) {
-            this.state.dialog.grounds[iNewLen] = nKeepStates[iAdd];
+            this.state.dialog.keepStates[iNewLen] = nKeepStates[iAdd];
          }
 
-         this.state.dialog.lines[iNewLen] = sPageTexts[iAdd];
+         this.state.dialog.pageTexts[iNewLen] = sPageTexts[iAdd];
          ++iNewLen;
       }
 
@@ -646,7 +646,7 @@ public final class GameFlow {
          GameData currentTask = this.state.events[this.state.taskSlots[taskId]];
          // With no dialog text at all there is nothing left to wait for, so any stale wait flag is
          // cleared here. Without this the task would keep returning -3 for ever.
-         if (this.state.dialog.lines == null) {
+         if (this.state.dialog.pageTexts == null) {
             currentTask.waiting = false;
          }
 

@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Game thread: a state machine over state.mode, with 0 init, 100 menu, 200 load, 300 run, 500
- * callback, 600 dialog and 700 splash.
+ * battle, 600 game menu and 700 splash.
  */
 public final class GameLoop extends Thread
 {
   GameCanvas engine = null;
   GameState state = null;
-  KeyInput screen = null;
+  KeyInput input = null;
 
-  // sleep level
-  int maxSleep = 15;
+  // target frame rate
+  int targetFps = 15;
   /**
-   * maxSleep is the target frame rate that throttle compares against the measured fps.
+   * The target frame rate of this iteration, which throttle compares against the measured fps.
    */
-  int lastSleep = maxSleep;
+  int currentTargetFps = targetFps;
   int sleepInterval = 100;  // initial sleep
 
   boolean running = true;
@@ -24,19 +24,19 @@ public final class GameLoop extends Thread
    * Links the canvas, the game state and the input, and creates the flow controllers,
    * the frame runner and the sound player stored in the game state.
    */
-  public GameLoop(GameCanvas e, GameState g, KeyInput s)
+  public GameLoop(GameCanvas e, GameState g, KeyInput k)
   {
     engine = e;
     state = g;
-    screen = s;
+    input = k;
 
-    state.flow = new GameFlow(this, state, screen);
+    state.flow = new GameFlow(this, state, input);
 
-    state.splashUpdater = new SplashUpdater(this, state, screen);
+    state.splashUpdater = new SplashUpdater(this, state, input);
 
-    state.menuFlow = new MenuFlow(this, state, screen);
+    state.menuFlow = new MenuFlow(this, state, input);
 
-    state.frameRunner = new FrameRunner(this, state, screen);
+    state.frameRunner = new FrameRunner(this, state, input);
 
     // init sound players
     state.sound = new SoundPlayer(state);
@@ -58,12 +58,12 @@ public final class GameLoop extends Thread
           // stop sound while showing info screen
           if (state.infoShown) state.sound.stopAll();
 
-          if (state.infoShown && screen.isPressed((byte) 13))
+          if (state.infoShown && input.isPressed((byte) 13))
           {
             state.infoShown = false;
 
             // make the switch
-            screen.switchScreen();
+            input.switchScreen();
           }
 
           sleepMillis(1L);
@@ -110,7 +110,7 @@ public final class GameLoop extends Thread
           case 100 : {
             state.menuFlow.update();
 
-            screen.refresh();
+            input.refresh();
             break; }
 
           // setup screens and image resources
@@ -129,12 +129,12 @@ public final class GameLoop extends Thread
             }
             break; }
 
-          // run dialogs callback function
+          // battle
           case 500 : {
             if (state.battleController != null) state.battleController.update();
             break; }
 
-          // check dialog box options
+          // game menu
           case 600 : {
             if (state.gameController != null) state.gameController.update();
             break; }
@@ -143,7 +143,7 @@ public final class GameLoop extends Thread
           case 700 : {
             state.splashUpdater.update();
 
-            screen.refresh();
+            input.refresh();
             break; }
 
         }
@@ -165,7 +165,7 @@ public final class GameLoop extends Thread
           }
         }
 
-        screen.refresh();
+        input.refresh();
 
         // repaint game canvas
         ((Canvas)engine).repaint();
@@ -188,7 +188,7 @@ public final class GameLoop extends Thread
   public final void throttle()
   {
     // current iteration
-    lastSleep = maxSleep;
+    currentTargetFps = targetFps;
 
     if (state.mode != 300 && state.mode != 400)
     {
@@ -200,7 +200,7 @@ public final class GameLoop extends Thread
       // Adjusts once every fps frames; fps at target keeps the interval.
       if ((state.fps > 0) && ((state.tick % state.fps) == 0))
       {
-        int diff = lastSleep - state.fps;
+        int diff = currentTargetFps - state.fps;
         if (diff > 0)
         {
           // Far below target (diff over 8) quarters the sleep; e.g. 100 ms becomes 25; each step

@@ -43,23 +43,23 @@ public final class OverlayPainter {
                     if (this.context.loading) {
                         title = "载入中";
                     }
-                    int stringWidth = this.context.font.stringWidth(title);
-                    int stringWidth1 = this.context.font.stringWidth(hint);
+                    int titleWidth = this.context.font.stringWidth(title);
+                    int hintWidth = this.context.font.stringWidth(hint);
                     // Panel is 80 narrower than the screen but never narrower than the hint plus
                     // 6.
-                    int max = Math.max(this.context.screenWidth - 80, stringWidth1 + 6);
+                    int panelWidth = Math.max(this.context.screenWidth - 80, hintWidth + 6);
                     // Panel height is four font lines.
-                    int i1 = this.context.fontHeight << 2;
-                    int i2 = this.context.screenWidth - max >> 1;
-                    int i3 = this.context.screenHeight - i1 >> 1;
-                    this.context.drawPanel(i2, i3, max, i1);
+                    int panelHeight = this.context.fontHeight << 2;
+                    int panelX = this.context.screenWidth - panelWidth >> 1;
+                    int panelY = this.context.screenHeight - panelHeight >> 1;
+                    this.context.drawPanel(panelX, panelY, panelWidth, panelHeight);
                     this.context.setColor(16777215);
-                    this.context.drawString(title, i2 + (max - stringWidth >> 1), i3 + (this.context.fontHeight >> 1), 20);
+                    this.context.drawString(title, panelX + (panelWidth - titleWidth >> 1), panelY + (this.context.fontHeight >> 1), 20);
                     // While loading only the title shows; the hint and the yes/no labels are left
                     // out.
                     if (!this.context.loading) {
                         this.context.setColor(16711680);
-                        this.context.drawString(hint, i2 + (max - stringWidth1 >> 1), i3 + (this.context.fontHeight << 1) + (this.context.fontHeight >> 1), 20);
+                        this.context.drawString(hint, panelX + (panelWidth - hintWidth >> 1), panelY + (this.context.fontHeight << 1) + (this.context.fontHeight >> 1), 20);
                         String yesText = "是";
                         this.context.setColor(0);
                         this.context.drawBorderedString(yesText, 2, this.context.screenHeight - this.context.fontHeight - 2, 0, 16777215);
@@ -75,12 +75,12 @@ public final class OverlayPainter {
                 SpriteSheet sheet = this.context.sheet;
                 // Register 0 holds the intro animation index; a negative value skips the animation
                 // but still shows the skip label.
-                int i1 = values[0];
-                if (i1 >= 0) {
+                int animId = values[0];
+                if (animId >= 0) {
                     this.context.setColor(0);
                     this.context.fillRect(0, 0, this.context.screenWidth, this.context.screenHeight);
-                    int index = i1;
-                    this.context.drawAnimFrame(null, i1, this.context.introFrame, this.context.screenWidth - this.context.entities.spriteWidths[index] >> 1, this.context.screenHeight - this.context.entities.spriteHeights[index] >> 1, 0, 0);
+                    int index = animId;
+                    this.context.drawAnimFrame(null, animId, this.context.introFrame, this.context.screenWidth - this.context.entities.spriteWidths[index] >> 1, this.context.screenHeight - this.context.entities.spriteHeights[index] >> 1, 0, 0);
                 }
                 this.context.setClipEnabled(false);
                 this.context.setColor(16777215);

@@ -119,8 +119,8 @@ public final class Painter {
                 //付费
                 str = "付费";
             }
-            // The success text shows only once every message is sent. The total price is smsTotal
-            // * smsPrice.
+            // The success text shows only once every message is sent. The total price is paymentsNeeded
+            // * paymentUnit.
             if (game.paymentsMade == game.paymentsNeeded) {
                 //成功
                 game.showMessage("" + str + "成功，已" + str + "" + ((game.paymentsNeeded) * game.paymentUnit) + "元。", false);
@@ -223,14 +223,14 @@ public final class Painter {
     /**
      * 设置是否启用剪切
      */
-    public void setClipEnabled(Graphics g, boolean b) {
+    public void setClipEnabled(Graphics g, boolean enabled) {
 
         // The clip is reset to the full screen only when it was on; the flag is updated in every
         // case.
-        if (!b && game.clipEnabled) {
+        if (!enabled && game.clipEnabled) {
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
         }
-        game.clipEnabled = b;
+        game.clipEnabled = enabled;
     }
 
     /**

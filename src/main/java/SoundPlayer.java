@@ -28,35 +28,35 @@ public class SoundPlayer
 		playWithLoops( game.musicName, game.currentTrackLoops );		
 	}
 
-	private int getPlayerIndex( String pId )
+	private int getPlayerIndex( String pFileName )
 	{
 		// the players that the new arrays drop are stopped and closed first
 		if ( loadedCount >= capacity ) { stopAll(); loadedCount = 0; }
 		
-		Player[] ps = new Player[ loadedCount + 1 ];
-		String[] ss = new String[ loadedCount + 1 ];
+		Player[] newPlayers = new Player[ loadedCount + 1 ];
+		String[] newSources = new String[ loadedCount + 1 ];
 		
 		int iC;		
 		for ( iC = 0; iC < loadedCount; iC++ )
 		{
-			if ( players != null ) ps[iC] = players[iC];
-			if ( sources != null ) ss[iC] = sources[iC];
+			if ( players != null ) newPlayers[iC] = players[iC];
+			if ( sources != null ) newSources[iC] = sources[iC];
 
-			if ( sources[ iC ].equals( pId ) )
+			if ( sources[ iC ].equals( pFileName ) )
 			{ 
 				if ( players[iC] == null ) 
 				{
 					loadPlayer( iC );
-					ps[iC] = players[iC];
+					newPlayers[iC] = players[iC];
 				} 
 				
 				return iC;
 			}
 		}
 
-		ss[iC] = pId;		
-		sources = ss;
-		players = ps;
+		newSources[iC] = pFileName;		
+		sources = newSources;
+		players = newPlayers;
 		
 		loadPlayer( iC );
 		
@@ -72,15 +72,15 @@ public class SoundPlayer
 			if ( is == null ) { is = this.getClass().getResourceAsStream( "/" + sources[pIndex] ); }
 					
 			// the last three characters of the file name give the audio type
-			String ss = sources[pIndex].substring( sources[pIndex].length() - 3 ).toLowerCase();
+			String audioType = sources[pIndex].substring( sources[pIndex].length() - 3 ).toLowerCase();
 			
-			if ( ss.equals("mid") ||
-		         ss.equals("idi") )		
-			{ ss = "midi"; }	
+			if ( audioType.equals("mid") ||
+		         audioType.equals("idi") )		
+			{ audioType = "midi"; }	
 			else
-			if ( ss.equals("wav") ) { ss = "x-wav"; }			
+			if ( audioType.equals("wav") ) { audioType = "x-wav"; }			
 			
-			players[pIndex] = Manager.createPlayer( is, "audio/" + ss ); 
+			players[pIndex] = Manager.createPlayer( is, "audio/" + audioType ); 
 			players[pIndex].realize();
 			players[pIndex].prefetch();
 			
@@ -102,30 +102,30 @@ public class SoundPlayer
 		}
 	}
 
-	public void play( String pId )
+	public void play( String pFileName )
 	{
-		playWithLoops( pId, -1 );
+		playWithLoops( pFileName, -1 );
 	}
 
-	public void playWithLoops( String pId, int pLoopCount )
+	public void playWithLoops( String pFileName, int pLoopCount )
 	{
-		if ( pId == null || pId.length() == 0 || pId.equals( "null" ) )return;
+		if ( pFileName == null || pFileName.length() == 0 || pFileName.equals( "null" ) )return;
 		
 		// only MIDI and WAV files are played
-		String ss = pId.substring( pId.length() - 4 ).toLowerCase();
-		if ( !( ss.equals( ".mid" ) || ss.equals( "midi" ) || ss.equals( ".wav" ) ) || !enabled ) return;
+		String suffix = pFileName.substring( pFileName.length() - 4 ).toLowerCase();
+		if ( !( suffix.equals( ".mid" ) || suffix.equals( "midi" ) || suffix.equals( ".wav" ) ) || !enabled ) return;
 		
 
-		game.musicName = pId;
+		game.musicName = pFileName;
 		game.currentTrackLoops = pLoopCount;
 		 
 		try
 		{		
-			if ( (currentIndex >= 0 && sources != null && players != null && players[ currentIndex ] != null && pId.equals(sources[ currentIndex ]) && players[ currentIndex ].getState() == Player.STARTED) )  return;						
+			if ( (currentIndex >= 0 && sources != null && players != null && players[ currentIndex ] != null && pFileName.equals(sources[ currentIndex ]) && players[ currentIndex ].getState() == Player.STARTED) )  return;						
 			
-			if ( currentIndex >= 0 && sources != null && pId.substring( pId.length() - 3, pId.length() ).equals( sources[ currentIndex ].substring( sources[ currentIndex ].length() - 3, sources[ currentIndex ].length() ) ) ) stopAll();
+			if ( currentIndex >= 0 && sources != null && pFileName.substring( pFileName.length() - 3, pFileName.length() ).equals( sources[ currentIndex ].substring( sources[ currentIndex ].length() - 3, sources[ currentIndex ].length() ) ) ) stopAll();
 			
-			currentIndex = getPlayerIndex( pId );    
+			currentIndex = getPlayerIndex( pFileName );    
 			
 			loopCount = pLoopCount;
 			

@@ -59,8 +59,8 @@ final class Emulator
     java.lang.reflect.Field engine = MainMIDlet.class.getDeclaredField("engine");
     engine.setAccessible(true);
     canvas = (GameCanvas) engine.get(null);
-    waitFor("the game state", () -> canvas.gm != null && canvas.thread != null);
-    game = canvas.gm;
+    waitFor("the game state", () -> canvas.game != null && canvas.thread != null);
+    game = canvas.game;
     return game;
   }
 
@@ -131,7 +131,7 @@ final class Emulator
   {
     for (int i = 0; i < 3 && !turned.holds(); i++)
     {
-      waitFor("the whole page", () -> game.dialog.lines == null || game.dialog.charsShown >= game.dialog.totalChars);
+      waitFor("the whole page", () -> game.dialog.pageTexts == null || game.dialog.charsShown >= game.dialog.totalChars);
       press(FIRE);
     }
     waitFor(what, turned);
@@ -140,7 +140,7 @@ final class Emulator
   /** Closes the dialog's last page: back to walking on the map. */
   static void closePage() throws Exception
   {
-    turnPage("the map", () -> game.gameMode == 401 && game.dialog.lines == null);
+    turnPage("the map", () -> game.gameMode == 401 && game.dialog.pageTexts == null);
   }
 
   /**

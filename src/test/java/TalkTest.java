@@ -44,7 +44,7 @@ public class TalkTest
     Emulator.press(Emulator.FIRE);
     waitForPage("长老：年轻人，村外来了一群野狼");
     assertEquals(403, game.gameMode);
-    assertEquals(2, game.dialog.speakers[game.dialog.pageIndex]); // the speaker's animation...
+    assertEquals(2, game.dialog.portraitKinds[game.dialog.pageIndex]); // the speaker's animation...
     assertEquals(8, game.dialog.portraits[game.dialog.pageIndex]); // ...is the elder's
     Emulator.turnPage("the choice", () -> game.gameMode == 411);
     assertEquals("长老：你愿意替村子除掉它们吗？", game.dialog.lineBuffers[0].toString());
@@ -165,7 +165,7 @@ public class TalkTest
 
   static void waitForPage(String start) throws Exception
   {
-    Emulator.waitFor("the page " + start, () -> game.dialog.lines != null
+    Emulator.waitFor("the page " + start, () -> game.dialog.pageTexts != null
         && game.dialog.lineBuffers[0].toString().startsWith(start));
   }
 }
