@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-
 // 战斗流程控制类。
 public final class BattleController {
     GameLoop loop = null;

@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Dialog box that wraps each page's text into lineBuffers.length visible lines and reveals
@@ -177,7 +178,7 @@ public final class DialogTextBox {
 				if (rightAlign == 1) {
 					px += scaledWidth - host.pictures.widths[iconId];
 				}
-				host.drawIcon(host.pictures.ids[iconId], px, drawY - host.pictures.heights[iconId], 20);
+				host.drawIcon(host.pictures.ids[iconId], px, drawY - host.pictures.heights[iconId], Graphics.TOP | Graphics.LEFT);
 			} else if (portraitKind == 2) {
 				short spriteId = portraitId;
 				if (spriteId >= 0) {
@@ -252,7 +253,7 @@ public final class DialogTextBox {
 					if (end - start > 0) {
 						String segment = this.lineBuffers[lineIdx].toString().substring(start, end);
 						host.setColor(this.colorCode);
-						host.drawString(segment, segX, textY, 20);
+						host.drawString(segment, segX, textY, Graphics.TOP | Graphics.LEFT);
 						segX += host.font.stringWidth(segment);
 					}
 				}
@@ -261,7 +262,7 @@ public final class DialogTextBox {
 				if (lineShown < lineLen) {
 					segment = segment.substring(0, lineShown);
 				}
-				host.drawString(segment, textX, textY, 20);
+				host.drawString(segment, textX, textY, Graphics.TOP | Graphics.LEFT);
 			}
 			// Adds the full line length, even when the line is only partly shown, so the loop
 			// stops once the budget is spent.

@@ -1,4 +1,3 @@
-
 /**
  * Runs the world loading step and then the per-frame update of the running game, both on the loop
  * thread.

@@ -1,5 +1,4 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Input-driven state machine, run once per tick. The value of state.phase picks the screen. Each
@@ -96,7 +95,7 @@ public final class GameController {
                             this.state.addItem(this.state.items.sourceId, 1);
                             this.state.helpPending = false;
                             try {
-                                ((MIDlet) this.app.engine.midlet).platformRequest("http://forum.example/Bar.php?type=7&barid=58");
+                                this.app.engine.midlet.platformRequest("http://forum.example/Bar.php?type=7&barid=58");
                             } catch (ConnectionNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -127,7 +126,7 @@ public final class GameController {
                     this.state.phaseTicks = 0;
                     switch (this.state.menuIndex) {
                         case 0:
-                            this.state.openMall((int[]) null);
+                            this.state.openMall(null);
                             break;
                         case 1:
                             this.state.phase = 4;
@@ -193,7 +192,7 @@ public final class GameController {
                             // helpPending asks for payment first.
                             if (this.state.countItem(this.state.findItem("\u653b\u7565")) > 0) {
                                 try {
-                                    ((MIDlet) this.app.engine.midlet).platformRequest("http://forum.example/Bar.php?type=7&barid=58");
+                                    this.app.engine.midlet.platformRequest("http://forum.example/Bar.php?type=7&barid=58");
                                 } catch (ConnectionNotFoundException e) {
                                     e.printStackTrace();
                                 }

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Game thread: a state machine over state.mode, with 0 init, 100 menu, 200 load, 300 run, 500
  * battle, 600 game menu and 700 splash.
@@ -168,8 +166,8 @@ public final class GameLoop extends Thread
         input.refresh();
 
         // repaint game canvas
-        ((Canvas)engine).repaint();
-        ((Canvas)engine).serviceRepaints();
+        engine.repaint();
+        engine.serviceRepaints();
 
         // sleep
         throttle();

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Paints the splash sequence chosen by context.introStep; any other step draws nothing.
  */
@@ -54,12 +56,12 @@ public final class OverlayPainter {
                     int panelY = this.context.screenHeight - panelHeight >> 1;
                     this.context.drawPanel(panelX, panelY, panelWidth, panelHeight);
                     this.context.setColor(16777215);
-                    this.context.drawString(title, panelX + (panelWidth - titleWidth >> 1), panelY + (this.context.fontHeight >> 1), 20);
+                    this.context.drawString(title, panelX + (panelWidth - titleWidth >> 1), panelY + (this.context.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     // While loading only the title shows; the hint and the yes/no labels are left
                     // out.
                     if (!this.context.loading) {
                         this.context.setColor(16711680);
-                        this.context.drawString(hint, panelX + (panelWidth - hintWidth >> 1), panelY + (this.context.fontHeight << 1) + (this.context.fontHeight >> 1), 20);
+                        this.context.drawString(hint, panelX + (panelWidth - hintWidth >> 1), panelY + (this.context.fontHeight << 1) + (this.context.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                         String yesText = "是";
                         this.context.setColor(0);
                         this.context.drawBorderedString(yesText, 2, this.context.screenHeight - this.context.fontHeight - 2, 0, 16777215);
@@ -86,7 +88,7 @@ public final class OverlayPainter {
                 this.context.setColor(16777215);
                 String skipText = "跳过";
                 int stringWidth = this.context.font.stringWidth(skipText);
-                this.context.drawString(skipText, this.context.screenWidth - stringWidth - 2, this.context.screenHeight - this.context.fontHeight - 2, 20);
+                this.context.drawString(skipText, this.context.screenWidth - stringWidth - 2, this.context.screenHeight - this.context.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
                 break;
             }
         }

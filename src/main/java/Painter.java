@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -57,7 +56,7 @@ public final class Painter {
                 //字符串
                 String str = "载入中";
                 //绘制文字
-                g.drawString(str, ((Canvas) host).getWidth() - game.font.stringWidth(str) >> 1, ((Canvas) host).getHeight() - game.fontHeight >> 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(str, host.getWidth() - game.font.stringWidth(str) >> 1, host.getHeight() - game.fontHeight >> 1, Graphics.TOP | Graphics.LEFT);
                 break;
             case 100:
                 game.loadingPainter.paint();
@@ -186,7 +185,7 @@ public final class Painter {
             g.setColor(0x0000FFFF);
             g.fillRect(100, 0, 100, game.fontHeight);
             g.setColor(0x00000000);
-            g.drawString(String.valueOf(game.freeMemory), 100, 0, 0x14);
+            g.drawString(String.valueOf(game.freeMemory), 100, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         //绘制调试信息
@@ -205,7 +204,7 @@ public final class Painter {
                 g.setColor(0x0000FFFF);
                 g.fillRect(0, i * game.fontHeight, game.font.stringWidth(game.debugLines[i]), game.fontHeight);
                 g.setColor(0x00000000);
-                g.drawString(game.debugLines[i], 0, i * game.fontHeight, 0x14);
+                g.drawString(game.debugLines[i], 0, i * game.fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class ProgressBarRenderer {
     GameState context = null;
     public ProgressBarRenderer(GameState context){
@@ -33,6 +35,6 @@ public final class ProgressBarRenderer {
 
         String label=new StringBuffer().append(context.shownProgress).append("%").toString();
         // The percentage text is right-aligned to the end of the filled part of the bar.
-        context.drawString(label, (fillX + fillWidth) - context.font.stringWidth(label), context.screenHeight - fillHeight - context.fontHeight, 20);
+        context.drawString(label, (fillX + fillWidth) - context.font.stringWidth(label), context.screenHeight - fillHeight - context.fontHeight, Graphics.TOP | Graphics.LEFT);
     }
 }
