@@ -130,7 +130,6 @@ public final class DialogTextBox {
 			pageActionPending = false;
 		}
 		int growFrames = 7;
-		int boxTop = this.boxY;
 		int scale = 100;
 		// Box grows in over the first frames of a page
 		if (charsShown < growFrames && pageOffset == 0 && (layoutMode != 0 && pageOffset == 0 || layoutMode == 0 && objectId != 0 && lastSpeaker != objectId)) {
@@ -155,14 +154,14 @@ public final class DialogTextBox {
 		int scaledWidth = scale * boxWidth / 100;
 		int scaledHeight = scale * boxHeight / 100;
 		int drawX = boxX + (boxWidth >> 1) - (scaledWidth >> 1);
-		int drawY = boxTop + (boxHeight >> 1) - (scaledHeight >> 1);
+		int drawY = boxY + (boxHeight >> 1) - (scaledHeight >> 1);
 		// The bubble grows from the edge nearest the sprite. Anchor 0 keeps the bottom edge fixed
 		// and anchor 1 keeps the top edge fixed.
 		if (layoutMode == 0) {
 			if (anchor == 0) {
-				drawY = boxTop + boxHeight - scaledHeight;
+				drawY = boxY + boxHeight - scaledHeight;
 			} else if (anchor == 1) {
-				drawY = boxTop;
+				drawY = boxY;
 			}
 		}
 
@@ -220,8 +219,7 @@ public final class DialogTextBox {
 				textX = Math.max(drawX + host.paddingX, boxWidth - stringWidth >> 1);
 			}
 			if (this.choices[lineIdx] >= 0 && lineIdx == this.selection) {
-				int color = host.choiceBarColor();
-				host.setColor(color);
+				host.setColor(host.choiceBarColor());
 				host.fillRect(textX, textY, textW, host.lineHeight);
 			}
 			host.setColor(this.colorCode);
@@ -238,7 +236,6 @@ public final class DialogTextBox {
 				// "Hello" in the first color and "World" in the second. tagIndex carries over
 				// between lines.
 				for (int offset = 0; offset < lineShown; offset = end) {
-					int start = offset;
 					if (this.hexOffsets[tagIndex] <= drawn + offset) {
 						this.colorCode = Integer.parseInt(this.hexValues[tagIndex].toString(), 16);
 						if (tagIndex < tagCount - 1) {
@@ -250,8 +247,8 @@ public final class DialogTextBox {
 					} else {
 						end = Math.min(lineShown, this.hexOffsets[tagIndex] - drawn);
 					}
-					if (end - start > 0) {
-						String segment = this.lineBuffers[lineIdx].toString().substring(start, end);
+					if (end - offset > 0) {
+						String segment = this.lineBuffers[lineIdx].toString().substring(offset, end);
 						host.setColor(this.colorCode);
 						host.drawString(segment, segX, textY, Graphics.TOP | Graphics.LEFT);
 						segX += host.font.stringWidth(segment);
@@ -272,29 +269,23 @@ public final class DialogTextBox {
 		// Decorations appear only at full size. Any missing sprite id returns early and skips the
 		// decorations after it.
 		if (scale == 100) {
-			int[] xs = host.sheet.xs;
-			int leftId = xs[51];
+			int leftId = host.sheet.xs[51];
 			if (leftId < 0) {
 				return;
 			}
-			int leftRef = leftId;
-			int[] xs1 = host.sheet.xs;
-			int rightId = xs1[52];
+			int rightId = host.sheet.xs[52];
 			if (rightId < 0) {
 				return;
 			}
-			int rightRef = rightId;
 			host.drawAnimFrame(null, leftId, 1, drawX, drawY - 1, 0, 0);
-			host.drawAnimFrame(null, rightId, 1, drawX + this.boxWidth - host.entities.spriteWidths[rightRef], drawY + this.boxHeight - host.entities.spriteHeights[rightRef] + 1, 0, 0);
-			int[] xs2 = host.sheet.xs;
-			int closeId = xs2[67];
+			host.drawAnimFrame(null, rightId, 1, drawX + this.boxWidth - host.entities.spriteWidths[rightId], drawY + this.boxHeight - host.entities.spriteHeights[rightId] + 1, 0, 0);
+			int closeId = host.sheet.xs[67];
 			if (closeId < 0) {
 				return;
 			}
-			int closeRef = closeId;
 			// Advances one frame every 4 ticks. With 3 frames, ticks 0-3 show frame 1 and ticks
 			// 4-7 show frame 2.
-			host.drawAnimFrame(null, closeId, (host.tick % (host.entities.frameCounts[closeRef] << 2) >> 2) + 1, drawX + this.boxWidth - 6 - host.entities.spriteWidths[closeRef], drawY + this.boxHeight - 5 - host.entities.spriteHeights[closeRef] + 1, 0, 0);
+			host.drawAnimFrame(null, closeId, (host.tick % (host.entities.frameCounts[closeId] << 2) >> 2) + 1, drawX + this.boxWidth - 6 - host.entities.spriteWidths[closeId], drawY + this.boxHeight - 5 - host.entities.spriteHeights[closeId] + 1, 0, 0);
 		}
 
 		if (mapId >= 0 && mapId == host.currentMap && pageState != 0) {
@@ -320,7 +311,6 @@ public final class DialogTextBox {
 			this.selection = -1;
 			int lineW = 0;
 			int maxW = this.boxWidth - (host.borderSize << 1);
-			int highlight = 0;
 			for (int k = 0; k < bufferCount; k++) {
 				this.lineBuffers[k] = new StringBuffer();
 				this.choices[k] = -1;
@@ -364,7 +354,6 @@ public final class DialogTextBox {
 						break;
 					}
 				} else if (ch == '^') {
-					highlight = highlight == 0 ? 1 : 0;
 				} else if (ch == '|') {
 					// "|value^" marks the current line as a selectable choice
 					String text = this.pageTexts[pageIndex].toString();
@@ -374,7 +363,6 @@ public final class DialogTextBox {
 					String valueText = text.substring(pos + 1, close);
 					setChoice(this.lineCount, safeParseInt(valueText));
 					pos = close;
-					highlight = highlight == 0 ? 1 : 0;
 					lineCount++;
 					lineW = 0;
 					if (lineCount >= bufferCount) {
@@ -387,7 +375,6 @@ public final class DialogTextBox {
 					if (ch == '#' && this.pageTexts[pageIndex].length() - pos >= 7) {
 						// "#RRGGBB" switches the text color from this offset on
 						String tagText = this.pageTexts[pageIndex].toString().substring(pos + 1, pos + 7);
-						this.tagOffsets.size();
 						int offset = 0;
 						// The tag offset is the number of characters already placed in lines
 						// 0..lineCount.
@@ -419,9 +406,8 @@ public final class DialogTextBox {
 				// below), so the last color there carries over as this screen's default.
 				this.defaultColor = Integer.parseInt(this.hexValues[this.hexValues.length - 1].toString(), 16);
 			}
-			int lineBufferCount = this.lineBuffers.length;
 			totalChars = 0;
-			for (int k = 0; k < lineBufferCount; k++) {
+			for (int k = 0; k < this.lineBuffers.length; k++) {
 				this.totalChars += this.lineBuffers[k].length();
 			}
 			// a page with a choice is shown in full (setChoice ran before this page's count)
@@ -569,7 +555,6 @@ public final class DialogTextBox {
 
 	public int takeChoice() {
 		int value = this.choices[this.selection];
-		int length = this.choices.length;
 		for (int idx = 0; idx < this.choices.length; idx++) {
 			this.choices[idx] = -1;
 		}
@@ -598,7 +583,6 @@ public final class DialogTextBox {
 		if (host.gameMode != 411) {
 			return;
 		}
-		int length = this.choices.length;
 		for (int idx = this.selection - 1; idx >= 0; idx--) {
 			if (this.choices[idx] >= 0) {
 				this.selection = idx;

@@ -624,16 +624,6 @@ public final class GameController {
                         this.state.professionChoice++;
                     }
                 } else if (this.keys.isDown((byte) 16)) {
-                    // lastSlot is the number of occupied slots minus one. The cursor may not go
-                    // past that position.
-                    int lastSlot = -1;
-
-                    for (int slot = 0; slot < this.state.battleData.enemyStart; slot++) {
-                        if (this.state.battleData.unitType[slot] >= 0) {
-                            lastSlot++;
-                        }
-                    }
-
                     if (this.state.slotCursor > 0) {
                         this.state.slotCursor--;
                     }
@@ -644,6 +634,8 @@ public final class GameController {
                     this.state.professionChoiceMax = request.nextProfessions.length - 1;
                     this.state.professionChoice = 0;
                 } else if (this.keys.isDown((byte) 17)) {
+                    // lastSlot is the number of occupied slots minus one. The cursor may not go
+                    // past that position.
                     int lastSlot = -1;
 
                     for (int slot = 0; slot < this.state.battleData.enemyStart; slot++) {

@@ -39,7 +39,7 @@ public class MainMIDlet extends MIDlet {
 
   public final void sleepMillis(long ms)
   {
-    try {thread.sleep(ms);}
+    try {Thread.sleep(ms);}
     catch (Exception e) {e.printStackTrace();}
   }
 

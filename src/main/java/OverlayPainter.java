@@ -10,7 +10,6 @@ public final class OverlayPainter {
     }
 
     public final void paint() {
-        int i = -1;
         switch (this.context.introStep) {
             case 1: {
                 this.context.setClipEnabled(false);
@@ -35,7 +34,6 @@ public final class OverlayPainter {
             case 3: {
                 // Register 15 negative hides the sound prompt entirely.
                 int[] values = this.context.sheet.xs;
-                SpriteSheet sheet = this.context.sheet;
                 if (values[15] >= 0) {
                     this.context.setColor(0);
                     this.context.fillRect(0, 0, this.context.screenWidth, this.context.screenHeight);
@@ -62,9 +60,8 @@ public final class OverlayPainter {
                     if (!this.context.loading) {
                         this.context.setColor(16711680);
                         this.context.drawString(hint, panelX + (panelWidth - hintWidth >> 1), panelY + (this.context.fontHeight << 1) + (this.context.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
-                        String yesText = "是";
                         this.context.setColor(0);
-                        this.context.drawBorderedString(yesText, 2, this.context.screenHeight - this.context.fontHeight - 2, 0, 16777215);
+                        this.context.drawBorderedString("是", 2, this.context.screenHeight - this.context.fontHeight - 2, 0, 16777215);
                         // The right label is placed one character width from the right edge, so it
                         // assumes a single-character label.
                         this.context.drawBorderedString("否", this.context.screenWidth - this.context.charWidth - 2, this.context.screenHeight - this.context.fontHeight - 2, 0, 16777215);
@@ -74,15 +71,13 @@ public final class OverlayPainter {
             }
             case 4: {
                 int[] values = this.context.sheet.xs;
-                SpriteSheet sheet = this.context.sheet;
                 // Register 0 holds the intro animation index; a negative value skips the animation
                 // but still shows the skip label.
                 int animId = values[0];
                 if (animId >= 0) {
                     this.context.setColor(0);
                     this.context.fillRect(0, 0, this.context.screenWidth, this.context.screenHeight);
-                    int index = animId;
-                    this.context.drawAnimFrame(null, animId, this.context.introFrame, this.context.screenWidth - this.context.entities.spriteWidths[index] >> 1, this.context.screenHeight - this.context.entities.spriteHeights[index] >> 1, 0, 0);
+                    this.context.drawAnimFrame(null, animId, this.context.introFrame, this.context.screenWidth - this.context.entities.spriteWidths[animId] >> 1, this.context.screenHeight - this.context.entities.spriteHeights[animId] >> 1, 0, 0);
                 }
                 this.context.setClipEnabled(false);
                 this.context.setColor(16777215);

@@ -122,7 +122,7 @@ public final class Painter {
             // * paymentUnit.
             if (game.paymentsMade == game.paymentsNeeded) {
                 //成功
-                game.showMessage("" + str + "成功，已" + str + "" + ((game.paymentsNeeded) * game.paymentUnit) + "元。", false);
+                game.showMessage(str + "成功，已" + str + game.paymentsNeeded * game.paymentUnit + "元。", false);
             } else {
                 //短信发送成功 条，还需发送 条。
                 game.showPrompt("短信发送成功" + game.paymentsMade + "条，还需发送" + (game.paymentsNeeded - game.paymentsMade) + "条。资费" + game.paymentUnit + "元/条(不含通讯费)。请按左软键继续。");

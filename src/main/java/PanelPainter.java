@@ -101,8 +101,7 @@ public final class PanelPainter extends ListPainter
       g.drawRGB(game.fadeBuffer, 0, w, 0, 0, w, h, true);
 
     // party status along the bottom
-    int rows = bd.enemyStart;
-    int top = h - (rows + 1) * fh - 4;
+    int top = h - (bd.enemyStart + 1) * fh - 4;
     box(0, top, w, h - top);
     for (int i = 0; i < bd.enemyStart; i++)
     {

@@ -30,10 +30,8 @@ public final class ProgressBarRenderer {
         int fillX = x + 1;
         int fillY = y + 1;
         context.fillRect(fillX, fillY, fillWidth, fillHeight);
-        int textX = context.screenWidth - (context.charWidth <<2) >>1;
-        int textY = fillY - 1;
 
-        String label=new StringBuffer().append(context.shownProgress).append("%").toString();
+        String label=context.shownProgress + "%";
         // The percentage text is right-aligned to the end of the filled part of the bar.
         context.drawString(label, (fillX + fillWidth) - context.font.stringWidth(label), context.screenHeight - fillHeight - context.fontHeight, Graphics.TOP | Graphics.LEFT);
     }
